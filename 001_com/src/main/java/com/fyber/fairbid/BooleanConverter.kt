@@ -1,0 +1,11 @@
+/*
+ * Encodes a nullable Boolean as 1 for true, 0 for false and -1 for null.
+ */
+package com.fyber.fairbid
+
+internal object BooleanConverter {
+    fun Boolean?.toInt() =
+        if (this == true) 1
+        else if (this == false) 0
+        else -1
+}

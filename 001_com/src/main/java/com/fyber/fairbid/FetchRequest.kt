@@ -1,0 +1,12 @@
+/*
+ * Holds a fetch's timeout, its forced flag and the future that its result completes.
+ */
+package com.fyber.fairbid
+
+import com.fyber.fairbid.common.concurrency.SettableFuture
+
+internal class FetchRequest(
+    val timeout: Long,
+    val forced: Boolean = false,
+    val fetchResultFuture: SettableFuture<FetchResult> = SettableFuture.create()
+)

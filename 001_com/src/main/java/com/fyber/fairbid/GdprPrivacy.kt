@@ -1,0 +1,10 @@
+/*
+ * Pairs a nullable GDPR consent flag, where null is distinct from false, with the source of that
+ * consent.
+ */
+package com.fyber.fairbid
+
+data class GdprPrivacy(
+    val consentGiven: Boolean?,
+    val consentSource: ConsentSource
+)

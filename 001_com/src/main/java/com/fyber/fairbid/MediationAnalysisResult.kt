@@ -1,0 +1,8 @@
+package com.fyber.fairbid
+
+import java.util.LinkedList
+
+/**
+ * Holds the networks that are relevant to the mediation analysis.
+ */
+internal class MediationAnalysisResult(val relevantNetworks: LinkedList<NetworkWithData>)

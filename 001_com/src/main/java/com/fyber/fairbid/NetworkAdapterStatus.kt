@@ -1,0 +1,52 @@
+/*
+ * Captures one mediation adapter's state in a single snapshot: whether it is enabled and
+ * supported, its credentials, missing permissions and activities, test mode, initialization and
+ * version limits. Some members are lambdas, so their results are computed each time they are
+ * called rather than stored.
+ */
+package com.fyber.fairbid
+
+import com.fyber.fairbid.common.concurrency.SettableFuture
+import com.fyber.fairbid.mediation.AdapterDisabledReason
+import com.fyber.fairbid.mediation.Network
+
+internal class NetworkAdapterStatus(
+    val isEnabled: Boolean,
+    val priority: Int,
+    val network: Network,
+    val disabledReason: AdapterDisabledReason?,
+    val reasonCode: Int,
+    val name: String,
+    val sdkVersion: () -> Unit,
+    val isSupportedNetwork: Boolean,
+    val missingPermissions: ArrayList<*>,
+    val missingActivities: ArrayList<*>,
+    val hasCredentials: Boolean,
+    val credentialsInfo: List<Any?>,
+    val isMisconfigured: Boolean,
+    val isTestAdapter: Boolean,
+    val adapterStarted: SettableFuture<*>,
+    val isInitialized: Boolean,
+    val initializer: InitializationSource?,
+    val minimumSupportedVersion: String,
+    val isBelowMinimumVersion: () -> Any?,
+    val isTestModeFlag: Boolean,
+    val isTestModeEnabled: () -> Any?,
+    val isOptional: Boolean
+) {
+
+    fun hasMissingPermissions() = missingPermissions.isNotEmpty()
+
+    /**
+     * This returns true only when the network is supported and enabled, no activities are missing,
+     * credentials are present, and the minimum-version check does not report TriState.TRUE.
+     * Because isBelowMinimumVersion is invoked on every call, a change in its result shows up
+     * immediately.
+     */
+    fun isStartupBlocked() =
+        isSupportedNetwork
+                && isEnabled
+                && missingActivities.isEmpty()
+                && hasCredentials
+                && isBelowMinimumVersion() != TriState.TRUE
+}

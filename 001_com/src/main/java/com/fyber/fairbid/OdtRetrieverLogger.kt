@@ -1,0 +1,25 @@
+/*
+ * Logs id-retrieval messages to logcat under the "RealOdtRetriever" tag when debug logging is on,
+ * and forwards failures to the owning retriever.
+ */
+package com.fyber.fairbid
+
+import android.util.Log
+
+internal class OdtRetrieverLogger(private val owner: RealOdtRetriever) {
+
+    fun logDebug(msg: String) {
+        if (LogcatLogger.isDebugEnabled) {
+            Log.d("RealOdtRetriever", msg)
+        }
+    }
+
+    fun onOdtRequestFailed(odtError: DtidResultCode) {
+        val msg = odtError.toString() + ": " + odtError.message
+        if (LogcatLogger.isDebugEnabled) {
+            Log.d("RealOdtRetriever", msg)
+        }
+        // The owner is notified whether or not debug logging is enabled.
+        owner.notifyError(odtError)
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Receives Pangle rewarded load results and reports them to the adapter that owns this listener.
+ */
+package com.fyber.fairbid
+
+import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedAd
+import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedAdLoadListener
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
+
+internal class PangleRewardedLoadListener(private val pangleRewardedAdapter: PangleRewardedAdapter) :
+    PAGRewardedAdLoadListener {
+
+    override fun onError(code: Int, message: String) {
+        pangleRewardedAdapter.onLoadError(NativeAdErrorMapper.mapError(code, null))
+    }
+
+    override fun onAdLoaded(rewardedAd: PAGRewardedAd) {
+        // The ad is stored before the fetch result is set, so anything reacting to the result
+        // already finds loadedAd filled.
+        pangleRewardedAdapter.loadedAd = rewardedAd
+        pangleRewardedAdapter.fetchResult.set(DisplayableFetchResult(pangleRewardedAdapter))
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Wraps a loaded Vungle interstitial, held in the base class's ad, so the mediation layer can
+ * check it and play it through one AdDisplay.
+ */
+package com.fyber.fairbid
+
+import android.content.Context
+import com.fyber.fairbid.common.lifecycle.AdDisplay
+import com.fyber.fairbid.common.lifecycle.DisplayResult
+import com.fyber.fairbid.internal.Logger
+import com.vungle.ads.AdConfig
+import com.vungle.ads.InterstitialAd
+
+internal class VungleCachedInterstitialAd(
+    private val context: Context,
+    private val instanceId: String,
+    private val globalConfig: AdConfig,
+    private val vungleAdApiWrapper: VungleAdApiWrapper,
+    private val adDisplay: AdDisplay = AdDisplay.newBuilder().supportsBillableImpressionCallback(true).build()
+) : CachedAdBase() {
+    var currentPlacement: String? = null
+
+    override fun show(): AdDisplay {
+        Logger.debug("VungleCachedInterstitialAd - show() called")
+        val display = adDisplay
+        // isAvailable is false when ad is null or canPlayAd is false. In that case show sends
+        // NOT_READY on the returned stream instead of playing.
+        if (!isAvailable) {
+            display.displayEventStream.sendEvent(DisplayResult.NOT_READY)
+        } else {
+            (ad as InterstitialAd?)?.play()
+        }
+
+        return display
+    }
+
+    override val isAvailable: Boolean
+        get() = (ad as InterstitialAd?)?.canPlayAd() == true
+}

@@ -1,0 +1,155 @@
+/*
+ * Pulls ad campaign details out of a running ad activity by reflection and hands them to whoever
+ * asked for metadata. pushMetadata looks through the activity's own fields for a single CampaignEx
+ * or a List<CampaignEx>. It turns the campaign it finds into a JSONObject, then either answers the
+ * pending callback or parks the JSON in MintegralMetadataHolder. getMetadataForInstanceInternal
+ * works the other way round: it answers at once from the holder, or stores its callback as
+ * pendingCallback for the next pushMetadata. The two calls may arrive in either order, and they
+ * share one callback slot and one holder value, neither keyed by instance.
+ */
+package com.fyber.fairbid.adtransparency.interceptors.mintegral
+
+import android.app.Activity
+import android.util.Log
+import com.fyber.fairbid.DebugFlags
+import com.fyber.fairbid.MintegralMetadataHolder
+import com.fyber.fairbid.ReflectionUtils
+import com.fyber.fairbid.adtransparency.common.MissingMetadataException
+import com.fyber.fairbid.adtransparency.interceptors.AbstractInterceptor
+import com.fyber.fairbid.adtransparency.interceptors.MetadataReport
+import com.fyber.fairbid.adtransparency.interceptors.MetadataStore
+import com.fyber.fairbid.internal.Constants
+import com.fyber.fairbid.mediation.Network
+import com.mbridge.msdk.foundation.entity.CampaignEx
+import org.json.JSONObject
+import java.lang.reflect.ParameterizedType
+
+object MintegralInterceptor : AbstractInterceptor() {
+
+    private val networkName = Network.MINTEGRAL.canonicalName
+
+    override fun getNetwork() = networkName
+
+    /**
+     * Only fields declared on the activity's own class are searched, because declaredFields does
+     * not include fields inherited from superclasses.
+     */
+    fun pushMetadata(activity: Activity) {
+        if (DebugFlags.enabled) {
+            Log.i("Snoopy", "MintegralInterceptor - extractSingleCampaignEx called")
+        }
+
+        // Matches the first field whose declared type is exactly CampaignEx; the field's value may
+        // still be null, which the ?.let chains below absorb.
+        val campaignEx = activity.javaClass.declaredFields.find { field ->
+            field.type == CampaignEx::class.java
+        }?.let { field ->
+            ReflectionUtils.getFieldValue(field.name, activity) as CampaignEx?
+        }
+
+        if (DebugFlags.enabled) {
+            Log.i("Snoopy", "MintegralInterceptor - extractCampaignExList called")
+        }
+
+        // Matches a field declared as List<CampaignEx> through its generic signature; a raw List
+        // field has no ParameterizedType and is skipped.
+        val campaignExList = activity.javaClass.declaredFields.find { field ->
+            val type = field.genericType
+            type is ParameterizedType &&
+                    type.rawType == java.util.List::class.java &&
+                    (type.actualTypeArguments.firstOrNull() == CampaignEx::class.java)
+        }?.let { field ->
+            ReflectionUtils.getFieldValue(field.name, activity) as List<*>?
+        }
+
+        // The single campaign wins, and the first list element is used only when it is absent; an
+        // empty or missing list leaves the result null. Both branches write the same ten keys, and
+        // a null property is left out because JSONObject.put with a null value removes the key.
+        val extractedMetadata =
+            campaignEx?.let { ex ->
+                JSONObject().apply {
+                    put("packageName", ex.packageName)
+                    put("appName", ex.appName)
+                    put("iconUrl", ex.iconUrl)
+                    put("imageUrl", ex.imageUrl)
+                    put("creativeId", ex.creativeId)
+                    put("clickURL", ex.clickURL)
+                    put("videoUrlEncode", ex.videoUrlEncode)
+                    put("campaignUnitId", ex.campaignUnitId)
+                    put("placementId", ex.placementId)
+                    put("videoCreativeID", ex.vidCrtvId)
+                }
+            } ?: (campaignExList?.firstOrNull() as CampaignEx?)?.let { ex ->
+                JSONObject().apply {
+                    put("packageName", ex.packageName)
+                    put("appName", ex.appName)
+                    put("iconUrl", ex.iconUrl)
+                    put("imageUrl", ex.imageUrl)
+                    put("creativeId", ex.creativeId)
+                    put("clickURL", ex.clickURL)
+                    put("videoUrlEncode", ex.videoUrlEncode)
+                    put("campaignUnitId", ex.campaignUnitId)
+                    put("placementId", ex.placementId)
+                    put("videoCreativeID", ex.vidCrtvId)
+                }
+            }
+
+        if (extractedMetadata != null) {
+            // onSuccess returns Unit, not null, so the ?: run branch runs only when
+            // pendingCallback is null.
+            pendingCallback?.onSuccess(MetadataReport(extractedMetadata.toString(), null))
+                ?: run {
+                    // No callback is waiting yet; keep the metadata until
+                    // getMetadataForInstanceInternal asks for it
+                    MintegralMetadataHolder.extractedMetadata = extractedMetadata
+                }
+        } else {
+            // If nothing was found and no request is waiting, this call has no effect, and the
+            // holder keeps any earlier value.
+            pendingCallback?.onError(MissingMetadataException.unknownException)
+        }
+    }
+
+    //region Overrides
+    override fun getMetadataForInstanceInternal(
+        adType: Constants.AdType,
+        instanceId: String,
+        callback: MetadataStore.MetadataCallback
+    ) {
+
+        if (DebugFlags.enabled) {
+            Log.i("Snoopy", "MintegralInterceptor - getMetadataForInstanceInternal called for $instanceId")
+        }
+
+        // The holder is read but not cleared, so later requests for any ad type or instance
+        // receive this same metadata until something replaces it.
+        val extractedMetadata = MintegralMetadataHolder.extractedMetadata
+        if (extractedMetadata != null) {
+            if (DebugFlags.enabled) {
+                Log.i("Snoopy", "MintegralInterceptor - Metadata was already extracted earlier, reporting immediately.")
+            }
+            callback.onSuccess(MetadataReport(extractedMetadata.toString(), null))
+        } else {
+            // Replaces any callback that is still waiting.
+            pendingCallback = callback
+
+            if (DebugFlags.enabled) {
+                Log.i("Snoopy", "MintegralInterceptor - Waiting for pushMetadata() to deliver metadata.")
+            }
+        }
+    }
+
+    /**
+     * A single slot shared by all instances, written by getMetadataForInstanceInternal and read by
+     * pushMetadata.
+     */
+    private var pendingCallback: MetadataStore.MetadataCallback? = null
+
+    /**
+     * Content passed here is discarded; metadata reaches this interceptor only through
+     * pushMetadata.
+     */
+    override fun storeMetadataForInstance(adType: Constants.AdType, instanceId: String, content: String?) { // no op
+    }
+    //endregion
+}

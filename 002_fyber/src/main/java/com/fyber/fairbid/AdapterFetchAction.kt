@@ -1,0 +1,14 @@
+package com.fyber.fairbid
+
+import com.fyber.fairbid.common.lifecycle.FetchOptions
+
+/**
+ * Function object that fetches the given adapter with the options bound here.
+ */
+class AdapterFetchAction(private val options: FetchOptions) :
+    (AmazonInterstitialAd) -> Unit {
+
+    override fun invoke(adapter: AmazonInterstitialAd) {
+        adapter.fetch(options)
+    }
+}

@@ -1,0 +1,16 @@
+package com.fyber.fairbid
+
+import com.fyber.fairbid.adapters.APSAdapter
+
+class BannerSlotLoader(val slot: String, val width: Int, val height: Int): () -> Unit {
+
+    /**
+     * Does nothing while no slot loader is set.
+     */
+    override fun invoke() {
+        APSAdapter.slotLoader?.let {
+            it.loadAPSBannerSlot(slot, width, height)
+        }
+    }
+
+}

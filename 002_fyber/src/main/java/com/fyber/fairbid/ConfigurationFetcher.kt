@@ -1,0 +1,51 @@
+package com.fyber.fairbid
+
+import android.os.Looper
+import com.fyber.Configurations
+import com.fyber.fairbid.common.concurrency.SettableFuture
+import com.fyber.fairbid.http.connection.HttpClient
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledThreadPoolExecutor
+
+internal object ConfigurationFetcher {
+    private fun sendRequest(
+        urlBuilder: RequestUrlBuilder,
+        future: SettableFuture<Boolean>,
+        executorService: ScheduledExecutorService
+    ) {
+        val requestUrl = urlBuilder.requestUrl()
+        HttpClient.createHttpConnectionBuilder(requestUrl)
+            .withResponseHandler(
+                ConfigurationResponseHandler(
+                    future
+                )
+            )
+            .build()
+            .trigger(executorService)
+    }
+
+    fun requestConfiguration(
+        configurations: Configurations,
+        executorService: ScheduledThreadPoolExecutor,
+        urlBuilder: RequestUrlBuilder
+    ): SettableFuture<Boolean> {
+        val resultFuture = SettableFuture.create<Boolean>()
+
+        // On the main thread the request is handed to the executor so that URL building and
+        // connection setup happen off the main thread. On any other thread it runs on the caller.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            executorService.execute {
+                sendRequest(
+                    urlBuilder,
+                    resultFuture,
+                    executorService
+                )
+            }
+        } else {
+            sendRequest(urlBuilder, resultFuture, executorService)
+        }
+
+        // Completed by ConfigurationResponseHandler when the response is handled.
+        return resultFuture
+    }
+}

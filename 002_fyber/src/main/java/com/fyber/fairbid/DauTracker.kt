@@ -1,0 +1,35 @@
+package com.fyber.fairbid
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.fyber.fairbid.internal.Utils
+import com.fyber.fairbid.internal.user.IUser
+import com.fyber.fairbid.mediation.config.MediationConfig
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.ScheduledThreadPoolExecutor
+
+internal class DauTracker(
+    context: Context,
+    private val mediationConfig: MediationConfig,
+    private val clockHelper: Utils.ClockHelper,
+    executor: ScheduledThreadPoolExecutor,
+    idUtils: IdUtils,
+    private val userInfo: IUser
+) {
+
+    /**
+     * The scheduled executor is stored under the narrower ExecutorService type.
+     */
+    private val executor: ExecutorService = executor
+
+    /**
+     * The IdUtils instance is kept only as an IdProvider.
+     */
+    private val idProvider: IdProvider = idUtils
+
+    /**
+     * Uses its own private preferences file, "fairbid.dau".
+     */
+    private val dauPrefs: SharedPreferences =
+        context.getSharedPreferences("fairbid.dau", Context.MODE_PRIVATE)
+}

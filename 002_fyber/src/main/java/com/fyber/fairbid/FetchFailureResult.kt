@@ -1,0 +1,8 @@
+package com.fyber.fairbid
+
+import com.fyber.fairbid.common.lifecycle.FetchFailure
+
+/**
+ * Turns a fetch failure into a ShowFailure while keeping the original failure.
+ */
+class FetchFailureResult(val fetchFailure: FetchFailure) : ShowFailure

@@ -1,0 +1,52 @@
+package com.fyber.fairbid
+
+import android.content.Context
+import android.os.Bundle
+import com.fyber.fairbid.internal.ActivityProvider
+import com.fyber.fairbid.sdk.mediation.adapter.google.GoogleBaseNetworkAdapter
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.ScheduledExecutorService
+
+internal class GoogleInterstitialAdapter(
+    context: Context,
+    bundle: Bundle,
+    activityProvider: ActivityProvider,
+    uiThreadExecutorService: ExecutorService,
+    executorService: ScheduledExecutorService,
+    activityInterceptor: ActivityResumeHandler,
+    googleBaseNetworkAdapter: GoogleBaseNetworkAdapter,
+) : GoogleInterstitialAdLoader(
+    context, bundle, activityProvider, uiThreadExecutorService, executorService, activityInterceptor, googleBaseNetworkAdapter
+) {
+
+    /**
+     * Each wrapped ad shares this adapter's executors, activity provider and interceptor, and
+     * carries the base adapter's network tag.
+     */
+    override fun createAdCache(): InterstitialAdWrapperFactory<InterstitialAd> {
+        return object : InterstitialAdWrapperFactory<InterstitialAd>() {
+            override fun wrap(ad: InterstitialAd): CachedInterstitialAd<InterstitialAd> {
+                return CachedInterstitialAd(
+                    ad,
+                    this@GoogleInterstitialAdapter.activityProvider,
+                    this@GoogleInterstitialAdapter.uiExecutorService,
+                    this@GoogleInterstitialAdapter.activityInterceptor,
+                    this@GoogleInterstitialAdapter.googleBaseNetworkAdapter,
+                    this@GoogleInterstitialAdapter.executorService,
+                    this@GoogleInterstitialAdapter.googleBaseNetworkAdapter.networkTag
+                )
+            }
+        }
+    }
+
+    /**
+     * Declared as Any, but the object returned is always an InterstitialLoadCallback built around
+     * the given fetch listener.
+     */
+    override fun createLoadCallback(baseFetchListener: InterstitialFetchListener): Any {
+        return InterstitialLoadCallback(
+            baseFetchListener
+        )
+    }
+}

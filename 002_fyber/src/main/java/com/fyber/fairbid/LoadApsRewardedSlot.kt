@@ -1,0 +1,10 @@
+package com.fyber.fairbid
+
+import com.fyber.fairbid.adapters.APSAdapter
+
+class LoadApsRewardedSlot(private val slot: String) : () -> Unit {
+    override fun invoke() {
+        // Does nothing while APSAdapter.slotLoader is null.
+        APSAdapter.slotLoader?.loadAPSRewardedSlot(slot)
+    }
+}

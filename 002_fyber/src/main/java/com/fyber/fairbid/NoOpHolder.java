@@ -1,0 +1,4 @@
+package com.fyber.fairbid;
+
+public final class NoOpHolder {
+}

@@ -1,0 +1,11 @@
+package com.fyber.fairbid
+
+/**
+ * Holds [auctionData] together with its time range.
+ */
+class TrackedAuctionData(
+    trackingUrls: TrackingUrls,
+    startTime: Long,
+    endTime: Long,
+    override val auctionData: AuctionData
+) : TimeRange(startTime, endTime, auctionData)
