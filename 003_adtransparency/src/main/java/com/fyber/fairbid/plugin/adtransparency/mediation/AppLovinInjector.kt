@@ -11,9 +11,9 @@ class AppLovinInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
         private const val adCallbackDispatcher = "com.applovin.impl.sdk.utils.m"
     }
 
-    override fun getNetwork() = MediationNetwork.APPLOVIN
+    override val network = MediationNetwork.APPLOVIN
 
-    override fun getClassesToTransform() = setOf(adCallbackDispatcher)
+    override val classesToTransform = setOf(adCallbackDispatcher)
 
     override fun transform(pool: ClassPool, allClassesInJar: List<String>): List<CtClass> {
         val modifiedClasses = mutableListOf<CtClass>()

@@ -20,9 +20,9 @@ class ChartboostInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) 
         )
     }
 
-    override fun getNetwork() = MediationNetwork.CHARTBOOST
+    override val network = MediationNetwork.CHARTBOOST
 
-    override fun getClassesToTransform() = setOf(rewardedClass, interstitialClass)
+    override val classesToTransform = setOf(rewardedClass, interstitialClass)
 
     override fun transform(pool: ClassPool, allClassesInJar: List<String>): List<CtClass> {
         val modifiedClasses = mutableListOf<CtClass>()

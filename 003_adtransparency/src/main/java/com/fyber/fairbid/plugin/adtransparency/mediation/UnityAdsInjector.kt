@@ -15,12 +15,12 @@ class UnityAdsInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
      * Counts as fully transformed once any class is recorded in transformedClasses, so one match
      * across the webview package is enough.
      */
-    override fun isNetworkFullyTransformed(): Boolean = transformedClasses.isNotEmpty()
+    override val isNetworkFullyTransformed: Boolean get() = transformedClasses.isNotEmpty()
 
     /**
      * Empty because targets are found by package prefix in transform, not by fixed class names.
      */
-    override fun getClassesToTransform(): Set<String> {
+    override val classesToTransform: Set<String> get() {
         return setOf()
     }
 
@@ -80,7 +80,7 @@ class UnityAdsInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
             }
         }
         // This only warns; the returned list may be empty.
-        if (!isNetworkFullyTransformed()) {
+        if (!isNetworkFullyTransformed) {
             logger(
                 "UnityAdsInjector - There are no transformed classes",
                 LogLevel.WARN

@@ -11,7 +11,7 @@ class VungleInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
 
     override val network: MediationNetwork = MediationNetwork.VUNGLE
 
-    override fun getClassesToTransform(): Set<String> =
+    override val classesToTransform: Set<String> =
         setOf(vungleWebClient)
 
     override fun transform(pool: ClassPool, allClassesInJar: List<String>): List<CtClass> {
