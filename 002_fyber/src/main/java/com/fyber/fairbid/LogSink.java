@@ -3,12 +3,12 @@ package com.fyber.fairbid;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * One method per outcome (cancel, error or success), each with a message.
+ * One method per log level (debug, warning or error), each with a message.
  */
 public interface LogSink {
-    void onCancel(@NotNull String message);
+    void debug(@NotNull String message);
 
-    void onError(@NotNull String message);
+    void warning(@NotNull String message);
 
-    void onSuccess(@NotNull String message);
+    void error(@NotNull String message);
 }

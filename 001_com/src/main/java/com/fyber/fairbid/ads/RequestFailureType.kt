@@ -1,0 +1,31 @@
+/*
+ * Why a request for an ad, or one network's fetch within it, gave no ad.
+ */
+package com.fyber.fairbid.ads
+
+enum class RequestFailure {
+    UNKNOWN,
+    NO_FILL,
+    TIMEOUT,
+    NETWORK_ERROR,
+    CONFIGURATION_ERROR,
+    BAD_CREDENTIALS,
+    INTERNAL,
+    REMOTE_ERROR,
+    UNAVAILABLE,
+    CANCELED,
+    CAPPED,
+    EXISTING_AD,
+    SKIPPED,
+    SKIPPED_NO_ACTIVITY,
+    SKIPPED_TMN_CONSTRAINTS,
+    ADAPTER_NOT_STARTED,
+    NOT_YET_REQUESTED,
+    UNSUPPORTED_AD_TYPE,
+    AUCTION_TIMEOUT,
+    AUCTION_UNKNOWN_ERROR,
+    AUCTION_REQUEST_FAILED,
+    ALL_REQUESTS_FAILED,
+    THIRD_PARTY_BIDDER_AD_NON_COMPLIANT,
+    NO_AD_TRANSPARENCY_AGREEMENT_SIGNED
+}
