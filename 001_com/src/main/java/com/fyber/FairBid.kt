@@ -103,7 +103,7 @@ class FairBid internal constructor(
          */
         @JvmStatic
         fun showTestSuite(activity: Activity) {
-            FairBidInternal.serviceLocator.testSuiteUtils.value.showTestSuite(activity, InvocationSource.API)
+            FairBidInternal.serviceLocator.testSuiteUtils.value.openTestSuite(activity, InvocationSource.API)
         }
 
         /**
@@ -178,11 +178,11 @@ class FairBid internal constructor(
                         // Registering the listeners first means they are already in the handler
                         // when the consent failure below is reported to it.
                         listener?.let {
-                            services.listenerHandler.value.setFairBidListener(it)
+                            services.listenerHandler.value.fairBidListener = it
                         }
 
                         mediationStartedListener?.let {
-                            services.listenerHandler.value.setListener(it)
+                            services.listenerHandler.value.listener = it
                         }
 
                         // return@let leaves only the inner lambda, so after disabling the SDK,
@@ -234,7 +234,7 @@ class FairBid internal constructor(
 
                         val reporter =
                             (sdk.mediationEventReporter() as MediationEventReporter).sdkStartReporter
-                        reporter.start()
+                        reporter.sendSdkStartEvent()
 
                         val mediationManager = sdk.mediationManager() as MediationManager
 
@@ -340,7 +340,7 @@ class FairBid internal constructor(
     fun setUserAChild(userAChild: Boolean): FairBid {
         if (!hasStarted()) {
             // Child status goes to the shared user object rather than to the privacy state.
-            FairBidInternal.serviceLocator.user.value.setChild(userAChild)
+            FairBidInternal.serviceLocator.user.value.isChild = userAChild
             privacyState.userAgent = "${privacyState.userAgent}\n user is a child: explicitly set as $userAChild"
         }
         return this

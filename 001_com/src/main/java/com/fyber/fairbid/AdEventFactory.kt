@@ -35,7 +35,7 @@ internal class AdEventFactory(
         // The when expression covers both modules, and each branch reads the time and the
         // background flag anew, so every event reflects the moment it was created.
         val baseEvent = when (module) {
-            AdSdk.FairBid -> FairBidEvent(
+            AdSdk.FAIRBID -> FairBidEvent(
                 eventId,
                 clockHelper.getCurrentTimeMillis(),
                 category,
@@ -47,7 +47,7 @@ internal class AdEventFactory(
             )
             // The OfferWall branch passes the OfferWall session id in both id slots, where the
             // FairBid branch passes the tracking id and the user session id.
-            AdSdk.OfferWall -> SessionEventData(
+            AdSdk.OFFERWALL -> SessionEventData(
                 eventId,
                 clockHelper.getCurrentTimeMillis(),
                 category,

@@ -9,11 +9,13 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 internal class PrivacyState(private val state: FairBidState) : StartOptions {
 
-    private val mutedFlag = AtomicBoolean(true)
-    private var advertisingIdEnabled = true
-    private var sessionKey: String? = null
+    val autoRequestingEnabled = AtomicBoolean(true)
+    var advertisingIdEnabled = true
+    var sessionKey: String? = null
     var muted: Boolean by MutedDelegate(this)
-    private var userAgent = ""
+    var userAgent = ""
 
-    override fun isAdvertisingIdDisabled(): Boolean = !advertisingIdEnabled
+    override val isAdvertisingIdDisabled: Boolean get() = !advertisingIdEnabled
+    override val appId: String? get() = sessionKey
+    override val usesVc = false
 }

@@ -6,8 +6,8 @@ package com.fyber.fairbid
 
 internal class SdkStartedFailReference(
     private val reporter: MediationEventReporter
-) : (Int, String) -> Unit {
-    override fun invoke(code: Int, message: String) {
-        reporter.reportEventSdkStartedFail(code, message)
+) : (Int, String?) -> Unit {
+    override fun invoke(code: Int, message: String?) {
+        reporter.sdkStartReporter.sendSdkStartFailEvent(code, message)
     }
 }

@@ -113,7 +113,7 @@ import java.util.concurrent.atomic.AtomicReference
  * own initializer, on the same thread, would run that initializer again recursively. This is why
  * the cyclic dependencies below are deferred.
  */
-class FairBidServiceLocator {
+internal class FairBidServiceLocator {
 
     companion object {
         /**
@@ -192,7 +192,7 @@ class FairBidServiceLocator {
             deps.getActivityProvider() as ContextReference,
             deps.settings.value,
             deps.executor.value,
-            AdvertisingIdCallable(reference.getApplicationContext()),
+            AdvertisingIdCallable(reference.applicationContext),
             { isFairBidEnabled(deps) }
         )
     }
@@ -502,7 +502,7 @@ class FairBidServiceLocator {
         // The version comes from AppInfoUtils only when an application context exists; otherwise
         // the literal "0" is used. Because the lazy caches its result, a first read made before a
         // context is available keeps "0" for the life of the locator.
-        return VersionInfo(if (deps.getContextProvider().getApplicationContext() != null) {
+        return VersionInfo(if (deps.getContextProvider().applicationContext != null) {
             AppInfoUtils.getAppVersion((deps.getContextProvider() as ContextReference).requireContext())
         } else "0")
     }
@@ -612,7 +612,7 @@ class FairBidServiceLocator {
      */
     private fun createLocalStorage(deps: FairBidServiceLocator): ImpressionsStore {
         return ImpressionsStore(
-            deps.getContextProvider().getApplicationContext()
+            deps.getContextProvider().applicationContext
         )
     }
 
@@ -1087,6 +1087,19 @@ class FairBidServiceLocator {
         return contextReference.value
     }
 
+    // The names the rest of the SDK reads some of these components under.
+    fun contextProvider() = getContextProvider()
+    fun activityProvider() = getActivityProvider()
+    fun getContext() = getContextProvider()
+    val crashReporter get() = eventSubscriber
+    val crashEventReporter get() = eventSubscriber
+    val privacyHandler get() = privacyStore
+    val tcfConsentChecker get() = featureFlags
+    val installMetricsManager get() = deviceSignalProvider
+    val user get() = requestFactory
+    val testSuiteUtils = lazy { TestSuiteUtils(deviceId.value) }
+    val adHeightCalculator get() = screenHelper
+
     /**
      * Called only from inside the lazy handed to PrivacyHandler. The pool is therefore built when
      * the handler first asks for it, not when privacyStore is created.
@@ -1099,7 +1112,7 @@ class FairBidServiceLocator {
     private fun getGdprConsent(): Boolean? {
         // May be null before a context is available; in that case only the runtime default is
         // consulted.
-        val appContext = getContextProvider().getApplicationContext()
+        val appContext = getContextProvider().applicationContext
 
         var consent = GdprConsentDefaults.consent
         // A negative value means no value. Preferences are read only when the default is unset and
