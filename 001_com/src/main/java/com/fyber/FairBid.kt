@@ -340,7 +340,7 @@ class FairBid internal constructor(
     fun setUserAChild(userAChild: Boolean): FairBid {
         if (!hasStarted()) {
             // Child status goes to the shared user object rather than to the privacy state.
-            FairBidInternal.serviceLocator.user.value.setChild(userAChild)
+            FairBidInternal.serviceLocator.user.value.isChild = userAChild
             privacyState.userAgent = "${privacyState.userAgent}\n user is a child: explicitly set as $userAChild"
         }
         return this

@@ -90,7 +90,7 @@ class BannerPlacement(
         } else {
             options.bannerSize = BannerSize.SMART
         }
-        options.adaptive = true
+        options.isAdaptive = true
         options.container = container
 
         repository.fetch(placementState, options)

@@ -9,9 +9,9 @@ import com.fyber.fairbid.internal.FairBidInternal
 object FairBidPrivacyUtils {
     @JvmStatic
     fun getAdditionalConsentStatus(vendorId: Int): Boolean =
-        FairBidInternal.serviceLocator.privacyHandler.value.additionalConsentVendorIds().contains(vendorId)
+        FairBidInternal.serviceLocator.privacyHandler.value.getAdditionalConsentVendors().contains(vendorId)
 
     @JvmStatic
     fun getGdprConsentStatus(vendorId: Int): Boolean =
-        FairBidInternal.serviceLocator.privacyHandler.value.gdprConsentVendorIds().contains(vendorId)
+        FairBidInternal.serviceLocator.privacyHandler.value.getVendorConsents().contains(vendorId)
 }

@@ -5,6 +5,6 @@
 package com.fyber.fairbid
 
 data class GdprPrivacy(
-    val consentGiven: Boolean?,
-    val consentSource: ConsentSource
+    val consent: Boolean?,
+    val source: ConsentSource
 )

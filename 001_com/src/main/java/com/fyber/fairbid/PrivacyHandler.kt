@@ -18,9 +18,9 @@ import java.util.concurrent.atomic.AtomicReference
  *  - the network adapters
  */
 class PrivacyHandler(
-    private val privacyStore: PrivacyStore,
-    private val adapterPool: Lazy<AdapterPool>,
-    private val offerWallPublisherConsent: () -> TriState?
+    val privacyStore: PrivacyStore,
+    val adapterPool: Lazy<AdapterPool>,
+    val offerWallPublisherConsent: () -> Boolean?
 ) {
     val publisherConsent: AtomicReference<TriState> = AtomicReference(TriState.UNDEFINED)
 
@@ -28,7 +28,7 @@ class PrivacyHandler(
         privacyStore.handlers.add(this)
     }
 
-    var uspPrivacyString: String = "API_NOT_USED"
+    var uspPrivacyString: String? = "API_NOT_USED"
 
     /**
      * The sentinel means no value was set through the API, so the IAB US privacy string from the
@@ -61,7 +61,7 @@ class PrivacyHandler(
                     1 -> {
                         // Only the first character of the purpose consents matters, so "10" counts
                         // as purpose one consented, while a null value does not.
-                        if (privacyStore.getPurposeConsents()?.startsWith("1") == true) {
+                        if (privacyStore.purposeConsents?.startsWith("1") == true) {
                             ConsentResult.PURPOSE_ONE_CONSENTED
                         } else {
                             ConsentResult.NO_PURPOSE_ONE
@@ -125,20 +125,20 @@ class PrivacyHandler(
         // Sources are checked in priority order: publisher consent, then the TCF vendor list, then
         // the additional consent list. A null vendorId can only be answered by publisher consent.
         return when {
-            (publisherConsent.get().booleanValue != null) -> GdprPrivacy(
-                gdprConsent = publisherConsent.get().booleanValue,
+            (publisherConsent.get().value != null) -> GdprPrivacy(
+                consent = publisherConsent.get().value,
                 ConsentSource.Publisher
             )
             getVendorConsents().contains(vendorId) -> GdprPrivacy(
-                gdprConsent = true,
+                consent = true,
                 ConsentSource.IAB_TCF_TCString
             )
             getAdditionalConsentVendors().contains(vendorId) -> GdprPrivacy(
-                gdprConsent = true,
+                consent = true,
                 ConsentSource.IAB_TCF_AddtlString
             )
             else -> GdprPrivacy(
-                gdprConsent = null,
+                consent = null,
                 ConsentSource.None
             )
         }

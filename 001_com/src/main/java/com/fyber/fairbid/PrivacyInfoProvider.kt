@@ -12,7 +12,7 @@ class PrivacyInfoProvider(private val privacyHandler: PrivacyHandler) {
         consent = privacyHandler
             .getConsentSourceForVendor(Network.FYBERMARKETPLACE.vendorId)
             .consent,
-        tcfDefined = privacyHandler.privacyStore.preferences.getString(
+        tcfDefined = privacyHandler.privacyStore.defaultPreferences.getString(
             "IABTCF_TCString",
             null
         ) != null,

@@ -15,7 +15,7 @@ import com.fyber.fairbid.internal.Logger
  * Listens for changes of the stored TCF strings and notifies the initialized
  * network adapters with GDPR consent = true.
  */
-internal class PrivacyStore(context: Context) : SharedPreferences.OnSharedPreferenceChangeListener {
+class PrivacyStore(context: Context) : SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
      * Handlers are added from outside; callbacks iterate a copy, so a handler added or removed
@@ -23,14 +23,14 @@ internal class PrivacyStore(context: Context) : SharedPreferences.OnSharedPrefer
      */
     val handlers: MutableList<PrivacyHandler> = mutableListOf()
 
-    private val defaultPreferences: SharedPreferences =
+    val defaultPreferences: SharedPreferences =
         PreferenceManager.getDefaultSharedPreferences(context).apply {
             // Registers this store as soon as the field is set up, so every later change to the
             // default preferences reaches onSharedPreferenceChanged.
             registerOnSharedPreferenceChangeListener(this@PrivacyStore)
         }
 
-    private val privacyPreferences: SharedPreferences =
+    val privacyPreferences: SharedPreferences =
         context.getSharedPreferences("fairbid.privacy", Context.MODE_PRIVATE)
 
     override fun onSharedPreferenceChanged(prefs: SharedPreferences?, key: String?) {
@@ -49,7 +49,7 @@ internal class PrivacyStore(context: Context) : SharedPreferences.OnSharedPrefer
                         continue
                     }
 
-                    val tcString = handler.vendorConsents
+                    val tcString = handler.getVendorConsents()
                     val tcStringCsv = tcString.joinToString(separator = ",")
 
                     Logger.debug("PrivacyHandler - vendor ids with consent [$tcStringCsv]")
@@ -58,7 +58,7 @@ internal class PrivacyStore(context: Context) : SharedPreferences.OnSharedPrefer
                     // returns false and its vendor id is in the consented list. For example, with
                     // vendor ids [1, 5], an adapter with vendorId 5 gets onGdprChange(true).
                     val networkAdapters =
-                        handler.adapterPool.getAll()
+                        handler.adapterPool.value.getAll()
                             .filter { it.isInitialized }
                             .filter {
                                 // Because of short-circuiting, consumeTcStringFromPrefs is called
@@ -87,7 +87,7 @@ internal class PrivacyStore(context: Context) : SharedPreferences.OnSharedPrefer
                         continue
                     }
 
-                    val additionalConsent = handler.additionalConsentVendors
+                    val additionalConsent = handler.getAdditionalConsentVendors()
                     val additionalConsentCsv = additionalConsent.joinToString(separator = ",")
                     Logger.debug("PrivacyHandler - vendor ids with consent [$additionalConsentCsv]")
 
@@ -95,7 +95,7 @@ internal class PrivacyStore(context: Context) : SharedPreferences.OnSharedPrefer
                     // additional-consent vendor list, but otherwise filters the same way as the TC
                     // string branch.
                     val networkAdapters =
-                        handler.initializedAdapters.filter {
+                        handler.getInitializedAdapters().filter {
                             !it.consumeTcStringFromPrefs() &&
                                     additionalConsent.contains(it.network.vendorId)
                         }

@@ -22,14 +22,14 @@ class TcfConsentChecker(
     private val resultCache = ConcurrentHashMap<ConsentPurpose, ConsentResult>()
 
     /**
-     * GAM is judged by the publisher consent and OFFER_WALL by the offer-wall consent; every call
-     * overwrites that purpose's cached result.
+     * FAIRBID is judged by the publisher consent and OFFERWALL by the offer-wall consent; every
+     * call overwrites that purpose's cached result.
      */
     fun checkConsent(product: ConsentPurpose): Boolean {
         val result = when (product) {
-            ConsentPurpose.GAM -> privacyHandler
-                .getGdprConsentStatus(privacyHandler.publisherConsent.get().consent)
-            ConsentPurpose.OFFER_WALL -> privacyHandler
+            ConsentPurpose.FAIRBID -> privacyHandler
+                .getGdprConsentStatus(privacyHandler.publisherConsent.get().value)
+            ConsentPurpose.OFFERWALL -> privacyHandler
                 .getGdprConsentStatus(privacyHandler.offerWallPublisherConsent())
         }
         resultCache[product] = result
@@ -38,7 +38,7 @@ class TcfConsentChecker(
         val prefs = privacyHandler.privacyStore
         // The read is wrapped in runCatching, so a failure is logged as "<absent>" instead of
         // breaking the check; a present value is shown with its type, for example "<1 (Integer)>".
-        val gdprApplies = runCatching { prefs.sharedPreferences.all[IAB_TCF_GDPR_APPLIES] }
+        val gdprApplies = runCatching { prefs.defaultPreferences.all[IAB_TCF_GDPR_APPLIES] }
             .getOrNull()
             .let { raw ->
                 if (raw == null) "<absent>"

@@ -19,7 +19,7 @@ import com.fyber.fairbid.user.Gender
 import java.util.Calendar
 import java.util.Date
 
-class UserSettings(
+internal class UserSettings(
     private val contextReference: ContextReference,
     private val idUtils: IdUtils,
     private val privacyHandler: PrivacyHandler,
@@ -61,7 +61,7 @@ class UserSettings(
      * Returns null when no birth date is set; otherwise counts completed years using Calendar in
      * the default time zone.
      */
-    override fun getAgeFromBirthdate(): Int? {
+    override val ageFromBirthdate: Int? get() {
         return birthDate?.let {
             val birthDate = Calendar.getInstance().apply {
                 time = it
@@ -89,7 +89,7 @@ class UserSettings(
         contextReference.updateContext(context)
 
         Logger.debug("PrivacyHandler -Setting the GDPR consent to $value")
-        val consent = TriStateUtils.toTriState(value)
+        val consent = with(TriStateUtils) { value.toTriState() }
         // getAndSet swaps the value atomically and returns the old one, so adapters are told only
         // on a real change; the analytics event below is still sent on every call.
         val previousConsent = privacyHandler.publisherConsent.getAndSet(consent)

@@ -13,7 +13,7 @@ import android.app.Activity
 import com.fyber.FairBid
 import com.fyber.fairbid.AutoRequestController
 import com.fyber.fairbid.DisplayManager2
-import com.fyber.fairbid.ImpressionDataFactory
+import com.fyber.fairbid.ImpressionDataFactory2
 import com.fyber.fairbid.ImpressionDataImpl
 import com.fyber.fairbid.PlacementIdCallback
 import com.fyber.fairbid.ads.interstitial.InterstitialListener
@@ -164,7 +164,7 @@ object Interstitial: AdHandler() {
         // The fallback is built from adType.placementType alone, so it carries no
         // placement-specific values.
         val priceAccuracy: ImpressionData.PriceAccuracy = ImpressionDataImpl.AUCTIONED
-        return ImpressionDataFactory.create(
+        return ImpressionDataFactory2.create(
             adType.placementType
         )
     }

@@ -13,7 +13,7 @@ import android.app.Activity
 import com.fyber.FairBid
 import com.fyber.fairbid.AutoRequestController
 import com.fyber.fairbid.DisplayManager2
-import com.fyber.fairbid.ImpressionDataFactory
+import com.fyber.fairbid.ImpressionDataFactory2
 import com.fyber.fairbid.ImpressionDataImpl
 import com.fyber.fairbid.PlacementIdCallback
 import com.fyber.fairbid.ads.rewarded.RewardedListener
@@ -156,7 +156,7 @@ object Rewarded: AdHandler() {
 
         val priceAccuracy: ImpressionData.PriceAccuracy = ImpressionDataImpl.AUCTIONED
         // The default depends only on adType.placementType.
-        return ImpressionDataFactory.create(
+        return ImpressionDataFactory2.create(
             adType.placementType
         )
     }

@@ -1,0 +1,25 @@
+/*
+ * The callbacks an app receives for its rewarded placements: the interstitial ones plus
+ * onCompletion, which says whether the user watched enough to be rewarded.
+ */
+package com.fyber.fairbid.ads.rewarded
+
+import com.fyber.fairbid.ads.ImpressionData
+
+interface RewardedListener {
+    fun onShow(placementId: String, impressionData: ImpressionData)
+
+    fun onClick(placementId: String)
+
+    fun onHide(placementId: String)
+
+    fun onShowFailure(placementId: String, impressionData: ImpressionData)
+
+    fun onAvailable(placementId: String)
+
+    fun onUnavailable(placementId: String)
+
+    fun onCompletion(placementId: String, userRewarded: Boolean)
+
+    fun onRequestStart(placementId: String, requestId: String)
+}
