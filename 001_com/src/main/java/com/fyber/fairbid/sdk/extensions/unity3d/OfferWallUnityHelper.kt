@@ -158,7 +158,7 @@ internal object OfferWallUnityHelper {
     @JvmStatic
     fun getUserId(): String? {
         log("getUserId")
-        return OfferWall.getUserId()
+        return OfferWall.userId
     }
 
     /**
@@ -169,7 +169,7 @@ internal object OfferWallUnityHelper {
     @JvmStatic
     fun setUserId(userId: String?) {
         log("setUserID argument: $userId")
-        OfferWall.setUserId(userId)
+        OfferWall.userId = userId
     }
 
     /**
@@ -251,7 +251,7 @@ internal object OfferWallUnityHelper {
     /**
      * Forwards a message to the Unity side's OfferWallMessageReceiver.
      */
-    private fun sendMessage(message: UnityMessage) {
+    fun sendMessage(message: UnityMessage) {
         FyberLogger.d(
             OfferWallUnityHelper::class.java.simpleName,
             """Target class: OfferWallMessageReceiver
