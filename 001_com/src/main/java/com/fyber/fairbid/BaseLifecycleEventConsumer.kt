@@ -251,7 +251,7 @@ internal abstract class BaseLifecycleEventConsumer(
                     // id and the session's impression count for this ad type.
                     val winner = (it.requestResult as WaterfallRequestContext?)?.networkResult
                     val impressionData = if (winner != null) {
-                        ImpressionDataBuilder.fromNetworkResult(winner, 0.0, userSessionTracker)
+                        ImpressionDataFactory.createImpressionData(winner, 0.0, userSessionTracker)
                     } else {
                         val requestId = it.mediationRequest.requestId
                         val adUnitId = it.placement.defaultAdUnit.id.toString()

@@ -1,7 +1,8 @@
 /*
  * Impression data for a placement that has no shown or ready ad: no payout (undisclosed), no
  * rendering network, only the placement type, the session's impression depth, the variant and
- * the request id it belongs to. 3.54.0 called it ImpressionDataUnavailable.
+ * the request id it belongs to. 3.54.0 called it ImpressionDataUnavailable; callers also name it
+ * NoFillImpressionData.
  */
 package com.fyber.fairbid
 
@@ -43,3 +44,4 @@ class ImpressionDataImpl(
 }
 
 typealias ImpressionDataUnavailable = ImpressionDataImpl
+typealias NoFillImpressionData = ImpressionDataImpl

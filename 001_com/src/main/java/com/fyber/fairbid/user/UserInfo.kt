@@ -22,7 +22,7 @@ object UserInfo {
     }
 
     @JvmStatic
-    fun setIabUsPrivacyString(iabUsPrivacyString: String, context: Context) {
+    fun setIabUsPrivacyString(iabUsPrivacyString: String?, context: Context) {
         instance.setIabUsPrivacyString(iabUsPrivacyString, context)
     }
 
