@@ -269,7 +269,7 @@ class AuctionAgent(
             val privacy = JSONObject()
             // -1 means that no consent information is available
             val gdprConsent = ConsentConverter.toInt(
-                privacyHandler.getVendorConsent(Network.FYBERMARKETPLACE.vendorId).consent
+                privacyHandler.getConsentSourceForVendor(Network.FYBERMARKETPLACE.vendorId).consent
             )
             if (gdprConsent != -1) {
                 // Only a converted value of 1 is sent as true; any other value except -1 is sent
@@ -280,11 +280,11 @@ class AuctionAgent(
             // When it is absent the null put removes the key, so it is simply omitted.
             privacy.put(
                 "gdpr_consent_string",
-                privacyHandler.storage.sharedPreferences.getString("IABTCF_TCString", null)
+                privacyHandler.privacyStore.defaultPreferences.getString("IABTCF_TCString", null)
             )
             // A null US privacy string is likewise omitted by the null put.
-            privacy.put("us_privacy", privacyHandler.usPrivacyString)
-            val lgpdConsent = ConsentConverter.toInt(privacyHandler.lgpdConsent)
+            privacy.put("us_privacy", privacyHandler.getUsPrivacyString())
+            val lgpdConsent = ConsentConverter.toInt(privacyHandler.getLgpdConsent())
             if (lgpdConsent != -1) {
                 privacy.put("lgpd_privacy_consent", lgpdConsent == 1)
             }

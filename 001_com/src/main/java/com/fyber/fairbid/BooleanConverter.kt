@@ -4,8 +4,8 @@
 package com.fyber.fairbid
 
 internal object BooleanConverter {
-    fun Boolean?.toInt() =
-        if (this == true) 1
-        else if (this == false) 0
+    fun toInt(value: Boolean?) =
+        if (value == true) 1
+        else if (value == false) 0
         else -1
 }

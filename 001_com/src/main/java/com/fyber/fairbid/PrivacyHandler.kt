@@ -40,6 +40,10 @@ class PrivacyHandler(
 
     var consentEnabled: Boolean = true
 
+    /** The advertising ID goes out unmasked only while personalized ads are consented. */
+    val canShareAdvertisingId: Boolean
+        get() = consentEnabled
+
     fun getGdprConsentStatus(gdprConsent: Boolean?): ConsentResult =
         when {
             // An explicit publisher denial wins over any stored TCF data; null or true falls
