@@ -322,7 +322,7 @@ internal class HyprmxAdapter @Keep constructor(
         val wrapper = hyprMXWrapper
         val distributor = if (enabled) TEST_DISTRIBUTOR_ID else wrapper.distributorId
         wrapper.testMode.set(enabled)
-        val isAgeRestrictedUser = wrapper.isAdvertisingIdDisabled || wrapper.user.isChild()
+        val isAgeRestrictedUser = wrapper.isAdvertisingIdDisabled || wrapper.user.isChild
         Logger.debug("HyprMXAdapter - setting COPPA flag with the value of $isAgeRestrictedUser")
         wrapper.hyprMX.initialize(
             wrapper.context,
@@ -374,7 +374,7 @@ internal class HyprmxAdapter @Keep constructor(
             // The user counts as age restricted when the advertising ID is disabled or the user is
             // a child.
             val isAgeRestrictedUser =
-                hyprMXWrapper.isAdvertisingIdDisabled || hyprMXWrapper.user.isChild()
+                hyprMXWrapper.isAdvertisingIdDisabled || hyprMXWrapper.user.isChild
 
             fun initializeHyprMXSDK() {
                 Logger.debug("HyprMXAdapter - setting COPPA flag with the value of $isAgeRestrictedUser")
