@@ -7,13 +7,13 @@ package com.fyber.fairbid
 import com.fyber.fairbid.internal.FairBidState
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class PrivacyState(private val state: FairBidState) : StartOptions {
+class PrivacyState internal constructor(internal val state: FairBidState) : StartOptions {
 
-    private val mutedFlag = AtomicBoolean(true)
-    private var advertisingIdEnabled = true
-    private var sessionKey: String? = null
+    val autoRequestingEnabled = AtomicBoolean(true)
+    var advertisingIdEnabled = true
+    lateinit var sessionKey: String
     var muted: Boolean by MutedDelegate(this)
-    private var userAgent = ""
+    var userAgent = ""
 
-    override fun isAdvertisingIdDisabled(): Boolean = !advertisingIdEnabled
+    override val isAdvertisingIdDisabled: Boolean get() = !advertisingIdEnabled
 }

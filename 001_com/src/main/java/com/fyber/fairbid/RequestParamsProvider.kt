@@ -39,7 +39,7 @@ class RequestParamsProvider(
         }
         requestParams["module"] = "FairBid"
         requestParams["auto_requesting_enabled"] =
-            fairBidStartOptions.muted.get()
+            fairBidStartOptions.autoRequestingEnabled.get()
         requestParams["app_id"] = fairBidStartOptions.sessionKey
         requestParams["app_name"] = genericUtils.getAppNameInstance(applicationContext)
         requestParams["app_version"] = AppInfoUtils.getAppVersion(applicationContext)

@@ -6,4 +6,4 @@ package com.fyber.fairbid.ads
 
 import com.fyber.fairbid.StartOptions
 
-public data class OfferWallStartOptions(override val appId: String, override val usesVc: Boolean, override val isAdvertisingIdDisabled: Boolean): StartOptions
+public data class OfferWallStartOptions(val appId: String, val usesVc: Boolean, override val isAdvertisingIdDisabled: Boolean): StartOptions

@@ -436,12 +436,13 @@ class FairBidServiceLocator {
     }
 
     /**
-     * Reads settings.isMuted when it is created. PlacementIdLookup wraps placementsHandler, which
-     * needs adSdk, so this must not be read eagerly while adSdk is being built.
+     * Reads settings.autoRequestingEnabled when it is created. PlacementIdLookup wraps
+     * placementsHandler, which needs adSdk, so this must not be read eagerly while adSdk is being
+     * built.
      */
     private fun createFetchGateway(deps: FairBidServiceLocator): AutoRequestController {
         return AutoRequestController(
-            deps.settings.value.isMuted,
+            deps.settings.value.autoRequestingEnabled,
             deps.executor.value,
             PlacementIdLookup(deps.placementsHandler.value),
             deps.mediationConfig.value
