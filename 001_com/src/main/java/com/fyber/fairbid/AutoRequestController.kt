@@ -30,11 +30,11 @@ internal class AutoRequestController(
 ) : PauseListener {
 
     /**
-     * Filled only by disableAutoRequest. isAutoRequestEnabled reads it only after the forced
-     * option and the SDK config both yield nothing, and never for banners; when it holds no entry,
-     * the global flag applies.
+     * Filled by disableAutoRequest and by the public enable calls. isAutoRequestEnabled reads it
+     * only after the forced option and the SDK config both yield nothing, and never for banners;
+     * when it holds no entry, the global flag applies.
      */
-    private val placementEnabled = ConcurrentHashMap<Int, Boolean>()
+    val placementEnabled = ConcurrentHashMap<Int, Boolean>()
     /**
      * A backoff is created on the first schedule for a placement and kept between retries, so each
      * call moves the delay further along. It is reset on a fill and removed on a disable.

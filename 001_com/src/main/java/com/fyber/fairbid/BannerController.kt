@@ -38,7 +38,7 @@ internal class BannerController(
         subscribeToAdEvents()
     }
 
-    private val bannersByPlacementId = ConcurrentHashMap<Int, BannerView2>()
+    val bannersByPlacementId = ConcurrentHashMap<Int, BannerView2>()
     /**
      * Maps a slot key to the placement that owns it. Container hash codes and position values
      * share this one map.
@@ -279,7 +279,7 @@ internal class BannerController(
      * Frees the slot the options point to: the container's hash code when a container is set,
      * otherwise the position.
      */
-    private fun removeBannerFromContainer(internalOptions: InternalBannerOptions) {
+    fun removeBannerFromContainer(internalOptions: InternalBannerOptions) {
         if (internalOptions.container != null) {
             bannersByContainerId.remove(internalOptions.container.hashCode())
         } else {

@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class BannerView2 @JvmOverloads internal constructor(
     activity: Activity,
     val placementId: Int,
-    private var mediationRequest: MediationRequest,
+    internal var mediationRequest: MediationRequest,
     private val controller: BannerController2,
     private val scheduledExecutorService: ScheduledThreadPoolExecutor,
     private val mainThreadExecutorService: HandlerExecutorService,
@@ -78,7 +78,7 @@ class BannerView2 @JvmOverloads internal constructor(
      * listenRefreshResult, which destroyOnLoad registers.
      */
     private var refreshedDisplayBannerResultFuture = SettableFuture.create<PlacementShowResult>()
-    private var refreshRequest: MediationRequest? = null
+    internal var refreshRequest: MediationRequest? = null
     private var refreshTimer: RefreshTimer? = null
     private var previousAuction: PlacementShowResult? = null
     private lateinit var popupContainer: PopupContainer
