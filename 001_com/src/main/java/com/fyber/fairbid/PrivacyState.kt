@@ -7,15 +7,13 @@ package com.fyber.fairbid
 import com.fyber.fairbid.internal.FairBidState
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class PrivacyState(private val state: FairBidState) : StartOptions {
+class PrivacyState internal constructor(internal val state: FairBidState) : StartOptions {
 
     val autoRequestingEnabled = AtomicBoolean(true)
     var advertisingIdEnabled = true
-    var sessionKey: String? = null
+    lateinit var sessionKey: String
     var muted: Boolean by MutedDelegate(this)
     var userAgent = ""
 
     override val isAdvertisingIdDisabled: Boolean get() = !advertisingIdEnabled
-    override val appId: String? get() = sessionKey
-    override val usesVc = false
 }

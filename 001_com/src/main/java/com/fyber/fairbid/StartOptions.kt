@@ -1,11 +1,9 @@
 /*
- * What a module (FairBid or the offer wall) was started with: the app id, whether it uses virtual
- * currency, and whether the advertising id is disabled.
+ * What a product's start options tell the start event: whether the app turned the advertising
+ * ID off. FairBid's PrivacyState and the offer wall's OfferWallStartOptions both provide it.
  */
 package com.fyber.fairbid
 
 interface StartOptions {
-    val appId: String?
-    val usesVc: Boolean
     val isAdvertisingIdDisabled: Boolean
 }
