@@ -122,7 +122,7 @@ internal class AdapterWrapper(
     override fun getAreCredentialsAvailable() =
         adapterInterface.areCredentialsAvailable(configurationOrDefault())
 
-    override fun getCredentialsInfo(): List<AdapterConfiguration.CredentialsItem> {
+    override fun getCredentialsInfo(): List<String> {
         return adapterInterface.credentialsInfo
     }
 
@@ -170,11 +170,10 @@ internal class AdapterWrapper(
     }
 
     /**
-     * When configuration is null, a new AdapterConfiguration is built from DEFAULT_CONFIGURATION
-     * with a null second argument. Nothing is cached, so every such call creates a fresh object.
+     * When configuration is null, a new AdapterConfiguration is built from DEFAULT_CONFIGURATION. Nothing is cached, so every such call creates a fresh object.
      */
     private fun configurationOrDefault() =
-        configuration ?: AdapterConfiguration(JSONObject(DEFAULT_CONFIGURATION), null)
+        configuration ?: AdapterConfiguration(JSONObject(DEFAULT_CONFIGURATION))
 
     companion object {
         // A JSON object whose only field is a name.

@@ -1,6 +1,6 @@
 /*
- * Both ALL_BUT modes allow every placement and NONE allows none. Only the ONLY_ modes defer to the
- * placement's own fallback flags.
+ * The price comparison and the banner-only waterfall allow every placement and NONE allows none.
+ * Only WATERFALL and EXCHANGE defer to the placement's own fallback flags.
  */
 package com.fyber.fairbid
 
@@ -12,12 +12,12 @@ import com.fyber.fairbid.sdk.placements.Placement
  */
 object FallbackModeChecker {
 
-    fun isFallbackAllowed(fallbackMode: FallbackMode, placement: Placement): Boolean =
+    fun canFallback(fallbackMode: FallbackMode, placement: Placement): Boolean =
         when (fallbackMode) {
-            FallbackMode.ONLY_MEDIATION -> placement.canFallbackToMediation()
-            FallbackMode.ONLY_EXCHANGE -> placement.canFallbackToExchange()
-            FallbackMode.ALL_BUT_WATERFALL -> true
-            FallbackMode.ALL_BUT_EXCHANGE -> true
+            FallbackMode.WATERFALL -> placement.canFallbackToMediation()
+            FallbackMode.EXCHANGE -> placement.canFallbackToExchange()
+            FallbackMode.WATERFALL_FOR_EXCHANGE -> true
+            FallbackMode.WATERFALL_BANNER_ONLY -> true
             FallbackMode.NONE -> false
         }
 

@@ -11,7 +11,7 @@ internal class PrivacyState(private val state: FairBidState) : StartOptions {
 
     private val mutedFlag = AtomicBoolean(true)
     private var advertisingIdEnabled = true
-    private var sessionKey: String? = null
+    var sessionKey: String? = null
     var muted: Boolean by MutedDelegate(this)
     private var userAgent = ""
 

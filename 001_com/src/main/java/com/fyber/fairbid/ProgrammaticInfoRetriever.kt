@@ -76,8 +76,7 @@ internal class ProgrammaticInfoRetriever(
                 else -> {
                     val supportsProgrammatic = adapterObj.supportsProgrammatic(
                         networkModel.instanceId,
-                        mediationRequest,
-                        networkModel.name
+                        mediationRequest
                     )
                     if (supportsProgrammatic) {
                         AdaptersDataWrapper(adapterObj, networkModel)
@@ -187,16 +186,15 @@ internal class ProgrammaticInfoRetriever(
             val biddingTokenTimeoutTask = if (isAdapterStarted) {
                 val showingConstraint = adapter.programmaticFetchConstraintsWhileShowing()
                 val marketingName = adapter.marketingName
-                // Maps the adapter's constraint to yes or no. ABLE_TO_REQUEST_TOKEN always allows
-                // the request, and UNABLE_TO_REQUEST_TOKEN always defers to
-                // OnScreenConstraintChecker. The two conditional values allow the request outright
-                // outside their named case and defer to the checker otherwise. For example, with
-                // IF_BANNER an ad type whose isFullScreenAd() is false gets true, while a
-                // full-screen type goes to the checker. The when is exhaustive, so a new enum
+                // Maps the adapter's constraint to yes or no. NONE always allows the request, and
+                // ANY always defers to OnScreenConstraintChecker. The two conditional values allow
+                // the request outright outside their named case and defer to the checker
+                // otherwise. For example, with FULLSCREEN_ONLY an ad type whose isFullScreenAd() is
+                // false gets true, while a full-screen type goes to the checker. The when is exhaustive, so a new enum
                 // value needs its own branch.
                 val adCanBeShown = when (showingConstraint) {
-                    FetchConstraintsWhileOnScreen.ABLE_TO_REQUEST_TOKEN -> true
-                    FetchConstraintsWhileOnScreen.ABLE_TO_REQUEST_TOKEN_IF_BANNER -> {
+                    FetchConstraintsWhileOnScreen.NONE -> true
+                    FetchConstraintsWhileOnScreen.FULLSCREEN_ONLY -> {
                         if (!networkModel.adType.isFullScreenAd()) true
                         else OnScreenConstraintChecker.canRequestWhileShowing(
                             onScreenAdTracker,
@@ -206,7 +204,7 @@ internal class ProgrammaticInfoRetriever(
                             marketingName
                         )
                     }
-                    FetchConstraintsWhileOnScreen.ABLE_TO_REQUEST_TOKEN_IF_FULLSCREEN_ONLY -> {
+                    FetchConstraintsWhileOnScreen.BANNER_ONLY -> {
                         // Only BANNER is sent to the checker here, and every other ad type is
                         // allowed.
                         if (networkModel.adType != Constants.AdType.BANNER) true
@@ -218,7 +216,7 @@ internal class ProgrammaticInfoRetriever(
                             marketingName
                         )
                     }
-                    FetchConstraintsWhileOnScreen.UNABLE_TO_REQUEST_TOKEN -> OnScreenConstraintChecker.canRequestWhileShowing(
+                    FetchConstraintsWhileOnScreen.ANY -> OnScreenConstraintChecker.canRequestWhileShowing(
                         onScreenAdTracker,
                         networkModel.instanceId,
                         networkModel.adType,

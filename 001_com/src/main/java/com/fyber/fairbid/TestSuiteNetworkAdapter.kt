@@ -158,13 +158,13 @@ internal class TestSuiteNetworkAdapter(inflater: LayoutInflater) :
                 when (item.disabledReason) {
                     // An unknown disabled reason adds no message.
                     null -> {}
-                    AdapterDisabledReason.MISSING_SDK -> {
+                    AdapterDisabledReason.SDK_NOT_INTEGRATED -> {
                         messages.add(resources.getString(R.string.fb_ts_mediation_network_status_missing_sdk))
                     }
                     AdapterDisabledReason.MINIMUM_OS_REQUIREMENTS_NOT_MET -> {
                         messages.add(resources.getString(R.string.fb_ts_mediation_network_status_minimum_os_requirements_not_met))
                     }
-                    AdapterDisabledReason.PRIVACY_STANDARDS_COULD_NOT_BE_SATISFIED -> {
+                    AdapterDisabledReason.PRIVACY_REQUIREMENTS_CANNOT_BE_SATISFIED -> {
                         messages.add(resources.getString(R.string.fb_ts_mediation_network_status_privacy_standards_could_not_be_satisfied))
                     }
                 }

@@ -20,7 +20,7 @@ internal class WaterfallRequestContext(
     val auditResult: WaterfallAuditResult? = null,
     val bidResponse: AuctionBaseAd? = null,
     val waterfallResult: ExchangeFallback? = null,
-    val networkResult: NetworkResult? = null,
+    override val networkResult: NetworkResult? = null,
     val fetchState: FetchState? = null,
     val previousFetchState: FetchState? = null,
 ) : PlacementRequestResult {

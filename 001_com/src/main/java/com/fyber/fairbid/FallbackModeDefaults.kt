@@ -1,0 +1,12 @@
+/*
+ * The fallback modes an ad unit uses when its configuration names none.
+ */
+package com.fyber.fairbid
+
+object FallbackModeDefaults {
+    @JvmField
+    val ON_REQUEST = FallbackMode.WATERFALL
+
+    @JvmField
+    val ON_SHOW = FallbackMode.WATERFALL
+}
