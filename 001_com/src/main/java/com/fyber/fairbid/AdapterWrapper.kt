@@ -74,7 +74,7 @@ internal class AdapterWrapper(
      */
     private val adTypeCapabilities: EnumSet<Constants.AdType> by lazy { adapterInterface.adTypesOf() }
 
-    override fun getAllAdTypeCapabilities(): EnumSet<Constants.AdType> =
+    override val allAdTypeCapabilities: EnumSet<Constants.AdType> get() =
         adTypeCapabilities
 
     @Throws(AdapterException::class)
@@ -96,12 +96,12 @@ internal class AdapterWrapper(
         adapterInterface.activities
 
     override fun isOnBoard(): Boolean =
-        adapterInterface.isOnBoard
+        adapterInterface.isOnBoard()
 
-    override fun getNetwork(): Network =
+    override val network: Network get() =
         adapterInterface.network
 
-    override fun getMarketingVersion(): String =
+    override val marketingVersion: String get() =
         adapterInterface.version
 
     override fun performNetworkFetch(fetchOptions: FetchOptions) =
@@ -112,14 +112,14 @@ internal class AdapterWrapper(
         // untouched.
         when (consent) {
             1 ->
-                adapterInterface.gdprConsent = true
+                adapterInterface.setGdprConsent(true)
 
             0 ->
-                adapterInterface.gdprConsent = false
+                adapterInterface.setGdprConsent(false)
         }
     }
 
-    override fun getAreCredentialsAvailable() =
+    override val areCredentialsAvailable get() =
         adapterInterface.areCredentialsAvailable(configurationOrDefault())
 
     override fun getCredentialsInfo(): List<String> {
@@ -135,10 +135,10 @@ internal class AdapterWrapper(
     override fun getInstanceNameResource(): Int =
         adapterInterface.instanceNameText ?: super.getInstanceNameResource()
 
-    override fun getMinimumSupportedVersion(): String =
+    override val minimumSupportedVersion: String get() =
         adapterInterface.minimumSupportedVersion
 
-    override fun getHasTestMode(): Boolean =
+    override val hasTestMode: Boolean get() =
         adapterInterface.hasTestMode
 
     override fun getTestModeInfo(): Pair<String, Boolean>? {
@@ -150,11 +150,11 @@ internal class AdapterWrapper(
     }
 
     override fun setTestMode(testMode: Boolean) {
-        adapterInterface.testMode = testMode
+        adapterInterface.setTestMode(testMode)
     }
 
-    override fun isMRECSupported(): Boolean {
-        return adapterInterface.isMRECSupported()
+    override val isMRECSupported: Boolean get() {
+        return adapterInterface.isMRECSupported
     }
 
     /**
@@ -162,7 +162,7 @@ internal class AdapterWrapper(
      */
     override fun setPersonalizedAdsConsent(consent: Boolean) {
         super.setPersonalizedAdsConsent(consent)
-        adapterInterface.personalizedAdsConsent = consent
+        adapterInterface.setPersonalizedAdsConsent(consent)
     }
 
     override fun muteAdsOnStart(enabled: Boolean) {

@@ -42,8 +42,7 @@ internal class AppLovinInterstitialAdapter(
         this.listener = AppLovinCachedAdListener(this)
     }
 
-    override val isAvailable: Boolean
-        get() {
+    override fun isAvailable(): Boolean {
             return true
         }
 

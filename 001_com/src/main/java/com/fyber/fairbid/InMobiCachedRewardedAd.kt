@@ -34,8 +34,7 @@ internal class InMobiCachedRewardedAd(
 
     private lateinit var adListener: InMobiRewardedAdListener
 
-    override val isAvailable: Boolean
-        get() = interstitial?.isReady ?: false
+    override fun isAvailable(): Boolean = interstitial?.isReady ?: false
 
     fun loadPmn2(pmnAd: PMNAd, fetchResult: SettableFuture<DisplayableFetchResult>) {
         Logger.debug("$logTag - loadPmn() called. PMN = $pmnAd")

@@ -35,5 +35,5 @@ internal class IronSourceCachedInterstitialAd(
     /**
      * Readiness is asked of the SDK on every read rather than cached.
      */
-    override val isAvailable: Boolean get() = IronSource.isISDemandOnlyInterstitialReady(instance)
+    override fun isAvailable(): Boolean = IronSource.isISDemandOnlyInterstitialReady(instance)
 }

@@ -65,8 +65,7 @@ class MarketplaceCachedNativeAd(
         return adDisplay
     }
 
-    override val isAvailable: Boolean
-        get() = nativeAd != null
+    override fun isAvailable(): Boolean = nativeAd != null
 
     internal fun onNativeAdReady(bridgeNativeAd: MarketplaceNativeAd) {
         // The display listener is attached before the wrapper is stored, so events are routed as

@@ -31,8 +31,7 @@ class MarketplaceCachedRewardedAd(
 
     var rewardedAd: MarketplaceRewardedAd? = null
 
-    override val isAvailable: Boolean
-        get() = rewardedAd?.isAvailable == true
+    override fun isAvailable(): Boolean = rewardedAd?.isAvailable == true
 
     override fun show(activity: Activity) {
         Logger.debug("MarketplaceCachedRewardedAd - show() called")

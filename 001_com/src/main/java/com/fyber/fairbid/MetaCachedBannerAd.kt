@@ -11,14 +11,14 @@ import com.fyber.fairbid.internal.Logger
 
 internal class MetaCachedBannerAd(
     private val bannerAd: AdView
-) : CachedAd() {
+) : CachedAd {
     override fun show(): AdDisplay {
         Logger.debug("MetaCachedBannerAd - onShow() called")
         adDisplay.displayEventStream.sendEvent(DisplayResult(MetaBannerAdView(bannerAd)))
         return adDisplay
     }
 
-    override val isAvailable: Boolean = true
+    override fun isAvailable(): Boolean = true
 
     private val adDisplay = AdDisplay.newBuilder()
         .supportsBillableImpressionCallback(true)

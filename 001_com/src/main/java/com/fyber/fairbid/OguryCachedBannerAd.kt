@@ -72,6 +72,5 @@ class OguryCachedBannerAd(
     /**
      * Always true, whatever the state of the load.
      */
-    override val isAvailable: Boolean
-        get() = true
+    override fun isAvailable(): Boolean = true
 }

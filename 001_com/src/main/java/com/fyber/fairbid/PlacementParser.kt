@@ -9,6 +9,7 @@
  */
 package com.fyber.fairbid
 
+import com.fyber.fairbid.TriStateUtils.toTriState
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.Constants.AdType
 import com.fyber.fairbid.internal.Logger
@@ -48,11 +49,12 @@ object PlacementParser {
                 AdType.BANNER -> sdkConfigs.banner
                 AdType.INTERSTITIAL -> sdkConfigs.interstitial
                 AdType.REWARDED -> sdkConfigs.rewarded
-                AdType.OFFERWALL -> sdkConfigs.offerwall
+                AdType.NATIVE -> sdkConfigs.native
                 // MREC has no configuration of its own and reuses the banner defaults; because
                 // this when is an expression with no else, a new AdType value needs a branch here
                 // before it compiles.
                 AdType.MREC -> sdkConfigs.banner
+                AdType.UNKNOWN -> sdkConfigs.interstitial
             }
 
             val adUnits = parseAdUnits(
@@ -78,7 +80,7 @@ object PlacementParser {
      * AdUnitDefaults filled from the JSON and backed by the ad type's SdkConfiguration, plus its
      * capping rules and parsed waterfall.
      */
-    private fun parseAdUnits(adUnitsJson: JSONArray?, adType: Constants.AdType, sdkConfiguration: SdkConfiguration, networksConfig: NetworksConfig): List<AdUnitConfig> {
+    private fun parseAdUnits(adUnitsJson: JSONArray?, adType: Constants.AdType, sdkConfiguration: ParameterStore, networksConfig: NetworksConfig): List<AdUnitConfig> {
         if (adUnitsJson == null) {
             return emptyList()
         }
@@ -127,7 +129,7 @@ object PlacementParser {
                 // If assigning the SDK configuration as the fallback provider throws, the error is
                 // only logged and the ad unit is still built without those defaults.
                 runCatching {
-                    adUnitDefaults.defaultValueProvider = sdkConfiguration
+                    adUnitDefaults.setDefaultValueProvider(sdkConfiguration)
                 }.onFailure {
                     Logger.error("Default values for this adunit will not be provided by the global configurations object")
                 }
@@ -212,8 +214,8 @@ object PlacementParser {
                 val defaultInstanceConfigs = parseNetworkInstanceConfig(waterfallModelsJson)
                 runCatching {
                     val networkConfig = networksConfig.get(networkName, networksConfig.defaultValue)
-                    defaultInstanceConfigs.defaultValueProvider =
-                        networkConfig.get(adType.name, networkConfig.defaultValue) as NetworkInstanceConfig
+                    defaultInstanceConfigs.setDefaultValueProvider(
+                        networkConfig.get(adType.name, networkConfig.defaultValue) as NetworkInstanceConfig)
                 }.onFailure {
                     // Any failure in that lookup, including the cast when the entry for this ad
                     // type is not a NetworkInstanceConfig, is only logged, and the instance is

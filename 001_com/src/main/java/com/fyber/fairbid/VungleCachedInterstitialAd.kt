@@ -34,6 +34,5 @@ internal class VungleCachedInterstitialAd(
         return display
     }
 
-    override val isAvailable: Boolean
-        get() = (ad as InterstitialAd?)?.canPlayAd() == true
+    override fun isAvailable(): Boolean = (ad as InterstitialAd?)?.canPlayAd() == true
 }

@@ -38,7 +38,6 @@ class VungleCachedRewardedAd(
     /**
      * A null ad, or one that cannot play, counts as unavailable.
      */
-    override val isAvailable: Boolean
-        get() = (ad as RewardedAd?)?.canPlayAd() == true
+    override fun isAvailable(): Boolean = (ad as RewardedAd?)?.canPlayAd() == true
 
 }

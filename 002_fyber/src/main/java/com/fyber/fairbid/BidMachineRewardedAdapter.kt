@@ -60,7 +60,7 @@ class BidMachineRewardedAdapter(
     /**
      * Availability depends only on whether the request has expired.
      */
-    override val isAvailable get() = !rewardedRequest.isExpired
+    override fun isAvailable() = !rewardedRequest.isExpired
 
     override fun onImpression() {
         Logger.debug("BidMachineRewardedAdapter - onImpression() called")

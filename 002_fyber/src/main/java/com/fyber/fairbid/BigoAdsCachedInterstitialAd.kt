@@ -26,6 +26,5 @@ internal class BigoAdsCachedInterstitialAd(
         return adDisplay
     }
 
-    override val isAvailable: Boolean
-        get() = !interstitialAd.isExpired
+    override fun isAvailable(): Boolean = !interstitialAd.isExpired
 }

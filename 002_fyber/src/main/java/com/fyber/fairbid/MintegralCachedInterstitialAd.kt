@@ -13,7 +13,7 @@ class MintegralCachedInterstitialAd(
     private val context: Context,
     private val muteMode: Int,
     private val adDisplay: AdDisplay
-) : CachedAd() {
+) : CachedAd {
 
     /**
      * Created only on first access of value, so isInitialized() can tell which handler exists

@@ -25,5 +25,5 @@ internal class MyTargetCachedInterstitialAd(
         return adDisplay.also { interstitialAd.show() }
     }
 
-    override val isAvailable = true
+    override fun isAvailable() = true
 }

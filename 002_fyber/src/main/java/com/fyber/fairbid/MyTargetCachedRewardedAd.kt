@@ -9,7 +9,7 @@ internal class MyTargetCachedRewardedAd(
     slotId: Int,
     private val context: Context,
     private val adDisplay: AdDisplay
-) : CachedAd() {
+) : CachedAd {
 
     /**
      * Built on first access, whether through getRewardedAd() or show(), and then reused.

@@ -20,6 +20,13 @@ public final class NetworkNames {
     @NotNull
     public static final List<String> bidMachineNames;
 
+    /** allNames, as the 3.68.1 code reads the networks whose adapters are started externally. */
+    @NotNull
+    public static final List<String> ADAPTERS;
+
+    @NotNull
+    public static final List<String> canonicalNames;
+
     static {
         // Every list is built once from canonical network names when the class initialises.
         final List<String> amazonList = CollectionsKt.listOf(Network.AMAZON.getCanonicalName());
@@ -29,5 +36,7 @@ public final class NetworkNames {
         // allNames puts BidMachine before Amazon. The order comes from this plus call, not from
         // field order.
         allNames = CollectionsKt.plus((Collection) bidMachineList, (Iterable) amazonList);
+        ADAPTERS = allNames;
+        canonicalNames = allNames;
     }
 }

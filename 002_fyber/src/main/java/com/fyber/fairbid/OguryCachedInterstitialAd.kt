@@ -71,8 +71,7 @@ internal constructor(
         return adDisplay
     }
 
-    override val isAvailable: Boolean
-        get() {
+    override fun isAvailable(): Boolean {
             Logger.debug("OguryCachedInterstitialAd - isAvailable() called")
             return oguryInterstitialAd.isLoaded
         }

@@ -704,7 +704,7 @@ internal class MediationManager(
                     // Reached when the cached fill is missing or not ready; the cached context
                     // still holds that request's ad unit type and request id.
                     val waterfallResult = fetchResult as WaterfallRequestContext
-                    val adUnitType = waterfallResult.getAdUnitType()
+                    val adUnitType = waterfallResult.adUnitType
                     val requestId = waterfallResult.mediationRequest.requestId
 
                     // No available winner, the data of the last request is used

@@ -648,7 +648,7 @@ abstract class NetworkAdapter(
         // Matching is by substring: a model name is kept if it appears anywhere in the canonical
         // name followed by the aliases' string form. For example, a model named "ab" matches a
         // canonical name "abc".
-        return placementsHandler.networkModelsByName
+        return placementsHandler.getNetworkModelsByName()
             .filter { (name, _) -> names.contains(name) }
             .values
             .flatten()
@@ -1349,7 +1349,7 @@ abstract class NetworkAdapter(
      * Return the test mode info, if any
      */
     @UiThread
-    open fun getTestModeInfo(): Pair<String, Boolean>? {
+    open fun getTestModeInfo(): Pair<String?, Boolean>? {
         return null
     }
 

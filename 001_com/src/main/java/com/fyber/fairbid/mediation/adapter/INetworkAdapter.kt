@@ -20,27 +20,27 @@ interface INetworkAdapter {
 
     fun areCredentialsAvailable(adapterConfiguration: AdapterConfiguration): Boolean
 
-    fun getCredentialsInfo(): List<String>
+    val credentialsInfo: List<String>
 
     val adapterDisabledReason: AdapterDisabledReason?
 
-    fun getNetwork(): Network
+    val network: Network
 
-    fun getVersion(): String
+    val version: String
 
-    fun getMinimumSupportedVersion(): String
+    val minimumSupportedVersion: String
 
-    fun getIconResource(): Int
+    val iconResource: Int
 
-    fun getInstanceNameText(): Int?
+    val instanceNameText: Int?
 
-    fun getAllAdTypeCapabilities(): List<PlacementType>
+    val allAdTypeCapabilities: List<PlacementType>
 
-    fun isMRECSupported(): Boolean
+    val isMRECSupported: Boolean
 
-    fun getActivities(): List<String>
+    val activities: List<String>
 
-    fun getPermissions(): List<String>
+    val permissions: List<String>
 
     fun setGdprConsent(consentGiven: Boolean?)
 
@@ -52,12 +52,12 @@ interface INetworkAdapter {
     fun muteAdsOnStart(muteAds: Boolean)
 
     // Load method
-    fun load(fetchOptions: FetchOptions): SettableFuture<DisplayableFetchResult?>
+    fun load(fetchOptions: FetchOptions): SettableFuture<DisplayableFetchResult>
 
     // Test Mode methods
     val hasTestMode: Boolean
 
-    fun getTestModeInfo(): TestModeInfo?
+    val testModeInfo: TestModeInfo?
 
     fun setTestMode(enabled: Boolean)
 

@@ -48,6 +48,11 @@ public interface ProgrammaticNetworkAdapter {
         return getAllProgrammaticAdTypeCapabilities().contains(mediationRequest.getAdType());
     }
 
+    /** True when one adapter instance may hold programmatic loads for several placements at once. */
+    default boolean getSupportsMultiplePmnLoadsPerPlacement() {
+        return false;
+    }
+
     /** Whether a token may be requested while an ad of this adapter is on screen. */
     @NonNull
     default FetchConstraintsWhileOnScreen programmaticFetchConstraintsWhileShowing() {

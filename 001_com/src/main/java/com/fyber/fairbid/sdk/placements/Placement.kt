@@ -9,7 +9,11 @@ package com.fyber.fairbid.sdk.placements
 import com.fyber.fairbid.AdUnitConfig
 import com.fyber.fairbid.CappingRule
 import com.fyber.fairbid.ImpressionsStore
+import com.fyber.fairbid.NetworksConfig
+import com.fyber.fairbid.PlacementParser
+import com.fyber.fairbid.SdkConfigs
 import com.fyber.fairbid.internal.Constants
+import org.json.JSONArray
 
 class Placement(
     name: String,
@@ -25,6 +29,10 @@ class Placement(
     companion object {
         const val JSON_KEY = "placements"
         const val INVALID_ID = -1
+
+        /** The placements of the configuration's placements array, by id. */
+        internal fun parsePlacements(placementsJson: JSONArray?, sdkConfigs: SdkConfigs, networksConfig: NetworksConfig) =
+            PlacementParser.parsePlacements(placementsJson, sdkConfigs, networksConfig)
 
         /**
          * Shared instance with INVALID_ID, no ad units and no capping rules, so it is never capped
@@ -49,13 +57,11 @@ class Placement(
      */
     val name = name.trim { it <= ' ' }
 
-    fun getDefaultAdUnit(): AdUnitConfig {
-        return this.adUnits.firstOrNull() ?: AdUnitConfig.DUMMY_AD_UNIT
-    }
+    val defaultAdUnit: AdUnitConfig
+        get() = this.adUnits.firstOrNull() ?: AdUnitConfig.DUMMY_AD_UNIT
 
-    fun getBannerRefreshInterval(): Int {
-        return getDefaultAdUnit().bannerRefreshInterval
-    }
+    val bannerRefreshInterval: Int
+        get() = defaultAdUnit.bannerRefreshInterval
 
     /**
      * Returns the dummy ad unit rather than null when no ad unit has this id; with duplicate ids,
@@ -89,7 +95,7 @@ class Placement(
     fun canFallbackToExchange(): Boolean {
         // Reads exchange_fallback from the default ad unit's extras and defaults to false; a
         // placement with no ad units reads it from the dummy unit's extras.
-        return getDefaultAdUnit().extras.get("exchange_fallback", false)
+        return defaultAdUnit.extras.get("exchange_fallback", false)
     }
 
     override fun toString(): String {
@@ -100,7 +106,7 @@ class Placement(
                 ", cappingRules=" + cappingRules +
                 ", adUnits=" + adUnits +
                 ", mediationFallback=" + mediationFallback +
-                ", bannerRefreshInterval=" + getBannerRefreshInterval() +
+                ", bannerRefreshInterval=" + bannerRefreshInterval +
                 '}'.toString()
     }
 }

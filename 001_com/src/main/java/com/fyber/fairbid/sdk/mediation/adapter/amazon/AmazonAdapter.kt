@@ -115,11 +115,11 @@ class AmazonAdapter @Keep constructor(
         pricePoints[encodedPricePoint] ?: -1.0
     }
 
-    override val isAdapterStartAsync: Boolean = true
+    override fun isAdapterStartAsync(): Boolean = true
 
     override val isMRECSupported: Boolean = true
 
-    override val iconResource: Int = R.drawable.fb_ic_network_amazon
+    override fun getIconResource(): Int = R.drawable.fb_ic_network_amazon
 
     /**
      * Any failure is reported as INVALID_APS_META_DATA: a missing value, bad Base64, unreadable
@@ -188,9 +188,9 @@ class AmazonAdapter @Keep constructor(
             AdapterDisabledReason.SDK_NOT_INTEGRATED
         }
 
-    override fun getNetwork(): Network = Network.AMAZON
+    override val network: Network get() = Network.AMAZON
 
-    override fun getMarketingVersion(): String {
+    override val marketingVersion: String get() {
         return AdRegistration.getVersion()
     }
 
@@ -427,7 +427,7 @@ class AmazonAdapter @Keep constructor(
     /**
      * These three types are the only ones performNetworkFetch handles.
      */
-    override fun getAllAdTypeCapabilities(): EnumSet<Constants.AdType> =
+    override val allAdTypeCapabilities: EnumSet<Constants.AdType> get() =
         EnumSet.of(
             Constants.AdType.BANNER,
             Constants.AdType.REWARDED,
@@ -441,7 +441,7 @@ class AmazonAdapter @Keep constructor(
     /**
      * Must match the literal compared in isIntegratedVersionBelowMinimum.
      */
-    override fun getMinimumSupportedVersion(): String = "9.6.0"
+    override val minimumSupportedVersion: String get() = "9.6.0"
 
     override fun getInstanceNameResource(): Int = R.string.fb_ts_network_instance_slot_uuid
 

@@ -128,14 +128,14 @@ class AppLovinAdapter @Keep constructor(
      * it runs without that assignment.
      */
     private lateinit var sdkToken: String
-    override fun getMarketingVersion(): String = marketingVersion
+    override val marketingVersion: String get() = marketingVersion
     /**
      * True exactly when getAdapterDisabledReason returns null, which in the shown code means the
      * AppLovin SDK class was found.
      */
-    override fun isOnBoard(): Boolean = adapterDisabledReason == null
-    override fun getNetwork(): Network = Network.APPLOVIN
-    override fun getAllAdTypeCapabilities(): EnumSet<Constants.AdType> = EnumSet.of(
+    override fun isOnBoard(): Boolean = getAdapterDisabledReason() == null
+    override val network: Network get() = Network.APPLOVIN
+    override val allAdTypeCapabilities: EnumSet<Constants.AdType> get() = EnumSet.of(
         Constants.AdType.INTERSTITIAL,
         Constants.AdType.REWARDED,
         Constants.AdType.BANNER
@@ -147,8 +147,8 @@ class AppLovinAdapter @Keep constructor(
      */
     override fun isAdapterStartAsync(): Boolean = true
 
-    override val iconResource: Int = R.drawable.fb_ic_network_applovin
-    override val instanceNameResource: Int = R.string.fb_ts_network_instance_zone_id
+    override fun getIconResource(): Int = R.drawable.fb_ic_network_applovin
+    override fun getInstanceNameResource(): Int = R.string.fb_ts_network_instance_zone_id
 
     private val sdkHelper = AppLovinSdkHelper()
     /**
@@ -160,11 +160,11 @@ class AppLovinAdapter @Keep constructor(
         sdk?.settings?.isMuted = shouldMuteAds
     }
 
-    override fun getMinimumSupportedVersion(): String = "13.6.0"
+    override val minimumSupportedVersion: String get() = "13.6.0"
     /**
      * Credentials count as available whenever the sdk_key configuration entry is not empty.
      */
-    override fun getAreCredentialsAvailable() = !isConfigEmpty("sdk_key")
+    override val areCredentialsAvailable get() = !isConfigEmpty("sdk_key")
     override fun getCredentialsInfo() = listOf("SDK key: ${configuration?.getValue("sdk_key")}")
 
     /**
@@ -348,7 +348,7 @@ class AppLovinAdapter @Keep constructor(
         return future
     }
 
-    override fun getHasTestMode() = true
+    override val hasTestMode get() = true
 
     /**
      * The message is built from the recorded start state, the current flag and a fresh

@@ -105,7 +105,7 @@ class BigoAdsAdapter @Keep constructor(
      * Start is asynchronous: adapterStarted becomes true only from onSdkInitialized, not when
      * onStart returns.
      */
-    override val isAdapterStartAsync = true
+    override fun isAdapterStartAsync() = true
 
     override fun onInit() {
         // A missing app_id and an empty one are treated alike, and both end in NOT_CONFIGURED.
@@ -155,10 +155,10 @@ class BigoAdsAdapter @Keep constructor(
             )
     }
 
-    override val permissions: List<String> =
+    override fun getPermissions(): List<String> =
         listOf(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
 
-    override val activities: List<String> =
+    override fun getActivities(): List<String> =
         listOf(
             "sg.bigo.ads.ad.splash.AdSplashActivity",
             "sg.bigo.ads.ad.splash.LandscapeAdSplashActivity",
@@ -170,8 +170,7 @@ class BigoAdsAdapter @Keep constructor(
     /**
      * Detects the SDK by class name, so the check works even when the SDK is not linked.
      */
-    override val isOnBoard: Boolean
-        get() = Utils.classExists("sg.bigo.ads.BigoAdSdk")
+    override fun isOnBoard(): Boolean = Utils.classExists("sg.bigo.ads.BigoAdSdk")
     override val network: Network = Network.BIGO_ADS
     override val marketingVersion: String
         get() = BigoAdSdk.getSDKVersionName()
@@ -289,7 +288,7 @@ class BigoAdsAdapter @Keep constructor(
     /**
      * All three supported types are programmatic, and allAdTypeCapabilities returns this same set.
      */
-    override val allProgrammaticAdTypeCapabilities: EnumSet<Constants.AdType> = EnumSet.of(Constants.AdType.INTERSTITIAL, Constants.AdType.REWARDED, Constants.AdType.BANNER)
+    override fun getAllProgrammaticAdTypeCapabilities(): EnumSet<Constants.AdType> = EnumSet.of(Constants.AdType.INTERSTITIAL, Constants.AdType.REWARDED, Constants.AdType.BANNER)
     override val isMRECSupported: Boolean = true
     /**
      * Checks the same app_id key that onInit requires.
@@ -297,9 +296,8 @@ class BigoAdsAdapter @Keep constructor(
     override val areCredentialsAvailable: Boolean
         get() = !isConfigEmpty("app_id")
 
-    override val credentialsInfo: List<String>
-        get() = listOf("App Id: ${configuration?.getValue("app_id")}")
-    override val iconResource = R.drawable.fb_ic_bigo_ads
+    override fun getCredentialsInfo(): List<String> = listOf("App Id: ${configuration?.getValue("app_id")}")
+    override fun getIconResource() = R.drawable.fb_ic_bigo_ads
     override val allAdTypeCapabilities: EnumSet<Constants.AdType>
         get() = allProgrammaticAdTypeCapabilities
     override val hasTestMode = true

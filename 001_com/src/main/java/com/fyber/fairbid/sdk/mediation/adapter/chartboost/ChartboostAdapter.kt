@@ -161,31 +161,31 @@ class ChartboostAdapter @Keep constructor(
     override fun isOnBoard(): Boolean =
         Utils.classExists("com.chartboost.sdk.Chartboost")
 
-    override fun getNetwork(): Network = Network.CHARTBOOST
+    override val network: Network get() = Network.CHARTBOOST
 
     /**
      * The class check prevents calling into an SDK that is absent. In that case "?" is returned.
      */
-    override fun getMarketingVersion(): String =
+    override val marketingVersion: String get() =
         if (Utils.classExists("com.chartboost.sdk.Chartboost")) {
             Chartboost.getSDKVersion()
         } else {
             "?"
         }
 
-    override fun getAllAdTypeCapabilities(): EnumSet<Constants.AdType> =
+    override val allAdTypeCapabilities: EnumSet<Constants.AdType> get() =
         EnumSet.of(
             Constants.AdType.BANNER,
             Constants.AdType.INTERSTITIAL,
             Constants.AdType.REWARDED
         )
 
-    override fun isMRECSupported(): Boolean = true
+    override val isMRECSupported: Boolean get() = true
 
     override fun muteAdsOnStart(mute: Boolean) {
     }
 
-    override fun getAreCredentialsAvailable(): Boolean {
+    override val areCredentialsAvailable: Boolean get() {
         // Both keys must be non-empty. If either is missing or empty, credentials are reported as
         // unavailable.
         return !isConfigEmpty("app_id") && !isConfigEmpty("app_signature")
@@ -206,9 +206,9 @@ class ChartboostAdapter @Keep constructor(
     override fun getInstanceNameResource(): Int =
         R.string.fb_ts_network_instance_named_location
 
-    override fun getMinimumSupportedVersion(): String = "9.8.2"
+    override val minimumSupportedVersion: String get() = "9.8.2"
 
-    override fun getInterceptor(): AbstractInterceptor = ChartboostInterceptor
+    override val interceptor: AbstractInterceptor get() = ChartboostInterceptor
 
     /**
      * startWithAppId returns immediately and reports its outcome through the callback. The COPPA
@@ -280,7 +280,7 @@ class ChartboostAdapter @Keep constructor(
     /**
      * The impression activity the Chartboost SDK uses for fullscreen ads.
      */
-    override fun getActivities(): List<String?> {
+    override fun getActivities(): List<String> {
         return listOf("com.chartboost.sdk.view.CBImpressionActivity")
     }
 

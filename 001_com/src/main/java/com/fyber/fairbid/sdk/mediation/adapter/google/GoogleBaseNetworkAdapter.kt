@@ -130,14 +130,14 @@ abstract class GoogleBaseNetworkAdapter<Request : AdRequest, LoadCallback> @Keep
         else -> null
     }
 
-    override fun isMRECSupported(): Boolean = true
+    override val isMRECSupported: Boolean get() = true
 
-    override fun getMarketingVersion(): String = MobileAds.getVersion().toString()
+    override val marketingVersion: String get() = MobileAds.getVersion().toString()
 
     /**
      * True only when the manifest metadata holds a non-empty app ID.
      */
-    override fun getAreCredentialsAvailable() = appId.isNotEmpty()
+    override val areCredentialsAvailable get() = appId.isNotEmpty()
 
     override fun getCredentialsInfo() = listOf("App ID: $appId")
 
@@ -164,9 +164,9 @@ abstract class GoogleBaseNetworkAdapter<Request : AdRequest, LoadCallback> @Keep
 
     override fun getInstanceNameResource(): Int = R.string.fb_ts_network_instance_ad_unit_id
 
-    override fun getMinimumSupportedVersion(): String = "24.0.0"
+    override val minimumSupportedVersion: String get() = "24.0.0"
 
-    override fun getHasTestMode(): Boolean = true
+    override val hasTestMode: Boolean get() = true
 
     /**
      * Returns the device hash paired with whether it is in the shared list; before initialization
@@ -304,7 +304,7 @@ abstract class GoogleBaseNetworkAdapter<Request : AdRequest, LoadCallback> @Keep
     /**
      * MREC is not in this set.
      */
-    override fun getAllAdTypeCapabilities(): EnumSet<AdType> {
+    override val allAdTypeCapabilities: EnumSet<AdType> get() {
         return EnumSet.of(INTERSTITIAL, BANNER, REWARDED)
     }
 
@@ -375,7 +375,7 @@ abstract class GoogleBaseNetworkAdapter<Request : AdRequest, LoadCallback> @Keep
         return googleInterceptor.getAdTypeFromActivity(activity) == type
     }
 
-    override fun getInterceptor(): AbstractInterceptor = googleInterceptor
+    override val interceptor: AbstractInterceptor get() = googleInterceptor
 
     private fun getInstanceIds(): List<String> {
         // Collects the instance ID of every placement matched by name or alias.

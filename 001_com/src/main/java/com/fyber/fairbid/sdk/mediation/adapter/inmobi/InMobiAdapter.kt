@@ -98,30 +98,30 @@ class InMobiAdapter @Keep constructor(
      */
     private var gdprConsent = -1
 
-    override fun getNetwork() = Network.INMOBI
-    override fun getMarketingVersion() = InMobiSdk.getVersion()
+    override val network get() = Network.INMOBI
+    override val marketingVersion get() = InMobiSdk.getVersion()
     /**
      * This is the negation of isConfigEmpty for account_id. onInit still applies its own
      * null-or-blank check before using the value.
      */
-    override fun getAreCredentialsAvailable() = !isConfigEmpty("account_id")
+    override val areCredentialsAvailable get() = !isConfigEmpty("account_id")
     override fun getCredentialsInfo() = listOf("Account ID: ${configuration?.getValue("account_id")}")
-    override fun getMinimumSupportedVersion() = "11.1.0"
+    override val minimumSupportedVersion get() = "11.1.0"
     override fun getIconResource() = R.drawable.fb_ic_network_inmobi
     override fun getActivities() = listOf("com.inmobi.ads.rendering.InMobiAdActivity")
 
     override fun getPermissions() = REQUIRED_PERMISSIONS
     override fun getInstanceNameResource(): Int = R.string.fb_ts_network_instance_placement_id
-    override fun getAllAdTypeCapabilities(): EnumSet<AdType> = EnumSet.of(AdType.INTERSTITIAL, AdType.BANNER, AdType.REWARDED)
+    override val allAdTypeCapabilities: EnumSet<AdType> get() = EnumSet.of(AdType.INTERSTITIAL, AdType.BANNER, AdType.REWARDED)
     override fun getAllProgrammaticAdTypeCapabilities(): EnumSet<AdType> =
         EnumSet.of(AdType.INTERSTITIAL, AdType.REWARDED, AdType.BANNER)
     /**
      * The adapter is on board exactly when getAdapterDisabledReason returns null, which here means
      * the InMobiSdk class was found.
      */
-    override fun isOnBoard() = adapterDisabledReason == null
+    override fun isOnBoard() = getAdapterDisabledReason() == null
     override fun isAdapterStartAsync(): Boolean = true
-    override fun isMRECSupported(): Boolean = true
+    override val isMRECSupported: Boolean get() = true
     override fun getAdapterDisabledReason(): AdapterDisabledReason? =
         when {
             // The check goes by class name, so a missing SDK yields SDK_NOT_INTEGRATED without
@@ -136,7 +136,7 @@ class InMobiAdapter @Keep constructor(
         }
 
     private var testMode = false
-    override fun getHasTestMode() = true
+    override val hasTestMode get() = true
     /**
      * The flag only feeds the reported test mode info. Nothing in this adapter passes it on to
      * InMobi.

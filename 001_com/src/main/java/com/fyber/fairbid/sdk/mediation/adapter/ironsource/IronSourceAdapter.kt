@@ -120,15 +120,15 @@ class IronSourceAdapter @Keep constructor(
 
     override val network: Network
         get() = Network.IRONSOURCE
-    override val iconResource = R.drawable.fb_ic_network_ironsource
-    override val instanceNameResource = R.string.fb_ts_network_instance_instance_id
+    override fun getIconResource() = R.drawable.fb_ic_network_ironsource
+    override fun getInstanceNameResource() = R.string.fb_ts_network_instance_instance_id
     /**
      * onStart only posts initSdk to the UI thread and returns. The SDK reports back through the
      * IronSourceInitListener built in initSdk.
      */
-    override val isAdapterStartAsync = true
+    override fun isAdapterStartAsync() = true
     override val minimumSupportedVersion = "9.1.0"
-    override val fetchConstraintsWhileShowing = FetchConstraintsWhileOnScreen.ALL
+    override fun getFetchConstraintsWhileShowing() = FetchConstraintsWhileOnScreen.ALL
     override val interceptor: AbstractInterceptor = IronSourceInterceptor
 
     /**
@@ -137,8 +137,7 @@ class IronSourceAdapter @Keep constructor(
     override val areCredentialsAvailable: Boolean
         get() = !isConfigEmpty("app_id")
 
-    override val adapterDisabledReason: AdapterDisabledReason?
-        get() {
+    override fun getAdapterDisabledReason(): AdapterDisabledReason? {
             // The class is looked up by name, so this check works even when the SDK is absent from
             // the class path. isOnBoard reads this getter, which repeats the lookup and the error
             // log on every access.
@@ -362,7 +361,7 @@ class IronSourceAdapter @Keep constructor(
         }
     }
 
-    override val activities = listOf(
+    override fun getActivities() = listOf(
         "com.ironsource.sdk.controller.ControllerActivity",
         "com.ironsource.sdk.controller.InterstitialActivity",
         "com.ironsource.sdk.controller.OpenUrlActivity"
@@ -379,11 +378,10 @@ class IronSourceAdapter @Keep constructor(
     }
 
     /**
-     * True only when the SDK class is found, because adapterDisabledReason returns null in that
+     * True only when the SDK class is found, because getAdapterDisabledReason() returns null in that
      * case alone.
      */
-    override val isOnBoard: Boolean
-        get() = adapterDisabledReason == null
+    override fun isOnBoard(): Boolean = getAdapterDisabledReason() == null
 
     /**
      * The base handling runs first. The flag is then written as the string "true" or "false" under

@@ -117,13 +117,13 @@ class MarketplaceAdapter @Keep @JvmOverloads constructor(
 
     override fun isOnBoard(): Boolean = true
 
-    override fun getNetwork(): Network = Network.FYBERMARKETPLACE
+    override val network: Network get() = Network.FYBERMARKETPLACE
 
-    override fun getMarketingVersion(): String = MarketplaceBridge.getVersion()
+    override val marketingVersion: String get() = MarketplaceBridge.getVersion()
 
-    override fun getAllAdTypeCapabilities(): EnumSet<Constants.AdType> = supportedAdTypes
+    override val allAdTypeCapabilities: EnumSet<Constants.AdType> get() = supportedAdTypes
 
-    override fun getRequiredNativeAdAssets() = MarketplaceNativeAssets.requiredAssets
+    override val requiredNativeAdAssets get() = MarketplaceNativeAssets.requiredAssets
 
     /**
      * Sets mute state on the shared bridge, not on any one ad, so it covers every ad loaded
@@ -133,7 +133,7 @@ class MarketplaceAdapter @Keep @JvmOverloads constructor(
         marketplaceBridge.setMuted(muted)
     }
 
-    override fun getMinimumSupportedVersion(): String = "8.5.1"
+    override val minimumSupportedVersion: String get() = "8.5.1"
 
     override fun getPermissions(): List<String> = requiredPermissions
 
@@ -141,11 +141,11 @@ class MarketplaceAdapter @Keep @JvmOverloads constructor(
      * Always reports credentials as present while listing none; the only account value this
      * adapter takes is appId, which goes to the bridge.
      */
-    override fun getAreCredentialsAvailable(): Boolean = true
+    override val areCredentialsAvailable: Boolean get() = true
 
-    override fun getCredentialsInfo(): List<Any> = emptyList()
+    override fun getCredentialsInfo(): List<String> = emptyList()
 
-    override fun isMRECSupported(): Boolean = true
+    override val isMRECSupported: Boolean get() = true
 
     override fun onInit() {
         Logger.debug("MarketplaceAdapter - Initializing DT Exchange...")

@@ -89,7 +89,7 @@ class MetaAdapter @Keep constructor(
     context, activityProvider, clockHelper, fetchResultFactory, adImageReporter, screenUtils, executorService, uiThreadExecutorService, locationProvider, genericUtils, deviceUtils, fairBidListenerHandler, placementsHandler, onScreenAdTracker, user, placementIdProvider
 ), ProgrammaticNetworkAdapter {
 
-    override val iconResource: Int = R.drawable.fb_ic_network_meta
+    override fun getIconResource(): Int = R.drawable.fb_ic_network_meta
     /**
      * Null means the adapter is usable. Every assignment in this class stores either a non-null
      * reason or the current value, so once a reason is set it is never cleared for the life of
@@ -120,12 +120,11 @@ class MetaAdapter @Keep constructor(
         // The getter never returns null once a reason exists, so a privacy block recorded by
         // onInit or setPersonalizedAdsConsent also makes the adapter report itself as not on
         // board.
-        disabledReason = adapterDisabledReason
+        disabledReason = getAdapterDisabledReason()
         return disabledReason == null
     }
 
-    override val adapterDisabledReason: AdapterDisabledReason?
-        get() {
+    override fun getAdapterDisabledReason(): AdapterDisabledReason? {
             // The interstitial class is used as a probe for the SDK being on the class path. When
             // it is missing, the reason becomes SDK_NOT_INTEGRATED, overwriting any privacy
             // reason, and the error is logged again on every read.
@@ -153,11 +152,9 @@ class MetaAdapter @Keep constructor(
     override val areCredentialsAvailable: Boolean
         get() = true
 
-    override val credentialsInfo: List<Any>
-        get() = listOf()
+    override fun getCredentialsInfo(): List<String> = listOf()
 
-    override val instanceNameResource: Int
-        get() = R.string.fb_ts_network_instance_placement_id
+    override fun getInstanceNameResource(): Int = R.string.fb_ts_network_instance_placement_id
 
     override val minimumSupportedVersion: String
         get() = "5.10.0"
@@ -165,8 +162,7 @@ class MetaAdapter @Keep constructor(
     override val hasTestMode: Boolean
         get() = true
 
-    override val testModeInfo: Pair<String?, Boolean>
-        get() = if (isInitialized) {
+    override fun getTestModeInfo(): Pair<String?, Boolean> = if (isInitialized) {
             val preferences: SharedPreferences =
                 context.getSharedPreferences("FBAdPrefs", Context.MODE_PRIVATE)
             val deviceIdHash: String? = preferences.getString("deviceIdHash", null)
@@ -281,14 +277,12 @@ class MetaAdapter @Keep constructor(
         }
     }
 
-    override val permissions: List<String>
-        get() = listOf(
+    override fun getPermissions(): List<String> = listOf(
             Manifest.permission.ACCESS_NETWORK_STATE,
             Manifest.permission.INTERNET
         )
 
-    override val activities: List<String>
-        get() = listOf(
+    override fun getActivities(): List<String> = listOf(
             "com.facebook.ads.AudienceNetworkActivity"
         )
     /**
@@ -334,8 +328,7 @@ class MetaAdapter @Keep constructor(
      * Holds the same three types as allAdTypeCapabilities, so every supported type can also be
      * loaded from a programmatic bid.
      */
-    override val allProgrammaticAdTypeCapabilities: EnumSet<Constants.AdType>
-        get() = EnumSet.of(
+    override fun getAllProgrammaticAdTypeCapabilities(): EnumSet<Constants.AdType> = EnumSet.of(
             Constants.AdType.INTERSTITIAL,
             Constants.AdType.REWARDED,
             Constants.AdType.BANNER
@@ -347,8 +340,7 @@ class MetaAdapter @Keep constructor(
      * Declaring true allows several PMN loads for one placement, which works because each fetch
      * creates its own SDK ad object.
      */
-    override val supportsMultiplePmnLoadsPerPlacement: Boolean
-        get() = true
+    override fun getSupportsMultiplePmnLoadsPerPlacement(): Boolean = true
 
     override fun cpraOptOut(optOut: Boolean) {
         // The base class handles the opt-out first, and then the SDK's data processing options are

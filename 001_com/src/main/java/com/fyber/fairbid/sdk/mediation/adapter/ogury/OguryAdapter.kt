@@ -115,15 +115,15 @@ class OguryAdapter @Keep constructor(
      * onStart only launches Ogury.start with an OguryStartListener bound to this adapter, so start
      * is reported through that callback rather than by onStart returning.
      */
-    override val isAdapterStartAsync: Boolean = true
+    override fun isAdapterStartAsync(): Boolean = true
 
-    override val iconResource: Int = R.drawable.fb_ic_network_ogury
+    override fun getIconResource(): Int = R.drawable.fb_ic_network_ogury
 
     /**
      * Marked asynchronous because getProgrammaticSessionInfo receives its bid token through
      * OguryBidTokenCallback rather than as a return value.
      */
-    override val isBiddingRetrievalProcessAsync: Boolean = true
+    override fun isBiddingRetrievalProcessAsync(): Boolean = true
 
     override val network: Network
         get() = Network.OGURY
@@ -132,8 +132,7 @@ class OguryAdapter @Keep constructor(
      * The class lookup by name runs again on every read, and isOnBoard is derived from this
      * property, so both reflect the current class path.
      */
-    override val adapterDisabledReason: AdapterDisabledReason?
-        get() = if (!Utils.classExists("com.ogury.sdk.Ogury")) {
+    override fun getAdapterDisabledReason(): AdapterDisabledReason? = if (!Utils.classExists("com.ogury.sdk.Ogury")) {
             Logger.warn("OguryAdapter - $canonicalName not 'on board': class com.ogury.sdk.Ogury not found in the class path. Make sure you've declared the Ogury dependency.")
             AdapterDisabledReason.SDK_NOT_INTEGRATED
         } else {
@@ -181,21 +180,18 @@ class OguryAdapter @Keep constructor(
         Ogury.start(context, assetKey, OguryStartListener(this))
     }
 
-    override val permissions: List<String>
-        get() = listOf(
+    override fun getPermissions(): List<String> = listOf(
             "android.permission.INTERNET",
             "android.permission.ACCESS_NETWORK_STATE"
         )
 
-    override val activities: List<String>
-        get() = listOf(
+    override fun getActivities(): List<String> = listOf(
             "com.ogury.ad.interstitial.ui.InterstitialActivity",
             "com.ogury.ad.interstitial.ui.InterstitialAndroid8TransparentActivity",
             "com.ogury.ad.interstitial.ui.InterstitialAndroid8RotableActivity"
         )
 
-    override val isOnBoard: Boolean
-        get() = adapterDisabledReason == null
+    override fun isOnBoard(): Boolean = getAdapterDisabledReason() == null
 
     override val marketingVersion: String
         get() = Ogury.getSdkVersion().toString()
@@ -275,11 +271,9 @@ class OguryAdapter @Keep constructor(
     /**
      * Shows the value stored by onInit; before that call it prints null.
      */
-    override val credentialsInfo: List<String>
-        get() = listOf("Asset key: $assetKey")
+    override fun getCredentialsInfo(): List<String> = listOf("Asset key: $assetKey")
 
-    override val instanceNameResource: Int
-        get() = R.string.fb_ts_network_instance_ad_unit_id
+    override fun getInstanceNameResource(): Int = R.string.fb_ts_network_instance_ad_unit_id
 
     override val minimumSupportedVersion: String
         get() = "6.0.1"
@@ -293,8 +287,7 @@ class OguryAdapter @Keep constructor(
     /**
      * Pairs a fixed description with the live flag, so it changes whenever setTestMode is called.
      */
-    override val testModeInfo: Pair<String, Boolean>
-        get() = Pair("Appending _test to Ad Unit IDs", testMode.get())
+    override fun getTestModeInfo(): Pair<String, Boolean> = Pair("Appending _test to Ad Unit IDs", testMode.get())
 
     override val hasTestMode: Boolean
         get() = true
@@ -334,6 +327,5 @@ class OguryAdapter @Keep constructor(
      * Matches allAdTypeCapabilities, so every ad type that can be fetched can also be bid on
      * programmatically.
      */
-    override val allProgrammaticAdTypeCapabilities: EnumSet<AdType>
-        get() = EnumSet.of(AdType.INTERSTITIAL, AdType.REWARDED, AdType.BANNER)
+    override fun getAllProgrammaticAdTypeCapabilities(): EnumSet<AdType> = EnumSet.of(AdType.INTERSTITIAL, AdType.REWARDED, AdType.BANNER)
 }

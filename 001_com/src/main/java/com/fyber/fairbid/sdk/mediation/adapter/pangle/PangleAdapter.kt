@@ -86,7 +86,7 @@ class PangleAdapter @Keep constructor(context: Context, activityProvider: Activi
      * True because PAGSdk.init reports back later through PangleInitCallback instead of returning
      * a ready state.
      */
-    override val isAdapterStartAsync = true
+    override fun isAdapterStartAsync() = true
     private val consentHelper = PangleConsentHelper
 
     override fun getAdapterDisabledReason(): AdapterDisabledReason? {
@@ -176,13 +176,13 @@ class PangleAdapter @Keep constructor(context: Context, activityProvider: Activi
 
     override fun isOnBoard() = getAdapterDisabledReason() == null
 
-    override fun getNetwork(): Network = Network.PANGLE
+    override val network: Network get() = Network.PANGLE
 
     /**
      * Reads the version from the linked SDK at call time, so it matches whatever SDK build is on
      * the class path.
      */
-    override fun getMarketingVersion(): String = PAGSdk.getSDKVersion()
+    override val marketingVersion: String get() = PAGSdk.getSDKVersion()
 
     private val initializer = PangleInitializer
 
@@ -267,16 +267,16 @@ class PangleAdapter @Keep constructor(context: Context, activityProvider: Activi
      */
     override fun getCredentialsInfo() = listOf("App id: $appId")
 
-    override val iconResource: Int = R.drawable.fb_ic_network_pangle
+    override fun getIconResource(): Int = R.drawable.fb_ic_network_pangle
 
-    override fun getAllAdTypeCapabilities(): EnumSet<AdType> = AD_TYPE_CAPABILITIES
+    override val allAdTypeCapabilities: EnumSet<AdType> get() = AD_TYPE_CAPABILITIES
 
     /**
      * Left empty, so no mute setting is passed to the SDK.
      */
     override fun muteAdsOnStart(mute: Boolean) {}
 
-    override fun getMinimumSupportedVersion(): String = "7.9.0.9"
+    override val minimumSupportedVersion: String get() = "7.9.0.9"
 
     companion object {
 

@@ -99,7 +99,7 @@ class UnityAdsAdapter
     // The adapter is on board exactly when getAdapterDisabledReason returns null, which happens
     // only when the UnityAds class is found at runtime.
     override fun isOnBoard(): Boolean {
-        return adapterDisabledReason == null
+        return getAdapterDisabledReason() == null
     }
 
     override fun getAdapterDisabledReason(): AdapterDisabledReason? {
@@ -121,11 +121,11 @@ class UnityAdsAdapter
         }
     }
 
-    override fun getNetwork(): Network {
+    override val network: Network get() {
         return Network.UNITYADS
     }
 
-    override fun getMarketingVersion(): String {
+    override val marketingVersion: String get() {
         return UnityAds.getVersion()
     }
 
@@ -133,7 +133,7 @@ class UnityAdsAdapter
         return R.drawable.fb_ic_network_unityads
     }
 
-    override fun getAreCredentialsAvailable(): Boolean {
+    override val areCredentialsAvailable: Boolean get() {
         // The same game_id key is required again in onInit, where an empty or missing value makes
         // init throw.
         return !isConfigEmpty("game_id")
@@ -149,13 +149,13 @@ class UnityAdsAdapter
         return R.string.fb_ts_network_instance_placement_id
     }
 
-    override fun getMinimumSupportedVersion(): String {
+    override val minimumSupportedVersion: String get() {
         return "4.9.2"
     }
 
     // Only these three formats are offered; any other type that reaches performNetworkFetch is
     // answered with an INTERNAL failure.
-    public override fun getAllAdTypeCapabilities(): EnumSet<Constants.AdType> {
+    public override val allAdTypeCapabilities: EnumSet<Constants.AdType> get() {
         return EnumSet.of(
             Constants.AdType.INTERSTITIAL,
             Constants.AdType.REWARDED,
@@ -412,7 +412,7 @@ class UnityAdsAdapter
         metadata.commit()
     }
 
-    override fun getHasTestMode(): Boolean {
+    override val hasTestMode: Boolean get() {
         // Tells the framework that this adapter supports toggling test mode.
         return true
     }
@@ -437,7 +437,7 @@ class UnityAdsAdapter
         return suggestMessage to testModeRequested
     }
 
-    override fun getInterceptor(): AbstractInterceptor {
+    override val interceptor: AbstractInterceptor get() {
         // Returns the UnityAdsInterceptor object itself rather than a new instance.
         return UnityAdsInterceptor
     }

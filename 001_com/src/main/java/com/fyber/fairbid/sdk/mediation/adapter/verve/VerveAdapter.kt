@@ -128,12 +128,12 @@ class VerveAdapter @Keep constructor(
     private var pendingGdprConsent = -1
     private var testMode: Boolean = false
 
-    override val iconResource: Int = R.drawable.fb_ic_network_verve
+    override fun getIconResource(): Int = R.drawable.fb_ic_network_verve
     /**
      * Tells the base class that starting completes through the HyBid callback rather than when
      * onStart returns.
      */
-    override val isAdapterStartAsync: Boolean = true
+    override fun isAdapterStartAsync(): Boolean = true
 
     var appToken: String? = null
     var bidderAppId : String? = null
@@ -210,7 +210,7 @@ class VerveAdapter @Keep constructor(
 
     override fun getTestModeInfo() = getBiddingOnlyTestModeInfo(testMode)
 
-    override val instanceNameResource: Int = R.string.fb_ts_network_instance_zone_id
+    override fun getInstanceNameResource(): Int = R.string.fb_ts_network_instance_zone_id
 
     override fun getPermissions(): List<String> {
         return emptyList()
@@ -222,7 +222,7 @@ class VerveAdapter @Keep constructor(
      * Fully qualified names of the HyBid activities this adapter reports for its interstitial and
      * rewarded formats.
      */
-    override val activities: List<String> = listOf(
+    override fun getActivities(): List<String> = listOf(
         "net.pubnative.lite.sdk.interstitial.activity.MraidInterstitialActivity",
         "net.pubnative.lite.sdk.interstitial.activity.VastInterstitialActivity",
         "net.pubnative.lite.sdk.rewarded.activity.VastRewardedActivity"
@@ -248,13 +248,13 @@ class VerveAdapter @Keep constructor(
 
     override val network: Network = Network.VERVE
 
-    override fun getMarketingVersion(): String {
+    override val marketingVersion: String get() {
         // Reads HYBID_VERSION by class and field name and returns "not found" when it cannot be
         // read.
         return classUtils._getValueWithoutInlining("net.pubnative.lite.sdk.HyBid", "HYBID_VERSION", "not found")
     }
 
-    override fun getAllAdTypeCapabilities(): EnumSet<Constants.AdType> {
+    override val allAdTypeCapabilities: EnumSet<Constants.AdType> get() {
         return EnumSet.of(Constants.AdType.INTERSTITIAL, Constants.AdType.REWARDED, Constants.AdType.BANNER)
     }
 

@@ -137,10 +137,9 @@ class VungleAdapter @Keep @JvmOverloads constructor(
      * the inverted value that is later passed to setCCPAStatus.
      */
     var cpraConsent: Boolean? = null
-    override val iconResource = R.drawable.fb_ic_network_liftoff_monetize
+    override fun getIconResource() = R.drawable.fb_ic_network_liftoff_monetize
 
-    override val adapterDisabledReason: AdapterDisabledReason?
-        get() {
+    override fun getAdapterDisabledReason(): AdapterDisabledReason? {
             // The class check runs on every read. isOnBoard therefore re-evaluates it and logs the
             // error again each time the SDK class is missing.
             return if (Utils.classExists("com.vungle.ads.VungleAds")) {
@@ -157,7 +156,7 @@ class VungleAdapter @Keep @JvmOverloads constructor(
         }
 
     override fun isOnBoard(): Boolean {
-        return adapterDisabledReason == null
+        return getAdapterDisabledReason() == null
     }
 
     /**
@@ -175,7 +174,7 @@ class VungleAdapter @Keep @JvmOverloads constructor(
         return R.string.fb_ts_network_instance_placement_reference_id
     }
 
-    override fun getMinimumSupportedVersion() = "7.6.0"
+    override val minimumSupportedVersion get() = "7.6.0"
 
     override fun onInit() {
         // Pulling out the App ID
@@ -215,10 +214,9 @@ class VungleAdapter @Keep @JvmOverloads constructor(
      * onStart returns before the SDK has finished initializing; VungleInitializationCallback
      * receives the outcome.
      */
-    override val isAdapterStartAsync: Boolean = true
+    override fun isAdapterStartAsync(): Boolean = true
 
-    override val supportsMultiplePmnLoadsPerPlacement: Boolean
-        get() = true
+    override fun getSupportsMultiplePmnLoadsPerPlacement(): Boolean = true
 
     override fun onStart() {
         val isChildRelatedApp = user.isChild
@@ -236,7 +234,7 @@ class VungleAdapter @Keep @JvmOverloads constructor(
         )
     }
 
-    override fun getAllAdTypeCapabilities(): EnumSet<Constants.AdType> = VungleAdapterConstants.AD_TYPE_CAPABILITIES
+    override val allAdTypeCapabilities: EnumSet<Constants.AdType> get() = VungleAdapterConstants.AD_TYPE_CAPABILITIES
 
     override fun muteAdsOnStart(muted: Boolean) {}
 

@@ -105,12 +105,12 @@ class AdcolonyAdapter @Keep constructor(
         else -> false
     }
 
-    override fun getNetwork() = Network.ADCOLONY
+    override val network get() = Network.ADCOLONY
 
     @NonNull
-    override fun getMarketingVersion() = AdColony.getSDKVersion()
+    override val marketingVersion get() = AdColony.getSDKVersion()
 
-    override fun getAreCredentialsAvailable() =
+    override val areCredentialsAvailable get() =
         !isConfigEmpty("app_id")
 
     @NonNull
@@ -123,7 +123,7 @@ class AdcolonyAdapter @Keep constructor(
     @StringRes
     override fun getInstanceNameResource() = R.string.fb_ts_network_instance_zone_id
 
-    override fun getMinimumSupportedVersion() = "4.7.1"
+    override val minimumSupportedVersion get() = "4.7.1"
 
     @Throws(AdapterException::class)
     override fun onInit() {
@@ -221,7 +221,7 @@ class AdcolonyAdapter @Keep constructor(
         return fetchResultFuture
     }
 
-    override fun getAllAdTypeCapabilities() = EnumSet.of(
+    override val allAdTypeCapabilities get() = EnumSet.of(
         AdType.INTERSTITIAL,
         AdType.REWARDED,
         AdType.BANNER

@@ -90,7 +90,7 @@ class AdMobAdapter @Keep constructor(
     override val isMRECSupported: Boolean = true
 
     @DrawableRes
-    override val iconResource: Int = R.drawable.fb_ic_network_admob
+    override fun getIconResource(): Int = R.drawable.fb_ic_network_admob
 
     override val interceptor: AbstractInterceptor = AdMobInterceptor
 

@@ -128,13 +128,13 @@ open class GAMAdapter @Keep constructor(
         }
     }
 
-    override fun getNetwork() = Network.GAM
+    override val network get() = Network.GAM
 
-    override fun isMRECSupported() = true
+    override val isMRECSupported get() = true
 
-    override fun getMarketingVersion() = MobileAds.getVersion().toString()
+    override val marketingVersion get() = MobileAds.getVersion().toString()
 
-    override fun getAreCredentialsAvailable() = true
+    override val areCredentialsAvailable get() = true
 
     override fun getCredentialsInfo(): List<String> {
         // A missing package yields "App ID: " with an empty value instead of failing the call.
@@ -157,9 +157,9 @@ open class GAMAdapter @Keep constructor(
         return R.string.fb_ts_network_instance_ad_unit_id
     }
 
-    override fun getMinimumSupportedVersion() = "22.5.0"
+    override val minimumSupportedVersion get() = "22.5.0"
 
-    override fun getHasTestMode() = true
+    override val hasTestMode get() = true
 
     private var cachedTestDeviceId: String? = null
     override fun getTestModeInfo(): Pair<String?, Boolean> {
@@ -268,7 +268,7 @@ open class GAMAdapter @Keep constructor(
         return adapterResponse
     }
 
-    override fun getAllAdTypeCapabilities(): EnumSet<Constants.AdType> =
+    override val allAdTypeCapabilities: EnumSet<Constants.AdType> get() =
         EnumSet.of(Constants.AdType.INTERSTITIAL, Constants.AdType.BANNER, Constants.AdType.REWARDED)
 
     /**
@@ -314,13 +314,13 @@ open class GAMAdapter @Keep constructor(
      * verification and metadata storage stay paired.
      */
     open fun createAdActivityHandler(type: Constants.AdType): AdActivityHandler = AdActivityHandler(
-        activities,
+        getActivities(),
         activityProvider,
         StoreMetadataCallback(type),
         ActivityVerifier(type)
     )
 
-    override fun getInterceptor(): AbstractInterceptor = GAMInterceptor
+    override val interceptor: AbstractInterceptor get() = GAMInterceptor
 
 
     companion object {

@@ -235,21 +235,21 @@ internal class HyprmxAdapter @Keep constructor(
         "classExists(...)"
     )
 
-    override fun getNetwork(): Network = Network.HYPRMX
+    override val network: Network get() = Network.HYPRMX
 
     /**
      * The version is looked up by class and field name, with "unknown" as the default.
      */
-    override fun getMarketingVersion(): String =
+    override val marketingVersion: String get() =
         Utils.getValueWithoutInlining(
             "com.hyprmx.android.sdk.utility.HyprMXProperties",
             "version",
             "unknown"
         )
 
-    override fun getMinimumSupportedVersion(): String = "6.4.1"
+    override val minimumSupportedVersion: String get() = "6.4.1"
 
-    override fun getAreCredentialsAvailable(): Boolean = !isConfigEmpty(DISTRIBUTOR_ID_KEY)
+    override val areCredentialsAvailable: Boolean get() = !isConfigEmpty(DISTRIBUTOR_ID_KEY)
 
     override fun getPermissions(): List<String> = emptyList()
 
@@ -274,7 +274,7 @@ internal class HyprmxAdapter @Keep constructor(
 
     override fun getIconResource(): Int = R.drawable.fb_ic_network_hyprmx
 
-    override fun getAllAdTypeCapabilities(): EnumSet<Constants.AdType> =
+    override val allAdTypeCapabilities: EnumSet<Constants.AdType> get() =
         EnumSet.of(
             Constants.AdType.INTERSTITIAL,
             Constants.AdType.REWARDED,
@@ -305,7 +305,7 @@ internal class HyprmxAdapter @Keep constructor(
         updateConsentStatus()
     }
 
-    override fun getHasTestMode(): Boolean = true
+    override val hasTestMode: Boolean get() = true
 
     override fun getTestModeInfo(): kotlin.Pair<String, Boolean> =
         Pair(

@@ -104,12 +104,12 @@ class MyTargetAdapter @Keep @JvmOverloads constructor(
     private val testDeviceIds = linkedSetOf<String>()
 
     @DrawableRes
-    override val iconResource: Int = R.drawable.fb_ic_network_mytarget
+    override fun getIconResource(): Int = R.drawable.fb_ic_network_mytarget
 
     override val network: Network
         get() = Network.MYTARGET
 
-    override fun getMarketingVersion(): String =
+    override val marketingVersion: String get() =
         Utils.getValueWithoutInlining("com.my.target.common.MyTargetVersion", "VERSION", "N/A")
 
     override val areCredentialsAvailable: Boolean
@@ -126,7 +126,7 @@ class MyTargetAdapter @Keep @JvmOverloads constructor(
         return R.string.fb_ts_network_instance_slot_id
     }
 
-    override fun getMinimumSupportedVersion(): String {
+    override val minimumSupportedVersion: String get() {
         return "5.18.0"
     }
 
@@ -308,7 +308,7 @@ class MyTargetAdapter @Keep @JvmOverloads constructor(
         )
     }
 
-    override fun getAllAdTypeCapabilities(): EnumSet<AdType> {
+    override val allAdTypeCapabilities: EnumSet<AdType> get() {
         return EnumSet.of(
             INTERSTITIAL,
             BANNER,
@@ -338,8 +338,7 @@ class MyTargetAdapter @Keep @JvmOverloads constructor(
 
     override fun muteAdsOnStart(mute: Boolean) = Unit
 
-    override val testModeInfo: Pair<String, Boolean>
-        get() {
+    override fun getTestModeInfo(): Pair<String, Boolean> {
             val adId = instanceIdFuture?.let { future ->
                 var result: String? = ""
                 if (future.isDone) {

@@ -121,7 +121,7 @@ internal class NextGenNetworkAdapter(
         return adapterDisabledReason == null
     }
 
-    override val activities: List<String>?
+    override val activities: List<String>
         get() = listOf("com.google.android.libraries.ads.mobile.sdk.common.AdActivity")
 
     /**

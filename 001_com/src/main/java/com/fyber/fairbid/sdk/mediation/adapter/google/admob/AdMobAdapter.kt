@@ -97,13 +97,13 @@ class AdMobAdapter @Keep constructor(
 ), ProgrammaticNetworkAdapter {
 
     override val network = Network.ADMOB
-    override val iconResource =
+    override fun getIconResource() =
         R.drawable.fb_ic_network_admob
     override val googleSdk: AdMobApiWrapper = AdMobApiWrapper.instance
-    override val logPrefix = "AdMob"
+    override fun logPrefix() = "AdMob"
 
     override fun isBiddingRetrievalProcessAsync() = true
-    override val supportsMultiplePmnLoadsPerPlacement = true
+    override fun getSupportsMultiplePmnLoadsPerPlacement() = true
 
     /**
      * Returns a new loader for each call, chosen only by adType. Banner uses the passed-in

@@ -84,14 +84,14 @@ class GAMAdapter @Keep constructor(
 ) {
 
     override val network: Network = Network.GAM
-    override val iconResource =
+    override fun getIconResource() =
         R.drawable.fb_ic_network_gam
     /**
      * googleSdk is the Ad Manager wrapper singleton rather than a new instance, so all GAM adapter
      * instances share it.
      */
     override val googleSdk: GamApiWrapper = GamApiWrapper.instance
-    override val logPrefix = "GAM"
+    override fun logPrefix() = "GAM"
 
     /**
      * Creates a new loader on every call based only on adType. Banner is built with the passed-in
