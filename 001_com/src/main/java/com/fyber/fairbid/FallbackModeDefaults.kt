@@ -9,4 +9,14 @@ object FallbackModeDefaults {
 
     @JvmField
     val ON_SHOW = FallbackMode.WATERFALL
+
+    @JvmField
+    val FALLBACK_MODE_ON_SHOW = ON_SHOW
+
+    @JvmField
+    val defaultFallbackMode = ON_SHOW
 }
+
+typealias AdUnitConfigDefaults = FallbackModeDefaults
+
+typealias EmptyArrays = FallbackModeDefaults

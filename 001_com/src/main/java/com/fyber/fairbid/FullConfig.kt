@@ -5,6 +5,7 @@
  */
 package com.fyber.fairbid
 
+import com.fyber.fairbid.mediation.adapter.AdapterConfiguration
 import com.fyber.fairbid.sdk.configs.adtransparency.AdTransparencyConfiguration
 import org.json.JSONObject
 

@@ -8,6 +8,7 @@ import com.facebook.ads.AdView
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 
 internal class MetaCachedBannerAd(
     private val bannerAd: AdView

@@ -11,3 +11,5 @@ enum class NetworkType {
     FYBER_MARKET_PLACE,
     NON_TRADITIONAL
 }
+
+typealias NetworkModelType = NetworkType

@@ -5,6 +5,7 @@ import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.mbridge.msdk.newinterstitial.out.MBBidInterstitialVideoHandler
 import com.mbridge.msdk.newinterstitial.out.MBNewInterstitialHandler
 

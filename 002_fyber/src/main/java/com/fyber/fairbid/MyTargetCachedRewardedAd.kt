@@ -3,6 +3,7 @@ package com.fyber.fairbid
 import android.content.Context
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.my.target.ads.RewardedAd
 
 internal class MyTargetCachedRewardedAd(
