@@ -1,13 +1,13 @@
 /*
- * Immutable bundle of parsed configuration: SDK and network settings, exchange data and placement
- * JSON by key, active-user reporting URL and cooldown in seconds, adapter, ad-transparency and
+ * Immutable bundle of parsed configuration: SDK and network settings, exchange data, placements
+ * by id, active-user reporting URL and cooldown in seconds, adapter, ad-transparency and
  * error settings.
  */
 package com.fyber.fairbid
 
 import com.fyber.fairbid.mediation.adapter.AdapterConfiguration
 import com.fyber.fairbid.sdk.configs.adtransparency.AdTransparencyConfiguration
-import org.json.JSONObject
+import com.fyber.fairbid.sdk.placements.Placement
 
 internal data class FullConfig(
     val sdkConfig: SdkConfigs,
@@ -16,7 +16,7 @@ internal data class FullConfig(
     val reportActiveUserUrl: String?,
     val reportActiveCooldownInSec: Int,
     val adapterConfigurations: List<AdapterConfiguration>,
-    val placements: Map<String, JSONObject>,
+    val placements: Map<Int, Placement>,
     val adTransparencyConfiguration: AdTransparencyConfiguration,
     val testSuitePopupEnabled: Boolean,
     val errorConfiguration: ErrorConfiguration?

@@ -44,7 +44,7 @@ internal class GoogleBannerAdLoader(
      * This is true only when the adapter is a ProgrammaticNetworkAdapter; load uses it to decide
      * whether a PMN ad can be served.
      */
-    private val isProgrammatic = googleBaseNetworkAdapter is ProgrammaticNetworkAdapter<*, *, *>
+    private val isProgrammatic = googleBaseNetworkAdapter is ProgrammaticNetworkAdapter
 
     override fun load(fetchOptions: FetchOptions): SettableFuture<DisplayableFetchResult> {
         Logger.debug("$loggerTag - load() called")

@@ -23,6 +23,12 @@ class NetworkInstanceConfig : ParameterStore() {
                 put(key, if (value is JSONArray) IntArray(value.length()) { value.optInt(it) } else value)
             }
         }
+
+        @JvmStatic
+        fun from(json: JSONObject?): NetworkInstanceConfig = fromJson(json)
+
+        @JvmStatic
+        fun parse(json: JSONObject?): NetworkInstanceConfig = fromJson(json)
     }
 }
 
@@ -32,3 +38,13 @@ internal fun parseNetworkInstanceConfig(json: JSONObject): NetworkInstanceConfig
 typealias ExtraData = NetworkInstanceConfig
 
 typealias NetworkInstanceFactory = NetworkInstanceConfig
+
+typealias DefaultPlacementConfig = NetworkInstanceConfig
+
+typealias AdTypeConfigParser = NetworkInstanceConfig
+
+/** The configuration of one network: its instance settings per ad type and its start timeout. */
+internal typealias NetworkConfig = MediationSettings
+
+/** The configurations of all networks, by network name. */
+internal typealias DefaultNetworkConfig = NetworksConfig

@@ -16,6 +16,9 @@ internal class NetworksConfig(sdkConfigurations: SdkConfigs) : ParameterStore() 
      */
     val instances: NetworkConfig
 
+    /** The network configuration used for networks the configuration does not list. */
+    val defaultValue: NetworkConfig get() = instances
+
     init {
         val config = JSONObject()
 
@@ -33,14 +36,14 @@ internal class NetworksConfig(sdkConfigurations: SdkConfigs) : ParameterStore() 
         instances = networkConfig.also {
             try {
                 it.setDefaultValueProvider(sdkConfigurations)
-                it.get(Constants.AdType.INTERSTITIAL.name, it.defaultConfig).defaultValueProvider =
-                    sdkConfigurations.interstitialConfig()
-                it.get(Constants.AdType.REWARDED.name, it.defaultConfig).defaultValueProvider =
-                    sdkConfigurations.rewardedConfig()
-                it.get(Constants.AdType.BANNER.name, it.defaultConfig).defaultValueProvider =
-                    sdkConfigurations.bannerConfig()
-                it.get(Constants.AdType.NATIVE.name, it.defaultConfig).defaultValueProvider =
-                    sdkConfigurations.nativeConfig()
+                it.get(Constants.AdType.INTERSTITIAL.name, it.defaultConfig).setDefaultValueProvider(
+                    sdkConfigurations.interstitialConfig())
+                it.get(Constants.AdType.REWARDED.name, it.defaultConfig).setDefaultValueProvider(
+                    sdkConfigurations.rewardedConfig())
+                it.get(Constants.AdType.BANNER.name, it.defaultConfig).setDefaultValueProvider(
+                    sdkConfigurations.bannerConfig())
+                it.get(Constants.AdType.NATIVE.name, it.defaultConfig).setDefaultValueProvider(
+                    sdkConfigurations.nativeConfig())
             } catch (e: CircularProviderException) {
                 // A CircularProviderException skips the remaining provider assignments, but the
                 // config is still kept in instances without those fallbacks.

@@ -80,7 +80,7 @@ object PlacementParser {
      * AdUnitDefaults filled from the JSON and backed by the ad type's SdkConfiguration, plus its
      * capping rules and parsed waterfall.
      */
-    private fun parseAdUnits(adUnitsJson: JSONArray?, adType: Constants.AdType, sdkConfiguration: ParameterStore, networksConfig: NetworksConfig): List<AdUnitConfig> {
+    private fun parseAdUnits(adUnitsJson: JSONArray?, adType: Constants.AdType, sdkConfiguration: SdkConfiguration, networksConfig: NetworksConfig): List<AdUnitConfig> {
         if (adUnitsJson == null) {
             return emptyList()
         }

@@ -1,45 +1,56 @@
 /*
- * The SDK-wide part of the configuration (sdk_configuration): user sessions, events, start timeout,
- * one DT id, and one settings store per ad type. The ad-type stores are what ad units fall back to
- * for settings they do not set; MREC uses the banner store. Callers name the ad-type stores in a
- * few ways (interstitialConfig()/interstitialParameters()/interstitial, ...).
+ * A configuration section read by key: the SDK-wide part of the configuration (sdk_configuration)
+ * and, as subclasses or instances of its own, the per-ad-type sections it holds (interstitial,
+ * rewarded, banner, native). A section made from JSON holds every key of the object; arrays of
+ * numbers are held as IntArray. The ad-type sections are what ad units fall back to for settings
+ * they do not set; MREC uses the banner section. Callers name the ad-type sections in a few ways
+ * (interstitialConfig()/interstitialParameters()/interstitial, ...).
  */
 package com.fyber.fairbid
 
 import com.fyber.fairbid.internal.Constants
+import org.json.JSONArray
+import org.json.JSONObject
 
-class SdkConfiguration : ParameterStore() {
+open class SdkConfiguration(json: JSONObject? = null) : ParameterStore() {
 
-    fun interstitialConfig(): ParameterStore = adTypeStore("interstitial")
+    init {
+        json?.keys()?.forEach { key ->
+            val value = json.opt(key)
+            put(key, if (value is JSONArray) IntArray(value.length()) { value.optInt(it) } else value)
+        }
+    }
 
-    fun rewardedConfig(): ParameterStore = adTypeStore("rewarded")
+    fun interstitialConfig(): SdkConfiguration = section("interstitial")
 
-    fun bannerConfig(): ParameterStore = adTypeStore("banner")
+    fun rewardedConfig(): SdkConfiguration = section("rewarded")
 
-    fun nativeConfig(): ParameterStore = adTypeStore("native")
+    fun bannerConfig(): SdkConfiguration = section("banner")
 
-    fun mrecConfig(): ParameterStore = bannerConfig()
+    fun nativeConfig(): SdkConfiguration = section("native")
 
-    fun interstitialParameters(): ParameterStore = interstitialConfig()
+    fun mrecConfig(): SdkConfiguration = bannerConfig()
 
-    fun rewardedParameters(): ParameterStore = rewardedConfig()
+    fun interstitialParameters(): SdkConfiguration = interstitialConfig()
 
-    fun bannerParameters(): ParameterStore = bannerConfig()
+    fun rewardedParameters(): SdkConfiguration = rewardedConfig()
 
-    fun mrecParameters(): ParameterStore = mrecConfig()
+    fun bannerParameters(): SdkConfiguration = bannerConfig()
 
-    val interstitial: ParameterStore get() = interstitialConfig()
-    val rewarded: ParameterStore get() = rewardedConfig()
-    val banner: ParameterStore get() = bannerConfig()
-    val native: ParameterStore get() = nativeConfig()
+    fun mrecParameters(): SdkConfiguration = mrecConfig()
 
-    /** The banner settings, where the banner refresh options live. */
-    val settings: ParameterStore get() = bannerConfig()
+    val interstitial: SdkConfiguration get() = interstitialConfig()
+    val rewarded: SdkConfiguration get() = rewardedConfig()
+    val banner: SdkConfiguration get() = bannerConfig()
+    val native: SdkConfiguration get() = nativeConfig()
 
-    fun getOptions(): ParameterStore = settings
+    /** The banner section, where the banner refresh options live. */
+    val settings: SdkConfiguration get() = bannerConfig()
 
-    /** The settings store for the ad type; an unknown type uses the interstitial settings. */
-    fun adTypeConfig(adType: Constants.AdType): ParameterStore = when (adType) {
+    fun getOptions(): SdkConfiguration = settings
+
+    /** The section for the ad type; an unknown type uses the interstitial section. */
+    fun adTypeConfig(adType: Constants.AdType): SdkConfiguration = when (adType) {
         Constants.AdType.INTERSTITIAL, Constants.AdType.UNKNOWN -> interstitialConfig()
         Constants.AdType.REWARDED -> rewardedConfig()
         Constants.AdType.BANNER -> bannerConfig()
@@ -47,16 +58,31 @@ class SdkConfiguration : ParameterStore() {
         Constants.AdType.NATIVE -> nativeConfig()
     }
 
-    /** The stored settings of the ad type, or empty settings when the configuration has none. */
-    private fun adTypeStore(key: String): ParameterStore = get<ParameterStore>(key) ?: object : ParameterStore() {}
+    /** The stored section, or an empty one when the configuration has none. */
+    private fun section(key: String): SdkConfiguration = get<SdkConfiguration>(key) ?: SdkConfiguration()
 }
 
 typealias SdkConfigs = SdkConfiguration
 
 typealias SdkConfiguration2 = SdkConfiguration
 
-/** The settings store of an ad type in an SDK configuration. */
+typealias SdkConfigurations = SdkConfiguration
+
+/** The banner section of the SDK configuration. */
+typealias BannerConfig = SdkConfiguration
+
+typealias BannerConfiguration = SdkConfiguration
+
+/** The native section of the SDK configuration. */
+typealias NativeConfig = SdkConfiguration
+
+/** The interstitial and rewarded sections of the SDK configuration. */
+internal typealias AdTypeConfig = FullScreenAdConfig
+
+internal typealias UserSessionsSetting = SessionConfig
+
+/** The section of an SDK configuration for an ad type. */
 object AdTypeConfigs {
-    fun forAdType(sdkConfiguration: SdkConfiguration, adType: Constants.AdType): ParameterStore =
+    fun forAdType(sdkConfiguration: SdkConfiguration, adType: Constants.AdType): SdkConfiguration =
         sdkConfiguration.adTypeConfig(adType)
 }

@@ -14,6 +14,7 @@ import com.fyber.fairbid.internal.Utils
 import com.fyber.fairbid.mediation.Network
 import com.fyber.fairbid.mediation.adapter.AdapterConfiguration
 import com.fyber.fairbid.sdk.configs.adtransparency.AdTransparencyConfiguration
+import com.fyber.fairbid.sdk.placements.Placement
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -230,7 +231,7 @@ internal object SdkResponseParser {
         }
 
         //placements are optional
-        val parsedPlacements: Map<String, PlacementConfig> = if (errorConfig == null) {
+        val parsedPlacements: Map<Int, Placement> = if (errorConfig == null) {
             // Placements are parsed only when no error_code was present, and the SDK and network
             // configs are passed along; otherwise the map is empty.
             PlacementParser.parsePlacements(

@@ -10,6 +10,10 @@ internal class MediationSettings : ValueStore() {
      */
     val settings = DefaultPlacementConfig.from(JSONObject())
 
+    /** settings, as the 3.68.1 code names the ad-type defaults of a network configuration. */
+    val defaultConfig get() = settings
+    val defaultValue get() = settings
+
     fun applyConfigurations(sdkConfigurations: SdkConfigurations) {
         // The store itself takes defaults from the whole configuration; each ad type then takes
         // its own section.
