@@ -141,7 +141,7 @@ internal class AdapterWrapper(
     override val hasTestMode: Boolean get() =
         adapterInterface.hasTestMode
 
-    override fun getTestModeInfo(): Pair<String, Boolean>? {
+    override fun getTestModeInfo(): Pair<String?, Boolean>? {
         // Converts the adapter's test-mode info into a pair of message and enabled flag, or null
         // when the adapter reports none.
         return adapterInterface.testModeInfo?.let {
