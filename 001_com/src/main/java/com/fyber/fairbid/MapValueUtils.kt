@@ -8,12 +8,12 @@ import android.os.Build
 
 internal object MapValueUtils {
 
-    fun getValueOrUnknown(map: HashMap<String, Any?>, key: String): Any? = when {
+    fun getValueOrUnknown(map: HashMap<String, Any?>, key: String): AdapterErrorCode = when {
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> map.getOrDefault(
             key,
             AdapterErrorCode.UNKNOWN
         )
         else -> map[key] ?: AdapterErrorCode.UNKNOWN
-    }
+    } as AdapterErrorCode
 
 }

@@ -150,6 +150,16 @@ public class NetworkModel {
         return maxEcpm > 0.0 ? maxEcpm : expectedEcpm;
     }
 
+    /** The eCPM set by hand for the instance (ecpm_override), which the Test Suite lists as its manual eCPM. */
+    public double getFillRate() {
+        return maxEcpm;
+    }
+
+    /** The predicted eCPM of the instance (predicted_ecpm), which the Test Suite lists as its auto eCPM. */
+    public double getBidRate() {
+        return expectedEcpm;
+    }
+
     @NonNull
     public ParameterStore getSettings() {
         return settings;
