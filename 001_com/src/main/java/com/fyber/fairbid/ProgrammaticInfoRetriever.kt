@@ -15,6 +15,7 @@ import com.fyber.fairbid.common.lifecycle.OnScreenAdTracker
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.abstr.FetchConstraintsWhileOnScreen
+import com.fyber.fairbid.mediation.abstr.NetworkAdapter
 import com.fyber.fairbid.mediation.adapter.AdapterPool
 import com.fyber.fairbid.mediation.display.NetworkModel
 import com.fyber.fairbid.mediation.pmn.ProgrammaticNetworkAdapter
@@ -185,7 +186,7 @@ internal class ProgrammaticInfoRetriever(
 
             val biddingTokenTimeoutTask = if (isAdapterStarted) {
                 val showingConstraint = adapter.programmaticFetchConstraintsWhileShowing()
-                val marketingName = adapter.marketingName
+                val marketingName = (adapter as NetworkAdapter).marketingName
                 // Maps the adapter's constraint to yes or no. NONE always allows the request, and
                 // ANY always defers to OnScreenConstraintChecker. The two conditional values allow
                 // the request outright outside their named case and defer to the checker

@@ -9,6 +9,7 @@ package com.fyber.fairbid.mediation.pmn;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.mediation.abstr.FetchConstraintsWhileOnScreen;
 import com.fyber.fairbid.mediation.display.NetworkModel;
@@ -23,6 +24,13 @@ public interface ProgrammaticNetworkAdapter {
     /** The bidding session info for the model, or null when none can be given. */
     @Nullable
     ProgrammaticSessionInfo getProgrammaticSessionInfo(@NonNull NetworkModel networkModel, @NonNull MediationRequest mediationRequest);
+
+    /** The string resource naming what the network calls an instance. */
+    int getInstanceNameResource();
+
+    /** The adapter's start outcome, bound to its start timeout while the start is pending. */
+    @NonNull
+    SettableFuture<Boolean> getTimeoutConstrainedAdapterStartedFuture();
 
     /** The ad types this adapter bids for. */
     @NonNull
