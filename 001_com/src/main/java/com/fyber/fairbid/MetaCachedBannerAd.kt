@@ -8,17 +8,18 @@ import com.facebook.ads.AdView
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 
 internal class MetaCachedBannerAd(
     private val bannerAd: AdView
-) : CachedAd() {
+) : CachedAd {
     override fun show(): AdDisplay {
         Logger.debug("MetaCachedBannerAd - onShow() called")
         adDisplay.displayEventStream.sendEvent(DisplayResult(MetaBannerAdView(bannerAd)))
         return adDisplay
     }
 
-    override val isAvailable: Boolean = true
+    override fun isAvailable(): Boolean = true
 
     private val adDisplay = AdDisplay.newBuilder()
         .supportsBillableImpressionCallback(true)

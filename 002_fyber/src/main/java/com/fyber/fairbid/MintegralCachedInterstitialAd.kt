@@ -5,6 +5,7 @@ import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.mbridge.msdk.newinterstitial.out.MBBidInterstitialVideoHandler
 import com.mbridge.msdk.newinterstitial.out.MBNewInterstitialHandler
 
@@ -13,7 +14,7 @@ class MintegralCachedInterstitialAd(
     private val context: Context,
     private val muteMode: Int,
     private val adDisplay: AdDisplay
-) : CachedAd() {
+) : CachedAd {
 
     /**
      * Created only on first access of value, so isInitialized() can tell which handler exists

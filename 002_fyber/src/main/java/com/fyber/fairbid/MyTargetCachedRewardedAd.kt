@@ -3,13 +3,14 @@ package com.fyber.fairbid
 import android.content.Context
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.my.target.ads.RewardedAd
 
 internal class MyTargetCachedRewardedAd(
     slotId: Int,
     private val context: Context,
     private val adDisplay: AdDisplay
-) : CachedAd() {
+) : CachedAd {
 
     /**
      * Built on first access, whether through getRewardedAd() or show(), and then reused.
