@@ -358,7 +358,7 @@ class FairBid internal constructor(
             // is called after start.
             Logger.setDebugLogging(true)
             privacyState.userAgent = "${privacyState.userAgent}\n logs: explicitly enabled"
-            DebugFlags.debugLogsEnabled = true
+            DebugFlags.enabled = true
         }
         return this
     }

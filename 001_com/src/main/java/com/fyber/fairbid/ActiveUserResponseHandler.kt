@@ -11,13 +11,13 @@ import java.io.InputStream
 
 internal class ActiveUserResponseHandler(
     private val reporter: ActiveUserReporter
-) : ResponseHandler {
+) : ResponseHandler<Any?> {
 
     override fun process(status: Int, body: String?, inStream: InputStream): Any? {
         return body
     }
 
-    override fun onSuccess(status: Int, headers: MutableMap<*, *>, result: Any?) {
+    override fun onSuccess(status: Int, headers: Map<String, List<String>>, result: Any?) {
         val currentTimeMillis = reporter.clockHelper.currentTimeMillis
         Logger.debug(
             "ActiveUserReporter - DAU response was successful, storing the current timestamp [${
@@ -28,7 +28,7 @@ internal class ActiveUserResponseHandler(
         reporter.preferences.edit().putLong("report_timestamp", currentTimeMillis).apply()
     }
 
-    override fun onError(status: Int, headers: MutableMap<*, *>, result: Any?, errorMessage: String?) {
+    override fun onError(status: Int, headers: Map<String, List<String>>, result: Any?, errorMessage: String?) {
         Logger.debug("ActiveUserReporter - DAU response was unsuccessful, we're not keeping the time.")
     }
 }

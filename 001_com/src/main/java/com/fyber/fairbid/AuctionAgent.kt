@@ -242,11 +242,11 @@ class AuctionAgent(
             clientParams.put("bundle_id", value.bundleId)
             // Without permission to share it, every alphanumeric character of the id is zeroed out
             val advertisingId = if (privacyHandler.canShareAdvertisingId) {
-                advertisingIdInfo?.id
+                advertisingIdInfo?.advertisingId
             } else {
                 // Only letters and digits are replaced, so the length and the dashes survive, e.g.
                 // "ab12-cd" becomes "0000-00".
-                advertisingIdInfo?.id?.let { Regex("\\p{Alnum}").replace(it, "0") }
+                advertisingIdInfo?.advertisingId?.let { Regex("\\p{Alnum}").replace(it, "0") }
             }
             // JSONObject.NULL keeps the key present with a JSON null; putting a plain null would
             // remove the key instead.
@@ -254,8 +254,8 @@ class AuctionAgent(
             val appSetIdInfo = (idUtils as IdUtils).getAppSetIdInfo(500L)
             // The app set id and its scope are sent only together, and only when the id is
             // non-empty.
-            if (appSetIdInfo != null && appSetIdInfo.id.length > 0) {
-                clientParams.put("app_set_id", appSetIdInfo.id)
+            if (appSetIdInfo != null && appSetIdInfo.identifier.length > 0) {
+                clientParams.put("app_set_id", appSetIdInfo.identifier)
                 clientParams.put("app_set_id_scope", appSetIdInfo.scope)
             }
             clientParams.put("publisher_supplied_user_id", user.rawUserId)
@@ -290,7 +290,7 @@ class AuctionAgent(
             }
             // The limit-ad-tracking flag from the advertising id info wins; the auction
             // parameters' flag is used only when that info is unavailable.
-            val doNotTrack = advertisingIdInfo?.isLimitAdTrackingEnabled ?: value.isLimitTrackingEnabled
+            val doNotTrack = advertisingIdInfo?.limitAdTracking ?: value.isLimitTrackingEnabled
             privacy.put("do_not_track", doNotTrack!!)
             clientParams.put("privacy", privacy)
             // client_params joins the body only after every field above succeeded.

@@ -192,7 +192,7 @@ internal class BannerController(
             // With no live banner on this placement and the slot already taken, the request gets a
             // CANCELED display error instead of a banner.
             if (exists) {
-                adLifecycleEventStream.dispatchDisplayEvent(
+                adLifecycleEventStream.send(
                     request,
                     BannerDisplayResult(
                         DisplayResult.Error(

@@ -249,7 +249,7 @@ internal abstract class BaseLifecycleEventConsumer(
                     // This is null when requestResult is null or has no network result. In that
                     // case no-fill data is built from the placement's default ad unit, the request
                     // id and the session's impression count for this ad type.
-                    val winner = (it.requestResult as WaterfallRequestContext?)?.networkResult
+                    val winner = (it.responseHandler as WaterfallRequestContext?)?.networkResult
                     val impressionData = if (winner != null) {
                         ImpressionDataBuilder.fromNetworkResult(winner, 0.0, userSessionTracker)
                     } else {

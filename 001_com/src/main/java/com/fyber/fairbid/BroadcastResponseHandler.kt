@@ -10,13 +10,13 @@ import java.util.HashSet
 /**
  * Forwards the outcome of every response to all registered listeners.
  */
-abstract class BroadcastResponseHandler : ResponseHandler {
+abstract class BroadcastResponseHandler : ResponseHandler<Any?> {
     val listeners: HashSet<ResponseListener> = HashSet()
     /**
      * A call that reached the server still counts as a failure when `validateResponse` rejects its
      * status or body.
      */
-    override fun onSuccess(status: Int, headers: Map<*, *>, response: Any?) {
+    override fun onSuccess(status: Int, headers: Map<String, List<String>>, response: Any?) {
         if (validateResponse(status, response)) {
             listeners.forEach {
                 it.onSuccess()
@@ -30,7 +30,7 @@ abstract class BroadcastResponseHandler : ResponseHandler {
 
     override fun onError(
         status: Int,
-        headers: Map<*, *>,
+        headers: Map<String, List<String>>,
         errorConfig: Any?,
         errorMessage: String?
     ) {

@@ -31,7 +31,7 @@ internal class CachedInterstitialAd2(
     override fun getScaledPrice() = lazyScaledPrice.value
 
     override fun show(activity: Activity) {
-        LogHelper.debug(StringBuilder(), tag, " - show() triggered")
+        LogHelper.log(StringBuilder(), tag, " - show() triggered")
         // Showing always runs on the activity's UI thread.
         activity.runOnUiThread {
             interstitial?.show() ?: run {

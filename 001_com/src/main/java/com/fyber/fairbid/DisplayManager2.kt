@@ -340,7 +340,7 @@ class DisplayManager2(
         }
         // The event pairs the controller with the placement display so that subscribers of the
         // placement stream can follow this show.
-        adLifecycleEventStream.placementEventStream.sendEvent(PlacementShowEvent(fallbackController, placementAdDisplay))
+        adLifecycleEventStream.eventStream.sendEvent(PlacementShowEvent(fallbackController, placementAdDisplay))
         observeShowResult(placementsHandler, mediationRequest, placementAdDisplay, adType, placementId)
         observeAdDisplayed(placementAdDisplay, winner, placementId, mediationRequest, adType, requestResult)
     }

@@ -58,7 +58,7 @@ internal class NativeLifecycleEventConsumer(
                 uiExecutorService.execute {
                     dispatchRequestStart(
                         nativeEvent.placementId,
-                        nativeEvent.request.requestId
+                        nativeEvent.mediationRequest.requestId
                     )
                 }
             }

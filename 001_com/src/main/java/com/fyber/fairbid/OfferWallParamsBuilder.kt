@@ -72,8 +72,8 @@ class OfferWallParamsBuilder(
         // left out. A null id alone still sends the tracking flag, which is the inverse of
         // limitAdTracking.
         if (adInfo != null) {
-            if (adInfo.id != null) {
-                params["AAID"] = adInfo.id
+            if (adInfo.advertisingId != null) {
+                params["AAID"] = adInfo.advertisingId
             }
             params["advertising_tracking_enabled"] = !adInfo.limitAdTracking
         }

@@ -17,16 +17,16 @@ class PlacementEventDispatcher(
     private val mediationConfig: MediationConfig,
     private val placementsHandler: PlacementsHandler,
 ) {
-    private val eventStream: EventStream<DisplayAdRequest> = EventStream.create()
+    val eventStream: EventStream<AdEvent> = EventStream.create()
 
     fun addEventListener(
-        listener: EventStream.EventListener<DisplayAdRequest>,
+        listener: EventStream.EventListener<AdEvent>,
         executor: ScheduledThreadPoolExecutor
     ) {
         eventStream.addListener(listener, executor)
     }
 
-    fun dispatchDisplayEvent(
+    fun send(
         mediationRequest: MediationRequest,
         displayResult: DisplayResult,
         placement: Placement?,

@@ -36,7 +36,7 @@ class RewardedCachedAd(
     private val tag = shortNameForTag + "RewardedCachedAd"
 
     override fun show(activity: Activity) {
-        LogHelper.debug(StringBuilder(), tag, " - show() called")
+        LogHelper.log(StringBuilder(), tag, " - show() called")
 
         if (adapter.isAdTransparencyEnabledFor(Constants.AdType.REWARDED)) {
             activityProvider.addActivityLifecycleCallbacks(activityInterceptor)

@@ -151,7 +151,7 @@ class UserSettings(
             // The advertising ID is not cached, so each read without a stored ID may query it
             // again.
             return if (_userId == null && userIdValid) {
-                val adInfo = idUtils.getGoogleAdvertisingId(500L)
+                val adInfo = idUtils.getAdvertisingIdInfo(500L)
                 if (adInfo != null) {
                     adInfo.advertisingId
                 } else {

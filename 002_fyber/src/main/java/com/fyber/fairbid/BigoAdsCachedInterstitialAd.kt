@@ -12,7 +12,7 @@ internal class BigoAdsCachedInterstitialAd(
     private val logTag = "BigoAdsCachedInterstitialAd"
 
     override fun show(): AdDisplay {
-        LogHelper.logDebug(StringBuilder(), logTag, " - show()")
+        LogHelper.log(StringBuilder(), logTag, " - show()")
         // An expired ad is never shown. The caller receives EXPIRED on the display stream instead.
         if (isAvailable) {
             // The listener is set right before show, so interaction events reach this show's
@@ -20,7 +20,7 @@ internal class BigoAdsCachedInterstitialAd(
             interstitialAd.setAdInteractionListener(BigoInterstitialInteractionListener(adDisplay))
             interstitialAd.show()
         } else {
-            LogHelper.logDebug(StringBuilder(), logTag, " - ad is expired")
+            LogHelper.log(StringBuilder(), logTag, " - ad is expired")
             adDisplay.displayEventStream.sendEvent(DisplayResult.EXPIRED)
         }
         return adDisplay

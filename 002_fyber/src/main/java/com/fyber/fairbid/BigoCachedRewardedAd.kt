@@ -18,7 +18,7 @@ class BigoCachedRewardedAd(
     override fun isAvailable(): Boolean = !rewardVideoAd.isExpired
 
     override fun show(): AdDisplay {
-        LogHelper.d(StringBuilder(), logTag, " - show()")
+        LogHelper.log(StringBuilder(), logTag, " - show()")
         // An expired ad is never shown and the display stream gets EXPIRED instead. The same
         // adDisplay is returned either way.
         if (isAvailable()) {
@@ -26,7 +26,7 @@ class BigoCachedRewardedAd(
             rewardVideoAd.setAdInteractionListener(listener)
             rewardVideoAd.show()
         } else {
-            LogHelper.d(StringBuilder(), logTag, " - ad is expired")
+            LogHelper.log(StringBuilder(), logTag, " - ad is expired")
             adDisplay.displayEventStream.sendEvent(DisplayResult.EXPIRED)
         }
         return this.adDisplay

@@ -17,7 +17,7 @@ class ConfigurationResponseHandler(
      * Both callbacks complete the future with the same kind of data, so a caller waiting on
      * configFuture is never left hanging.
      */
-    override fun onSuccess(statusCode: Int, headers: Map<String, String>, response: JSONObject?) {
+    override fun onSuccess(statusCode: Int, headers: Map<String, List<String>>, response: JSONObject?) {
         val data = ConfigurationData().apply {
             // With a null response or no "one_dt_id" object, OneDtIdValue is built from null.
             put("one_dt_id", OneDtIdValue(response?.optJSONObject("one_dt_id")))
@@ -28,7 +28,7 @@ class ConfigurationResponseHandler(
     /**
      * Errors are logged, then handled like a success.
      */
-    override fun onError(statusCode: Int, headers: Map<String, String>, response: JSONObject?, message: String?) {
+    override fun onError(statusCode: Int, headers: Map<String, List<String>>, response: JSONObject?, message: String?) {
         FyberLogger.e("ConfigurationRequester", """Something went wrong with the offerwall configuration response:
                             Status code: $statusCode
                             Error message:$message

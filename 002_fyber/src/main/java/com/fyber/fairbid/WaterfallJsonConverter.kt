@@ -118,7 +118,7 @@ object WaterfallJsonConverter {
     ): JSONArray {
         val jsonSessions = JSONArray()
         // Unlike the two converters above, this one has no catch, so exceptions reach the caller.
-        for (activity in tracker.getAllSessions()) {
+        for (activity in tracker.allSessions) {
             jsonSessions.put(JSONObject().apply {
                 put("age", activity.getAge(now))
                 put("dur", activity.duration)

@@ -431,7 +431,7 @@ class FairBidServiceLocator {
         ).apply {
             // The listener is attached before the dispatcher is returned, so the shared
             // onScreenAdTracker has it from the moment any other component can see it.
-            setAdEventListener(deps.onScreenAdTracker.value, deps.executor.value)
+            addEventListener(deps.onScreenAdTracker.value, deps.executor.value)
         }
     }
 

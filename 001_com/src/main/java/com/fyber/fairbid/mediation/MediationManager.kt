@@ -710,7 +710,7 @@ internal class MediationManager(
                     // No available winner, the data of the last request is used
                     return ImpressionDataImpl(
                         adType.getPlacementType(),
-                        userSessionTracker.getCurrentSession().impressionsFor(adType),
+                        userSessionTracker.currentSession.impressionsFor(adType),
                         adUnitType.toString(),
                         requestId!!
                     )
@@ -720,7 +720,7 @@ internal class MediationManager(
                 // holds the ad unit type, and the request id is "0".
                 return ImpressionDataImpl(
                     adType.getPlacementType(),
-                    userSessionTracker.getCurrentSession().impressionsFor(adType),
+                    userSessionTracker.currentSession.impressionsFor(adType),
                     it.defaultAdUnit.weight.toString(),
                     "0"
                 )
@@ -729,7 +729,7 @@ internal class MediationManager(
 
         // Unknown id or ad type mismatch: null in that slot and "0" as the request id.
         return ImpressionDataImpl(
-            adType.getPlacementType(), userSessionTracker.getCurrentSession().impressionsFor(adType), null, "0"
+            adType.getPlacementType(), userSessionTracker.currentSession.impressionsFor(adType), null, "0"
         )
     }
 

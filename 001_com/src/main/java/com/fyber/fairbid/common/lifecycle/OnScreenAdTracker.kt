@@ -223,7 +223,7 @@ class OnScreenAdTracker(
             }, executorService)
 
         if (placementShow.adType.isFullScreenAd()) {
-            EventStreamUtils.subscribe(adDisplay.displayEventStream, executorService) { displayResult ->
+            EventStreamUtils.listen(adDisplay.displayEventStream, executorService) { displayResult ->
                 if (adDisplay.displayEventStream.eventsCount == 1) {
                     if (displayResult.isSuccess) {
                         onScreenState.run {
@@ -285,7 +285,7 @@ class OnScreenAdTracker(
             }, executorService)
 
         // Subscribing to the displayEventStream in order to track if banner is destroyed
-        EventStreamUtils.subscribe(adDisplay.displayEventStream, executorService) { displayResult ->
+        EventStreamUtils.listen(adDisplay.displayEventStream, executorService) { displayResult ->
             if (displayResult.isBannerResult) {
                 // Only banner results reach this point, for any ad type; a destroyed banner
                 // removes its network, while other banner results are only logged.

@@ -44,7 +44,7 @@ abstract class ActivityRequiredCachedAd(
             adDisplay.isWaitingForActivity = true
             // A TIMEOUT result arriving on this stream unregisters the listener, so a late
             // activity can no longer trigger showing.
-            EventStreamUtils.addListener(adDisplay.displayEventStream, executor) {
+            EventStreamUtils.listen(adDisplay.displayEventStream, executor) {
                 onDisplayResult(this, it)
             }
             activityProvider.addOnForegroundActivityChangedListener(this)

@@ -100,7 +100,7 @@ object UnityAdsInterceptor : AbstractInterceptor() {
 
         if (!content.isNullOrEmpty()) {
             val message = "UnityAdsInterceptor - Storing metadata for media id [$mediaId]"
-            if (DebugConfig.isEnabled) {
+            if (DebugConfig.enabled) {
                 Log.v("Snoopy", message)
             }
             metadata[mediaId] = content
@@ -156,7 +156,7 @@ object UnityAdsInterceptor : AbstractInterceptor() {
             }
         } catch (e: JSONException) {
             val message = "Error parsing `mediaId`: ${e.message}, cause ${e.cause}"
-            if (DebugConfig.isEnabled) {
+            if (DebugConfig.enabled) {
                 Log.e("Snoopy", message)
             }
         }

@@ -136,7 +136,7 @@ object VungleInterceptor : AbstractInterceptor() {
 
         if (metadata == null) {
             val message = "There was no metadata for $instanceId at this time. Waiting for a callback"
-            if (DebugConfig.isEnabled) {
+            if (DebugConfig.enabled) {
                 Log.i("Snoopy", message)
             }
             // Only one callback waits per key, so a second request made before metadata arrives
