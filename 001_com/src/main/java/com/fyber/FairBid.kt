@@ -211,7 +211,7 @@ class FairBid internal constructor(
                         }
 
                         // track sdk starts count
-                        val sdkStartCounters = services.installMetricsManager.value.sdkStartCounters
+                        val sdkStartCounters = services.installMetricsManager.value.storage
                         // Each counter defaults to 0, so the first start stores 1. The three keys
                         // are read and written separately, and apply writes them asynchronously.
                         val numSdkStarts = sdkStartCounters.preferences.getInt("num_sdk_starts", 0) + 1

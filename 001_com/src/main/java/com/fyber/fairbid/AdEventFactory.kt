@@ -28,14 +28,16 @@ internal class AdEventFactory(
      */
     private val appContext = context.applicationContext
 
+    fun create(type: AnalyticsEventType): QueuedEvent = createEvent(type)
+
     fun createEvent(type: AnalyticsEventType): QueuedEvent {
         val eventId = type.id
-        val category = type.category
+        val category = type.weight
 
         // The when expression covers both modules, and each branch reads the time and the
         // background flag anew, so every event reflects the moment it was created.
         val baseEvent = when (module) {
-            AdSdk.FairBid -> FairBidEvent(
+            AdSdk.FAIRBID -> FairBidEvent(
                 eventId,
                 clockHelper.getCurrentTimeMillis(),
                 category,
@@ -47,7 +49,7 @@ internal class AdEventFactory(
             )
             // The OfferWall branch passes the OfferWall session id in both id slots, where the
             // FairBid branch passes the tracking id and the user session id.
-            AdSdk.OfferWall -> SessionEventData(
+            AdSdk.OFFERWALL -> SessionEventData(
                 eventId,
                 clockHelper.getCurrentTimeMillis(),
                 category,

@@ -129,7 +129,7 @@ internal class AnrReporter(
                         // their timestamps are still saved below, so they are never checked again.
                         if (traceAsString?.contains("com.fyber", ignoreCase = true) == true) {
                             val throwable = Throwable("ANR Detected", RuntimeException(traceAsString))
-                            (crashEventReporter as DefaultCrashEventReporter).report(throwable, pool, false, null)
+                            crashEventReporter.reportException(throwable, pool, false, null)
                             logExitInfo(info)
                         }
                     }

@@ -146,12 +146,12 @@ class AuctionAgent(
                 // Timeout reporting needs the event factory and sender, which only
                 // AnalyticsReporter exposes.
                 val reporter = analyticsReporter as AnalyticsReporter
-                val event = reporter.addPlacementInfo(
+                val event = reporter.applyAutoRequestFlag(
                     reporter.eventFactory.create(AnalyticsEventType.AUCTION_REQUEST_TIMEOUT),
                     mediationRequest.adType,
                     mediationRequest.placementId
                 )
-                event.requestData = AnalyticsReporter.getRequestData(mediationRequest)
+                event.requestData = AnalyticsReporter.buildRequestInfo(mediationRequest)
                 event.adUnitInfo = AdUnitData(adUnit.id)
                 event.sessionInfo = reporter.sessionInfoProvider.getSessionInfo()
                 // The configured timeout is recorded in seconds next to the measured latency, e.g.
@@ -378,7 +378,7 @@ class AuctionAgent(
         runCatching {
             mediationAuctionData.put("mediation_bids", AuctionRequestBody.mediationBids(auditData))
             mediationAuctionData.put("pmn_bids", AuctionRequestBody.pmnBids(programmaticNetworkInfos))
-            if (sdkInitTimestamp != null) {
+            if (sdkInitTimestamp > 0L) {
                 // The SDK init timestamp is added only when the data holder has one, and it is
                 // sent as a Long.
                 auctionExchangeData = auctionExchangeData + ("sdk_init_timestamp" to sdkInitTimestamp.toLong())
@@ -475,12 +475,12 @@ class AuctionAgent(
                 externalId
             )
         }
-        val event = reporter.addPlacementInfo(
+        val event = reporter.applyAutoRequestFlag(
             reporter.eventFactory.create(AnalyticsEventType.AUCTION_REQUEST),
             placement.adType,
             placement.id
         )
-        event.requestData = AnalyticsReporter.getRequestData(mediationRequest)
+        event.requestData = AnalyticsReporter.buildRequestInfo(mediationRequest)
         event.adUnitInfo = adUnitData
         event.sessionInfo = reporter.sessionInfoProvider.getSessionInfo()
         event.customParams["latency"] = latency
@@ -553,12 +553,12 @@ class AuctionAgent(
                 postAuctionEvent(placement.id, AuctionFinishState.NO_FILL, null)
                 logger.log("Request success - returned `no fill` response - 204")
                 val reporter = analyticsReporter as AnalyticsReporter
-                val event = reporter.addPlacementInfo(
+                val event = reporter.applyAutoRequestFlag(
                     reporter.eventFactory.create(AnalyticsEventType.AUCTION_NO_FILL),
                     placement.adType,
                     placement.id
                 )
-                event.requestData = AnalyticsReporter.getRequestData(mediationRequest)
+                event.requestData = AnalyticsReporter.buildRequestInfo(mediationRequest)
                 event.adUnitInfo = AdUnitData(adUnit.id)
                 event.sessionInfo = reporter.sessionInfoProvider.getSessionInfo()
                 event.customParams["fallback"] = isFallback
@@ -708,12 +708,12 @@ class AuctionAgent(
                         // TrackedAuctionResult keyed by the response's auction id.
                         if (data is TmnAuctionResponse) {
                             val reporter = analyticsReporter as AnalyticsReporter
-                            val event = reporter.addPlacementInfo(
+                            val event = reporter.applyAutoRequestFlag(
                                 reporter.eventFactory.create(AnalyticsEventType.AUCTION_TMN_FILL_RESPONSE),
                                 placement.adType,
                                 placement.id
                             )
-                            event.requestData = AnalyticsReporter.getRequestData(mediationRequest)
+                            event.requestData = AnalyticsReporter.buildRequestInfo(mediationRequest)
                             event.adUnitInfo = AdUnitData(adUnit.id)
                             event.sessionInfo = reporter.sessionInfoProvider.getSessionInfo()
                             reporter.eventSender.send(event, false)

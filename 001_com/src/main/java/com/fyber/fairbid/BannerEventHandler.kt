@@ -125,14 +125,14 @@ internal class BannerEventHandler(
         autoRequestController.disableAutoRequest(placementId)
 
         if (isUserInitiatedEvent) {
-            (listenerHandler.listenerWeakReference.get() as? BannerListener)?.let {
+            (listenerHandler.bannerListener.get() as? BannerListener)?.let {
                 // The listener is resolved now but invoked later on the main thread; the lambda
                 // holds it strongly until the post runs.
                 mainHandler.post {
                     notifyShow(it, placementId, impressionData)
                 }
             }
-            (secondaryListenerHandler.fallbackWeakReference.get() as? BannerListener)?.onShow(
+            (secondaryListenerHandler.bannerParallelListener.get() as? BannerListener)?.onShow(
                     placementId.toString(), impressionData
             )
         }
@@ -277,36 +277,36 @@ internal class BannerEventHandler(
     }
 
     private fun dispatchRequestStart(placementId: Int, requestId: String) {
-        (listenerHandler.listenerWeakReference.get() as? BannerListener)?.let {
+        (listenerHandler.bannerListener.get() as? BannerListener)?.let {
             mainHandler.post {
                 notifyRequestStart(
                         it, placementId, requestId
                 )
             }
         }
-        (secondaryListenerHandler.fallbackWeakReference.get() as? BannerListener)?.onRequestStart(
+        (secondaryListenerHandler.bannerParallelListener.get() as? BannerListener)?.onRequestStart(
                 placementId.toString(), requestId
         )
     }
 
     private fun dispatchLoad(placementId: Int) {
-        (listenerHandler.listenerWeakReference.get() as? BannerListener)?.let {
+        (listenerHandler.bannerListener.get() as? BannerListener)?.let {
             mainHandler.post {
                 notifyLoad(it, placementId)
             }
         }
-        (secondaryListenerHandler.fallbackWeakReference.get() as? BannerListener)?.onLoad(
+        (secondaryListenerHandler.bannerParallelListener.get() as? BannerListener)?.onLoad(
                 placementId.toString()
         )
     }
 
     private fun dispatchClick(placementId: Int) {
-        (listenerHandler.listenerWeakReference.get() as? BannerListener)?.let {
+        (listenerHandler.bannerListener.get() as? BannerListener)?.let {
             mainHandler.post {
                 notifyClick(it, placementId)
             }
         }
-        (secondaryListenerHandler.fallbackWeakReference.get() as? BannerListener)?.onClick(
+        (secondaryListenerHandler.bannerParallelListener.get() as? BannerListener)?.onClick(
                 placementId.toString()
         )
     }
@@ -324,12 +324,12 @@ internal class BannerEventHandler(
         // The placement id comes from the request, not from an event.
         val placementId = request.placementId
         if (isUserInitiatedEvent) {
-            (listenerHandler.listenerWeakReference.get() as? BannerListener)?.let {
+            (listenerHandler.bannerListener.get() as? BannerListener)?.let {
                 mainHandler.post {
                     notifyError(it, placementId, error)
                 }
             }
-            (secondaryListenerHandler.fallbackWeakReference.get() as? BannerListener)?.onError(
+            (secondaryListenerHandler.bannerParallelListener.get() as? BannerListener)?.onError(
                     placementId.toString(), error
             )
         }

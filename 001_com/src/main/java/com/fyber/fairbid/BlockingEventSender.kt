@@ -74,6 +74,8 @@ class BlockingEventSender constructor(
         }
     }
 
+    internal fun send(event: AnalyticsEvent, enabled: Boolean) = sendEvent(event, enabled)
+
     private fun trySendEvent(
         event: AnalyticsEvent,
         enabled: Boolean

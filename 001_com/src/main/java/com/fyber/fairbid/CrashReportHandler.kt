@@ -41,7 +41,7 @@ class CrashReportHandler(
 
     var offerWallParamsProvider: OfferWallParamsProvider? = null
 
-    fun reportException(
+    override fun reportException(
         exception: Throwable,
         adapterPool: AdapterPool?,
         wrappedRunnable: Boolean,
@@ -141,7 +141,7 @@ class CrashReportHandler(
         event.params.putAll(appParams)
 
         sdkInfoProvider?.let {
-            event.installMetrics = it.metrics()
+            event.installMetrics = it.metrics
         }
 
         val framework = Framework.framework
@@ -150,7 +150,7 @@ class CrashReportHandler(
         // "unknown".
         if (framework != null && framework != "native") {
             val frameworkName = PluginFramework.byName[framework] ?: throw IllegalArgumentException(framework)
-            event.framework = FrameworkInfo(
+            event.frameworkInfo = FrameworkInfo(
                 frameworkName,
                 Framework.frameworkVersion,
                 Framework.pluginVersion ?: "unknown"

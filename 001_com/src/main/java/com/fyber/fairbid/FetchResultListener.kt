@@ -62,7 +62,7 @@ internal class FetchResultListener(
                             // data.
                             val analyticsReporter = auctionSession.analyticsProvider as AnalyticsReporter
                             val placement = auctionSession.placement
-                            val event = AnalyticsReporter.withRequestInfo(
+                            val event = AnalyticsReporter.applyCommonParams(
                                 analyticsReporter.withPlacementInfo(
                                     analyticsReporter.eventFactory.createEvent(EventType.PMN_LOAD_SUCCESS),
                                     placement.adType,
@@ -97,7 +97,7 @@ internal class FetchResultListener(
                         if (FutureBinder.isTimeoutError(error)) {
                             val analyticsReporter = auctionSession.analyticsProvider as AnalyticsReporter
                             val placement = auctionSession.placement
-                            val event = AnalyticsReporter.withRequestInfo(
+                            val event = AnalyticsReporter.applyCommonParams(
                                 analyticsReporter.withPlacementInfo(
                                     analyticsReporter.eventFactory.createEvent(EventType.PMN_LOAD_TIMEOUT),
                                     placement.adType,
@@ -137,7 +137,7 @@ internal class FetchResultListener(
                         if (result.isSuccess) {
                             val analyticsReporter = auctionSession.analyticsProvider as AnalyticsReporter
                             val placement = auctionSession.placement
-                            val event = AnalyticsReporter.withRequestInfo(
+                            val event = AnalyticsReporter.applyCommonParams(
                                 analyticsReporter.withPlacementInfo(
                                     analyticsReporter.eventFactory.createEvent(EventType.FMP_LOAD_SUCCESS),
                                     placement.adType,
@@ -170,7 +170,7 @@ internal class FetchResultListener(
                         if (FutureBinder.isTimeoutError(error)) {
                             val analyticsReporter = auctionSession.analyticsProvider as AnalyticsReporter
                             val placement = auctionSession.placement
-                            val event = AnalyticsReporter.withRequestInfo(
+                            val event = AnalyticsReporter.applyCommonParams(
                                 analyticsReporter.withPlacementInfo(
                                     analyticsReporter.eventFactory.createEvent(EventType.FMP_LOAD_TIMEOUT),
                                     placement.adType,

@@ -45,28 +45,28 @@ internal class InterstitialListenerDispatcher(
 
         // The listener is read now, not when the posted runnable runs, so a listener replaced in
         // between still receives this event.
-        listenerHolder.listener.get()?.let {
+        listenerHolder.interstitialListener.get()?.let {
             mainHandler.post { notifyShowFailure(it, placementId, impressionData) }
         }
         // This call completes before the method returns, while the primary listener's call is
         // still waiting in the main-thread queue.
-        fallbackListenerHolder.fallbackListener.get()
+        fallbackListenerHolder.interstitialParallelListener.get()
             ?.onShowFailure(placementId.toString(), impressionData)
     }
 
     override fun onBillableImpression(placementId: Int, impressionData: ImpressionData) {
-        listenerHolder.listener.get()?.let {
+        listenerHolder.interstitialListener.get()?.let {
             mainHandler.post { notifyShow(it, placementId, impressionData) }
         }
-        fallbackListenerHolder.fallbackListener.get()
+        fallbackListenerHolder.interstitialParallelListener.get()
             ?.onShow(placementId.toString(), impressionData)
     }
 
     override fun onAdShown(placementId: Int) {
-        listenerHolder.listener.get()?.let {
+        listenerHolder.interstitialListener.get()?.let {
             mainHandler.post { notifyHide(it, placementId) }
         }
-        fallbackListenerHolder.fallbackListener.get()?.onHide(placementId.toString())
+        fallbackListenerHolder.interstitialParallelListener.get()?.onHide(placementId.toString())
     }
 
     /**
@@ -74,10 +74,10 @@ internal class InterstitialListenerDispatcher(
      * placement 7 yields onUnavailable("7").
      */
     override fun onFallbackLoad(placementId: Int, available: Boolean) {
-        listenerHolder.listener.get()?.let {
+        listenerHolder.interstitialListener.get()?.let {
             mainHandler.post { notifyAvailability(available, it, placementId) }
         }
-        fallbackListenerHolder.fallbackListener.get()?.run {
+        fallbackListenerHolder.interstitialParallelListener.get()?.run {
             if (available) {
                 onAvailable(placementId.toString())
             } else {
@@ -87,17 +87,17 @@ internal class InterstitialListenerDispatcher(
     }
 
     override fun onAdClosed(placementId: Int) {
-        listenerHolder.listener.get()?.let {
+        listenerHolder.interstitialListener.get()?.let {
             mainHandler.post { notifyClick(it, placementId) }
         }
-        fallbackListenerHolder.fallbackListener.get()?.onClick(placementId.toString())
+        fallbackListenerHolder.interstitialParallelListener.get()?.onClick(placementId.toString())
     }
 
     override fun onAdError(placementId: Int, requestId: String) {
-        listenerHolder.listener.get()?.let {
+        listenerHolder.interstitialListener.get()?.let {
             mainHandler.post { notifyRequestStart(it, placementId, requestId) }
         }
-        fallbackListenerHolder.fallbackListener.get()
+        fallbackListenerHolder.interstitialParallelListener.get()
             ?.onRequestStart(placementId.toString(), requestId)
     }
 

@@ -43,6 +43,12 @@ class MediationEventReporter(
 ) : AnalyticsProvider {
 
     /**
+     * The blocking sender, under the name most reporters send through.
+     */
+    val eventSender: BlockingEventSender
+        get() = blockingEventSender
+
+    /**
      * Returns a copy of [event] carrying the `auto_requesting_enabled` flag.
      * The value comes from the placement's default ad unit, falling back to the
      * ad type setting of the SDK config. For non-banner ad types the per-placement

@@ -210,7 +210,7 @@ internal class NativeLifecycleEventConsumer(
                     // latency is 250 and age is 850.
                     val requestDuration = requestToBidDuration - fallbackValue
                     val showEvent = analyticsReporter.attachPlacement(
-                        analyticsReporter.eventFactory.createEvent(AnalyticsEventName.SHOW_SUCCESS),
+                        analyticsReporter.eventFactory.createEvent(AnalyticsEventType.SHOW_SUCCESS),
                         mediationRequest.adType,
                         mediationRequest.placementId
                     )
@@ -262,7 +262,7 @@ internal class NativeLifecycleEventConsumer(
                         // auction details come from this call's auctionData.
                         val clickMediationRequest = reportingContext.mediationRequest
                         val clickEvent = analyticsReporter.attachPlacement(
-                            analyticsReporter.eventFactory.createEvent(AnalyticsEventName.AD_CLICK),
+                            analyticsReporter.eventFactory.createEvent(AnalyticsEventType.AD_CLICK),
                             clickMediationRequest.adType,
                             clickMediationRequest.placementId
                         )
@@ -291,7 +291,7 @@ internal class NativeLifecycleEventConsumer(
     private fun dispatchLoadSuccess(placementId: Int, ad: InternalNativeAd) {
         val placementAdListener =
             listenerHandler.placementListeners.remove(placementId) as NativeAdLoadListener?
-        val globalListener = listenerHandler.globalListener.get() as NativeAdLoadListener?
+        val globalListener = listenerHandler.nativeAdListener.get() as NativeAdLoadListener?
         if (placementAdListener != null) {
             mainHandler.post { placementAdListener.onLoad(placementId.toString(), ad) }
         }
@@ -307,7 +307,7 @@ internal class NativeLifecycleEventConsumer(
     private fun dispatchLoadFailure(placementId: Int, e: NativeAdError) {
         val placementListener =
             listenerHandler.placementListeners.remove(placementId) as NativeAdLoadListener?
-        val globalListener = listenerHandler.globalListener.get() as NativeAdLoadListener?
+        val globalListener = listenerHandler.nativeAdListener.get() as NativeAdLoadListener?
         if (placementListener != null) {
             mainHandler.post { placementListener.onFailedToLoad(placementId.toString(), e) }
         }

@@ -7,7 +7,7 @@ package com.fyber.fairbid
 import com.fyber.fairbid.ads.offerwall.OfferWallError
 import org.json.JSONObject
 
-class OfferWallShowErrorEvent(private val placementId: String?, private val error: OfferWallError) : PlacementEvent(
+class OfferWallShowErrorEvent(override val placementId: String?, private val error: OfferWallError) : PlacementEvent(
     PlacementEventType.SHOW_ERROR
 ) {
     /**

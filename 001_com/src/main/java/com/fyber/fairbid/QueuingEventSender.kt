@@ -19,12 +19,12 @@ class QueuingEventSender(
 
 ) {
 
-    private val drainScheduled = AtomicBoolean(false)
-    private val queue = ArrayBlockingQueue<QueuedEvent>(10_000)
+    val readyToSend = AtomicBoolean(false)
+    val eventQueue = ArrayBlockingQueue<QueuedEvent>(10_000)
 
-    fun dispatch(eventEnvelop: QueuedEvent, sendImmediately: Boolean) {
+    fun send(eventEnvelop: QueuedEvent, sendImmediately: Boolean) {
         @Suppress("UNCHECKED_CAST")
-        val eventDispatch = EventDispatch<Any>(eventEnvelop.event.name)
+        val eventDispatch = EventDispatch<Any>(eventEnvelop.eventType.id)
 
         // An immediate send runs as a plain Runnable. A deferred one is wrapped by toExecutorTask,
         // so it carries the current foreground state.
@@ -55,14 +55,14 @@ class QueuingEventSender(
     }
 
     private fun drainQueue() {
-        // An empty queue ends the chain and sets drainScheduled. Otherwise the polled event is
+        // An empty queue ends the chain and sets readyToSend. Otherwise the polled event is
         // dispatched as a deferred send.
-        val nextEventEnvelop = queue.poll()
+        val nextEventEnvelop = eventQueue.poll()
         if (nextEventEnvelop == null) {
-            drainScheduled.compareAndSet(false, true)
+            readyToSend.compareAndSet(false, true)
         } else {
-            Logger.debug("[QueuingEventSender] The event ${nextEventEnvelop.event.name} will now be sent")
-            dispatch(nextEventEnvelop, false)
+            Logger.debug("[QueuingEventSender] The event ${nextEventEnvelop.eventType.id} will now be sent")
+            send(nextEventEnvelop, false)
         }
     }
 

@@ -40,29 +40,29 @@ class RewardedAdapter(
     val rewardedHandler = listenerHandler
 
     override fun onImpressionLogged(instanceId: Int, impressionData: ImpressionData) {
-        (listenerHandler.listener.get() as RewardedListener?)?.let {
+        (listenerHandler.rewardedListener.get() as RewardedListener?)?.let {
             // The primary listener is captured now but invoked later on the main handler's thread,
             // so the direct fallback call below may run before it.
             mainHandler.post { notifyShowFailure(it, instanceId, impressionData) }
         }
 
-        (rewardedHandler.fallbackListener.get() as RewardedListener?)?.onShowFailure(instanceId.toString(), impressionData)
+        (rewardedHandler.rewardedParallelListener.get() as RewardedListener?)?.onShowFailure(instanceId.toString(), impressionData)
     }
 
     override fun onBillableImpression(instanceId: Int, impressionData: ImpressionData) {
-        (listenerHandler.listener.get() as RewardedListener?)?.let {
+        (listenerHandler.rewardedListener.get() as RewardedListener?)?.let {
             mainHandler.post { notifyShow(it, instanceId, impressionData) }
         }
 
-        (rewardedHandler.fallbackListener.get() as RewardedListener?)?.onShow(instanceId.toString(), impressionData)
+        (rewardedHandler.rewardedParallelListener.get() as RewardedListener?)?.onShow(instanceId.toString(), impressionData)
     }
 
     override fun onAdShown(instanceId: Int) {
-        (listenerHandler.listener.get() as RewardedListener?)?.let {
+        (listenerHandler.rewardedListener.get() as RewardedListener?)?.let {
             mainHandler.post { notifyHide(it, instanceId) }
         }
 
-        (rewardedHandler.fallbackListener.get() as RewardedListener?)?.onHide(instanceId.toString())
+        (rewardedHandler.rewardedParallelListener.get() as RewardedListener?)?.onHide(instanceId.toString())
     }
 
     /**
@@ -73,11 +73,11 @@ class RewardedAdapter(
         instanceId: Int,
         inventoryAvailable: Boolean
     ) {
-        (listenerHandler.listener.get() as RewardedListener?)?.let {
+        (listenerHandler.rewardedListener.get() as RewardedListener?)?.let {
             mainHandler.post { notifyAvailability(inventoryAvailable, it, instanceId) }
         }
 
-        (rewardedHandler.fallbackListener.get() as RewardedListener?)?.apply {
+        (rewardedHandler.rewardedParallelListener.get() as RewardedListener?)?.apply {
             if (inventoryAvailable) {
                 onAvailable(instanceId.toString())
             } else {
@@ -87,19 +87,19 @@ class RewardedAdapter(
     }
 
     override fun onAdClosed(instanceId: Int) {
-        (listenerHandler.listener.get() as RewardedListener?)?.let {
+        (listenerHandler.rewardedListener.get() as RewardedListener?)?.let {
             mainHandler.post { notifyClick(it, instanceId) }
         }
 
-        (rewardedHandler.fallbackListener.get() as RewardedListener?)?.onClick(instanceId.toString())
+        (rewardedHandler.rewardedParallelListener.get() as RewardedListener?)?.onClick(instanceId.toString())
     }
 
     override fun onAdError(instanceId: Int, requestId: String) {
-        (listenerHandler.listener.get() as RewardedListener?)?.let {
+        (listenerHandler.rewardedListener.get() as RewardedListener?)?.let {
             mainHandler.post { notifyRequestStart(it, instanceId, requestId) }
         }
 
-        (rewardedHandler.fallbackListener.get() as RewardedListener?)?.onRequestStart(
+        (rewardedHandler.rewardedParallelListener.get() as RewardedListener?)?.onRequestStart(
             instanceId.toString(),
             requestId
         )
@@ -119,13 +119,13 @@ class RewardedAdapter(
         rewardListener.addListener(SettableFuture.Listener<Boolean> { rewarded, _ ->
             val didReward = rewarded == true
 
-            (listenerHandler.listener.get() as RewardedListener?)?.let {
+            (listenerHandler.rewardedListener.get() as RewardedListener?)?.let {
                 // Even though this code already runs on the UI executor, the primary listener is
                 // still reached through the main handler, like every other event.
                 mainHandler.post { notifyCompletion(it, instanceId, didReward) }
             }
 
-            (rewardedHandler.fallbackListener.get() as RewardedListener?)?.onCompletion(instanceId.toString(), didReward)
+            (rewardedHandler.rewardedParallelListener.get() as RewardedListener?)?.onCompletion(instanceId.toString(), didReward)
         }, uiExecutorService)
     }
 

@@ -44,7 +44,7 @@ internal abstract class StartEventResponseHandler(
             logger.debug("[StartEventResponseHandler] - The start event got a valid timestamp from the server -> $initTimestamp")
             onInitTimestamp(initTimestamp)
             // send the next queued event, or let further events go out directly
-            val nextEvent = queuingEventSender.pendingEvents.poll()
+            val nextEvent = queuingEventSender.eventQueue.poll()
             if (nextEvent != null) {
                 Logger.debug("[QueuingEventSender] The event ${nextEvent.eventType.id} will now be sent")
                 // Only one queued event is sent here; any others stay in pendingEvents.

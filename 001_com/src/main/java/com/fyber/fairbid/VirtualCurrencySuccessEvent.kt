@@ -11,7 +11,7 @@ public class VirtualCurrencySuccessEvent(
     public val response: VirtualCurrencySuccessfulResponse
 ) : PlacementEvent(PlacementEventType.VCS_SUCCESS) {
 
-    override fun getJson(): String {
+    override fun toJson(): String {
         // A new JSON object is built on every call, so the string always reflects the response's
         // current values.
         return JSONObject().put("DeltaOfCoins", response.deltaOfCoins)

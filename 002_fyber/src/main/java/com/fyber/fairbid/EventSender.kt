@@ -12,23 +12,22 @@ class EventSender(
     val payloadSender: ExecutorHolder,
     val logger: LogSink
 ) {
-    fun <T> sendEvent(
+    fun <T> send(
         event: AnalyticsEvent,
         responseHandler: ResponseHandler<T>
     ) {
         // A JSONException is only logged. The event is dropped and responseHandler is never
         // called.
         try {
-            val eventData = event.toData()
             postEventJson(
-                AdapterStatusAggregator.toJson(eventData),
+                event.toJson(),
                 responseHandler,
                 Collections.singletonMap(
-                    "X-FairBid-EventId", event.eventId.value.toString()
+                    "X-FairBid-EventId", event.eventType.id.toString()
                 )
             )
         } catch (e: JSONException) {
-            logger.onError("Sending event ${event.eventId.value} failed on attaching data: ${e.message}")
+            logger.error("Sending event ${event.eventType.id} failed on attaching data: ${e.message}")
         }
 
     }
@@ -47,7 +46,7 @@ class EventSender(
             data.put("events", events)
         } catch (e: JSONException) {
             // The request is still sent when this put fails.
-            logger.onError("Sending events failed: ${e.message}")
+            logger.error("Sending events failed: ${e.message}")
         }
 
         HttpClient.createHttpConnectionBuilder("https://events.example/event")

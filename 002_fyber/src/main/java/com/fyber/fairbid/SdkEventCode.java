@@ -21,9 +21,11 @@ public enum SdkEventCode {
     ADAPTER_START_FAILURE(2102, 4),
     ADAPTER_START_TIMEOUT(2103, 4),
     MEDIATION_FAILED_TO_START(2110, 2),
+    MEDIATION_CONFIGURATION_REFRESHED(2120, 1),
     SHOW_FAILURE_NO_FILL(2320, 5),
     SHOW_FAILURE_CONCURRENT_AD_SHOWN(2321, 7),
     AUCTION_FALLBACK(2250, 11),
+    MEDIATION_FALLBACK(2251, 1),
     AUCTION_INVALID_RESPONSE_ERROR(2252, 8),
     AUCTION_FAILURE_MARKETPLACE_DISABLED(2253, 4),
     AUCTION_NO_FILL(2259, 8),
@@ -61,6 +63,10 @@ public enum SdkEventCode {
     PLACEMENT_MANUAL_REQUEST(2200, 8),
     PLACEMENT_AUTO_REQUEST(2201, 8),
     BANNER_DESTROY(2372, 4),
+    AD_DESTROY(2373, 1),
+    NATIVE_AD_BOUND(2380, 1),
+    NATIVE_ASSET_MISSING_FROM_NETWORK(2381, 1),
+    NATIVE_ASSET_MISSING_FROM_PUBLISHER(2382, 1),
     BANNER_REFRESH_TRIGGERS_REQUEST(2400, 5),
     AUCTION_REQUEST(2240, 15),
     AUCTION_RESPONSE_SUCCESS(2241, 7),
@@ -144,6 +150,13 @@ public enum SdkEventCode {
      * Returns the same value as the public code field.
      */
     public final int getCode() {
+        return this.code;
+    }
+
+    /**
+     * The event id sent with the event: its code.
+     */
+    public final int getId() {
         return this.code;
     }
 }
