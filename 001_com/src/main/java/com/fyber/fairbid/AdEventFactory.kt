@@ -42,10 +42,10 @@ internal class AdEventFactory(
                 clockHelper.getCurrentTimeMillis(),
                 category,
                 dataHolder,
-                fairBidTrackingIDsUtils.advertisingIdInfo.getTrackingId(),
+                fairBidTrackingIDsUtils.getInstallId(),
                 DeviceInfo.collect(appContext),
                 userSessionManager.currentSession.id,
-                (backgroundSignal as PauseSignal).isBackgrounded.get()
+                (backgroundSignal as PauseSignal).paused.get()
             )
             // The OfferWall branch passes the OfferWall session id in both id slots, where the
             // FairBid branch passes the tracking id and the user session id.
@@ -54,10 +54,10 @@ internal class AdEventFactory(
                 clockHelper.getCurrentTimeMillis(),
                 category,
                 dataHolder,
-                offerWallTrackingIDsUtils.sessionId.value,
+                offerWallTrackingIDsUtils.getOfferWallSessionId(),
                 DeviceInfo.collect(appContext),
-                offerWallTrackingIDsUtils.sessionId.value,
-                (backgroundSignal as PauseSignal).isBackgrounded.get()
+                offerWallTrackingIDsUtils.getOfferWallSessionId(),
+                (backgroundSignal as PauseSignal).paused.get()
             )
         }
 

@@ -12,6 +12,8 @@ import java.util.HashSet
  */
 abstract class BroadcastResponseHandler : ResponseHandler<Any?> {
     val listeners: HashSet<ResponseListener> = HashSet()
+    val callbacks: HashSet<ResponseListener>
+        get() = listeners
     /**
      * A call that reached the server still counts as a failure when `validateResponse` rejects its
      * status or body.

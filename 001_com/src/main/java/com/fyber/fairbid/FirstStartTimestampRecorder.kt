@@ -5,7 +5,7 @@
  */
 package com.fyber.fairbid
 
-class FirstStartTimestampRecorder(
+internal class FirstStartTimestampRecorder(
     private val dataHolder: DataHolder,
     queuingEventSender: QueuingEventSender,
     private val installMetricsManager: InstallMetricsManager

@@ -23,12 +23,11 @@ class QueuingEventSender(
     val eventQueue = ArrayBlockingQueue<QueuedEvent>(10_000)
 
     fun send(eventEnvelop: QueuedEvent, sendImmediately: Boolean) {
-        @Suppress("UNCHECKED_CAST")
-        val eventDispatch = EventDispatch<Any>(eventEnvelop.eventType.id)
+        val eventDispatch = EventDispatch(eventEnvelop.eventType.id)
 
         // An immediate send runs as a plain Runnable. A deferred one is wrapped by toExecutorTask,
         // so it carries the current foreground state.
-        val task = RunnableTask<Any?, EventDispatch<Any?>>(
+        val task = RunnableTask(
             runnable = if (sendImmediately) {
                 Runnable {
                     sender.send(eventEnvelop, eventDispatch)
@@ -44,9 +43,7 @@ class QueuingEventSender(
             }
         )
 
-        eventDispatch.apply { callbacks.add(task as RunnableTask<Any, EventDispatch<Any>>) }
-
-        task as RunnableTask<out Any?, EventDispatch<Any?>>
+        eventDispatch.apply { callbacks.add(task) }
 
         synchronized(task) {
             // Scheduled with zero delay while holding the task's own lock.
@@ -69,7 +66,7 @@ class QueuingEventSender(
     internal fun toExecutorTask(function: () -> Unit): ExecutorRunnable {
         return ExecutorRunnable(
             Runnable { function() },
-            foregroundRunnableFactory.foregroundSource.foregroundState,
+            foregroundRunnableFactory.foregroundState,
             ioExecutor
         )
     }

@@ -97,8 +97,8 @@ class SdkStartEventTracker(
 
         val runnableTask: ExecutorRunnable = ExecutorRunnable(
             { sendEvent(eventTracker, analyticsEvent) },
-            eventTracker.foregroundRunnableFactory.foregroundSettings.shouldRunOnForeground,
-            eventTracker.foregroundRunnableFactory.isOmitForegroundExecutionInstrumentation)
+            eventTracker.foregroundRunnableFactory.foregroundState,
+            eventTracker.ioExecutorService)
 
         val runnableTask1: RunnableTask = RunnableTask(runnableTask, eventTracker.ioExecutorService) {}
         // The task is queued on the same StartEventResponseHandler that sendEvent later hands to
@@ -106,7 +106,7 @@ class SdkStartEventTracker(
         eventTracker.startEventResponseHandler.callbacks.add(runnableTask1)
         // await is called with a zero timeout while holding the task's own monitor.
         synchronized(runnableTask1) {
-            runnableTask1.await(0L, TimeUnit.SECONDS)
+            runnableTask1.schedule(0L, TimeUnit.SECONDS)
         }
     }
 
@@ -149,13 +149,13 @@ class SdkStartEventTracker(
 
         val runnableTask: ExecutorRunnable = ExecutorRunnable(
             { sendEventWithResponse(eventTracker, analyticsEvent, callbackQueue) },
-            eventTracker.foregroundRunnableFactory.foregroundSettings.shouldRunOnForeground,
-            eventTracker.foregroundRunnableFactory.isOmitForegroundExecutionInstrumentation)
+            eventTracker.foregroundRunnableFactory.foregroundState,
+            eventTracker.ioExecutorService)
 
         val runnableTask1: RunnableTask = RunnableTask(runnableTask, eventTracker.ioExecutorService) {}
         callbackQueue.callbacks.add(runnableTask1)
         synchronized(runnableTask1) {
-            runnableTask1.await(0L, TimeUnit.SECONDS)
+            runnableTask1.schedule(0L, TimeUnit.SECONDS)
         }
     }
 

@@ -18,5 +18,17 @@ internal abstract class SenderUtils {
         ) {
             sender.sendEvent(event1, flag)
         }
+
+        @JvmStatic
+        fun send(sender: BlockingEventSender, event: AnalyticsEvent, name: String, event1: AnalyticsEvent, flag: Boolean) =
+            dispatch(sender, event, name, event1, flag)
+
+        @JvmStatic
+        fun sendEvent(sender: BlockingEventSender, event: AnalyticsEvent, name: String, event1: AnalyticsEvent, flag: Boolean) =
+            dispatch(sender, event, name, event1, flag)
+
+        @JvmStatic
+        fun submit(sender: BlockingEventSender, event: AnalyticsEvent, name: String, event1: AnalyticsEvent, flag: Boolean) =
+            dispatch(sender, event, name, event1, flag)
     }
 }

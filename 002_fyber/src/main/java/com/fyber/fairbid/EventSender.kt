@@ -49,7 +49,7 @@ class EventSender(
             logger.error("Sending events failed: ${e.message}")
         }
 
-        HttpClient.createHttpConnectionBuilder("https://events.example/event")
+        HttpClient.createHttpConnectionBuilder<T>("https://events.example/event")
             .withPostBodyProvider(JsonPostBodyProvider(data))
             .withHeaders(headers)
             .withResponseHandler(responseHandler)
