@@ -1,6 +1,6 @@
 /*
  * Runs a task on an executor, but only while the app is in the foreground: when the foreground
- * signal is paused, the task waits for the next resume and then runs once.
+ * signal is paused, a PauseResumeListener runs the task once on the next resume.
  */
 package com.fyber.fairbid
 
@@ -8,23 +8,16 @@ import com.fyber.fairbid.common.concurrency.PauseSignal
 import java.util.concurrent.Executor
 
 class ExecutorRunnable(
-    private val task: Runnable,
+    val runnable: Runnable,
     private val foregroundState: PauseSignal,
-    private val executor: Executor
+    val executor: Executor
 ) : Runnable {
 
     override fun run() {
         if (foregroundState.paused.get()) {
-            foregroundState.listeners.add(object : PauseSignal.PauseListener {
-                override fun onPause(pauseSignal: PauseSignal) = Unit
-
-                override fun onResume(pauseSignal: PauseSignal) {
-                    pauseSignal.listeners.remove(this)
-                    executor.execute(task)
-                }
-            })
+            foregroundState.listeners.add(PauseResumeListener(this))
         } else {
-            executor.execute(task)
+            executor.execute(runnable)
         }
     }
 }

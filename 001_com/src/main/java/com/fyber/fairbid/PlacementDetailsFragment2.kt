@@ -162,7 +162,7 @@ internal class PlacementDetailsFragment2 : PlacementDetailsFragment() {
             null,
             null,
         )
-        requestInfo.isBidding = false
+        requestInfo.isAutoRequest = false
         event.requestInfo = requestInfo
         EventSubmitter.submit(eventReporter.eventSender, event, "event", event, false)
 
@@ -221,7 +221,7 @@ internal class PlacementDetailsFragment2 : PlacementDetailsFragment() {
             null,
             null,
         )
-        requestInfo.isBidding = false
+        requestInfo.isAutoRequest = false
         event.requestInfo = requestInfo
         EventSubmitter.submit(eventReporter.eventSender, event, "event", event, false)
     }

@@ -37,7 +37,7 @@ data class QueuedEvent(
 
     fun toJson(): JSONObject = JSONObject().apply {
         event.toMap().forEach { (key, value) -> put(key, value ?: JSONObject.NULL) }
-        requestInfo?.let { put("request", it.toString()) }
+        requestInfo?.let { put("request", JSONObject(it.toMap())) }
         networkInfo?.let { put("network", JSONObject(it.getNetworkParams())) }
         consentInfo?.let { put("consent", JSONObject(it.toMap())) }
         errorMetadata?.let { put("metadata", JSONObject(it.toMap())) }
