@@ -87,7 +87,7 @@ class ActiveUserReporter(
             val publisherSuppliedId = userInfo.userId
 
             HttpClient
-                .createHttpConnectionBuilder(url)
+                .createHttpConnectionBuilder<Any?>(url)
                 .withPostBodyProvider(
                     JsonPostBodyProvider(
                         JSONObject().apply {

@@ -14,7 +14,7 @@ internal object ConfigurationFetcher {
         executorService: ScheduledExecutorService
     ) {
         val requestUrl = urlBuilder.requestUrl()
-        HttpClient.createHttpConnectionBuilder(requestUrl)
+        HttpClient.createHttpConnectionBuilder<org.json.JSONObject>(requestUrl)
             .withResponseHandler(
                 ConfigurationResponseHandler(
                     future

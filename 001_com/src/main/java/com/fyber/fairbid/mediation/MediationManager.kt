@@ -962,7 +962,7 @@ internal class MediationManager(
      */
     private fun pingUrl(url: String) {
         runCatching {
-            HttpClient.createHttpConnectionBuilder(url).build().trigger(executorService)
+            HttpClient.createHttpConnectionBuilder<Any?>(url).build().trigger(executorService)
         }.exceptionOrNull()?.let {
             Logger.error("NativeLifecycleEventConsumer - Failed to ping clickUrl: $url", it)
         }

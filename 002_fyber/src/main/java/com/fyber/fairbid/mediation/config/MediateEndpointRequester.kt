@@ -99,7 +99,7 @@ class MediateEndpointRequester(
         }
 
         private fun sendRequest() {
-            val builder = HttpClient.createHttpConnectionBuilder(requester.requestUrl)
+            val builder = HttpClient.createHttpConnectionBuilder<JSONObject>(requester.requestUrl)
             // With Map plus, later maps win on key clashes. User params and "variants" therefore
             // override extra params with the same key.
             val params = requester.urlParametersProvider.extraParams(requester.context) +
