@@ -11,7 +11,7 @@ import com.fyber.fairbid.common.concurrency.PauseSignal
 import com.fyber.fairbid.internal.Utils
 import com.fyber.fairbid.sdk.session.UserSessionManager
 
-internal class AdEventFactory(
+class AdEventFactory(
     context: Context,
     private val module: AdSdk,
     private val dataHolder: DataHolder,

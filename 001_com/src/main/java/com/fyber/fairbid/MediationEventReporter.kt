@@ -270,7 +270,7 @@ class MediationEventReporter(
         SenderUtils.dispatch(blockingEventSender, event, "event", event, false)
     }
 
-    fun reportAdDestroy(
+    override fun reportAdDestroy(
         mediationRequest: MediationRequest,
         showFallbackController: ShowFallbackController?,
         mediationResult: NetworkModel?
@@ -291,7 +291,7 @@ class MediationEventReporter(
         SenderUtils.dispatch(blockingEventSender, event, "event", event, false)
     }
 
-    fun reportBannerHide(request: MediationRequest, showFallbackController: ShowFallbackController?) {
+    override fun reportBannerHide(request: MediationRequest, showFallbackController: ShowFallbackController?) {
         val event = applyAutoRequestFlag(eventFactory.createEvent(AnalyticsEventType.BANNER_HIDE), request.adType, request.placementId).apply {
             requestInfo = buildRequestInfo(request)
             // toNetworkInfo is called on a possibly null value, so a null controller or model
@@ -304,7 +304,7 @@ class MediationEventReporter(
         SenderUtils.dispatch(blockingEventSender, event, "event", event, false)
     }
 
-    fun reportBannerUnhide(request: MediationRequest, showFallbackController: ShowFallbackController?) {
+    override fun reportBannerUnhide(request: MediationRequest, showFallbackController: ShowFallbackController?) {
         // Unhide builds the same fields as hide; only the event type differs.
         val event = applyAutoRequestFlag(eventFactory.createEvent(AnalyticsEventType.BANNER_UNHIDE), request.adType, request.placementId).apply {
             requestInfo = buildRequestInfo(request)

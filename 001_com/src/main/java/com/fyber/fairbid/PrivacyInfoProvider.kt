@@ -8,7 +8,7 @@ package com.fyber.fairbid
 import com.fyber.fairbid.mediation.Network
 
 class PrivacyInfoProvider(private val privacyHandler: PrivacyHandler) {
-    fun getConsentInfo(): ConsentInfo = ConsentInfo(
+    val consentInfo: ConsentInfo get() = ConsentInfo(
         consent = privacyHandler
             .getConsentSourceForVendor(Network.FYBERMARKETPLACE.vendorId)
             .consent,
