@@ -39,7 +39,7 @@ class SdkStartEventTracker(
             this.data["agp_version"] = FairBid.getAgpVersion()
             this.data["gradle_version"] = Utils.getGradleVersion()
 
-            EventEnricher.addDataHolderInfo(this, dataHolder)
+            SoomlaUtils.addSoomlaFlag(this, dataHolder)
 
             this.data["advertising_id_disabled"] = startOptions.isAdvertisingIdDisabled
         }
@@ -56,7 +56,7 @@ class SdkStartEventTracker(
             this.data["agp_version"] = FairBid.getAgpVersion()
             this.data["gradle_version"] = Utils.getGradleVersion()
 
-            EventEnricher.addDataHolderInfo(this, dataHolder)
+            SoomlaUtils.addSoomlaFlag(this, dataHolder)
 
             this.data["advertising_id_disabled"] = startOptions.isAdvertisingIdDisabled
         }

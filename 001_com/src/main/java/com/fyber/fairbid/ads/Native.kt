@@ -95,7 +95,7 @@ object Native: AdHandler() {
             // The listener is stored under the parsed ID before requestPlacement runs, so it is in
             // place when the result comes back. A later load for the same placement assigns over
             // it.
-            listenerRegistry().nativeListeners[placementId] = nativeAdLoadListener
+            listenerRegistry().placementListeners[placementId] = nativeAdLoadListener
             (mediationProvider() as MediationManager).also {
                 it.requestPlacement(
                     MediationRequest(adType, placementId, options),
