@@ -28,7 +28,7 @@ class CrashReportHandler(
     private val crashEventFactoryProvider: CrashEventFactoryProvider,
     private val eventSender: EventSender,
     private val dataHolder: DataHolder,
-    private val crashReportUtils: CrashReportUtils,
+    internal val crashReportUtils: CrashReportUtils,
     private val odtHandler: OdtIdRequester
 ) : CrashEventReporter {
     var sdkInfoProvider: InstallMetricsManager? = null
@@ -163,7 +163,7 @@ class CrashReportHandler(
             crashReportUtils.submit(event)
             postReportRunnable?.run()
         } else {
-            val callbacks = EventCallbacks(event.header.id)
+            val callbacks = EventCallbacks(event.eventType.id)
             val sendRunnable = Runnable { sendReport(this, event, callbacks) }
             val executorService = Executors.newSingleThreadScheduledExecutor()
             val sendTask = DelayedEventTask(sendRunnable, executorService) {}
