@@ -1,5 +1,5 @@
 /*
- * The SDK module an analytics event or a start report belongs to.
+ * The two SDK modules an event or a start belongs to: FairBid (mediation) and the offer wall.
  */
 package com.fyber.fairbid
 
