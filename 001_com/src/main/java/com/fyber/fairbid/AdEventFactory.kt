@@ -11,7 +11,7 @@ import com.fyber.fairbid.common.concurrency.PauseSignal
 import com.fyber.fairbid.internal.Utils
 import com.fyber.fairbid.sdk.session.UserSessionManager
 
-internal class AdEventFactory(
+class AdEventFactory(
     context: Context,
     private val module: AdSdk,
     private val dataHolder: DataHolder,
@@ -28,9 +28,11 @@ internal class AdEventFactory(
      */
     private val appContext = context.applicationContext
 
+    fun create(type: AnalyticsEventType): QueuedEvent = createEvent(type)
+
     fun createEvent(type: AnalyticsEventType): QueuedEvent {
         val eventId = type.id
-        val category = type.category
+        val category = type.weight
 
         // The when expression covers both modules, and each branch reads the time and the
         // background flag anew, so every event reflects the moment it was created.
@@ -40,10 +42,10 @@ internal class AdEventFactory(
                 clockHelper.getCurrentTimeMillis(),
                 category,
                 dataHolder,
-                fairBidTrackingIDsUtils.advertisingIdInfo.getTrackingId(),
+                fairBidTrackingIDsUtils.getInstallId(),
                 DeviceInfo.collect(appContext),
                 userSessionManager.currentSession.id,
-                (backgroundSignal as PauseSignal).isBackgrounded.get()
+                (backgroundSignal as PauseSignal).paused.get()
             )
             // The OfferWall branch passes the OfferWall session id in both id slots, where the
             // FairBid branch passes the tracking id and the user session id.
@@ -52,10 +54,10 @@ internal class AdEventFactory(
                 clockHelper.getCurrentTimeMillis(),
                 category,
                 dataHolder,
-                offerWallTrackingIDsUtils.sessionId.value,
+                offerWallTrackingIDsUtils.getOfferWallSessionId(),
                 DeviceInfo.collect(appContext),
-                offerWallTrackingIDsUtils.sessionId.value,
-                (backgroundSignal as PauseSignal).isBackgrounded.get()
+                offerWallTrackingIDsUtils.getOfferWallSessionId(),
+                (backgroundSignal as PauseSignal).paused.get()
             )
         }
 

@@ -146,12 +146,12 @@ class AuctionAgent(
                 // Timeout reporting needs the event factory and sender, which only
                 // AnalyticsReporter exposes.
                 val reporter = analyticsReporter as AnalyticsReporter
-                val event = reporter.addPlacementInfo(
+                val event = reporter.applyAutoRequestFlag(
                     reporter.eventFactory.create(AnalyticsEventType.AUCTION_REQUEST_TIMEOUT),
                     mediationRequest.adType,
                     mediationRequest.placementId
                 )
-                event.requestData = AnalyticsReporter.getRequestData(mediationRequest)
+                event.requestData = AnalyticsReporter.buildRequestInfo(mediationRequest)
                 event.adUnitInfo = AdUnitData(adUnit.id)
                 event.sessionInfo = reporter.sessionInfoProvider.getSessionInfo()
                 // The configured timeout is recorded in seconds next to the measured latency, e.g.
@@ -242,11 +242,11 @@ class AuctionAgent(
             clientParams.put("bundle_id", value.bundleId)
             // Without permission to share it, every alphanumeric character of the id is zeroed out
             val advertisingId = if (privacyHandler.canShareAdvertisingId) {
-                advertisingIdInfo?.id
+                advertisingIdInfo?.advertisingId
             } else {
                 // Only letters and digits are replaced, so the length and the dashes survive, e.g.
                 // "ab12-cd" becomes "0000-00".
-                advertisingIdInfo?.id?.let { Regex("\\p{Alnum}").replace(it, "0") }
+                advertisingIdInfo?.advertisingId?.let { Regex("\\p{Alnum}").replace(it, "0") }
             }
             // JSONObject.NULL keeps the key present with a JSON null; putting a plain null would
             // remove the key instead.
@@ -254,8 +254,8 @@ class AuctionAgent(
             val appSetIdInfo = (idUtils as IdUtils).getAppSetIdInfo(500L)
             // The app set id and its scope are sent only together, and only when the id is
             // non-empty.
-            if (appSetIdInfo != null && appSetIdInfo.id.length > 0) {
-                clientParams.put("app_set_id", appSetIdInfo.id)
+            if (appSetIdInfo != null && appSetIdInfo.identifier.length > 0) {
+                clientParams.put("app_set_id", appSetIdInfo.identifier)
                 clientParams.put("app_set_id_scope", appSetIdInfo.scope)
             }
             clientParams.put("publisher_supplied_user_id", user.rawUserId)
@@ -290,7 +290,7 @@ class AuctionAgent(
             }
             // The limit-ad-tracking flag from the advertising id info wins; the auction
             // parameters' flag is used only when that info is unavailable.
-            val doNotTrack = advertisingIdInfo?.isLimitAdTrackingEnabled ?: value.isLimitTrackingEnabled
+            val doNotTrack = advertisingIdInfo?.limitAdTracking ?: value.isLimitTrackingEnabled
             privacy.put("do_not_track", doNotTrack!!)
             clientParams.put("privacy", privacy)
             // client_params joins the body only after every field above succeeded.
@@ -378,7 +378,7 @@ class AuctionAgent(
         runCatching {
             mediationAuctionData.put("mediation_bids", AuctionRequestBody.mediationBids(auditData))
             mediationAuctionData.put("pmn_bids", AuctionRequestBody.pmnBids(programmaticNetworkInfos))
-            if (sdkInitTimestamp != null) {
+            if (sdkInitTimestamp > 0L) {
                 // The SDK init timestamp is added only when the data holder has one, and it is
                 // sent as a Long.
                 auctionExchangeData = auctionExchangeData + ("sdk_init_timestamp" to sdkInitTimestamp.toLong())
@@ -475,12 +475,12 @@ class AuctionAgent(
                 externalId
             )
         }
-        val event = reporter.addPlacementInfo(
+        val event = reporter.applyAutoRequestFlag(
             reporter.eventFactory.create(AnalyticsEventType.AUCTION_REQUEST),
             placement.adType,
             placement.id
         )
-        event.requestData = AnalyticsReporter.getRequestData(mediationRequest)
+        event.requestData = AnalyticsReporter.buildRequestInfo(mediationRequest)
         event.adUnitInfo = adUnitData
         event.sessionInfo = reporter.sessionInfoProvider.getSessionInfo()
         event.customParams["latency"] = latency
@@ -553,12 +553,12 @@ class AuctionAgent(
                 postAuctionEvent(placement.id, AuctionFinishState.NO_FILL, null)
                 logger.log("Request success - returned `no fill` response - 204")
                 val reporter = analyticsReporter as AnalyticsReporter
-                val event = reporter.addPlacementInfo(
+                val event = reporter.applyAutoRequestFlag(
                     reporter.eventFactory.create(AnalyticsEventType.AUCTION_NO_FILL),
                     placement.adType,
                     placement.id
                 )
-                event.requestData = AnalyticsReporter.getRequestData(mediationRequest)
+                event.requestData = AnalyticsReporter.buildRequestInfo(mediationRequest)
                 event.adUnitInfo = AdUnitData(adUnit.id)
                 event.sessionInfo = reporter.sessionInfoProvider.getSessionInfo()
                 event.customParams["fallback"] = isFallback
@@ -708,12 +708,12 @@ class AuctionAgent(
                         // TrackedAuctionResult keyed by the response's auction id.
                         if (data is TmnAuctionResponse) {
                             val reporter = analyticsReporter as AnalyticsReporter
-                            val event = reporter.addPlacementInfo(
+                            val event = reporter.applyAutoRequestFlag(
                                 reporter.eventFactory.create(AnalyticsEventType.AUCTION_TMN_FILL_RESPONSE),
                                 placement.adType,
                                 placement.id
                             )
-                            event.requestData = AnalyticsReporter.getRequestData(mediationRequest)
+                            event.requestData = AnalyticsReporter.buildRequestInfo(mediationRequest)
                             event.adUnitInfo = AdUnitData(adUnit.id)
                             event.sessionInfo = reporter.sessionInfoProvider.getSessionInfo()
                             reporter.eventSender.send(event, false)

@@ -28,7 +28,7 @@ class CrashReportHandler(
     private val crashEventFactoryProvider: CrashEventFactoryProvider,
     private val eventSender: EventSender,
     private val dataHolder: DataHolder,
-    private val crashReportUtils: CrashReportUtils,
+    internal val crashReportUtils: CrashReportUtils,
     private val odtHandler: OdtIdRequester
 ) : CrashEventReporter {
     var sdkInfoProvider: InstallMetricsManager? = null
@@ -41,7 +41,7 @@ class CrashReportHandler(
 
     var offerWallParamsProvider: OfferWallParamsProvider? = null
 
-    fun reportException(
+    override fun reportException(
         exception: Throwable,
         adapterPool: AdapterPool?,
         wrappedRunnable: Boolean,
@@ -141,7 +141,7 @@ class CrashReportHandler(
         event.params.putAll(appParams)
 
         sdkInfoProvider?.let {
-            event.installMetrics = it.metrics()
+            event.installMetrics = it.metrics
         }
 
         val framework = Framework.framework
@@ -150,7 +150,7 @@ class CrashReportHandler(
         // "unknown".
         if (framework != null && framework != "native") {
             val frameworkName = PluginFramework.byName[framework] ?: throw IllegalArgumentException(framework)
-            event.framework = FrameworkInfo(
+            event.frameworkInfo = FrameworkInfo(
                 frameworkName,
                 Framework.frameworkVersion,
                 Framework.pluginVersion ?: "unknown"
@@ -163,7 +163,7 @@ class CrashReportHandler(
             crashReportUtils.submit(event)
             postReportRunnable?.run()
         } else {
-            val callbacks = EventCallbacks(event.header.id)
+            val callbacks = EventCallbacks(event.eventType.id)
             val sendRunnable = Runnable { sendReport(this, event, callbacks) }
             val executorService = Executors.newSingleThreadScheduledExecutor()
             val sendTask = DelayedEventTask(sendRunnable, executorService) {}

@@ -43,6 +43,12 @@ class MediationEventReporter(
 ) : AnalyticsProvider {
 
     /**
+     * The blocking sender, under the name most reporters send through.
+     */
+    val eventSender: BlockingEventSender
+        get() = blockingEventSender
+
+    /**
      * Returns a copy of [event] carrying the `auto_requesting_enabled` flag.
      * The value comes from the placement's default ad unit, falling back to the
      * ad type setting of the SDK config. For non-banner ad types the per-placement
@@ -264,7 +270,7 @@ class MediationEventReporter(
         SenderUtils.dispatch(blockingEventSender, event, "event", event, false)
     }
 
-    fun reportAdDestroy(
+    override fun reportAdDestroy(
         mediationRequest: MediationRequest,
         showFallbackController: ShowFallbackController?,
         mediationResult: NetworkModel?
@@ -285,7 +291,7 @@ class MediationEventReporter(
         SenderUtils.dispatch(blockingEventSender, event, "event", event, false)
     }
 
-    fun reportBannerHide(request: MediationRequest, showFallbackController: ShowFallbackController?) {
+    override fun reportBannerHide(request: MediationRequest, showFallbackController: ShowFallbackController?) {
         val event = applyAutoRequestFlag(eventFactory.createEvent(AnalyticsEventType.BANNER_HIDE), request.adType, request.placementId).apply {
             requestInfo = buildRequestInfo(request)
             // toNetworkInfo is called on a possibly null value, so a null controller or model
@@ -298,7 +304,7 @@ class MediationEventReporter(
         SenderUtils.dispatch(blockingEventSender, event, "event", event, false)
     }
 
-    fun reportBannerUnhide(request: MediationRequest, showFallbackController: ShowFallbackController?) {
+    override fun reportBannerUnhide(request: MediationRequest, showFallbackController: ShowFallbackController?) {
         // Unhide builds the same fields as hide; only the event type differs.
         val event = applyAutoRequestFlag(eventFactory.createEvent(AnalyticsEventType.BANNER_UNHIDE), request.adType, request.placementId).apply {
             requestInfo = buildRequestInfo(request)

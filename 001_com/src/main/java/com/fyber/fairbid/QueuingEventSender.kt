@@ -19,16 +19,15 @@ class QueuingEventSender(
 
 ) {
 
-    private val drainScheduled = AtomicBoolean(false)
-    private val queue = ArrayBlockingQueue<QueuedEvent>(10_000)
+    val readyToSend = AtomicBoolean(false)
+    val eventQueue = ArrayBlockingQueue<QueuedEvent>(10_000)
 
-    fun dispatch(eventEnvelop: QueuedEvent, sendImmediately: Boolean) {
-        @Suppress("UNCHECKED_CAST")
-        val eventDispatch = EventDispatch<Any>(eventEnvelop.event.name)
+    fun send(eventEnvelop: QueuedEvent, sendImmediately: Boolean) {
+        val eventDispatch = EventDispatch(eventEnvelop.eventType.id)
 
         // An immediate send runs as a plain Runnable. A deferred one is wrapped by toExecutorTask,
         // so it carries the current foreground state.
-        val task = RunnableTask<Any?, EventDispatch<Any?>>(
+        val task = RunnableTask(
             runnable = if (sendImmediately) {
                 Runnable {
                     sender.send(eventEnvelop, eventDispatch)
@@ -44,9 +43,7 @@ class QueuingEventSender(
             }
         )
 
-        eventDispatch.apply { callbacks.add(task as RunnableTask<Any, EventDispatch<Any>>) }
-
-        task as RunnableTask<out Any?, EventDispatch<Any?>>
+        eventDispatch.apply { callbacks.add(task) }
 
         synchronized(task) {
             // Scheduled with zero delay while holding the task's own lock.
@@ -55,21 +52,21 @@ class QueuingEventSender(
     }
 
     private fun drainQueue() {
-        // An empty queue ends the chain and sets drainScheduled. Otherwise the polled event is
+        // An empty queue ends the chain and sets readyToSend. Otherwise the polled event is
         // dispatched as a deferred send.
-        val nextEventEnvelop = queue.poll()
+        val nextEventEnvelop = eventQueue.poll()
         if (nextEventEnvelop == null) {
-            drainScheduled.compareAndSet(false, true)
+            readyToSend.compareAndSet(false, true)
         } else {
-            Logger.debug("[QueuingEventSender] The event ${nextEventEnvelop.event.name} will now be sent")
-            dispatch(nextEventEnvelop, false)
+            Logger.debug("[QueuingEventSender] The event ${nextEventEnvelop.eventType.id} will now be sent")
+            send(nextEventEnvelop, false)
         }
     }
 
     internal fun toExecutorTask(function: () -> Unit): ExecutorRunnable {
         return ExecutorRunnable(
             Runnable { function() },
-            foregroundRunnableFactory.foregroundSource.foregroundState,
+            foregroundRunnableFactory.foregroundState,
             ioExecutor
         )
     }
