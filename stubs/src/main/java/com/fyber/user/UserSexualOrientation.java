@@ -1,0 +1,7 @@
+/* Stand-in for the offer-wall SDK's UserSexualOrientation (the maker's offer-wall SDK): the value type User stores; constants for the
+ * project's user-data values. */
+package com.fyber.user;
+
+public enum UserSexualOrientation {
+    heterosexual, homosexual, bisexual, other
+}
