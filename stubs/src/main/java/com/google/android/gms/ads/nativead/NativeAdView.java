@@ -1,0 +1,58 @@
+/* Stand-in for Google Mobile Ads' NativeAdView (ad SDK); only the members this project calls.
+ * setNativeAd shows the ad: the ad reports its impression and a click. */
+package com.google.android.gms.ads.nativead;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public class NativeAdView extends FrameLayout {
+    private View headlineView;
+    private View bodyView;
+    private View callToActionView;
+    private View iconView;
+    private View advertiserView;
+    private View storeView;
+    private View priceView;
+    private View starRatingView;
+    private MediaView mediaView;
+    private NativeAd nativeAd;
+
+    public NativeAdView(Context context) {
+        super(context);
+    }
+
+    public View getHeadlineView() { return headlineView; }
+    public void setHeadlineView(View view) { headlineView = view; }
+
+    public View getBodyView() { return bodyView; }
+    public void setBodyView(View view) { bodyView = view; }
+
+    public View getCallToActionView() { return callToActionView; }
+    public void setCallToActionView(View view) { callToActionView = view; }
+
+    public View getIconView() { return iconView; }
+    public void setIconView(View view) { iconView = view; }
+
+    public View getAdvertiserView() { return advertiserView; }
+    public void setAdvertiserView(View view) { advertiserView = view; }
+
+    public View getStoreView() { return storeView; }
+    public void setStoreView(View view) { storeView = view; }
+
+    public View getPriceView() { return priceView; }
+    public void setPriceView(View view) { priceView = view; }
+
+    public View getStarRatingView() { return starRatingView; }
+    public void setStarRatingView(View view) { starRatingView = view; }
+
+    public MediaView getMediaView() { return mediaView; }
+    public void setMediaView(MediaView view) { mediaView = view; }
+
+    public void setNativeAd(NativeAd ad) {
+        this.nativeAd = ad;
+        if (ad != null) {
+            NativeAd.shownIn(ad);
+        }
+    }
+}

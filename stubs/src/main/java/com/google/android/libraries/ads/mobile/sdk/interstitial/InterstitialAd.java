@@ -1,0 +1,52 @@
+/* Stand-in for Google's next-gen mobile ads SDK InterstitialAd (ad SDK); only the members this project calls.
+ * load answers on the main thread: loaded unless the ad unit id contains "nofill" (then a no-fill LoadAdError);
+ * show reports showed, impression, click and dismissed in that order. */
+package com.google.android.libraries.ads.mobile.sdk.interstitial;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback;
+import com.google.android.libraries.ads.mobile.sdk.common.AdRequest;
+import com.google.android.libraries.ads.mobile.sdk.common.FullScreenContentError;
+import com.google.android.libraries.ads.mobile.sdk.common.LoadAdError;
+
+public class InterstitialAd {
+    private InterstitialAdEventCallback adEventCallback;
+    private boolean shown;
+
+    private InterstitialAd() {
+    }
+
+    public static void load(AdRequest request, AdLoadCallback<InterstitialAd> callback) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            String adUnitId = request.getAdUnitId();
+            if (adUnitId != null && adUnitId.contains("nofill")) {
+                callback.onAdFailedToLoad(new LoadAdError("No fill."));
+            } else {
+                callback.onAdLoaded(new InterstitialAd());
+            }
+        });
+    }
+
+    public void setAdEventCallback(InterstitialAdEventCallback callback) {
+        this.adEventCallback = callback;
+    }
+
+    public void show(Activity activity) {
+        InterstitialAdEventCallback callback = adEventCallback;
+        if (callback == null) {
+            return;
+        }
+        if (shown) {
+            callback.onAdFailedToShowFullScreenContent(new FullScreenContentError("The ad has already been shown."));
+            return;
+        }
+        shown = true;
+        callback.onAdShowedFullScreenContent();
+        callback.onAdImpression();
+        callback.onAdClicked();
+        callback.onAdDismissedFullScreenContent();
+    }
+}
