@@ -1,0 +1,45 @@
+/* Stand-in for the AppLovin SDK's AppLovinInterstitialAd (ad SDK); only the members this project calls.
+ * The dialog's showAndRender reports displayed, clicked and hidden in that order. */
+package com.applovin.adview;
+
+import android.content.Context;
+
+import com.applovin.sdk.AppLovinAd;
+import com.applovin.sdk.AppLovinAdClickListener;
+import com.applovin.sdk.AppLovinAdDisplayListener;
+import com.applovin.sdk.AppLovinSdk;
+
+public class AppLovinInterstitialAd {
+    public static AppLovinInterstitialAdDialog create(AppLovinSdk sdk, Context context) {
+        return new AppLovinInterstitialAdDialog() {
+            private AppLovinAdClickListener clickListener;
+            private AppLovinAdDisplayListener displayListener;
+
+            @Override
+            public void setAdClickListener(AppLovinAdClickListener listener) {
+                this.clickListener = listener;
+            }
+
+            @Override
+            public void setAdDisplayListener(AppLovinAdDisplayListener listener) {
+                this.displayListener = listener;
+            }
+
+            @Override
+            public void showAndRender(AppLovinAd ad) {
+                if (ad == null) {
+                    return;
+                }
+                if (displayListener != null) {
+                    displayListener.adDisplayed(ad);
+                }
+                if (clickListener != null) {
+                    clickListener.adClicked(ad);
+                }
+                if (displayListener != null) {
+                    displayListener.adHidden(ad);
+                }
+            }
+        };
+    }
+}
