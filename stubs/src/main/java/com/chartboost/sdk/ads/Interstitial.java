@@ -1,0 +1,56 @@
+/* Stand-in for the Chartboost SDK's Interstitial (ad SDK); only the members this project calls.
+ * cache() answers on the main thread: loaded unless the location contains "nofill" (then NO_AD_FOUND);
+ * show() reports requested-to-show, shown, the impression, a click and the dismissal in that order. */
+package com.chartboost.sdk.ads;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.chartboost.sdk.callbacks.InterstitialCallback;
+import com.chartboost.sdk.events.CacheError;
+import com.chartboost.sdk.events.CacheEvent;
+import com.chartboost.sdk.events.ClickEvent;
+import com.chartboost.sdk.events.DismissEvent;
+import com.chartboost.sdk.events.ImpressionEvent;
+import com.chartboost.sdk.events.ShowError;
+import com.chartboost.sdk.events.ShowEvent;
+
+public class Interstitial {
+    private final String location;
+    private final InterstitialCallback callback;
+    private boolean cached;
+
+    public Interstitial(String location, InterstitialCallback callback) {
+        this.location = location;
+        this.callback = callback;
+    }
+
+    public void cache() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (location != null && location.contains("nofill")) {
+                callback.onAdLoaded(new CacheEvent(this), new CacheError(CacheError.Code.NO_AD_FOUND));
+            } else {
+                cached = true;
+                callback.onAdLoaded(new CacheEvent(this), null);
+            }
+        });
+    }
+
+    public boolean isCached() {
+        return cached;
+    }
+
+    public void show() {
+        ShowEvent event = new ShowEvent(this);
+        callback.onAdRequestedToShow(event);
+        if (!cached) {
+            callback.onAdShown(event, new ShowError(ShowError.Code.NO_CACHED_AD, null));
+            return;
+        }
+        cached = false;
+        callback.onAdShown(event, null);
+        callback.onImpressionRecorded(new ImpressionEvent(this));
+        callback.onAdClicked(new ClickEvent(this), null);
+        callback.onAdDismiss(new DismissEvent(this));
+    }
+}
