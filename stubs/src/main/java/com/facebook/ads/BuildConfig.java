@@ -1,0 +1,6 @@
+/* Stand-in for the Meta Audience Network SDK's BuildConfig (ad SDK): the version the project reads by reflection. */
+package com.facebook.ads;
+
+public final class BuildConfig {
+    public static final String VERSION_NAME = "6.20.0";
+}
