@@ -4,7 +4,7 @@ package com.facebook.ads;
 import java.util.EnumSet;
 
 public enum CacheFlag {
-    NONE, VIDEO;
+    VIDEO;
 
     public static final EnumSet<CacheFlag> ALL = EnumSet.allOf(CacheFlag.class);
 }
