@@ -1,0 +1,35 @@
+/* Stand-in for the Bigo Ads SDK's InterstitialAd (ad SDK); only the members this project calls.
+ * show() reports opened, the impression, a click and the close in that order; a shown ad counts as expired. */
+package sg.bigo.ads.api;
+
+public class InterstitialAd {
+    private AdInteractionListener listener;
+    private boolean shown;
+
+    InterstitialAd() {
+    }
+
+    public void setAdInteractionListener(AdInteractionListener listener) {
+        this.listener = listener;
+    }
+
+    public boolean isExpired() {
+        return shown;
+    }
+
+    public void show() {
+        if (shown) {
+            if (listener != null) {
+                listener.onAdError(new AdError(2000, "The ad has expired"));
+            }
+            return;
+        }
+        shown = true;
+        if (listener != null) {
+            listener.onAdOpened();
+            listener.onAdImpression();
+            listener.onAdClicked();
+            listener.onAdClosed();
+        }
+    }
+}
