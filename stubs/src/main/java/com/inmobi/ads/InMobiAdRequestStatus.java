@@ -3,7 +3,7 @@ package com.inmobi.ads;
 
 public class InMobiAdRequestStatus {
     public enum StatusCode {
-        NO_FILL, INTERNAL_ERROR
+        NO_FILL
     }
 
     private final StatusCode statusCode;

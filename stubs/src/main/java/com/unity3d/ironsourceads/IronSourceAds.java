@@ -1,0 +1,31 @@
+/* Stand-in for the ironSource SDK's IronSourceAds entry point (ad SDK); only the members this project calls.
+ * init reports success on the main thread. */
+package com.unity3d.ironsourceads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class IronSourceAds {
+    public enum AdFormat {
+        BANNER, INTERSTITIAL, REWARDED
+    }
+
+    private static final Map<String, String> metaData = new HashMap<>();
+    private static boolean consent;
+
+    public static synchronized void setMetaData(String key, String value) {
+        metaData.put(key, value);
+    }
+
+    public static void setConsent(boolean value) {
+        consent = value;
+    }
+
+    public static void init(Context context, InitRequest request, InitListener listener) {
+        new Handler(Looper.getMainLooper()).post(listener::onInitSuccess);
+    }
+}
