@@ -13,7 +13,7 @@ import java.util.Set;
 
 public class UnityAds {
     public enum UnityAdsInitializationError {
-        INTERNAL_ERROR, INVALID_ARGUMENT, AD_BLOCKER_DETECTED
+        INTERNAL_ERROR
     }
 
     public enum UnityAdsLoadError {

@@ -1,0 +1,66 @@
+/* Stand-in for the Mintegral SDK's MBNewInterstitialHandler (ad SDK); only the members this project calls, plus the listener setter and
+ * load() a loader needs. load answers on the main thread: loaded unless the unit id contains "nofill" (then the
+ * message "No fill"); show reports the show, a click, completion, the end card and the close, in that order. */
+package com.mbridge.msdk.newinterstitial.out;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.mbridge.msdk.out.MBridgeIds;
+import com.mbridge.msdk.out.RewardInfo;
+
+public class MBNewInterstitialHandler {
+    private final MBridgeIds ids;
+    private NewInterstitialListener listener;
+    private int muteMode;
+    private boolean ready;
+
+    public MBNewInterstitialHandler(Context context, String placementId, String unitId) {
+        this.ids = new MBridgeIds(placementId, unitId);
+    }
+
+    public void setInterstitialVideoListener(NewInterstitialListener listener) {
+        this.listener = listener;
+    }
+
+    public void playVideoMute(int muteMode) {
+        this.muteMode = muteMode;
+    }
+
+    public void load() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener == null) {
+                return;
+            }
+            String unitId = ids.getUnitId();
+            if (unitId != null && unitId.contains("nofill")) {
+                listener.onResourceLoadFail(ids, "No fill");
+            } else {
+                ready = true;
+                listener.onLoadCampaignSuccess(ids);
+                listener.onResourceLoadSuccess(ids);
+            }
+        });
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void show() {
+        if (listener == null) {
+            return;
+        }
+        if (!ready) {
+            listener.onShowFail(ids, "The ad is not ready");
+            return;
+        }
+        ready = false;
+        listener.onAdShow(ids);
+        listener.onAdClicked(ids);
+        listener.onVideoComplete(ids);
+        listener.onEndcardShow(ids);
+        listener.onAdClose(ids, new RewardInfo(true));
+    }
+}
