@@ -1,0 +1,42 @@
+/* Stand-in for the Amazon Publisher Services SDK's DTBAdInterstitial (ad SDK); only the members this project calls.
+ * fetchAd renders the bid on the main thread: loaded unless the bid info is empty or contains "nofill" (then
+ * onAdFailed); show reports open, the impression, a click and close in that order. */
+package com.amazon.device.ads;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+public class DTBAdInterstitial {
+    private final DTBAdInterstitialListener listener;
+    private boolean loaded;
+
+    public DTBAdInterstitial(Activity activity, DTBAdInterstitialListener listener) {
+        this.listener = listener;
+    }
+
+    public void fetchAd(String bidInfo) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener == null) {
+                return;
+            }
+            if (bidInfo == null || bidInfo.isEmpty() || bidInfo.contains("nofill")) {
+                listener.onAdFailed(null);
+            } else {
+                loaded = true;
+                listener.onAdLoaded(null);
+            }
+        });
+    }
+
+    public void show() {
+        if (!loaded || listener == null) {
+            return;
+        }
+        loaded = false;
+        listener.onAdOpen(null);
+        listener.onImpressionFired(null);
+        listener.onAdClicked(null);
+        listener.onAdClosed(null);
+    }
+}

@@ -1,0 +1,20 @@
+/* Stand-in for the Amazon Publisher Services SDK's DTBAdInterstitialListener (ad SDK); only the members this project calls. */
+package com.amazon.device.ads;
+
+import android.view.View;
+
+public interface DTBAdInterstitialListener {
+    void onAdLoaded(View view);
+
+    void onAdFailed(View view);
+
+    void onAdClicked(View view);
+
+    void onAdLeftApplication(View view);
+
+    void onAdOpen(View view);
+
+    void onAdClosed(View view);
+
+    void onImpressionFired(View view);
+}
