@@ -6,13 +6,17 @@ package com.amazon.device.ads;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 
 public class DTBAdInterstitial {
     private final DTBAdInterstitialListener listener;
+    private final View adView;
     private boolean loaded;
 
     public DTBAdInterstitial(Activity activity, DTBAdInterstitialListener listener) {
         this.listener = listener;
+        this.adView = new FrameLayout(activity);
     }
 
     public void fetchAd(String bidInfo) {
@@ -21,10 +25,10 @@ public class DTBAdInterstitial {
                 return;
             }
             if (bidInfo == null || bidInfo.isEmpty() || bidInfo.contains("nofill")) {
-                listener.onAdFailed(null);
+                listener.onAdFailed(adView);
             } else {
                 loaded = true;
-                listener.onAdLoaded(null);
+                listener.onAdLoaded(adView);
             }
         });
     }
@@ -34,9 +38,9 @@ public class DTBAdInterstitial {
             return;
         }
         loaded = false;
-        listener.onAdOpen(null);
-        listener.onImpressionFired(null);
-        listener.onAdClicked(null);
-        listener.onAdClosed(null);
+        listener.onAdOpen(adView);
+        listener.onImpressionFired(adView);
+        listener.onAdClicked(adView);
+        listener.onAdClosed(adView);
     }
 }
