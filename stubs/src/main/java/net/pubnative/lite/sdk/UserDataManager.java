@@ -1,0 +1,17 @@
+/* Stand-in for the Verve HyBid SDK's UserDataManager (ad SDK); only the members this project calls. */
+package net.pubnative.lite.sdk;
+
+public class UserDataManager {
+    private Boolean consent;
+
+    UserDataManager() {
+    }
+
+    public void grantConsent() {
+        consent = true;
+    }
+
+    public void denyConsent() {
+        consent = false;
+    }
+}

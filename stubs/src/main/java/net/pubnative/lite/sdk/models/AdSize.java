@@ -1,0 +1,22 @@
+/* Stand-in for the Verve HyBid SDK's AdSize (ad SDK); only the members this project calls. */
+package net.pubnative.lite.sdk.models;
+
+public enum AdSize {
+    SIZE_320x50(320, 50), SIZE_728x90(728, 90);
+
+    private final int width;
+    private final int height;
+
+    AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}
