@@ -1,8 +1,10 @@
 /* Stand-in for the ironSource SDK's ISDemandOnlyBannerLayout (ad SDK); only the members this project calls.
- * Once a loaded banner is attached to a window it reports shown and a click for its instance. */
+ * A loaded banner puts its view (getBannerView) in the layout; once attached to a window it reports shown and a
+ * click for its instance. */
 package com.ironsource.mediationsdk.demandOnly;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.ironsource.mediationsdk.ISBannerSize;
@@ -12,6 +14,7 @@ public class ISDemandOnlyBannerLayout extends FrameLayout {
     private final ISBannerSize size;
     private ISDemandOnlyBannerListener listener;
     private String loadedInstanceId;
+    private View bannerView;
     private boolean shown;
 
     public ISDemandOnlyBannerLayout(Activity activity, ISBannerSize size) {
@@ -33,12 +36,20 @@ public class ISDemandOnlyBannerLayout extends FrameLayout {
             return;
         }
         loadedInstanceId = instanceId;
+        if (bannerView == null) {
+            bannerView = new FrameLayout(getContext());
+            addView(bannerView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        }
         if (listener != null) {
             listener.onBannerAdLoaded(instanceId);
         }
         if (isAttachedToWindow()) {
             reportShown();
         }
+    }
+
+    public View getBannerView() {
+        return bannerView;
     }
 
     @Override
