@@ -1,10 +1,9 @@
 /* Stand-in for Google Mobile Ads' QueryInfo (ad SDK); only the members this project calls.
- * generate() answers on the main thread with a query (the bidding signal) built from the format and the request. */
+ * generate() answers on the calling thread (callers wait for it) with a query, the bidding signal, built from the
+ * format and the app. */
 package com.google.android.gms.ads.query;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.ads.AdFormat;
 import com.google.android.gms.ads.AdRequest;
@@ -18,7 +17,7 @@ public class QueryInfo {
 
     public static void generate(Context context, AdFormat format, AdRequest request, QueryInfoGenerationCallback callback) {
         String query = "gma-query:" + format.name().toLowerCase() + ":" + context.getPackageName();
-        new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(new QueryInfo(query)));
+        callback.onSuccess(new QueryInfo(query));
     }
 
     public String getQuery() {
