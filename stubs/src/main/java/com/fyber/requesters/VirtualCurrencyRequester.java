@@ -1,6 +1,7 @@
 /* Stand-in for the offer-wall SDK's VirtualCurrencyRequester (the maker's offer-wall SDK); only the members this project calls.
  * request() answers on the main thread: an error without an activity, before start or without a security token;
- * otherwise a success that reports no new coins for the requested currency (the default one when none is named). */
+ * otherwise a success that reports no new coins (and no transaction) for the requested currency, the default one
+ * when none is named. */
 package com.fyber.requesters;
 
 import android.app.Activity;
@@ -46,7 +47,7 @@ public class VirtualCurrencyRequester {
             } else {
                 boolean isDefault = currencyId == null || currencyId.isEmpty();
                 String id = isDefault ? "default" : currencyId;
-                callback.onSuccess(new VirtualCurrencyResponse(0.0, null, id, id, isDefault));
+                callback.onSuccess(new VirtualCurrencyResponse(0.0, "", id, id, isDefault));
             }
         });
     }
