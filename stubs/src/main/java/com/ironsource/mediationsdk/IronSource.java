@@ -25,7 +25,6 @@ public class IronSource {
         REWARDED_VIDEO, INTERSTITIAL, BANNER
     }
 
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static final Set<String> readyInterstitials = new HashSet<>();
     private static final Set<String> readyRewardedVideos = new HashSet<>();
     private static final Map<String, String> metaData = new HashMap<>();
@@ -72,7 +71,7 @@ public class IronSource {
     }
 
     public static void loadISDemandOnlyInterstitial(Activity activity, String instanceId) {
-        mainHandler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             ISDemandOnlyInterstitialListener listener = interstitialListener;
             if (noFill(instanceId)) {
                 if (listener != null) {
@@ -112,7 +111,7 @@ public class IronSource {
     }
 
     public static void loadISDemandOnlyRewardedVideo(Activity activity, String instanceId) {
-        mainHandler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             ISDemandOnlyRewardedVideoListener listener = rewardedVideoListener;
             if (noFill(instanceId)) {
                 if (listener != null) {
@@ -157,6 +156,6 @@ public class IronSource {
     }
 
     public static void loadISDemandOnlyBanner(Activity activity, ISDemandOnlyBannerLayout layout, String instanceId) {
-        mainHandler.post(() -> layout.answerLoad(instanceId, noFill(instanceId)));
+        new Handler(Looper.getMainLooper()).post(() -> layout.answerLoad(instanceId, noFill(instanceId)));
     }
 }

@@ -29,7 +29,6 @@ public class UnityAds {
         SKIPPED, COMPLETED
     }
 
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static final Set<String> loadedPlacements = new HashSet<>();
     private static boolean debugMode;
 
@@ -43,7 +42,7 @@ public class UnityAds {
 
     public static void initialize(Context context, String gameId, boolean testMode,
                                   IUnityAdsInitializationListener listener) {
-        mainHandler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null) {
                 listener.onInitializationComplete();
             }
@@ -55,7 +54,7 @@ public class UnityAds {
     }
 
     public static void load(String placementId, IUnityAdsLoadListener listener) {
-        mainHandler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             if (placementId != null && placementId.contains("nofill")) {
                 listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.NO_FILL, "No fill for " + placementId);
                 return;
