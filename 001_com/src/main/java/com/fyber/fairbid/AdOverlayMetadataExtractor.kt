@@ -247,7 +247,7 @@ abstract class AdOverlayMetadataExtractor(
     ) {
         // When metadata is switched off for this network and format, nothing is stored and no
         // waiting callback is answered.
-        if (!AdTransparencyHolder.config.metadata.forNetworkAndFormat(network, adType)) return
+        if (!AdTransparencyHolder.configuration.metadata.forNetworkAndFormat(network, adType)) return
 
         val instance = adType to instanceId
         (pendingCallbacks[instance])?.also { waitingCallback ->

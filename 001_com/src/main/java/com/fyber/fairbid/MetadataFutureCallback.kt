@@ -10,7 +10,7 @@ import com.fyber.fairbid.adtransparency.interceptors.MetadataReport
 import com.fyber.fairbid.adtransparency.interceptors.MetadataStore
 import com.fyber.fairbid.common.concurrency.SettableFuture
 
-class MetadataFutureCallback(private val future: SettableFuture) : MetadataStore.MetadataCallback {
+class MetadataFutureCallback(private val future: SettableFuture<Result<MetadataReport>>) : MetadataStore.MetadataCallback {
 
     override fun onSuccess(adMetadata: MetadataReport) {
         future.set(Result.success(adMetadata))

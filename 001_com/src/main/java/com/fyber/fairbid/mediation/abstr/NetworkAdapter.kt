@@ -18,6 +18,7 @@ import androidx.annotation.StringRes
 import androidx.annotation.UiThread
 import androidx.annotation.VisibleForTesting
 import com.fyber.fairbid.AdImageReporter
+import com.fyber.fairbid.ScreenshotTrigger
 import com.fyber.fairbid.AdapterErrorCode
 import com.fyber.fairbid.AuctionState
 import com.fyber.fairbid.BooleanConverter

@@ -25,7 +25,7 @@ object PangleInterceptor : AbstractInterceptor() {
 
     val networkName = Network.PANGLE.canonicalName
 
-    override fun getNetwork() = networkName
+    override val network = networkName
 
     override fun getMetadataForInstanceInternal(
         adType: Constants.AdType,
