@@ -4,7 +4,7 @@ import com.fyber.fairbid.mediation.Network;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class AdMobInterceptor extends AdActivityMetadataInterceptor {
+public final class AdMobInterceptor extends AdOverlayMetadataExtractor {
 
     @NotNull
     public static final AdMobInterceptor INSTANCE = new AdMobInterceptor();

@@ -5,7 +5,9 @@
  * pending callback or parks the JSON in MintegralMetadataHolder. getMetadataForInstanceInternal
  * works the other way round: it answers at once from the holder, or stores its callback as
  * pendingCallback for the next pushMetadata. The two calls may arrive in either order, and they
- * share one callback slot and one holder value, neither keyed by instance.
+ * share one callback slot and one holder value, neither keyed by instance. The build plugin's hooks
+ * add a second route: parseCampaignUnit keeps each campaign unit by unit id, and
+ * addInstanceIdToUnitIdMapping hands over the one of the unit being shown the way pushMetadata does.
  */
 package com.fyber.fairbid.adtransparency.interceptors.mintegral
 
@@ -23,12 +25,13 @@ import com.fyber.fairbid.mediation.Network
 import com.mbridge.msdk.foundation.entity.CampaignEx
 import org.json.JSONObject
 import java.lang.reflect.ParameterizedType
+import java.util.concurrent.ConcurrentHashMap
 
 object MintegralInterceptor : AbstractInterceptor() {
 
     private val networkName = Network.MINTEGRAL.canonicalName
 
-    override fun getNetwork() = networkName
+    override val network = networkName
 
     /**
      * Only fields declared on the activity's own class are searched, because declaredFields does
@@ -109,6 +112,38 @@ object MintegralInterceptor : AbstractInterceptor() {
             pendingCallback?.onError(MissingMetadataException.unknownException)
         }
     }
+
+    /**
+     * Called by the build plugin's hook before the SDK parses a campaign unit: keeps the campaign
+     * unit's JSON under the unit id it is parsed for, until the ad of that unit is shown.
+     */
+    fun parseCampaignUnit(className: String, methodName: String, campaignUnit: JSONObject?, unitId: String?) {
+        if (DebugFlags.enabled) {
+            Log.i("Snoopy", "MintegralInterceptor - $className.$methodName called for unit $unitId")
+        }
+        if (campaignUnit != null && unitId != null) {
+            campaignUnitsByUnitId[unitId] = campaignUnit
+        }
+    }
+
+    /**
+     * Called by the build plugin's hook once the reward video activity is created: the instance it
+     * shows is tied to its unit id, and the campaign unit kept for that unit is handed over the same
+     * way pushMetadata hands over what it extracts.
+     */
+    fun addInstanceIdToUnitIdMapping(instanceId: String?, unitId: String?) {
+        if (DebugFlags.enabled) {
+            Log.i("Snoopy", "MintegralInterceptor - instance $instanceId shows unit $unitId")
+        }
+        val campaignUnit = unitId?.let { campaignUnitsByUnitId[it] } ?: return
+        pendingCallback?.onSuccess(MetadataReport(campaignUnit.toString(), null))
+            ?: run {
+                MintegralMetadataHolder.extractedMetadata = campaignUnit
+            }
+    }
+
+    /** Campaign units by unit id, written on the SDK's parsing thread and read on the UI thread. */
+    private val campaignUnitsByUnitId = ConcurrentHashMap<String, JSONObject>()
 
     //region Overrides
     override fun getMetadataForInstanceInternal(

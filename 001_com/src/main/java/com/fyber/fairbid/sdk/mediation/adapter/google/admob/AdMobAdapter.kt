@@ -14,7 +14,7 @@ import android.os.Bundle
 
 import androidx.annotation.Keep
 
-import com.fyber.fairbid.adtransparency.interceptors.google.admob.AdMobInterceptor
+import com.fyber.fairbid.AdMobInterceptor
 import com.fyber.fairbid.AdMobFetchAdapter
 import com.fyber.fairbid.common.lifecycle.FetchResult
 import com.fyber.fairbid.common.lifecycle.OnScreenAdTracker
@@ -77,7 +77,7 @@ class AdMobAdapter @Keep constructor(
     user: IUser,
     placementIdProvider: FetchCacheKeyPlacementIdProvider
 ) : GoogleBaseNetworkAdapter<AdRequest, InterstitialAdLoadCallback>(
-    AdMobInterceptor,
+    AdMobInterceptor.INSTANCE,
     context,
     activityProvider,
     clockHelper,
