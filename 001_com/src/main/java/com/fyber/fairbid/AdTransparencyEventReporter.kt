@@ -29,7 +29,7 @@ class AdTransparencyEventReporter(
     val analyticsReporter: MediationEventReporter,
     val adapterPool: AdapterPool,
     val executor: ScheduledExecutorService
-) : EventStream.EventListener<Any> {
+) : EventStream.EventListener<AdWrapper> {
 
     /**
      * The timeout for waiting for metadata from the network's interceptor.
@@ -40,7 +40,7 @@ class AdTransparencyEventReporter(
      * Events are cast to AdWrapper; only an AdShowRequest starts a report, and every other wrapper
      * is ignored.
      */
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: AdWrapper) {
         val adWrapper = event as AdWrapper
         when (adWrapper) {
             is AdShowRequest -> {
@@ -59,7 +59,7 @@ class AdTransparencyEventReporter(
      * Other ad types count as shown when adDisplayedListener completes with true. Both listeners
      * are registered with executor.
      */
-    fun reportAdTransparency(placementShow: ShowFallbackController, adDisplay: WaitingAdDisplay) {
+    internal fun reportAdTransparency(placementShow: ShowFallbackController, adDisplay: WaitingAdDisplay) {
         if (placementShow.adType.isFullScreenAd()) {
             adDisplay.displayEventStream.subscribe(executor) { displayResult: DisplayResult ->
                 if (displayResult.isSuccess) {
@@ -122,7 +122,7 @@ class AdTransparencyEventReporter(
                     network.instanceId,
                     MetadataFutureCallback(reportFuture)
                 )
-                reportFuture[timeoutMillis, TimeUnit.MILLISECONDS]
+                reportFuture[timeoutMillis, TimeUnit.MILLISECONDS]!!
                     .onSuccess {
                         sendMetadataEvent(placement, sdkVersionInfo, it)
                     }

@@ -118,7 +118,7 @@ internal object ReflectionUtils {
         )
     }
 
-    private fun getFieldsMap(
+    internal fun getFieldsMap(
         filter: (Field) -> Boolean,
         o: Any
     ): LinkedHashMap<Field, Any?> =
@@ -141,7 +141,7 @@ internal object ReflectionUtils {
             return findMethodInHierarchy(superclass, methodName)
         }.getOrNull()
 
-    private fun getFieldsInHierarchy(
+    internal fun getFieldsInHierarchy(
         aClass: Class<*>?,
         filter: (Field) -> Boolean
     ): List<Field> =
