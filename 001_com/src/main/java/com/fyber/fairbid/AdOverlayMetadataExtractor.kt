@@ -321,7 +321,7 @@ abstract class AdOverlayMetadataExtractor(
                 }
             } ?: AdType.UNKNOWN
             val endTime = System.currentTimeMillis()
-            Logger.debug(BenchmarkLogger.durationSection(methodName, startTime, endTime).toLogMessage())
+            Logger.debug(BenchmarkLogger.durationSection(methodName, startTime, endTime).toTreeString())
             return adType
         } else {
             findAdOverlayParcel(activity)?.let { adOverlayParcel ->
@@ -347,7 +347,7 @@ abstract class AdOverlayMetadataExtractor(
                 storeMetadataForInstance(adType, instanceId, metadata)
             }
             val endTime = System.currentTimeMillis()
-            Logger.debug(BenchmarkLogger.durationSection(methodName, startTime, endTime).toLogMessage())
+            Logger.debug(BenchmarkLogger.durationSection(methodName, startTime, endTime).toTreeString())
         } else {
             val (instanceId, metadata) = extractMetadata(activity, adUnitIds)
             if (instanceId != null) {

@@ -14,9 +14,9 @@ import com.fyber.marketplace.fairbid.bridge.MarketplaceBannerAd
 import com.fyber.marketplace.fairbid.bridge.MarketplaceBannerListener
 import com.fyber.marketplace.fairbid.bridge.MarketplaceBridgeAd
 
-class MarketplaceBannerLoadListener(
+internal class MarketplaceBannerLoadListener(
     private val cachedBannerAd: MarketplaceCachedBannerAd,
-    private val result: SettableFuture<DisplayableFetchResult?>
+    private val result: SettableFuture<DisplayableFetchResult>
 ) : MarketplaceBannerListener {
     override fun onAdLoaded(ad: MarketplaceBridgeAd) {
         // The ad is stored before the future completes, so whoever awaits the result finds a

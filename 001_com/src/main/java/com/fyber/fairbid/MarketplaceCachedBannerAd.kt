@@ -1,5 +1,5 @@
 /*
- * Loads a marketplace banner through the bridge, then later places it in a new BannerContainerView
+ * Loads a marketplace banner through the bridge, then later places it in a new CenteredFrameLayout
  * on the UI thread. load hands the bridge a listener that holds this ad and the fetch future. show
  * builds the view and reports it as a DisplayResult on adDisplay.
  */
@@ -10,6 +10,7 @@ import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import com.fyber.marketplace.fairbid.bridge.MarketplaceBannerAd
 import com.fyber.marketplace.fairbid.bridge.MarketplaceBridge
 import org.json.JSONObject
@@ -20,7 +21,7 @@ internal class MarketplaceCachedBannerAd(
     private val placementId: String,
     private val marketplaceBridge: MarketplaceBridge,
     context: Context,
-    private val adDisplay: AdDisplay = AdDisplay.newBuilder().build()
+    val adDisplay: AdDisplay = AdDisplay.newBuilder().build()
 ):
     ActivityAwareAd {
 
@@ -37,12 +38,12 @@ internal class MarketplaceCachedBannerAd(
         // show returns adDisplay at once. The display event arrives later, after the executor runs
         // this block.
         uiThreadExecutorService.execute(Runnable {
-            val bannerView = BannerContainerView(context)
+            val bannerView = CenteredFrameLayout(context)
             bannerView.contentDescription = "FmpNetwork_Banner"
             bannerView.tag = "FmpNetwork_Banner"
             // bannerAd is read inside the block, so the value it has when the block runs, not at
             // the show call, is what gets shown.
-            val bannerDisplayResult = BannerDisplayResult(bannerAd, bannerView)
+            val bannerDisplayResult = MarketplaceBannerWrapper(bannerAd, bannerView)
 
             bannerAd?.showInView(bannerView, MarketplaceCachedBannerListener(this, bannerDisplayResult))
 
@@ -52,7 +53,7 @@ internal class MarketplaceCachedBannerAd(
         return adDisplay
     }
 
-    override fun load(fetchResult: SettableFuture<*>, auctionResponseBody: JSONObject, headers: Map<String, String>) {
+    override fun load(fetchResult: SettableFuture<DisplayableFetchResult>, auctionResponseBody: JSONObject, headers: Map<String, String>) {
         Logger.debug("MarketplaceCachedBannerAd - load() called")
         val listener = MarketplaceBannerLoadListener(this, fetchResult)
         marketplaceBridge.loadBannerAd(placementId, auctionResponseBody, headers, listener)

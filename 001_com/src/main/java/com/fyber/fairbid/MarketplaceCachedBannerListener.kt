@@ -9,7 +9,7 @@ import com.fyber.marketplace.fairbid.bridge.MarketplaceBannerDisplayEventsListen
 
 internal class MarketplaceCachedBannerListener(
     private val cachedBannerAd: MarketplaceCachedBannerAd,
-    private val bannerWrapper: BannerDisplayResult
+    private val bannerWrapper: MarketplaceBannerWrapper
 ) : MarketplaceBannerDisplayEventsListener {
     override fun onShow() {}
     override fun onClick() {

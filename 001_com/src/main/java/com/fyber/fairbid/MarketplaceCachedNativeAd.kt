@@ -20,14 +20,14 @@ import com.fyber.marketplace.fairbid.bridge.MarketplaceBridge
 import com.fyber.marketplace.fairbid.bridge.MarketplaceNativeAd
 import org.json.JSONObject
 
-class MarketplaceCachedNativeAd(
+internal class MarketplaceCachedNativeAd(
     private val placementId: String,
     private val marketplaceBridge: MarketplaceBridge,
     private val context: Context
 ) : NativeCachedAd, ActivityAwareAd {
-    // Exposed as a plain field so it does not clash with getNativeAd()
+    // Exposed as a plain field under its own name, so it does not clash with the nativeAd property
     @JvmField
-    var nativeAd: MarketplaceNativeAdWrapper? = null
+    var nativeAdWrapper: MarketplaceNativeAdWrapper? = null
 
     /**
      * Built once per ad and returned by every show call, so all display events share the same
@@ -37,9 +37,8 @@ class MarketplaceCachedNativeAd(
         .supportsBillableImpressionCallback(true)
         .build()
 
-    override fun getNativeAd(): InternalNativeAd {
-        return nativeAd ?: throw IllegalArgumentException("Native ad is not ready yet.")
-    }
+    override val nativeAd: InternalNativeAd
+        get() = nativeAdWrapper ?: throw IllegalArgumentException("Native ad is not ready yet.")
 
     override fun load(
         fetchResult: SettableFuture<DisplayableFetchResult>,
@@ -58,24 +57,24 @@ class MarketplaceCachedNativeAd(
     override fun show(): AdDisplay {
         // The same AdDisplay is still returned when not ready, carrying the NOT_READY event
         // instead of a display.
-        if (!isAvailable) {
+        if (!isAvailable()) {
             adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY)
         }
 
         return adDisplay
     }
 
-    override fun isAvailable(): Boolean = nativeAd != null
+    override fun isAvailable(): Boolean = nativeAdWrapper != null
 
     internal fun onNativeAdReady(bridgeNativeAd: MarketplaceNativeAd) {
         // The display listener is attached before the wrapper is stored, so events are routed as
         // soon as the ad becomes available.
         bridgeNativeAd.setDisplayEventsListener(MarketplaceNativeDisplayListener(this))
 
-        nativeAd = MarketplaceNativeAdWrapper(
+        nativeAdWrapper = MarketplaceNativeAdWrapper(
             bridgeNativeAd = bridgeNativeAd,
-            onDestroy = { destroyNativeAd(bridgeNativeAd) },
-            id = placementId,
+            onDestroyCallback = { destroyNativeAd(bridgeNativeAd) },
+            placementId = placementId,
             context = context
         ).also { it.logResolvedNativeAdProperties("MarketplaceCachedNativeAd") }
     }

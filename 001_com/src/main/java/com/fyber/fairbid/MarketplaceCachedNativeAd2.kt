@@ -10,16 +10,17 @@ package com.fyber.fairbid
 
 import android.content.Context
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import com.fyber.fairbid.ads.nativead.internal.BaseInternalNativeAd
-import com.fyber.fairbid.internal.AnalyticsRegistry
+import com.fyber.fairbid.internal.FairBidInternal.AnalyticsRegistry
 import com.fyber.fairbid.internal.DrawableLoader
 import com.fyber.fairbid.internal.Logger
 import com.fyber.inneractive.sdk.external.MediaView
 import com.fyber.marketplace.fairbid.bridge.MarketplaceNativeAd
 
-class MarketplaceCachedNativeAd2(
+internal class MarketplaceNativeAdWrapper(
     private val bridgeNativeAd: MarketplaceNativeAd,
     private val onDestroyCallback: () -> Unit,
     override val placementId: String,
@@ -59,7 +60,7 @@ class MarketplaceCachedNativeAd2(
             iconDrawable =
                 DrawableLoader.load(
                     context,
-                    iconUrl,
+                    Uri.parse(iconUrl),
                     analyticsRegistry.executorService(),
                     analyticsRegistry.mainThreadExecutor()
                 )
@@ -67,27 +68,27 @@ class MarketplaceCachedNativeAd2(
         }
     }
 
-    override fun getTitle(): String? = bridgeNativeAd.getAdTitle()
+    override val title: String? get() = bridgeNativeAd.getAdTitle()
 
-    override fun getBody(): String? = bridgeNativeAd.getAdDescription()
+    override val body: String? get() = bridgeNativeAd.getAdDescription()
 
-    override fun getCallToAction(): String? = bridgeNativeAd.getAdCallToAction()
+    override val callToAction: String? get() = bridgeNativeAd.getAdCallToAction()
 
-    override fun getAdvertiser(): String? = bridgeNativeAd.getAdvertiserName()
+    override val advertiser: String? get() = bridgeNativeAd.getAdvertiserName()
 
     /**
      * The bridge rating is widened to Double; a null rating stays null.
      */
-    override fun getStarRating(): Double? = bridgeNativeAd.getRating()?.toDouble()
+    override val starRating: Double? get() = bridgeNativeAd.getRating()?.toDouble()
 
     /**
      * No store value is offered, so this and getAdChoicesView always return null.
      */
-    override fun getStore(): String? = null
+    override val store: String? get() = null
 
-    override fun getPrice(): String? = bridgeNativeAd.getPrice()
+    override val price: String? get() = bridgeNativeAd.getPrice()
 
-    override fun getMediaAspectRatio(): Float? = bridgeNativeAd.getMediaAspectRatio()
+    override val mediaAspectRatio: Float? get() = bridgeNativeAd.getMediaAspectRatio()
 
     override fun getMediaView(context: Context): View {
         // Prefers the bridge's own media view and falls back to a new empty MediaView, so the

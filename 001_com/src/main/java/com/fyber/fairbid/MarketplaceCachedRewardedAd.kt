@@ -44,7 +44,7 @@ class MarketplaceCachedRewardedAd(
         ) ?: adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY)
     }
 
-    override fun loadInternal(
+    override fun load(
         fetchOperation: SettableFuture<DisplayableFetchResult>,
         adMarkup: JSONObject,
         networkcreds: Map<String, String>

@@ -9,7 +9,7 @@ package com.fyber.fairbid
 import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.marketplace.fairbid.bridge.MarketplaceAdLoadError
 
-abstract class MarketplaceErrorMapper2 {
+abstract class MarketplaceErrorMapper {
 
     companion object {
 

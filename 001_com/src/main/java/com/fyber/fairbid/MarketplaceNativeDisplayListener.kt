@@ -10,7 +10,7 @@ import com.fyber.marketplace.fairbid.bridge.MarketplaceNativeDisplayEventsListen
  * successful display and marks a billable impression, and a click emits a click event. Show errors
  * are ignored.
  */
-class MarketplaceNativeDisplayListener(val cachedNativeAd: MarketplaceCachedNativeAd) :
+internal class MarketplaceNativeDisplayListener(val cachedNativeAd: MarketplaceCachedNativeAd) :
     MarketplaceNativeDisplayEventsListener {
     override fun onShow() {
         Logger.debug("MarketplaceCachedNativeAd - onImpression() called")

@@ -20,7 +20,7 @@ import com.fyber.marketplace.fairbid.bridge.MarketplaceRewardedListener
  */
 class MarketplaceRewardedLoadListener(
     private val cachedRewardedAd: MarketplaceCachedRewardedAd,
-    private val result: SettableFuture<DisplayableFetchResult?>
+    private val result: SettableFuture<DisplayableFetchResult>
 ): MarketplaceRewardedListener {
 
     override fun onAdLoaded(ad: MarketplaceRewardedAd) {
@@ -38,7 +38,7 @@ class MarketplaceRewardedLoadListener(
             DisplayableFetchResult(
                 FetchFailure(
                     MarketplaceErrorMapper.toRequestFailure(adLoadError),
-                    failureMessage = adLoadError.errorMessage
+                    message = adLoadError.errorMessage
                 )
             )
         )

@@ -15,7 +15,7 @@ import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 
 internal class MetaBannerAdListener(
     private val bannerAd: MetaCachedBannerAd,
-    private val fetchResult: SettableFuture<DisplayableFetchResult?>
+    private val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : AdListener {
     override fun onAdClicked(ad: Ad) {
         Logger.debug("MetaCachedBannerAd - onClick() triggered")

@@ -11,7 +11,7 @@ import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.abstr.CachedAd
 
 internal class MetaCachedBannerAd(
-    private val bannerAd: AdView
+    val bannerAd: AdView
 ) : CachedAd {
     override fun show(): AdDisplay {
         Logger.debug("MetaCachedBannerAd - onShow() called")
@@ -21,7 +21,7 @@ internal class MetaCachedBannerAd(
 
     override fun isAvailable(): Boolean = true
 
-    private val adDisplay = AdDisplay.newBuilder()
+    val adDisplay = AdDisplay.newBuilder()
         .supportsBillableImpressionCallback(true)
         .build()
 }

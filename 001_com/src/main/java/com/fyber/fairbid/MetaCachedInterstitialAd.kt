@@ -10,8 +10,8 @@ import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
 
-internal class MetaCachedInterstitialAd(
-        private val interstitialAd: InterstitialAd
+class MetaCachedInterstitialAd(
+        val interstitialAd: InterstitialAd
 ) : MetaCachedAd() {
 
     internal val adDisplay: AdDisplay = AdDisplay.newBuilder()

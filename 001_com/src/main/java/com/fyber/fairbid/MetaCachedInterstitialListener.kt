@@ -17,7 +17,7 @@ import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 
 class MetaCachedInterstitialListener(
     private val interstitialAd: MetaCachedInterstitialAd,
-    private val fetchResult: SettableFuture<DisplayableFetchResult?>
+    private val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : InterstitialAdListener {
     override fun onInterstitialDisplayed(ad: Ad) {
         Logger.debug("MetaCachedInterstitialAd - onImpression() triggered")
@@ -30,13 +30,13 @@ class MetaCachedInterstitialListener(
         Logger.debug("MetaCachedInterstitialAd - onClose() triggered")
         // The Meta ad is destroyed before closeListener is set, so anything woken by the close
         // sees an ad that has already been released.
-        interstitialAd.facebookAd.destroy()
+        interstitialAd.interstitialAd.destroy()
         interstitialAd.adDisplay.closeListener.set(true)
     }
 
     override fun onError(ad: Ad, error: AdError) {
         Logger.debug("MetaCachedInterstitialAd - onError() triggered - " + error.errorCode + " - " + error.errorMessage + '.')
-        interstitialAd.facebookAd.destroy()
+        interstitialAd.interstitialAd.destroy()
         // Any Meta error, including one that arrives after loading, is reported through
         // fetchResult as a FetchFailure.
         fetchResult.set(

@@ -10,11 +10,11 @@ import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
 
-internal class MetaCachedRewardedVideoAd(
-    private val rewardedVideoAd: RewardedVideoAd
+class MetaCachedRewardedVideoAd(
+    val rewardedVideoAd: RewardedVideoAd
 ) : MetaCachedAd() {
 
-    private val adDisplay: AdDisplay = AdDisplay.newBuilder().build()
+    val adDisplay: AdDisplay = AdDisplay.newBuilder().build()
 
     override fun show(): AdDisplay {
         Logger.debug("MetaCachedRewardedVideoAd - show() called")

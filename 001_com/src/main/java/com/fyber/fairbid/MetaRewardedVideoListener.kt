@@ -17,7 +17,7 @@ import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 
 internal class MetaRewardedVideoListener(
     private val rewardedVideoAd: MetaCachedRewardedVideoAd,
-    private val fetchResult: SettableFuture<DisplayableFetchResult?>
+    private val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : RewardedVideoAdListener {
 
     override fun onAdLoaded(ad: Ad) {
@@ -29,7 +29,7 @@ internal class MetaRewardedVideoListener(
         Logger.debug("MetaCachedRewardedVideoAd - onError() triggered - ${error.errorCode} - ${error.errorMessage}.")
         // The failed ad is released before the failure is reported, so the native ad is already
         // destroyed by the time the fetch result is set.
-        rewardedVideoAd.metaRewardedVideoAd.destroy()
+        rewardedVideoAd.rewardedVideoAd.destroy()
 
         val failedFetchResult = FacebookErrorMapper.toRequestFailure(error)
         fetchResult.set(
@@ -64,7 +64,7 @@ internal class MetaRewardedVideoListener(
 
         // Reward is settled before the ad is destroyed and the close signal is sent, so a listener
         // reacting to close already has a reward outcome.
-        rewardedVideoAd.metaRewardedVideoAd.destroy()
+        rewardedVideoAd.rewardedVideoAd.destroy()
         rewardedVideoAd.adDisplay.closeListener.set(true)
     }
 

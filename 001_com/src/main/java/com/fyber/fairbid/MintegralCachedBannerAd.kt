@@ -15,6 +15,7 @@ import com.fyber.fairbid.internal.ActivityProvider
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.internal.utils.ScreenUtils
 import com.fyber.fairbid.mediation.abstr.ActivityRequiredCachedAd
+import com.mbridge.msdk.out.BannerAdListener
 import com.mbridge.msdk.out.BannerSize
 import com.mbridge.msdk.out.MBBannerView
 import java.util.concurrent.ScheduledExecutorService
@@ -71,7 +72,7 @@ internal class MintegralCachedBannerAd(
      * createBannerView does not assign bannerView; the caller must store the returned view for
      * show to use it.
      */
-    fun createBannerView(context: Context, bannerListener: BannerListener2): MBBannerView {
+    fun createBannerView(context: Context, bannerListener: BannerAdListener): MBBannerView {
         val mbBannerView = MBBannerView(context)
         // The banner size in dp is converted to pixels so the frame slot matches the banner.
         bannerFrame.addView(mbBannerView, FrameLayout.LayoutParams(

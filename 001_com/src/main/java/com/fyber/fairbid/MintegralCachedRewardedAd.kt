@@ -18,7 +18,7 @@ class MintegralCachedRewardedAd(
     private val unitId: String,
     private val context: Context,
     private val muteVideo: Int,
-    private val adDisplay: AdDisplay
+    val adDisplay: AdDisplay
 ) : CachedRewardedAd() {
 
     /**
@@ -49,7 +49,7 @@ class MintegralCachedRewardedAd(
         return adDisplay.apply {
             // NOT_READY also covers the case where neither handler has been created, because
             // isAvailable is then false.
-            if (!isAvailable) {
+            if (!isAvailable()) {
                 displayEventStream.sendEvent(DisplayResult.NOT_READY)
             } else {
                 // Same order as isAvailable: when both handlers exist, the regular one is used.
@@ -77,8 +77,7 @@ class MintegralCachedRewardedAd(
      * neither exists. Because isInitialized() is checked first, reading this property never
      * creates a handler.
      */
-    override val isAvailable: Boolean
-        get() =
+    override fun isAvailable(): Boolean =
             if (rewardVideoHandler.isInitialized()) {
                 rewardVideoHandler.value.isReady
             } else if (bidRewardVideoHandler.isInitialized()) {

@@ -19,7 +19,7 @@ import com.mbridge.msdk.out.RewardVideoListener
 
 internal class MintegralRewardedAdListener(
     private val rewardedAd: MintegralCachedRewardedAd,
-    private val fetchResult: SettableFuture<DisplayableFetchResult?>
+    private val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : RewardVideoListener {
 
     override fun onLoadSuccess(ids: MBridgeIds?) {
@@ -37,7 +37,7 @@ internal class MintegralRewardedAdListener(
         // FetchFailure keeps the original message, which may be null.
         var error = errorMessage ?: ""
         Logger.debug("MintegralCachedRewardedAd - onFetchError() triggered - $error.")
-        fetchResult.set(DisplayableFetchResult(FetchFailure(error.toRequestFailure(), errorMessage)))
+        fetchResult.set(DisplayableFetchResult(FetchFailure(MintegralErrorMapper.mapError(error), errorMessage)))
     }
 
     override fun onAdShow(ids: MBridgeIds?) {

@@ -23,7 +23,7 @@ class OguryBidTokenCallback(
 
         tokenHolder.element = ProgrammaticSessionInfo(
             networkModel.name,
-            adapter.appId ?: "",
+            adapter.assetKey ?: "",
             bidToken
         )
 

@@ -18,7 +18,7 @@ import com.fyber.fairbid.mediation.abstr.protocol.TpnAdLoader
 import com.ogury.ad.OguryInterstitialAd
 import com.ogury.ad.common.OguryMediation
 
-class OguryCachedAd(
+internal class OguryCachedAd(
     oguryAPIWrapper: OguryApiWrapper,
     adUnitId: String,
     context: Context,

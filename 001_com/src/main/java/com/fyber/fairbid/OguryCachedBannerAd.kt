@@ -13,11 +13,12 @@ import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.common.lifecycle.FetchOptions
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import com.fyber.fairbid.mediation.abstr.protocol.TpnAdLoader
 import com.ogury.ad.OguryBannerAdSize
 import com.ogury.ad.OguryBannerAdView
 
-class OguryCachedBannerAd(
+internal class OguryCachedBannerAd(
     private val oguryAPIWrapper: OguryApiWrapper,
     context: Context,
     adUnitId: String
@@ -31,11 +32,11 @@ class OguryCachedBannerAd(
     /**
      * Created once per instance and returned by every load call.
      */
-    private val loadFuture = SettableFuture.create<FetchResult>()
+    private val loadFuture = SettableFuture.create<DisplayableFetchResult>()
 
     lateinit var bannerAd: OguryBannerAdView
 
-    override fun load(fetchOptions: FetchOptions): SettableFuture<FetchResult> {
+    override fun load(fetchOptions: FetchOptions): SettableFuture<DisplayableFetchResult> {
         Logger.debug("OguryCachedBannerAd - load() called")
 
         // Only MREC maps to 300x250; any other size, or missing banner options, falls back to
@@ -50,7 +51,7 @@ class OguryCachedBannerAd(
             context,
             adUnitId,
             size,
-            OguryApiWrapper.mediation
+            OguryApiWrapper.mediation.value
         ).apply {
             setListener(OguryCachedBannerAdListener(loadFuture, this@OguryCachedBannerAd))
         }

@@ -34,7 +34,7 @@ internal class OguryCachedBannerAdListener(
         // No-fill errors are mapped straight to NO_FILL, and every other error goes through
         // toRequestFailure; the error message is kept in both cases.
         fetchResult.set(
-            if (OguryIntegrationOch.isNoFill(error)) {
+            if (OguryErrorMapper.isNoFill(error)) {
                 DisplayableFetchResult(
                     FetchFailure(
                         RequestFailure.NO_FILL,
@@ -44,7 +44,7 @@ internal class OguryCachedBannerAdListener(
             } else {
                 DisplayableFetchResult(
                     FetchFailure(
-                        OguryIntegrationOch.toRequestFailure(error),
+                        OguryErrorMapper.toRequestFailure(error),
                         error.message
                     )
                 )

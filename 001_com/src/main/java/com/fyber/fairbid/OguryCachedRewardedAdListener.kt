@@ -19,9 +19,9 @@ import com.ogury.ad.OguryRewardedAd
 import com.ogury.ad.OguryRewardedAdListener
 import java.util.concurrent.atomic.AtomicBoolean
 
-class OguryCachedRewardedAdListener(
+internal class OguryCachedRewardedAdListener(
     private val fetchResult: SettableFuture<DisplayableFetchResult>,
-    private val oguryCachedAd: OguryCachedAd
+    private val oguryCachedAd: OguryCachedRewardedAdLoader
 ) : OguryRewardedAdListener {
 
     /**

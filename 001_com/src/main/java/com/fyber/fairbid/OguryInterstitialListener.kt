@@ -17,7 +17,7 @@ import com.ogury.ad.OguryInterstitialAd
 import com.ogury.ad.OguryInterstitialAdListener
 import java.util.concurrent.atomic.AtomicBoolean
 
-class OguryInterstitialListener(
+internal class OguryInterstitialListener(
     private val fetchResult: SettableFuture<DisplayableFetchResult>,
     val oguryCachedAd: OguryCachedAd
 ) : OguryInterstitialAdListener {

@@ -31,7 +31,7 @@ class TpnRewardedAdLoader(
     private val uiThreadExecutorService: ExecutorService,
     private val executorService: ScheduledExecutorService,
     private val activityInterceptor: ActivityInterceptor,
-    private val googleBaseNetworkAdapter: GoogleBaseNetworkAdapter
+    private val googleBaseNetworkAdapter: GoogleBaseNetworkAdapter<*, *>
 ) : TpnAdLoader {
 
     private val logTag = "${googleBaseNetworkAdapter.logPrefix}RewardedAdLoader"

@@ -33,7 +33,7 @@ internal class MarketplaceBannerWrapper(
         sizeChangeListener = listener
     }
 
-    private var sizeChangeListener: BannerWrapper.OnSizeChangeListener? = null
+    var sizeChangeListener: BannerWrapper.OnSizeChangeListener? = null
 
     override fun isUsingFullWidth(): Boolean = true
 

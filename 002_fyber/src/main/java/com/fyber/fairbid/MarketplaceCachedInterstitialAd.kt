@@ -17,7 +17,7 @@ class MarketplaceCachedInterstitialAd(
     val placementId: String,
     val marketplaceBridge: MarketplaceBridge,
     executorService: ScheduledExecutorService,
-    adDisplay: AdDisplay
+    adDisplay: AdDisplay = AdDisplay.newBuilder().build()
 ) : CachedFullscreenAdBase(adDisplay, activityProvider, executorService) {
 
     /**
@@ -41,10 +41,10 @@ class MarketplaceCachedInterstitialAd(
         )
     }
 
-    override fun showInActivity(activity: Activity) {
+    override fun show(activity: Activity) {
         Logger.debug("MarketplaceCachedInterstitialAd - show() called")
         // When no ad is held, NOT_READY is sent on the display stream instead of showing.
-        interstitialAd?.show(activity, MarketplaceInterstitialShowListener(this))
+        interstitialAd?.show(activity, MarketplaceInterstitialListener(this))
             ?: adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY)
     }
 

@@ -13,20 +13,20 @@ class MintegralCachedInterstitialAd(
     private val unitId: String,
     private val context: Context,
     private val muteMode: Int,
-    private val adDisplay: AdDisplay
+    val adDisplay: AdDisplay
 ) : CachedAd {
 
     /**
      * Created only on first access of value, so isInitialized() can tell which handler exists
      * without creating either one.
      */
-    private val mintegralInterstitialHandler = lazy {
+    val mintegralInterstitialHandler = lazy {
         MBNewInterstitialHandler(context, null, unitId).apply {
             playVideoMute(muteMode)
         }
     }
 
-    private val mintegralBidVideoHandler = lazy {
+    val mintegralBidVideoHandler = lazy {
         MBBidInterstitialVideoHandler(context, null, unitId).apply {
             playVideoMute(muteMode)
         }

@@ -48,6 +48,8 @@ internal object FairBidInternal {
     fun uiThreadExecutorService() = serviceLocator.eventBus.value
     fun handlerExecutor() = uiThreadExecutorService()
     fun uiHandler() = serviceLocator.mainHandler.value
+    fun mainThreadExecutor() = uiHandler()
+    fun backgroundExecutor() = executorService()
     fun clockHelper() = serviceLocator.clockHelper.value
     fun getClockHelper() = clockHelper()
     fun adapterStatusRepository() = serviceLocator.adStatusRepository.value

@@ -510,7 +510,7 @@ internal class MediationManager(
                 onScreenAdTracker,
                 adapterPool.marketplaceComponents.bridge,
                 user,
-                placementIdProvider
+                placementIdProvider = placementIdProvider
             )
             // The marketplace adapter is written directly into adaptersByName under its canonical
             // name, instead of going through addAdapter.

@@ -49,14 +49,13 @@ class MetadataConfig(obj: JSONObject? = null): ParameterStore() {
     fun forNetworkAndFormat(networkCanonicalName: String, adType: Constants.AdType) = try {
         // The second argument handed to get is an AdFormatsMetadata built without JSON, used as
         // the fallback for this network name.
-        with(networksAdFormats.get(networkCanonicalName, AdFormatsMetadata())) {
+        with(networksAdFormats.get(networkCanonicalName, AdFormatsMetadata(null))) {
             when (adType) {
-                // The first, second and third format slots correspond to interstitial, rewarded
-                // and banner in that order. Any other ad type reads enabled from an AdFormatConfig
-                // built on null.
-                Constants.AdType.INTERSTITIAL -> firstFormat
-                Constants.AdType.REWARDED -> secondFormat
-                Constants.AdType.BANNER -> thirdFormat
+                // The interstitial, rewarded and banner format slots are read by ad type. Any
+                // other ad type reads enabled from an AdFormatConfig built on null.
+                Constants.AdType.INTERSTITIAL -> interstitial
+                Constants.AdType.REWARDED -> rewarded
+                Constants.AdType.BANNER -> banner
                 else -> AdFormatConfig(null)
             }.enabled
         }

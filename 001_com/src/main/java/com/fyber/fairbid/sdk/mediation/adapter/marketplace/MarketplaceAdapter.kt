@@ -209,7 +209,7 @@ class MarketplaceAdapter @Keep @JvmOverloads constructor(
                         placementId,
                         marketplaceBridge,
                         executorService)
-                Constants.AdType.BANNER ->
+                Constants.AdType.BANNER, Constants.AdType.MREC ->
                     MarketplaceCachedBannerAd(
                         uiThreadExecutorService,
                         placementId,

@@ -185,8 +185,8 @@ class MetaAdapter @Keep constructor(
         }
     }
 
-    override fun performNetworkFetch(fetchOptions: FetchOptions): SettableFuture<FetchResult> {
-        val future = SettableFuture.create<FetchResult>()
+    override fun performNetworkFetch(fetchOptions: FetchOptions): SettableFuture<DisplayableFetchResult> {
+        val future = SettableFuture.create<DisplayableFetchResult>()
         val adType = fetchOptions.adType
 
         // Checked first so that no SDK ad object is built while blocked. The future is already
@@ -382,12 +382,12 @@ class MetaAdapter @Keep constructor(
         fun loadInterstitial(
             fetchOptions: FetchOptions,
             ad: MetaCachedInterstitialAd,
-            future: SettableFuture<FetchResult>
+            future: SettableFuture<DisplayableFetchResult>
         ) {
             fetchOptions.pmnAd?.let {
                 Logger.debug("MetaCachedInterstitialAd - loadPmn() called. PMN = $it")
-                ad.facebookAd.loadAd(
-                    ad.facebookAd.buildLoadAdConfig()
+                ad.interstitialAd.loadAd(
+                    ad.interstitialAd.buildLoadAdConfig()
                         .withCacheFlags(CacheFlag.ALL)
                         .withBid(it.markup)
                         .withAdListener(MetaCachedInterstitialListener(ad, future))
@@ -395,8 +395,8 @@ class MetaAdapter @Keep constructor(
                 )
             } ?: run {
                 Logger.debug("MetaCachedInterstitialAd - load() called")
-                ad.facebookAd.loadAd(
-                    ad.facebookAd.buildLoadAdConfig()
+                ad.interstitialAd.loadAd(
+                    ad.interstitialAd.buildLoadAdConfig()
                         .withAdListener(MetaCachedInterstitialListener(ad, future)).build()
                 )
             }
@@ -411,7 +411,7 @@ class MetaAdapter @Keep constructor(
         fun loadRewardedVideo(
             fetchOptions: FetchOptions,
             ad: MetaCachedRewardedVideoAd,
-            future: SettableFuture<FetchResult>
+            future: SettableFuture<DisplayableFetchResult>
         ) {
             fetchOptions.pmnAd?.let {
                 Logger.debug("MetaCachedRewardedVideoAd - loadPmn() called. PMN = $it")

@@ -103,7 +103,7 @@ class OguryAdapter @Keep constructor(
     private val oguryApiWrapper = OguryApiWrapper
 
     /** The asset key is stored in the configuration. */
-    private var assetKey: String? = null
+    var assetKey: String? = null
 
     /**
      * Written by setTestMode and read on every fetch and by testModeInfo; the atomic wrapper makes
@@ -306,7 +306,7 @@ class OguryAdapter @Keep constructor(
         // callback fills the ref. await has no timeout, so the calling thread stays blocked until
         // the latch is released.
         val countDownLatch = CountDownLatch(1)
-        val sessionInfoRef = Ref.ObjectRef<ProgrammaticSessionInfo>()
+        val sessionInfoRef = Ref.ObjectRef<ProgrammaticSessionInfo?>()
         OguryBidTokenProvider.getBidToken(
             context,
             OguryBidTokenCallback(
