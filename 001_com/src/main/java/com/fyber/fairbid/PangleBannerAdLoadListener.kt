@@ -14,7 +14,7 @@ internal class PangleBannerAdLoadListener(private val pangleBannerAdapter: Pangl
 
     override fun onError(code: Int, message: String) {
         // The failure is built from the numeric code alone; the message text is dropped.
-        pangleBannerAdapter.loadFuture.set(DisplayableFetchResult(PangleErrorFactory.create(code, null)))
+        pangleBannerAdapter.loadFuture.set(DisplayableFetchResult(PangleErrorFactory.createFetchFailure(code, null)))
     }
 
     override fun onAdLoaded(bannerAd: PAGBannerAd) {

@@ -30,7 +30,7 @@ internal class PangleBannerAdapter(private val instanceId: String,
     /**
      * Returned by every load call. The same future is shared across repeated loads.
      */
-    val loadFuture = SettableFuture.create<Any>()
+    val loadFuture = SettableFuture.create<DisplayableFetchResult>()
 
     val adDisplay: AdDisplay = AdDisplay.newBuilder()
         .supportsBillableImpressionCallback(true)
@@ -66,7 +66,7 @@ internal class PangleBannerAdapter(private val instanceId: String,
         return bannerAd != null
     }
 
-    override fun load(fetchOptions: FetchOptions): SettableFuture<Any> {
+    override fun load(fetchOptions: FetchOptions): SettableFuture<DisplayableFetchResult> {
         Logger.debug("PangleBannerAdapter - load() called.")
         val request = PAGBannerRequest(PAGBannerSize(320, 50))
         // Programmatic fetches carry markup, which is loaded as the ad string. Plain fetches load

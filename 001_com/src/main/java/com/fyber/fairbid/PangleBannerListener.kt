@@ -6,7 +6,7 @@ package com.fyber.fairbid
 
 import com.bytedance.sdk.openadsdk.api.banner.PAGBannerAdInteractionListener
 
-class PangleBannerListener (
+internal class PangleBannerListener (
     private val pangleBannerAdapter: PangleBannerAdapter
 ) : PAGBannerAdInteractionListener {
 

@@ -1,7 +1,7 @@
 /*
  * Loads and shows Pangle interstitials through the common AbstractAdapter. load builds a
  * PAGInterstitialRequest, adds the programmatic markup when there is any, and starts loading under
- * the instance id. It then returns the adapter's fetchFuture at once, and the result arrives later
+ * the instance id. It then returns the adapter's futureResult at once, and the result arrives later
  * through PangleInterstitialLoadListener. show uses the stored ad to attach interaction callbacks
  * and show on the UI executor, or reports NOT_READY when no ad is stored.
  */
@@ -37,11 +37,11 @@ class PangleInterstitialAdapter(instanceId: String,
     private val pangleInterstitial: PangleInterstitialProvider = PangleInterstitialProvider
 
     /**
-     * Returns the shared fetchFuture without waiting. Whether and when it completes depends on the
+     * Returns the shared futureResult without waiting. Whether and when it completes depends on the
      * load listener built with this adapter.
      */
     override fun load(fetchOptions: FetchOptions): SettableFuture<DisplayableFetchResult> {
-        Logger.debug("$adapterName - load() called.")
+        Logger.debug("${adapterName()} - load() called.")
         val pmnAd = fetchOptions.pmnAd
         val request: PAGInterstitialRequest = PAGInterstitialRequest()
         // Markup is used only when a programmatic ad is present and its markup is non-empty. A
@@ -51,13 +51,13 @@ class PangleInterstitialAdapter(instanceId: String,
         }
         val listener:PAGInterstitialAdLoadListener = PangleInterstitialLoadListener(this)
         PAGInterstitialAd.loadAd(instanceId,request,listener)
-        return fetchFuture
+        return futureResult
     }
 
     override fun show(activity: Activity) {
         // The stored ad is typed generically in the base adapter, so it is cast back to the Pangle
         // type before use.
-        val ad: PAGInterstitialAd? = ad as PAGInterstitialAd?
+        val ad: PAGInterstitialAd? = adapterData as PAGInterstitialAd?
         if (ad != null) {
             // The interaction listener is attached before the show call is queued, so callbacks
             // from showing reach this adapter.
@@ -72,7 +72,7 @@ class PangleInterstitialAdapter(instanceId: String,
 
     override fun isAvailable(): Boolean {
         // Availability only checks that an ad object is stored.
-        return (ad!=null)
+        return (adapterData!=null)
     }
 
     private fun showPangleAd(ad: PAGInterstitialAd, activity: Activity) {
@@ -82,7 +82,7 @@ class PangleInterstitialAdapter(instanceId: String,
     /**
      * Also used as the prefix in this adapter's log lines.
      */
-    override fun getAdapterName(): String {
+    override fun adapterName(): String {
         return "PangleInterstitialAdapter"
     }
 }

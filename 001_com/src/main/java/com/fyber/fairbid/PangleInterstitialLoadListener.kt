@@ -1,6 +1,6 @@
 /*
  * Forwards Pangle interstitial load callbacks to the adapter. Errors become a fetch failure
- * through NativeAdErrorMapper. A loaded ad is stored on the adapter before its fetch future is
+ * through PangleErrorFactory. A loaded ad is stored on the adapter before its fetch future is
  * completed with the adapter itself.
  */
 package com.fyber.fairbid
@@ -14,11 +14,11 @@ internal class PangleInterstitialLoadListener(
 ) : PAGInterstitialAdLoadListener {
 
     override fun onError(code: Int, message: String) {
-        adapter.onFetchFailed(NativeAdErrorMapper.mapError(code, null))
+        adapter.onLoadError(PangleErrorFactory.createFetchFailure(code, null))
     }
 
     override fun onAdLoaded(interstitialAd: PAGInterstitialAd) {
-        adapter.pangleInterstitial = interstitialAd as? PAGInterstitialAd
-        adapter.fetchResultFuture.set(DisplayableFetchResult(adapter))
+        adapter.adapterData = interstitialAd
+        adapter.futureResult.set(DisplayableFetchResult(adapter))
     }
 }

@@ -31,7 +31,7 @@ import com.fyber.fairbid.internal.Logger
 internal class PangleNativeAd(
     private val pagNativeAd: PAGNativeAd,
     private val interactionListener: PangleAdDisplayListener,
-    private val placementId: String,
+    placementId: String,
     context: Context
 ) : BaseInternalNativeAd() {
 
@@ -43,13 +43,14 @@ internal class PangleNativeAd(
 
     /**
      * Pangle only provides the app icon as a URL, so a pre-sized drawable is created here
-     * (and filled in once downloaded) for [getIconDrawable].
+     * (and filled in once downloaded) for [iconDrawable].
      */
-    private var iconDrawable: Drawable?
+    override var iconDrawable: Drawable?
+        private set
 
     init {
         // The local copies let the null checks smart-cast. Data, icon info and URL must all be
-        // present; otherwise no load is started and getIconDrawable returns null.
+        // present; otherwise no load is started and iconDrawable stays null.
         val data = pagNativeAdData
         val iconInfo = data?.icon
         val iconUrl = iconInfo?.imageUrl
@@ -76,32 +77,27 @@ internal class PangleNativeAd(
     /**
      * Returns the placement given by the caller, not a value taken from Pangle.
      */
-    override fun getPlacementId(): String = placementId
+    override val placementId: String = placementId
 
-    override fun getTitle(): String? = pagNativeAdData?.title
+    override val title: String? get() = pagNativeAdData?.title
 
-    override fun getBody(): String? = pagNativeAdData?.description
+    override val body: String? get() = pagNativeAdData?.description
 
-    override fun getCallToAction(): String? = pagNativeAdData?.buttonText
-
-    /**
-     * Returns the icon drawable created at construction, or `null` if the ad has no icon URL.
-     */
-    override fun getIconDrawable(): Drawable? = iconDrawable
+    override val callToAction: String? get() = pagNativeAdData?.buttonText
 
     /**
      * These five getters always return null, and the resolved-values log in
      * registerViewForInteraction prints them as fixed null text to match.
      */
-    override fun getAdvertiser(): String? = null
+    override val advertiser: String? get() = null
 
-    override fun getStarRating(): Double? = null
+    override val starRating: Double? get() = null
 
-    override fun getStore(): String? = null
+    override val store: String? get() = null
 
-    override fun getPrice(): String? = null
+    override val price: String? get() = null
 
-    override fun getMediaAspectRatio(): Float? = null
+    override val mediaAspectRatio: Float? get() = null
 
     /**
      * Per media type:
@@ -109,7 +105,7 @@ internal class PangleNativeAd(
      * - APP → TITLE plus MEDIA_VIEW if available, else ICON if available, else both
      * - anything else → {TITLE}
      */
-    override fun getRequiredNativeAdAssets(): Set<NativeAdAsset> =
+    override val requiredNativeAdAssets: Set<NativeAdAsset> get() =
         when (pagNativeAdData?.mediaType) {
             // A shared set from the companion, so no new set is built per call.
             MEDIA_TYPE_VIDEO -> VIDEO_REQUIRED_ASSETS
@@ -140,21 +136,21 @@ internal class PangleNativeAd(
      */
     override fun collectMissingPublisherAssets(view: NativeAdView): List<NativeAdAsset> = buildList {
         // The title view is checked for every media type, including when the data is null.
-        if (view.getTitleView() == null) {
+        if (view.titleView == null) {
             add(NativeAdAsset.TITLE)
         }
         when (pagNativeAdData?.mediaType) {
             MEDIA_TYPE_VIDEO -> {
-                if (view.getMediaView() == null) {
+                if (view.mediaView == null) {
                     add(NativeAdAsset.MEDIA_VIEW)
                 }
             }
-            // Unlike getRequiredNativeAdAssets, this ignores which of icon or media the ad itself
+            // Unlike requiredNativeAdAssets, this ignores which of icon or media the ad itself
             // has: binding either view satisfies an app ad.
             MEDIA_TYPE_APP -> {
                 // At least one of ICON or MEDIA_VIEW must be bound; if both are null,
                 // surface both as missing.
-                if (view.getIconView() == null && view.getMediaView() == null) {
+                if (view.iconView == null && view.mediaView == null) {
                     add(NativeAdAsset.ICON)
                     add(NativeAdAsset.MEDIA_VIEW)
                 }
@@ -216,9 +212,9 @@ internal class PangleNativeAd(
         Logger.debug(
             buildString {
                 appendLine("PangleNativeAd - resolved InternalNativeAd [placement=$placementId]:")
-                appendLine("  title=${getTitle()}")
-                appendLine("  body=${getBody()}")
-                appendLine("  callToAction=${getCallToAction()}")
+                appendLine("  title=$title")
+                appendLine("  body=$body")
+                appendLine("  callToAction=$callToAction")
                 appendLine("  advertiser=null")
                 appendLine("  starRating=null")
                 appendLine("  store=null")

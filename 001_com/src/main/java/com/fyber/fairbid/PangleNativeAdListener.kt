@@ -1,6 +1,6 @@
 /*
  * Turns Pangle's native-ad load callbacks into a completed SettableFuture of
- * DisplayableFetchResult. On success, the loaded PAGNativeAd is wrapped in a PangleNativeAd
+ * DisplayableFetchResult. On success, the loaded PAGNativeAd is wrapped in a PangleNativeCachedAd
  * together with the FairBid placement id and the context. On failure, the numeric code and the
  * message are converted by PangleErrorFactory into a fetch failure. Either callback completes the
  * future, so code waiting on it resolves whether or not the load worked.
@@ -24,7 +24,7 @@ internal class PangleNativeAdListener(
         Logger.debug("PangleNativeAdFetchListener - Native ad loaded.")
         fetchResult.set(
             DisplayableFetchResult(
-                PangleNativeAd(
+                PangleNativeCachedAd(
                     nativeAd,
                     fairBidPlacementId,
                     context

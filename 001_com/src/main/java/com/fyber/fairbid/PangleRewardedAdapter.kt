@@ -1,7 +1,7 @@
 /*
  * Connects the Pangle rewarded SDK to the mediation adapter lifecycle. load builds a
  * PAGRewardedRequest, adds programmatic markup when present, starts PAGRewardedAd.loadAd with a
- * load listener that holds this adapter, and returns the adapter's fetchFuture. isAvailable
+ * load listener that holds this adapter, and returns the adapter's futureResult. isAvailable
  * depends only on ad being non-null. show attaches an interaction listener to the loaded ad and
  * then shows it on the UI executor, or sends NOT_READY when no ad is held.
  */
@@ -39,19 +39,19 @@ class PangleRewardedAdapter(
      */
     val pangleRewarded: PangleRewardedSdk = PangleRewardedSdk.instance
 
-    override val adapterName: String = "PangleRewardedAdapter"
+    override fun adapterName(): String = "PangleRewardedAdapter"
 
     /**
      * @return true if this ad is currently available for display.
      */
-    override fun isAvailable(): Boolean = ad != null
+    override fun isAvailable(): Boolean = adapterData != null
 
     /**
      * Fires the ad load for later rendering.
      * Returns the future that finishes once the ad fetch completes.
      */
-    override fun load(fetchOptions: FetchOptions): SettableFuture<*> {
-        Logger.debug("$adapterName - load() called.")
+    override fun load(fetchOptions: FetchOptions): SettableFuture<DisplayableFetchResult> {
+        Logger.debug("${adapterName()} - load() called.")
 
         // Markup exists only when the fetch carries a pmnAd. When it is null or empty, the request
         // has no ad string and loads by instance id alone.
@@ -67,18 +67,18 @@ class PangleRewardedAdapter(
         // PangleRewardedLoadListener.
         PAGRewardedAd.loadAd(instanceId, rewardedAdRequest, PangleRewardedLoadListener(this))
 
-        return fetchFuture
+        return futureResult
     }
 
     /**
      * Shows the ad if available, otherwise reports NOT_READY through the ad display.
      */
     override fun show(activity: Activity) {
-        Logger.debug("$adapterName - show() called")
+        Logger.debug("${adapterName()} - show() called")
 
         // ad is read once into a local, so the same object gets the listener and is shown even if
         // the field changes later.
-        val ad = ad as PAGRewardedAd?
+        val ad = adapterData as PAGRewardedAd?
 
         if (ad != null) {
             // The listener is attached before showing is scheduled, so callbacks raised during the

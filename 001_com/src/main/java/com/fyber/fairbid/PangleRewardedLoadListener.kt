@@ -11,13 +11,13 @@ internal class PangleRewardedLoadListener(private val pangleRewardedAdapter: Pan
     PAGRewardedAdLoadListener {
 
     override fun onError(code: Int, message: String) {
-        pangleRewardedAdapter.onLoadError(NativeAdErrorMapper.mapError(code, null))
+        pangleRewardedAdapter.onLoadError(PangleErrorFactory.createFetchFailure(code, null))
     }
 
     override fun onAdLoaded(rewardedAd: PAGRewardedAd) {
         // The ad is stored before the fetch result is set, so anything reacting to the result
-        // already finds loadedAd filled.
-        pangleRewardedAdapter.loadedAd = rewardedAd
-        pangleRewardedAdapter.fetchResult.set(DisplayableFetchResult(pangleRewardedAdapter))
+        // already finds adapterData filled.
+        pangleRewardedAdapter.adapterData = rewardedAd
+        pangleRewardedAdapter.futureResult.set(DisplayableFetchResult(pangleRewardedAdapter))
     }
 }

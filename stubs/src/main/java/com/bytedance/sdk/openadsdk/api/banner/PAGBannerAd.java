@@ -1,5 +1,5 @@
 /* Stand-in for the Pangle SDK's PAGBannerAd (ad SDK); only the members this project calls, plus the banner view
- * (getBannerView) and destroy() that a banner display needs.
+ * (getBannerView, built with the context PAGSdk was initialized with) and destroy() that a banner display needs.
  * loadAd answers on the main thread: loaded unless the slot id contains "nofill" (then error 20001, no ad);
  * once the banner view is attached to a window it reports showed and a click. */
 package com.bytedance.sdk.openadsdk.api.banner;
@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.bytedance.sdk.openadsdk.api.PangleAd;
+import com.bytedance.sdk.openadsdk.api.init.PAGSdk;
 
 public class PAGBannerAd implements PangleAd {
     private final PAGBannerSize size;
@@ -38,6 +39,10 @@ public class PAGBannerAd implements PangleAd {
 
     public PAGBannerSize getBannerSize() {
         return size;
+    }
+
+    public View getBannerView() {
+        return getBannerView(PAGSdk.initContext());
     }
 
     public View getBannerView(Context context) {

@@ -17,14 +17,21 @@ public class PAGSdk {
     }
 
     private static volatile boolean initialized;
+    private static volatile Context initContext;
 
     public static void init(Context context, PAGConfig config, PAGInitCallback callback) {
+        initContext = context.getApplicationContext();
         new Handler(Looper.getMainLooper()).post(() -> {
             initialized = true;
             if (callback != null) {
                 callback.success();
             }
         });
+    }
+
+    /** Stand-in only: the context init was given, which the ads' views are built with. */
+    public static Context initContext() {
+        return initContext;
     }
 
     public static String getSDKVersion() {

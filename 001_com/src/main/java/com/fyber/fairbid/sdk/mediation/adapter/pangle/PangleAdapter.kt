@@ -320,7 +320,7 @@ class PangleAdapter @Keep constructor(context: Context, activityProvider: Activi
         val bannerSize = when {
             network.adType == AdType.BANNER -> when (mediationRequest.internalBannerOptions?.bannerSize) {
                 null -> PAGBannerSize(320, 50)
-                BannerSize.BANNER -> PAGBannerSize(320, 50)
+                BannerSize.BANNER, BannerSize.SMART -> PAGBannerSize(320, 50)
                 BannerSize.MREC -> PAGBannerSize(300, 250)
             }
             else -> null
@@ -348,7 +348,7 @@ class PangleAdapter @Keep constructor(context: Context, activityProvider: Activi
         return result.element
     }
 
-    override fun getAllProgrammaticAdTypeCapabilities() = getAllAdTypeCapabilities()
+    override fun getAllProgrammaticAdTypeCapabilities() = allAdTypeCapabilities
 
     /**
      * The same shared interceptor object is used by every instance of this adapter.
@@ -361,7 +361,7 @@ class PangleAdapter @Keep constructor(context: Context, activityProvider: Activi
     /**
      * Reads the flag set through setTestMode, which starts as false.
      */
-    override fun getTestModeInfo() = getBiddingOnlyTestModeInfo(testMode)
+    override fun getTestModeInfo() = testMode.getBiddingOnlyTestModeInfo()
 
     /**
      * Changed only by setTestMode. Nothing in this class passes it to the SDK.
