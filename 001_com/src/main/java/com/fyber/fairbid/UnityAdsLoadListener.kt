@@ -33,7 +33,7 @@ internal class UnityAdsLoadListener(
 
         fetchResult.set(DisplayableFetchResult(fullscreenCachedAd))
         fullscreenCachedAd.let { ad ->
-            Logger.debug("${ad.getAdLogTag()} - onLoad() called for instance id: ${ad.instanceId}")
+            Logger.debug("${ad.adLogTag} - onLoad() called for instance id: ${ad.instanceId}")
             ad.readyFlag.set(true)
         }
     }
@@ -67,7 +67,7 @@ internal class UnityAdsLoadListener(
 
         fetchResult.set(DisplayableFetchResult(fetchFailure))
         fullscreenCachedAd.let { ad ->
-            Logger.debug("${ad.getAdLogTag()} - onFetchError() triggered for instance id: ${ad.instanceId} with message \"$message\"")
+            Logger.debug("${ad.adLogTag} - onFetchError() triggered for instance id: ${ad.instanceId} with message \"$message\"")
             // Clearing the flag keeps the ad from being reported ready after a failed load.
             ad.readyFlag.set(false)
         }

@@ -37,7 +37,7 @@ class UnityBannerCachedAd(
      */
     var bannerView: BannerView? = null
 
-    fun load(fetchResult: SettableFuture<DisplayableFetchResult?>) {
+    fun load(fetchResult: SettableFuture<DisplayableFetchResult>) {
         Logger.debug("UnityAdsBannerCachedAd - load() called")
         val activity = activityProvider.getForegroundActivity()
         activity?.let {

@@ -34,7 +34,7 @@ internal abstract class UnityCachedAd(
     /**
      * Called once per show, so each show gets a freshly created callback.
      */
-    abstract fun createShowCallback(): (Boolean) -> Unit
+    abstract fun createShowCallback(): (UnityAds.UnityAdsShowCompletionState) -> Unit
 
     final override fun show(activity: Activity) {
         Logger.debug("$adLogTag - show() triggered")

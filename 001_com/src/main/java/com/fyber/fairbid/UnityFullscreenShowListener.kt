@@ -18,7 +18,7 @@ internal class UnityFullscreenShowListener(
 ) : IUnityAdsShowListener {
 
     override fun onUnityAdsShowStart(placementId: String) {
-        Logger.debug(fullscreenCachedAd.logPrefix() + " - onImpression() triggered for instance id: " +
+        Logger.debug(fullscreenCachedAd.adLogTag + " - onImpression() triggered for instance id: " +
                 fullscreenCachedAd.instanceId
         )
 
@@ -26,7 +26,7 @@ internal class UnityFullscreenShowListener(
     }
 
     override fun onUnityAdsShowClick(placementId: String) {
-        Logger.debug(fullscreenCachedAd.logPrefix() + " - onClick() for " +
+        Logger.debug(fullscreenCachedAd.adLogTag + " - onClick() for " +
                 "instance id: ${fullscreenCachedAd.instanceId} triggered"
         )
         fullscreenCachedAd.adDisplay.clickEventStream.sendEvent(true)
@@ -49,7 +49,7 @@ internal class UnityFullscreenShowListener(
         error: UnityAds.UnityAdsShowError,
         message: String
     ) {
-        Logger.debug(fullscreenCachedAd.logPrefix() + " - onShowError() triggered for instance id: " +
+        Logger.debug(fullscreenCachedAd.adLogTag + " - onShowError() triggered for instance id: " +
                 "${fullscreenCachedAd.instanceId} with message \"$message\"")
         // No request failure is attached, unlike the InMobi show error, which uses
         // RequestFailure.INTERNAL.

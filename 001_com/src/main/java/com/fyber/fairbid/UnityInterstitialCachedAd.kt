@@ -15,7 +15,7 @@ internal class UnityInterstitialCachedAd(
     executorService: ScheduledExecutorService
 ) : UnityCachedAd(placementId, activityProvider, AdDisplay.newBuilder().build(), executorService) {
 
-    override fun getAdLogTag(): String = "UnityAdsInterstitialCachedAd"
+    override val adLogTag: String = "UnityAdsInterstitialCachedAd"
 
     /**
      * Every completion state is ignored, so the show's outcome is not acted on by this callback.

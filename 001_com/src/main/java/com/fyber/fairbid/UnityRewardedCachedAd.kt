@@ -11,12 +11,12 @@ import com.unity3d.ads.UnityAds
 
 import java.util.concurrent.ScheduledExecutorService
 
-class UnityRewardedCachedAd(
+internal class UnityRewardedCachedAd(
     placementId: String,
     activityProvider: ActivityProvider,
     executorService: ScheduledExecutorService
 ) : UnityCachedAd(placementId, activityProvider, AdDisplay.newBuilder().build(), executorService) {
-    override fun getAdLogTag(): String = "UnityAdsRewardedCachedAd"
+    override val adLogTag: String = "UnityAdsRewardedCachedAd"
 
     override fun createShowCallback() =
         { showCompletionState: UnityAds.UnityAdsShowCompletionState ->
@@ -38,7 +38,7 @@ class UnityRewardedCachedAd(
                 UnityAds.UnityAdsShowCompletionState.SKIPPED -> false
                 UnityAds.UnityAdsShowCompletionState.COMPLETED -> true
             }.also {
-                Logger.debug("${getAdLogTag()} - onUserRewarded($it) called")
+                Logger.debug("$adLogTag - onUserRewarded($it) called")
             })
     }
 }

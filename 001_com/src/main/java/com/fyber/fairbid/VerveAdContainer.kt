@@ -7,7 +7,7 @@ package com.fyber.fairbid
 import android.content.Context
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 
-class VerveAdContainer(
+internal class VerveAdContainer(
     verveSDKAPIWrapper: VerveSdkApiWrapper,
     context: Context,
     zoneId: String,

@@ -8,7 +8,7 @@ import android.content.Context
 
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 
-class VerveAdDisplayAdapter(
+internal class VerveAdDisplayAdapter(
     verveSdkApiWrapper: VerveSdkApiWrapper,
     context: Context,
     zoneId: String

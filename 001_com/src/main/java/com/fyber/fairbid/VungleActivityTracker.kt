@@ -12,20 +12,20 @@ import java.lang.ref.SoftReference
 internal class VungleActivityTracker(private val adapter: VungleAdapter) : AbstractCallbackListener() {
 
     override fun onActivityResumed(activity: Activity) {
-        if (VungleAdActivities.names.contains(activity.localClassName)) {
+        if (VungleErrorMapper.vungleActivityClasses.contains(activity.localClassName)) {
             Logger.warn("LiftOffMonetizeAdapter [Snoopy] - onActivityResumed: $activity - setting most current ad activity")
             // A SoftReference keeps the activity reclaimable under memory pressure while the
             // adapter can still reach it.
-            adapter.adActivityReference = SoftReference(activity)
+            adapter.activity = SoftReference(activity)
         }
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        if (VungleAdActivities.names.contains(activity.localClassName)) {
+        if (VungleErrorMapper.vungleActivityClasses.contains(activity.localClassName)) {
             Logger.warn("LiftOffMonetizeAdapter [Snoopy] - onActivityDestroyed: $activity, clearing the reference")
             // Clears the stored reference's referent, which may belong to a different ad activity
             // than the one being destroyed. A null reference means nothing was tracked.
-            adapter.adActivityReference?.clear()
+            adapter.activity?.clear()
         }
     }
 }

@@ -32,7 +32,7 @@ internal class VungleBannerFetchListener(
 
     override fun onAdFailedToLoad(baseAd: BaseAd, error: VungleError) {
         Logger.debug("VungleBannerAdListener - onAdFailedToLoad() called with error: ${error.message}")
-        Logger.debug("VungleCachedBannerAd - onFetchError() triggered - id: ${cachedBannerAd.id} - message: ${error.localizedMessage}.")
+        Logger.debug("VungleCachedBannerAd - onFetchError() triggered - id: ${cachedBannerAd.instanceId} - message: ${error.localizedMessage}.")
         // The SDK error is turned into a FairBid error code by VungleErrorMapper, and the SDK's
         // errorMessage is kept as the failure text, so whoever waits on the fetch sees a failed
         // result rather than an exception.

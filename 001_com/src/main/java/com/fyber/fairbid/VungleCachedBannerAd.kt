@@ -2,7 +2,7 @@
  * Loads a BannerAd either for a regular fetch or from PMN markup, and exposes it through an
  * AdDisplay. Both load paths build the ad on the UI executor, using a leaderboard size on tablets
  * and a standard banner elsewhere. They attach a VungleBannerFetchListener that completes the
- * caller's future and store the ad in bannerAd. show also runs on the UI executor, so its result
+ * caller's future and store the ad in value. show also runs on the UI executor, so its result
  * arrives later on the returned AdDisplay.
  */
 package com.fyber.fairbid
@@ -25,13 +25,13 @@ import java.util.concurrent.ExecutorService
 
 internal class VungleCachedBannerAd(
     private val context: Context,
-    private val instanceId: String,
+    val instanceId: String,
     private val uiThreadExecutorService: ExecutorService,
     private val screenUtils: ScreenUtils,
     private val vungleAdApiWrapper: VungleAdApiWrapper
 ) : VungleCachedAd() {
 
-    private val adDisplay = AdDisplay.newBuilder()
+    val adDisplay = AdDisplay.newBuilder()
         .supportsBillableImpressionCallback(true)
         .build()
     /**
@@ -52,7 +52,7 @@ internal class VungleCachedBannerAd(
                     BannerAdSize.BANNER
                 }
 
-                // bannerAd is assigned after loading starts, so show sees the ad only once this
+                // value is assigned after loading starts, so show sees the ad only once this
                 // task has run, and each new load replaces the reference.
                 BannerAd(this, instanceId, bannerAdSize).apply {
                     adListener = VungleBannerFetchListener(
@@ -60,7 +60,7 @@ internal class VungleCachedBannerAd(
                     )
                     load()
                 }.also {
-                    bannerAd = it
+                    value = it
                 }
             }
         }
@@ -70,7 +70,7 @@ internal class VungleCachedBannerAd(
         Logger.debug(("VungleCachedBannerAd - loadPmn() called. PMN = $pmnAd"))
         markup = pmnAd.markup
         // Null or empty markup fails the future at once with an INTERNAL failure, without touching
-        // the UI executor or bannerAd.
+        // the UI executor or value.
         if (markup.isNullOrEmpty()) {
             Logger.debug("VungleCachedBannerAd - markup is null.")
             fetchResult.set(
@@ -91,7 +91,7 @@ internal class VungleCachedBannerAd(
                         )
                         load(this@VungleCachedBannerAd.markup)
                     }.also {
-                        bannerAd = it
+                        value = it
                     }
                 }
             }
@@ -102,7 +102,7 @@ internal class VungleCachedBannerAd(
         Logger.debug("VungleCachedBannerAd - show() called")
         uiThreadExecutorService.execute {
             // The nullable cast means a show before any load emits NOT_READY instead of throwing.
-            val loadedAd = bannerAd as BannerAd?
+            val loadedAd = value as BannerAd?
             if (loadedAd != null) {
                 adDisplay.displayEventStream.sendEvent(DisplayResult(VungleBannerWrapper(loadedAd)))
             } else {

@@ -1,5 +1,5 @@
 /*
- * Wraps a loaded Vungle interstitial, held in the base class's ad, so the mediation layer can
+ * Wraps a loaded Vungle interstitial, held in the base class's value, so the mediation layer can
  * check it and play it through one AdDisplay.
  */
 package com.fyber.fairbid
@@ -12,27 +12,28 @@ import com.vungle.ads.AdConfig
 import com.vungle.ads.InterstitialAd
 
 internal class VungleCachedInterstitialAd(
-    private val context: Context,
-    private val instanceId: String,
+    val context: Context,
+    val instanceId: String,
     private val globalConfig: AdConfig,
     private val vungleAdApiWrapper: VungleAdApiWrapper,
-    private val adDisplay: AdDisplay = AdDisplay.newBuilder().supportsBillableImpressionCallback(true).build()
+    val adDisplay: AdDisplay = AdDisplay.newBuilder().supportsBillableImpressionCallback(true).build()
 ) : CachedAdBase() {
     var currentPlacement: String? = null
+    var markup: String? = null
 
     override fun show(): AdDisplay {
         Logger.debug("VungleCachedInterstitialAd - show() called")
         val display = adDisplay
         // isAvailable is false when ad is null or canPlayAd is false. In that case show sends
         // NOT_READY on the returned stream instead of playing.
-        if (!isAvailable) {
+        if (!isAvailable()) {
             display.displayEventStream.sendEvent(DisplayResult.NOT_READY)
         } else {
-            (ad as InterstitialAd?)?.play()
+            (value as InterstitialAd?)?.play()
         }
 
         return display
     }
 
-    override fun isAvailable(): Boolean = (ad as InterstitialAd?)?.canPlayAd() == true
+    override fun isAvailable(): Boolean = (value as InterstitialAd?)?.canPlayAd() == true
 }

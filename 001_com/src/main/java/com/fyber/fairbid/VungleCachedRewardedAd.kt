@@ -19,17 +19,18 @@ class VungleCachedRewardedAd(
     val vungleAdApiWrapper: VungleAdApiWrapper
 ) : CachedAdBase() {
 
-    override val adDisplay: AdDisplay = AdDisplay.newBuilder().supportsBillableImpressionCallback(true).build()
+    val adDisplay: AdDisplay = AdDisplay.newBuilder().supportsBillableImpressionCallback(true).build()
 
     var placementId: String? = null
+    var markup: String? = null
 
     override fun show(): AdDisplay {
         Logger.debug("VungleCachedRewardedVideoAd - show() called")
         adDisplay.run {
-            if (!isAvailable) {
+            if (!isAvailable()) {
                 displayEventStream.sendEvent(DisplayResult.NOT_READY)
             } else {
-                (ad as RewardedAd?)?.play()
+                (value as RewardedAd?)?.play()
             }
         }
         return adDisplay
@@ -38,6 +39,6 @@ class VungleCachedRewardedAd(
     /**
      * A null ad, or one that cannot play, counts as unavailable.
      */
-    override fun isAvailable(): Boolean = (ad as RewardedAd?)?.canPlayAd() == true
+    override fun isAvailable(): Boolean = (value as RewardedAd?)?.canPlayAd() == true
 
 }

@@ -96,11 +96,11 @@ internal class VungleRewardedVideoAdListener(
                     "message: ${adError.localizedMessage}."
         )
 
-        // Maps the Vungle error with toRequestFailure and keeps its message as the failure text.
+        // Maps the Vungle error with VungleErrorMapper.map and keeps its message as the failure text.
         fetchResult.set(
             DisplayableFetchResult(
                 FetchFailure(
-                    toRequestFailure(adError),
+                    VungleErrorMapper.map(adError),
                     adError.message
                 )
             )
@@ -124,7 +124,7 @@ internal class VungleRewardedVideoAdListener(
             DisplayResult.Error(
                 DisplayResult.ErrorType.INTERNAL_ERROR,
                 adError.errorMessage,
-                toRequestFailure(adError)
+                VungleErrorMapper.map(adError)
             )
         )
 

@@ -7,9 +7,9 @@ import java.util.EnumSet
 
 internal object VungleErrorMapper {
     @JvmStatic
-    fun VungleError.toRequestFailure(): RequestFailure {
+    fun map(error: VungleError): RequestFailure {
         // Numeric Vungle SDK error codes
-        return when (code) {
+        return when (error.code) {
             // Only code 0 maps to UNKNOWN. Any unlisted code falls through to NO_FILL.
             0 -> RequestFailure.UNKNOWN
 

@@ -80,6 +80,11 @@ public class BannerView extends FrameLayout {
         }
     }
 
+    public void destroy() {
+        loaded = false;
+        listener = null;
+    }
+
     private void reportClick() {
         if (!clickReported && listener != null) {
             clickReported = true;

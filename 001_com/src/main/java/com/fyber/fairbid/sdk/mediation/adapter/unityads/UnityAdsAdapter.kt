@@ -109,7 +109,7 @@ class UnityAdsAdapter
         return if (Utils.classExists(sdkTestClass)) {
             null
         } else {
-            Logger.debug(
+            Logger.format(
                 "UnityAdsAdapter - %s not 'on board': class %s not " +
                         "found in the class path. Make sure you've declared the Unity Ads " +
                         "dependency correctly.",

@@ -208,7 +208,7 @@ class VerveAdapter @Keep constructor(
         HyBid.setTestMode(enabled)
     }
 
-    override fun getTestModeInfo() = getBiddingOnlyTestModeInfo(testMode)
+    override fun getTestModeInfo() = testMode.getBiddingOnlyTestModeInfo()
 
     override fun getInstanceNameResource(): Int = R.string.fb_ts_network_instance_zone_id
 
@@ -236,7 +236,7 @@ class VerveAdapter @Keep constructor(
         // Detects the SDK by class name at runtime, so a missing dependency disables the adapter
         // instead of failing with a class-loading error.
         if (!classUtils._classExists("net.pubnative.lite.sdk.HyBid")) {
-            Logger.debug(
+            Logger.format(
                 "VerveAdapter - %s not 'on board': class %s not found in the class path. Make sure you've declared the Verve dependency correctly.",
                 marketingName, "net.pubnative.lite.sdk.HyBid"
             )

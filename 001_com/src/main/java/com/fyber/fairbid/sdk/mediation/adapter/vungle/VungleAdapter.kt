@@ -13,18 +13,18 @@ import android.app.Activity
 import android.content.Context
 import android.text.TextUtils
 import androidx.annotation.Keep
-import com.fyber.fairbid.AdapterErrorType
+import com.fyber.fairbid.AdapterErrorCode
 import com.fyber.fairbid.PlacementShow
-import com.fyber.fairbid.VungleActivityLifecycleCallbacks
+import com.fyber.fairbid.VungleActivityTracker
 import com.fyber.fairbid.VungleAdApiWrapper
-import com.fyber.fairbid.VungleAdapterConstants
-import com.fyber.fairbid.VungleBannerAd
-import com.fyber.fairbid.VungleBiddingTokenCallback
+import com.fyber.fairbid.VungleErrorMapper
+import com.fyber.fairbid.VungleCachedBannerAd
+import com.fyber.fairbid.VungleBidTokenCallback
 import com.fyber.fairbid.VungleCachedInterstitialAd
-import com.fyber.fairbid.VungleCachedRewardedVideoAd
+import com.fyber.fairbid.VungleCachedRewardedAd
 import com.fyber.fairbid.VungleInitializationCallback
-import com.fyber.fairbid.VungleInterstitialAdListener
-import com.fyber.fairbid.VungleRewardedAdListener
+import com.fyber.fairbid.CachedInterstitialAdListener
+import com.fyber.fairbid.VungleRewardedVideoAdListener
 import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.adtransparency.interceptors.AbstractInterceptor
 import com.fyber.fairbid.adtransparency.interceptors.vungle.VungleInterceptor
@@ -86,7 +86,7 @@ class VungleAdapter @Keep @JvmOverloads constructor(
     onScreenAdTracker: OnScreenAdTracker,
     user: IUser,
     placementIdProvider: FetchCacheKeyPlacementIdProvider,
-    val apiWrapper: VungleAdApiWrapper = VungleAdApiWrapper.DEFAULT
+    val apiWrapper: VungleAdApiWrapper = VungleAdApiWrapper.INSTANCE
 ) : NetworkAdapter(
     context,
     activityProvider,
@@ -185,7 +185,7 @@ class VungleAdapter @Keep @JvmOverloads constructor(
         if (!configuredAppId.isNullOrEmpty()) {
             appId = configuredAppId
         } else {
-            throw AdapterException(AdapterErrorType.NOT_CONFIGURED, "Vungle App ID not present.")
+            throw AdapterException(AdapterErrorCode.NOT_CONFIGURED, "Vungle App ID not present.")
         }
 
         Logger.debug("LiftOffMonetizeAdapter - initAppId() $appId")
@@ -204,7 +204,7 @@ class VungleAdapter @Keep @JvmOverloads constructor(
         )
 
         activityProvider.addActivityLifecycleCallbacks(
-            VungleActivityLifecycleCallbacks(
+            VungleActivityTracker(
                 this
             )
         )
@@ -234,7 +234,7 @@ class VungleAdapter @Keep @JvmOverloads constructor(
         )
     }
 
-    override val allAdTypeCapabilities: EnumSet<Constants.AdType> get() = VungleAdapterConstants.AD_TYPE_CAPABILITIES
+    override val allAdTypeCapabilities: EnumSet<Constants.AdType> get() = VungleErrorMapper.supportedAdTypes
 
     override fun muteAdsOnStart(muted: Boolean) {}
 
@@ -259,7 +259,7 @@ class VungleAdapter @Keep @JvmOverloads constructor(
                 uiThreadExecutorService.submit { loadCachedInterstitial(fetchOptions, this, vungleInterstitialWrapper, result) }
             }
             Constants.AdType.REWARDED -> {
-                val vungleRewardedWrapper = VungleCachedRewardedVideoAd(
+                val vungleRewardedWrapper = VungleCachedRewardedAd(
                     context, instanceId, globalConfig, apiWrapper
                 )
                 uiThreadExecutorService.submit {
@@ -269,7 +269,7 @@ class VungleAdapter @Keep @JvmOverloads constructor(
             // Despite its name, settableFuture here is the banner wrapper. It receives the
             // UI-thread executor itself, so the banner load is not posted from this method.
             Constants.AdType.BANNER -> {
-                val settableFuture = VungleBannerAd(
+                val settableFuture = VungleCachedBannerAd(
                     context, instanceId, uiThreadExecutorService, screenUtils, apiWrapper
                 )
                 // apply returns its non-null receiver, so the elvis branch runs only when pmnAd is
@@ -293,11 +293,11 @@ class VungleAdapter @Keep @JvmOverloads constructor(
     }
 
     override fun getPermissions(): List<String> {
-        return VungleAdapterConstants.PERMISSIONS
+        return VungleErrorMapper.requiredPermissions
     }
 
     override fun getActivities(): List<String> {
-        return VungleAdapterConstants.ACTIVITIES
+        return VungleErrorMapper.vungleActivityClasses
     }
 
     override fun setGdprConsent(gdprConsent: Int) {
@@ -347,11 +347,11 @@ class VungleAdapter @Keep @JvmOverloads constructor(
         // count down.
         val latch = CountDownLatch(1)
 
-        val bidInfoContainer = Ref.ObjectRef<ProgrammaticSessionInfo>()
+        val bidInfoContainer = Ref.ObjectRef<ProgrammaticSessionInfo?>()
 
         VungleAds.getBiddingToken(
             context,
-            VungleBiddingTokenCallback(bidInfoContainer, network, this, latch)
+            VungleBidTokenCallback(bidInfoContainer, network, this, latch)
         )
 
         // await is called without a timeout, so the calling thread blocks until the callback
@@ -374,8 +374,8 @@ class VungleAdapter @Keep @JvmOverloads constructor(
     override val hasTestMode: Boolean
         get() = true
 
-    override fun getTestModeInfo(): Pair<String, Boolean> {
-        return getBiddingOnlyTestModeInfo(testMode)
+    override fun getTestModeInfo(): Pair<String?, Boolean> {
+        return testMode.getBiddingOnlyTestModeInfo()
     }
 
     override fun setTestMode(testMode: Boolean) {
@@ -411,25 +411,25 @@ class VungleAdapter @Keep @JvmOverloads constructor(
                 vungleInterstitialWrapper.markup = pmnAd.markup
                 val interstitialAd = InterstitialAd(
                     vungleInterstitialWrapper.context,
-                    vungleInterstitialWrapper.placementId,
-                    vungleInterstitialWrapper.adConfig
+                    vungleInterstitialWrapper.instanceId,
+                    vungleInterstitialWrapper.globalConfig
                 )
                 // The listener is attached before load so that load callbacks reach it. The
                 // listener completes settableFuture.
-                interstitialAd.adListener = VungleInterstitialAdListener(vungleInterstitialWrapper, settableFuture)
+                interstitialAd.adListener = CachedInterstitialAdListener(vungleInterstitialWrapper, settableFuture)
                 interstitialAd.load(vungleInterstitialWrapper.markup)
                 // The wrapper keeps a reference to the created ad once its load has started.
-                vungleInterstitialWrapper.interstitialAd = interstitialAd
+                vungleInterstitialWrapper.value = interstitialAd
             } else {
                 Logger.debug("VungleCachedInterstitialAd - load() called")
                 val interstitialAd = InterstitialAd(
                     vungleInterstitialWrapper.context,
-                    vungleInterstitialWrapper.placementId,
-                    vungleInterstitialWrapper.adConfig
+                    vungleInterstitialWrapper.instanceId,
+                    vungleInterstitialWrapper.globalConfig
                 )
-                interstitialAd.adListener = VungleInterstitialAdListener(vungleInterstitialWrapper, settableFuture)
+                interstitialAd.adListener = CachedInterstitialAdListener(vungleInterstitialWrapper, settableFuture)
                 interstitialAd.load()
-                vungleInterstitialWrapper.interstitialAd = interstitialAd
+                vungleInterstitialWrapper.value = interstitialAd
             }
         }
 
@@ -437,7 +437,7 @@ class VungleAdapter @Keep @JvmOverloads constructor(
         fun loadCachedRewardedVideo(
             fetchOptions: FetchOptions,
             adapter: VungleAdapter,
-            vungleRewardedWrapper: VungleCachedRewardedVideoAd,
+            vungleRewardedWrapper: VungleCachedRewardedAd,
             settableFuture: SettableFuture<DisplayableFetchResult>
         ) {
             val pmnAd = fetchOptions.pmnAd
@@ -448,24 +448,24 @@ class VungleAdapter @Keep @JvmOverloads constructor(
                 vungleRewardedWrapper.markup = pmnAd.markup
                 val rewardedAd = RewardedAd(
                     vungleRewardedWrapper.context,
-                    vungleRewardedWrapper.placementId,
-                    vungleRewardedWrapper.adConfig
+                    vungleRewardedWrapper.instanceId,
+                    vungleRewardedWrapper.globalConfig
                 )
-                rewardedAd.adListener = VungleRewardedAdListener(vungleRewardedWrapper, settableFuture)
+                rewardedAd.adListener = VungleRewardedVideoAdListener(vungleRewardedWrapper, settableFuture)
                 rewardedAd.load(vungleRewardedWrapper.markup)
-                vungleRewardedWrapper.rewardedAd = rewardedAd
+                vungleRewardedWrapper.value = rewardedAd
             } else {
                 // This follows the same order as the programmatic branch, without markup: create
                 // the ad with the wrapper's placement and config, attach the listener, load, then
                 // store the ad on the wrapper.
                 val rewardedAd = RewardedAd(
                     vungleRewardedWrapper.context,
-                    vungleRewardedWrapper.placementId,
-                    vungleRewardedWrapper.adConfig
+                    vungleRewardedWrapper.instanceId,
+                    vungleRewardedWrapper.globalConfig
                 )
-                rewardedAd.adListener = VungleRewardedAdListener(vungleRewardedWrapper, settableFuture)
+                rewardedAd.adListener = VungleRewardedVideoAdListener(vungleRewardedWrapper, settableFuture)
                 rewardedAd.load()
-                vungleRewardedWrapper.rewardedAd = rewardedAd
+                vungleRewardedWrapper.value = rewardedAd
             }
         }
     }
