@@ -11,10 +11,10 @@ import com.fyber.fairbid.internal.Logger
 import com.vungle.ads.AdConfig
 import com.vungle.ads.InterstitialAd
 
-internal class VungleCachedInterstitialAd(
+class VungleCachedInterstitialAd(
     val context: Context,
     val instanceId: String,
-    private val globalConfig: AdConfig,
+    val globalConfig: AdConfig,
     private val vungleAdApiWrapper: VungleAdApiWrapper,
     val adDisplay: AdDisplay = AdDisplay.newBuilder().supportsBillableImpressionCallback(true).build()
 ) : CachedAdBase() {

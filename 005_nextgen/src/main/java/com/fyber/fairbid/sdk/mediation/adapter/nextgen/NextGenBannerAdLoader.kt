@@ -16,10 +16,10 @@ import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import com.fyber.fairbid.mediation.abstr.protocol.TpnAdLoader
 import com.google.android.libraries.ads.mobile.sdk.banner.AdView
 
-class NextGenBannerAdLoader(
+internal class NextGenBannerAdLoader(
     private val contextProvider: ContextProvider,
     private val screenUtils: ScreenUtils,
-    private val extrasBundleRetriever: BannerExtrasBundleRetriever,
+    private val extrasBundleRetriever: BundleExtrasRetrieverOne,
     private val nextGenApiWrapper: NextGenApiWrapper
 ) : TpnAdLoader {
     override fun load(fetchOptions: FetchOptions): SettableFuture<DisplayableFetchResult> {

@@ -12,12 +12,12 @@ class NextGenBannerEventListener(
     private val adDisplay: AdDisplay,
 ): BannerAdEventCallback {
     override fun onAdClicked() {
-        Logger.debug("NextGenBannerEventListener", "Banner ad clicked.")
+        Logger.debug("NextGenBannerEventListener - Banner ad clicked.")
         adDisplay.clickEventStream.sendEvent(true)
     }
 
     override fun onAdImpression() {
-        Logger.debug("NextGenBannerEventListener", "Banner ad recorded an impression.")
+        Logger.debug("NextGenBannerEventListener - Banner ad recorded an impression.")
         adDisplay.billableImpressionListener.set(true)
     }
 }

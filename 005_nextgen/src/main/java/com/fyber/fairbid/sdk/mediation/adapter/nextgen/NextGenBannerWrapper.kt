@@ -14,20 +14,17 @@ class NextGenBannerWrapper(
     private val adView: AdView,
     private val banner: BannerAd
 ) : BannerWrapper {
-    override val adWidth: Int
-        get() {
-            return banner.adSize.getWidthInPixels(adView.context)
-        }
+    override fun getAdWidth(): Int {
+        return banner.adSize.getWidthInPixels(adView.context)
+    }
 
-    override val adHeight: Int
-        get() {
-            return banner.adSize.getHeightInPixels(adView.context)
-        }
+    override fun getAdHeight(): Int {
+        return banner.adSize.getHeightInPixels(adView.context)
+    }
 
-    override val realBannerView: View
-        get() {
-            return adView
-        }
+    override fun getRealBannerView(): View {
+        return adView
+    }
 
     /**
      * The flag is ignored; the view is destroyed and true is always returned.

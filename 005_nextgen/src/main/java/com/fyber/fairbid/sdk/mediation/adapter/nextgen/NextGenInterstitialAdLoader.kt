@@ -17,10 +17,10 @@ import java.util.concurrent.ScheduledExecutorService
  * Interstitial ads load using InterstitialAd's static load method that takes in an AdRequest
  * built from the network instance id.
  */
-class NextGenInterstitialAdLoader(
+internal class NextGenInterstitialAdLoader(
     private val activityProvider: ActivityProvider,
     private val executorService: ScheduledExecutorService,
-    private val extrasBundleRetriever: InterstitialExtrasBundleRetriever,
+    private val extrasBundleRetriever: BundleExtrasRetrieverTwo,
     private val nextGenApiWrapper: NextGenApiWrapper
 ): TpnAdLoader {
 

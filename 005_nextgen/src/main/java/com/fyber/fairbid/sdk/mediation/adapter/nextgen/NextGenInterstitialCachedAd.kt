@@ -20,7 +20,7 @@ class NextGenInterstitialCachedAd(
     uiExecutorService: ScheduledExecutorService
 ) : ActivityRequiredCachedAd(
     activityProvider = activityProvider,
-    innerExecutorService = uiExecutorService,
+    executor = uiExecutorService,
     adDisplay = AdDisplay.newBuilder()
         .supportsBillableImpressionCallback(true)
         .build()

@@ -46,7 +46,7 @@ internal class NextGenNetworkAdapter(
     screenUtils: ScreenUtils,
     scheduledExecutorService: ScheduledExecutorService,
     private val user: IUser,
-    private val apiWrapper: NextGenApiWrapper = NextGenApiWrapper.Companion.instance
+    private val apiWrapper: NextGenApiWrapper = NextGenApiWrapper
 ) : INetworkAdapter {
 
     /**
@@ -105,9 +105,9 @@ internal class NextGenNetworkAdapter(
                     !Utils.classExists("com.google.android.libraries.ads.mobile.sdk.common.VersionInfo") ->
                 AdapterDisabledReason.SDK_NOT_INTEGRATED
 
-            !osUtils.isSDKAPISupported -> {
+            !osUtils.isSDKAPISupported() -> {
                 Logger.debug(
-                    "${network.marketingName} - requires API level 24 but device is ${osUtils.apiVersion}"
+                    "${network.marketingName} - requires API level 24 but device is ${osUtils.getApiVersion()}"
                 )
                 AdapterDisabledReason.MINIMUM_OS_REQUIREMENTS_NOT_MET
             }
@@ -269,12 +269,12 @@ internal class NextGenNetworkAdapter(
                 }
 
                 when (fetchOptions.adType) {
-                    AdType.Interstitial -> interstitialAdLoader.load(fetchOptions)
-                    AdType.Rewarded -> rewardedAdLoader.load(fetchOptions)
-                    AdType.Banner -> bannerAdLoader.load(fetchOptions)
-                    // Rewarded interstitial has no loader, so it resolves at once with an UNKNOWN
+                    AdType.INTERSTITIAL -> interstitialAdLoader.load(fetchOptions)
+                    AdType.REWARDED -> rewardedAdLoader.load(fetchOptions)
+                    AdType.BANNER -> bannerAdLoader.load(fetchOptions)
+                    // Any other ad type has no loader, so it resolves at once with an UNKNOWN
                     // failure.
-                    AdType.RewardedInterstitial -> {
+                    else -> {
                         val settableFuture = SettableFuture.create<DisplayableFetchResult>()
                         settableFuture.set(
                             DisplayableFetchResult(
@@ -329,7 +329,7 @@ internal class NextGenNetworkAdapter(
         } else {
             // The queued function runs on the scheduled executor, not on the caller's thread. It
             // never runs if start never completes.
-            startFuture.addListener({ function() }, executor)
+            startFuture.addListener({ _, _ -> function() }, executor)
         }
     }
 

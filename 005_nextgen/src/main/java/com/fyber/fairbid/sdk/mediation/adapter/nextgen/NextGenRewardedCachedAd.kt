@@ -15,7 +15,7 @@ import java.util.concurrent.ScheduledExecutorService
 class NextGenRewardedCachedAd(private val rewardedAd: RewardedAd, activityProvider: ActivityProvider, scheduledExecutorService: ScheduledExecutorService) :
     ActivityRequiredCachedAd(
         activityProvider = activityProvider,
-        innerExecutorService = scheduledExecutorService,
+        executor = scheduledExecutorService,
         adDisplay = AdDisplay.newBuilder()
             .supportsBillableImpressionCallback(true)
             .build()) {
