@@ -10,7 +10,7 @@ import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.mediation.MediationManager
 import java.util.concurrent.ScheduledExecutorService
 
-class AdTypeFetchRunnable(
+internal class AdTypeFetchRunnable(
     scheduledService: ScheduledExecutorService,
     private val autoRequestController: AutoRequestController,
     private val adType: Constants.AdType,
@@ -20,7 +20,7 @@ class AdTypeFetchRunnable(
     backgroundSignal: BackgroundSignal
 ) : PausableRunnable(backgroundSignal, scheduledService) {
 
-    override fun run() {
+    override fun runTask() {
         if (autoRequestController.isAutoRequestEnabled(waterfallItemIndex)) {
             // The placement result must be a WaterfallRequestContext, otherwise this cast throws
             // ClassCastException.

@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit
  * AnalyticsDataHolder) where used, so injecting another implementation ends in a
  * ClassCastException on the executor thread.
  */
-class AuctionAgent(
+internal class AuctionAgent(
     val mediationRequest: MediationRequest,
     val programmaticNetworkInfos: SettableFuture<List<ProgrammaticNetworkInfo>>,
     val placement: Placement,
@@ -58,7 +58,7 @@ class AuctionAgent(
     val adapterPool: AdapterPool,
     val executorService: ScheduledExecutorService,
     val clockHelper: Utils.ClockHelper,
-    val idUtils: IdProvider,
+    val idUtils: IdUtils,
     val analyticsReporter: AnalyticsProvider,
     val isFallback: Boolean,
     // Used for testing.
@@ -85,7 +85,7 @@ class AuctionAgent(
         auditData: WaterfallAuditResult,
         isTestSuite: Boolean,
         userSessionTracker: UserSessionTracker,
-        trackingIDsUtils: TrackingIdentifiers,
+        trackingIDsUtils: InstallIdProvider,
         privacyHandler: PrivacyHandler,
         isChild: Boolean,
         odtHandler: OdtIdRequester,
@@ -151,8 +151,8 @@ class AuctionAgent(
                     mediationRequest.adType,
                     mediationRequest.placementId
                 )
-                event.requestData = AnalyticsReporter.buildRequestInfo(mediationRequest)
-                event.adUnitInfo = AdUnitData(adUnit.id)
+                event.requestInfo = AnalyticsReporter.buildRequestInfo(mediationRequest)
+                event.networkInfo = AdUnitNetworkInfo(adUnit.networkType)
                 event.sessionInfo = reporter.sessionInfoProvider.getSessionInfo()
                 // The configured timeout is recorded in seconds next to the measured latency, e.g.
                 // a timeout of 10 with a start at 5000 and the listener running at 15020 gives a
@@ -175,7 +175,7 @@ class AuctionAgent(
         auditData: WaterfallAuditResult,
         isTestSuite: Boolean,
         userSessionTracker: UserSessionTracker,
-        trackingIDsUtils: TrackingIdentifiers,
+        trackingIDsUtils: InstallIdProvider,
         privacyHandler: PrivacyHandler,
         isChild: Boolean,
         odtHandler: OdtIdRequester,
@@ -187,7 +187,7 @@ class AuctionAgent(
         val future = SettableFuture.create<AuctionRequestResponse>()
         // Blocks until the caller has set the programmatic network infos. The list is used for
         // pmn_bids, the test-mode check and later PMN ad resolution.
-        val programmaticNetworkInfos = programmaticNetworkInfos.get()
+        val programmaticNetworkInfos = programmaticNetworkInfos.get()!!
         val canonicalName = Network.FYBERMARKETPLACE.canonicalName
         // The pool is locked during the lookup, so it cannot interleave with other code that also
         // synchronizes on adapterPool.
@@ -197,7 +197,7 @@ class AuctionAgent(
         // The marketplace adapter's auction parameters, looked up by placement id as a string,
         // supply most device, app, location and SDK values below.
         val marketplaceAdapter = adapter as MarketplaceAdapter?
-        val value = marketplaceAdapter!!.auctionParameters
+        val value = marketplaceAdapter!!.marketplaceBridge
             .getAuctionParameters(
                 placement.id.toString()
             )
@@ -259,8 +259,8 @@ class AuctionAgent(
                 clientParams.put("app_set_id_scope", appSetIdInfo.scope)
             }
             clientParams.put("publisher_supplied_user_id", user.rawUserId)
-            clientParams.put("install_id", trackingIDsUtils.installId)
-            clientParams.put("sdk_session_id", trackingIDsUtils.sdkSessionId)
+            clientParams.put("install_id", trackingIDsUtils.getInstallId())
+            clientParams.put("sdk_session_id", trackingIDsUtils.getSessionId())
             // Test-suite requests ask the server to disable the marketplace.
             clientParams.put("disable_marketplace", isTestSuite)
             if (odtId.length > 0) {
@@ -376,8 +376,8 @@ class AuctionAgent(
         val sdkInitTimestamp = (dataHolder as AnalyticsDataHolder).sdkInitTimestamp
         val mediationAuctionData = JSONObject()
         runCatching {
-            mediationAuctionData.put("mediation_bids", AuctionRequestBody.mediationBids(auditData))
-            mediationAuctionData.put("pmn_bids", AuctionRequestBody.pmnBids(programmaticNetworkInfos))
+            mediationAuctionData.put("mediation_bids", AuctionRequestBody.mediationBidsToJson(auditData))
+            mediationAuctionData.put("pmn_bids", AuctionRequestBody.programmaticBidsToJson(programmaticNetworkInfos))
             if (sdkInitTimestamp > 0L) {
                 // The SDK init timestamp is added only when the data holder has one, and it is
                 // sent as a Long.
@@ -405,7 +405,7 @@ class AuctionAgent(
             // time.
             contextualData.put(
                 "user_sessions",
-                AuctionRequestBody.userSessions(userSessionTracker, adType, currentTimeMillis)
+                AuctionRequestBody.sessionStatesToJson(userSessionTracker, adType, currentTimeMillis)
             )
             requestBody.put("contextual_data", contextualData)
         }.exceptionOrNull()?.let {
@@ -450,10 +450,10 @@ class AuctionAgent(
 
         // Time from the waterfall audit to the auction start, e.g. an audit at 2000 and a start at
         // 2300 give 300.
-        val latency = requestStartTime - auditData.timestamp
+        val latency = requestStartTime - auditData.endTimeMillis
         val reporter = analyticsReporter as AnalyticsReporter
-        // Without a network result from the audit, the event carries only the audit's ad unit id.
-        var adUnitData = WaterfallAdUnitData(auditData.adUnit.id, null, null, null, null)
+        // Without a network result from the audit, the event carries only the audit's ad unit type.
+        var adUnitData: NetworkInfo = AdUnitNetworkInfo(auditData.adUnit.networkType)
         val networkResult = auditData.networkResult
         if (networkResult != null) {
             val networkModel = networkResult.networkModel
@@ -462,13 +462,13 @@ class AuctionAgent(
             // The instance index is dropped only for index 0 on a traditional model, e.g. index 0
             // of a traditional model gives null, while index 2 gives 2.
             val indexedModel =
-                if (networkModel.instanceIndex == 0 && networkModel.type != NetworkModelType.NON_TRADITIONAL) {
+                if (networkModel.instanceIndex == 0 && networkModel.type != NetworkType.NON_TRADITIONAL) {
                     null
                 } else {
                     networkModel
                 }
-            adUnitData = WaterfallAdUnitData(
-                networkModel.adUnitId,
+            adUnitData = NetworkModelInfo(
+                networkModel.networkType,
                 networkModel.name,
                 networkModel.instanceId,
                 indexedModel?.instanceIndex,
@@ -480,8 +480,8 @@ class AuctionAgent(
             placement.adType,
             placement.id
         )
-        event.requestData = AnalyticsReporter.buildRequestInfo(mediationRequest)
-        event.adUnitInfo = adUnitData
+        event.requestInfo = AnalyticsReporter.buildRequestInfo(mediationRequest)
+        event.networkInfo = adUnitData
         event.sessionInfo = reporter.sessionInfoProvider.getSessionInfo()
         event.customParams["latency"] = latency
         event.customParams["fast_first_request"] = mediationRequest.isFastFirstRequest
@@ -494,7 +494,7 @@ class AuctionAgent(
         reporter.eventSender.send(event, false)
 
         // The user agent comes from the same marketplace auction parameters used for the body.
-        val userAgentProvider = DefaultUserAgentProvider(marketplaceAdapter.auctionParameters)
+        val userAgentProvider = DefaultUserAgentProvider(marketplaceAdapter.marketplaceBridge)
         // Fallback auctions carry an extra header so the server can tell them apart.
         val headers = if (isFallback) {
             mapOf("X-FairBid-Fallback" to "true")
@@ -504,7 +504,7 @@ class AuctionAgent(
         // The connection is triggered on the executor, so this method returns before the response
         // arrives.
         HttpClient.createHttpConnectionBuilder(url!!).withResponseHandler(callback)
-            .withPostBodyProvider(postBodyProvider).withUserAgentProvider(userAgentProvider).withHeaders(headers)
+            .withPostBodyProvider(postBodyProvider).withUserAgentProvider(userAgentProvider).addHeaders(headers)
             .build().trigger(executorService)
         // The response listener also runs on executorService and receives the programmatic infos
         // already read, so resolvePmnAd does not have to block on them again.
@@ -558,8 +558,8 @@ class AuctionAgent(
                     placement.adType,
                     placement.id
                 )
-                event.requestData = AnalyticsReporter.buildRequestInfo(mediationRequest)
-                event.adUnitInfo = AdUnitData(adUnit.id)
+                event.requestInfo = AnalyticsReporter.buildRequestInfo(mediationRequest)
+                event.networkInfo = AdUnitNetworkInfo(adUnit.networkType)
                 event.sessionInfo = reporter.sessionInfoProvider.getSessionInfo()
                 event.customParams["fallback"] = isFallback
                 reporter.eventSender.send(event, false)
@@ -608,7 +608,7 @@ class AuctionAgent(
                     val pricingValue = Utils.getJSONEntryOrEmpty(response, "auction").optDouble("pricing_value", 0.0)
                     // TMN responses carry only tracking, pricing and headers, with no markup or ad
                     // flag.
-                    val data: AuctionResponseData = if (demandSourceType == DemandSourceType.TMN) {
+                    val data: AuctionData = if (demandSourceType == DemandSourceType.TMN) {
                         TmnAuctionResponse(
                             trackingUrls,
                             pricingValue,
@@ -656,17 +656,17 @@ class AuctionAgent(
                     // Each response type decides its own validity. An invalid one posts ERROR with
                     // its pricing, reports by demand source and fails the future with the
                     // validation message.
-                    val auctionStateError = data.validationState
+                    val auctionStateError = data.validate()
                     if (!auctionStateError.isValid) {
                         postAuctionEvent(
                             placement.id,
                             AuctionFinishState.ERROR,
-                            data.pricingValue
+                            data.price
                         )
                         val type = data.demandSourceType
-                        val validationState = data.validationState
+                        val validationState = data.validate()
                         when (type) {
-                            DemandSourceType.PMN -> (analyticsReporter as AnalyticsReporter).reportPmnLoadError(
+                            DemandSourceType.PMN -> (analyticsReporter as AnalyticsReporter).reportPmnResponseFailure(
                                 placement,
                                 adUnit,
                                 mediationRequest,
@@ -678,7 +678,7 @@ class AuctionAgent(
                             // fails below.
                             DemandSourceType.TMN -> {}
 
-                            DemandSourceType.DTX -> (analyticsReporter as AnalyticsReporter).reportFmpLoadError(
+                            DemandSourceType.DTX -> (analyticsReporter as AnalyticsReporter).reportAuctionFmpResponseFailure(
                                 placement,
                                 adUnit,
                                 mediationRequest,
@@ -702,7 +702,7 @@ class AuctionAgent(
                         postAuctionEvent(
                             placement.id,
                             AuctionFinishState.FILL,
-                            data.pricingValue
+                            data.price
                         )
                         // TMN fills report AUCTION_TMN_FILL_RESPONSE and yield a
                         // TrackedAuctionResult keyed by the response's auction id.
@@ -713,13 +713,13 @@ class AuctionAgent(
                                 placement.adType,
                                 placement.id
                             )
-                            event.requestData = AnalyticsReporter.buildRequestInfo(mediationRequest)
-                            event.adUnitInfo = AdUnitData(adUnit.id)
+                            event.requestInfo = AnalyticsReporter.buildRequestInfo(mediationRequest)
+                            event.networkInfo = AdUnitNetworkInfo(adUnit.networkType)
                             event.sessionInfo = reporter.sessionInfoProvider.getSessionInfo()
                             reporter.eventSender.send(event, false)
                             auctionResult.set(
                                 TrackedAuctionResult(
-                                    data.auctionId,
+                                    data.trackingUrls,
                                     requestStartTime,
                                     responseFinishTime,
                                     data
@@ -742,7 +742,7 @@ class AuctionAgent(
                                 )
                             } catch (exception: AdapterException2) {
                                 val reason = exception.reason
-                                (analyticsReporter as AnalyticsReporter).reportPmnLoadError(
+                                (analyticsReporter as AnalyticsReporter).reportPmnResponseFailure(
                                     placement,
                                     adUnit,
                                     mediationRequest,
@@ -754,7 +754,7 @@ class AuctionAgent(
                         } else if (data is AuctionResponse) {
                             // Marketplace fills keep the raw response, headers and markup for the
                             // later ad load.
-                            val bundlesObject = AuctionResponseObject(
+                            val bundlesObject = MarketplaceAuctionResponse(
                                 auctionRequestResponse.response,
                                 auctionRequestResponse.headers,
                                 data.markup
@@ -897,8 +897,8 @@ class AuctionAgent(
             responseData: ProgrammaticAdResponse,
             strings: List<ProgrammaticNetworkInfo>
         ): Pair<PMNAd, NetworkModel> {
-            val params = responseData.pmn
-            val pmnId = responseData.programmaticName
+            val params = responseData.pmnEntry
+            val pmnId = responseData.pmnId
             val info =
                 strings.firstOrNull { programmaticNetworkInfo -> programmaticNetworkInfo.programmaticName == pmnId }
             if (info != null) {

@@ -6,6 +6,7 @@
  */
 package com.fyber.fairbid
 
+import com.fyber.fairbid.BenchmarkLogger.formatTimestamp
 import com.fyber.fairbid.common.concurrency.FutureBinder
 import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.internal.Logger
@@ -15,7 +16,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 internal class AuctionExpirationTimer(
-    private val expirable: BaseAdResponse,
+    val expirable: BaseAdResponse,
     private val clockHelper: Utils.ClockHelper,
     executorService: ScheduledThreadPoolExecutor
 ) {
@@ -69,8 +70,8 @@ internal class AuctionExpirationTimer(
             Logger.debug(
                 "ExpirableObjectWrapper - AuctionData - " +
                         "Expiration reached - " +
-                        "started at " + formatTimestamp(expirable.createdAt) +
-                        " for " + formatTimestamp(expirable.ttl())
+                        "started at " + expirable.createdAt.formatTimestamp() +
+                        " for " + expirable.ttl().formatTimestamp()
             )
         } else {
             // Remaining time is recomputed here only for the log message. Ending before the due
@@ -80,9 +81,9 @@ internal class AuctionExpirationTimer(
             Logger.debug(
                 "ExpirableObjectWrapper - AuctionData - " +
                         "Canceling the expiration - " +
-                        "started at " + formatTimestamp(expirable.createdAt) +
-                        " for " + formatTimestamp(expirable.ttl()) +
-                        ", remaining time " + formatTimestamp(remaining) +
+                        "started at " + expirable.createdAt.formatTimestamp() +
+                        " for " + expirable.ttl().formatTimestamp() +
+                        ", remaining time " + remaining.formatTimestamp() +
                         " "
             )
         }

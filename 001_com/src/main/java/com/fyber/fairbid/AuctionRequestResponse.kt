@@ -5,6 +5,6 @@ package com.fyber.fairbid
 
 import org.json.JSONObject
 
-internal data class AuctionRequestResponse(val headers: Map<*, *>,
+internal data class AuctionRequestResponse(val headers: Map<String, String>,
                                            val response: JSONObject,
                                            val statusCode: Int)

@@ -8,10 +8,10 @@ import org.json.JSONObject
 
 class AuctionResponse internal constructor(
     override val trackingUrls: TrackingUrls,
-    override val impressionId: String?,
     override val advertiserDomain: String?,
     override val creativeId: String?,
-    private val currency: String?,
+    override val campaignId: String?,
+    private val adNetwork: String?,
     override val price: Double,
     private val hasAd: Boolean,
     private val auction: JSONObject?,
@@ -21,14 +21,13 @@ class AuctionResponse internal constructor(
     timestamp: Long
 ) : BaseAdResponse(timestamp) {
 
-    override val validate: ResponseValidationResult
-        get() = when {
+    override fun validate(): ResponseValidationResult = when {
             !hasAd -> MessageFailure("Missing 'ad' key from the response")
             markup.isEmpty() -> MessageFailure("Missing 'markup' key from the response")
             auction == null -> MessageFailure("Missing 'auction' key from the response")
             else -> ResponseValidationSuccess()
         }
 
-    override val source: DemandSource
-        get() = DemandSource.DTX
+    override val demandSourceType: DemandSourceType
+        get() = DemandSourceType.DTX
 }

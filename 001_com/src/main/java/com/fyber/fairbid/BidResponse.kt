@@ -5,42 +5,36 @@
 package com.fyber.fairbid
 
 class BidResponse(bidTimestamp: Long) : BaseAdResponse(bidTimestamp) {
-    override fun getPrice(): Double {
-        return 0.0
-    }
+    override val price: Double
+        get() = 0.0
 
-    override fun getDemandSourceType(): DemandSourceType {
-        return DemandSourceType.UNKNOWN
-    }
+    override val demandSourceType: DemandSourceType
+        get() = DemandSourceType.UNKNOWN
 
-    override fun getTrackingUrls(): TrackingUrls {
-        return TrackingUrls.EMPTY
-    }
+    override val trackingUrls: TrackingUrls
+        get() = TrackingUrls.EMPTY
 
-    override fun getCreativeId(): String? {
+    override val creativeId: String?
+        get() = null
+
+    override val bidId: String?
+        get() = null
+
+    fun getAdMarkup(): String? {
         return null
     }
 
-    override fun getBidToken(): String? {
-        return null
-    }
+    override val auctionHeaders: Map<String, String>
+        get() = emptyMap()
 
-    override fun getAdMarkup(): String? {
-        return null
-    }
-
-    override fun getAuctionHeaders(): Map<String, Any?> {
-        return emptyMap()
-    }
-
-    override fun getTimestamp(): Long? {
+    fun getTimestamp(): Long? {
         return null
     }
 
     /**
      * Each call creates a new error with the same fixed message.
      */
-    override fun createAdTypeError(): AdTypeError {
+    fun createAdTypeError(): AdTypeError {
         return AdTypeErrorImpl("There was an error retrieving the ad type from the response")
     }
 

@@ -7,6 +7,7 @@
  */
 package com.fyber.fairbid
 
+import com.fyber.fairbid.MediationEventReporter.Companion.toNetworkInfo
 import com.fyber.fairbid.common.concurrency.FutureBinder
 import com.fyber.fairbid.internal.Utils
 import com.fyber.fairbid.mediation.display.NetworkModel
@@ -81,18 +82,18 @@ class BiddingTokenTimeoutTask(
             )) {
             // Report the successful token retrieval together with its latency
             val isAsync = programmaticNetworkAdapter.isBiddingRetrievalProcessAsync
-            val event = analyticsReporter.addAdInfo(
+            val event = analyticsReporter.applyAutoRequestFlag(
                 analyticsReporter.eventFactory.createEvent(EventType.BIDDING_TOKEN_RETRIEVAL_SUCCESS),
                 mediationRequest.adType,
                 mediationRequest.placementId
             )
-            event.network = MediationEventReporter.describeNetwork(networkModel)
-            event.request = MediationEventReporter.describeRequest(mediationRequest)
-            event.trackingInfo = analyticsReporter.trackingInfoProvider.provide()
+            event.networkInfo = networkModel.toNetworkInfo()
+            event.requestInfo = MediationEventReporter.buildRequestInfo(mediationRequest)
+            event.consentInfo = analyticsReporter.privacyParamsFactory.consentInfo
             // Latency and the async flag travel as custom parameters of the success event.
-            event.customParameters.put("latency", timeMillis)
-            event.customParameters.put("async", isAsync)
-            EventHelper.submit(analyticsReporter.eventSender, event, "event", event, false)
+            event.params.put("latency", timeMillis)
+            event.params.put("async", isAsync)
+            EventHelper.dispatch(analyticsReporter.eventSender, event, "event", event, false)
         }
     }
 

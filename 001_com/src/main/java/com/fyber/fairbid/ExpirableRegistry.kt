@@ -16,7 +16,7 @@ internal class ExpirableRegistry(
     private val clockHelper: Utils.ClockHelper
 ) {
 
-    private val expirableCache = ConcurrentHashMap<AuctionData, AuctionExpirationTimer>()
+    val expirableCache = ConcurrentHashMap<AuctionData, AuctionExpirationTimer>()
 
     /**
      * Gets the timer associated with the [expirable]. If this is the first time
@@ -29,7 +29,7 @@ internal class ExpirableRegistry(
         // timer and is not cached, so each later call checks it again.
         val timer = expirableCache[expirable] ?:
             expirable
-                .takeIf { auctionData -> auctionData.expirationTime() > 0 }
+                .takeIf { auctionData -> auctionData.ttl() > 0 }
                 ?.run {
 
                     AuctionExpirationTimer(this, clockHelper, executorService).also { newTimer ->

@@ -4,8 +4,9 @@
 package com.fyber.fairbid
 
 import com.fyber.fairbid.common.concurrency.SettableFuture
+import com.fyber.fairbid.common.lifecycle.FetchResult
 
-internal class FetchRequest(
+class FetchRequest(
     val timeout: Long,
     val forced: Boolean = false,
     val fetchResultFuture: SettableFuture<FetchResult> = SettableFuture.create()

@@ -1,6 +1,7 @@
 /*
- * Holds the shared state of one fetch: start and finish flags, a timeout, and two futures. At
- * construction the two futures are bound together through the given executor.
+ * Holds the shared state of one adapter start: the started flag, the start-requested flag, a
+ * timeout, and two futures. At construction the two futures are bound together through the given
+ * executor.
  */
 package com.fyber.fairbid
 
@@ -10,11 +11,11 @@ import com.fyber.fairbid.common.concurrency.VerifiableSettableFuture
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class FetchState(private val executorService: ScheduledExecutorService) {
+internal class FetchState(val executorService: ScheduledExecutorService) {
     val started = AtomicBoolean(false)
-    val finished = AtomicBoolean(false)
-    val verifiableFuture = VerifiableSettableFuture.create<Any>()
-    val resultFuture: SettableFuture<Any> = SettableFuture.create()
+    val startRequested = AtomicBoolean(false)
+    val verifiableFuture = VerifiableSettableFuture.create<Boolean>()
+    val resultFuture: SettableFuture<Boolean> = SettableFuture.create()
     var timeoutMillis: Long = 0
 
     init {

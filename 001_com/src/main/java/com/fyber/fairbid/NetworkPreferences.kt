@@ -8,9 +8,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.fyber.fairbid.mediation.Network
 
-internal class NetworkPreferences(network: Network, context: Context) {
+class NetworkPreferences(network: Network, context: Context) {
 
-    private val preferences: SharedPreferences =
+    val preferences: SharedPreferences =
         context.getSharedPreferences("fairbid.${network.canonicalName}", Context.MODE_PRIVATE)
 
     fun setTestModeEnabled(enabled: Boolean) {

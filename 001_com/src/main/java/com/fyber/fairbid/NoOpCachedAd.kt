@@ -26,7 +26,7 @@ class NoOpCachedAd : ExchangeFallback {
 
     override fun load(
         loaderMediationRequest: MediationRequest,
-        actionBeforeLoad: Function1<NetworkResult?, Unit>
+        actionBeforeLoad: Function1<AuctionBaseAd, Unit>
     ): NetworkResult? {
         return null
     }

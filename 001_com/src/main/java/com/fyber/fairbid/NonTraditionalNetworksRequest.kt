@@ -131,7 +131,7 @@ internal class NonTraditionalNetworksRequest(
                     pendingFetches[networkModel] = fetchRequest
                 } else {
                     val fetchOptionDescription =
-                        FetchOptionsDescriber.describe(fetchOptions)
+                        fetchOptions.getAdTypeName()
                     val message = "The ${networkAdapter.marketingName} adapter does not support $fetchOptionDescription yet."
                     Logger.debug("NonTraditionalNetworksRequest - $networkName does not support $fetchOptionDescription yet.")
 
@@ -226,7 +226,7 @@ internal class NonTraditionalNetworksRequest(
             }
             // Not every result maps to a status, so an event is posted only when the mapper
             // returns one.
-            FetchResultEventMapper.map(result)
+            result.toResultStatus()
                 .takeIf { it != null }
                 ?.let { postNetworkEvent(networkModel, it) }
         }

@@ -5,6 +5,7 @@
  */
 package com.fyber.fairbid
 
+import com.fyber.fairbid.MediationEventReporter.Companion.toNetworkInfo
 import com.fyber.fairbid.internal.ActivityProvider
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.mediation.MediationManager
@@ -12,7 +13,7 @@ import com.fyber.fairbid.sdk.placements.PlacementsHandler
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
-class PlacementExpirationTask(
+internal class PlacementExpirationTask(
     private val placementsHandler: PlacementsHandler,
     private val adId: Int,
     private val adType: Constants.AdType,
@@ -25,32 +26,32 @@ class PlacementExpirationTask(
     private val expirationSignal: AutoRequestController
 ) : ExpirationListener {
 
-    override fun onPlacementExpired() {
+    override fun onExpired() {
         // remove placement from the known cached placements at the expiration point
         placementsHandler.removeCachedPlacement(adId, adType)
 
         mediationManager.sendInvalidatedFillEvents(setOf(adId), adType)
         // Converting to minutes truncates, so 90,000 ms becomes 1.
-        val sessionTimeoutMinutes = TimeUnit.MILLISECONDS.toMinutes(placementConfig.expirable.durationMs())
+        val sessionTimeoutMinutes = TimeUnit.MILLISECONDS.toMinutes(placementConfig.expirable.ttl())
 
         // report the expiration together with the age of the request result
         val currentTimeMillis = eventReporter.clockHelper.getCurrentTimeMillis()
-        // The result must be a DefaultPlacementRequestResult; any other implementation throws
+        // The result must be a WaterfallRequestContext; any other implementation throws
         // ClassCastException here.
-        val requestResult = placementResult as DefaultPlacementRequestResult
+        val requestResult = placementResult as WaterfallRequestContext
         // Age is in milliseconds: a request made at 1,000 and expiring at 61,000 gives 60,000.
-        val age = currentTimeMillis - requestResult.requestTimestamp
-        val event = eventReporter.withPlacementData(
+        val age = currentTimeMillis - requestResult.requestStartTime
+        val event = eventReporter.applyAutoRequestFlag(
             eventReporter.eventFactory.create(AnalyticsEventType.AD_EXPIRATION),
             requestResult.placement.adType,
             requestResult.placement.id
         )
-        MediationEventReporter.addRequestResultParams(event, placementResult)
-        event.networkModel = MediationEventReporter.toNetworkModel(requestResult.winningNetworkResult())
+        MediationEventReporter.applyRequestResult(event, placementResult)
+        event.networkInfo = requestResult.networkResult?.networkModel.toNetworkInfo()
         event.params["age"] = age
         event.params["session_timeout"] = sessionTimeoutMinutes
-        // A missing fallbackMode reports false.
-        event.params["fallback"] = requestResult.fallbackMode?.isFallback ?: false
+        // A missing fetchState reports false.
+        event.params["fallback"] = requestResult.fetchState?.isFallback ?: false
         eventReporter.eventSender.send(event, false)
 
         // The refetch runs asynchronously after the event is sent. It gets the activity provider's
@@ -70,6 +71,6 @@ class PlacementExpirationTask(
         }
     }
 
-    override fun onPlacementCleared() {}
+    override fun onActive() {}
 
 }

@@ -9,18 +9,18 @@ import org.json.JSONObject
 
 internal class ProgrammaticAdResponse(
     override val trackingUrls: TrackingUrls,
-    private val pmnEntry: JSONObject,
+    val pmnEntry: JSONObject,
     override val price: Double,
     private val hasAd: Boolean,
     private val auctionData: JSONObject?,
-    private val markup: String,
+    val markup: String,
     override val auctionHeaders: Map<String, String>,
-    override val expiry: Long?,
+    override val expiresAt: Long?,
     requestedAt: Long
 ) : BaseAdResponse(requestedAt) {
 
-    override val source: DemandSource
-        get() = DemandSource.PMN
+    override val demandSourceType: DemandSourceType
+        get() = DemandSourceType.PMN
 
     override val creativeId: String?
         get() = null

@@ -71,7 +71,7 @@ internal class ProgrammaticInfoRetriever(
             // type, so both cases take the same not-programmatic branch.
             val dataWrapper = when (val adapterObj = adapter as? ProgrammaticNetworkAdapter) {
                 null -> {
-                    Logger.debug("ProgrammaticInfoRetriever - The network adapter for [%s] is not programmatic", network)
+                    Logger.format("ProgrammaticInfoRetriever - The network adapter for [%s] is not programmatic", network)
                     null
                 }
                 else -> {
@@ -82,7 +82,7 @@ internal class ProgrammaticInfoRetriever(
                     if (supportsProgrammatic) {
                         AdaptersDataWrapper(adapterObj, networkModel)
                     } else {
-                        Logger.debug(
+                        Logger.format(
                             "ProgrammaticInfoRetriever - " +
                                     "NetworkModel[%s] is defined as PMN for " +
                                     "%s [%s] and ad type [%s], " +
@@ -93,7 +93,7 @@ internal class ProgrammaticInfoRetriever(
                             format
                         )
                         // An unsupported adapter is reported as not programmatic as well
-                        Logger.debug(
+                        Logger.format(
                             "ProgrammaticInfoRetriever - The network adapter for [%s] is not programmatic",
                             networkModel.name
                         )
@@ -152,7 +152,7 @@ internal class ProgrammaticInfoRetriever(
                     TimeUnit.MILLISECONDS
                 ) as Boolean
                 if (!isStarted) {
-                    Logger.debug(
+                    Logger.format(
                         "ProgrammaticInfoRetriever - " +
                                 "NetworkModel[%s] is defined as PMN for " +
                                 "%s [%s] and ad type [%s], " +
@@ -170,7 +170,7 @@ internal class ProgrammaticInfoRetriever(
                 } else {
                     "- error message ->" + e.message
                 }
-                Logger.debug(
+                Logger.format(
                     "ProgrammaticInfoRetriever - " +
                             "NetworkModel[%s] is defined as PMN " +
                             "for %s [%s] " +
@@ -196,8 +196,8 @@ internal class ProgrammaticInfoRetriever(
                 val adCanBeShown = when (showingConstraint) {
                     FetchConstraintsWhileOnScreen.NONE -> true
                     FetchConstraintsWhileOnScreen.FULLSCREEN_ONLY -> {
-                        if (!networkModel.adType.isFullScreenAd()) true
-                        else OnScreenConstraintChecker.canRequestWhileShowing(
+                        if (!networkModel.adType.isFullScreenAd) true
+                        else OnScreenChecker.isNotOnScreen(
                             onScreenAdTracker,
                             networkModel.instanceId,
                             networkModel.adType,
@@ -209,7 +209,7 @@ internal class ProgrammaticInfoRetriever(
                         // Only BANNER is sent to the checker here, and every other ad type is
                         // allowed.
                         if (networkModel.adType != Constants.AdType.BANNER) true
-                        else OnScreenConstraintChecker.canRequestWhileShowing(
+                        else OnScreenChecker.isNotOnScreen(
                             onScreenAdTracker,
                             networkModel.instanceId,
                             networkModel.adType,
@@ -217,7 +217,7 @@ internal class ProgrammaticInfoRetriever(
                             marketingName
                         )
                     }
-                    FetchConstraintsWhileOnScreen.ANY -> OnScreenConstraintChecker.canRequestWhileShowing(
+                    FetchConstraintsWhileOnScreen.ANY -> OnScreenChecker.isNotOnScreen(
                         onScreenAdTracker,
                         networkModel.instanceId,
                         networkModel.adType,
@@ -227,7 +227,7 @@ internal class ProgrammaticInfoRetriever(
                 }
 
                 if (!adCanBeShown) {
-                    Logger.debug(
+                    Logger.format(
                         "ProgrammaticInfoRetriever - " +
                                 "NetworkModel[%s] is defined as PMN for " +
                                 "%s [%s] " +
@@ -251,7 +251,7 @@ internal class ProgrammaticInfoRetriever(
                         timestamp,
                         runnableSessionRetrieverFactory.clockHelper,
                         runnableSessionRetrieverFactory.analyticsReporter,
-                        runnableSessionRetrieverFactory.scheduledExecutor
+                        runnableSessionRetrieverFactory.scheduledExecutorService
                     ).also(scheduledExecutorService::submit)
                 } else {
                     null

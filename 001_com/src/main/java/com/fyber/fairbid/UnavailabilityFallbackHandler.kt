@@ -34,11 +34,11 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
  * object, so it is excluded from other code that locks the same pool.
  */
 class UnavailabilityFallbackHandler(
-    private val placementsHandler: PlacementsHandler,
+    val placementsHandler: PlacementsHandler,
     private val adapterPool: AdapterPool,
     private val fetchResultFactory: FetchResult.Factory,
     private val clockHelper: Utils.ClockHelper,
-    private val exchangeFallbackHandler: ExchangeFallbackHandler,
+    private val exchangeFallbackHandler: MediationDependencies,
     private val mediationConfig: MediationConfig,
     private val executorService: ScheduledThreadPoolExecutor,
     private val placementIdProvider: FetchCacheKeyPlacementIdProvider
@@ -74,8 +74,8 @@ class UnavailabilityFallbackHandler(
                     placementResponse,
                     networkModel,
                     networkAdapter,
-                    fsm.fetchOptions.adRequestId,
-                    fsm.fetchOptions.mediationSessionId
+                    fsm.options.adRequest.instanceId,
+                    fsm.options.adRequest.adUnitId
                 )
             }
 
@@ -145,8 +145,8 @@ class UnavailabilityFallbackHandler(
                             callback?.onFallback(
                                 it.networkModel,
                                 WaterfallFallback(FallbackReason.UNAVAILABLE),
-                                it.adRequestId,
-                                it.mediationSessionId
+                                it.instanceId,
+                                it.adId
                             )
                         }
                         adPlacementInfo != null
@@ -155,13 +155,13 @@ class UnavailabilityFallbackHandler(
                         // The exchange fallback counts only when it exists, its fetch status is
                         // non-null, and that status reports available.
                         val exchangeFallback = exchangeFallbackHandler.requestMap[Pair(placement.adType, placement.id)]
-                        val fetchResult = exchangeFallback?.fetchStatus()
-                        if (exchangeFallback != null && fetchResult != null && fetchResult.available) {
+                        val fetchResult = exchangeFallback?.state
+                        if (exchangeFallback != null && fetchResult != null && fetchResult.isAvailable) {
                             // The price comes from the auction's ad response when there is one.
                             // Otherwise it comes from a fresh bid response stamped with the
                             // current time.
                             val baseAdResponse =
-                                exchangeFallback.auctionResponse()?.let { it.adResponse }
+                                exchangeFallback.displayAd?.let { it.auctionData }
                                     ?: BidResponse(clockHelper.currentTimeMillis)
 
                             // Builds a synthetic network model for the exchange fill, using the
@@ -178,14 +178,14 @@ class UnavailabilityFallbackHandler(
                                 emptyList(),
                                 emptyMap(),
                                 0.0,
-                                baseAdResponse.pricingValue(),
+                                baseAdResponse.price,
                                 0.0,
                                 0.0,
                                 NetworkInstanceConfig.DEFAULT,
                                 0
                             )
 
-                            val mediationRequest = exchangeFallback.mediationRequest()
+                            val mediationRequest = exchangeFallback.mediationRequest
                             callback?.onFallback(
                                 networkModel,
                                 UnavailableResult(FallbackReason.UNAVAILABLE),
@@ -376,7 +376,7 @@ class UnavailabilityFallbackHandler(
                         val exchange = exchangePlacement?.let {
                             exchangeFallbackHandler.requestMap[Pair(placement.adType, placement.id)]
                         }
-                        val p1 = exchange?.pricingValue()
+                        val p1 = exchange?.price
 
                         // exchange goes first when its price is at least the price of the waterfall fill
                         val fallbackModesWaterfallForExchange =
@@ -439,7 +439,7 @@ class UnavailabilityFallbackHandler(
             Logger.debug("UnavailabilityFallbackHandler - Loading the exchange fallback fill")
 
             val baseAdResponse =
-                cachedAd.adResponse() ?: BidResponse(clockHelper.currentTimeMillis)
+                cachedAd.auctionData ?: BidResponse(clockHelper.currentTimeMillis)
 
             val networkModel = NetworkModel(
                 Network.FYBERMARKETPLACE.canonicalName,
@@ -451,7 +451,7 @@ class UnavailabilityFallbackHandler(
                 emptyList(),
                 emptyMap(),
                 0.0,
-                baseAdResponse.pricingValue(),
+                baseAdResponse.price,
                 0.0,
                 0.0,
                 NetworkInstanceConfig.DEFAULT,
@@ -465,7 +465,7 @@ class UnavailabilityFallbackHandler(
                 unavailableResult
             )
         }?.let { fill ->
-            if (fill.fetchResult.isSuccess()) {
+            if (fill.fetchResult.isSuccess) {
                 // Only a successful fetch result produces a context; a failed one falls through to
                 // null.
                 Logger.debug("UnavailabilityFallbackHandler - Exchange fallback fill found, proceeding...")
@@ -498,14 +498,14 @@ class UnavailabilityFallbackHandler(
                     fill,
                     unavailableResult
                 ).also {
-                    if (exchange.auctionResponse() == null) {
+                    if (exchange.displayAd == null) {
                         Logger.error("There an Exchange Fallback available but it has no auction response linked. This should never happen!")
                     }
 
                     // The pricing source is the same as in tryFallbackModes: the auction's ad
                     // response, else a fresh bid response.
                     val baseAdResponse =
-                        exchange.auctionResponse()?.let { it.adResponse }
+                        exchange.displayAd?.let { it.auctionData }
                             ?: BidResponse(clockHelper.currentTimeMillis)
 
                     val networkModel = fill.networkModel

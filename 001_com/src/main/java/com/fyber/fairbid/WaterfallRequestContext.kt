@@ -21,8 +21,8 @@ internal class WaterfallRequestContext(
     val bidResponse: AuctionBaseAd? = null,
     val waterfallResult: ExchangeFallback? = null,
     override val networkResult: NetworkResult? = null,
-    val fetchState: FetchState? = null,
-    val previousFetchState: FetchState? = null,
+    val fetchState: FallbackEvent? = null,
+    val previousFetchState: FallbackEvent? = null,
 ) : PlacementRequestResult {
 
     override val adUnitType: Int
@@ -39,19 +39,18 @@ internal class WaterfallRequestContext(
     // Recomputed on every access, falling back to the fixed value when no pricing is available
     override val fallbackPricing
         get() = run {
-            // Fallback fetches take pricing from the winning waterfall result, and auction and bid
-            // fetches take it from the bid response. Idle, failed or absent states give none.
+            // Exchange fallback fills take pricing from the exchange fallback's auction, and
+            // request winners and waterfall fallbacks to the exchange take it from the bid
+            // response. Waterfall fallbacks or an absent state give none.
             val pricing = when (fetchState) {
-                is FallbackFetchState -> {
-                    waterfallResult?.winningResult()?.auctionData
+                is UnavailableResult -> {
+                    waterfallResult?.displayAd?.auctionData
                 }
-                is AuctionFetchState,
-                is BidFetchState -> {
-                    bidResponse?.pricing()
+                is FallbackDefaults,
+                is WaterfallExchangeFallback -> {
+                    bidResponse?.auctionData
                 }
-                is IdleFetchState,
-                is FailedFetchState,
-                null -> {
+                else -> {
                     null
                 }
             }

@@ -7,9 +7,9 @@ import com.fyber.fairbid.common.lifecycle.FetchResult
  * Success maps to FILL whatever the failure field holds. A null failure, or an error type not
  * listed, yields null rather than an error status.
  */
-internal fun FetchResult.toResultStatus(): AdStatus.FetchStatus? {
+internal fun FetchResult.toResultStatus(): FetchStatus? {
     if (isSuccess) {
-        return AdStatus.FetchStatus.FILL
+        return FetchStatus.FILL
     }
 
     return when (fetchFailure?.errorType) {
@@ -22,12 +22,12 @@ internal fun FetchResult.toResultStatus(): AdStatus.FetchStatus? {
         RequestFailure.NETWORK_ERROR,
         RequestFailure.REMOTE_ERROR,
         RequestFailure.UNAVAILABLE,
-        RequestFailure.UNKNOWN -> AdStatus.FetchStatus.ADAPTER_ERROR
-        RequestFailure.NO_FILL -> AdStatus.FetchStatus.NO_FILL
-        RequestFailure.SKIPPED -> AdStatus.FetchStatus.SKIPPED
-        RequestFailure.TIMEOUT -> AdStatus.FetchStatus.TIMEOUT
-        RequestFailure.CAPPED -> AdStatus.FetchStatus.CAPPED
-        RequestFailure.UNSUPPORTED_AD_TYPE -> AdStatus.FetchStatus.UNSUPPORTED_AD_TYPE
+        RequestFailure.UNKNOWN -> FetchStatus.ADAPTER_ERROR
+        RequestFailure.NO_FILL -> FetchStatus.NO_FILL
+        RequestFailure.SKIPPED -> FetchStatus.SKIPPED
+        RequestFailure.TIMEOUT -> FetchStatus.TIMEOUT
+        RequestFailure.CAPPED -> FetchStatus.CAPPED
+        RequestFailure.UNSUPPORTED_AD_TYPE -> FetchStatus.UNSUPPORTED_AD_TYPE
         else -> null
     }
 }

@@ -18,4 +18,11 @@ public enum TriState {
         this.value = value;
     }
 
+    /**
+     * TRUE and FALSE swap; UNDEFINED stays UNDEFINED.
+     */
+    public TriState not() {
+        return this == TRUE ? FALSE : this == FALSE ? TRUE : UNDEFINED;
+    }
+
 }

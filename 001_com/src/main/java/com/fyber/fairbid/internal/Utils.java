@@ -4,6 +4,8 @@
  */
 package com.fyber.fairbid.internal;
 
+import com.fyber.fairbid.TriState;
+
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -126,17 +128,23 @@ public class Utils {
         return generateDigestForString(signatureInfo);
     }
 
-    public static boolean isSemVersionEqualOrGreaterThan(String version, String minimum) {
+    /**
+     * UNDEFINED when the version is not known (null, or not starting with a digit, such as "?").
+     */
+    public TriState isSemVersionEqualOrGreaterThan(String version, String minimum) {
+        if (version == null || version.isEmpty() || !Character.isDigit(version.charAt(0))) {
+            return TriState.UNDEFINED;
+        }
         String[] actual = version.split("[.\\-]");
         String[] wanted = minimum.split("[.\\-]");
         for (int i = 0; i < wanted.length; i++) {
             int a = i < actual.length ? toInt(actual[i]) : 0;
             int w = toInt(wanted[i]);
             if (a != w) {
-                return a > w;
+                return a > w ? TriState.TRUE : TriState.FALSE;
             }
         }
-        return true;
+        return TriState.TRUE;
     }
 
     private static int toInt(String part) {

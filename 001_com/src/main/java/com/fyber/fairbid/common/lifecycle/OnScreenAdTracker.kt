@@ -125,7 +125,7 @@ class OnScreenAdTracker(
                     adsOnScreen.remove(networkResult.networkModel)
                 }
 
-                if (event.adType.isFullScreenAd()) {
+                if (event.adType.isFullScreenAd) {
                     onScreenState.run {
                         // Resets only if the tracked placement is this request's; a request for
                         // placement 7 while 42 is tracked leaves 42 and its status untouched.
@@ -141,7 +141,7 @@ class OnScreenAdTracker(
                 // the tracker.
                 registerForEvents(event.placementShow, event.adDisplay)
 
-                if (event.adType.isFullScreenAd()) {
+                if (event.adType.isFullScreenAd) {
                     onScreenState.run {
                         // Overwrites any previously tracked placement without checking it.
                         placementId.set(event.placementId)
@@ -176,7 +176,7 @@ class OnScreenAdTracker(
                     pendingCallbacks = emptyList()
                 }
 
-                if (placementShow.adType.isFullScreenAd()) {
+                if (placementShow.adType.isFullScreenAd) {
                     onScreenState.run {
                         this.placementId.set(placementShow.placementId)
                         status = OnScreenStatus.WAITING_CLOSE
@@ -213,7 +213,7 @@ class OnScreenAdTracker(
 
                 // Only a failed full-screen display resets the state; success is left to
                 // activityStarted or the display stream to mark WAITING_CLOSE.
-                if (placementShow.adType.isFullScreenAd() && event == false) {
+                if (placementShow.adType.isFullScreenAd && event == false) {
                     onScreenState.run {
                         if (placementId.compareAndSet(placementShow.placementId, Int.MIN_VALUE)) {
                             status = OnScreenStatus.NOT_ON_SCREEN
@@ -222,7 +222,7 @@ class OnScreenAdTracker(
                 }
             }, executorService)
 
-        if (placementShow.adType.isFullScreenAd()) {
+        if (placementShow.adType.isFullScreenAd) {
             EventStreamUtils.listen(adDisplay.displayEventStream, executorService) { displayResult ->
                 if (adDisplay.displayEventStream.eventsCount == 1) {
                     if (displayResult.isSuccess) {
@@ -275,7 +275,7 @@ class OnScreenAdTracker(
 
                 // Runs even when no network is tracked, so a closed full-screen placement is
                 // cleared whenever it is still the tracked one.
-                if (placementShow.adType.isFullScreenAd()) {
+                if (placementShow.adType.isFullScreenAd) {
                     onScreenState.run {
                         if (placementId.compareAndSet(placementShow.placementId, Int.MIN_VALUE)) {
                             status = OnScreenStatus.NOT_ON_SCREEN
@@ -286,7 +286,7 @@ class OnScreenAdTracker(
 
         // Subscribing to the displayEventStream in order to track if banner is destroyed
         EventStreamUtils.listen(adDisplay.displayEventStream, executorService) { displayResult ->
-            if (displayResult.isBannerResult) {
+            if (displayResult.isBannerResult()) {
                 // Only banner results reach this point, for any ad type; a destroyed banner
                 // removes its network, while other banner results are only logged.
                 val networkToTrack = placementShow.currentNetworkModel

@@ -26,7 +26,6 @@ import com.fyber.fairbid.ConsentSource
 import com.fyber.fairbid.EventStreamUtils
 import com.fyber.fairbid.ExchangeFallback2
 import com.fyber.fairbid.FetchInstanceKey
-import com.fyber.fairbid.FetchOptionsDescriber
 import com.fyber.fairbid.FetchRequest
 import com.fyber.fairbid.FetchState
 import com.fyber.fairbid.FetchStateMachine
@@ -36,10 +35,11 @@ import com.fyber.fairbid.IdUtils
 import com.fyber.fairbid.InstanceAvailabilityListener
 import com.fyber.fairbid.MachineState
 import com.fyber.fairbid.NetworkPreferences
-import com.fyber.fairbid.OnScreenConstraintChecker
+import com.fyber.fairbid.OnScreenChecker
 import com.fyber.fairbid.ShowFallbackController
 import com.fyber.fairbid.TriState
 import com.fyber.fairbid.WaterfallRequestContext
+import com.fyber.fairbid.findNetworkModel
 import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.ads.banner.BannerSize
 import com.fyber.fairbid.ads.nativead.internal.NativeAdAsset
@@ -304,7 +304,7 @@ abstract class NetworkAdapter(
      */
     fun scheduleFillCacheExpiration(stateMachine: FetchStateMachine, fetchOptions: FetchOptions) {
         // Schedule the cache expiration task
-        val networkModel = FetchOptionsDescriber.networkModelOf(fetchOptions)
+        val networkModel = fetchOptions.findNetworkModel()
         val cacheExpirationDuration = networkModel
             ?.settings?.get("instance_fill_cache", -1)
             ?.takeIf {
@@ -396,7 +396,7 @@ abstract class NetworkAdapter(
                         "$adType instance ${fetchOptions.networkInstanceId}]"
                 )
 
-                val instanceNoFillBackoffScale = FetchOptionsDescriber.networkModelOf(fetchOptions)
+                val instanceNoFillBackoffScale = fetchOptions.findNetworkModel()
                     ?.settings?.get<IntArray>("instance_no_fill_backoff")
 
                 // A missing or empty scale gives -1, which takes the immediate-removal branch
@@ -793,7 +793,7 @@ abstract class NetworkAdapter(
         return when (constraint) {
             FetchConstraintsWhileOnScreen.NONE -> true
             FetchConstraintsWhileOnScreen.ANY -> {
-                OnScreenConstraintChecker.isAllowedToRequest(
+                OnScreenChecker.isNotOnScreen(
                     onScreenAdTracker,
                     fetchOptions.networkInstanceId,
                     fetchOptions.adType,
@@ -805,7 +805,7 @@ abstract class NetworkAdapter(
                 if (fetchOptions.adType != Constants.AdType.BANNER) {
                     return true
                 }
-                return OnScreenConstraintChecker.isAllowedToRequest(
+                return OnScreenChecker.isNotOnScreen(
                     onScreenAdTracker,
                     fetchOptions.networkInstanceId,
                     fetchOptions.adType,
@@ -817,7 +817,7 @@ abstract class NetworkAdapter(
                 if (!fetchOptions.adType.isFullScreenAd) {
                     return true
                 }
-                return OnScreenConstraintChecker.isAllowedToRequest(
+                return OnScreenChecker.isNotOnScreen(
                     onScreenAdTracker,
                     fetchOptions.networkInstanceId,
                     fetchOptions.adType,
@@ -892,14 +892,14 @@ abstract class NetworkAdapter(
                 // start time, and, for banners, has the same size and the same adaptive flag. A
                 // 320x50 cached banner is therefore not reused for an MREC request.
                 val shouldReuseCachedInstance = instanceMachineState != MachineState.dirty &&
-                    !FetchStateMap.isCacheInstanceExpired(existingStateMachine) &&
+                    !FetchStateMap.isReadyButUnavailable(existingStateMachine) &&
                     (fetchOptions.adType != Constants.AdType.BANNER ||
-                        fetchOptions.internalBannerOptions.bannerSize ==
-                        existingStateMachine.options.internalBannerOptions.bannerSize) &&
-                    !FetchStateMap.isCacheInstanceExpiredAt(existingStateMachine, fetchStartTime) &&
+                        fetchOptions.internalBannerOptions?.bannerSize ==
+                        existingStateMachine.options.internalBannerOptions?.bannerSize) &&
+                    !FetchStateMap.isFetchOverdue(existingStateMachine, fetchStartTime) &&
                     (fetchOptions.adType != Constants.AdType.BANNER ||
-                        fetchOptions.internalBannerOptions.isAdaptive ==
-                        existingStateMachine.options.internalBannerOptions.isAdaptive)
+                        fetchOptions.internalBannerOptions?.isAdaptive ==
+                        existingStateMachine.options.internalBannerOptions?.isAdaptive)
 
                 if (shouldReuseCachedInstance) {
                     return existingStateMachine
@@ -914,7 +914,7 @@ abstract class NetworkAdapter(
             -1
         } else {
             var defaultInstanceNoResponseCache = 120
-            val networkModel = FetchOptionsDescriber.networkModelOf(fetchOptions)
+            val networkModel = fetchOptions.findNetworkModel()
             if (networkModel != null) {
                 defaultInstanceNoResponseCache = networkModel.settings
                     .get("instance_no_response_cache", defaultInstanceNoResponseCache)
@@ -1144,7 +1144,7 @@ abstract class NetworkAdapter(
 
         // The activity is read when the click event arrives, not when the listener is registered.
         EventStreamUtils.listen(adDisplay.clickEventStream, executorService) {
-            fullscreenAdClickedAction(adType, placementShow, activityProvider.foregroundActivity)
+            fullscreenAdClickedAction(adType, placementShow, activityProvider.getForegroundActivity())
         }
     }
 

@@ -6,7 +6,7 @@ class VerifiableSettableFuture<V>: SettableFuture<V> {
      * Checks a value passed to [set] before the future is completed; an exception thrown
      * by [verify] completes the future exceptionally instead.
      */
-    public interface Verifier<V>{
+    public fun interface Verifier<V>{
         @Throws(Exception::class)
         fun verify(t: V): V
     }

@@ -3,7 +3,7 @@ package com.fyber.fairbid.ads.nativead.internal
 /**
  * key is the snake_case name, e.g. MEDIA_VIEW gives "media_view".
  */
-internal enum class NativeAdAsset(val key: String) {
+enum class NativeAdAsset(val key: String) {
     TITLE("title"),
     BODY("body"),
     ICON("icon"),

@@ -86,7 +86,7 @@ class MarketplaceAdapter @Keep @JvmOverloads constructor(
      * id, SDK version and logging flag. Every cached ad from performNetworkFetch receives this
      * same instance.
      */
-    private val marketplaceBridge: MarketplaceBridge =
+    val marketplaceBridge: MarketplaceBridge =
         MarketplaceBridge.initialize(context, appId, fairBidSdkVersion, loggingEnabled)
 
     /**

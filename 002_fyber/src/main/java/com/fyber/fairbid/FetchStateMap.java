@@ -7,18 +7,30 @@ import com.fyber.fairbid.common.lifecycle.FetchFailure;
 import com.fyber.fairbid.common.lifecycle.FetchOptions;
 import com.fyber.fairbid.common.lifecycle.FetchResult;
 import com.fyber.fairbid.internal.Logger;
+import com.fyber.fairbid.mediation.abstr.FetchCacheKeyPlacementIdProvider;
+import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
 
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
-public final class FetchStateMachine {
+/**
+ * The fetch state machines of one network adapter, with the consecutive no-fill counters, keyed
+ * by FetchInstanceKey.
+ */
+public final class FetchStateMap {
 
-    public final ConcurrentHashMap fetchesInProgress = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap fetchCallbacks = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<FetchInstanceKey, FetchStateMachine> machines = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<FetchInstanceKey, AtomicInteger> noFillCounts = new ConcurrentHashMap<>();
     public final FetchResult.Factory resultFactory;
+    public final NetworkAdapter adapter;
+    public final FetchCacheKeyPlacementIdProvider placementIdProvider;
 
-    public FetchStateMachine(FetchResult.Factory resultFactory) {
+    public FetchStateMap(FetchResult.Factory resultFactory, NetworkAdapter adapter,
+                         FetchCacheKeyPlacementIdProvider placementIdProvider) {
         this.resultFactory = resultFactory;
+        this.adapter = adapter;
+        this.placementIdProvider = placementIdProvider;
     }
 
     /**
@@ -26,10 +38,10 @@ public final class FetchStateMachine {
      *
      * @return whether the cache should be discarded
      */
-    public static boolean cancelDiscardableFetch(@NonNull final AdRequestFsmState adRequestFsmState, @NonNull FetchOptions fetchOptions) {
+    public static boolean cancelDiscardableFetch(@NonNull final FetchStateMachine adRequestFsmState, @NonNull FetchOptions fetchOptions) {
         // The options stored with the running fetch. The argument holds the options of the new
         // request.
-        FetchOptions storedFetchOptions = adRequestFsmState.fetchOptions;
+        FetchOptions storedFetchOptions = adRequestFsmState.getOptions();
         // Either side can ask for the discard. The result is returned even when nothing is failed
         // below.
         boolean shouldDiscard = fetchOptions.shouldDiscardCache() || storedFetchOptions.shouldDiscardCache();
@@ -39,12 +51,12 @@ public final class FetchStateMachine {
                     "The request was canceled");
             // A false return means the state could not move to failed. In that case the future is
             // left alone, so it is never set twice.
-            if (adRequestFsmState.transitionTo(FetchState.failed)) {
+            if (adRequestFsmState.transitionTo(MachineState.failed)) {
                 Logger.debug(
-                        adRequestFsmState.fetchOptions.getNetworkName()
-                                + " - " + adRequestFsmState.fetchOptions.getAdType()
+                        adRequestFsmState.getOptions().getNetworkName()
+                                + " - " + adRequestFsmState.getOptions().getAdType()
                                 + " - setting failure " + fetchFailure);
-                adRequestFsmState.fetchResultFuture.set(adRequestFsmState.fetchResultFactory.getFailedFetchResult(fetchFailure));
+                adRequestFsmState.getFetchFuture().set(adRequestFsmState.getResultFactory().getFailedFetchResult(fetchFailure));
             }
         }
 
@@ -52,34 +64,34 @@ public final class FetchStateMachine {
         return shouldDiscard;
     }
 
-    public static boolean isReadyButUnavailable(@NonNull final AdRequestFsmState adRequestFsmState) {
-        FetchState state;
+    public static boolean isReadyButUnavailable(@NonNull final FetchStateMachine adRequestFsmState) {
+        MachineState state;
         // Reads the state under the object's lock. The availability check below runs outside it,
         // so the state may change in between.
         synchronized (adRequestFsmState) {
-            state = adRequestFsmState.state;
+            state = adRequestFsmState.getState();
         }
-        return state == FetchState.ready
-                && !adRequestFsmState.getFetchResult().isAvailable();
+        return state == MachineState.ready
+                && !adRequestFsmState.getCachedAd().isAvailable();
     }
 
     /**
      * Whether an ongoing fetch has been running for longer than its `no response cache` window
      */
-    public static boolean isFetchOverdue(AdRequestFsmState adRequestFsmState, long currentTime) {
-        FetchState state;
+    public static boolean isFetchOverdue(FetchStateMachine adRequestFsmState, long currentTime) {
+        MachineState state;
         synchronized (adRequestFsmState) {
-            state = adRequestFsmState.state;
+            state = adRequestFsmState.getState();
         }
         // Any state other than fetching is never overdue.
-        if (state == FetchState.fetching) {
-            long fetchElapsedTime = currentTime - adRequestFsmState.fetchStartTime;
+        if (state == MachineState.fetching) {
+            long fetchElapsedTime = currentTime - adRequestFsmState.getStartTime();
             // Strictly greater than. With a start of 1000, a window of 3000 and now at 4500,
             // elapsed is 3500 and the fetch is overdue. At exactly 3000 elapsed it is not. Times
             // are in ms.
-            boolean isInterruptable = fetchElapsedTime > adRequestFsmState.noResponseCacheWindow;
+            boolean isInterruptable = fetchElapsedTime > adRequestFsmState.getNoResponseCacheWindow();
             if (isInterruptable) {
-                Logger.debug(String.format(Locale.ENGLISH, "FetchStateMachine - the current fetch is ongoing for %d ms and is outside of the `no response cache` window of %d ms", fetchElapsedTime, adRequestFsmState.noResponseCacheWindow));
+                Logger.debug(String.format(Locale.ENGLISH, "FetchStateMachine - the current fetch is ongoing for %d ms and is outside of the `no response cache` window of %d ms", fetchElapsedTime, adRequestFsmState.getNoResponseCacheWindow()));
             }
             return isInterruptable;
         }
