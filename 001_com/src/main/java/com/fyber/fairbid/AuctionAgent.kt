@@ -462,7 +462,7 @@ internal class AuctionAgent(
             // The instance index is dropped only for index 0 on a traditional model, e.g. index 0
             // of a traditional model gives null, while index 2 gives 2.
             val indexedModel =
-                if (networkModel.instanceIndex == 0 && networkModel.type != NetworkType.NON_TRADITIONAL) {
+                if (networkModel.instanceIndex == 0 && networkModel.type != NetworkModelType.NON_TRADITIONAL) {
                     null
                 } else {
                     networkModel
@@ -503,8 +503,8 @@ internal class AuctionAgent(
         }
         // The connection is triggered on the executor, so this method returns before the response
         // arrives.
-        HttpClient.createHttpConnectionBuilder(url!!).withResponseHandler(callback)
-            .withPostBodyProvider(postBodyProvider).withUserAgentProvider(userAgentProvider).addHeaders(headers)
+        HttpClient.createHttpConnectionBuilder<JSONObject>(url!!).withResponseHandler(callback)
+            .withPostBodyProvider(postBodyProvider).withUserAgentProvider(userAgentProvider).withHeaders(headers)
             .build().trigger(executorService)
         // The response listener also runs on executorService and receives the programmatic infos
         // already read, so resolvePmnAd does not have to block on them again.

@@ -76,9 +76,9 @@ abstract class AuctionRequestBody {
                                 // the network model's default instance data. Otherwise the
                                 // defaults are used as they are.
                                 val instanceData = if (extraInstanceData != null) {
-                                    defaultInstanceData + extraInstanceData
+                                    this.instanceData + extraInstanceData
                                 } else {
-                                    defaultInstanceData
+                                    this.instanceData
                                 }
 
                                 JSONObject().apply {

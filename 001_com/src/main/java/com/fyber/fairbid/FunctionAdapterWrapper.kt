@@ -4,11 +4,13 @@
  */
 package com.fyber.fairbid
 
+import com.fyber.fairbid.mediation.display.NetworkModel
+import com.fyber.fairbid.mediation.request.MediationRequest
 import kotlin.jvm.functions.Function4
 import kotlin.jvm.internal.FunctionAdapter
 
 class FunctionAdapterWrapper(
-    val function: Function4<*, *, *, *, *>
+    val function: Function4<NetworkModel, MediationRequest, AuctionData, FallbackEvent, Unit>
 ) : FunctionAdapter {
     override fun getFunctionDelegate(): Function<*> {
         return function

@@ -6,7 +6,7 @@
 package com.fyber.fairbid
 
 enum class MachineState {
-    init,
+    `init`,
     fetching,
     ready,
     dirty,
@@ -18,7 +18,7 @@ enum class MachineState {
      */
     val allowedNextStates: Set<MachineState>
         get() = when (this) {
-            init -> setOf(fetching, failed)
+            `init` -> setOf(fetching, failed)
             fetching -> setOf(ready, failed)
             ready -> setOf(dirty, shown, failed)
             dirty -> setOf(shown, failed)

@@ -5,7 +5,7 @@
 package com.fyber.fairbid
 
 internal class MarketplaceAuctionResult(
-    private val marketplaceAuctionResponse: MarketplaceAuctionResponse,
+    val marketplaceAuctionResponse: MarketplaceAuctionResponse,
     startTime: Long,
     endTime: Long,
     private val auctionData: AuctionResponse,

@@ -1,6 +1,6 @@
 /*
- * Extension that fills a MediationRequest from its placement and the mediation config, returning
- * the same request so calls can be chained. For banner placements it copies the default ad unit's
+ * Fills a MediationRequest from its placement and the mediation config, returning the same
+ * request so calls can be chained. For banner placements it copies the default ad unit's
  * refresh interval and, once the config is loaded, the no-fill refresh limit. For any placement it
  * copies the mediation session id when the config is loaded.
  */
@@ -13,14 +13,15 @@ import com.fyber.fairbid.sdk.placements.IPlacementsHandler
 
 object MediationRequestUtils {
     @JvmStatic
-    fun MediationRequest.applyPlacementSettings(
+    fun applyPlacementSettings(
+        request: MediationRequest,
         config: MediationConfig,
         placementsHandler: IPlacementsHandler,
-    ): MediationRequest = apply {
+    ): MediationRequest = request.apply {
         placementsHandler.getPlacementForId(placementId).let {
             if (it.adType == Constants.AdType.BANNER) {
                 bannerRefreshInterval = it.defaultAdUnit.refreshInterval
-                if (config.isLoaded()) {
+                if (config.isLoaded) {
                     // Reads "refresh_no_fill_limit" with 3 passed as the default.
                     bannerRefreshLimit = config.sdkConfiguration.settings
                         .get("refresh_no_fill_limit", 3)
@@ -28,7 +29,7 @@ object MediationRequestUtils {
             }
         }
 
-        if (config.isLoaded()) {
+        if (config.isLoaded) {
             // The cast is nullable, so a missing key leaves mediationSessionId null.
             mediationSessionId = config.exchangeData["mediation_session_id"] as String?
         }

@@ -1,5 +1,5 @@
 /*
- * Moves the owning ExchangeFallback2 to AuctionState.EXPIRED on expiry; a reset does nothing.
+ * Moves the owning ExchangeFallback2 to AuctionState.EXPIRED on expiry; a stop while still active does nothing.
  */
 package com.fyber.fairbid
 
@@ -9,7 +9,7 @@ class StateExpiryHandler(val owner: ExchangeFallback2) :
         owner.state = AuctionState.EXPIRED
     }
 
-    override fun onReset() {
+    override fun onActive() {
 
     }
 }

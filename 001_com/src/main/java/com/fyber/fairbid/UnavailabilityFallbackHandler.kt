@@ -33,7 +33,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
  * All collaborators are injected. Every adapter lookup in this class synchronizes on the pool
  * object, so it is excluded from other code that locks the same pool.
  */
-class UnavailabilityFallbackHandler(
+internal class UnavailabilityFallbackHandler(
     val placementsHandler: PlacementsHandler,
     private val adapterPool: AdapterPool,
     private val fetchResultFactory: FetchResult.Factory,
@@ -112,7 +112,7 @@ class UnavailabilityFallbackHandler(
                             it.getInstanceId(),
                             placementIdProvider.placementIdForSharedInstances(it, placement)
                         ) { fetchSS ->
-                            FutureBinder.getValue(fetchSS.fetchFuture, null)
+                            fetchSS.fetchFuture.getValueOrDefault(null)
                         }?.let { fetchResult ->
                             setFetchResult(fetchResult)
                         }
@@ -176,7 +176,7 @@ class UnavailabilityFallbackHandler(
                                 placement.id,
                                 placement.name + "",
                                 emptyList(),
-                                emptyMap(),
+                                emptyMap<String, Any>(),
                                 0.0,
                                 baseAdResponse.price,
                                 0.0,
@@ -250,7 +250,7 @@ class UnavailabilityFallbackHandler(
                             // A fresh mediation request is prepared for this fill. Its request id,
                             // not the id in the ready network's info, goes into the network
                             // result, the audit and the context.
-                            val mediationRequest = MediationRequestUtils.prepare(
+                            val mediationRequest = MediationRequestUtils.applyPlacementSettings(
                                 MediationRequest(placement.adType, placement.id), mediationConfig, placementsHandler
                             )
 
@@ -424,7 +424,7 @@ class UnavailabilityFallbackHandler(
         startTimestamp: Long,
         adUnit: AdUnitConfig
     ): WaterfallRequestContext? {
-        val mediationRequest = MediationRequestUtils.prepare(
+        val mediationRequest = MediationRequestUtils.applyPlacementSettings(
             MediationRequest(placement.adType, placement.id), mediationConfig, placementsHandler
         )
 
@@ -449,7 +449,7 @@ class UnavailabilityFallbackHandler(
                 placement.id,
                 placement.name + "",
                 emptyList(),
-                emptyMap(),
+                emptyMap<String, Any>(),
                 0.0,
                 baseAdResponse.price,
                 0.0,

@@ -2,7 +2,6 @@ package com.fyber.fairbid
 
 import android.content.Context
 import android.os.Bundle
-import com.fyber.fairbid.sdk.mediation.adapter.google.GoogleBaseNetworkAdapter.AdapterStartedCallback
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.InitializationStatus
@@ -32,7 +31,7 @@ abstract class BaseAdLoader<Request : AdRequest, LoadCallback> {
 
     companion object {
         @JvmStatic
-        fun initialize(context: Context, callback: AdapterStartedCallback) {
+        fun initialize(context: Context, callback: () -> Unit) {
             // The started callback runs from the completion listener, not on return.
             MobileAds.initialize(context, { onInitialized(callback, it) })
         }

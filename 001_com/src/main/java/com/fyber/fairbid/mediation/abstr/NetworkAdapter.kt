@@ -401,7 +401,7 @@ abstract class NetworkAdapter(
 
                 // A missing or empty scale gives -1, which takes the immediate-removal branch
                 // below just as 0 does.
-                if (instanceNoFillBackoffScale.isNullOrEmpty()) {
+                if (instanceNoFillBackoffScale == null || instanceNoFillBackoffScale.isEmpty()) {
                     Logger.debug(
                         "NetworkAdapter - The instance no fill backoff is disabled for " +
                             "[${fetchOptions.adType} - ${fetchOptions.networkInstanceId}]"

@@ -20,5 +20,5 @@ data class ProgrammaticNetworkInfo(
      * Read once at construction; body properties stay out of equals and hashCode.
      */
     val networkName: String = networkModel.name
-    val instanceData: Map<String, Any> = networkModel.instanceData
+    val instanceData: Map<String, *> = networkModel.instanceData
 }
