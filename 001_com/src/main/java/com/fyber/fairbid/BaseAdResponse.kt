@@ -28,7 +28,7 @@ abstract class BaseAdResponse(val createdAt: Long) {
         get() = null
 
     /**
-     * The X-IA-SESSION-TIMEOUT header in seconds, or null when the answer did not carry it.
+     * The X-IA-SESSION-TIMEOUT header in milliseconds, or null when the answer did not carry it.
      */
     open val expiresAt: Long?
         get() = null
@@ -38,5 +38,5 @@ abstract class BaseAdResponse(val createdAt: Long) {
     /**
      * How long the fill stays valid after createdAt, in milliseconds; 0 means it never expires.
      */
-    fun ttl(): Long = (expiresAt ?: 0L) * 1000L
+    fun ttl(): Long = expiresAt ?: 0L
 }

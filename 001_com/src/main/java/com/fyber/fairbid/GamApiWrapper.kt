@@ -14,7 +14,7 @@ import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback
 import com.google.android.gms.ads.rewarded.RewardedAd
 
-internal object GamApiWrapper : AdApiWrapper() {
+object GamApiWrapper : AdApiWrapper() {
 
     @SuppressWarnings("DeprecatedCall")
     override fun buildRequest(bundle: Bundle, adUnitId: String): AdRequest {
