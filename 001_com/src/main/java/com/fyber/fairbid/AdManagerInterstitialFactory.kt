@@ -12,7 +12,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import java.util.concurrent.ExecutorService
 
 internal class AdManagerInterstitialFactory(private val parent: AdapterConfig) : AdCacheProvider<InterstitialAd, GoogleInterstitialCachedAd> {
-    override fun createCachedAd(ad: InterstitialAd): GoogleInterstitialCachedAd {
+    override fun create(ad: InterstitialAd): GoogleInterstitialCachedAd {
         val adapter = parent.googleBaseNetworkAdapter
         // The cast requires an AdManagerInterstitialAd; any other InterstitialAd throws
         // ClassCastException.

@@ -16,7 +16,7 @@ class AdManagerInterstitialListener(
 ) : InterstitialAdLoadCallback() {
 
     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-        baseListener.onLoadError(loadAdError)
+        baseListener.onFetchError(loadAdError)
     }
 
     override fun onAdLoaded(interstitialAd: InterstitialAd) {

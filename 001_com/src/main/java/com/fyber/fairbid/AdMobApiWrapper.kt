@@ -1,6 +1,6 @@
 /*
  * Builds AdMob ad requests and starts rewarded and interstitial loads through the Google Mobile
- * Ads SDK, exposing one shared instance. createAdRequest tags every request with a fixed request
+ * Ads SDK, exposing one shared instance. buildRequest tags every request with a fixed request
  * agent. It attaches the extras bundle only when the bundle has entries, and sets an ad string
  * only when one is given and not empty.
  */
@@ -17,7 +17,7 @@ import com.google.android.gms.ads.rewarded.RewardedAd
 
 class AdMobApiWrapper : AdApiWrapper() {
 
-    override fun createAdRequest(bundle: Bundle, adString: String?): AdRequest {
+    override fun buildRequest(bundle: Bundle, adString: String?): AdRequest {
         return AdRequest.Builder()
             .setRequestAgent("FyberFairBid_3.68.1")
             .apply {
@@ -41,11 +41,11 @@ class AdMobApiWrapper : AdApiWrapper() {
             }.build()
     }
 
-    override fun loadRewardedAd(
+    override fun loadRewarded(
         context: Context,
         adUnitId: String,
         adRequest: AdRequest,
-        loadCallback: AdMobRewardedLoadCallback
+        loadCallback: GoogleRewardedFetchListener
     ) {
         RewardedAd.load(context, adUnitId, adRequest, loadCallback)
     }

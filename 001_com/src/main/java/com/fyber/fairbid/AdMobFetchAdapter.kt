@@ -1,6 +1,6 @@
 /*
  * Loads AdMob interstitial ads by passing all its dependencies to BaseInterstitialAdLoader. It
- * supplies two pieces: an AdMobCachedInterstitialAdFactoryImpl bound to this loader as the ad
+ * supplies two pieces: an InterstitialAdFactory bound to this loader as the ad
  * cache provider, and an AdManagerInterstitialListener wrapping the fetch listener as the load
  * task.
  */
@@ -15,7 +15,7 @@ import com.fyber.fairbid.sdk.mediation.adapter.google.admob.AdMobAdapter
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ScheduledExecutorService
 
-class AdMobFetchAdapter(
+internal class AdMobFetchAdapter(
     context: Context,
     bundle: Bundle,
     activityProvider: ActivityProvider,
@@ -33,7 +33,7 @@ class AdMobFetchAdapter(
     googleBaseNetworkAdapter
 ) {
 
-    override fun getAdCacheProvider() = AdMobCachedInterstitialAdFactoryImpl(this)
+    override fun getAdCacheProvider() = InterstitialAdFactory(this)
 
     override fun createLoadTask(
         baseFetchListener: AdMobFetchListener

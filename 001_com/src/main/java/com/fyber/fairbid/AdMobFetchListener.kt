@@ -11,10 +11,11 @@ import com.fyber.fairbid.common.lifecycle.FetchFailure
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
 
 class AdMobFetchListener(
     val fetchResultFuture: SettableFuture<DisplayableFetchResult>,
-    val interstitialCachedAdFactory: AdCacheProvider,
+    val interstitialCachedAdFactory: AdCacheProvider<InterstitialAd, GoogleInterstitialCachedAd>,
     shortNameForTag: String
 ) {
 

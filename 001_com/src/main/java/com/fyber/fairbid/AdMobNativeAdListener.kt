@@ -18,13 +18,13 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class AdMobNativeAdListener(adapterName: String, private val fetchFuture: SettableFuture<DisplayableFetchResult>) : AdListener() {
+internal class AdMobNativeAdListener(adapterName: String, val fetchFuture: SettableFuture<DisplayableFetchResult>) : AdListener() {
 
     /**
      * Log lines are prefixed with the adapter name, e.g. "AdMob" gives "AdMobNativeAdListener".
      */
     private val logTag = "${adapterName}NativeAdListener"
-    private val failureReported = AtomicBoolean(false)
+    val failureReported = AtomicBoolean(false)
 
     var adDisplay: AdDisplay? = null
 

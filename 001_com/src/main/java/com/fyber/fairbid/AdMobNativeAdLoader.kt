@@ -29,7 +29,7 @@ class AdMobNativeAdLoader(
         googleBaseNetworkAdapter: AdMobAdapter
 ) : TpnAdLoader {
 
-    val adRequestFactory = googleBaseNetworkAdapter.requestFactory
+    val adRequestFactory = googleBaseNetworkAdapter.googleSdk
     val testDeviceHelper = googleBaseNetworkAdapter.testDeviceHelper
 
     val logTag = "AdMobNativeAdLoader"
@@ -41,10 +41,10 @@ class AdMobNativeAdLoader(
 
         // The bundle is changed in place before the request is built from it, so this fetch's
         // extras become part of adRequest.
-        AdMobBundleHelper.addFetchExtras(baseBundle, fetchOptions.isHybridSetup to fetchOptions.adRequestId, false)
+        testDeviceHelper.putRequestInfo(baseBundle, fetchOptions.isHybridSetup to fetchOptions.adRequestId, false)
 
 
-        val adRequest: AdRequest = adRequestFactory.buildAdRequest(baseBundle, null)
+        val adRequest: AdRequest = adRequestFactory.buildRequest(baseBundle, null)
 
         // The loader is built and run on the UI executor; the returned future completes later from
         // its callbacks.
@@ -70,7 +70,7 @@ class AdMobNativeAdLoader(
                 fetchOptions.placement.id.toString(),
                 nativeAdListener)
 
-        logResolvedNativeAdProperties(gmaNativeCachedAd.internalNativeAd, logTag)
+        gmaNativeCachedAd.internalNativeAd.logResolvedNativeAdProperties(logTag)
 
         // The listener's flag decides which callback completes the future: the ad is set only if
         // the flag was still false, and flipping it stops any later call from setting it again.

@@ -20,7 +20,7 @@ internal class AdMobQueryInfoCallback(
         // The result is stored before countDown, so a thread returning from await sees it.
         resultRef.element = ProgrammaticSessionInfo(
             adapter.canonicalName,
-            adapter.getAppId(),
+            adapter.appId,
             queryInfo.query,
         )
         latch.countDown()

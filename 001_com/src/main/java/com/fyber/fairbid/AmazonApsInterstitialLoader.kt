@@ -29,26 +29,26 @@ abstract class AmazonApsInterstitialLoader(
     price: Double,
     private val bidInfo: String,
     fetchFuture: SettableFuture<DisplayableFetchResult>,
-    private val uiThreadExecutorService: ExecutorService,
+    val uiThreadExecutorService: ExecutorService,
     context: Context,
-    private val activityProvider: ActivityProvider,
+    val activityProvider: ActivityProvider,
     private val apsApiWrapper: ApsApiWrapper,
-    private val executorService: ScheduledExecutorService,
-    private val adDisplay: AdDisplay
+    val executorService: ScheduledExecutorService,
+    val adDisplay: AdDisplay
 ) : PricedFuture(price, fetchFuture), TpnAdLoader {
 
     /**
      * Holds the interstitial once fetchAd has been called. It stays null until a load finds a
      * foreground activity.
      */
-    private var interstitial: DTBAdInterstitial? = null
+    var interstitial: DTBAdInterstitial? = null
 
     internal abstract val adType: Constants.AdType
     internal abstract val adapterName: String
     internal abstract fun createListener(): DTBAdInterstitialListener
 
     private fun loadInterstitial() {
-        val activity: Activity? = activityProvider.foregroundActivity
+        val activity: Activity? = activityProvider.getForegroundActivity()
 
         if (activity != null) {
             // DTBAdInterstitial needs an Activity, so without a foreground activity the fetch is

@@ -21,17 +21,17 @@ import java.util.concurrent.ExecutorService
 class AmazonBannerAdapter(
     pricingValue: Double,
     private val bidInfo: String,
-    private val width: Int,
-    private val height: Int,
+    val width: Int,
+    val height: Int,
     fetchFuture: SettableFuture<DisplayableFetchResult>,
     private val uiThreadExecutorService: ExecutorService,
     private val context: Context,
     private val apsApiWrapper: ApsApiWrapper,
-    private val screenUtils: ScreenUtils
-) : BaseAdLoader(pricingValue, fetchFuture), TpnAdLoader {
+    val screenUtils: ScreenUtils
+) : PricedFuture(pricingValue, fetchFuture), TpnAdLoader {
 
-    private val adDisplay = AdDisplay.newBuilder().build()
-    private var adView: DTBAdView? = null
+    val adDisplay = AdDisplay.newBuilder().build()
+    var adView: DTBAdView? = null
 
     private fun fetchBannerAd() {
         // The view is created with a listener that holds this adapter. It is stored in `adView`

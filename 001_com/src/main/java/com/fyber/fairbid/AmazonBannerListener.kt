@@ -21,9 +21,9 @@ internal class AmazonBannerListener(private val adAdapter: AmazonBannerAdapter) 
         // current price, banner view, width, height, screen utilities and display.
         adAdapter.fetchFuture.set(
             DisplayableFetchResult(
-                AmazonBannerDisplayResult(
+                AmazonCachedBannerAd(
                     adAdapter.price,
-                    adAdapter.dtbAdView,
+                    adAdapter.adView,
                     adAdapter.width,
                     adAdapter.height,
                     adAdapter.screenUtils,
@@ -37,7 +37,7 @@ internal class AmazonBannerListener(private val adAdapter: AmazonBannerAdapter) 
         Logger.debug("AmazonBannerAdapter - onLoadError() triggered")
         // A failed load reports NO_FILL first and only then destroys the adapter's banner view.
         adAdapter.fetchFuture.set(DisplayableFetchResult(FetchFailure.NO_FILL))
-        adAdapter.dtbAdView.destroy()
+        adAdapter.adView?.destroy()
     }
 
     override fun onAdClicked(bannerView: View) {

@@ -22,13 +22,13 @@ class AmazonCachedBannerAd(
 ) : PricedCachedAd {
 
     /**
-     * Computed once, on the first price() call; e.g. a raw price of 2500.0 gives 2.5.
+     * Computed once, on the first getScaledPrice() call; e.g. a raw price of 2500.0 gives 2.5.
      */
     private val convertedPrice: Double by lazy { convertPrice() }
 
-    override fun rawPriceValue(): Double = rawPrice
+    override fun getPrice(): Double = rawPrice
 
-    override fun price(): Double = convertedPrice
+    override fun getScaledPrice(): Double = convertedPrice
 
     override fun show(): AdDisplay {
         Logger.debug("AmazonCachedBannerAd - show() called")

@@ -31,9 +31,9 @@ abstract class AmazonInterstitialAdListener(
             if (bridgeInterstitial != null) {
                 fetchFuture.set(
                     DisplayableFetchResult(
-                        AmazonApsCachedInterstitialAd(
+                        CachedInterstitialAd2(
                             adapterName,
-                            instanceId,
+                            price,
                             bridgeInterstitial,
                             activityProvider,
                             adDisplay,

@@ -12,13 +12,14 @@ import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.internal.ActivityProvider
 import com.fyber.fairbid.internal.Constants
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ScheduledExecutorService
 
 class AmazonInterstitialAdapter(
     price: Double,
     bidInfo: String,
-    fetchFuture: SettableFuture,
+    fetchFuture: SettableFuture<DisplayableFetchResult>,
     uiThreadExecutorService: ExecutorService,
     context: Context,
     activityProvider: ActivityProvider,
@@ -30,13 +31,9 @@ class AmazonInterstitialAdapter(
     AdDisplay.newBuilder().build()
 ) {
 
-    override fun getAdapterName(): String {
-        return "AmazonInterstitialAdapter"
-    }
+    override val adapterName: String = "AmazonInterstitialAdapter"
 
-    override fun getAdType(): Constants.AdType {
-        return Constants.AdType.INTERSTITIAL
-    }
+    override val adType: Constants.AdType = Constants.AdType.INTERSTITIAL
 
     /**
      * Each call builds a new AmazonInterstitialListener that refers back to this adapter.

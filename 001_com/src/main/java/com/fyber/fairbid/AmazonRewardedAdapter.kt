@@ -12,13 +12,14 @@ import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.internal.ActivityProvider
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ScheduledExecutorService
 
 class AmazonRewardedAdapter(
     price: Double,
     bidInfo: String,
-    fetchFuture: SettableFuture<FetchResult>,
+    fetchFuture: SettableFuture<DisplayableFetchResult>,
     uiThreadExecutorService: ExecutorService,
     context: Context,
     activityProvider: ActivityProvider,
@@ -35,9 +36,9 @@ class AmazonRewardedAdapter(
     executorService,
     AdDisplay.newBuilder().build()
 ) {
-    override fun getAdapterName() = "AmazonRewardedAdapter"
+    override val adapterName = "AmazonRewardedAdapter"
 
-    override fun getAdType() = Constants.AdType.REWARDED
+    override val adType = Constants.AdType.REWARDED
 
     override fun createListener(): DTBAdInterstitialListener = AmazonRewardedAdapterListener(this)
 

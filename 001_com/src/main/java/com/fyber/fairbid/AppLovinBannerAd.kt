@@ -25,9 +25,9 @@ class AppLovinBannerAd(
         context: Context,
         deviceUtils: ScreenUtils,
         appLovinSdk: AppLovinSdk,
-        private val fetchFuture: SettableFuture<DisplayableFetchResult>,
+        val fetchFuture: SettableFuture<DisplayableFetchResult>,
         private val uiThreadExecutorService: ExecutorService,
-        private val adDisplay: AdDisplay,
+        val adDisplay: AdDisplay,
         private val bannerAdFactory: AppLovinBannerFactory
 ) : AppLovinCachedAd() {
 

@@ -12,17 +12,18 @@ import com.applovin.sdk.AppLovinAd
 import com.applovin.sdk.AppLovinSdk
 import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 
 internal class AppLovinInterstitialAdapter(
     instanceId: String,
     context: Context,
     applovinSdk: AppLovinSdk,
-    fetchFuture: SettableFuture<FetchResult>
-) : BaseCachedAd2() {
+    fetchFuture: SettableFuture<DisplayableFetchResult>
+) : AppLovinCachedAd() {
     val instanceId: String
     val context: Context
     val applovinSdk: AppLovinSdk
-    val fetchFuture: SettableFuture<FetchResult>
+    val fetchFuture: SettableFuture<DisplayableFetchResult>
 
     val adDisplay: AdDisplay
     val listener: AppLovinCachedAdListener

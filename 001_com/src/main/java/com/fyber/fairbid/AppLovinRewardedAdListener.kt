@@ -58,7 +58,7 @@ internal class AppLovinRewardedAdListener(
         cachedRewardedAd.fetchFuture.set(
             DisplayableFetchResult(
                 FetchFailure(
-                    AppLovinErrorMapper.toRequestFailure(errorCode),
+                    AppLovinErrorMapper.map(errorCode),
                     "No ads available from Applovin"
                 )
             )

@@ -15,15 +15,15 @@ import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 
-class AppLovinRewardedCachedAd(
-    private val instanceId: String,
+internal class AppLovinRewardedCachedAd(
+    val instanceId: String,
     private val context: Context,
-    private val appLovinSdk: AppLovinSdk,
-    private val fetchFuture: SettableFuture<DisplayableFetchResult>
+    val appLovinSdk: AppLovinSdk,
+    val fetchFuture: SettableFuture<DisplayableFetchResult>
 ) : AppLovinCachedAd() {
 
-    private val adDisplay: AdDisplay = AdDisplay.newBuilder().build()
-    private val listener: AppLovinRewardedAdListener = AppLovinRewardedAdListener(this)
+    val adDisplay: AdDisplay = AdDisplay.newBuilder().build()
+    val listener: AppLovinRewardedAdListener = AppLovinRewardedAdListener(this)
 
     var rewardedAd: AppLovinIncentivizedInterstitial? = null
 

@@ -9,19 +9,19 @@ import android.content.Context
 import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.FetchOptions
 import com.fyber.fairbid.internal.ActivityProvider
-import org.json.JSONObject
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ScheduledExecutorService
 
 internal class ApsAdLoader(
-    fetchResultFuture: SettableFuture<FetchResult>,
+    fetchResultFuture: SettableFuture<DisplayableFetchResult>,
     uiThreadExecutorService: ExecutorService,
     context: Context,
     activityProvider: ActivityProvider,
     apsApiWrapper: ApsApiWrapper,
     fetchOptions: FetchOptions,
     private val executorService: ScheduledExecutorService,
-    decodePricePoint: (JSONObject) -> PricePoint
+    decodePricePoint: (String) -> Double
 ) : AbstractAdLoader<AmazonRewardedAdapter>(
     fetchResultFuture,
     uiThreadExecutorService,
@@ -32,17 +32,17 @@ internal class ApsAdLoader(
     { loadAdapter(fetchOptions, it) },
 ) {
 
-    // Combines the bid's eCPM and bid info with the zone, zone type, activity provider, context,
-    // show-failure limit and scheduled executor.
+    // Combines the bid's eCPM and bid info with the fetch future, UI executor, context, activity
+    // provider, APS wrapper and scheduled executor.
     override fun createAdapter(eCpm: Double, bidInfo: String): AmazonRewardedAdapter {
         return AmazonRewardedAdapter(
             eCpm,
             bidInfo,
-            zoneId,
-            zoneType,
-            activityProvider,
+            fetchResultFuture,
+            uiThreadExecutorService,
             context,
-            maxConsecutiveShowFailures,
+            activityProvider,
+            apsApiWrapper,
             executorService
         )
     }

@@ -23,8 +23,8 @@ class ApsBannerBidLoader(
     context: Context,
     activityProvider: ActivityProvider,
     apsApiWrapper: ApsApiWrapper,
-    decodePricePoint: (pricePoint: PricePoint?) -> String?,
-) : AbstractAdLoader(
+    decodePricePoint: (String) -> Double,
+) : AbstractAdLoader<AbstractAdAdapter>(
     settableFuture,
     uiThreadExecutorService,
     context,
@@ -44,7 +44,7 @@ class ApsBannerBidLoader(
             fetchResultFuture,
             uiThreadExecutorService,
             context,
-            activityProvider,
+            apsApiWrapper,
             screenUtils
         )
 

@@ -21,6 +21,7 @@ import com.fyber.fairbid.mediation.abstr.protocol.TpnAdLoader
 import com.fyber.fairbid.mediation.pmn.ProgrammaticNetworkAdapter
 import com.fyber.fairbid.sdk.mediation.adapter.google.GoogleBaseNetworkAdapter
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ScheduledExecutorService
 
@@ -31,7 +32,7 @@ internal abstract class BaseInterstitialAdLoader(
     val uiThreadExecutorService: ExecutorService,
     val executorService: ScheduledExecutorService,
     val activityInterceptor: ActivityInterceptor,
-    val googleBaseNetworkAdapter: GoogleBaseNetworkAdapter,
+    val googleBaseNetworkAdapter: GoogleBaseNetworkAdapter<*, *>,
 ) : TpnAdLoader {
     val loaderName: String = googleBaseNetworkAdapter.logPrefix + "InterstitialAdLoader"
     val network: Network = googleBaseNetworkAdapter.network
@@ -49,7 +50,7 @@ internal abstract class BaseInterstitialAdLoader(
      */
     abstract fun createLoadTask(listener: AdMobFetchListener): Any
 
-    abstract fun getAdCacheProvider(): AdCacheProvider
+    abstract fun getAdCacheProvider(): AdCacheProvider<InterstitialAd, GoogleInterstitialCachedAd>
 
     override fun load(fetchOptions: FetchOptions): SettableFuture<DisplayableFetchResult> {
         Logger.debug("$loaderName - load() called")
@@ -76,24 +77,24 @@ internal abstract class BaseInterstitialAdLoader(
 
         val fetchResultFuture = SettableFuture.create<DisplayableFetchResult>()
 
-        // Runs before the request is built, so buildPublisherAdRequest reads the processed bundle.
+        // Runs before the request is built, so buildRequest reads the processed bundle.
         // Test mode is passed as the pair of hybrid-setup flag and ad request id.
-        bundleSetup.processBundle(
-            bundle = baseBundle,
-            testMode = fetchOptions.isHybridSetup to fetchOptions.adRequestId,
-            pmnLoad = fetchOptions.isPmnLoad,
+        bundleSetup.putRequestInfo(
+            baseBundle = baseBundle,
+            requestInfo = fetchOptions.isHybridSetup to fetchOptions.adRequestId,
+            isQueryInfoRequester = fetchOptions.isPmnLoad,
         )
 
         // The markup is null for ordinary loads and is set only when a PMN ad is present.
-        val publisherAdRequest: AdRequest = adRequestBuilder.buildPublisherAdRequest(
+        val publisherAdRequest: AdRequest = adRequestBuilder.buildRequest(
             baseBundle = baseBundle,
             markup = fetchOptions.pmnAd?.markup
         )
 
         val fetchListener = AdMobFetchListener(
             fetchResultFuture,
-            adCacheProvider = getAdCacheProvider(),
-            logPrefix = googleBaseNetworkAdapter.logPrefix
+            interstitialCachedAdFactory = getAdCacheProvider(),
+            shortNameForTag = googleBaseNetworkAdapter.logPrefix
         )
         val loadTask = createLoadTask(fetchListener)
 

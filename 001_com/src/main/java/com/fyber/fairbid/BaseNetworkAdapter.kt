@@ -27,7 +27,7 @@ import java.util.concurrent.ScheduledExecutorService
 /**
  * Abstract base class extending [NetworkAdapter].
  */
-internal abstract class BaseNetworkAdapter
+abstract class BaseNetworkAdapter
 /**
  * Arguments are forwarded by position, so this parameter list must stay in exactly the same order
  * and with the same types as NetworkAdapter's constructor. A swap between two parameters of the

@@ -15,14 +15,14 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.ScheduledExecutorService
 
 class BidFetchTask(
-    fetchResultFuture: SettableFuture<DisplayableFetchResult?>,
+    fetchResultFuture: SettableFuture<DisplayableFetchResult>,
     uiThreadExecutorService: ExecutorService,
     context: Context,
     activityProvider: ActivityProvider,
     apsApiWrapper: ApsApiWrapper,
     fetchOptions: FetchOptions,
     val executorService: ScheduledExecutorService,
-    decodePricePoint: Function1<*, *>,
+    decodePricePoint: (String) -> Double,
 ) : AbstractAdLoader<AmazonInterstitialAdapter>(
     fetchResultFuture,
     uiThreadExecutorService,
@@ -33,17 +33,17 @@ class BidFetchTask(
     { loadAdapter(fetchOptions, it) }
 ) {
 
-    // context, activityProvider, apsApiWrapper, timeoutMillis and uiThreadExecutorService come
+    // fetchResultFuture, uiThreadExecutorService, context, activityProvider and apsApiWrapper come
     // from the base class.
     override fun createAdapter(price: Double, bidInfo: String): AmazonInterstitialAdapter {
         return AmazonInterstitialAdapter(
             price,
             bidInfo,
+            fetchResultFuture,
+            uiThreadExecutorService,
             context,
             activityProvider,
             apsApiWrapper,
-            timeoutMillis,
-            uiThreadExecutorService,
             executorService,
         )
     }

@@ -16,9 +16,9 @@ class BidoRewardedAdListener(private val adDisplay: AdDisplay) : RewardAdInterac
 
     override fun onAdError(adError: AdError) {
         Logger.debug("BidoAdsRewardedAdInteractionListener - onAdError: ${adError.code} ${adError.message}")
-        // The Bigo error is converted through AdErrorMapper, so display consumers receive a
+        // The Bigo error is converted through toDisplayResultError, so display consumers receive a
         // display-result error instead of the raw AdError.
-        adDisplay.displayEventStream.sendEvent(DisplayResult(AdErrorMapper.toDisplayResultError(adError)))
+        adDisplay.displayEventStream.sendEvent(DisplayResult(adError.toDisplayResultError()))
     }
 
     override fun onAdImpression() {

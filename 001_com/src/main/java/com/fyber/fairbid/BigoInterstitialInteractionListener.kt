@@ -20,7 +20,7 @@ internal class BigoInterstitialInteractionListener(
         Logger.debug("BigoAdsInterstitialAdInteractionListener - onAdError: ${error.code} ${error.message}")
         // The Bigo error is mapped through toDisplayResultError, so the display stream carries a
         // failed DisplayResult rather than SUCCESS.
-        adDisplay.displayEventStream.sendEvent(DisplayResult(toDisplayResultError(error)))
+        adDisplay.displayEventStream.sendEvent(DisplayResult(error.toDisplayResultError()))
     }
 
     override fun onAdImpression() {

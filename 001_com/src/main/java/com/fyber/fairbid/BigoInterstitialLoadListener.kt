@@ -1,6 +1,6 @@
 /*
  * Completes a Bigo interstitial fetch. A load error sets the fetch future to the failure given by
- * BigoErrorMapper, and a loaded ad sets it to a BigoInterstitialAd wrapping that ad. Each callback
+ * toFetchFailure, and a loaded ad sets it to a BigoCachedInterstitialAd2 wrapping that ad. Each callback
  * only logs and sets the future; nothing else is kept.
  */
 package com.fyber.fairbid
@@ -20,7 +20,7 @@ internal class BigoInterstitialLoadListener(
 
         fetchResult.set(
             DisplayableFetchResult(
-                BigoErrorMapper.toFetchFailure(error)
+                error.toFetchFailure()
             )
         )
     }
@@ -30,9 +30,7 @@ internal class BigoInterstitialLoadListener(
 
         fetchResult.set(
             DisplayableFetchResult(
-                BigoInterstitialAd(
-                    adObject = ad
-                )
+                BigoCachedInterstitialAd2(ad)
             )
         )
     }

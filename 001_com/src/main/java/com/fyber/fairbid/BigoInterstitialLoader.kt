@@ -9,6 +9,7 @@ package com.fyber.fairbid
 import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.FetchOptions
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import com.fyber.fairbid.mediation.abstr.protocol.TpnAdLoader
 import sg.bigo.ads.api.InterstitialAdLoader
 import sg.bigo.ads.api.InterstitialAdRequest
@@ -23,9 +24,9 @@ internal class BigoInterstitialLoader(
     /**
      * Returns the future right away; it stays pending until the listener sets it.
      */
-    override fun load(fetchOptions: FetchOptions): SettableFuture<FetchResult?> {
+    override fun load(fetchOptions: FetchOptions): SettableFuture<DisplayableFetchResult> {
         Logger.debug("BigoAdsInterstitialAdapter - load() called")
-        val future: SettableFuture<FetchResult?> = SettableFuture.create()
+        val future: SettableFuture<DisplayableFetchResult> = SettableFuture.create()
 
         fetchOptions.pmnAd?.let {
             Logger.debug("BigoAdsInterstitialAdapter - PMN = $it")

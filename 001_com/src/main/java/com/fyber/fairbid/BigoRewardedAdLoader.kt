@@ -1,6 +1,6 @@
 /*
  * Starts a Bigo rewarded video load for one slot and returns a future. The
- * BigoRewardedAdLoadListener given to the loader completes that future. The future is returned as
+ * BigoRewardedLoadListener given to the loader completes that future. The future is returned as
  * soon as loading starts, so callers must wait on it for the outcome.
  */
 package com.fyber.fairbid
@@ -38,7 +38,7 @@ class BigoRewardedAdLoader(
             .build()
         RewardVideoAdLoader.Builder()
             .withAdLoadListener(
-                BigoRewardedAdLoadListener(fetchResult)
+                BigoRewardedLoadListener(fetchResult)
             )
             .withExt(extJsonString)
             .build()

@@ -23,19 +23,19 @@ import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import com.fyber.fairbid.mediation.abstr.protocol.TpnAdLoader
 
 class ChartboostBannerCachedAd(
-    private val chartboostApiWrapper: ChartboostApiWrapper,
+    private val chartboostApiWrapper: ChartboostAdCache,
     private val screenUtils: ScreenUtils,
     private val context: Context,
     private val location: String,
 ) : TpnAdLoader, CachedAd {
 
-    private val adDisplay = AdDisplay.newBuilder().build()
-    private var banner: Banner? = null
+    val adDisplay = AdDisplay.newBuilder().build()
+    var banner: Banner? = null
     /**
      * Because there is a single future per instance, a second `load` on the same object returns a
      * future that may already be completed.
      */
-    private val pendingFuture = SettableFuture.create<DisplayableFetchResult>()
+    val pendingFuture = SettableFuture.create<DisplayableFetchResult>()
 
     override fun load(options: FetchOptions): SettableFuture<DisplayableFetchResult> {
         Logger.debug("ChartboostBannerCachedAd - load() called")
@@ -79,13 +79,11 @@ class ChartboostBannerCachedAd(
     }
 
     override fun show(): AdDisplay {
-        // When `load` never created a banner, the displayable is null. The display event is still
-        // sent.
-        val displayResult = DisplayResult(
-            banner?.let {
-                ChartboostBannerDisplayable(it, screenUtils)
-            }
-        )
+        // When `load` never created a banner, the result carries no displayable. The display event
+        // is still sent.
+        val displayResult = banner?.let {
+            DisplayResult(ChartboostBannerDisplayable(it, screenUtils))
+        } ?: DisplayResult.SUCCESS
         banner?.show()
         adDisplay.displayEventStream.sendEvent(displayResult)
 

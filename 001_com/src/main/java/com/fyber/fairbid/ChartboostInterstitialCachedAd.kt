@@ -22,11 +22,11 @@ internal class ChartboostInterstitialCachedAd(
     private val location: String
 ) : TpnAdLoader, CachedAd {
 
-    private val display = AdDisplay.newBuilder().build()
-    private val loadFuture = SettableFuture.create<DisplayableFetchResult?>()
-    private var interstitial: Interstitial? = null
+    val display = AdDisplay.newBuilder().build()
+    val loadFuture = SettableFuture.create<DisplayableFetchResult>()
+    var interstitial: Interstitial? = null
 
-    override fun load(options: FetchOptions): SettableFuture<DisplayableFetchResult?> {
+    override fun load(options: FetchOptions): SettableFuture<DisplayableFetchResult> {
         Logger.debug("ChartboostInterstitialCachedAd - load() called")
 
         // Programmatic loads resolve the future at once with a NO_FILL failure and create no

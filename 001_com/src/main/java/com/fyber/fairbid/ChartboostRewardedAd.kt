@@ -23,16 +23,16 @@ class ChartboostRewardedAd(private val location: String) : TpnAdLoader, CachedAd
     /**
      * A single AdDisplay per instance, returned from every call to show.
      */
-    private val display = AdDisplay.newBuilder().build()
+    val display = AdDisplay.newBuilder().build()
 
-    private var rewardedAd: Rewarded? = null
+    var rewardedAd: Rewarded? = null
 
     /**
      * Every call to load returns this same future.
      */
-    private val loadFuture = SettableFuture.create()
+    val loadFuture = SettableFuture.create<DisplayableFetchResult>()
 
-    override fun load(requestParams: FetchOptions): SettableFuture {
+    override fun load(requestParams: FetchOptions): SettableFuture<DisplayableFetchResult> {
         Logger.debug("ChartboostRewardedCachedAd - load() called")
         if (requestParams.isPmnLoad) {
             loadFuture.set(

@@ -17,7 +17,7 @@ import com.google.android.gms.ads.rewarded.RewardedAd
 object GamApiWrapper : AdApiWrapper() {
 
     @SuppressWarnings("DeprecatedCall")
-    override fun buildRequest(bundle: Bundle, adUnitId: String): AdRequest {
+    override fun buildRequest(bundle: Bundle, adUnitId: String?): AdRequest {
         // Every request carries a fixed request agent. The extras bundle is attached for
         // AdMobAdapter only when it is non-empty, so an empty bundle adds no network extras.
         // adUnitId is not read here.
@@ -34,7 +34,7 @@ object GamApiWrapper : AdApiWrapper() {
         return adManagerAdRequestBuilder
     }
 
-    override fun loadInterstitial(context: Context, adUnitId: String, request: AdRequest, loadCallback: Any) {
+    override fun loadInterstitialAd(context: Context, adUnitId: String, request: AdRequest, loadCallback: Any) {
         // The request is cast to AdManagerAdRequest and the callback to the Ad Manager
         // interstitial callback. Passing any other request or callback type throws
         // ClassCastException.

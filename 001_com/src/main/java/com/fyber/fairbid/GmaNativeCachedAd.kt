@@ -10,7 +10,7 @@ import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.mediation.abstr.NativeCachedAd
 import com.google.android.gms.ads.nativead.NativeAd
 
-class GmaNativeCachedAd(
+internal class GmaNativeCachedAd(
     gmaNativeAd: NativeAd,
     fairBidPlacementId: String,
     listener: AdMobNativeAdListener
@@ -28,7 +28,7 @@ class GmaNativeCachedAd(
         internalNativeAd = GoogleBaseNativeAd(gmaNativeAd, fairBidPlacementId)
     }
 
-    override fun getNativeAd(): InternalNativeAd = internalNativeAd
+    override val nativeAd: InternalNativeAd get() = internalNativeAd
 
     override fun show(): AdDisplay = display
 

@@ -33,7 +33,7 @@ internal class GoogleBannerAdLoader(
     private val context: Context,
     private val uiThreadExecutorService: ExecutorService,
     private val screenUtils: ScreenUtils,
-    private val googleBaseNetworkAdapter: GoogleBaseNetworkAdapter<*>
+    private val googleBaseNetworkAdapter: GoogleBaseNetworkAdapter<*, *>
 ) : TpnAdLoader {
 
     private val loggerTag = googleBaseNetworkAdapter.logPrefix + "BannerAdLoader"
@@ -73,9 +73,9 @@ internal class GoogleBannerAdLoader(
 
         val bannerOptions = fetchOptions.internalBannerOptions
 
-        // This call is made before createAdRequest receives the same baseBundle, and that order is
+        // This call is made before buildRequest receives the same baseBundle, and that order is
         // kept.
-        adSizeResolver.applyLoadParams(
+        adSizeResolver.putRequestInfo(
             baseBundle,
             bannerOptions,
             context,
@@ -85,7 +85,7 @@ internal class GoogleBannerAdLoader(
         )
 
         // pmnAd is null for ordinary loads, so the markup argument is null then.
-        val adRequest = adRequestFactory.createAdRequest(baseBundle, pmnAd?.markup)
+        val adRequest = adRequestFactory.buildRequest(baseBundle, pmnAd?.markup)
 
         // View creation and loadAd run through uiThreadExecutorService, while load returns the
         // unfilled future right away.
@@ -106,7 +106,7 @@ internal class GoogleBannerAdLoader(
         fetchOptions: FetchOptions
     ) {
         AdView(context).apply {
-            adSize = adSizeResolver.createAdSize(context, screenUtils, bannerOptions)
+            adSize = adSizeResolver.getBannerAdSize(context, screenUtils, bannerOptions)
             adUnitId = fetchOptions.networkInstanceId
             setBackgroundColor(Color.TRANSPARENT)
             // layoutDirection exists only from API 17 (JELLY_BEAN_MR1), hence the version check;

@@ -108,7 +108,7 @@ internal class GoogleBaseNativeAd(
     /**
      * Restructures the FairBid native ad layout to GMA specs.
      */
-    override fun registerViewForInteraction(container: ViewGroup, clickableViews: List<View?>) {
+    override fun registerViewForInteraction(container: ViewGroup, clickableViews: List<View>) {
         // Create a wrapper NativeAdView that spans the exact same area as the container.
         val gmaView = NativeAdView(container.context)
         

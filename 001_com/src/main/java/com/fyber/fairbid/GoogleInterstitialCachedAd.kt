@@ -18,12 +18,12 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ScheduledExecutorService
 
-internal class GoogleInterstitialCachedAd(
+class GoogleInterstitialCachedAd(
         private val interstitialAd: InterstitialAd,
         activityProvider: ActivityProvider,
         private val uiExecutor: ExecutorService,
         private val activityInterceptor: ActivityInterceptor,
-        private val adapter: GoogleBaseNetworkAdapter,
+        private val adapter: GoogleBaseNetworkAdapter<*, *>,
         executor: ScheduledExecutorService,
         private val shortNameForTag: String
 ) : ActivityRequiredCachedAd(

@@ -26,12 +26,12 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ScheduledExecutorService
 
-internal class GoogleRewardedFetchListener(
+class GoogleRewardedFetchListener(
     private val fetchResult: SettableFuture<DisplayableFetchResult>,
     private val activityProvider: ActivityProvider,
     private val uiExecutor: ExecutorService,
     private val activityInterceptor: ActivityInterceptor,
-    private val adapter: GoogleBaseNetworkAdapter,
+    private val adapter: GoogleBaseNetworkAdapter<*, *>,
     private val executor: ScheduledExecutorService,
     private val shortNameForTag: String
 ) : RewardedAdLoadCallback() {

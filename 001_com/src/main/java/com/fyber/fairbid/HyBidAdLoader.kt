@@ -12,6 +12,7 @@ import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.common.lifecycle.FetchOptions
 import com.fyber.fairbid.mediation.abstr.CachedAd
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import com.fyber.fairbid.mediation.abstr.protocol.TpnAdLoader
 import net.pubnative.lite.sdk.models.AdSize
 import net.pubnative.lite.sdk.models.ImpressionTrackingMethod
@@ -29,16 +30,16 @@ class HyBidAdLoader(
     /**
      * One future per loader: every load call returns this same instance.
      */
-    private val fetchResultFuture = SettableFuture.create<FetchResult>()
+    val fetchResultFuture = SettableFuture.create<DisplayableFetchResult>()
     private val adListener = HyBidAdListener(this, HyBidListenerHelper())
     private val adView = HyBidAdView(context)
-    private val adDisplay = AdDisplay.newBuilder().build()
+    val adDisplay = AdDisplay.newBuilder().build()
 
     init {
         adListener.adView = adView
     }
 
-    override fun load(fetchOptions: FetchOptions): SettableFuture<FetchResult> {
+    override fun load(fetchOptions: FetchOptions): SettableFuture<DisplayableFetchResult> {
         adView.setMediationVendor("f")
 
         val pmnAd = fetchOptions.pmnAd

@@ -24,13 +24,13 @@ abstract class HyBidCachedInterstitialAd(
     zoneId: String,
     appToken: String?
 ) : TpnAdLoader, CachedAd {
-    private val loadFuture = SettableFuture.create<DisplayableFetchResult>()
+    val loadFuture = SettableFuture.create<DisplayableFetchResult>()
     private val interstitialAd: HyBidInterstitialAd
-    private val adDisplay = AdDisplay.newBuilder().build()
+    val adDisplay = AdDisplay.newBuilder().build()
 
     init {
         // The listener must exist before the ad, because the ad's constructor takes it.
-        val listener = VerveInterstitialListener(this, VerveListenerDelegate())
+        val listener = VerveInterstitialListener(this, HyBidListenerHelper())
 
         // A non-null appToken selects the constructor that takes it; otherwise the zone-only
         // constructor is used.

@@ -21,14 +21,14 @@ internal abstract class HyBidCachedRewardedAd(
     context: Context,
     zoneId: String,
     appToken: String?,
-    private val adDisplay: AdDisplay,
+    val adDisplay: AdDisplay,
 ) : TpnAdLoader,
     CachedAd {
 
     /**
      * Created once per instance, so every call to load returns this same future.
      */
-    private val fetchResult = SettableFuture.create<DisplayableFetchResult?>()
+    val fetchResult = SettableFuture.create<DisplayableFetchResult>()
 
     private val hyBidRewardedAd: HyBidRewardedAd
 
@@ -46,7 +46,7 @@ internal abstract class HyBidCachedRewardedAd(
         rewardedListener.rewardedAd = hyBidRewardedAd
     }
 
-    override fun load(fetchOptions: FetchOptions): SettableFuture<DisplayableFetchResult?> {
+    override fun load(fetchOptions: FetchOptions): SettableFuture<DisplayableFetchResult> {
         val fetchID = fetchOptions.pmnAd
         hyBidRewardedAd.setMediationVendor("f")
         // When isPmnLoad is set, the ad is prepared from the markup in pmnAd, and null is passed

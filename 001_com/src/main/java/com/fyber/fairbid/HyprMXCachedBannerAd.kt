@@ -18,7 +18,7 @@ import com.hyprmx.android.sdk.banner.HyprMXBannerSize
 import com.hyprmx.android.sdk.banner.HyprMXBannerView
 import java.util.concurrent.ExecutorService
 
-class HyprMXCachedBannerAd(
+internal class HyprMXCachedBannerAd(
     val hyprMXWrapper: HyprMXWrapper,
     val context: Context,
     val fetchFuture: SettableFuture<DisplayableFetchResult>,
@@ -63,7 +63,7 @@ class HyprMXCachedBannerAd(
     }
 
     private fun loadBannerAd() {
-        val placement = hyprMXWrapper.sdk.getPlacement(placementName)
+        val placement = hyprMXWrapper.hyprMX.getPlacement(placementName)
         val hyprMXBannerViewSize = if (screenUtils.isTablet) HyprMXBannerSize.HyprMXAdSizeCustom(
             728,
             90

@@ -49,7 +49,7 @@ internal class HyprMXCachedBannerListener(
             Logger.debug("HyprMXCachedBannerAd - onFetchError() triggered")
             // The in-flight entry is keyed by placement name, and only the failure path removes it
             // here.
-            InFlightFetches.fetches.remove(placement.name)
+            HyprMXAdsCache.banners.remove(placement.name)
             val error = FetchFailure(
                 HyprMXErrorMapper.toRequestFailure(hyprError),
                 hyprError.toString()

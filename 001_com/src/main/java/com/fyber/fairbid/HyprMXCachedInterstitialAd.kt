@@ -2,7 +2,7 @@
  * Loads and shows a HyprMX interstitial placement, running every HyprMX call on the UI-thread
  * executor. startLoad looks up the placement by name and starts its load. The load callback goes
  * to onLoadResult, which finds the waiting ad in the shared loadingAds map and completes its fetch
- * future with either the ad or a no-fill failure. show moves the ad from loadingAds to showingAds
+ * future with either the ad or a no-fill failure. show moves the ad from loadingAds to adsByPlacement
  * and passes PlacementShowListener to HyprMX, or reports NOT_READY.
  */
 package com.fyber.fairbid
@@ -26,7 +26,7 @@ internal class HyprMXCachedInterstitialAd(
 
     private val adsCache: AdsCache = AdsCache
 
-    private val adDisplay: AdDisplay = AdDisplay.newBuilder().build()
+    val adDisplay: AdDisplay = AdDisplay.newBuilder().build()
 
     /**
      * This is set only in loadPlacement, so startLoad must have run on the UI thread before
@@ -64,7 +64,7 @@ internal class HyprMXCachedInterstitialAd(
                 if (success) {
                     // On success the entry stays in loadingAds, so the ad is still reachable until
                     // showAdInternal removes it.
-                    adsCache.loadingAds[placement.name]?.let { ad ->
+                    AdsCache.loadingAds[placement.name]?.let { ad ->
                         if (ad.adsCache.loadingAds[placement.name] != null) {
                             ad.fetchFuture.set(
                                 DisplayableFetchResult(ad)
@@ -73,7 +73,7 @@ internal class HyprMXCachedInterstitialAd(
                     }
                 } else {
                     val errorMessage = HyprMXErrors.NO_FILL
-                    adsCache.loadingAds[placement.name]?.let { ad ->
+                    AdsCache.loadingAds[placement.name]?.let { ad ->
                         if (ad.adsCache.loadingAds.remove(placement.name) != null) {
                             ad.fetchFuture.set(
                                 DisplayableFetchResult(
@@ -109,7 +109,7 @@ internal class HyprMXCachedInterstitialAd(
                 // placement name no longer reach this instance.
                 ad.adsCache.loadingAds.remove(ad.placementName)
 
-                ad.adsCache.showingAds[ad.placementName] = ad
+                ad.adsCache.adsByPlacement[ad.placementName] = ad
                 ad.hyprmxPlacement.showAd(PlacementShowListener)
             } else {
                 Logger.error("HyprMXCachedInterstitialAd - HyprMX ad is not ready.")

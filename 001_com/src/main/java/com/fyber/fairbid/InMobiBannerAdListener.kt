@@ -1,7 +1,7 @@
 /*
  * Turns InMobi banner callbacks into the outcome of a FairBid fetch and into display events on
  * bannerAd. A successful load completes fetchResult with bannerAd itself. A fetch or load failure
- * first reports the status to bannerAd through onFetchError3, then completes fetchResult with the
+ * first reports the status to bannerAd through onLoadFailure, then completes fetchResult with the
  * failure mapped by FailureMapper. Later callbacks send clicks on the ad display's click stream
  * and set its billable impression flag.
  */
@@ -20,13 +20,13 @@ import com.inmobi.ads.listeners.BannerAdEventListener
  */
 internal class InMobiBannerAdListener(
     private val bannerAd: InMobiCachedBannerAd,
-    private val fetchResult: SettableFuture<DisplayableFetchResult?>
+    private val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : BannerAdEventListener() {
 
     override fun onAdFetchFailed(inMobiBanner: InMobiBanner, inMobiAdRequestStatus: InMobiAdRequestStatus) {
         Logger.debug("InMobiBannerAdListener - onAdFetchFailed() triggered (this should never happen ™)")
-        bannerAd.onFetchError3(inMobiAdRequestStatus)
-        fetchResult.set(DisplayableFetchResult(FailureMapper.toRequestFailure(inMobiAdRequestStatus)))
+        bannerAd.onLoadFailure(inMobiAdRequestStatus)
+        fetchResult.set(DisplayableFetchResult(FailureMapper.toFetchFailure(inMobiAdRequestStatus)))
     }
 
     override fun onAdDisplayed(inMobiBanner: InMobiBanner) {
@@ -43,8 +43,8 @@ internal class InMobiBannerAdListener(
 
     override fun onAdLoadFailed(inMobiBanner: InMobiBanner, inMobiAdRequestStatus: InMobiAdRequestStatus) {
         Logger.debug("InMobiBannerAdListener - onAdLoadFailed() triggered")
-        bannerAd.onFetchError3(inMobiAdRequestStatus)
-        fetchResult.set(DisplayableFetchResult(FailureMapper.toRequestFailure(inMobiAdRequestStatus)))
+        bannerAd.onLoadFailure(inMobiAdRequestStatus)
+        fetchResult.set(DisplayableFetchResult(FailureMapper.toFetchFailure(inMobiAdRequestStatus)))
     }
 
     override fun onAdClicked(inMobiBanner: InMobiBanner, map: Map<Any, Any>) {

@@ -50,7 +50,7 @@ internal class InMobiCachedBannerAd(
      */
     override fun isAvailable(): Boolean = true
 
-    private val adDisplay: AdDisplay =
+    val adDisplay: AdDisplay =
         AdDisplay.newBuilder().supportsBillableImpressionCallback(true).build()
 
     override fun load(fetchOptions: FetchOptions): SettableFuture<DisplayableFetchResult> {

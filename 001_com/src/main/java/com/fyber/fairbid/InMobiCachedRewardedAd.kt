@@ -1,5 +1,5 @@
 /*
- * Wraps one InMobi interstitial used as a rewarded ad for a PMN placement. loadPmn2 must run
+ * Wraps one InMobi interstitial used as a rewarded ad for a PMN placement. loadPmn must run
  * before show: it creates the listener tied to the fetch future and starts loading from the PMN
  * markup. show reports NOT_READY until the interstitial is ready, and otherwise displays it on the
  * UI executor.
@@ -21,22 +21,22 @@ import com.inmobi.ads.InMobiInterstitial
 import java.util.concurrent.ExecutorService
 
 internal class InMobiCachedRewardedAd(
-    private val placementId: Long,
-    private val context: Context,
+    val placementId: Long,
+    val context: Context,
     private val uiExecutor: ExecutorService
 ) : CachedAd2() {
-    private val adDisplay = AdDisplay.newBuilder()
+    val adDisplay = AdDisplay.newBuilder()
         .supportsBillableImpressionCallback(true)
         .build()
 
-    private var interstitial: InMobiInterstitial? = null
-    private val logTag = "InMobiCachedRewardedAd ($placementId)"
+    var interstitial: InMobiInterstitial? = null
+    val logTag = "InMobiCachedRewardedAd ($placementId)"
 
-    private lateinit var adListener: InMobiRewardedAdListener
+    lateinit var adListener: InMobiRewardedAdListener
 
     override fun isAvailable(): Boolean = interstitial?.isReady ?: false
 
-    fun loadPmn2(pmnAd: PMNAd, fetchResult: SettableFuture<DisplayableFetchResult>) {
+    fun loadPmn(pmnAd: PMNAd, fetchResult: SettableFuture<DisplayableFetchResult>) {
         Logger.debug("$logTag - loadPmn() called. PMN = $pmnAd")
         adListener = InMobiRewardedAdListener(this, fetchResult)
         val markup = pmnAd.markup
@@ -65,7 +65,7 @@ internal class InMobiCachedRewardedAd(
         return adDisplay.apply {
             // Every call returns the same adDisplay instance. Readiness is checked on the caller's
             // thread before the show is posted to the UI executor.
-            if (!isAvailable) {
+            if (!isAvailable()) {
                 displayEventStream.sendEvent(DisplayResult.NOT_READY)
             } else {
                 uiExecutor.execute {

@@ -17,18 +17,18 @@ import com.inmobi.ads.InMobiAdRequestStatus
 import com.inmobi.ads.InMobiInterstitial
 import com.inmobi.ads.listeners.InterstitialAdEventListener
 
-class InMobiInterstitialListener(private val interstitialAd: InMobiCachedAd,
+internal class InMobiInterstitialListener(private val interstitialAd: InMobiCachedAd,
                                  private val fetchResult: SettableFuture<DisplayableFetchResult>) : InterstitialAdEventListener() {
 
     override fun onAdDisplayed(inMobiInterstitial: InMobiInterstitial, adMetaInfo: AdMetaInfo) {
-        LogHelper.log(StringBuilder(), interstitialAd.logPrefix, " - onImpression() triggered")
+        LogHelper.log(StringBuilder(), interstitialAd.logTag, " - onImpression() triggered")
         // Display success is reported when InMobi says the ad was displayed. The billable
         // impression is signalled separately in onAdImpression.
         interstitialAd.adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS)
     }
 
     override fun onAdDisplayFailed(inMobiInterstitial: InMobiInterstitial) {
-        Logger.debug(interstitialAd.logPrefix + " - onShowError() triggered.")
+        Logger.debug(interstitialAd.logTag + " - onShowError() triggered.")
         // InMobi passes no failure detail here, so every show failure maps to a generic internal
         // error.
         val result = DisplayResult(
@@ -39,17 +39,17 @@ class InMobiInterstitialListener(private val interstitialAd: InMobiCachedAd,
     }
 
     override fun onAdDismissed(inMobiInterstitial: InMobiInterstitial) {
-        LogHelper.log(StringBuilder(), interstitialAd.logPrefix, " - onClose() triggered")
+        LogHelper.log(StringBuilder(), interstitialAd.logTag, " - onClose() triggered")
         interstitialAd.adDisplay.closeListener.set(true)
     }
 
     override fun onAdClicked(inMobiInterstitial: InMobiInterstitial, map: Map<Any, Any>) {
-        LogHelper.log(StringBuilder(), interstitialAd.logPrefix, " - onClick() triggered")
+        LogHelper.log(StringBuilder(), interstitialAd.logTag, " - onClick() triggered")
         interstitialAd.adDisplay.clickEventStream.sendEvent(true)
     }
 
     override fun onAdLoadSucceeded(inMobiInterstitial: InMobiInterstitial, adMetaInfo: AdMetaInfo) {
-        LogHelper.log(StringBuilder(), interstitialAd.logPrefix, " - onLoad() triggered")
+        LogHelper.log(StringBuilder(), interstitialAd.logTag, " - onLoad() triggered")
         // The future resolves to the cached ad itself, so the caller can later call show on it.
         fetchResult.set(DisplayableFetchResult(interstitialAd))
     }
@@ -59,7 +59,7 @@ class InMobiInterstitialListener(private val interstitialAd: InMobiCachedAd,
     }
 
     override fun onAdLoadFailed(inMobiInterstitial: InMobiInterstitial, inMobiAdRequestStatus: InMobiAdRequestStatus) {
-        Logger.debug("${interstitialAd.logPrefix} - onFetchError() triggered - ${inMobiAdRequestStatus.statusCode} - ${inMobiAdRequestStatus.message}.")
+        Logger.debug("${interstitialAd.logTag} - onFetchError() triggered - ${inMobiAdRequestStatus.statusCode} - ${inMobiAdRequestStatus.message}.")
         // FailureMapper turns the InMobi status into a fetch failure, so the same future resolves
         // to either an ad or an error.
         fetchResult.set(DisplayableFetchResult(FailureMapper.toFetchFailure(inMobiAdRequestStatus)))

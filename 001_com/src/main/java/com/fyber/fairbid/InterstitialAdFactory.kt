@@ -11,7 +11,7 @@ class InterstitialAdFactory(
     private val factory: BaseInterstitialAdLoader
 ) : AdCacheProvider<InterstitialAd, GoogleInterstitialCachedAd> {
 
-    override fun createAd(ad: InterstitialAd): GoogleInterstitialCachedAd {
+    override fun create(ad: InterstitialAd): GoogleInterstitialCachedAd {
         return GoogleInterstitialCachedAd(
             ad,
             factory.activityProvider,

@@ -19,14 +19,14 @@ internal class IronSourceCachedBannerAd(
     private val instance: String,
     private val activityProvider: ActivityProvider,
     private val screenUtils: ScreenUtils,
-    private val adDisplay: AdDisplay
+    val adDisplay: AdDisplay
 ) : CachedInterstitialAdBase() {
 
     /**
      * Lazy, so the layout is bound to whichever foreground activity exists at first access, and
      * later activity changes do not rebuild it.
      */
-    private val bannerLayout = lazy { createBannerLayout() }
+    val bannerLayout = lazy { createBannerLayout() }
 
     override fun show(): AdDisplay {
         Logger.debug("IronSourceCachedBannerAd - show() called")
@@ -49,6 +49,6 @@ internal class IronSourceCachedBannerAd(
         } else {
             ISBannerSize.BANNER
         }
-        return IronSource.createBannerForDemandOnly(activityProvider.foregroundActivity, size)
+        return IronSource.createBannerForDemandOnly(activityProvider.getForegroundActivity(), size)
     }
 }

@@ -13,9 +13,9 @@ import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import com.ironsource.mediationsdk.demandOnly.ISDemandOnlyBannerListener
 import com.ironsource.mediationsdk.logger.IronSourceError
 
-class IronSourceCachedBannerListener(
+internal class IronSourceCachedBannerListener(
     private val cachedBannerAd: IronSourceCachedBannerAd,
-    private val fetchResult: SettableFuture<DisplayableFetchResult?>
+    private val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : ISDemandOnlyBannerListener {
     override fun onBannerAdLoaded(instance: String) {
         Logger.debug("IronSourceBannerListener - onBannerAdLoaded")

@@ -11,10 +11,10 @@ import com.fyber.fairbid.internal.Logger
 import com.ironsource.mediationsdk.IronSource
 
 internal class IronSourceCachedInterstitialAd(
-    private val instance: String,
-    private val activityProvider: ActivityProvider,
+    val instance: String,
+    val activityProvider: ActivityProvider,
     private val interstitialListener: IronSourceCachedInterstitialListener,
-    private val adDisplay: AdDisplay = AdDisplay.newBuilder().build()
+    val adDisplay: AdDisplay = AdDisplay.newBuilder().build()
 ) : CachedInterstitialAdBase() {
 
     override fun show(): AdDisplay {
@@ -23,10 +23,10 @@ internal class IronSourceCachedInterstitialAd(
         if (!IronSource.isISDemandOnlyInterstitialReady(instance)) {
             adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY)
         } else {
-            // The ad is put into the listener's cachedInterstitialAds under its instance before
+            // The ad is put into the listener's cachedAds under its instance before
             // the show call, so it is already registered when the SDK starts reporting on that
             // instance.
-            interstitialListener.cachedInterstitialAds.put(instance, this)
+            interstitialListener.cachedAds.put(instance, this)
             IronSource.showISDemandOnlyInterstitial(instance)
         }
         return adDisplay

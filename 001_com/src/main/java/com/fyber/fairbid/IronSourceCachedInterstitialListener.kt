@@ -17,7 +17,7 @@ import com.ironsource.mediationsdk.demandOnly.ISDemandOnlyInterstitialListener
 import com.ironsource.mediationsdk.logger.IronSourceError
 import java.util.LinkedHashMap
 
-class IronSourceCachedInterstitialListener : ISDemandOnlyInterstitialListener {
+internal class IronSourceCachedInterstitialListener : ISDemandOnlyInterstitialListener {
     /**
      * Entries are removed on ready or on failure, so only the first load outcome for an id
      * completes its future.

@@ -16,7 +16,7 @@ import com.fyber.fairbid.ads.RequestFailure
 import com.ironsource.mediationsdk.demandOnly.ISDemandOnlyRewardedVideoListener
 import com.ironsource.mediationsdk.logger.IronSourceError
 
-class IronSourceCachedRewardedAdListener : ISDemandOnlyRewardedVideoListener {
+internal class IronSourceCachedRewardedAdListener : ISDemandOnlyRewardedVideoListener {
     /**
      * Each waiting fetch future is paired with the ad it resolves to on success.
      */

@@ -10,7 +10,7 @@ import com.fyber.fairbid.mediation.Network
 
 internal class NetworkPreferences(network: Network, context: Context) {
 
-    private val preferences: SharedPreferences =
+    val preferences: SharedPreferences =
         context.getSharedPreferences("fairbid.${network.canonicalName}", Context.MODE_PRIVATE)
 
     fun setTestModeEnabled(enabled: Boolean) {

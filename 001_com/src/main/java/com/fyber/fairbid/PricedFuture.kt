@@ -4,8 +4,9 @@
 package com.fyber.fairbid
 
 import com.fyber.fairbid.common.concurrency.SettableFuture
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 
 abstract class PricedFuture(
     val price: Double,
-    val fetchFuture: SettableFuture<*>
+    val fetchFuture: SettableFuture<DisplayableFetchResult>
 )

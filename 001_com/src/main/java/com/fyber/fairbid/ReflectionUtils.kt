@@ -54,7 +54,7 @@ internal object ReflectionUtils {
     /**
      * getDeclaredField only sees fields declared on classType itself, not those it inherits.
      */
-    private fun getDeclaredFieldOrNull(
+    fun getDeclaredFieldOrNull(
         classType: Class<*>,
         fieldName: String,
     ): Field? {

@@ -22,7 +22,7 @@ class RewardedCachedAd(
     activityProvider: ActivityProvider,
     private val uiExecutor: ExecutorService,
     private val activityInterceptor: ActivityInterceptor,
-    private val adapter: GoogleBaseNetworkAdapter,
+    private val adapter: GoogleBaseNetworkAdapter<*, *>,
     executor: ScheduledExecutorService,
     val shortNameForTag: String
 ) : ActivityRequiredCachedAd(

@@ -31,7 +31,7 @@ class TpnRewardedAdLoader(
     private val uiThreadExecutorService: ExecutorService,
     private val executorService: ScheduledExecutorService,
     private val activityInterceptor: ActivityInterceptor,
-    private val googleBaseNetworkAdapter: GoogleBaseNetworkAdapter
+    private val googleBaseNetworkAdapter: GoogleBaseNetworkAdapter<*, *>
 ) : TpnAdLoader {
 
     private val logTag = "${googleBaseNetworkAdapter.logPrefix}RewardedAdLoader"
@@ -72,7 +72,7 @@ class TpnRewardedAdLoader(
 
         val pmnLoad = fetchOptions.isPmnLoad
 
-        requestStateTracker.track(bundle, requestTag, pmnLoad)
+        requestStateTracker.putRequestInfo(bundle, requestTag, pmnLoad)
 
         // Markup is null when no PMN ad is given, so the request is built from the bundle alone.
         val onlineRequest = adRequestBuilder.buildRequest(bundle, pmnAd?.markup)
@@ -91,7 +91,7 @@ class TpnRewardedAdLoader(
         // loadAd runs later on the UI thread, so load() returns before the ad is requested; the
         // caller sees a result only when the listener sets fetchResultFuture.
         uiThreadExecutorService.execute {
-            adRequestBuilder.loadAd(
+            adRequestBuilder.loadRewarded(
                 context,
                 networkInstanceId,
                 onlineRequest,

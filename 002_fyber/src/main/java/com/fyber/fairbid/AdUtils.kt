@@ -135,7 +135,7 @@ object AdUtils {
     @JvmStatic
     fun putRequestInfo(
         baseBundle: Bundle,
-        requestInfo: Pair<Boolean, String>?,
+        requestInfo: Pair<Boolean, String?>?,
         isQueryInfoRequester: Boolean,
     ) {
         // Nothing is written unless the setup is hybrid; is_hybrid_setup is never stored as false.
@@ -151,6 +151,27 @@ object AdUtils {
         // Added whether or not requestInfo is present.
         if (isQueryInfoRequester) {
             baseBundle.putString("query_info_type", "requester_type_2")
+        }
+    }
+
+    /**
+     * The banner form: the request info as above, then the adaptive width and height of the
+     * banner size unless the options are missing or ask for an MREC.
+     */
+    @JvmStatic
+    fun putRequestInfo(
+        baseBundle: Bundle,
+        options: InternalBannerOptions?,
+        context: Context,
+        screenUtils: ScreenUtils,
+        requestInfo: Pair<Boolean, String?>?,
+        isQueryInfoRequester: Boolean,
+    ) {
+        putRequestInfo(baseBundle, requestInfo, isQueryInfoRequester)
+        if (options != null && options.bannerSize != BannerSize.MREC) {
+            val adSize = getBannerAdSize(context, screenUtils, options)
+            baseBundle.putInt("adaptive_banner_w", adSize.width)
+            baseBundle.putInt("adaptive_banner_h", adSize.height)
         }
     }
 }

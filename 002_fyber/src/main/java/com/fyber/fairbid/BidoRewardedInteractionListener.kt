@@ -18,7 +18,7 @@ class BidoRewardedInteractionListener(
     override fun onAdError(error: AdError) {
         Logger.debug("$listenerTag - onAdError: ${error.code} ${error.message}")
         // Errors go to the same display stream as the SUCCESS sent from onAdOpened.
-        adDisplay.displayEventStream.sendEvent(DisplayResult(error.toDisplayError()))
+        adDisplay.displayEventStream.sendEvent(DisplayResult(error.toDisplayResultError()))
     }
 
     override fun onAdImpression() {

@@ -14,7 +14,7 @@ internal class BigoAdsCachedInterstitialAd(
     override fun show(): AdDisplay {
         LogHelper.log(StringBuilder(), logTag, " - show()")
         // An expired ad is never shown. The caller receives EXPIRED on the display stream instead.
-        if (isAvailable) {
+        if (isAvailable()) {
             // The listener is set right before show, so interaction events reach this show's
             // adDisplay.
             interstitialAd.setAdInteractionListener(BigoInterstitialInteractionListener(adDisplay))

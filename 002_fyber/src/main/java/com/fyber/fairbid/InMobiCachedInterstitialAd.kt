@@ -13,15 +13,15 @@ import com.inmobi.ads.InMobiInterstitial
 import java.util.concurrent.ExecutorService
 
 internal class InMobiCachedInterstitialAd(
-    private val placementId: Long,
-    private val context: Context,
+    val placementId: Long,
+    val context: Context,
     private val uiExecutor: ExecutorService,
-    private val adDisplay: AdDisplay
+    val adDisplay: AdDisplay = AdDisplay.newBuilder().supportsBillableImpressionCallback(true).build()
 ) : CachedAd2() {
 
-    private val logTag = "InMobiCachedInterstitialAd ($placementId)"
+    val logTag = "InMobiCachedInterstitialAd ($placementId)"
 
-    private var interstitial: InMobiInterstitial? = null
+    var interstitial: InMobiInterstitial? = null
     /**
      * Set only by loadPmn. Reading it before that throws UninitializedPropertyAccessException.
      */
@@ -53,7 +53,7 @@ internal class InMobiCachedInterstitialAd(
         }?.let {
             // The listener is given in the constructor and set again through setListener.
             interstitial = InMobiInterstitial(context, placementId, adListener).apply {
-                setExtras(InMobiErrorMapper.defaultExtras)
+                setExtras(FailureMapper.extras)
                 setListener(adListener)
                 // Kotlin's toByteArray() encodes the markup as UTF-8.
                 load(it.toByteArray())
@@ -71,8 +71,7 @@ internal class InMobiCachedInterstitialAd(
     /**
      * False until an interstitial exists and reports ready.
      */
-    override val isAvailable: Boolean
-        get() = interstitial?.isReady ?: false
+    override fun isAvailable(): Boolean = interstitial?.isReady ?: false
 
     override fun show(): AdDisplay {
         Logger.debug("$logTag - show() called")
@@ -80,7 +79,7 @@ internal class InMobiCachedInterstitialAd(
         // Every call returns the same adDisplay. NOT_READY is sent at once, while a real show is
         // posted to the UI executor.
         return adDisplay.apply {
-            if (!isAvailable) {
+            if (!isAvailable()) {
                 displayEventStream.sendEvent(DisplayResult.NOT_READY)
             } else {
                 uiExecutor.execute { showLoadedAd(this@InMobiCachedInterstitialAd) }

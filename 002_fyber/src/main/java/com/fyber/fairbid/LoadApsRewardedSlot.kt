@@ -4,7 +4,7 @@ import com.fyber.fairbid.adapters.APSAdapter
 
 class LoadApsRewardedSlot(private val slot: String) : () -> Unit {
     override fun invoke() {
-        // Does nothing while APSAdapter.slotLoader is null.
-        APSAdapter.slotLoader?.loadAPSRewardedSlot(slot)
+        // Does nothing while APSAdapter.slotLoaderInstance is null.
+        APSAdapter.slotLoaderInstance?.loadAPSRewardedSlot(slot)
     }
 }

@@ -70,6 +70,13 @@ public class AppLovinAdView extends FrameLayout {
         }
     }
 
+    public void destroy() {
+        ad = null;
+        adLoadListener = null;
+        adClickListener = null;
+        adDisplayListener = null;
+    }
+
     private void display() {
         if (displayed) {
             return;

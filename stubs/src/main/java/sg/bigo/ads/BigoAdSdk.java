@@ -1,5 +1,6 @@
 /* Stand-in for the Bigo Ads SDK's BigoAdSdk (ad SDK); only the members this project calls.
- * initialize reports success on the main thread; the bidder token is built from the app id given at initialization. */
+ * initialize keeps the application context (banner views are built with it) and reports success on the main thread;
+ * the bidder token is built from the app id given at initialization. */
 package sg.bigo.ads;
 
 import android.content.Context;
@@ -17,9 +18,11 @@ public class BigoAdSdk {
     }
 
     private static volatile String appId;
+    private static volatile Context appContext;
     private static final Map<ConsentOptions, Boolean> consents = new EnumMap<>(ConsentOptions.class);
 
     public static void initialize(Context context, AdConfig config, InitListener listener) {
+        appContext = context.getApplicationContext();
         new Handler(Looper.getMainLooper()).post(() -> {
             appId = config.getAppId();
             if (listener != null) {
@@ -34,6 +37,10 @@ public class BigoAdSdk {
 
     public static synchronized void setUserConsent(Context context, ConsentOptions option, boolean consent) {
         consents.put(option, consent);
+    }
+
+    public static Context getContext() {
+        return appContext;
     }
 
     public static String getBidderToken() {

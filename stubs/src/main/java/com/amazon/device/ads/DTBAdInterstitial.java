@@ -1,6 +1,6 @@
 /* Stand-in for the Amazon Publisher Services SDK's DTBAdInterstitial (ad SDK); only the members this project calls.
  * fetchAd renders the bid on the main thread: loaded unless the bid info is empty or contains "nofill" (then
- * onAdFailed); show reports open, the impression, a click and close in that order. */
+ * onAdFailed); show reports open, the impression, a click, the video's completion and close in that order. */
 package com.amazon.device.ads;
 
 import android.app.Activity;
@@ -41,6 +41,7 @@ public class DTBAdInterstitial {
         listener.onAdOpen(adView);
         listener.onImpressionFired(adView);
         listener.onAdClicked(adView);
+        listener.onVideoCompleted(adView);
         listener.onAdClosed(adView);
     }
 }

@@ -17,4 +17,7 @@ public interface DTBAdInterstitialListener {
     void onAdClosed(View view);
 
     void onImpressionFired(View view);
+
+    default void onVideoCompleted(View view) {
+    }
 }

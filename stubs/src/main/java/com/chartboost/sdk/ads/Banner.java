@@ -1,6 +1,6 @@
 /* Stand-in for the Chartboost SDK's Banner (ad SDK); only the members this project calls.
  * cache() answers on the main thread: loaded unless the location contains "nofill" (then NO_AD_FOUND);
- * show() reports requested-to-show, shown, the impression and a click in that order. */
+ * show() reports requested-to-show, shown, the impression and a click in that order. Sizes are in dp. */
 package com.chartboost.sdk.ads;
 
 import android.content.Context;
@@ -33,7 +33,29 @@ public class Banner extends FrameLayout {
         this.callback = callback;
     }
 
-    public void cache() {
+    public int getBannerWidth() {
+        switch (size) {
+            case MEDIUM:
+                return 300;
+            case LEADERBOARD:
+                return 728;
+            default:
+                return 320;
+        }
+    }
+
+    public int getBannerHeight() {
+        switch (size) {
+            case MEDIUM:
+                return 250;
+            case LEADERBOARD:
+                return 90;
+            default:
+                return 50;
+        }
+    }
+
+        public void cache() {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (location != null && location.contains("nofill")) {
                 callback.onAdLoaded(new CacheEvent(this), new CacheError(CacheError.Code.NO_AD_FOUND));

@@ -3,9 +3,10 @@
  * click. */
 package sg.bigo.ads.api;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
+
+import sg.bigo.ads.BigoAdSdk;
 
 public class BannerAd {
     private final AdSize adSize;
@@ -33,9 +34,9 @@ public class BannerAd {
         return adSize;
     }
 
-    public View adView(Context context) {
+    public View adView() {
         if (adView == null) {
-            adView = new FrameLayout(context) {
+            adView = new FrameLayout(BigoAdSdk.getContext()) {
                 @Override
                 protected void onAttachedToWindow() {
                     super.onAttachedToWindow();

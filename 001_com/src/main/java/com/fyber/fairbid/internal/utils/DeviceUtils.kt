@@ -7,7 +7,7 @@ import android.content.Context
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 
-internal class DeviceUtils(
+class DeviceUtils(
     val context: Context
 ) {
 

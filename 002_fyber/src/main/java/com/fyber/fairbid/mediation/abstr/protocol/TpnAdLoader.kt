@@ -7,6 +7,6 @@ import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 /**
  * Single-method interface, so a lambda can supply the fetch; results arrive via the future.
  */
-internal fun interface TpnAdLoader {
+fun interface TpnAdLoader {
     fun load(fetchOptions: FetchOptions): SettableFuture<DisplayableFetchResult>
 }

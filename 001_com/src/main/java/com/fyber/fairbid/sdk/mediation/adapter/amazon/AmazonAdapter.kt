@@ -4,7 +4,7 @@
  * resolves bid prices through pricePointResolver. performNetworkFetch checks the slot UUID and the
  * shared APSAdapter slot loader, then picks a loader by ad type and returns a future that the
  * loader completes later. getStateMachine decides whether a repeated fetch cancels a ready cached
- * bid, restarts the slot load for an idle one, or reuses the existing machine. Test mode and
+ * bid, restarts the slot load for one still fetching, or reuses the existing machine. Test mode and
  * version checks go through AdRegistration, partly by reflection.
  */
 package com.fyber.fairbid.sdk.mediation.adapter.amazon
@@ -18,10 +18,10 @@ import com.fyber.fairbid.ApsAdLoader
 import com.fyber.fairbid.ApsApiWrapper
 import com.fyber.fairbid.ApsBannerBidLoader
 import com.fyber.fairbid.BidFetchTask
-import com.fyber.fairbid.FetchCacheKey
-import com.fyber.fairbid.FetchState
+import com.fyber.fairbid.FetchInstanceKey
 import com.fyber.fairbid.FetchStateMachine
 import com.fyber.fairbid.FetchStateMap
+import com.fyber.fairbid.MachineState
 import com.fyber.fairbid.AdapterErrorCode
 import com.fyber.fairbid.BaseNetworkAdapter
 import com.fyber.fairbid.ReflectionUtils
@@ -135,7 +135,7 @@ class AmazonAdapter @Keep constructor(
             // Flag 0 is Base64.DEFAULT, so standard alphabet with line breaks tolerated.
             val pricePointMap = Base64.decode(metaData, 0)
 
-            val json = JSONObject(StreamReader.readString(pricePointMap))
+            val json = JSONObject(StreamReader.readStream(pricePointMap.inputStream()))
             // Each JSON key becomes a map key and its value is read as a double, keeping the JSON
             // iteration order. For example, a table with two keys of 1.5 and 2.0 resolves those
             // keys to those prices, and any other key resolves to -1.0.
@@ -212,7 +212,7 @@ class AmazonAdapter @Keep constructor(
                 )
             )
             return settableFuture
-        } else if (APSAdapter.getSlotLoader() == null) {
+        } else if (APSAdapter.slotLoaderInstance == null) {
             settableFuture.set(
                 DisplayableFetchResult(
                     FetchFailure(
@@ -323,7 +323,7 @@ class AmazonAdapter @Keep constructor(
      */
     override fun isRequestCached(fetchStateMachine: FetchStateMachine): Boolean {
         return synchronized(fetchStateMachine) {
-            fetchStateMachine.state == FetchState.ready
+            fetchStateMachine.state == MachineState.ready
         }
     }
 
@@ -336,13 +336,13 @@ class AmazonAdapter @Keep constructor(
 
         // Cache entries are keyed by ad type, slot UUID and placement id, so the same slot under
         // different placements gets separate machines.
-        val key = FetchCacheKey(
+        val key = FetchInstanceKey(
             fetchOptions.adType,
             fetchOptions.networkInstanceId,
             placementIdProvider.getPlacementIdForPmnLoad(fetchOptions, this)
         )
 
-        fetchStateMap.stateMachines[key]?.let { stateMachine ->
+        fetchStateMap.machines[key]?.let { stateMachine ->
             val state = synchronized(stateMachine) {
                 stateMachine.state
             }
@@ -350,26 +350,26 @@ class AmazonAdapter @Keep constructor(
             when (state) {
                 // A ready bid is never reused. It is removed from the map and failed as CANCELED,
                 // and super then builds a fresh machine that starts a new fetch.
-                FetchState.ready -> {
+                MachineState.ready -> {
                     // the cached request is canceled and a new one is started
-                    val oldStateMachine = fetchStateMap.stateMachines.remove(key)
+                    val oldStateMachine = fetchStateMap.machines.remove(key)
                     oldStateMachine?.let {
                         val fetchResult = FetchFailure(
                             RequestFailure.CANCELED, "The request was canceled"
                         )
                         // The result is set only if this call wins the transition to failed, so a
                         // machine that another thread already finished is not completed twice.
-                        if (it.tryTransition(FetchState.failed)) {
-                            Logger.debug("${it.key.networkName} - ${it.key.adType} - setting failure $fetchResult")
-                            it.result.set(it.adapter.getFailedFetchResult(fetchResult))
+                        if (it.transitionTo(MachineState.failed)) {
+                            Logger.debug("${it.options.networkName} - ${it.options.adType} - setting failure $fetchResult")
+                            it.fetchFuture.set(it.resultFactory.getFailedFetchResult(fetchResult))
                         }
                     }
                     return super.getStateMachine(fetchStateMap, fetchOptions, fetchStartTime)
                 }
 
-                // An idle machine is kept, but its slot is loaded again through the shared slot
+                // A machine still fetching is kept, but its slot is loaded again through the shared slot
                 // loader. Nothing happens if no loader instance exists.
-                FetchState.idle -> {
+                MachineState.fetching -> {
                     when (fetchOptions.adType) {
                         Constants.AdType.REWARDED -> {
                             APSAdapter.slotLoaderInstance?.loadAPSRewardedSlot(fetchOptions.networkInstanceId)
@@ -402,7 +402,7 @@ class AmazonAdapter @Keep constructor(
                 else -> { }
             }
 
-            // Idle and any other state both return the existing machine. Only the ready case and a
+            // Fetching and any other state both return the existing machine. Only the ready case and a
             // missing entry create a new one.
             return stateMachine
         }
@@ -464,7 +464,7 @@ class AmazonAdapter @Keep constructor(
 
         if (registration != null) {
             try {
-                ReflectionUtils.findField(registration.javaClass, "testMode")?.set(registration, enable)
+                ReflectionUtils.getDeclaredFieldOrNull(registration.javaClass, "testMode")?.set(registration, enable)
             } catch (e: IllegalAccessException) {
                 // An access failure is swallowed and printed only when logging is on, so test mode
                 // may silently stay unchanged.
@@ -487,7 +487,7 @@ class AmazonAdapter @Keep constructor(
             marketingVersionSafely.substringAfter("aps-android-")
                 .substringBeforeLast("-"),
             "9.6.0"
-        ).invert()
+        ).not()
 
     companion object {
         // Fully qualified name probed by getAdapterDisabledReason.

@@ -128,7 +128,7 @@ class AppLovinAdapter @Keep constructor(
      * it runs without that assignment.
      */
     private lateinit var sdkToken: String
-    override val marketingVersion: String get() = marketingVersion
+    override val marketingVersion: String get() = Companion.marketingVersion
     /**
      * True exactly when getAdapterDisabledReason returns null, which in the shown code means the
      * AppLovin SDK class was found.
@@ -286,7 +286,7 @@ class AppLovinAdapter @Keep constructor(
             } else when (adType) {
                 Constants.AdType.BANNER -> {
                     // Banners are only loaded while an activity is in the foreground
-                    if (getActivityProvider().foregroundActivity != null) {
+                    if (activityProvider.getForegroundActivity() != null) {
                         // The banner object receives the future and completes it itself once its
                         // load finishes.
                         AppLovinBannerAd(
@@ -316,11 +316,11 @@ class AppLovinAdapter @Keep constructor(
                         future
                     )
                     val incentivizedInterstitial =
-                        AppLovinIncentivizedInterstitial.create(rewardedAd.zoneId, rewardedAd.sdk)
+                        AppLovinIncentivizedInterstitial.create(rewardedAd.instanceId, rewardedAd.appLovinSdk)
                     // Preloading starts before the interstitial is stored on rewardedAd, so a
                     // listener callback arriving that early would see the field not yet set.
-                    incentivizedInterstitial.preload(rewardedAd.loadListener)
-                    rewardedAd.incentivizedInterstitial = incentivizedInterstitial
+                    incentivizedInterstitial.preload(rewardedAd.listener)
+                    rewardedAd.rewardedAd = incentivizedInterstitial
                 }
                 Constants.AdType.INTERSTITIAL -> {
                     val interstitialAd = AppLovinInterstitialAdapter(
@@ -331,7 +331,7 @@ class AppLovinAdapter @Keep constructor(
                     )
                     // The load is requested through the SDK's ad service for the zone, and the
                     // adapter's loadListener completes the future.
-                    interstitialAd.sdk.adService.loadNextAdForZoneId(interstitialAd.zoneId, interstitialAd.loadListener)
+                    interstitialAd.applovinSdk.adService.loadNextAdForZoneId(interstitialAd.instanceId, interstitialAd.listener)
                 }
                 else -> {
                     // Any type outside getAllAdTypeCapabilities ends here with an internal

@@ -126,7 +126,7 @@ class BigoAdsAdapter @Keep constructor(
     override fun onStart() {
         // Test mode turns on if it was already active, if the stored preference is set, or if the
         // config's test_mode reads as true; because of the OR, nothing here can switch it off.
-        testModeActive = (testModeActive || adapterStore.sharedPreferences.getBoolean(
+        testModeActive = (testModeActive || adapterStore.preferences.getBoolean(
             "test_mode_enabled",
             false
         ) || configuration?.optValue("test_mode", "false")?.toBoolean() ?: false)
@@ -307,7 +307,7 @@ class BigoAdsAdapter @Keep constructor(
         // While adapterStarted does not read true, the new value still takes effect at onStart.
         // After that only testMode changes, and getTestModeInfo reports the change as needing a
         // restart.
-        if (!FutureBinder.getAndHandleValue(adapterStarted, false)) {
+        if (!FutureBinder.getOrDefault(adapterStarted, false)) {
             testModeActive = isTestMode
         }
     }

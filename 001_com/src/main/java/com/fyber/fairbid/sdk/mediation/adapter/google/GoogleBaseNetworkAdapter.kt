@@ -18,7 +18,7 @@ import androidx.annotation.Keep
 
 import com.fyber.fairbid.AdOverlayMetadataExtractor
 import com.fyber.fairbid.ActivityInterceptor
-import com.fyber.fairbid.AdErrorMapper2
+import com.fyber.fairbid.AdUtils
 import com.fyber.fairbid.AdApiWrapper
 import com.fyber.fairbid.TestDeviceIdsParser
 import com.fyber.fairbid.ads.RequestFailure
@@ -100,14 +100,14 @@ abstract class GoogleBaseNetworkAdapter<Request : AdRequest, LoadCallback> @Keep
     placementIdProvider,
 ) {
     /**
-     * Supplies this device's test hash through getTestDeviceHash, which is only called once the
+     * Supplies this device's test hash through getHashedDeviceId, which is only called once the
      * adapter is initialized.
      */
-    private val testDeviceHelper = AdErrorMapper2
+    val testDeviceHelper = AdUtils
     /**
      * -1 means consent was never set; only the value 0 changes the request bundle.
      */
-    private var gdprConsent = -1
+    protected var gdprConsent = -1
     /**
      * Cached device hash, filled on the first test-mode call made after initialization and reused
      * afterwards.
@@ -144,7 +144,7 @@ abstract class GoogleBaseNetworkAdapter<Request : AdRequest, LoadCallback> @Keep
     /**
      * Re-read from the package manager on every access rather than cached.
      */
-    private val appId: String
+    val appId: String
         get() {
             val key = "com.google.android.gms.ads.APPLICATION_ID"
             return try {
@@ -174,7 +174,7 @@ abstract class GoogleBaseNetworkAdapter<Request : AdRequest, LoadCallback> @Keep
      */
     override fun getTestModeInfo(): Pair<String?, Boolean> {
         if (isInitialized && testDeviceId.isNullOrEmpty()) {
-            testDeviceId = testDeviceHelper.getTestDeviceHash(context)
+            testDeviceId = testDeviceHelper.getHashedDeviceId(context)
         }
         val testDevice = testDeviceId
         return testDevice to testDeviceIds.contains(testDevice)
@@ -186,7 +186,7 @@ abstract class GoogleBaseNetworkAdapter<Request : AdRequest, LoadCallback> @Keep
      */
     override fun setTestMode(enabled: Boolean) {
         if (isInitialized && testDeviceId.isNullOrEmpty()) {
-            testDeviceId = testDeviceHelper.getTestDeviceHash(context)
+            testDeviceId = testDeviceHelper.getHashedDeviceId(context)
         }
         val testDevice = testDeviceId
         if (enabled && !testDevice.isNullOrEmpty()) {
@@ -253,7 +253,7 @@ abstract class GoogleBaseNetworkAdapter<Request : AdRequest, LoadCallback> @Keep
                 }
                 // Set COPPA
                 val hasCOPPA: Boolean = isAdvertisingIdDisabled || user.isChild
-                Logger.debug("${logPrefix()}NetworkAdapter - setting COPPA flag with the value of $hasCOPPA")
+                Logger.debug("${logPrefix}NetworkAdapter - setting COPPA flag with the value of $hasCOPPA")
                 // Starting from the current global configuration keeps its other settings; when
                 // testDevices is null, the test IDs set earlier stay in place.
                 val requestConfigurationBuilder = MobileAds.getRequestConfiguration().toBuilder()
@@ -326,7 +326,7 @@ abstract class GoogleBaseNetworkAdapter<Request : AdRequest, LoadCallback> @Keep
      */
     override fun setGdprConsent(gdprConsent: Int) {
         Logger.debug(
-            "${network.marketingName} SDK v${getMarketingVersion()} called with gdprConsent = $gdprConsent"
+            "${network.marketingName} SDK v${marketingVersion} called with gdprConsent = $gdprConsent"
         )
         this.gdprConsent = gdprConsent
     }
@@ -345,7 +345,7 @@ abstract class GoogleBaseNetworkAdapter<Request : AdRequest, LoadCallback> @Keep
         networkAdapter: GoogleBaseNetworkAdapter<*, *>
     ): TpnAdLoader
 
-    abstract fun logPrefix(): String
+    abstract val logPrefix: String
 
     /**
      * Watches for the SDK's AdActivity. The verifier accepts only activities whose ad type, read
@@ -353,15 +353,15 @@ abstract class GoogleBaseNetworkAdapter<Request : AdRequest, LoadCallback> @Keep
      */
     fun createActivityHandler(adType: AdType): ActivityInterceptor {
         return ActivityInterceptor(
-            activitiesList = listOf("com.google.android.gms.ads.AdActivity"),
+            activityNames = listOf("com.google.android.gms.ads.AdActivity"),
             activityProvider = activityProvider,
-            successCallback = { activity ->
+            onAction = { activity ->
                 handleAdActivity(adType, activity)
             },
-            activityVerifier = { activity ->
+            condition = { activity ->
                 isActivityOfType(adType, activity)
             },
-            executorService = executorService
+            executor = executorService
         )
     }
 
@@ -379,7 +379,7 @@ abstract class GoogleBaseNetworkAdapter<Request : AdRequest, LoadCallback> @Keep
 
     private fun getInstanceIds(): List<String> {
         // Collects the instance ID of every placement matched by name or alias.
-        return allPlacementsForNameAndAliases.map { it.instanceId }
+        return getAllPlacementsForNameAndAliases().map { it.instanceId }
     }
 
     companion object {
@@ -391,6 +391,6 @@ abstract class GoogleBaseNetworkAdapter<Request : AdRequest, LoadCallback> @Keep
         /**
          * Starts false, so no fetch overrides the SDK's test devices until setTestMode is called.
          */
-        private val testDeviceIdsChanged = AtomicBoolean(false)
+        internal val testDeviceIdsChanged = AtomicBoolean(false)
     }
 }

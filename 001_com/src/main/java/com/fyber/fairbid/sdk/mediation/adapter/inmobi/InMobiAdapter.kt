@@ -23,7 +23,7 @@ import com.fyber.fairbid.InMobiCachedRewardedAd
 import com.fyber.fairbid.InMobiInitListener
 import com.fyber.fairbid.InMobiInterstitialListener
 import com.fyber.fairbid.InMobiRewardedAdListener
-import com.fyber.fairbid.InMobiUtils
+import com.fyber.fairbid.FailureMapper
 import com.fyber.fairbid.LocationUpdateListener
 import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.common.concurrency.FutureBinder
@@ -141,7 +141,7 @@ class InMobiAdapter @Keep constructor(
      * The flag only feeds the reported test mode info. Nothing in this adapter passes it on to
      * InMobi.
      */
-    override fun getTestModeInfo() = getBiddingOnlyTestModeInfo(testMode)
+    override fun getTestModeInfo() = testMode.getBiddingOnlyTestModeInfo()
     override fun setTestMode(testModeEnabled: Boolean) {
         testMode = testModeEnabled
     }
@@ -163,9 +163,9 @@ class InMobiAdapter @Keep constructor(
      * entry, so only the latest cached ad per placement stays reachable here, and nothing in this
      * class removes entries.
      */
-    val rewardedAds = LinkedHashMap<Long, InMobiCachedRewardedAd>()
-    val interstitialAds = LinkedHashMap<Long, InMobiCachedAd>()
-    val bannerAds = LinkedHashMap<Long, InMobiCachedBannerAd>()
+    internal val rewardedAds = LinkedHashMap<Long, InMobiCachedRewardedAd>()
+    internal val interstitialAds = LinkedHashMap<Long, InMobiCachedAd>()
+    internal val bannerAds = LinkedHashMap<Long, InMobiCachedBannerAd>()
 
     override fun onInit() {
         val accountId = configuration?.getValue("account_id")
@@ -341,7 +341,7 @@ class InMobiAdapter @Keep constructor(
                     inMobiCachedRewardedAd.adListener
                 )
                 // Extras are applied before load() so that they accompany the request.
-                interstitial.setExtras(InMobiUtils.extras)
+                interstitial.setExtras(FailureMapper.extras)
                 interstitial.setListener(inMobiCachedRewardedAd.adListener)
                 interstitial.load()
                 // The interstitial is kept on the cached ad so that later code working with that
@@ -403,7 +403,7 @@ class InMobiAdapter @Keep constructor(
                     inMobiCachedAd.placementId,
                     inMobiCachedAd.adListener
                 )
-                interstitial.setExtras(InMobiUtils.extras)
+                interstitial.setExtras(FailureMapper.extras)
                 interstitial.setListener(inMobiCachedAd.adListener)
                 interstitial.load()
                 inMobiCachedAd.interstitial = interstitial

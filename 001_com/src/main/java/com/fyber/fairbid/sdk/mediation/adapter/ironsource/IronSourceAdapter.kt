@@ -165,9 +165,9 @@ class IronSourceAdapter @Keep constructor(
         // These mutable Ref holders are shared with MethodTimingLogger, so start values written
         // after it is built are still visible to it.
         val startTime = Ref.LongRef()
-        val startThread = Ref.ObjectRef<Thread>()
+        val startThread = Ref.ObjectRef<Thread?>()
         val endTime = Ref.LongRef()
-        val endThread = Ref.ObjectRef<Thread>()
+        val endThread = Ref.ObjectRef<Thread?>()
         val methodTimingLogger = MethodTimingLogger(
             endTime,
             endThread,
@@ -176,7 +176,7 @@ class IronSourceAdapter @Keep constructor(
             startThread
         )
         // Records when and where the init call starts, only while benchmarking is enabled
-        if (BenchmarkLogger.isEnabled.value) {
+        if (BenchmarkLogger.lazyBenchmark.value) {
             startTime.element = System.currentTimeMillis()
             startThread.element = Thread.currentThread()
         }
@@ -230,21 +230,21 @@ class IronSourceAdapter @Keep constructor(
                     // If the SDK already holds a ready interstitial for this instance, the future
                     // is completed with it and no new load starts.
                     if (IronSource.isISDemandOnlyInterstitialReady(
-                            cachedInterstitial.instanceId
+                            cachedInterstitial.instance
                         )
                     ) {
                         futureResult.set(DisplayableFetchResult(cachedInterstitial))
                     } else {
                         // Loading needs a foreground activity. Without one, the fetch ends as
                         // SKIPPED_NO_ACTIVITY.
-                        val activity = cachedInterstitial.activityProvider.foregroundActivity
+                        val activity = cachedInterstitial.activityProvider.getForegroundActivity()
                         if (activity != null) {
                             // The future is stored before the load call, so a callback fired
                             // during or right after loadISDemandOnlyInterstitial finds its entry.
-                            interstitialListener.pendingLoads[cachedInterstitial.instanceId] =
+                            interstitialListener.pendingLoads[cachedInterstitial.instance] =
                                 futureResult to cachedInterstitial
                             IronSource.loadISDemandOnlyInterstitial(
-                                activity, cachedInterstitial.instanceId
+                                activity, cachedInterstitial.instance
                             )
                         } else {
                             futureResult.set(DisplayableFetchResult(FetchFailure.SKIPPED_NO_ACTIVITY))
@@ -276,7 +276,7 @@ class IronSourceAdapter @Keep constructor(
                     if (IronSource.isISDemandOnlyRewardedVideoAvailable(cachedRewarded.instanceId)) {
                         futureResult.set(DisplayableFetchResult(cachedRewarded))
                     } else {
-                        val activity = cachedRewarded.activityProvider.foregroundActivity
+                        val activity = cachedRewarded.activityProvider.getForegroundActivity()
                         if (activity != null) {
                             // This is registered before loadISDemandOnlyRewardedVideo for the same
                             // reason as pendingLoads above.
@@ -310,7 +310,7 @@ class IronSourceAdapter @Keep constructor(
                     )
                 } else {
                     Logger.debug("IronSourceCachedBannerAd - load() called")
-                    val activity = activityProvider.foregroundActivity
+                    val activity = activityProvider.getForegroundActivity()
                     if (activity != null) {
                         // The listener is attached to this fetch's layout before the load, so
                         // banner callbacks complete this future and no shared map is needed.

@@ -3,18 +3,18 @@ package com.fyber.fairbid.sdk.mediation.adapter.hyprmx
 import android.content.Context
 import android.text.TextUtils
 import androidx.annotation.Keep
-import com.fyber.fairbid.AdapterErrorType
-import com.fyber.fairbid.BannerFetcher
-import com.fyber.fairbid.BannerRegistry
-import com.fyber.fairbid.ClassChecker
-import com.fyber.fairbid.FeatureFlags
-import com.fyber.fairbid.HyprMxListener
-import com.fyber.fairbid.HyprMxWrapper
-import com.fyber.fairbid.InterstitialFetcher
-import com.fyber.fairbid.InterstitialRegistry
+import com.fyber.fairbid.AdapterErrorCode
+import com.fyber.fairbid.AdsCache
+import com.fyber.fairbid.BenchmarkLogger
+import com.fyber.fairbid.ClassExistence
+import com.fyber.fairbid.HyprMXAdsCache
+import com.fyber.fairbid.HyprMXCachedBannerAd
+import com.fyber.fairbid.HyprMXCachedInterstitialAd
+import com.fyber.fairbid.HyprMXWrapper
+import com.fyber.fairbid.HyprmxInitListener
+import com.fyber.fairbid.MethodTimingLogger
+import com.fyber.fairbid.PlacementRegistry
 import com.fyber.fairbid.RewardedFetcher
-import com.fyber.fairbid.RewardedRegistry
-import com.fyber.fairbid.TimeMeasurement
 import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.FetchFailure
@@ -83,7 +83,7 @@ internal class HyprmxAdapter @Keep constructor(
 
     private lateinit var distributorId: String
 
-    private lateinit var hyprMXWrapper: HyprMxWrapper
+    private lateinit var hyprMXWrapper: HyprMXWrapper
 
     /**
      * Consent codes here are -1 for unset, 0 for declined and 1 for given; updateConsentStatus
@@ -98,27 +98,27 @@ internal class HyprmxAdapter @Keep constructor(
         // fails as NOT_CONFIGURED.
         distributorId = configuration?.getValue(DISTRIBUTOR_ID_KEY).orEmpty()
         if (TextUtils.isEmpty(distributorId)) {
-            throw AdapterException(AdapterErrorType.NOT_CONFIGURED, "No Distributor ID for HyprMX.")
+            throw AdapterException(AdapterErrorCode.NOT_CONFIGURED, "No Distributor ID for HyprMX.")
         }
 
         // The wrapper holds the distributor ID and the advertising-ID setting from init, and
         // onStart and setTestMode read them from it.
-        hyprMXWrapper = HyprMxWrapper(
+        hyprMXWrapper = HyprMXWrapper(
             HyprMX,
             context,
             user,
             distributorId,
             isAdvertisingIdDisabled,
-            HyprMxListener(this)
+            HyprmxInitListener(this)
         )
     }
 
     override fun onStart() {
         val startTime = Ref.LongRef()
-        val startThread = Ref.ObjectRef<Thread>()
+        val startThread = Ref.ObjectRef<Thread?>()
         val finishTime = Ref.LongRef()
-        val finishThread = Ref.ObjectRef<Thread>()
-        val sdkStartTimeMeasurement = TimeMeasurement(
+        val finishThread = Ref.ObjectRef<Thread?>()
+        val sdkStartTimeMeasurement = MethodTimingLogger(
             finishTime,
             finishThread,
             "HyprmxAdapter - measuring time to call SDK initialize()…",
@@ -128,7 +128,7 @@ internal class HyprmxAdapter @Keep constructor(
 
         // startTime and startThread are filled only when measurement is enabled; the SDK start is
         // posted to the UI thread in both branches.
-        if (FeatureFlags.timeMeasurementEnabled.value) {
+        if (BenchmarkLogger.lazyBenchmark.value) {
             startTime.element = System.currentTimeMillis()
             startThread.element = Thread.currentThread()
             uiThreadExecutorService.execute {
@@ -175,19 +175,19 @@ internal class HyprmxAdapter @Keep constructor(
             Constants.AdType.INTERSTITIAL -> {
                 // The shared registry keeps at most one fetcher per placement ID. When one already
                 // exists, this request starts no new load.
-                if (InterstitialRegistry.fetchers[placementId] == null) {
-                    val interstitialFetcher = InterstitialFetcher(
+                if (AdsCache.loadingAds[placementId] == null) {
+                    val interstitialFetcher = HyprMXCachedInterstitialAd(
                         hyprMXWrapper,
                         settableFuture,
                         placementId,
                         uiThreadExecutorService
                     )
-                    interstitialFetcher.load()
-                    InterstitialRegistry.fetchers[placementId] = interstitialFetcher
+                    interstitialFetcher.startLoad()
+                    AdsCache.loadingAds[placementId] = interstitialFetcher
                 }
             }
             Constants.AdType.REWARDED -> {
-                if (RewardedRegistry.fetchers[placementId] == null) {
+                if (PlacementRegistry.loadingAds[placementId] == null) {
                     val rewardedFetcher = RewardedFetcher(
                         hyprMXWrapper,
                         settableFuture,
@@ -195,19 +195,19 @@ internal class HyprmxAdapter @Keep constructor(
                         uiThreadExecutorService
                     )
                     rewardedFetcher.load()
-                    RewardedRegistry.fetchers[placementId] = rewardedFetcher
+                    PlacementRegistry.loadingAds[placementId] = rewardedFetcher
                 }
             }
             Constants.AdType.BANNER -> {
-                if (BannerRegistry.fetchers[placementId] == null) {
+                if (HyprMXAdsCache.banners[placementId] == null) {
                     val bannerFetcher =
-                        BannerFetcher(
+                        HyprMXCachedBannerAd(
                             hyprMXWrapper, context, settableFuture, placementId, uiThreadExecutorService,
-                            BannerRegistry,
+                            HyprMXAdsCache,
                             screenUtils
                         )
-                    bannerFetcher.load()
-                    BannerRegistry.fetchers[placementId] = bannerFetcher
+                    bannerFetcher.startLoad()
+                    HyprMXAdsCache.banners[placementId] = bannerFetcher
                 }
             }
             else -> {
@@ -230,7 +230,7 @@ internal class HyprmxAdapter @Keep constructor(
     /**
      * The adapter counts as on board only when the HyprMX SDK class is present.
      */
-    override fun isOnBoard(): Boolean = ClassChecker.classExists(
+    override fun isOnBoard(): Boolean = ClassExistence.isClassAvailable(
         "com.hyprmx.android.sdk.core.HyprMX",
         "classExists(...)"
     )
@@ -330,13 +330,13 @@ internal class HyprmxAdapter @Keep constructor(
             wrapper.hyprMxListener
         )
         wrapper.hyprMX.setAgeRestrictedUser(isAgeRestrictedUser)
-        wrapper.hyprMX.setConsentStatus(HyprMxWrapper.CONSENT_STATUS)
+        wrapper.hyprMX.setConsentStatus(HyprMXWrapper.CONSENT_STATUS)
     }
 
     /**
      * A 0 from either source declines consent and wins over a 1 from the other; -1 means unset.
      * For example, GDPR 1 with CCPA 0 gives CONSENT_DECLINED, and both at -1 give
-     * CONSENT_STATUS_UNKNOWN. The result is also stored in HyprMxWrapper.CONSENT_STATUS so later
+     * CONSENT_STATUS_UNKNOWN. The result is also stored in HyprMXWrapper.CONSENT_STATUS so later
      * initialize calls reapply it.
      */
     private fun updateConsentStatus() {
@@ -344,15 +344,15 @@ internal class HyprmxAdapter @Keep constructor(
 
         val consentStatus = when {
             consentValues.contains(0) -> {
-                HyprMxWrapper.CONSENT_STATUS = ConsentStatus.CONSENT_DECLINED
+                HyprMXWrapper.CONSENT_STATUS = ConsentStatus.CONSENT_DECLINED
                 ConsentStatus.CONSENT_DECLINED
             }
             consentValues.contains(1) -> {
-                HyprMxWrapper.CONSENT_STATUS = ConsentStatus.CONSENT_GIVEN
+                HyprMXWrapper.CONSENT_STATUS = ConsentStatus.CONSENT_GIVEN
                 ConsentStatus.CONSENT_GIVEN
             }
             else -> {
-                HyprMxWrapper.CONSENT_STATUS = ConsentStatus.CONSENT_STATUS_UNKNOWN
+                HyprMXWrapper.CONSENT_STATUS = ConsentStatus.CONSENT_STATUS_UNKNOWN
                 ConsentStatus.CONSENT_STATUS_UNKNOWN
             }
         }
@@ -366,8 +366,8 @@ internal class HyprmxAdapter @Keep constructor(
          * Runs on the UI thread. initialize() comes before the age-restriction flag and the
          * consent status are set, and setTestMode repeats this same order.
          */
-        private fun startSdk(sdkStartTimeMeasurement: TimeMeasurement, adapter: HyprmxAdapter) {
-            sdkStartTimeMeasurement.report()
+        private fun startSdk(sdkStartTimeMeasurement: MethodTimingLogger, adapter: HyprmxAdapter) {
+            sdkStartTimeMeasurement.logDuration()
 
             val hyprMXWrapper = adapter.hyprMXWrapper
             val distributor = hyprMXWrapper.distributorId
@@ -384,7 +384,7 @@ internal class HyprmxAdapter @Keep constructor(
                     hyprMXWrapper.hyprMxListener
                 )
                 hyprMXWrapper.hyprMX.setAgeRestrictedUser(isAgeRestrictedUser)
-                hyprMXWrapper.hyprMX.setConsentStatus(HyprMxWrapper.CONSENT_STATUS)
+                hyprMXWrapper.hyprMX.setConsentStatus(HyprMXWrapper.CONSENT_STATUS)
             }
 
             initializeHyprMXSDK()

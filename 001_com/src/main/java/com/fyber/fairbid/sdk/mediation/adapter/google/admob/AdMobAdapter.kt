@@ -100,7 +100,7 @@ class AdMobAdapter @Keep constructor(
     override fun getIconResource() =
         R.drawable.fb_ic_network_admob
     override val googleSdk: AdMobApiWrapper = AdMobApiWrapper.instance
-    override fun logPrefix() = "AdMob"
+    override val logPrefix = "AdMob"
 
     override fun isBiddingRetrievalProcessAsync() = true
     override fun getSupportsMultiplePmnLoadsPerPlacement() = true
@@ -139,7 +139,7 @@ class AdMobAdapter @Keep constructor(
             }
             // MREC has no loader in this adapter and is absent from allAdTypeCapabilities, so
             // reaching this branch throws IllegalStateException instead of returning a loader.
-            Constants.AdType.MREC -> {
+            Constants.AdType.MREC, Constants.AdType.UNKNOWN -> {
                 throw IllegalStateException("This should not happen at this stage")
             }
             Constants.AdType.REWARDED -> {
@@ -188,7 +188,7 @@ class AdMobAdapter @Keep constructor(
         mediationRequest: MediationRequest
     ): ProgrammaticSessionInfo? {
         // filled in by the query info callback before the latch is released
-        val sessionInfo = Ref.ObjectRef<ProgrammaticSessionInfo>()
+        val sessionInfo = Ref.ObjectRef<ProgrammaticSessionInfo?>()
         val barrier = CountDownLatch(1)
         // Only banner, interstitial and rewarded have a matching AdFormat. This matches
         // getAllProgrammaticAdTypeCapabilities, so any other type skips the query entirely.
@@ -201,7 +201,7 @@ class AdMobAdapter @Keep constructor(
 
             Constants.AdType.NATIVE -> null
 
-            Constants.AdType.MREC -> null
+            Constants.AdType.MREC, Constants.AdType.UNKNOWN -> null
         }
 
         adFormat?.let {
@@ -215,13 +215,13 @@ class AdMobAdapter @Keep constructor(
             }
 
             // Test-device info is merged into the same extras before the request is built, so it
-            // must stay ahead of buildAdRequest. Banner also passes the request's
+            // must stay ahead of buildRequest. Banner also passes the request's
             // internalBannerOptions, context and screenUtils, while NATIVE and MREC cannot reach
             // here because their adFormat is null.
             when(network.adType) {
                 Constants.AdType.INTERSTITIAL,
-                Constants.AdType.REWARDED -> testDeviceHelper.applyAdMobTestDeviceInfo(adRequestExtras, null, true)
-                Constants.AdType.BANNER -> testDeviceHelper.applyAdMobTestDeviceInfo(
+                Constants.AdType.REWARDED -> testDeviceHelper.putRequestInfo(adRequestExtras, null, true)
+                Constants.AdType.BANNER -> testDeviceHelper.putRequestInfo(
                     adRequestExtras,
                     mediationRequest.internalBannerOptions,
                     context,
@@ -230,10 +230,10 @@ class AdMobAdapter @Keep constructor(
                     true
                 )
                 Constants.AdType.NATIVE,
-                Constants.AdType.MREC -> {}
+                Constants.AdType.MREC, Constants.AdType.UNKNOWN -> {}
             }
 
-            val request = googleSdk.buildAdRequest(adRequestExtras, null)
+            val request = googleSdk.buildRequest(adRequestExtras, null)
             val callback = AdMobQueryInfoCallback(sessionInfo, this, barrier)
             // The latch goes to the callback along with sessionInfo, so the await below returns
             // only after the callback releases it.

@@ -90,8 +90,8 @@ class GAMAdapter @Keep constructor(
      * googleSdk is the Ad Manager wrapper singleton rather than a new instance, so all GAM adapter
      * instances share it.
      */
-    override val googleSdk: GamApiWrapper = GamApiWrapper.instance
-    override fun logPrefix() = "GAM"
+    override val googleSdk: GamApiWrapper = GamApiWrapper
+    override val logPrefix = "GAM"
 
     /**
      * Creates a new loader on every call based only on adType. Banner is built with the passed-in
@@ -120,7 +120,7 @@ class GAMAdapter @Keep constructor(
             // Native and MREC have no GAM loader here, so either type reaching this factory ends
             // in IllegalStateException rather than a loader.
             Constants.AdType.NATIVE,
-            Constants.AdType.MREC -> {
+            Constants.AdType.MREC, Constants.AdType.UNKNOWN -> {
                 throw IllegalStateException("This should not happen at this stage")
             }
             Constants.AdType.REWARDED -> {

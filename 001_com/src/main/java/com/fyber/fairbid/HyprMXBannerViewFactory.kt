@@ -1,0 +1,6 @@
+/*
+ * The banner view factory a HyprMX banner holds: the member-less EmptyMarker.
+ */
+package com.fyber.fairbid
+
+typealias HyprMXBannerViewFactory = EmptyMarker

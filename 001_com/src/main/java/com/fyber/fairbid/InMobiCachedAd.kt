@@ -1,0 +1,6 @@
+/*
+ * The InMobi cached interstitial the InMobi adapter loads and its listener reports to.
+ */
+package com.fyber.fairbid
+
+typealias InMobiCachedAd = InMobiCachedInterstitialAd
