@@ -19,7 +19,7 @@ internal class AdManagerInterstitialFactory(private val parent: AdapterConfig) :
         return GoogleInterstitialCachedAd(
             ad as AdManagerInterstitialAd,
             parent.activityProvider,
-            parent.uiThreadExecutor,
+            parent.uiThreadExecutorService,
             parent.activityInterceptor,
             adapter,
             parent.executorService,

@@ -16,7 +16,7 @@ import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import com.fyber.fairbid.mediation.abstr.protocol.TpnAdLoader
 import net.pubnative.lite.sdk.rewarded.HyBidRewardedAd
 
-internal abstract class HyBidCachedRewardedAd(
+abstract class HyBidCachedRewardedAd(
     verveSDKAPIWrapper: VerveSdkApiWrapper,
     context: Context,
     zoneId: String,

@@ -5,4 +5,4 @@
  */
 package com.fyber.fairbid
 
-typealias HyprMXWrapper = HyprMxInitializer
+internal typealias HyprMXWrapper = HyprMxInitializer

@@ -3,4 +3,4 @@
  */
 package com.fyber.fairbid
 
-typealias InMobiCachedAd = InMobiCachedInterstitialAd
+internal typealias InMobiCachedAd = InMobiCachedInterstitialAd

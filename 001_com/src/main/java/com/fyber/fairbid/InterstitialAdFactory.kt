@@ -7,7 +7,7 @@ package com.fyber.fairbid
 
 import com.google.android.gms.ads.interstitial.InterstitialAd
 
-class InterstitialAdFactory(
+internal class InterstitialAdFactory(
     private val factory: BaseInterstitialAdLoader
 ) : AdCacheProvider<InterstitialAd, GoogleInterstitialCachedAd> {
 
@@ -15,7 +15,7 @@ class InterstitialAdFactory(
         return GoogleInterstitialCachedAd(
             ad,
             factory.activityProvider,
-            factory.uiThreadExecutor,
+            factory.uiThreadExecutorService,
             factory.activityInterceptor,
             factory.googleBaseNetworkAdapter,
             factory.executorService,

@@ -180,10 +180,7 @@ class AmazonAdapter @Keep constructor(
      */
     override fun getAdapterDisabledReason(): AdapterDisabledReason? =
         if (Utils.classExists(DTB_CONSTANTS_CLASS)) null else {
-            Logger.debug("AmazonAdapter - %s not 'on board': class %s not found in the class path. Make sure you've declared the Amazon Aps dependency correctly.",
-                marketingName,
-                DTB_CONSTANTS_CLASS
-            )
+            Logger.debug("AmazonAdapter - $marketingName not 'on board': class $DTB_CONSTANTS_CLASS not found in the class path. Make sure you've declared the Amazon Aps dependency correctly.")
 
             AdapterDisabledReason.SDK_NOT_INTEGRATED
         }
