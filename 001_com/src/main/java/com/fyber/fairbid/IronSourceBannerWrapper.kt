@@ -11,7 +11,7 @@ import com.ironsource.mediationsdk.demandOnly.ISDemandOnlyBannerLayout
 
 class IronSourceBannerWrapper(
     private val bannerLayout: ISDemandOnlyBannerLayout,
-    private val instance: String
+    instance: String
 ) : BannerWrapper {
 
     override fun getRealBannerView(): View = bannerLayout
@@ -30,6 +30,4 @@ class IronSourceBannerWrapper(
     override fun canRefresh(): Boolean = true
 
     override fun isViewAvailable(): Boolean = bannerLayout.bannerView != null
-
-    override fun toString(): String = "IronSourceBannerWrapper{instance=$instance}"
 }
