@@ -7,15 +7,15 @@ package com.fyber.fairbid
 
 import com.google.android.gms.ads.interstitial.InterstitialAd
 
-class InterstitialAdFactory(
+internal class InterstitialAdFactory(
     private val factory: BaseInterstitialAdLoader
 ) : AdCacheProvider<InterstitialAd, GoogleInterstitialCachedAd> {
 
-    override fun createAd(ad: InterstitialAd): GoogleInterstitialCachedAd {
+    override fun create(ad: InterstitialAd): GoogleInterstitialCachedAd {
         return GoogleInterstitialCachedAd(
             ad,
             factory.activityProvider,
-            factory.uiThreadExecutor,
+            factory.uiThreadExecutorService,
             factory.activityInterceptor,
             factory.googleBaseNetworkAdapter,
             factory.executorService,
