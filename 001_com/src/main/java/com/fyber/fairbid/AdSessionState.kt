@@ -1,15 +1,16 @@
 /*
- * Immutable holder for an ad's format, retry count, timeout, state and optional label.
+ * Immutable holder for one row of the Test Suite network status screen: the check, its title and
+ * icon resources, its outcome and an optional detail text, shown when hasDetails is set.
  */
 package com.fyber.fairbid
 
 class AdSessionState(
     val type: AdFormatType,
-    val retryCount: Int,
-    val timeoutMs: Int,
+    val titleResId: Int,
+    val iconResId: Int,
     val state: AdStateType,
-    val isDismissable: Boolean = false,
-    val label: String? = null,
+    val hasDetails: Boolean = false,
+    val details: String? = null,
 ) {
     val flags: Int = 0
 }

@@ -23,7 +23,7 @@ internal class BannerEventListener(
         if (banner.idString == placementId) {
             bannerAd.showImpression(impressionData)
 
-            if (isMrecFragment(bannerAd))
+            if (bannerAd.isMrecFragment())
                 bannerAd.mrecOverlay.visibility = View.VISIBLE
         }
     }
@@ -44,7 +44,7 @@ internal class BannerEventListener(
     override fun onError(placementId: String, error: BannerError) {
         val banner = bannerAd.testSuitePlacement
         if (banner.idString == placementId) {
-            bannerAd.onBannerError()
+            bannerAd.scheduleNoFillSummary()
         }
     }
 }

@@ -3,7 +3,7 @@
  * banner, marks the item loading and asks the repository to fetch with MREC or smart sizing. The
  * fetch future reaches onFetchResult through handleFetchResult. On success, onFetchResult waits
  * for the first display event, which handleDisplayResult turns into a fetch status. Both listeners
- * run on callbackExecutor. isLoading and notifyObservers bracket the whole flow.
+ * run on handlerExecutor. isActive and notifyObservers bracket the whole flow.
  */
 package com.fyber.fairbid
 
@@ -22,7 +22,7 @@ import com.fyber.fairbid.sdk.testsuite.bus.EventBus
  * tracks the outcome of the fetch and of the display.
  */
 class BannerPlacement(
-    placementData: InstanceMetadata,
+    placementData: AdPlacement,
     repository: TestSuiteNetworkController
 ): ViewModelItem(placementData, repository) {
     companion object {
@@ -33,13 +33,13 @@ class BannerPlacement(
         fun handleFetchResult(g: BannerPlacement, result: FetchResult?, e: Throwable?) {
             val fetchResult = result
             // A non-null result wins even when a throwable is also passed. When both are null
-            // nothing happens, so isLoading stays true.
+            // nothing happens, so isActive stays true.
             if (fetchResult != null) {
                 g.onFetchResult(fetchResult)
             } else if (e != null) {
-                g.isLoading = false
+                g.isActive = false
                 g.notifyObservers()
-                g.handleFetchFailure(FetchFailure.UNKNOWN)
+                g.postFetchFailure(FetchFailure.UNKNOWN)
             }
         }
 
@@ -62,30 +62,30 @@ class BannerPlacement(
                     // fetching another.
                     g.bannerWrapper = bannerWrapper
                     bannerWrapper?.onBannerAttachedToView()
-                    setFetchStatus(FetchStatus.FILL, g.placementState)
+                    postFetchStatus(FetchStatus.FILL, g.placementData)
                 } else {
-                    g.setErrorMessage(result.errorMessage)
-                    setFetchStatus(FetchStatus.NO_FILL, g.placementState)
+                    g.postError(result.errorMessage)
+                    postFetchStatus(FetchStatus.NO_FILL, g.placementData)
                 }
             } else {
                 // the display future failed
-                g.setErrorMessage(e?.message)
-                setFetchStatus(FetchStatus.ADAPTER_ERROR, g.placementState)
+                g.postError(e?.message)
+                postFetchStatus(FetchStatus.ADAPTER_ERROR, g.placementData)
             }
             // Every branch reaches this, so the loading indicator is cleared whatever the outcome.
-            g.isLoading = false
+            g.isActive = false
             g.notifyObservers()
         }
     }
     var bannerWrapper: BannerWrapper? = null
-    fun showBanner(container: ViewGroup) {
-        // The previous banner is destroyed before isLoading is raised and the new fetch starts.
+    fun showBanner(container: ViewGroup?) {
+        // The previous banner is destroyed before isActive is raised and the new fetch starts.
         bannerWrapper?.destroyBanner(true)
-        isLoading = true
+        isActive = true
         notifyObservers()
         val options = InternalBannerOptions()
         // MREC placements request MREC size; every other placement requests SMART.
-        if (placementState.testSuitePlacement.isMrec) {
+        if (placementData.placement.isMrec) {
             options.bannerSize = BannerSize.MREC
         } else {
             options.bannerSize = BannerSize.SMART
@@ -93,10 +93,10 @@ class BannerPlacement(
         options.isAdaptive = true
         options.container = container
 
-        repository.fetch(placementState, options)
+        repository.fetchAd(placementData, options)
             .addListener({ result: FetchResult?, throwable: Throwable? ->
                 handleFetchResult(this, result, throwable)
-            }, callbackExecutor)
+            }, handlerExecutor)
     }
 
     /**
@@ -107,30 +107,30 @@ class BannerPlacement(
         if (!fetchResult.isSuccess) {
             // Loading is cleared before the failure is dispatched, so observers already see the
             // request as finished.
-            isLoading = false
+            isActive = false
             notifyObservers()
             fetchResult.fetchFailure?.let {
                 // A no fill goes out on the main-thread event bus with the placement id. Other
-                // failures go to handleFetchFailure, and a null fetchFailure counts as UNKNOWN.
+                // failures go to postFetchFailure, and a null fetchFailure counts as UNKNOWN.
                 if (it.errorType === RequestFailure.NO_FILL) {
                     val eventBus =
                         EventBus.eventBusMainThread
                     // message code 10: no fill for the placement
                     val m = eventBus.obtainMessage(10)
-                    m.obj = placementState.placementId
+                    m.obj = placementData.instanceId
                     eventBus.sendMessage(m)
                 } else {
-                    handleFetchFailure(it)
+                    postFetchFailure(it)
                 }
 
-            } ?: handleFetchFailure(FetchFailure.UNKNOWN)
-            // Returning here means displayOf is only reached for successful fetches.
+            } ?: postFetchFailure(FetchFailure.UNKNOWN)
+            // Returning here means showAd is only reached for successful fetches.
             return
         }
-        // isLoading is still true at this point and is cleared only once the display result
+        // isActive is still true at this point and is cleared only once the display result
         // arrives.
         val banner =
-            repository.displayOf(placementState)
+            repository.showAd(placementData)
         val bannerEventFuture =
             banner.displayEventStream.firstEventFuture
         bannerEventFuture.addListener(
@@ -140,7 +140,7 @@ class BannerPlacement(
                         result,
                         throwable
                     )
-            } ,callbackExecutor
+            } ,handlerExecutor
         )
     }
 }

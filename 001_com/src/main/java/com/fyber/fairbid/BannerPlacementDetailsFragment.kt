@@ -39,7 +39,7 @@ internal class BannerPlacementDetailsFragment : PlacementDetailsFragment() {
     private lateinit var showPlacementButton: View
     private lateinit var destroyPlacementButton: View
     private lateinit var destroyMrecBannerButton: Button
-    private lateinit var mrecOverlay: View
+    lateinit var mrecOverlay: View
     private lateinit var mrecPlaceholder: ViewGroup
     private lateinit var progressSpinnerPlacementShow: View
     private lateinit var bannerSpacePlaceHolderView: View
@@ -57,7 +57,7 @@ internal class BannerPlacementDetailsFragment : PlacementDetailsFragment() {
         showPlacementButton.isEnabled = false
         showPlacementButton.setBackgroundResource(R.drawable.fb_ts_button_background_disabled)
 
-        val placement = testSuitePlacement.placementId
+        val placement = testSuitePlacement.id
         // The instance id is the placement id itself. The same value is reported here and later
         // passed to `destroyBanner`.
         val instanceId = placement
@@ -115,7 +115,7 @@ internal class BannerPlacementDetailsFragment : PlacementDetailsFragment() {
      * `Bundle.getBoolean` returns false when the key is absent, so a fragment created without the
      * flag treats its placement as a smart banner.
      */
-    private fun isMrecFragment(): Boolean = arguments.getBoolean(
+    fun isMrecFragment(): Boolean = arguments.getBoolean(
         ARGUMENT_IS_MREC)
 
     override fun onCreateView(
@@ -161,7 +161,7 @@ internal class BannerPlacementDetailsFragment : PlacementDetailsFragment() {
     override fun reloadData() {
         loadTestSuiteData()
         refreshAdapters()
-        if (!isPlacementAvailable) {
+        if (!isPlacementAvailable()) {
             goBack()
         }
     }
@@ -230,15 +230,15 @@ internal class BannerPlacementDetailsFragment : PlacementDetailsFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Destroys the banner by `placementName`, whereas `destroyAd` goes through the controller
-        // by `placementId`.
-        Banner.destroy(testSuitePlacement.placementName)
+        // Destroys the banner through the public API by the placement's id string, whereas
+        // `destroyAd` goes through the controller by the numeric id.
+        Banner.destroy(testSuitePlacement.idString)
     }
 
     private fun destroyAd() {
         when (testSuitePlacement.adType) {
             Constants.AdType.BANNER -> {
-                val placement = testSuitePlacement.placementId
+                val placement = testSuitePlacement.id
                 val instanceId = placement
 
                 // Locks on the controller so this destroy does not interleave with other code that
@@ -249,24 +249,24 @@ internal class BannerPlacementDetailsFragment : PlacementDetailsFragment() {
 
                 // Report the destroy action from the placement screen to analytics
                 val analyticsReporter =
-                    FairBidInternal.instance.analyticsReporter() as DefaultAnalyticsReporter
-                val reportedPlacementId = testSuitePlacement.placementId
+                    FairBidInternal.instance.analyticsReporter()
+                val reportedPlacementId = testSuitePlacement.id
                 val adType = testSuitePlacement.adType
                 val event = analyticsReporter.eventFactory
                     .createEvent(AnalyticsEventType.TEST_SUITE_DESTROY_FROM_PLACEMENT_SCREEN)
-                // Only the ad type, as an int, and the placement id are filled in. The placement
-                // is marked disabled to record the destroy.
-                val placementParams = PlacementParams(
+                // Only the ad type, as an int, and the placement id are filled in, and the request
+                // is marked as not auto-requested.
+                val placementParams = MediationRequestInfo(
                     null,
                     null,
-                    AdTypeConverter.toInt(adType),
+                    AdTypeMapper.toCode(adType),
                     reportedPlacementId,
                     null,
                     null
                 )
-                placementParams.enabled = false
-                event.placementParams = placementParams
-                EventDispatcher.dispatch(analyticsReporter.eventDispatcher, event, "event", event, false)
+                placementParams.isAutoRequest = false
+                event.requestInfo = placementParams
+                EventDispatcher.dispatch(analyticsReporter.eventSender, event, "event", event, false)
 
                 // Resets the UI only after the destroy and the event dispatch, so the buttons
                 // return to idle last.

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import com.fyber.fairbid.sdk.R
 import java.util.Observer
 
-class BannerPlacementViewBinder(item: BannerPlacement) : BannerViewHolder(item) {
+class BannerPlacementViewBinder(item: BannerPlacement) : PlacementHolder(item) {
 
     private var placeholder: FrameLayout? = null
 
@@ -34,10 +34,10 @@ class BannerPlacementViewBinder(item: BannerPlacement) : BannerViewHolder(item) 
 
             with(viewModel as BannerPlacement) {
                 bannerWrapper?.destroyBanner(true)
-                stateHolder.reset(state)
+                repository.destroyAd(placementData)
                 bannerWrapper = null
-                isShown = false
-                isLoading = false
+                isReady = false
+                isActive = false
                 notifyObservers()
             }
         }
@@ -55,7 +55,7 @@ class BannerPlacementViewBinder(item: BannerPlacement) : BannerViewHolder(item) 
         val root = rootView ?: return
         placeholder = root.findViewById<FrameLayout>(R.id.banner_placeholder)
 
-        setLoading(viewModel.isLoading)
+        setLoading(viewModel.isActive)
 
         val bannerWrapper = viewModel.bannerWrapper
         if (bannerWrapper != null) {

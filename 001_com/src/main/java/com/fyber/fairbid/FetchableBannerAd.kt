@@ -1,7 +1,7 @@
 /*
- * Drives one test-suite banner placement through fetch and display, keeping the inherited ListItem
+ * Drives one test-suite banner placement through fetch and display, keeping the inherited ViewModelItem
  * flags in step with the adapter's asynchronous callbacks. startFetch marks the item as fetching,
- * notifies observers and sends completion to onFetchComplete on ListItem.callbackExecutor.
+ * notifies observers and sends completion to onFetchComplete on ViewModelItem.handlerExecutor.
  * onFetchComplete records a fill, a no fill or an adapter error, then notifies observers again.
  * showAd asks the adapter to show the placement and routes the close and first-display events back
  * to this item.
@@ -16,18 +16,18 @@ import com.fyber.fairbid.common.lifecycle.FetchResult
 import com.fyber.fairbid.sdk.testsuite.bus.EventBus
 
 class FetchableBannerAd(placementData: AdPlacement, repository: TestSuiteNetworkController) :
-        ListItem(placementData, repository) {
+        ViewModelItem(placementData, repository) {
 
     /**
      * Observers are notified before the request starts so the list can show the fetching state at
      * once; the result arrives later through onFetchComplete.
      */
     fun startFetch() {
-        isFetching = true
+        isActive = true
         notifyObservers()
-        adapterAgent.fetchAd(
+        repository.fetchAd(
                 placementData, null
-        ).addListener({ result: FetchResult?, error: Throwable? -> onFetchComplete(result, error) }, ListItem.callbackExecutor)
+        ).addListener({ result: FetchResult?, error: Throwable? -> onFetchComplete(result, error) }, handlerExecutor)
     }
 
     /**
@@ -35,13 +35,13 @@ class FetchableBannerAd(placementData: AdPlacement, repository: TestSuiteNetwork
      * FetchFailure.UNKNOWN; a NO_FILL failure is cleared but never given a failure.
      */
     private fun onFetchComplete(result: FetchResult?, error: Throwable?) {
-        isFetching = false
+        isActive = false
         if (result != null) {
             if (result.isSuccess) {
-                isFilled = true
-                ListItem.updateStatus(FetchStatus.FILL, placementData)
+                isReady = true
+                postFetchStatus(FetchStatus.FILL, placementData)
             } else {
-                clearState()
+                updateReadyState()
                 val fetchFailure = result.fetchFailure
                 when {
                     fetchFailure != null -> {
@@ -49,24 +49,24 @@ class FetchableBannerAd(placementData: AdPlacement, repository: TestSuiteNetwork
                             // Message 10 on the test suite bus carries the placement that got no fill
                             val eventBusMainThread = EventBus.eventBusMainThread
                             val message = eventBusMainThread.obtainMessage(10)
-                            message.obj = placementData.placementId
+                            message.obj = placementData.instanceId
                             eventBusMainThread.sendMessage(message)
-                            ListItem.updateStatus(FetchStatus.NO_FILL, placementData)
+                            postFetchStatus(FetchStatus.NO_FILL, placementData)
                         } else {
-                            setFailure(fetchFailure)
-                            ListItem.updateStatus(FetchStatus.ADAPTER_ERROR, placementData)
+                            postFetchFailure(fetchFailure)
+                            postFetchStatus(FetchStatus.ADAPTER_ERROR, placementData)
                         }
                     }
                     else -> {
-                        setFailure(FetchFailure.UNKNOWN)
-                        ListItem.updateStatus(FetchStatus.ADAPTER_ERROR, placementData)
+                        postFetchFailure(FetchFailure.UNKNOWN)
+                        postFetchStatus(FetchStatus.ADAPTER_ERROR, placementData)
                     }
                 }
             }
         } else {
-            clearState()
-            setFailure(FetchFailure.UNKNOWN)
-            ListItem.updateStatus(FetchStatus.ADAPTER_ERROR, placementData)
+            updateReadyState()
+            postFetchFailure(FetchFailure.UNKNOWN)
+            postFetchStatus(FetchStatus.ADAPTER_ERROR, placementData)
         }
 
         // Runs on every path, so observers always see isFetching turned back to false.
@@ -75,14 +75,14 @@ class FetchableBannerAd(placementData: AdPlacement, repository: TestSuiteNetwork
 
 
     /**
-     * clearState runs as soon as both listeners are attached, without waiting for either event.
+     * updateReadyState runs as soon as both listeners are attached, without waiting for either event.
      */
     fun showAd() {
-        val display = adapterAgent.showAd(placementData)
-        display.closeListener?.addListener({ onDisplayClosed() }, ListItem.callbackExecutor)
+        val display = repository.showAd(placementData)
+        display.closeListener?.addListener({ _, _ -> onDisplayClosed() }, handlerExecutor)
 
-        display.displayEventStream?.firstEventFuture?.addListener(SettableFuture.Listener<DisplayResult> { result, throwable -> onDisplayResult(result, throwable) }, ListItem.callbackExecutor)
-        clearState()
+        display.displayEventStream?.firstEventFuture?.addListener(SettableFuture.Listener<DisplayResult> { result, throwable -> onDisplayResult(result, throwable) }, handlerExecutor)
+        updateReadyState()
     }
 
     /**
@@ -94,24 +94,24 @@ class FetchableBannerAd(placementData: AdPlacement, repository: TestSuiteNetwork
             if (!result.isSuccess) {
                 val error = result.error
                 if (error != null) {
-                    setError(error.description)
+                    postError(error.errorMessage)
                 } else {
-                    setError("Unknown error")
+                    postError("Unknown error")
                 }
             }
         } else {
-            clearState()
+            updateReadyState()
             notifyObservers()
             if (throwable != null) {
-                setError(throwable.message)
+                postError(throwable.message)
             } else {
-                setError("Unknown error")
+                postError("Unknown error")
             }
         }
     }
 
     private fun onDisplayClosed() {
-        clearState()
+        updateReadyState()
         notifyObservers()
     }
 }

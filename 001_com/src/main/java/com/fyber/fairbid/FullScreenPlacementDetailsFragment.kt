@@ -2,7 +2,7 @@
  * Drives a test-suite screen for one interstitial or rewarded placement, with a request button, a
  * show button and a progress spinner. onViewCreated binds the three views and puts them in their
  * idle state. A click on request sends a mediation request and logs an analytics event, and a
- * click on show hands the placement to the full-screen controller. Overrides of the base class's
+ * click on show hands the placement to the display manager. Overrides of the base class's
  * status methods move the screen between states: request in flight, no fill, and impression data
  * received. setupContent registers this fragment's interstitial and rewarded listeners in the
  * shared registry, and teardownContent clears them again.
@@ -163,27 +163,27 @@ class FullScreenPlacementDetailsFragment : PlacementDetailsFragment() {
                         // Marks the request as a test-suite request and binds it to the ad unit of
                         // this screen.
                         setTestSuiteRequest()
-                        setAdUnitId(testSuiteAdUnit.adUnitId)
+                        setAdUnitId(testSuiteAdUnit.id)
                     }
-                (AnalyticsRegistry.mediationManager as MediationManager).requestAd(mediationRequest, null)
+                (AnalyticsRegistry.mediationManager() as MediationManager).requestPlacement(mediationRequest, null)
 
                 // Report that the request was started from the placement screen
-                val analyticsReporter = AnalyticsRegistry.analyticsReporter as AnalyticsReporter
+                val analyticsReporter = AnalyticsRegistry.getAnalyticsReporter()
                 val event = analyticsReporter.eventFactory.createEvent(
                     EventType.TEST_SUITE_REQUEST_FROM_PLACEMENT_SCREEN
                 )
                 // Only the ad type code and the placement id are filled in. The other four fields
                 // stay null.
-                val placementData = PlacementEventData(
+                val placementData = MediationRequestInfo(
                     null,
                     null,
-                    AdTypeMapper.toAdTypeCode(placement.adType),
+                    AdTypeMapper.toCode(placement.adType),
                     placementId,
                     null,
                     null
                 )
-                placementData.isEnabled = false
-                event.placementData = placementData
+                placementData.isAutoRequest = false
+                event.requestInfo = placementData
                 EventDispatcher.dispatch(analyticsReporter.eventSender, event, "event", event, false)
             }
 
@@ -195,7 +195,7 @@ class FullScreenPlacementDetailsFragment : PlacementDetailsFragment() {
     }
 
     /**
-     * Shows the ad through the full-screen controller and then reports the show as coming from the
+     * Shows the ad through the display manager and then reports the show as coming from the
      * placement screen. Unsupported types throw, as they do in requestPlacement.
      */
     private fun showPlacement(view: View) {
@@ -203,8 +203,8 @@ class FullScreenPlacementDetailsFragment : PlacementDetailsFragment() {
         val placementId = placement.id
         when (val adType = placement.adType) {
             Constants.AdType.INTERSTITIAL, Constants.AdType.REWARDED -> {
-                (AnalyticsRegistry.fullscreenAdController as FullscreenAdController).show(adType, placementId, null)
-                (AnalyticsRegistry.analyticsReporter as AnalyticsReporter).reportTestSuiteShowFromPlacementScreen(
+                AnalyticsRegistry.displayManager().showAd(adType, placementId, null)
+                AnalyticsRegistry.getAnalyticsReporter().reportTestSuiteShowFromPlacementScreen(
                     placementId,
                     placement.adType
                 )
@@ -222,10 +222,10 @@ class FullScreenPlacementDetailsFragment : PlacementDetailsFragment() {
      * teardownContent must later clear them.
      */
     override fun setupContent() {
-        AnalyticsRegistry.adCallbacks.interstitialListener.set(
+        AnalyticsRegistry.listenerRegistry().interstitialListener.set(
             InterstitialListenerAdapter(this)
         )
-        AnalyticsRegistry.adCallbacks.rewardedListener.set(
+        AnalyticsRegistry.listenerRegistry().rewardedListener.set(
             RewardedPlacementListener(this)
         )
     }
@@ -234,8 +234,8 @@ class FullScreenPlacementDetailsFragment : PlacementDetailsFragment() {
      * Sets both listener holders back to null, in the reverse order of setupContent.
      */
     override fun teardownContent() {
-        AnalyticsRegistry.adCallbacks.rewardedListener.set(null)
-        AnalyticsRegistry.adCallbacks.interstitialListener.set(null)
+        AnalyticsRegistry.listenerRegistry().rewardedListener.set(null)
+        AnalyticsRegistry.listenerRegistry().interstitialListener.set(null)
     }
 
     /**

@@ -10,15 +10,15 @@ import android.widget.ListView
 import java.util.ArrayList
 
 class ListViewHeaderFooterAdapter(
-    headerViewInfos: ArrayList<ListView.FixedViewInfo>,
-    footerViewInfos: ArrayList<ListView.FixedViewInfo>,
+    headerViewInfos: ArrayList<ListView.FixedViewInfo?>,
+    footerViewInfos: ArrayList<ListView.FixedViewInfo?>,
     wrappedAdapter: ListAdapter?
 ) : HeaderViewListAdapter(headerViewInfos, footerViewInfos, wrappedAdapter) {
 
     /**
      * Header-only form: the footers start as an empty list.
      */
-    constructor(headerViewInfos: ArrayList<ListView.FixedViewInfo>, wrappedAdapter: ListAdapter?)
+    constructor(headerViewInfos: ArrayList<ListView.FixedViewInfo?>, wrappedAdapter: ListAdapter?)
             : this(headerViewInfos, ArrayList(), wrappedAdapter)
 
     override fun isEnabled(position: Int): Boolean {

@@ -5,4 +5,4 @@ import java.util.LinkedList
 /**
  * Holds the networks that are relevant to the mediation analysis.
  */
-internal class MediationAnalysisResult(val relevantNetworks: LinkedList<NetworkWithData>)
+internal class MediationAnalysisResult(val relevantNetworks: LinkedList<NetworkAdapterStatus>)

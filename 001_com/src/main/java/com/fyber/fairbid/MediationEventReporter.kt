@@ -690,6 +690,18 @@ class MediationEventReporter(
         SenderUtils.dispatch(blockingEventSender, event, "event", event, false)
     }
 
+    fun sendTestSuitePlacementScreenShown(placementId: Int, adType: Constants.AdType) {
+        val event =
+            eventFactory.createEvent(AnalyticsEventType.TEST_SUITE_PLACEMENT_SCREEN_SHOWN)
+                .apply {
+                    // The same request info as the show event: the ad type and the placement id.
+                    val requestInfo = MediationRequestInfo(null, null, AdTypeMapper.toCode(adType), placementId, null, null)
+                    requestInfo.isAutoRequest = false
+                    this.requestInfo = requestInfo
+                }
+        SenderUtils.dispatch(blockingEventSender, event, "event", event, false)
+    }
+
     fun reportMediationFailedToStart(errorCode: Int, errorMessage: String) {
         val event = eventFactory.createEvent(AnalyticsEventType.MEDIATION_FAILED_TO_START).apply {
             params["error_message"] = errorMessage

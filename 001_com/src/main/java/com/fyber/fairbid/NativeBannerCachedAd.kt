@@ -5,7 +5,7 @@
  * the ready NativeCachedAd from the ads cache, requests a show, renders a NativeAdView into the
  * parent if one is given, and waits for the first display event to report FILL or NO_FILL.
  * Failures either post a main-thread event-bus message keyed by instanceId or go to
- * handleFetchFailure.
+ * postFetchFailure.
  */
 package com.fyber.fairbid
 
@@ -21,7 +21,7 @@ import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.mediation.abstr.NativeCachedAd
 import com.fyber.fairbid.sdk.testsuite.bus.EventBus
 
-class NativeBannerCachedAd(placementData: BannerPlacementState, repository: TestSuiteNetworkController) :
+class NativeBannerCachedAd(placementData: AdPlacement, repository: TestSuiteNetworkController) :
     ViewModelItem(placementData, repository) {
 
     /**
@@ -29,7 +29,7 @@ class NativeBannerCachedAd(placementData: BannerPlacementState, repository: Test
      * unchanged.
      */
     @JvmField
-    var nativeAd: InternalNativeAd? = null
+    internal var nativeAd: InternalNativeAd? = null
     /**
      * The view rendered for the current load; it is destroyed and nulled at the start of each load
      * and again when the display fails.
@@ -51,38 +51,38 @@ class NativeBannerCachedAd(placementData: BannerPlacementState, repository: Test
         bannerView?.destroy()
         bannerView = null
 
-        isLoading = true
+        isActive = true
         notifyObservers()
 
         // The listener runs on the main executor, so every state change and observer notification
         // below happens on that thread. If both fetchResult and throwable are null, neither branch
-        // runs and isLoading stays true.
-        dependencies.fetchAd(placementData, null)
+        // runs and isActive stays true.
+        repository.fetchAd(placementData, null)
             .addListener(
                 { fetchResult: FetchResult?, throwable: Throwable? ->
                     if (fetchResult != null) {
                         handleFetchResult(fetchResult, parent)
                     } else if (throwable != null) {
-                        isLoading = false
+                        isActive = false
                         notifyObservers()
 
-                        handleFetchFailure(FetchFailure.UNKNOWN)
+                        postFetchFailure(FetchFailure.UNKNOWN)
                     }
                 },
-                ViewModelItem.mainExecutor
+                ViewModelItem.handlerExecutor
             )
     }
 
     fun handleFetchResult(fetchResult: FetchResult, parent: ViewGroup?) {
         if (!fetchResult.isSuccess) {
-            isLoading = false
+            isActive = false
             notifyObservers()
 
             val fetchFailure = fetchResult.fetchFailure
 
             // A no-fill is posted to the main-thread event bus instead of going through
-            // handleFetchFailure. Other failures, including a null fetchFailure, use
-            // handleFetchFailure with UNKNOWN as the fallback.
+            // postFetchFailure. Other failures, including a null fetchFailure, use
+            // postFetchFailure with UNKNOWN as the fallback.
             if (fetchFailure?.errorType === RequestFailure.NO_FILL) {
                 val message = EventBus.eventBusMainThread.obtainMessage(
                     10
@@ -91,14 +91,14 @@ class NativeBannerCachedAd(placementData: BannerPlacementState, repository: Test
 
                 EventBus.eventBusMainThread.sendMessage(message)
             } else {
-                handleFetchFailure(fetchFailure ?: FetchFailure.UNKNOWN)
+                postFetchFailure(fetchFailure ?: FetchFailure.UNKNOWN)
             }
         } else {
 
             // The cache lookup combines the NATIVE type, the instance id and the placement id
             // resolved for shared instances.
-            val placementId = dependencies.sharedInstancesHandler.placementForSharedInstances(placementData)
-            val cachedAd = dependencies.adsCache.getReadyCachedAd(
+            val placementId = repository.placementIdProvider.placementForSharedInstances(placementData)
+            val cachedAd = repository.networkAdapter.getReadyCachedAd(
                 Constants.AdType.NATIVE,
                 placementData.instanceId,
                 placementId
@@ -113,7 +113,7 @@ class NativeBannerCachedAd(placementData: BannerPlacementState, repository: Test
             // A successful fetch with no usable native ad is reported exactly like a no-fill,
             // through the same event-bus message.
             if (nativeAd == null) {
-                isLoading = false
+                isActive = false
                 notifyObservers()
 
                 val message = EventBus.eventBusMainThread.obtainMessage(
@@ -130,7 +130,7 @@ class NativeBannerCachedAd(placementData: BannerPlacementState, repository: Test
 
             // The show is requested before the view is rendered; its outcome is read only from the
             // first display event below.
-            val displayResultFuture = dependencies.showAd(placementData)
+            val displayResultFuture = repository.showAd(placementData)
 
             // Without a parent the show still runs and is reported, but no bannerView is created.
             if (parent != null) {
@@ -139,9 +139,9 @@ class NativeBannerCachedAd(placementData: BannerPlacementState, repository: Test
 
                 NativeAdRenderer.render(
                     view = bannerView,
-                    nativeAd = nativeAd,
+                    ad = nativeAd,
                     context = context,
-                    parentView = parent
+                    container = parent
                 )
 
                 this.bannerView = bannerView
@@ -152,18 +152,18 @@ class NativeBannerCachedAd(placementData: BannerPlacementState, repository: Test
             // none) and reports NO_FILL.
             displayResultFuture.displayEventStream.firstEventFuture.addListener(
                 { displayResult: DisplayResult?, throwable: Throwable?  ->
-                    isLoading = false
+                    isActive = false
                     if (displayResult?.isSuccess == true) {
-                        reportFetchStatus(
+                        postFetchStatus(
                             FetchStatus.FILL,
                             placementData
                         )
                     } else {
                         bannerView?.destroy()
                         bannerView = null
-                        setFailureMessage(throwable?.message)
+                        postError(throwable?.message)
 
-                        reportFetchStatus(
+                        postFetchStatus(
                             FetchStatus.NO_FILL,
                             placementData
                         )
@@ -171,7 +171,7 @@ class NativeBannerCachedAd(placementData: BannerPlacementState, repository: Test
 
                     notifyObservers()
                 },
-                ViewModelItem.mainExecutor
+                ViewModelItem.handlerExecutor
             )
         }
     }

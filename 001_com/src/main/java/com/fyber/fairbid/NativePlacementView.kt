@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import com.fyber.fairbid.sdk.R
 import java.util.Observer
 
-class NativePlacementView(viewModelItem: NativeBannerCachedAd) : BannerViewHolder(viewModelItem) {
+class NativePlacementView(private val viewModelItem: NativeBannerCachedAd) : PlacementHolder(viewModelItem) {
 
     private var container: ViewGroup? = null
     private val observer: Observer = Observer { observable, _ ->
@@ -22,7 +22,7 @@ class NativePlacementView(viewModelItem: NativeBannerCachedAd) : BannerViewHolde
         // Nothing is bound until the row has a root view.
         val rootView = rootView ?: return
         container = rootView.findViewById(R.id.native_placeholder)
-        setLoading(viewModel.isLoading)
+        setLoading(viewModel.isActive)
         val native = viewModel.bannerView != null
         // The show button is enabled only when a banner view exists and the request button only
         // when none does; the request button is left alone if there is no show button.
@@ -37,18 +37,18 @@ class NativePlacementView(viewModelItem: NativeBannerCachedAd) : BannerViewHolde
 
         requestButton?.setOnClickListener {
             container?.removeAllViews()
-            viewModel.loadNativeAd(container)
+            viewModelItem.loadNativeAd(container)
         }
 
         showButton?.setOnClickListener({
-            // Tears down the current banner, drops it from the cache and resets state, then
+            // Tears down the current banner, reports its destruction and resets state, then
             // notifies so the observer re-enables requesting.
             container?.removeAllViews()
-            viewModel.bannerView?.destroy()
-            viewModel.bannerView = null
-            viewModel.cache.removeCachedAd(viewModel.placementId)
-            viewModel.isDisplayed = false
-            viewModel.isLoading = false
+            viewModelItem.bannerView?.destroy()
+            viewModelItem.bannerView = null
+            viewModel.repository.destroyAd(viewModel.placementData)
+            viewModel.isReady = false
+            viewModel.isActive = false
             viewModel.notifyObservers()
         })
     }

@@ -15,24 +15,24 @@ internal class NetworkAdapterStatus(
     val priority: Int,
     val network: Network,
     val disabledReason: AdapterDisabledReason?,
-    val reasonCode: Int,
-    val name: String,
-    val sdkVersion: () -> Unit,
+    val nameResId: Int,
+    val networkName: String,
+    val marketingVersion: () -> String,
     val isSupportedNetwork: Boolean,
-    val missingPermissions: ArrayList<*>,
-    val missingActivities: ArrayList<*>,
+    val missingPermissions: List<String>,
+    val missingActivities: List<String>,
     val hasCredentials: Boolean,
     val credentialsInfo: List<Any?>,
-    val isMisconfigured: Boolean,
+    val supportsTestMode: Boolean,
     val isTestAdapter: Boolean,
-    val adapterStarted: SettableFuture<*>,
-    val isInitialized: Boolean,
-    val initializer: InitializationSource?,
+    val initializationFuture: SettableFuture<Boolean>,
+    val supportsProgrammatic: Boolean,
+    val initializationSource: InitializationSource?,
     val minimumSupportedVersion: String,
-    val isBelowMinimumVersion: () -> Any?,
-    val isTestModeFlag: Boolean,
-    val isTestModeEnabled: () -> Any?,
-    val isOptional: Boolean
+    val integratedVersionBelowMinimumProvider: () -> Any?,
+    val warnAboutMultipleAdapters: Boolean,
+    val isTestModeEnabledProvider: () -> Boolean,
+    val shouldUpdateSDKVersion: Boolean
 ) {
 
     fun hasMissingPermissions() = missingPermissions.isNotEmpty()
@@ -40,13 +40,13 @@ internal class NetworkAdapterStatus(
     /**
      * This returns true only when the network is supported and enabled, no activities are missing,
      * credentials are present, and the minimum-version check does not report TriState.TRUE.
-     * Because isBelowMinimumVersion is invoked on every call, a change in its result shows up
-     * immediately.
+     * Because integratedVersionBelowMinimumProvider is invoked on every call, a change in its result
+     * shows up immediately.
      */
     fun isStartupBlocked() =
         isSupportedNetwork
                 && isEnabled
                 && missingActivities.isEmpty()
                 && hasCredentials
-                && isBelowMinimumVersion() != TriState.TRUE
+                && integratedVersionBelowMinimumProvider() != TriState.TRUE
 }

@@ -2,7 +2,7 @@
  * Builds list rows for the network instances in a placement. Each row shows the network icon and
  * display name, the instance ID, eCPM lines chosen by instance type, and a status icon chosen by
  * request status. The base adapter walks the items list through getCount and getItemAt, calls
- * newView to inflate a row and calls bindView to fill it. bindView reads everything from the
+ * createView to inflate a row and calls bindView to fill it. bindView reads everything from the
  * instance passed in, so replacing items is what changes the rows' content.
  */
 package com.fyber.fairbid
@@ -16,12 +16,12 @@ import android.widget.TextView
 import com.fyber.fairbid.mediation.Network
 import com.fyber.fairbid.sdk.R
 
-class NetworkInstanceListAdapter(inflater: LayoutInflater) : BaseInstanceAdapter(inflater) {
+class NetworkInstanceListAdapter(inflater: LayoutInflater) : BaseInflaterAdapter(inflater) {
 
     /** Instances to be displayed. */
     var items: List<TestSuiteNetworkInstance> = listOf()
 
-    override fun newView(
+    override fun createView(
         inflater: LayoutInflater,
         position: Int,
         parent: ViewGroup

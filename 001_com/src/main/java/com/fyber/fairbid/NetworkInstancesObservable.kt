@@ -1,8 +1,9 @@
 /*
- * Keeps per-ad-type lists of test suite items for one network and tells java.util.Observable
- * observers when a list is replaced. Lists arrive as Handler messages whose obj pairs a network
- * name with instance metadata. messageCallback builds one item per instance, chosen by ad type,
- * and stores the list by message code.
+ * Keeps the three lists of test suite items for one network (network instances, programmatic
+ * instances, non-traditional instances) and tells java.util.Observable observers when a list is
+ * replaced. Lists arrive as Handler messages whose obj pairs a network name with instance
+ * metadata. messageCallback builds one item per instance, chosen by ad type, and stores the list
+ * by message code.
  */
 package com.fyber.fairbid
 
@@ -10,49 +11,49 @@ import android.os.Handler
 import com.fyber.fairbid.internal.Constants
 import java.util.Observable
 
-class NetworkInstancesObservable(
+internal class NetworkInstancesObservable(
   val networkName: String,
   val repository: TestSuiteNetworkController,
-  val dataSource: OdtChangeNotifier?
+  val odt: OdtChangeNotifier?
 ): Observable() {
     companion object {
         @JvmField
         val instanceCache: HashMap<Any?, Any?> = HashMap()
     }
 
-    var bannerInstances: List<ViewModelItem> = emptyList()
-    var interstitialInstances: List<ViewModelItem> = emptyList()
-    var rewardedInstances: List<ViewModelItem> = emptyList()
+    var firstInstances: List<ViewModelItem> = emptyList()
+    var secondInstances: List<ViewModelItem> = emptyList()
+    var thirdInstances: List<ViewModelItem> = emptyList()
 
     /**
      * Handles instance list messages: builds one view model item per instance of this network
-     * and stores the list under the ad type given by the message code.
+     * and stores the list under the message code.
      */
     val messageCallback = Handler.Callback { msg ->
 
-        val instances = msg.obj as Pair<String, List<InstanceMetadata>>
+        val instances = msg.obj as Pair<String, List<AdPlacement>>
         // only lists for this network are handled
         if (instances.first == networkName) {
             // Each message builds a fresh list that replaces the stored one whole.
             val resultList : MutableList<ViewModelItem> = ArrayList()
             instances.second.forEach { placement ->
                 val parentInstance = when (placement.adType) {
-                    // BANNER and NATIVE_BANNER get their own item classes; every other ad type
+                    // BANNER and NATIVE get their own item classes; every other ad type
                     // becomes a FetchableBannerAd.
                     Constants.AdType.BANNER -> BannerPlacement(placement, repository)
-                    Constants.AdType.NATIVE_BANNER -> NativeBannerCachedAd(placement, repository)
+                    Constants.AdType.NATIVE -> NativeBannerCachedAd(placement, repository)
                     else -> FetchableBannerAd(placement, repository)
                 }
                 resultList.add(parentInstance)
             }
 
-            // 33: banner, 34: interstitial, 35: rewarded instances
+            // 33: network instances, 34: programmatic instances, 35: non-traditional instances
             when (msg.what) {
                 // For any other code the list is built but not stored, though observers are still
                 // notified.
-                33 -> bannerInstances = resultList
-                34 -> interstitialInstances = resultList
-                35 -> rewardedInstances = resultList
+                33 -> firstInstances = resultList
+                34 -> secondInstances = resultList
+                35 -> thirdInstances = resultList
             }
 
             // notifies the observers of the new lists

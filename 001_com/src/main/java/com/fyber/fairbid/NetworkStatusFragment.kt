@@ -106,7 +106,7 @@ class NetworkStatusFragment : Fragment() {
                         "Unable to get an adapter for " + status.network.canonicalName)
             }
 
-            val sdkConfiguration = fairBid.getConfigurationProvider().sdkConfiguration
+            val sdkConfiguration = fairBid.getMediationConfig().sdkConfiguration
             val placementIdProvider =
                     FairBidInternal.dependencies.placementIdProviderLazy.value as FetchCacheKeyPlacementIdProvider
             val controller = TestSuiteNetworkController(adapter, sdkConfiguration, placementIdProvider)
@@ -231,52 +231,52 @@ class NetworkStatusFragment : Fragment() {
         if (isRemoving || getActivity().isFinishing) {
             val placements = placementsAdapter
             if (placements != null) {
-                // viewHolders is reset in bindModel, so only binders created for the current item
+                // requesterCache is reset in bindModel, so only binders created for the current item
                 // list are visited; each banner is destroyed and its flags cleared, and
                 // notifyObservers lets listeners see the reset state.
-                for (value in placements.viewHolders.values) {
+                for (value in placements.requesterCache.values) {
                     if (value is BannerPlacementViewBinder) {
-                        val bp = value.placement as BannerPlacement
+                        val bp = value.viewModel as BannerPlacement
                         val wrapperReference = bp.bannerWrapper
                         if (wrapperReference != null) {
                             wrapperReference.destroyBanner(true)
                         }
                         bp.bannerWrapper = null
-                        bp.isDisplayed = false
-                        bp.isRequested = false
+                        bp.isReady = false
+                        bp.isActive = false
                         bp.notifyObservers()
                     }
                 }
             }
             val placementListAdapter2 = placementsAdapter
             if (placementListAdapter2 != null) {
-                placementListAdapter2.release()
+                placementListAdapter2.resetNativeAds()
             }
 
             val bidding = biddingAdapter
             if (bidding != null) {
-                for (value in bidding.viewHolders.values) {
+                for (value in bidding.requesterCache.values) {
                     if (value is BannerPlacementViewBinder) {
-                        val bp = value.placement as BannerPlacement
+                        val bp = value.viewModel as BannerPlacement
                         val wrapperReference = bp.bannerWrapper
                         if (wrapperReference != null) {
                             wrapperReference.destroyBanner(true)
                         }
                         bp.bannerWrapper = null
-                        bp.isDisplayed = false
-                        bp.isRequested = false
+                        bp.isReady = false
+                        bp.isActive = false
                         bp.notifyObservers()
                     }
                 }
             }
             val previousAdapters = biddingAdapter
             if (previousAdapters != null) {
-                previousAdapters.release()
+                previousAdapters.resetNativeAds()
             }
 
             val mediationAdapters = customAdapter
             if (mediationAdapters != null) {
-                mediationAdapters.release()
+                mediationAdapters.resetNativeAds()
             }
 
             val networkInstance = networkAdapterViewModel
@@ -294,7 +294,7 @@ class NetworkStatusFragment : Fragment() {
                 EventBus.unregisterReceiver(8, networkInstanceOdt.messageCallback)
             }
 
-            val controller = networkInstance.controller
+            val controller = networkInstance.repository
             // Detaches the controller's placements listener from the shared placements handler so
             // it stops receiving placement updates after the model is discarded.
             if (FairBidInternal.dependencies.getContextReference().applicationContext != null) {
@@ -323,28 +323,28 @@ class NetworkStatusFragment : Fragment() {
     }
 
     /**
-     * Each adapter gets its model list and a fresh viewHolders map, so binders for the previous
+     * Each adapter gets its model list and a fresh requesterCache map, so binders for the previous
      * items are dropped and not revisited by onDestroyView.
      */
     private fun bindModel(model: NetworkInstancesObservable) {
         var adapter = placementsAdapter
         if (adapter != null) {
-            adapter.items = model.firstInstances
-            adapter.viewHolders = LinkedHashMap()
+            adapter.placements = model.firstInstances
+            adapter.requesterCache = LinkedHashMap()
             adapter.notifyDataSetChanged()
         }
 
         adapter = biddingAdapter
         if (adapter != null) {
-            adapter.items = model.secondInstances
-            adapter.viewHolders = LinkedHashMap()
+            adapter.placements = model.secondInstances
+            adapter.requesterCache = LinkedHashMap()
             adapter.notifyDataSetChanged()
         }
 
         adapter = customAdapter
         if (adapter != null) {
-            adapter.items = model.thirdInstances
-            adapter.viewHolders = LinkedHashMap()
+            adapter.placements = model.thirdInstances
+            adapter.requesterCache = LinkedHashMap()
             adapter.notifyDataSetChanged()
         }
 
@@ -362,21 +362,21 @@ class NetworkStatusFragment : Fragment() {
         val custom = customAdapter
         // A section is left out when its adapter exists but has no items; for example, a model
         // with no third instances hides the custom section entirely.
-        if (custom == null || custom.items.size != 0) {
+        if (custom == null || custom.placements.size != 0) {
             val section = customSection
             if (section != null) {
                 sections.add(section)
             }
         }
         val placements = placementsAdapter
-        if (placements == null || placements.items.size != 0) {
+        if (placements == null || placements.placements.size != 0) {
             val section = placementsSection
             if (section != null) {
                 sections.add(section)
             }
         }
         val bidding = biddingAdapter
-        if (bidding == null || bidding.items.size != 0) {
+        if (bidding == null || bidding.placements.size != 0) {
             val section = biddingSection
             if (section != null) {
                 sections.add(section)
@@ -435,7 +435,7 @@ class NetworkStatusFragment : Fragment() {
         val titleLabel = view.findViewById<View>(R.id.TestSuite_Network_TitleLabel) as TextView
         var text2: String? = null
         if (networkStatus != null) {
-            text2 = networkStatus.displayName
+            text2 = networkStatus.networkName
         }
         titleLabel.setText(text2)
 
@@ -480,7 +480,7 @@ class NetworkStatusFragment : Fragment() {
         val placements = PlacementListAdapter2(inflater)
         placementsAdapter = placements
         // Placement rows can be used only when no status check failed.
-        placements.placementsEnabled = allOk
+        placements.showActions = allOk
         placements.notifyDataSetChanged()
 
         if (networkStatus != null) {
@@ -501,7 +501,7 @@ class NetworkStatusFragment : Fragment() {
         biddingAdapter = bidding
         // Programmatic rows additionally require network support; with a null status they stay
         // disabled.
-        bidding.placementsEnabled = allOk
+        bidding.showActions = allOk
                 && networkStatus != null
                 && networkStatus.supportsProgrammatic
         bidding.notifyDataSetChanged()
@@ -537,7 +537,7 @@ class NetworkStatusFragment : Fragment() {
             // Custom-integration rows need allOk and a non-null initializationSource; with a null
             // status the adapter keeps its default enabled value.
             val customEnabled = allOk && networkStatus.initializationSource != null
-            custom.placementsEnabled = customEnabled
+            custom.showActions = customEnabled
             custom.notifyDataSetChanged()
         }
 
@@ -556,8 +556,8 @@ class NetworkStatusFragment : Fragment() {
         }
 
         // Refresh the statuses once the adapter has finished starting
-        if (networkStatus != null && allOk && !networkStatus.startFuture.isDone) {
-            networkStatus.startFuture.addListener(Runnable {
+        if (networkStatus != null && allOk && !networkStatus.initializationFuture.isDone) {
+            networkStatus.initializationFuture.addListener({ _, _ ->
                 refreshStatuses(networkStatus)
             }, FairBidInternal.INSTANCE.getExecutor())
         }
@@ -595,19 +595,19 @@ class NetworkStatusFragment : Fragment() {
 
         val placements = placementsAdapter
         if (placements != null) {
-            placements.placementsEnabled = allOk
+            placements.showActions = allOk
             placements.notifyDataSetChanged()
         }
 
         val bidding = biddingAdapter
         if (bidding != null) {
-            bidding.placementsEnabled = if (allOk) status.supportsProgrammatic else false
+            bidding.showActions = if (allOk) status.supportsProgrammatic else false
             bidding.notifyDataSetChanged()
         }
 
         val custom = customAdapter
         if (custom != null) {
-            custom.placementsEnabled = if (allOk)
+            custom.showActions = if (allOk)
                 status.initializationSource != null
             else
                 false
@@ -654,11 +654,11 @@ class NetworkStatusFragment : Fragment() {
     private fun buildStatusInfos(status: NetworkAdapterStatus?): ArrayList<AdSessionState> {
         val infos = ArrayList<AdSessionState>(6)
         if (status != null) {
-            if (status.isConfigured) {
+            if (status.isSupportedNetwork) {
                 infos.add(AdSessionState(AdFormatType.configuration,
                         R.string.fb_ts_network_configuration_ok, R.drawable.fb_ic_configured_success, AdStateType.ok))
             } else {
-                val missingGoogleConfiguration = status.isGoogleConfigurationMissing
+                val missingGoogleConfiguration = status.warnAboutMultipleAdapters
                 // The failure row carries detail text here, using one message when status.network
                 // is Network.ADMOB and the other message otherwise.
                 if (missingGoogleConfiguration) {
@@ -670,7 +670,7 @@ class NetworkStatusFragment : Fragment() {
                     }
                     infos.add(AdSessionState(AdFormatType.configuration,
                             R.string.fb_ts_network_configuration_failed, R.drawable.fb_ic_configured_failure,
-                            AdStateType.failure, true, msgId.toString()))
+                            AdStateType.failure, true, getString(msgId)))
                 } else {
                     infos.add(AdSessionState(AdFormatType.configuration,
                             R.string.fb_ts_network_configuration_failed, R.drawable.fb_ic_configured_failure,
@@ -678,18 +678,18 @@ class NetworkStatusFragment : Fragment() {
                 }
             }
 
-            if (status.isSdkIntegrated) {
-                val sdkVersion = status.sdkVersionProvider.invoke() as String
+            if (status.isEnabled) {
+                val sdkVersion = status.marketingVersion.invoke()
                 // Only TriState.TRUE marks the version as too low; any other value goes on to the
                 // mismatch check. When the provider returns "?" the detail flag is false, so the
                 // version text is not shown.
-                if (status.belowMinimumVersionCheck.invoke() == TriState.TRUE) {
+                if (status.integratedVersionBelowMinimumProvider.invoke() == TriState.TRUE) {
                     infos.add(AdSessionState(AdFormatType.sdk,
                             R.string.fb_ts_network_sdk_integrated, R.drawable.fb_ic_sdk_integrated_failure,
                             AdStateType.failure, "?" != sdkVersion,
                             resources.getString(R.string.fb_ts_mediation_network_status_below_minimum_version,
                                     sdkVersion, status.minimumSupportedVersion)))
-                } else if (status.hasDependencyVersionMismatch) {
+                } else if (status.shouldUpdateSDKVersion) {
                     // A version mismatch is a warning, not a failure. With version "1.2",
                     // trimIndent removes the blank first and last lines and the shared indent,
                     // giving "1.2" and the mismatch text on the next line.
@@ -709,17 +709,16 @@ class NetworkStatusFragment : Fragment() {
             } else {
                 val reason = status.disabledReason
                 if (reason != null) {
-                    // The switch map turns the reason's ordinal into a case number: case 1 gives
-                    // the privacy heading and privacy detail, case 2 gives the not-integrated
-                    // heading with the OS-requirement detail, and any other case shows reason not
-                    // specified.
-                    val msg1Id = when (DisabledReasonSwitchMap.SWITCH_MAP[reason.ordinal]) {
-                        1 -> R.string.fb_ts_mediation_network_status_no_privacy_compliance
+                    // The privacy reason gives the privacy heading and privacy detail, the OS
+                    // reason gives the not-integrated heading with the OS-requirement detail, and
+                    // any other reason shows reason not specified.
+                    val msg1Id = when (reason) {
+                        AdapterDisabledReason.PRIVACY_REQUIREMENTS_CANNOT_BE_SATISFIED -> R.string.fb_ts_mediation_network_status_no_privacy_compliance
                         else -> R.string.fb_ts_network_sdk_not_integrated
                     }
-                    val msg2Id = when (DisabledReasonSwitchMap.SWITCH_MAP[reason.ordinal]) {
-                        1 -> R.string.fb_ts_mediation_network_status_privacy_standards_could_not_be_satisfied
-                        2 -> R.string.fb_ts_mediation_network_status_minimum_os_requirements_not_met
+                    val msg2Id = when (reason) {
+                        AdapterDisabledReason.PRIVACY_REQUIREMENTS_CANNOT_BE_SATISFIED -> R.string.fb_ts_mediation_network_status_privacy_standards_could_not_be_satisfied
+                        AdapterDisabledReason.MINIMUM_OS_REQUIREMENTS_NOT_MET -> R.string.fb_ts_mediation_network_status_minimum_os_requirements_not_met
                         else -> R.string.fb_ts_mediation_network_status_reason_not_specified
                     }
                     infos.add(AdSessionState(AdFormatType.sdk, msg1Id,
@@ -736,7 +735,7 @@ class NetworkStatusFragment : Fragment() {
                     val builder = StringBuilder()
                     // Credentials are joined with a comma and a newline, so ["a", "b"] becomes
                     // "a,\nb"; an empty join turns off the row's detail flag.
-                    for (cred in status.credentials) {
+                    for (cred in status.credentialsInfo) {
                         if (builder.length > 0) {
                             builder.append(",\n")
                         }
@@ -775,7 +774,7 @@ class NetworkStatusFragment : Fragment() {
             }
 
             if (status.initializationSource != InitializationSource.SDK_STARTED_EXTERNALLY) {
-                val future = status.startFuture
+                val future = status.initializationFuture
                 // A start still in progress is shown as ok, so it does not clear allOk while
                 // waiting.
                 if (!future.isDone) {
@@ -803,7 +802,7 @@ class NetworkStatusFragment : Fragment() {
                         var msg = e.message
                         val cause = e.cause
                         if (cause is AdapterException) {
-                            msg = cause.reason.errorMessage
+                            msg = cause.reason.description
                         }
                         if (msg == null) {
                             msg = ""
@@ -840,7 +839,7 @@ class NetworkStatusFragment : Fragment() {
      * Does nothing unless test mode is available; the persisted flag is changed only for adapters
      * with test mode, and the new state is published only once the adapter is initialized.
      */
-    fun applyTestMode(odt: OdtChangeNotifier) {
+    internal fun applyTestMode(odt: OdtChangeNotifier) {
         if (odt.isTestModeAvailable) {
             val wrapper = odt.controller
             var testMode = wrapper.networkAdapter.hasTestMode
@@ -858,10 +857,10 @@ class NetworkStatusFragment : Fragment() {
             if (testMode && wrapper.networkAdapter.isInitialized) {
                 // The cached info is refreshed before posting, and the same info goes out as
                 // message 8 on the main-thread bus for the notifier's callback.
-                wrapper.testModeInfo = wrapper.networkAdapter.testModeInfo
+                wrapper.testModeInfo = wrapper.networkAdapter.getTestModeInfo()
                 val mainHandler = EventBus.eventBusMainThread
                 val msg = mainHandler.obtainMessage(8)
-                msg.obj = wrapper.networkAdapter.testModeInfo
+                msg.obj = wrapper.networkAdapter.getTestModeInfo()
                 mainHandler.sendMessage(msg)
             }
         }

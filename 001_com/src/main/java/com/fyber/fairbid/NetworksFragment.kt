@@ -26,7 +26,7 @@ class NetworksFragment : Fragment() {
      * This is assigned only in onViewCreated. onStart and onStop both read it, so they depend on
      * the view having been created first.
      */
-    lateinit var adapter: TestSuiteNetworkAdapter
+    private lateinit var adapter: TestSuiteNetworkAdapter
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -76,7 +76,7 @@ class NetworksFragment : Fragment() {
             }
 
         // The cast means a registry reporter of any other type would throw here.
-        val mediationReporter = AnalyticsRegistry.getAnalyticsReporter() as MediationAnalyticsReporter
+        val mediationReporter = AnalyticsRegistry.getAnalyticsReporter() as AnalyticsReporter
         val event = mediationReporter.eventFactory.createEvent(EventType.TEST_SUITE_MEDIATION_SCREEN_SHOWN)
         EventSendingUtils.sendEvent(mediationReporter.eventSender, event, "event", event, false)
 
@@ -87,7 +87,7 @@ class NetworksFragment : Fragment() {
         // The adapter is registered before the monitor publishes, so it is already listening when
         // the current state is sent. The key 1 must match the one used in onStop.
         EventBus.registerReceiver(1, adapter)
-        AnalyticsRegistry.getOrCreateMediationStateMonitor().publishCurrentState()
+        AnalyticsRegistry.adapterStatusRepository().publishCurrentState()
     }
 
     override fun onStop() {

@@ -7,9 +7,9 @@ package com.fyber.fairbid
 /**
  * Runnable that notifies every listener of the given [observable] of the given response
  * (or of an unknown failure when it is null), then stores the response as
- * [TransactionIdManager.dtidResult].
+ * [TransactionIdManager.odtResponse].
  */
-class ObserverNotifier(
+internal class ObserverNotifier(
     val observable: TransactionIdManager,
     val error: OdtResponse?
 ) : Runnable {
@@ -18,13 +18,13 @@ class ObserverNotifier(
         observable.listeners.get().forEach { listener ->
             when {
                 error == null -> listener.onOdtIdFailed(SdkError.UNKNOWN)
-                error.odtError != null -> listener.onOdtIdFailed(error.odtError)
+                error.sdkError != null -> listener.onOdtIdFailed(error.sdkError)
                 else -> listener.onOdtIdReceived(error.odtId)
             }
         }
         // The response is stored only after every listener has been called, so a listener reading
-        // dtidResult during the loop still sees the earlier value.
-        observable.dtidResult = error
+        // odtResponse during the loop still sees the earlier value.
+        observable.odtResponse = error
     }
 
 }

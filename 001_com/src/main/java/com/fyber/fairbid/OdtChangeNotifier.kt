@@ -1,5 +1,5 @@
 /*
- * Keeps the latest (odt, ready) pair from the test-suite event bus and tells its
+ * Keeps the latest test-mode (status, locked) pair from the test-suite event bus and tells its
  * java.util.Observable observers whenever a new pair arrives; the callback is registered at
  * construction.
  */
@@ -10,22 +10,24 @@ import com.fyber.fairbid.sdk.testsuite.bus.EventBus
 import java.util.Observable
 
 internal class OdtChangeNotifier(
-    private val repository: TestSuiteNetworkController,
+    val controller: TestSuiteNetworkController,
     networkStatus: NetworkAdapterStatus) : Observable() {
 
     /**
      * True only for non-test adapters whose startup is blocked, and fixed at construction.
      */
-    private val startupBlocked = !networkStatus.isTestAdapter && networkStatus.isStartupBlocked()
-    private var odt: String? = null
-    private var isReady: Boolean = false
+    val isTestModeAvailable = !networkStatus.isTestAdapter && networkStatus.isStartupBlocked()
+    var testModeStatus: String? = null
+        private set
+    var isTestModeLocked: Boolean = false
+        private set
 
-    // Stores the (odt, ready) pair posted on the event bus as message 8 and notifies observers.
-    private val messageCallback = Handler.Callback { message ->
+    // Stores the (status, locked) pair posted on the event bus as message 8 and notifies observers.
+    val messageCallback = Handler.Callback { message ->
         if (message.what == 8) {
             (message.obj as Pair<String, Boolean>).let { odtResult ->
-                this.odt = odtResult.first
-                this.isReady = odtResult.second
+                this.testModeStatus = odtResult.first
+                this.isTestModeLocked = odtResult.second
                 // setChanged must come first, or notifyObservers does not call the observers.
                 setChanged()
                 notifyObservers()

@@ -1,20 +1,21 @@
 /*
- * Wraps a PlacementsFragment's onListFiltered as a listener whose equality and hash follow the
+ * Wraps a PlacementsListFragment's onListFiltered as a listener whose equality and hash follow the
  * bound method reference, so two adapters around the same fragment compare equal.
  */
 package com.fyber.fairbid
 
 import kotlin.jvm.internal.FunctionAdapter
 
-class OnListFilteredAdapter(val listener: PlacementsFragment) :
+class OnListFilteredAdapter(val listener: PlacementsListFragment) :
     FunctionDelegateListener, FunctionAdapter {
 
-    override val functionDelegate: Function<*>
-        get() = listener::onListFiltered
+    override fun getFunctionDelegate(): Function<*> = listener::onListFiltered
+
+    override fun onListFiltered(result: List<TestSuitePlacement>) = listener.onListFiltered(result)
 
     override fun equals(other: Any?): Boolean =
         other is FunctionDelegateListener && other is FunctionAdapter &&
-                functionDelegate == other.functionDelegate
+                getFunctionDelegate() == other.getFunctionDelegate()
 
-    override fun hashCode(): Int = functionDelegate.hashCode()
+    override fun hashCode(): Int = getFunctionDelegate().hashCode()
 }

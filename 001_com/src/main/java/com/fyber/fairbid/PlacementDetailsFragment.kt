@@ -65,7 +65,7 @@ abstract class PlacementDetailsFragment : Fragment() {
      * Queried again on every load and in onResume, so the fragment sees placements that were
      * removed after it was opened.
      */
-    private val testSuiteRepository = PlacementsRepository.newInstance()
+    private val testSuiteRepository = PlacementsRepository.instance
 
     /**
      * Current snapshot of each group. Callbacks do not change these lists in place: they replace
@@ -113,7 +113,7 @@ abstract class PlacementDetailsFragment : Fragment() {
      * Reads both arguments each time it runs. It is called from onViewCreated and from reloadData,
      * and it overwrites any status changes the callbacks had made to the instance lists.
      */
-    private fun loadTestSuiteData() {
+    protected fun loadTestSuiteData() {
         testSuitePlacement =
             testSuiteRepository.getPlacementByName(arguments.getString("PLACEMENT_NAME"))
                 ?: dummyPlacement
@@ -219,7 +219,7 @@ abstract class PlacementDetailsFragment : Fragment() {
             adaptersToConcat += createSectionHeader(listTitle, null)
         }
 
-        instancesListView.adapter = ConcatAdapter().apply { addAdapters(adaptersToConcat) }
+        instancesListView.adapter = ConcatAdapter().apply { setSections(adaptersToConcat) }
 
         // Reported on every onViewCreated, so recreating the view reports the screen again.
         FairBidInternal.AnalyticsRegistry
@@ -315,13 +315,13 @@ abstract class PlacementDetailsFragment : Fragment() {
      * Used by onResume. Unlike loadTestSuiteData it does not fall back to dummyPlacement, so false
      * here means the placement is gone.
      */
-    private fun isPlacementAvailable(): Boolean {
+    protected fun isPlacementAvailable(): Boolean {
         return testSuiteRepository.getPlacementByName(arguments.getString("PLACEMENT_NAME")) != null
     }
 
     /**
      * Handles the auction result, with the placement id in arg1 and an AuctionFinishState in obj.
-     * Messages for other placements are ignored, and adapter errors and general errors show the
+     * Messages for other placements are ignored, and errors, adapter errors and timeouts show the
      * same failure icon. Returning true marks each message as handled.
      */
     private val auctionFinishCallback = Handler.Callback {
@@ -335,7 +335,7 @@ abstract class PlacementDetailsFragment : Fragment() {
                 when (finish) {
                     AuctionFinishState.FILL -> setImageDrawable(resources.getDrawable(R.drawable.fb_instance_fill))
                     AuctionFinishState.NO_FILL -> setImageDrawable(resources.getDrawable(R.drawable.fb_instance_no_fill))
-                    AuctionFinishState.ERROR, AuctionFinishState.ADAPTER_ERROR -> setImageDrawable(resources.getDrawable(R.drawable.fb_instance_failure))
+                    AuctionFinishState.ERROR, AuctionFinishState.ADAPTER_ERROR, AuctionFinishState.TIMEOUT -> setImageDrawable(resources.getDrawable(R.drawable.fb_instance_failure))
                 }
             }
         }
@@ -416,15 +416,15 @@ abstract class PlacementDetailsFragment : Fragment() {
         val loadingStatus = pmnLoadStatus.status
 
         val instanceStatus = when (loadingStatus) {
-            PmnLoadStatus.LoadingStatus.LOADING -> InstanceStatus.LOADING
-            PmnLoadStatus.LoadingStatus.LOAD_SUCCESS -> InstanceStatus.LOAD_SUCCESS
-            PmnLoadStatus.LoadingStatus.LOAD_FAILURE -> InstanceStatus.LOAD_FAILURE
-            PmnLoadStatus.LoadingStatus.LOAD_TIMEOUT -> InstanceStatus.LOAD_TIMEOUT
-            PmnLoadStatus.LoadingStatus.UNKNOWN_ERROR -> InstanceStatus.UNKNOWN_ERROR
+            LoadEventType.LOADING -> InstanceStatus.LOADING
+            LoadEventType.LOAD_SUCCESS -> InstanceStatus.LOAD_SUCCESS
+            LoadEventType.LOAD_FAILURE -> InstanceStatus.LOAD_FAILURE
+            LoadEventType.LOAD_TIMEOUT -> InstanceStatus.LOAD_TIMEOUT
+            LoadEventType.UNKNOWN_ERROR -> InstanceStatus.UNKNOWN_ERROR
         }
 
         when (loadingStatus) {
-            PmnLoadStatus.LoadingStatus.LOADING -> {
+            LoadEventType.LOADING -> {
                 placementRequestStatus.apply {
                     programmaticGroup.visibility = View.VISIBLE
                     loadingAdText.setTextColor(enabledTextColor)
@@ -434,15 +434,15 @@ abstract class PlacementDetailsFragment : Fragment() {
                     }
                 }
             }
-            PmnLoadStatus.LoadingStatus.LOAD_SUCCESS -> {
+            LoadEventType.LOAD_SUCCESS -> {
                 placementRequestStatus.loadingAdFinishIndicator.run {
                     visibility = View.VISIBLE
                     setImageDrawable(resources.getDrawable(R.drawable.fb_instance_fill))
                 }
             }
-            PmnLoadStatus.LoadingStatus.LOAD_FAILURE,
-            PmnLoadStatus.LoadingStatus.LOAD_TIMEOUT,
-            PmnLoadStatus.LoadingStatus.UNKNOWN_ERROR -> {
+            LoadEventType.LOAD_FAILURE,
+            LoadEventType.LOAD_TIMEOUT,
+            LoadEventType.UNKNOWN_ERROR -> {
                 placementRequestStatus.loadingAdFinishIndicator.run {
                     visibility = View.VISIBLE
                     setImageDrawable(resources.getDrawable(R.drawable.fb_instance_failure))
@@ -473,7 +473,7 @@ abstract class PlacementDetailsFragment : Fragment() {
 
         val networkName = waterfallFetchInfo.networkName
         val instanceId = waterfallFetchInfo.networkInstanceId
-        val instanceStatus = waterfallFetchInfo.fetchStatus
+        val instanceStatus = waterfallFetchInfo.fetchStatusDuringWaterfall
 
         val testSuiteInstanceStatus = when (instanceStatus) {
             FetchStatus.REQUESTING -> InstanceStatus.REQUESTING
@@ -544,7 +544,7 @@ abstract class PlacementDetailsFragment : Fragment() {
      * Pushes the three current lists into their adapters. The sections built in onViewCreated are
      * not rebuilt, so a section that was empty then stays absent.
      */
-    private fun refreshAdapters() {
+    protected fun refreshAdapters() {
         waterfallInstancesAdapter.items = waterfallInstances
         waterfallInstancesAdapter.notifyDataSetChanged()
 
@@ -601,7 +601,7 @@ abstract class PlacementDetailsFragment : Fragment() {
             }
         }
 
-        val headers = ArrayList(setOf(headerInfo))
+        val headers = ArrayList<ListView.FixedViewInfo?>(setOf(headerInfo))
         return ListViewHeaderFooterAdapter(headers, adapter)
     }
 
@@ -633,16 +633,16 @@ abstract class PlacementDetailsFragment : Fragment() {
                 }?.canonicalName
             }
 
-            val repository = PlacementsRepository.newInstance()
+            val repository = PlacementsRepository.instance
             // If no adapter matches that name, the marketplace network's adapter is looked up
             // instead. That fallback is cast to MarketplaceAdapter, and the icon comes from
             // whichever adapter was found.
             val matchingAdapter = gmsAdapterName?.let { adapterName ->
-                repository.getAdapters().firstOrNull {
+                repository.adapters.firstOrNull {
                     it.canonicalName == adapterName
                 }
             } ?: Network.FYBERMARKETPLACE.canonicalName?.let { canonicalName ->
-                PlacementsRepository.newInstance().getAdapters().firstOrNull {
+                PlacementsRepository.instance.adapters.firstOrNull {
                     it.canonicalName == canonicalName
                 }
             } as MarketplaceAdapter

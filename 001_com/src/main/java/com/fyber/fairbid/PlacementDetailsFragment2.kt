@@ -3,7 +3,7 @@
  * and hands it to the mediation manager, the show button renders the held ad into an overlay, and
  * the destroy button tears the overlay down. Status callbacks from the base fragment enable and
  * disable the two buttons so only one action is offered at a time. setupContent installs a
- * NativeAdLoadForwarder wrapping this fragment on the shared activity interceptor and
+ * NativeAdLoadForwarder wrapping this fragment as the shared native ad listener and
  * teardownContent clears it. Each request, show and destroy is reported as an analytics event
  * through the MediationEventReporter.
  */
@@ -23,7 +23,7 @@ import com.fyber.fairbid.mediation.MediationManager
 import com.fyber.fairbid.mediation.request.MediationRequest
 import com.fyber.fairbid.sdk.R
 
-internal class PlacementDetailsFragment2 : PlacementDetailsFragment() {
+class PlacementDetailsFragment2 : PlacementDetailsFragment() {
 
     var requestButton: View? = null
     var showButton: View? = null
@@ -78,20 +78,20 @@ internal class PlacementDetailsFragment2 : PlacementDetailsFragment() {
     }
 
     override fun setupContent() {
-        // teardownContent must later set this back to null so the shared interceptor stops
+        // teardownContent must later set this back to null so the shared native listener stops
         // referring to this fragment.
         FairBidInternal
             .instance
-            .component
-            .activityInterceptor
+            .listenerRegistry()
+            .nativeAdListener
             .set(NativeAdLoadForwarder(this))
     }
 
     override fun teardownContent() {
         FairBidInternal
             .instance
-            .component
-            .activityInterceptor
+            .listenerRegistry()
+            .nativeAdListener
             .set(null)
     }
 
@@ -157,8 +157,8 @@ internal class PlacementDetailsFragment2 : PlacementDetailsFragment() {
         val requestInfo = MediationRequestInfo(
             null,
             null,
-            AdTypeMapper.toInt(adType),
-            testSuitePlacement.placementId,
+            AdTypeMapper.toCode(adType),
+            testSuitePlacement.id,
             null,
             null,
         )
@@ -180,7 +180,7 @@ internal class PlacementDetailsFragment2 : PlacementDetailsFragment() {
 
         (FairBidInternal.instance.analyticsProvider as MediationEventReporter)
             .reportTestSuiteShowFromPlacementScreen(
-                testSuitePlacement.placementId,
+                testSuitePlacement.id,
                 testSuitePlacement.adType,
             )
         // Show is disabled after one use so the held ad is rendered into the overlay only once.
@@ -195,7 +195,7 @@ internal class PlacementDetailsFragment2 : PlacementDetailsFragment() {
         val testSuitePlacement = testSuitePlacement
         val request = MediationRequest(
             Constants.AdType.NATIVE,
-            testSuitePlacement.placementId,
+            testSuitePlacement.id,
         )
         // The request is flagged as a test-suite request and tied to this screen's ad unit before
         // going to the mediation manager with a null second argument.
@@ -205,7 +205,7 @@ internal class PlacementDetailsFragment2 : PlacementDetailsFragment() {
 
         (FairBidInternal
             .instance
-            .mediationManager as MediationManager)
+            .mediationManager() as MediationManager)
             .requestPlacement(request, null)
 
         // Reports the request with the same minimal request info as the destroy event.
@@ -216,8 +216,8 @@ internal class PlacementDetailsFragment2 : PlacementDetailsFragment() {
         val requestInfo = MediationRequestInfo(
             null,
             null,
-            AdTypeMapper.toInt(testSuitePlacement.adType),
-            testSuitePlacement.placementId,
+            AdTypeMapper.toCode(testSuitePlacement.adType),
+            testSuitePlacement.id,
             null,
             null,
         )
@@ -236,14 +236,14 @@ internal class PlacementDetailsFragment2 : PlacementDetailsFragment() {
             context = context,
         )
 
-        // The overlay becomes visible only through doOnAttached, so it appears once the ad view is
+        // The overlay becomes visible only through onBind, so it appears once the ad view is
         // attached to the placeholder.
         NativeAdRenderer.inflateAndBind(
-            nativeAdView = adView,
-            nativeAd = nativeAd,
+            view = adView,
+            ad = nativeAd,
             context = context,
-            root = placeholder,
-            doOnAttached = ::showOverlay,
+            container = placeholder,
+            onBind = ::showOverlay,
         )
         // Kept so resetOverlay and onDestroyView can destroy it.
         nativeAdView = adView
@@ -254,6 +254,9 @@ internal class PlacementDetailsFragment2 : PlacementDetailsFragment() {
     }
 
     companion object {
+        @JvmField
+        var instanceCount = 0
+
         @JvmStatic
         fun View?.setButtonEnabled(enabled: Boolean) {
             this?.isEnabled = enabled

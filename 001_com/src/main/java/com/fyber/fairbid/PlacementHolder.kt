@@ -43,8 +43,8 @@ abstract class PlacementHolder(val viewModel: ViewModelItem) {
         this.requestLabel = view.findViewById(R.id.request_label)
         this.instanceStatus = view.findViewById(R.id.instance_status)
 
-        requestButton?.contentDescription = "${viewModel.placement.name} request button"
-        showButton?.contentDescription = "${viewModel.placement.name} show button"
+        requestButton?.contentDescription = "${viewModel.placementData.name} request button"
+        showButton?.contentDescription = "${viewModel.placementData.name} show button"
 
         // Hold on to this viewHolder for later
         view.setTag(R.id.fb_ts_traditional_placement_holder_key, this)

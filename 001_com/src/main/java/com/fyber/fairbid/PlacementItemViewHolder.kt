@@ -1,5 +1,5 @@
 /*
- * Binds a FullscreenPlacement view model to its list row and keeps the loading indicator and
+ * Binds a FetchableBannerAd view model to its list row and keeps the loading indicator and
  * buttons in step with it. updateViews() registers the observer and click handlers. Model changes
  * then reach updateViews(viewModel), and unbindView() removes the observer.
  */
@@ -9,7 +9,7 @@ import android.view.View
 import java.util.Observable
 import java.util.Observer
 
-class PlacementItemViewHolder(item: FullscreenPlacement) : PlacementHolder(item) {
+class PlacementItemViewHolder(item: FetchableBannerAd) : PlacementHolder(item) {
 
     /**
      * Kept as one field so that unbindView() removes the same instance that updateViews() added.
@@ -21,24 +21,24 @@ class PlacementItemViewHolder(item: FullscreenPlacement) : PlacementHolder(item)
     private fun onViewModelChanged(observable: Observable?, any: Any?) {
         // Model changes that arrive while no root view is bound are dropped.
         if (rootView != null) {
-            updateViews(observable as FullscreenPlacement)
+            updateViews(observable as FetchableBannerAd)
         }
     }
 
     private fun onShowClicked(view: View) {
-        (viewModel as FullscreenPlacement).startFetch()
+        (viewModel as FetchableBannerAd).startFetch()
     }
 
     private fun onHideClicked(view: View) {
-        (viewModel as FullscreenPlacement).showAd()
+        (viewModel as FetchableBannerAd).showAd()
     }
 
-    fun updateViews(viewModel: FullscreenPlacement) {
+    fun updateViews(viewModel: FetchableBannerAd) {
         with(viewModel) {
-            setLoading(loading)
+            setLoading(isActive)
             // Exactly one of the two buttons is enabled: the show button once an ad is available,
             // the request button otherwise.
-            if (available) {
+            if (isReady) {
                 setButtonEnabled(showButton, true)
                 setButtonEnabled(requestButton, false)
             } else {
@@ -49,18 +49,18 @@ class PlacementItemViewHolder(item: FullscreenPlacement) : PlacementHolder(item)
     }
 
     override fun updateViews() {
-        (viewModel as FullscreenPlacement).addObserver(observer)
+        (viewModel as FetchableBannerAd).addObserver(observer)
         requestButton?.setOnClickListener(::onShowClicked)
         showButton?.setOnClickListener(::onHideClicked)
 
     }
 
     override fun unbindView() {
-        (viewModel as FullscreenPlacement).deleteObserver(observer)
+        (viewModel as FetchableBannerAd).deleteObserver(observer)
     }
 
-    override fun onViewModelBound(item: ListItem) {
-        updateViews(item as FullscreenPlacement)
+    override fun onViewModelBound(item: ViewModelItem) {
+        updateViews(item as FetchableBannerAd)
     }
 
 }

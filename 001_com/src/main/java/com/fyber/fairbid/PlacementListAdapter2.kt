@@ -1,7 +1,7 @@
 /*
  * Feeds a list of ad placements into list rows, with one layout per ad type. getItemViewType
  * returns 3 for native, 2 for banner and 1 for any other type, and createView inflates the
- * matching row layout. getRequester builds one holder per placement and caches it. bindView then
+ * matching row layout. getItemAt builds one holder per placement and caches it. bindView then
  * fills the row's icon, type label and name from that holder, and shows the action buttons only
  * when showActions is set. resetNativeAds clears the loaded state on every cached native holder.
  */
@@ -20,14 +20,14 @@ class PlacementListAdapter2(inflater: LayoutInflater) : BaseInflaterAdapter(infl
      * Replacing this list does not clear requesterCache, so holders are reused for placements that
      * appear again.
      */
-    var placements: List<ListItem> = emptyList()
+    var placements: List<ViewModelItem> = emptyList()
     var showActions = false
     var requesterCache = LinkedHashMap<AdPlacement, PlacementHolder>()
 
     override fun getViewTypeCount(): Int = 3
 
     override fun getItemViewType(position: Int): Int {
-        return when (placements[position].placement.adType) {
+        return when (placements[position].placementData.adType) {
             Constants.AdType.NATIVE -> 3
             Constants.AdType.BANNER -> 2
             else -> 1
@@ -35,14 +35,14 @@ class PlacementListAdapter2(inflater: LayoutInflater) : BaseInflaterAdapter(infl
     }
 
     // Returns the cached requester for the placement at [position], creating it on first access
-    override fun getRequester(position: Int): Any {
+    override fun getItemAt(position: Int): Any {
         val item = placements[position]
         // Keyed by placement, so each holder is built only once. The item must be the subtype
-        // named in its branch, for example a BANNER item must be a CachedBannerAd, or the cast
+        // named in its branch, for example a BANNER item must be a BannerPlacement, or the cast
         // throws.
-        return requesterCache.getOrPut(item.placement) {
-            when (item.placement.adType) {
-                Constants.AdType.BANNER -> BannerPlacementViewBinder(item as CachedBannerAd)
+        return requesterCache.getOrPut(item.placementData) {
+            when (item.placementData.adType) {
+                Constants.AdType.BANNER -> BannerPlacementViewBinder(item as BannerPlacement)
                 Constants.AdType.NATIVE -> NativePlacementView(item as NativeBannerCachedAd)
                 else -> PlacementItemViewHolder(item as FetchableBannerAd)
             }
@@ -55,9 +55,9 @@ class PlacementListAdapter2(inflater: LayoutInflater) : BaseInflaterAdapter(infl
     }
 
     override fun bindView(view: View, requester: Any) {
-        // Every requester returned by getRequester must be a PlacementHolder.
+        // Every requester returned by getItemAt must be a PlacementHolder.
         val holder = requester as PlacementHolder
-        val placement = holder.viewModel.placement
+        val placement = holder.viewModel.placementData
         val icon = view.findViewById<ImageView>(R.id.placement_icon)
         val type = view.findViewById<TextView>(R.id.placement_type)
         when (placement.adType) {
@@ -73,7 +73,7 @@ class PlacementListAdapter2(inflater: LayoutInflater) : BaseInflaterAdapter(infl
                 icon.setImageResource(R.drawable.fb_ic_banner)
                 // An MREC format shows MREC and every other banner format shows SMART; the label
                 // is inserted into the banner type string.
-                val typeName = if (placement.format.isMrec) "MREC" else "SMART"
+                val typeName = if (placement.placement.isMrec) "MREC" else "SMART"
                 type.text = view.resources.getString(R.string.fb_ts_network_placement_type_banner, *arrayOf<Any>(typeName))
             }
             Constants.AdType.NATIVE -> {
@@ -114,12 +114,12 @@ class PlacementListAdapter2(inflater: LayoutInflater) : BaseInflaterAdapter(infl
         requesterCache.values.forEach {
             if (it is NativePlacementView) {
                 // The cast relies on each NativePlacementView being built around a
-                // NativeBannerCachedAd, as getRequester does.
+                // NativeBannerCachedAd, as getItemAt does.
                 val viewModel = it.viewModel as NativeBannerCachedAd
                 viewModel.bannerView?.destroy()
                 viewModel.bannerView = null
-                viewModel.isLoaded = false
-                viewModel.isDisplayed = false
+                viewModel.isActive = false
+                viewModel.isReady = false
                 // Observers are notified only after all flags are reset, so they see the ad as
                 // unloaded and not displayed.
                 viewModel.notifyObservers()

@@ -24,11 +24,19 @@ import android.widget.TextView
 import com.fyber.fairbid.internal.FairBidInternal
 import com.fyber.fairbid.sdk.R
 
-internal class PlacementsListFragment : Fragment(), FunctionDelegateListener {
+class PlacementsListFragment : Fragment(), FunctionDelegateListener {
     /**
      * Assigned in setupViews, which must run before anything reads it.
      */
     private lateinit var adapter: PlacementsListAdapter
+
+    /**
+     * Shows the placements a search left; it runs on the main thread.
+     */
+    override fun onListFiltered(result: List<TestSuitePlacement>) {
+        adapter.placements = result
+        adapter.notifyDataSetChanged()
+    }
 
     private val onCloseClicked: (View) -> Unit = {
         activity.finish()
@@ -49,7 +57,7 @@ internal class PlacementsListFragment : Fragment(), FunctionDelegateListener {
             val testSuitePlacement = parent.getItemAtPosition(position) as TestSuitePlacement
 
             val fragment: Fragment = if (testSuitePlacement.adUnits.size == 1) {
-                PlacementDetailsFragment.newInstance(testSuitePlacement, null)
+                AdUnitFactory.createAdUnit(testSuitePlacement, null)
             } else {
                 TestSuiteAdUnitsFragment().apply {
                     arguments = Bundle().apply {
@@ -86,19 +94,19 @@ internal class PlacementsListFragment : Fragment(), FunctionDelegateListener {
         ViewUtils.stylePlacementsView(view, false)
     }
 
-    override fun bindClickListeners(view: View) {
+    fun bindClickListeners(view: View) {
         view.findViewById<View>(R.id.TestSuite_CloseImageButton)
             .setOnClickListener(onCloseClicked)
         view.findViewById<View>(R.id.back).setOnClickListener(onBackClicked)
     }
 
-    override fun setupViews(view: View) {
+    fun setupViews(view: View) {
         val layoutInflater = LayoutInflater.from(view.context)
         val placementsListView = view.findViewById<ListView>(R.id.placements_list)
         // Sorted once here, and both the search watcher and the list adapter start from this same
         // sorted list.
         val placements =
-            PlacementsRepository.newInstance().placementList.sortedWith(PlacementComparator())
+            PlacementsRepository.instance.placementList.sortedWith(TestSuitePlacementComparator())
         val searchEditText = view.findViewById<EditText>(R.id.placement_name_search)
 
         // The thread is started before its looper is read, because the background Handler needs a
@@ -107,15 +115,15 @@ internal class PlacementsListFragment : Fragment(), FunctionDelegateListener {
             start()
         }.let {
             val searchTextWatcher = SearchTextWatcher(
-                view = searchEditText,
-                config = SourceListConfig(
+                editText = searchEditText,
+                filteringExecutor = SourceListConfig(
 
                     backgroundHandler = Handler(it.looper),
-                    uiThreadHandler = Handler(Looper.getMainLooper()),
+                    mainThreadHandler = Handler(Looper.getMainLooper()),
                     sourceList = placements,
                 ),
 
-                onListFiltered = OnListFilteredAdapter(this)
+                callback = OnListFilteredAdapter(this)
             )
             searchEditText.addTextChangedListener(searchTextWatcher)
         }

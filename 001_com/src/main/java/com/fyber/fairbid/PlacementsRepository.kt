@@ -27,7 +27,7 @@ class PlacementsRepository {
     private val mainHandler: Handler
     private val executor: ScheduledThreadPoolExecutor
 
-    private var adapters: List<NetworkAdapter>
+    var adapters: List<NetworkAdapter>
 
     /**
      * Completes either in the constructor or on the first handled placement change, and is never
@@ -133,13 +133,13 @@ class PlacementsRepository {
                     fairbidMarketplaceInstances =
                         headerBiddingInstances +
                             TestSuiteNetworkInstance(
-                                networkId = placement.name,
+                                id = placement.name,
                                 networkName = Network.FYBERMARKETPLACE.canonicalName,
-                                iconRes = R.drawable.fb_dt_turbine,
-                                ecpm = 0.0,
-                                fillRate = 0.0,
-                                bidRate = 0.0,
-                                status = InstanceStatus.IDLE,
+                                networkIcon = R.drawable.fb_dt_turbine,
+                                price = 0.0,
+                                manualECpm = 0.0,
+                                autoECpm = 0.0,
+                                requestStatus = InstanceStatus.IDLE,
                                 instanceType = InstanceType.MARKETPLACE
                             )
                     psAdUnits.add(
@@ -148,7 +148,7 @@ class PlacementsRepository {
                             adUnit.name,
                             traditionalInstances,
                             fairbidMarketplaceInstances,
-                            creativeInstances = sliceInstances[InstanceType.NON_TRADITIONAL] ?: emptyList()
+                            nonTraditionalInstances = sliceInstances[InstanceType.NON_TRADITIONAL] ?: emptyList()
                         )
                     )
                 }

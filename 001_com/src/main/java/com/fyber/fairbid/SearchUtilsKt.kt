@@ -1,14 +1,14 @@
 /*
- * Matches a search query, ignoring case, against a placement's id, name and extra data and against
- * each network ad unit's name and id.
+ * Matches a search query, ignoring case, against a placement's id, name and ad type and against
+ * each of its ad units' name and id.
  */
 package com.fyber.fairbid
 
 fun TestSuitePlacement.containsText(text: String): Boolean {
-    return sequenceOf(placementId, placementName.toString(), extraData.toString()) // text fields of the placement
+    return sequenceOf(idString, name, adType.toString()) // text fields of the placement
         .plus(
-            networkAdUnits.asSequence()
-                .flatMap { listOf(it.networkName, it.adUnitId) } // Flattened text fields of the network ad units
+            adUnits.asSequence()
+                .flatMap { listOf(it.name, it.idString) } // Flattened text fields of the ad units
         )
         .any { it.contains(text, ignoreCase = true) } // Searches for the query among all of them
 }

@@ -1,15 +1,15 @@
 /*
- * Keeps a background and a main-thread Handler, a list of int–string pairs and a load state that
- * starts at INITIAL.
+ * Keeps a background and a main-thread Handler, the placements to search and the pending search
+ * task, which starts at INITIAL.
  */
 package com.fyber.fairbid
 
 import android.os.Handler
 
 internal class SourceListConfig(
-    private val backgroundHandler: Handler,
-    private val mainThreadHandler: Handler,
-    private val sourceList: List<Pair<Int, String>>
+    val backgroundHandler: Handler,
+    val mainThreadHandler: Handler,
+    val sourceList: List<TestSuitePlacement>
 ) {
-    private var loadState: SearchFilterTask = SearchFilterTask.INITIAL
+    var loadState: SearchFilterTask = SearchFilterTask.INITIAL
 }

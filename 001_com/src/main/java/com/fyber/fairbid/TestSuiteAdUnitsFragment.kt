@@ -35,7 +35,7 @@ class TestSuiteAdUnitsFragment : Fragment() {
 
     }
 
-    private val placementRepository: PlacementsRepository = PlacementsRepository.newInstance()
+    private val placementRepository: PlacementsRepository = PlacementsRepository.instance
     lateinit var testSuitePlacement: TestSuitePlacement
     lateinit var testSuiteAdUnits: List<TestSuiteAdUnit>
     lateinit var adUnitsListAdapter: PlacementListAdapter
@@ -156,7 +156,7 @@ class TestSuiteAdUnitsFragment : Fragment() {
         // the cast.
         val clickedAdUnit = parent.getItemAtPosition(clickedIndex) as TestSuiteAdUnit
         val adUnitFragment: Fragment =
-                PlacementDetailsFragment.newInstance(testSuitePlacement, clickedAdUnit)
+                AdUnitFactory.createAdUnit(testSuitePlacement, clickedAdUnit)
 
         // The fragment is replaced with a back-stack entry, so Back returns to this list. Its view
         // is then rebuilt through onViewCreated.

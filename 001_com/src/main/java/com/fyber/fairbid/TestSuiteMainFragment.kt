@@ -63,15 +63,15 @@ class TestSuiteMainFragment : Fragment() {
         placementsLayout.setOnClickListener { onPlacementsClicked(it) }
         closeImage.setOnClickListener { onCloseClicked(it) }
 
-        TestSuiteViewStyler.styleStatusView(rootView, true)
-        TestSuiteViewStyler.stylePlacementsView(rootView, true)
+        ViewUtils.styleStatusView(rootView, true)
+        ViewUtils.stylePlacementsView(rootView, true)
     }
 
     private fun onNetworksClicked(view: View) {
         // Adding the transaction to the back stack lets the back button return to this screen
         // rather than leaving the activity.
         fragmentManager.beginTransaction()
-            .replace(R.id.fragment_frame, NetworkListFragment())
+            .replace(R.id.fragment_frame, NetworksFragment())
             .addToBackStack(null)
             .commit()
     }

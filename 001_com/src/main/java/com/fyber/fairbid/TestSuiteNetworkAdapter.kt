@@ -20,7 +20,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.fyber.fairbid.internal.InternalServices
+import com.fyber.fairbid.internal.FairBidInternal
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.AdapterDisabledReason
 import com.fyber.fairbid.sdk.R
@@ -34,7 +34,7 @@ internal class TestSuiteNetworkAdapter(inflater: LayoutInflater) :
      */
     private var items = emptyList<NetworkAdapterStatus>()
 
-    override fun inflateView(inflater: LayoutInflater, viewType: Int, parent: ViewGroup) =
+    override fun createView(inflater: LayoutInflater, viewType: Int, parent: ViewGroup) =
         inflater.inflate(R.layout.fb_row_info_two_lines, parent, false)
 
     private fun bindNetworkItem(view: View, item: NetworkAdapterStatus) {
@@ -55,7 +55,7 @@ internal class TestSuiteNetworkAdapter(inflater: LayoutInflater) :
             // Failing to load the icon is ignored.
         }
 
-        val adapterStarted = item.adapterStarted
+        val adapterStarted = item.initializationFuture
 
         // True only when the start attempt has finished and did not succeed
         val adapterFailedToStart = if (adapterStarted.isDone) {
@@ -63,7 +63,7 @@ internal class TestSuiteNetworkAdapter(inflater: LayoutInflater) :
             // failure to start.
             var started = false
             try {
-                started = adapterStarted.get()
+                started = adapterStarted.get() == true
             } catch (e: Exception) {
                 Logger.debug("Error getting the result - $e")
             }
@@ -76,23 +76,23 @@ internal class TestSuiteNetworkAdapter(inflater: LayoutInflater) :
 
         // Startup-blocked items that have not failed get the pending or success/warning rendering;
         // everything else, including a finished start that failed, goes to the error branch.
-        if (item.isStartupBlocked && !adapterFailedToStart) {
+        if (item.isStartupBlocked() && !adapterFailedToStart) {
 
             // The pending text is used only when the start is unfinished and there is no
             // initializer; with an initializer the row falls through to the success/warning
             // rendering even while the start is still running.
-            if (!adapterStarted.isDone && item.initializer == null) {
+            if (!adapterStarted.isDone && item.initializationSource == null) {
 
                 secondaryIcon.visibility = View.GONE
 
                 val messages = mutableListOf<String>()
                 messages.add(resources.getString(R.string.fb_ts_network_adapter_not_started_yet))
 
-                if (item.hasMissingPermissions) {
+                if (item.hasMissingPermissions()) {
                     messages.add(resources.getString(R.string.fb_ts_mediation_network_status_missing_permissions))
                 }
 
-                if (item.isOptional) {
+                if (item.shouldUpdateSDKVersion) {
                     messages.add(resources.getString(R.string.fb_ts_network_dependencies_version_do_not_match))
                 }
 
@@ -117,12 +117,12 @@ internal class TestSuiteNetworkAdapter(inflater: LayoutInflater) :
 
                 // When the start future completes, the list is refreshed on the main-thread
                 // executor, so this row is rebound with its final state.
-                adapterStarted.addListener({ notifyDataSetChanged() }, InternalServices.instance.getMainThreadExecutor())
+                adapterStarted.addListener({ _, _ -> notifyDataSetChanged() }, FairBidInternal.instance.uiThreadExecutorService())
             }
             else {
                 // Plain success text is shown only when there are no permission or dependency
                 // problems; otherwise those problems are listed in the warning style.
-                if (!item.hasMissingPermissions && !item.isOptional) {
+                if (!item.hasMissingPermissions() && !item.shouldUpdateSDKVersion) {
                     secondaryIcon.visibility = View.GONE
                     secondLineText.setText(R.string.fb_ts_mediation_network_status_success)
                     secondLineText.setTextAppearance(
@@ -133,11 +133,11 @@ internal class TestSuiteNetworkAdapter(inflater: LayoutInflater) :
                     secondaryIcon.visibility = View.GONE
                     val messages = mutableListOf<String>()
 
-                    if (item.hasMissingPermissions) {
+                    if (item.hasMissingPermissions()) {
                         messages.add(resources.getString(R.string.fb_ts_mediation_network_status_missing_permissions))
                     }
 
-                    if (item.isOptional) {
+                    if (item.shouldUpdateSDKVersion) {
                         messages.add(resources.getString(R.string.fb_ts_network_dependencies_version_do_not_match))
                     }
 
@@ -182,17 +182,17 @@ internal class TestSuiteNetworkAdapter(inflater: LayoutInflater) :
                 messages.add(resources.getString(R.string.fb_ts_mediation_network_status_missing_activities))
             }
 
-            if (item.hasMissingPermissions) {
+            if (item.hasMissingPermissions()) {
                 messages.add(resources.getString(R.string.fb_ts_mediation_network_status_missing_permissions))
             }
 
             // Only TriState.TRUE adds a message; any other value adds nothing. The message is
             // formatted with the current SDK version and the minimum supported version.
-            if (item.isBelowMinimumVersion.invoke() == TriState.TRUE) {
+            if (item.integratedVersionBelowMinimumProvider.invoke() == TriState.TRUE) {
                 messages.add(
                     resources.getString(
                         R.string.fb_ts_mediation_network_status_below_minimum_version,
-                        item.sdkVersion.invoke(),
+                        item.marketingVersion.invoke(),
                         item.minimumSupportedVersion
                     )
                 )
@@ -211,7 +211,7 @@ internal class TestSuiteNetworkAdapter(inflater: LayoutInflater) :
         }
 
         // The test-mode label is shown only for startup-blocked items.
-        if (item.isStartupBlocked && item.isTestModeEnabled()) {
+        if (item.isStartupBlocked() && item.isTestModeEnabledProvider()) {
             testModeText.visibility = View.VISIBLE
             testModeText.setText(R.string.testMode_on)
         } else {

@@ -36,10 +36,10 @@ import java.util.ArrayList
  * Bound to a single adapter, whose canonical name and configured aliases decide which network
  * models from the placements belong to this controller.
  */
-internal class TestSuiteNetworkController(
-    private val networkAdapter: NetworkAdapter,
+class TestSuiteNetworkController(
+    val networkAdapter: NetworkAdapter,
     private val sdkConfiguration: SdkConfiguration,
-    private val placementIdProvider: FetchCacheKeyPlacementIdProvider,
+    val placementIdProvider: FetchCacheKeyPlacementIdProvider,
 ) {
     private val clockHelper = FairBidInternal.getClockHelper()
     private val screenUtils = FairBidInternal.getScreenUtils()
@@ -73,7 +73,7 @@ internal class TestSuiteNetworkController(
      * Re-sorts the instances whenever it receives a placement change event, and posts the new
      * lists again.
      */
-    private val placementChangeListener =
+    val placementsListener =
         EventStream.EventListener<IPlacementsHandler.PlacementChangeEvent> {
             updatePlacements(it.placements)
         }
@@ -82,20 +82,21 @@ internal class TestSuiteNetworkController(
      * Stays null unless the adapter reports test mode and is already initialized at construction
      * time.
      */
-    private var testModeInfo: Pair<*, *>? = null
+    var testModeInfo: Pair<*, *>? = null
 
     init {
         // Must run first, because it fills nonTraditionalInstances, which fetchAd asserts
         // non-null; the cast throws if the handler is not a PlacementsHandler.
         updatePlacements((FairBidInternal.getPlacementsHandler() as PlacementsHandler).placements)
+        FairBidInternal.getPlacementsHandler().addPlacementsListener(executor, placementsListener)
         if (networkAdapter.hasTestMode && networkAdapter.isInitialized) {
-            testModeInfo = networkAdapter.testModeInfo
+            testModeInfo = networkAdapter.getTestModeInfo()
             // Publish the adapter's test mode info to the test suite screens
             val eventBusMainThread = EventBus.eventBusMainThread
             // Message code 8 carries the test mode info; adapters without test mode, or not yet
             // initialized, post nothing here.
             val message = eventBusMainThread.obtainMessage(8)
-            message.obj = networkAdapter.testModeInfo
+            message.obj = networkAdapter.getTestModeInfo()
             eventBusMainThread.sendMessage(message)
         }
     }
@@ -105,7 +106,7 @@ internal class TestSuiteNetworkController(
      * models matching this adapter with a known ad type, then posts each list paired with the
      * adapter's marketing name.
      */
-    private fun updatePlacements(placements: Map<String, Placement>) {
+    private fun updatePlacements(placements: Map<Int, Placement>) {
         val availableInstances = arrayListOf<AdPlacement>()
         val loadedInstances = arrayListOf<AdPlacement>()
         val nonTraditionalInstances = arrayListOf<AdPlacement>()
@@ -130,7 +131,8 @@ internal class TestSuiteNetworkController(
                         adUnit = adUnit,
                         priority = networkModel.priority,
                         data = networkModel.instanceConfigs,
-                        isBidding = networkModel.isBidding
+                        isBidding = networkModel.isBidding,
+                        isSharedInstance = networkModel.allowsAdapterInstanceSharing()
                     )
                     // Bidding is checked first, so a model that is both bidding and
                     // NON_TRADITIONAL ends up in the loaded list, not the non-traditional one.
@@ -184,7 +186,7 @@ internal class TestSuiteNetworkController(
         } else {
             analyticsReporter.eventFactory.create(AnalyticsEventType.TEST_SUITE_SHOW_FROM_NETWORK_SCREEN)
         }
-        event.details = NetworkInstanceDetails(networkAdapter.canonicalName, instanceMetaData.instanceId)
+        event.networkInfo = NetworkInstanceDetails(networkAdapter.canonicalName, instanceMetaData.instanceId)
         analyticsReporter.eventSender.sendEvent(event, false)
 
         // The auction path needs the loaded SDK configuration, so the work runs on the executor
@@ -193,7 +195,7 @@ internal class TestSuiteNetworkController(
         if (!(readyInstances + nonTraditionalInstances!!).contains(instanceMetaData)) {
             val resultFuture = SettableFuture.create<FetchResult>()
 
-            FairBidInternal.getSdkConfiguration().loadedFuture.addListener({
+            FairBidInternal.getSdkConfiguration().loadedFuture.addListener({ _, _ ->
                 fetchTestSuiteAd(this, instanceMetaData, options, resultFuture)
             }, executor)
 
@@ -215,7 +217,7 @@ internal class TestSuiteNetworkController(
                 // No ad traits are supplied for direct test suite fetches.
                 FetchOptions(adRequest = this, adTraits = null)
             }
-        ).future
+        ).fetchResultFuture
     }
 
     /**
@@ -236,8 +238,8 @@ internal class TestSuiteNetworkController(
             placement = placementData.placement,
             adUnit = placementData.adUnit,
             mediationRequest = request,
-            mediationRequestId = clockHelper.currentTimeMillis,
-            attemptsCounter = clockHelper.currentTimeMillis
+            requestStartTime = clockHelper.currentTimeMillis,
+            fallbackValue = clockHelper.currentTimeMillis
         )
 
         val fallbackManager = ShowFallbackController(
@@ -250,7 +252,7 @@ internal class TestSuiteNetworkController(
         if (placementData.adType != Constants.AdType.BANNER) {
             val analyticsReporter = FairBidInternal.getAnalyticsProvider() as AnalyticsReporter
             val event = analyticsReporter.eventFactory.create(AnalyticsEventType.TEST_SUITE_SHOW_FROM_NETWORK_SCREEN)
-            event.details = NetworkInstanceDetails(networkAdapter.canonicalName, placementData.instanceId)
+            event.networkInfo = NetworkInstanceDetails(networkAdapter.canonicalName, placementData.instanceId)
             analyticsReporter.eventSender.sendEvent(event, false)
         }
 
@@ -270,7 +272,7 @@ internal class TestSuiteNetworkController(
     fun destroyAd(placementData: AdPlacement) {
         val analyticsReporter = FairBidInternal.getAnalyticsProvider() as AnalyticsReporter
         val event = analyticsReporter.eventFactory.create(AnalyticsEventType.TEST_SUITE_DESTROY_FROM_NETWORK_SCREEN)
-        event.details = NetworkInstanceDetails(networkAdapter.canonicalName, placementData.instanceId)
+        event.networkInfo = NetworkInstanceDetails(networkAdapter.canonicalName, placementData.instanceId)
         analyticsReporter.eventSender.sendEvent(event, false)
     }
 
@@ -289,7 +291,7 @@ internal class TestSuiteNetworkController(
         ) {
             val networkName = self.networkAdapter.canonicalName
             val adType = placement.adType
-            val fairBidTier = placement.adUnit.slot
+            val fairBidTier = placement.adUnit.id
             val instanceId = placement.instanceId
             val instanceConfigs = placement.data
 
@@ -312,7 +314,7 @@ internal class TestSuiteNetworkController(
                 0
             )
 
-            val auctionId = placement.adUnit.auctionId
+            val auctionId = placement.adUnit.exchangeUrl
 
             val request = MediationRequest(placement.adType, placement.placement.id)
             request.setTestSuiteRequest()
@@ -329,49 +331,49 @@ internal class TestSuiteNetworkController(
 
             // The waterfall holds only the synthetic model and is given a 3000 ms timeout.
             val waterfallFuture = self.waterfallFetcher.fetchProgrammaticNetworks(
-                waterfall = listOf(networkModel),
+                programmaticNetworks = listOf(networkModel),
                 mediationRequest = request,
-                timeout = 3000L
+                timestamp = 3000L
             )
 
             val exchangeData = FairBidInternal.getSdkConfiguration()
                 .exchangeData
 
             // Copies the real ad unit's ids and parameters but replaces its networks with the
-            // synthetic model and empties its timeouts, so the auction sees only this network.
+            // synthetic model, so the auction sees only this network.
             val adUnit = placement.adUnit.run {
                 AdUnit(
+                    name = name,
                     adUnitId = adUnitId,
-                    slot = slot,
-                    timeouts = emptyList(),
-                    networks = listOf(networkModel),
-                    auctionId = auctionId,
-                    parameters = parameters,
-                    fillRate = fillRate,
-                    priority = priority,
-                    bidFloor = bidFloor,
-                    extras = extras
+                    cappingRules = cappingRules,
+                    waterfallItems = listOf(networkModel),
+                    defaultValueProvider = defaultValueProvider,
+                    exchangeUrl = auctionId,
+                    autoRequest = TriState.values().first { it.value == autoRequestOptions.forceAutoRequest },
+                    refreshIntervalInSec = refreshIntervalInSec,
+                    fastFirstRequest = fastFirstRequest,
+                    fallbackUrl = fallbackUrl
                 )
             }
 
-            // Events access is off and PMN access is on; no previous placements store is given,
-            // and delayedTimeouts is a new future that nothing here completes.
+            // Not a fallback auction and demand test ads are asked for; no logger is given, and
+            // auctionResult is a new future that the agent completes.
             val auctionAgent = AuctionAgent(
                 mediationRequest = request,
-                networkFetchFuture = waterfallFuture,
+                programmaticNetworkInfos = waterfallFuture,
                 placement = placement.placement,
-                adUnitHolder = adUnit,
+                adUnit = adUnit,
                 exchangeData = exchangeData,
-                adIdRepository = FairBidInternal.getAdapterPool(),
-                executor = self.executor,
+                adapterPool = FairBidInternal.getAdapterPool(),
+                executorService = self.executor,
                 clockHelper = self.clockHelper,
                 idUtils = FairBidInternal.getIdUtils(),
-                analyticsProvider = FairBidInternal.getAnalyticsProvider(),
-                isEventsAccessAllowed = false,
-                isPMNAccessAllowed = true,
-                previousPlacementsStore = null,
-                delayedTimeouts = SettableFuture.create<NetworkResult>(),
-                dataHolder = FairBidInternal.getDataHolder()
+                analyticsReporter = FairBidInternal.getAnalyticsProvider(),
+                isFallback = false,
+                isDemandTestMode = true,
+                logger = null,
+                auctionResult = SettableFuture.create(),
+                analyticsDataHolder = FairBidInternal.getDataHolder()
             )
 
             // audit result for the test suite auction request
@@ -393,6 +395,7 @@ internal class TestSuiteNetworkController(
                 Constants.AdType.REWARDED -> self.sdkConfiguration.rewardedParameters()
                 Constants.AdType.BANNER -> self.sdkConfiguration.bannerParameters()
                 Constants.AdType.MREC -> self.sdkConfiguration.mrecParameters()
+                Constants.AdType.NATIVE -> self.sdkConfiguration.nativeConfig()
                 Constants.AdType.UNKNOWN -> throw IllegalArgumentException("Should not happen™")
             }
 

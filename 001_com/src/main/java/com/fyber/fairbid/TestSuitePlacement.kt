@@ -3,14 +3,14 @@ package com.fyber.fairbid
 import com.fyber.fairbid.internal.Constants
 
 /**
- * Describes one placement shown in the test suite: its name, numeric id, ad type, ad unit names
+ * Describes one placement shown in the test suite: its name, numeric id, ad type, ad units
  * and whether it is an MREC.
  */
 data class TestSuitePlacement(
     val name: String,
     val id: Int,
     val adType: Constants.AdType,
-    val adUnits: MutableList<String>,
+    val adUnits: List<TestSuiteAdUnit>,
     val isMrec: Boolean
 ) {
     /**

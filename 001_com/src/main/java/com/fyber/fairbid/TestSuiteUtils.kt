@@ -45,7 +45,7 @@ internal class TestSuiteUtils(val appInfo: VersionInfo) {
      * @param mediationConfig decides whether the popup is enabled at all.
      */
     fun showPopupIfNeeded(activity: Activity, mediationConfig: MediationConfig) {
-        val analyticsReporter = FairBidInternal.AnalyticsRegistry.getAnalyticsReporter()
+        val analyticsReporter = FairBidInternal.AnalyticsRegistry.mediationAnalyzer()
 
         val mediationAnalysisResult = analyticsReporter.mediationAnalysis
 
@@ -55,7 +55,7 @@ internal class TestSuiteUtils(val appInfo: VersionInfo) {
         }
 
         val numberMediationIssues =
-            TestSuiteViewStyler.countMediationIssues(mediationAnalysisResult)
+            ViewUtils.countMediationIssues(mediationAnalysisResult)
 
         val pluginVersion: String? = FairBid.getSdkPluginVersion()
         // Plugin issues are only ever 0 or 1: a null or empty plugin version counts as exactly one
@@ -81,7 +81,7 @@ internal class TestSuiteUtils(val appInfo: VersionInfo) {
 
         // All four checks must pass. For example, with the popup enabled, 0 mediation issues and
         // no plugin version, a debuggable app whose stored flag is unset still gets the popup.
-        if (mediationConfig.isTestSuitePopupEnabled() && (numberMediationIssues > 0 || numberOfPluginIssues != 0)
+        if (mediationConfig.isTestSuitePopupEnabled && (numberMediationIssues > 0 || numberOfPluginIssues != 0)
             && !testSuiteStorage.sharedPreferences.getBoolean("was_displayed", false)
             && AppInfoUtils.isDebuggable(activity)
         ) {

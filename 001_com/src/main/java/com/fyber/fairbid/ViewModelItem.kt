@@ -37,7 +37,7 @@ abstract class ViewModelItem(
         } else {
             repository.networkAdapter.isReady(
                 placementData.adType,
-                placementData.id,
+                placementData.instanceId,
                 repository.placementIdProvider.placementForSharedInstances(placementData)
             )
         }
@@ -60,7 +60,7 @@ abstract class ViewModelItem(
     fun postFetchFailure(fetchFailure: FetchFailure) {
         val mainThread = EventBus.eventBusMainThread
         val message = mainThread.obtainMessage(9)
-        message.obj = Pair(placementData.id, fetchFailure)
+        message.obj = Pair(placementData.instanceId, fetchFailure)
         mainThread.sendMessage(message)
     }
 
@@ -69,7 +69,7 @@ abstract class ViewModelItem(
         val errorMessage = if (TextUtils.isEmpty(error)) "Unknown error" else error
         val mainThread = EventBus.eventBusMainThread
         val message = mainThread.obtainMessage(11)
-        message.obj = Pair(placementData.id, errorMessage)
+        message.obj = Pair(placementData.instanceId, errorMessage)
         mainThread.sendMessage(message)
     }
 
@@ -86,7 +86,7 @@ abstract class ViewModelItem(
                     fetchStatusDuringWaterfall,
                     placementData.adType,
                     placementData.name,
-                    placementData.id
+                    placementData.instanceId
                 )
                 val mainThread = EventBus.eventBusMainThread
                 val message = mainThread.obtainMessage(16)

@@ -162,12 +162,12 @@ object ViewUtils {
      * then applies the AdMob/GAM adjustment, so four counted networks with exactly one enabled but
      * unsupported AdMob or GAM network return 3.
      */
-    fun countMediationIssues(result: MediationAnalysisResult): Int {
+    internal fun countMediationIssues(result: MediationAnalysisResult): Int {
         var startupIssuesCount = 0
 
         // Count startup issues
         for (networkAdapterStatus in result.relevantNetworks) {
-            if (!networkAdapterStatus.isStartupBlocked || networkAdapterStatus.hasMissingPermissions() || networkAdapterStatus.isOptional) {
+            if (!networkAdapterStatus.isStartupBlocked() || networkAdapterStatus.hasMissingPermissions() || networkAdapterStatus.shouldUpdateSDKVersion) {
                 startupIssuesCount++
             }
         }

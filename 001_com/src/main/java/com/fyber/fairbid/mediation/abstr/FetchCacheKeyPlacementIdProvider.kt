@@ -12,7 +12,7 @@ import com.fyber.fairbid.mediation.NetworkResult
 import com.fyber.fairbid.mediation.adapter.AdapterPool
 import com.fyber.fairbid.mediation.display.NetworkModel
 import com.fyber.fairbid.sdk.placements.Placement
-import com.fyber.fairbid.BannerPlacementState
+import com.fyber.fairbid.AdPlacement
 
 class FetchCacheKeyPlacementIdProvider(private val adapterPool: AdapterPool) {
     fun getPlacementIdForPmnLoad(
@@ -61,7 +61,7 @@ class FetchCacheKeyPlacementIdProvider(private val adapterPool: AdapterPool) {
      * Same rule for banners: the state's shared-instance flag replaces the model check, and the
      * adapter is looked up by the state's name.
      */
-    fun placementForSharedInstances(instanceMetadata: BannerPlacementState): Int? {
+    fun placementForSharedInstances(instanceMetadata: AdPlacement): Int? {
         if (!instanceMetadata.isSharedInstance) {
             return null
         }
