@@ -120,7 +120,7 @@ internal class TestSuiteUtils(val appInfo: VersionInfo) {
 
     fun openTestSuite(activity: Activity, openingMethod: InvocationSource) {
         if (!Utils.activityExistsInPackage(activity, TestSuiteActivity::class.java)) {
-            Logger.error("You need to add the test activity manifest to your AndroidManifest.xml: <activity android:name=\"com.fairBid.sdk.ads.MediationTestActivity\" />")
+            Logger.error("You need to add the test activity manifest to your AndroidManifest.xml: <activity android:name=\"com.fyber.fairbid.sdk.testsuite.views.TestSuiteActivity\" />")
         } else {
             // A Toast must be made on the UI thread, hence runOnUiThread. The Test Suite is not
             // opened until the SDK has started.
