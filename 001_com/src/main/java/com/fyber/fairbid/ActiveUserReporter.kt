@@ -19,7 +19,7 @@ import com.fyber.fairbid.mediation.config.MediationConfig
 import org.json.JSONObject
 import java.util.concurrent.ScheduledThreadPoolExecutor
 
-class ActiveUserReporter(
+internal class ActiveUserReporter(
     context: Context,
     val mediationConfig: MediationConfig,
     val clockHelper: Utils.ClockHelper,
@@ -71,7 +71,7 @@ class ActiveUserReporter(
                                 "report_timestamp",
                                 Long.MIN_VALUE
                             ).takeIf { it != Long.MIN_VALUE }
-                                ?.let { PerformanceTracker.formatTimestamp(it )}
+                                ?.let { BenchmarkLogger.formatTimestamp(it )}
                                 ?: "Never reported"
                         }."
             )

@@ -25,7 +25,7 @@ internal class ActiveUserResponseHandler(
             }]"
         )
         // apply() saves the preference asynchronously, without blocking the callback.
-        reporter.preferences.edit().putLong("report_timestamp", currentTimeMillis).apply()
+        reporter.userInfoSharedPreferences.edit().putLong("report_timestamp", currentTimeMillis).apply()
     }
 
     override fun onError(status: Int, headers: Map<String, List<String>>, result: Any?, errorMessage: String?) {

@@ -54,9 +54,9 @@ class AdEventFactory(
                 clockHelper.getCurrentTimeMillis(),
                 category,
                 dataHolder,
-                offerWallTrackingIDsUtils.getOfferWallSessionId(),
+                offerWallTrackingIDsUtils.getSessionId(),
                 DeviceInfo.collect(appContext),
-                offerWallTrackingIDsUtils.getOfferWallSessionId(),
+                offerWallTrackingIDsUtils.getSessionId(),
                 (backgroundSignal as PauseSignal).paused.get()
             )
         }

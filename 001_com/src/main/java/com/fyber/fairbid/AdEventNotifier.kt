@@ -21,7 +21,7 @@ class AdEventNotifier(
 ) {
 
     /**
-     * nativeAdLoadListener is used only for NATIVE_AD, where it is posted to the main thread on
+     * nativeAdLoadListener is used only for NATIVE, where it is posted to the main thread on
      * top of the shared native listener; when it is null, only the shared listener hears of the
      * failure.
      */
@@ -43,10 +43,10 @@ class AdEventNotifier(
                 }
                 listenerHandler.rewardedParallelListener.get()?.onUnavailable(placementId)
             }
-            Constants.AdType.BANNER_AD -> notifyBannerFailure(placementId)
+            Constants.AdType.BANNER, Constants.AdType.MREC -> notifyBannerFailure(placementId)
             // One NativeAdError instance is built and handed to both listeners, so both receive
             // the same object.
-            Constants.AdType.NATIVE_AD -> NativeAdError(
+            Constants.AdType.NATIVE -> NativeAdError(
                 "FairBid not started! Consent for TCF Purpose 1 (store and/or access information on a device) is required. FairBid will not run for this app session - grant the consent and restart the app.",
                 RequestFailure.INTERNAL
             ).let { error ->
@@ -55,7 +55,7 @@ class AdEventNotifier(
                 }
                 listenerHandler.nativeAdListener.get()?.onFailedToLoad(placementId, error)
             }
-            Constants.AdType.BID_TOKEN -> {
+            Constants.AdType.UNKNOWN -> {
                 // no op
             }
         }
@@ -81,11 +81,11 @@ class AdEventNotifier(
                 }
                 listenerHandler.rewardedParallelListener.get()?.onShowFailure(placementId, it)
             }
-            Constants.AdType.BANNER_AD -> notifyBannerFailure(placementId)
-            // Native ads and bid tokens get no show-failure callback, while banners reuse the
+            Constants.AdType.BANNER, Constants.AdType.MREC -> notifyBannerFailure(placementId)
+            // Native and unknown ads get no show-failure callback, while banners reuse the
             // load-failure path and so see the same onError for both cases.
-            Constants.AdType.NATIVE_AD,
-            Constants.AdType.BID_TOKEN -> {
+            Constants.AdType.NATIVE,
+            Constants.AdType.UNKNOWN -> {
                 // no op
             }
         }

@@ -60,7 +60,7 @@ class AdTransparencyEventReporter(
      * are registered with executor.
      */
     internal fun reportAdTransparency(placementShow: ShowFallbackController, adDisplay: WaitingAdDisplay) {
-        if (placementShow.adType.isFullScreenAd()) {
+        if (placementShow.currentAdType.isFullScreenAd) {
             adDisplay.displayEventStream.subscribe(executor) { displayResult: DisplayResult ->
                 if (displayResult.isSuccess) {
                     reportAdMetadata(placementShow)
@@ -104,7 +104,7 @@ class AdTransparencyEventReporter(
                 return
             }
 
-            if (!adapter.isAdTransparencyEnabledFor(placement.adType)) {
+            if (!adapter.isAdTransparencyEnabledFor(placement.currentAdType)) {
                 val msg = "Snooping not enabled for ${network.name}"
                 if (DebugConfig.enabled) {
                     Log.d("Snoopy", msg)
@@ -174,12 +174,12 @@ class AdTransparencyEventReporter(
             try {
                 analyticsReporter.eventFactory.create(AnalyticsEventType.SNOOPY_AD_IMPRESSION_METADATA)
                     .apply {
-                        val showRequest = placement.placementRequestResult.mediationRequest
+                        val showRequest = (placement.placementRequestResult as WaterfallRequestContext).mediationRequest
                         requestInfo = MediationEventReporter.buildRequestInfo(showRequest)
-                        networkInfo = MediationEventReporter.toNetworkInfoWithMessage(placement.currentNetworkModel, sdkVersionInfo)
-                        iaHeaders = MediationEventReporter.parseIaHeaders(placement.fallbackBid)
+                        networkInfo = MediationEventReporter.run { placement.currentNetworkModel.toNetworkInfoWithMessage(sdkVersionInfo) }
+                        errorMetadata = MediationEventReporter.run { placement.fallbackBid.parseIaHeaders() }
                         metadataProvider = InterceptorMetadataProvider(report)
-                        properties["triggered_by"] = "impression"
+                        params["triggered_by"] = "impression"
                     }
                     .also {
                         analyticsReporter.blockingEventSender.sendEvent(it, false)

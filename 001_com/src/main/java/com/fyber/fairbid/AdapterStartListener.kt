@@ -10,7 +10,7 @@ import com.fyber.fairbid.mediation.adapter.NetworkAdapterStartListener
 /**
  * Records on the adapter whether its network started.
  */
-class AdapterStartListener(private val adapter: AdapterWrapper) : NetworkAdapterStartListener {
+internal class AdapterStartListener(private val adapter: AdapterWrapper) : NetworkAdapterStartListener {
     override fun onStarted() {
         adapter.adapterStarted.set(true)
     }

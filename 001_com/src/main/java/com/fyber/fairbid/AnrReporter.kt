@@ -28,7 +28,7 @@ internal class AnrReporter(
      * Returns at once below API R, because ApplicationExitInfo and getHistoricalProcessExitReasons
      * exist only from R. The pool is passed unchanged to the crash report call.
      */
-    fun checkForAnrs(pool: AdapterPool) {
+    fun checkForAnrs(pool: AdapterPool?) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             Logger.debug("AnrReporter - ANR check can't be performed, unsupported Android version.")
             return
@@ -96,7 +96,7 @@ internal class AnrReporter(
          * The version check repeats the one in checkForAnrs, so the R-only API is called only
          * under a guard.
          */
-        private fun AnrReporter.reportHistoricalAnrs(pool: AdapterPool) {
+        private fun AnrReporter.reportHistoricalAnrs(pool: AdapterPool?) {
             val anrList: List<ApplicationExitInfo> = when {
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> activityManager.getAnrList(
                     packageName,

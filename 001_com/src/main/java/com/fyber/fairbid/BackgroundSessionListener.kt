@@ -5,15 +5,17 @@
  */
 package com.fyber.fairbid
 
+import com.fyber.fairbid.common.concurrency.PauseSignal
+import com.fyber.fairbid.internal.FairBidInternal
 import com.fyber.fairbid.mediation.MediationManager
 
-class BackgroundSessionListener(val mediationManager: MediationManager) : PauseListener2 {
-    override fun onBackground(pauseSignal: PauseSignal2) {
-        MediationManager.getUserSessionTracker(mediationManager).trackBackground()
-        val analyticsReporter = MediationManager.getAnalyticsReporter(mediationManager)
+internal class BackgroundSessionListener(val mediationManager: MediationManager) : PauseListener2 {
+    override fun onPause(pauseSignal: PauseSignal) {
+        FairBidInternal.getUserSessionTracker().trackBackground()
+        val analyticsReporter = FairBidInternal.getAnalyticsReporter()
         // The raw user id is read when the app goes to background, so the event carries the id
         // current at that moment.
-        val userId = MediationManager.getUser(mediationManager).rawUserId
+        val userId = FairBidInternal.getUser().rawUserId
         val event =
             analyticsReporter.eventFactory.create(AnalyticsEventType.USER_SESSION_IN_BACKGROUND)
                 .also { event ->
@@ -28,9 +30,9 @@ class BackgroundSessionListener(val mediationManager: MediationManager) : PauseL
         )
     }
 
-    override fun onForeground(pauseSignal: PauseSignal2) {
+    override fun onResume(pauseSignal: PauseSignal) {
         with(mediationManager) {
-            handleBackgroundSignal(pauseSignal)
+            handleBackgroundSignal(pauseSignal as PauseSignal2)
         }
     }
 }

@@ -149,6 +149,9 @@ object BenchmarkLogger {
         return TreeNode("Network name: ${networkModel.name}", children)
     }
 
+    @JvmName("formatTimestampOf")
+    internal fun formatTimestamp(timestamp: Long): String = timestamp.formatTimestamp()
+
     internal fun Long.formatTimestamp(): String {
         val localLocale = Locale.ENGLISH
         // The value is formatted as a date in the default time zone, and under one hour the hour

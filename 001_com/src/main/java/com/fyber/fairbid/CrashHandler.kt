@@ -6,15 +6,15 @@
 package com.fyber.fairbid
 
 import com.fyber.FairBid
-import com.fyber.fairbid.internal.DevLogger
 import com.fyber.fairbid.internal.FairBidInternal
 import com.fyber.fairbid.internal.FairBidServiceLocator
+import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.internal.Utils
 
 internal class CrashHandler(private val components: FairBidServiceLocator) {
 
     fun handleError(t: Throwable) {
-        DevLogger.error(t, "FairBid has encountered an error and is shutting down in 5 seconds.")
+        Logger.error("FairBid has encountered an error and is shutting down in 5 seconds.", t)
 
         val context = FairBidInternal.serviceLocator.getContextProvider().applicationContext
         context?.let {

@@ -17,14 +17,16 @@ import com.fyber.fairbid.internal.FairBidInternal
 import com.fyber.fairbid.internal.Framework
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.internal.Utils
+import com.fyber.fairbid.mediation.abstr.NetworkAdapter
 import com.fyber.fairbid.mediation.adapter.AdapterPool
+import com.fyber.fairbid.sdk.mediation.data.AdapterStatusRepository
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
-class CrashReportHandler(
+internal class CrashReportHandler(
     private val crashEventFactoryProvider: CrashEventFactoryProvider,
     private val eventSender: EventSender,
     private val dataHolder: DataHolder,
@@ -39,7 +41,7 @@ class CrashReportHandler(
 
     var requestParamsProvider: RequestParamsProvider? = null
 
-    var offerWallParamsProvider: OfferWallParamsProvider? = null
+    var offerWallParamsProvider: OfferWallParamsBuilder? = null
 
     override fun reportException(
         exception: Throwable,
@@ -69,18 +71,18 @@ class CrashReportHandler(
             )
         }
 
-        // Inside with, clockHelper, locationProvider and the other arguments resolve to the
-        // provider's members, and a new factory is built for every report.
+        // Inside with, context, dataHolder and the other arguments resolve to the provider's
+        // members, and a new factory is built for every report.
         val event = with(crashEventFactoryProvider) {
-            CrashEventFactory(
-                clockHelper,
+            AdEventFactory(
+                context,
                 sdk,
-                locationProvider,
-                deviceUtils,
-                screenUtils,
-                idUtils,
-                trackingIds,
-                privacyHandler
+                dataHolder,
+                clockHelper,
+                fairBidTrackingIDsUtils,
+                offerWallTrackingIDsUtils,
+                userSessionManager,
+                backgroundSignal
             ).create(AnalyticsEventType.UNCAUGHT_EXCEPTION)
         }
 
@@ -115,7 +117,7 @@ class CrashReportHandler(
         event.params["networks"] = null
 
         // add data that will help debug ODT problems in the case of a crash
-        event.params["one_dtid_retrieved"] = PmnDelegateProvider.delegate.getOneDtid().isNotEmpty()
+        event.params["one_dtid_retrieved"] = PmnDelegateProvider.delegate.getName().isNotEmpty()
         // An odtRequestTime of -1 is read as no ODT request having been made.
         event.params["one_dtid_requested"] = odtHandler.odtRequestTime.get() != -1L
 
@@ -134,7 +136,7 @@ class CrashReportHandler(
         if (fairBidProvider != null) {
             // FairBid parameters are added last, so on any other shared key they overwrite the
             // offer wall value.
-            appParams.putAll(fairBidProvider.requestParams)
+            appParams.putAll(fairBidProvider.params)
         } else {
             appParams["app_id"] = null
         }
@@ -200,21 +202,22 @@ class CrashReportHandler(
         sendTask: DelayedEventTask,
         startResults: List<*>?
     ) {
-        val config = FairBidInternal.instance.mediationConfig()
-        config.ready.addListener(Runnable { addNetworks(startResults, config, event, sendTask) }, executorService)
+        val config = FairBidInternal.instance.mediationAnalyzer()
+        config.ready.addListener({ _, _ -> addNetworks(startResults, config, event, sendTask) }, executorService)
     }
 
     private fun addNetworks(
         startResults: List<*>?,
-        config: MediationConfig,
+        config: AdapterStatusRepository,
         event: AnalyticsEvent,
         sendTask: DelayedEventTask
     ) {
-        val networkInfos = NetworkInfoFactory.create(startResults, config, true)
+        @Suppress("UNCHECKED_CAST")
+        val networkInfos = NetworkAdapterInfos.toAdapterInfos(startResults as List<NetworkAdapter>?, config, true)
         // With no network infos, "networks" keeps the null set earlier, and the send is scheduled
         // either way.
         if (networkInfos.isNotEmpty()) {
-            event.params["networks"] = networkInfos.map { it.toMap() }
+            event.params["networks"] = networkInfos.map { (it as AdapterInfoWithStartState).toMap() }
         }
         synchronized(sendTask) {
             sendTask.schedule(0, TimeUnit.SECONDS)

@@ -6,6 +6,6 @@ package com.fyber.fairbid
 import android.app.Activity
 import com.fyber.fairbid.internal.ActivityProvider
 
-internal interface ForegroundActivityListener {
+interface ForegroundActivityListener {
     fun onForegroundActivityChanged(activityProvider: ActivityProvider, activity: Activity?)
 }

@@ -32,10 +32,10 @@ internal class IgniteCredentialsCallback(private val igniteAuthenticationEventLi
             igniteResponse != null -> {
                 igniteAuthenticationEventListener.logDebug("(api - interpreted) onIgniteCredentialsResult returned a valid response")
                 // Only the client id is logged; the secret is masked.
-                igniteAuthenticationEventListener.logDebug("(calling) mIgniteManager?.onCredentialsRequestSuccess(igniteResponse.clientId: ${igniteResponse.clientId}, igniteResponse.clientSecret: <hidden>)")
+                igniteAuthenticationEventListener.logDebug("(calling) mIgniteManager?.onCredentialsRequestSuccess(igniteResponse.clientId: ${igniteResponse.b}, igniteResponse.clientSecret: <hidden>)")
                 igniteManager?.onCredentialsRequestSuccess(
-                    igniteResponse.clientId,
-                    igniteResponse.clientSecret
+                    igniteResponse.b,
+                    igniteResponse.c
                 )
             }
 

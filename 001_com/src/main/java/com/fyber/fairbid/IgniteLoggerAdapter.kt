@@ -2,7 +2,7 @@
  * Adapts the Ignite logger interface to an optional OdtRetrieverLogger. All five levels forward to
  * logFormatted with a short level tag. There each message is logged at debug level and looked up
  * in a table of known error messages to report a request failure. It is also checked against one
- * exact text that triggers clearDtEntity on the owner.
+ * exact text that makes the owner deliver the id to its listeners.
  */
 package com.fyber.fairbid
 
@@ -33,14 +33,14 @@ internal class IgniteLoggerAdapter(private val logger: OdtRetrieverLogger?) : IL
         // Formats the message first, so the table lookup and the exact-text check match the final
         // text; for example "%s done" with "a" becomes "a done".
         val logMsg = String.format(format, *args)
-        val sdkError = LogMessageErrors.errorsByMessage[logMsg]
+        val sdkError = IgniteErrorMessages.errorMessages[logMsg]
         // When logger is null, nothing is logged, reported or cleared.
         logger?.logDebug("$tag $logMsg")
         if (sdkError != null) {
             logger?.onOdtRequestFailed(sdkError)
         }
         if ("IgniteManager : setting one dt entity" == logMsg) {
-            logger?.owner?.clearDtEntity()
+            logger?.owner?.notifyListeners()
         }
     }
 }

@@ -13,7 +13,7 @@ import android.os.IBinder
 
 import com.welsavel.ignite.authenticator.listeners.api.AuthenticationServiceListener
 
-class IgniteServiceCallback(
+internal class IgniteServiceCallback(
         private val igniteAuthenticationEventListener: OdtRetrieverLogger,
         private val packageName: String,
         private val appSignature: String,

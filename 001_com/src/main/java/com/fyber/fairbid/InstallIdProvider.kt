@@ -10,14 +10,14 @@ import android.content.SharedPreferences
 import com.fyber.fairbid.internal.OfferWallSession
 import java.util.UUID
 
-class InstallIdProvider(context: Context, private val sessionId: OfferWallSession) :
+class InstallIdProvider(context: Context, val sessionId: OfferWallSession) :
     TrackingIdentifiers {
 
     private val sharedPreferences: SharedPreferences =
         context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
     private var cachedInstallId = ""
 
-    override fun getSessionId() = sessionId.id()
+    override fun getSessionId() = sessionId.getSessionId()
 
     override fun getInstallId(): String {
         // An empty cache means not loaded yet. Preferences are read once, and a UUID is generated

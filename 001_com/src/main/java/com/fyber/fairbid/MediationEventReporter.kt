@@ -104,11 +104,11 @@ class MediationEventReporter(
         networks: List<NetworkModel>?,
         useCache: Boolean
     ) {
-        // The session start is read as the second element of a Pair held by sessionStart, and a
+        // The session start is read as the second element of a Pair held by sessionIdWithTimestamp, and a
         // value of any other shape makes a cast throw. Example: a start of 1000 and a clock of
         // 1250 give a latency of 250.
         val sessionStartTime =
-            ((trackingIDsUtils.sessionId.sessionStart.value as Pair<*, *>).second as Number).toLong()
+            ((trackingIDsUtils.sessionId.sessionIdWithTimestamp.value as Pair<*, *>).second as Number).toLong()
 
         val latency = clockHelper.currentTimeMillis - sessionStartTime
 

@@ -15,10 +15,10 @@ class MediationRequestInfo(
     val placementId: Int,
     val bannerSize: BannerSize?,
     val refreshMode: BannerOptions.RefreshMode?
-) {
+) : RequestSection {
     var isAutoRequest: Boolean? = null
 
-    fun toMap(): Map<String, Any?> = mapOf(
+    override fun toMap(): Map<String, Any?> = mapOf(
         "ad_request_id" to adRequestId,
         "mediation_session_id" to mediationSessionId,
         "ad_type" to adType,

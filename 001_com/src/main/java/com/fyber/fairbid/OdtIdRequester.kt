@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 internal class OdtIdRequester(
     private val contextProvider: ContextReference,
-    private val clockHelper: Utils.ClockHelper,
+    val clockHelper: Utils.ClockHelper,
     private val odtAnalyticsReporterFactory: TestSuiteEventSenders
 ) {
     private val odt = PmnDelegateProvider
@@ -20,7 +20,7 @@ internal class OdtIdRequester(
     /**
      * -1 means no request has started; otherwise it holds the start time in milliseconds.
      */
-    private val odtRequestTime = AtomicLong(-1)
+    val odtRequestTime = AtomicLong(-1)
 
     fun startOdtRequest(sdkModule: AdSdk) {
         // compareAndSet lets only the first caller through, even across threads; any later call
@@ -31,9 +31,9 @@ internal class OdtIdRequester(
 
         // Reporters are created once per SDK module and cached in the factory
         val odtAnalyticsReporter = when (sdkModule) {
-            AdSdk.FAIR_BID -> {
+            AdSdk.FAIRBID -> {
                 odtAnalyticsReporterFactory.fbEventSink
-                    ?: OdtAnalyticsReporter(
+                    ?: EventDependencies(
                         odtAnalyticsReporterFactory.fbEventFactory,
                         odtAnalyticsReporterFactory.fbBlockingEventSender
                     ).also {
@@ -43,7 +43,7 @@ internal class OdtIdRequester(
 
             AdSdk.OFFERWALL -> {
                 odtAnalyticsReporterFactory.ofwEventSink
-                    ?: OdtAnalyticsReporter(
+                    ?: EventDependencies(
                         odtAnalyticsReporterFactory.ofwEventFactory,
                         odtAnalyticsReporterFactory.ofwBlockingEventSender
                     ).also {

@@ -1,6 +1,6 @@
 /*
  * Obtains an ODT string from an Ignite manager and reports it to registered listeners on the main
- * thread. start takes a manager shared through IgniteManagerFactory. It then notifies at once if
+ * thread. initialize takes a manager shared through IgniteManagerFactory. It then notifies at once if
  * an ODT is already held, or otherwise asks the manager to authenticate. Below Android M it
  * reports DEVICE_OS_NOT_SUPPORTED instead. Every delivery is posted to a main-thread handler,
  * which reads the current listener list and ODT when it runs.
@@ -12,18 +12,20 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import com.fyber.fairbid.internal.Constants
+import com.fyber.fairbid.internal.utils.OSUtils
 import com.welsavel.ignite.authenticator.IgniteManager
 import java.util.concurrent.atomic.AtomicReference
 
 internal class OdtRetriever : TransactionIdSource {
 
-    private val osUtils: OsUtils = OsUtils
+    private val osUtils = OSUtils(Constants.MINIMUM_SUPPORTED_SDK_VERSION)
 
     private val handler: Handler
 
     private val igniteManagerFactory: IgniteManagerFactory = IgniteManagerFactory
 
-    private val logger: OdtLogger = FairBidLogger
+    private val logger: OdtLogger = OdtLogger
     private var igniteManager: IgniteManager? = null
     private val igniteAuthListener = OdtRetrieverLogger(this)
 
@@ -50,13 +52,13 @@ internal class OdtRetriever : TransactionIdSource {
     }
 
     /**
-     * An empty string means no manager or no ODT yet; start treats emptiness as not ready.
+     * An empty string means no manager or no ODT yet; initialize treats emptiness as not ready.
      */
-    override fun getOdt(): String = igniteManager?.getOdt() ?: ""
+    override fun getName(): String = igniteManager?.getOdt() ?: ""
 
-    override fun start(context: Context) {
+    override fun initialize(context: Context) {
 
-        if (osUtils.sdkInt() >= Build.VERSION_CODES.M) {
+        if (osUtils.getApiVersion() >= Build.VERSION_CODES.M) {
             if (igniteManager == null) {
                 // Shared manager, created once under the factory's lock.
                 var manager = IgniteManagerFactory.cachedManager
@@ -74,7 +76,7 @@ internal class OdtRetriever : TransactionIdSource {
                 igniteManager = manager
             }
 
-            if (getOdt().isNotEmpty()) {
+            if (getName().isNotEmpty()) {
                 // The ODT is already available: notify the listeners without authenticating again.
                 notifyListeners()
 
@@ -107,11 +109,11 @@ internal class OdtRetriever : TransactionIdSource {
     }
 
     private inline fun forEachListener(method: (listener: ListenerTarget) -> Unit) {
-        // Read here only for the debug log; deliverOdt calls getOdt again for each listener.
-        val odt = getOdt()
+        // Read here only for the debug log; deliverOdt calls getName again for each listener.
+        val odt = getName()
 
         if (odt.isNotEmpty()) {
-            if (FairBidLogger.isDebugEnabled) {
+            if (OdtLogger.debugEnabled) {
                 Log.d("RealOdtRetriever", "One DT ID is available: $odt")
             }
         }
@@ -126,7 +128,7 @@ internal class OdtRetriever : TransactionIdSource {
         // Cast back to the request-listener type that every entry had when addListener received
         // it.
         val adapterListener = listener as OdtIdRequestListener
-        adapterListener.onOdtIdReceived(getOdt())
+        adapterListener.onOdtIdReceived(getName())
     }
 
     private fun deliverError(error: SdkError, listener: ListenerTarget) {

@@ -6,17 +6,17 @@ package com.fyber.fairbid
 
 import android.util.Log
 
-internal class OdtRetrieverLogger(private val owner: RealOdtRetriever) {
+internal class OdtRetrieverLogger(val owner: OdtRetriever) {
 
     fun logDebug(msg: String) {
-        if (LogcatLogger.isDebugEnabled) {
+        if (OdtLogger.debugEnabled) {
             Log.d("RealOdtRetriever", msg)
         }
     }
 
     fun onOdtRequestFailed(odtError: DtidResultCode) {
         val msg = odtError.toString() + ": " + odtError.message
-        if (LogcatLogger.isDebugEnabled) {
+        if (OdtLogger.debugEnabled) {
             Log.d("RealOdtRetriever", msg)
         }
         // The owner is notified whether or not debug logging is enabled.

@@ -38,11 +38,11 @@ internal class OfferWallCloseListener(
             // Latency is the time since the show, for example shown at 1,000 ms and closed at
             // 6,500 ms gives 5,500.
             val latency =
-                sdkEventReporter.clockHelper.currentTimeMillis - ofwCallbackDispatcher.showTimestamp
+                sdkEventReporter.clockHelper.currentTimeMillis - ofwCallbackDispatcher.showStartTimeMillis
             val event = sdkEventReporter.eventFactory.createEvent(EventType.OFFER_WALL_CLOSE)
-            event.details = OfferWallEventDetails(requestId, placementId)
+            event.requestInfo = OfferWallEventDetails(requestId, placementId)
             event.customParams["latency"] = latency
-            EventSendingUtils.sendEvent(sdkEventReporter.eventSender, event, "event", event, false)
+            EventSendingUtils.sendEvent(sdkEventReporter.blockingEventSender, event, "event", event, false)
             // onClose runs after the event has been handed to the sender, on the same executor
             // task.
             ofwCallbackDispatcher.listener.get().onClose(placementId)

@@ -8,7 +8,7 @@ import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Utils
 import java.util.concurrent.atomic.AtomicReference
 
-class OfferWallContext(
+internal class OfferWallContext(
         clockHelper: Utils.ClockHelper,
         offerWallListener: AtomicReference<*>,
         offerWallAnalyticsReporter: OfferWallTracker,

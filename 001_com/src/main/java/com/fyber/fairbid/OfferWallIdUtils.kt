@@ -10,7 +10,7 @@ import com.fyber.fairbid.internal.Logger
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
-class OfferWallIdUtils(
+internal class OfferWallIdUtils(
     contextReference: ContextReference,
     activityProvider: ContextReference,
     private val offerWallStartOptions: OfferWallStartOptions,

@@ -10,7 +10,7 @@ object OfferWallLogger : LogSink {
         FyberLogger.d("OfferWall SDK", message)
     }
 
-    override fun warn(message: String) {
+    override fun warning(message: String) {
         FyberLogger.w("OfferWall SDK", message)
     }
 

@@ -17,7 +17,7 @@ import java.util.Locale
 /**
  * OfferWallParamsBuilder is used to build the request parameters for the Offer Wall requests.
  */
-class OfferWallParamsBuilder(
+internal class OfferWallParamsBuilder(
     context: Context,
     private val idUtils: OfferWallIdUtils,
     private val screenUtils: ScreenUtils,
@@ -65,7 +65,7 @@ class OfferWallParamsBuilder(
         }
 
         // user_id is left out entirely when no user id has been set.
-        OfferWall.getUserId()?.let { params["user_id"] = it }
+        OfferWall.userId?.let { params["user_id"] = it }
 
         val adInfo = idUtils.getAdvertisingIdInfo(5000L)
         // If advertising id info is unavailable, both AAID and advertising_tracking_enabled are

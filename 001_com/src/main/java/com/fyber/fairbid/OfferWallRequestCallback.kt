@@ -19,9 +19,9 @@ import com.fyber.requesters.RequestError
  * [RequestCallback] listener to be invoked once there's an [Intent] ready to be used,
  * to be informed whether the offer-wall is not currently present, or if there would been an error creating it.
  */
-class OfferWallRequestCallback(
+internal class OfferWallRequestCallback(
     private val session: OfferWallShowListener,
-    private val placementId: String,
+    private val placementId: String?,
     private val showRequest: OfferWallContext
 ) : RequestCallback {
 
@@ -57,11 +57,11 @@ class OfferWallRequestCallback(
             // report the show success together with the time elapsed since the show started
             val reporter = session.analyticsReporter as OfferWallAnalyticsReporter
             // Example: a show started at 1000 ms and reached at 1450 ms gives a latency of 450.
-            val latency = reporter.clock.getCurrentTimeMillis() - session.showStartTimeMillis
+            val latency = reporter.clockHelper.getCurrentTimeMillis() - session.showStartTimeMillis
             val event = reporter.eventFactory.createEvent(AnalyticsEventType.OFFER_WALL_SHOW_SUCCESS)
-            event.eventData = OfferWallEventData(requestId, placementId)
+            event.requestInfo = OfferWallEventData(requestId, placementId)
             event.customParams["latency"] = latency
-            EventSendingHelper.sendEvent(reporter.eventSender, event, "event", event, false)
+            EventSendingHelper.sendEvent(reporter.blockingEventSender, event, "event", event, false)
 
             (session.listener.get() as OfferWallListener).apply {
                 onShow(placementId)

@@ -14,11 +14,11 @@ import com.fyber.fairbid.internal.ContextReference
 import java.util.concurrent.atomic.AtomicReference
 
 internal class OfferWallShowListener(
-    private val listener: AtomicReference<Any?>,
-    private val analyticsReporter: OfferWallTracker,
-    private val showStartTimeMillis: Long,
+    val listener: AtomicReference<OfferWallListener>,
+    val analyticsReporter: OfferWallTracker,
+    val showStartTimeMillis: Long,
     private val showOptions: ShowOptions
-) : OfferWallShowListenerBase() {
+) {
 
     fun registerActivityCallbacks(
         activityProvider: ContextReference,
@@ -47,10 +47,10 @@ internal class OfferWallShowListener(
         // start gives 200.
         val latency = reporter.clockHelper.currentTimeMillis - showStartTimeMillis
         val event = reporter.eventFactory.createEvent(AnalyticsEventType.OFFER_WALL_SHOW_FAILURE)
-        event.requestData = OfferWallRequestData(requestId, placementId)
+        event.requestInfo = OfferWallRequestData(requestId, placementId)
         event.params.put("latency", latency)
         event.params.put("ofw_error", error)
-        EventSenderHelper.send(reporter.eventSender, event, "event", event, false)
+        EventSenderHelper.send(reporter.blockingEventSender, event, "event", event, false)
         (listener.get() as OfferWallListener).onShowError(placementId, error)
     }
 }

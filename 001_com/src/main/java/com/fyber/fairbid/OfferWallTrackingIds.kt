@@ -17,11 +17,11 @@ class OfferWallTrackingIds(
     private val sessionId by lazy { getSessionId(offerWallSessionId) }
     private val sessionTimestamp by lazy { getSessionTimestamp(offerWallSessionId) }
 
-    override fun getOfferWallSessionId(): String = sessionId
+    override fun getSessionId(): String = sessionId
     /**
      * Not cached: the provider is asked again on every call.
      */
-    override fun getTrackingId(): String = fairBidTrackingIDsUtils.getInstallId()
+    override fun getInstallId(): String = fairBidTrackingIDsUtils.getInstallId()
 
     companion object {
         private fun getSessionId(offerWallSession: OfferWallSession): String = offerWallSession.getSessionId()

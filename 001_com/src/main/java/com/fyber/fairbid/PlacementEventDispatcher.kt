@@ -33,9 +33,8 @@ class PlacementEventDispatcher(
         placementRequestResult: PlacementRequestResult?
     ) {
         // A supplied placement is used as is. Without one, a loaded config is searched by the
-        // request's placement id, which may still give null, and before the config loads the dummy
-        // placement stands in.
-        val fetchedPlacement: Placement? = placement
+        // request's placement id, and before the config loads the dummy placement stands in.
+        val fetchedPlacement: Placement = placement
             ?: if (mediationConfig.isLoaded) {
                 placementsHandler.getPlacementForId(mediationRequest.placementId)
             } else {

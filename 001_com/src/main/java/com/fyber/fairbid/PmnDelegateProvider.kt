@@ -8,7 +8,7 @@ package com.fyber.fairbid
 import android.content.Context
 
 internal object PmnDelegateProvider : TransactionIdSource {
-    private val delegate: TransactionIdSource =
+    val delegate: TransactionIdSource =
         if (FeatureFlags.useTransactionIdManager) TransactionIdManager() else OdtRetriever()
 
     override fun getName(): String = delegate.getName()

@@ -12,7 +12,7 @@ import java.util.Collections
 
 data class QueuedEvent(
     val event: BaseEvent,
-    var requestInfo: MediationRequestInfo?,
+    var requestInfo: RequestSection?,
     var networkInfo: NetworkInfo?,
     var consentInfo: ConsentInfo?,
     var errorMetadata: ErrorMetadata?,
@@ -30,6 +30,10 @@ data class QueuedEvent(
     val customParams: MutableMap<String, Any?>
         get() = params
     val data: MutableMap<String, Any?>
+        get() = params
+    val details: MutableMap<String, Any?>
+        get() = params
+    val customData: MutableMap<String, Any?>
         get() = params
 
     val eventType: SdkEventCode

@@ -5,7 +5,7 @@
  * parameters, framework details and, for the FAIRBID module, install metrics are added. The
  * finished event is wrapped in an ExecutorRunnable that follows the foreground settings, and then
  * in a RunnableTask bound to the IO executor. The success path registers that task with the shared
- * StartEventResponseHandler, while the failure path builds a new CallbackQueue for every event.
+ * StartEventResponseHandler, while the failure path builds a new EventDispatch for every event.
  */
 package com.fyber.fairbid
 
@@ -65,7 +65,7 @@ class SdkStartEventTracker(
 
     private fun prepareAndSend(analyticsEvent: AnalyticsEvent, eventTracker: SdkStartEventTracker) {
         // Add SystemParams
-        val systemParams: Map<String, Any>? = eventTracker.systemParamsProvider.systemParams
+        val systemParams: Map<String, Any?>? = eventTracker.systemParamsProvider.params
         // When the provider returns null, the event goes out without system parameters instead of
         // failing.
         if (systemParams != null) {
@@ -115,7 +115,7 @@ class SdkStartEventTracker(
                                       statusCode: Int,
                                       errorMessage: String?) {
         // Add SystemParams
-        val systemParams: Map<String, Any>? = eventTracker.systemParamsProvider.systemParams
+        val systemParams: Map<String, Any?>? = eventTracker.systemParamsProvider.params
         if (systemParams != null) {
             analyticsEvent.data.putAll(systemParams)
         }
@@ -143,9 +143,9 @@ class SdkStartEventTracker(
             analyticsEvent.installMetrics = FairBidInternal.analyticsRegistry.installMetricsManager.metrics
         }
 
-        // Each failure event gets its own queue, created with its category's send-immediately
-        // flag; this same queue is passed to eventSender in sendEventWithResponse.
-        val callbackQueue: CallbackQueue = CallbackQueue(analyticsEvent.category.isSendImmediately)
+        // Each failure event gets its own response handler, created for its event id; this same
+        // handler is passed to eventSender in sendEventWithResponse.
+        val callbackQueue: EventDispatch = EventDispatch(analyticsEvent.eventType.id)
 
         val runnableTask: ExecutorRunnable = ExecutorRunnable(
             { sendEventWithResponse(eventTracker, analyticsEvent, callbackQueue) },
@@ -169,7 +169,7 @@ class SdkStartEventTracker(
     /**
      * Failure events report back through the per-event queue created in prepareAndSendFailure.
      */
-    private fun sendEventWithResponse(eventTracker: SdkStartEventTracker, analyticsEvent: AnalyticsEvent, callbackQueue: CallbackQueue) {
+    private fun sendEventWithResponse(eventTracker: SdkStartEventTracker, analyticsEvent: AnalyticsEvent, callbackQueue: EventDispatch) {
         eventTracker.eventSender.send(analyticsEvent, callbackQueue)
     }
 }

@@ -7,7 +7,7 @@ package com.fyber.fairbid
 internal class SessionTimeTracker(
     private val dataHolder: SessionData,
     queuingEventSender: QueuingEventSender
-) : StartEventResponseHandler(queuingEventSender, OfferWallLogger.instance) {
+) : StartEventResponseHandler(queuingEventSender, OfferWallLogger) {
     override fun onInitTimestamp(timeSpent: Long) {
         (dataHolder as SessionDataHolder).initTimestamp = timeSpent
     }

@@ -11,7 +11,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.io.InputStream
 
-internal abstract class StartEventResponseHandler(
+abstract class StartEventResponseHandler(
     private val queuingEventSender: QueuingEventSender,
     private val logger: LogSink
 ) : BroadcastResponseHandler() {

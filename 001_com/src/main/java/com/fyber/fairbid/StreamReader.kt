@@ -1,5 +1,5 @@
 /*
- * Reads a whole response stream as UTF-8 text.
+ * Reads a whole response stream as UTF-8 text, also as an InputStream extension.
  */
 package com.fyber.fairbid
 
@@ -9,3 +9,5 @@ object StreamReader {
     @JvmStatic
     fun readStream(inputStream: InputStream): String = inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
 }
+
+fun InputStream.readAsString(): String = StreamReader.readStream(this)

@@ -13,9 +13,9 @@ import java.util.concurrent.atomic.AtomicReference
  * reports them to analytics.
  */
 class VcsErrorReporter(
-    private val vcsListener: AtomicReference<VirtualCurrencyListener>,
-    private val analyticsReporter: OfferWallTracker,
-    private val startTimeMillis: Long
+    val vcsListener: AtomicReference<VirtualCurrencyListener>,
+    val analyticsReporter: OfferWallTracker,
+    val startTimeMillis: Long
 ) {
     fun reportError(error: VirtualCurrencyErrorResponse) {
         // When no listener is set, nothing is reported, not even the analytics event. When one is
@@ -31,7 +31,7 @@ class VcsErrorReporter(
             event.customParams.put("error_message", error.serverErrorMessage)
             event.customParams.put("latency", latency)
             event.customParams.put("ofw_error", error.error)
-            AnalyticsEventSubmitter.submit(offerWallReporter.eventSender, event, "event", event, false)
+            AnalyticsEventSubmitter.submit(offerWallReporter.blockingEventSender, event, "event", event, false)
         }
     }
 }

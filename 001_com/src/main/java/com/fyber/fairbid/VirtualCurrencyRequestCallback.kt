@@ -80,13 +80,13 @@ internal class VirtualCurrencyRequestCallback(
         )
 
         // With no listener present, the success is dropped and no analytics event is sent.
-        val listener: VirtualCurrencyListener? = listenerHolder.listenerReference.get()
+        val listener: VirtualCurrencyListener? = listenerHolder.vcsListener.get()
         if (listener != null) {
             listener.onVirtualCurrencySuccess(vc)
-            val eventReporter = listenerHolder.eventReporter as OfferWallEventReporter
+            val eventReporter = listenerHolder.analyticsReporter as OfferWallAnalyticsReporter
             // Measured from the stored request timestamp to now; for example, a request at 1200 ms
             // answered at 1500 ms gives 300.
-            val latency = eventReporter.clockHelper.getCurrentTimeMillis() - listenerHolder.requestTimestamp
+            val latency = eventReporter.clockHelper.getCurrentTimeMillis() - listenerHolder.startTimeMillis
             val event = eventReporter.eventFactory.createEvent(AnalyticsEventType.OFFER_WALL_VCS_REQUEST_SUCCESSFUL)
             // Details come from the converted response, so currency_id here is the one returned in
             // the response.
@@ -95,7 +95,7 @@ internal class VirtualCurrencyRequestCallback(
             event.details["amount"] = vc.deltaOfCoins
             event.details["latency"] = latency
             event.details["is_default"] = vc.isDefault
-            eventReporter.eventSender.sendEvent(event, false)
+            eventReporter.blockingEventSender.sendEvent(event, false)
         }
     }
 }

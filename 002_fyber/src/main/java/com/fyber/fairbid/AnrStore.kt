@@ -12,7 +12,7 @@ import com.fyber.fairbid.internal.Logger
  */
 internal class AnrStore(contextProvider: ContextReference) {
 
-    private val prefs =
+    val preferences =
         contextProvider.requireContext().getSharedPreferences("fairbid_anr_preferences", Context.MODE_PRIVATE)
 
     /**
@@ -22,7 +22,7 @@ internal class AnrStore(contextProvider: ContextReference) {
     fun saveAnrTimestamps(exitInfoList: List<ApplicationExitInfo>) {
         val timestamps = exitInfoList.map { it.timestamp }.joinToString(",")
         // Each call replaces the stored list rather than appending to it.
-        prefs.edit().putString("anr_timestamps", timestamps).apply()
+        preferences.edit().putString("anr_timestamps", timestamps).apply()
         Logger.debug("AnrStore - ANR timestamp is saved [$timestamps]")
     }
 }

@@ -10,7 +10,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 internal object ConfigurationFetcher {
     private fun sendRequest(
         urlBuilder: RequestUrlBuilder,
-        future: SettableFuture<Boolean>,
+        future: SettableFuture<ConfigurationData>,
         executorService: ScheduledExecutorService
     ) {
         val requestUrl = urlBuilder.requestUrl()
@@ -28,8 +28,8 @@ internal object ConfigurationFetcher {
         configurations: Configurations,
         executorService: ScheduledThreadPoolExecutor,
         urlBuilder: RequestUrlBuilder
-    ): SettableFuture<Boolean> {
-        val resultFuture = SettableFuture.create<Boolean>()
+    ): SettableFuture<ConfigurationData> {
+        val resultFuture = SettableFuture.create<ConfigurationData>()
 
         // On the main thread the request is handed to the executor so that URL building and
         // connection setup happen off the main thread. On any other thread it runs on the caller.

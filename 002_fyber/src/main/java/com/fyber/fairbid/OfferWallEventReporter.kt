@@ -12,16 +12,16 @@ import com.fyber.fairbid.sdk.privacy.OfferWallPrivacyConsent
  * Builds one analytics event per offer wall or virtual currency callback and dispatches each
  * through the same event gate.
  */
-class OfferWallEventReporter(
-    private val sdkStartReporter: SdkStartEventReporter,
-    private val eventFactory: AnalyticsEvent.AnalyticsEventFactory,
-    private val blockingEventSender: AnalyticsEventGate,
+internal open class OfferWallEventReporter(
+    private val sdkStartReporter: SdkStartEventTracker,
+    private val eventFactory: AdEventFactory,
+    private val blockingEventSender: BlockingEventSender,
     private val clockHelper: Utils.ClockHelper,
     private val anrReporter: AnrReporter
-) : AnalyticsReporter {
+) : OfferWallTracker {
 
     override fun onSdkStarted() {
-        sdkStartReporter.reportSdkStart()
+        sdkStartReporter.sendSdkStartEvent()
         // The ANR check runs only after the SDK start has been reported.
         anrReporter.checkForAnrs(null)
     }

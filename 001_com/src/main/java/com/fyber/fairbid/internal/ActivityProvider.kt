@@ -14,7 +14,7 @@ import com.fyber.fairbid.ForegroundActivityListener
 /**
  * The class that provides the activity of the host application that is about to be used.
  */
-internal interface ActivityProvider {
+interface ActivityProvider {
     /**
      * Nullable, so callers must handle there being no foreground activity.
      */

@@ -69,4 +69,18 @@ internal object FairBidInternal {
     val placementIdProviderLazy get() = serviceLocator.fetchCacheKeyProvider
     val contextReference get() = serviceLocator.contextReference.value
     fun getContextReference() = contextReference
+
+    // The offer wall's spellings (Framework.instance).
+    val applicationContext get() = contextReference
+    val offerWallStartOptions get() = serviceLocator.offerWallOptions
+    val offerWallListener get() = serviceLocator.offerWallListener
+    val virtualCurrencyListener get() = serviceLocator.virtualCurrencyListener
+    @get:JvmName("offerWallAnalyticsReporter")
+    val analyticsReporter get() = serviceLocator.offerWallManager.value
+    @get:JvmName("clockHelperValue")
+    val clockHelper get() = clockHelper()
+    val oneDtIdConfig get() = getOdtIdRequester()
+    fun getOfferWallEventsExecutor() = uiHandler()
 }
+
+internal typealias AnalyticsRegistry = FairBidInternal

@@ -86,6 +86,8 @@ import com.fyber.fairbid.UserSettings
 import com.fyber.fairbid.VersionInfo
 import com.fyber.fairbid.WrappingScheduledExecutor
 import com.fyber.fairbid.ads.OfferWallStartOptions
+import com.fyber.fairbid.ads.offerwall.OfferWallListener
+import com.fyber.fairbid.ads.offerwall.VirtualCurrencyListener
 import com.fyber.fairbid.common.lifecycle.FetchResult
 import com.fyber.fairbid.common.lifecycle.OnScreenAdTracker
 import com.fyber.fairbid.http.requests.UrlParametersProvider
@@ -772,6 +774,10 @@ internal class FairBidServiceLocator {
      * when they are first built, so it has to be set before those properties are read.
      */
     val offerWallOptions = AtomicReference<OfferWallStartOptions>()
+
+    // The listeners OfferWall.start is given; the offer wall callbacks read them when they fire.
+    val offerWallListener = AtomicReference<OfferWallListener>()
+    val virtualCurrencyListener = AtomicReference<VirtualCurrencyListener>()
 
     /**
      * The params builder and SessionTimeTracker are created first, and SdkStartEventTracker takes

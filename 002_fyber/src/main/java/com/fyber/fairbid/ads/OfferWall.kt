@@ -4,24 +4,23 @@ import android.app.Activity
 import android.util.Log
 import androidx.annotation.VisibleForTesting
 import com.fyber.Fyber
-import com.fyber.fairbid.ClientSideVirtualCurrencyServerCallbackHandler
-import com.fyber.fairbid.ConfigRequester
+import com.fyber.fairbid.AdSdk
 import com.fyber.fairbid.ConfigurationData
-import com.fyber.fairbid.OdtIdProvider
-import com.fyber.fairbid.OfferWallFinishedCallbackImpl
-import com.fyber.fairbid.OfferWallPresenter
+import com.fyber.fairbid.ConfigurationFetcher
+import com.fyber.fairbid.OfferWallContext
+import com.fyber.fairbid.OfferWallRequestCallback
+import com.fyber.fairbid.OfferWallShowListener
 import com.fyber.fairbid.OneDtIdValue
-import com.fyber.fairbid.OneIdRetrievalPlacementType
+import com.fyber.fairbid.PmnDelegateProvider
 import com.fyber.fairbid.SdkCredentials
-import com.fyber.fairbid.ShowPresenterHelper
 import com.fyber.fairbid.UrlBuilder
-import com.fyber.fairbid.VirtualCurrencyFinishedCallbackImpl
+import com.fyber.fairbid.VcsErrorReporter
+import com.fyber.fairbid.VirtualCurrencyRequestCallback
 import com.fyber.fairbid.ads.offerwall.OfferWallListener
 import com.fyber.fairbid.ads.offerwall.ShowOptions
 import com.fyber.fairbid.ads.offerwall.VirtualCurrencyRequestOptions
+import com.fyber.fairbid.common.concurrency.FutureUtils
 import com.fyber.fairbid.common.concurrency.SettableFuture
-import com.fyber.fairbid.common.concurrency.isTimeoutError
-import com.fyber.fairbid.common.concurrency.runWithTimeout
 import com.fyber.fairbid.internal.Framework
 import com.fyber.fairbid.internal.VirtualCurrencySettings
 import com.fyber.fairbid.sdk.privacy.OfferWallPrivacyConsent
@@ -62,8 +61,7 @@ public object OfferWall {
     internal val _isStarted = AtomicBoolean(false)
 
     @JvmStatic
-    internal val isStarted: Boolean
-        get() = _isStarted.get()
+    internal fun isStarted(): Boolean = _isStarted.get()
 
     /**
      * Consents given before start are held here. Start applies or clears them once; after start
@@ -125,12 +123,12 @@ public object OfferWall {
         virtualCurrencySettings: VirtualCurrencySettings? = null
     ) {
         // A second call returns early, keeping the first appId, listeners and settings.
-        if (isStarted) {
+        if (isStarted()) {
             return
         }
 
         Framework.instance.run {
-            applicationContext.setContext(activity)
+            applicationContext.updateContext(activity)
 
             val token = virtualCurrencySettings?.token
             // usesVc is true only for a non-null, non-empty token.
@@ -200,10 +198,11 @@ public object OfferWall {
                 // Forces a fresh configuration load so the ODT/one ID settings are fetched at
                 // start.
                 builder.forcingRequest = true
-                val futureConfig = ConfigRequester.requestConfiguration(configs, executorService, builder)
+                val futureConfig = ConfigurationFetcher.requestConfiguration(configs, executorService, builder)
                 // Reads odtConfigtimeoutInMs (default 5000) here, so changes after start have no
                 // effect on this request.
-                val futureConfigWithTimeout = futureConfig.runWithTimeout(
+                val futureConfigWithTimeout = FutureUtils.withTimeout(
+                        futureConfig,
                         executorService,
                         odtConfigtimeoutInMs,
                         TimeUnit.MILLISECONDS
@@ -212,7 +211,7 @@ public object OfferWall {
                 // Runs on the same executor with either the configuration or the error.
                 futureConfigWithTimeout.addListener(SettableFuture.Listener(::onOdtIdRetrieved), executorService)
 
-                analyticsReporter.trackRequestConfiguration()
+                analyticsReporter.onSdkStarted()
             } catch (e: IllegalArgumentException) {
                 val writer = StringWriter()
                 e.printStackTrace(PrintWriter(writer))
@@ -230,14 +229,14 @@ public object OfferWall {
         data?.also { odtConfigurationData ->
             val enabled = odtConfigurationData.get("one_dt_id", OneDtIdValue(null)).get("enabled", true)
             if (enabled) {
-                Framework.instance.oneDtIdConfig.notifyListeners(OneIdRetrievalPlacementType.OFFERWALL)
+                Framework.instance.oneDtIdConfig.startOdtRequest(AdSdk.OFFERWALL)
             } else {
                 FyberLogger.d(TAG, "Odt Id retrieval is disabled")
             }
         }
 
-        if (isTimeoutError(error)) {
-            Framework.instance.oneDtIdConfig.notifyListeners(OneIdRetrievalPlacementType.OFFERWALL)
+        if (FutureUtils.isTimeoutError(error)) {
+            Framework.instance.oneDtIdConfig.startOdtRequest(AdSdk.OFFERWALL)
         }
     }
 
@@ -254,12 +253,12 @@ public object OfferWall {
         placementId: String? = null
     ) {
         // Before start this returns silently, with no listener callback.
-        if (!isStarted) {
+        if (!isStarted()) {
             return
         }
 
         Framework.instance.run {
-            val helper = ShowPresenterHelper(
+            val helper = OfferWallContext(
                 clockHelper,
                 offerWallListener,
                 analyticsReporter,
@@ -268,21 +267,21 @@ public object OfferWall {
             )
 
             // Read once so the analytics flag and the one_dtid parameter always agree.
-            val odtId = OdtIdProvider.current.id
+            val odtId = PmnDelegateProvider.getName()
 
-            helper.analyticsReporter.reportShow(showOptions, placementId, odtId.isNotEmpty())
+            analyticsReporter.reportShowRequested(showOptions, placementId, odtId.isNotEmpty())
 
             // Captured before the request starts and handed to the finished callback.
-            val currentTimeMillis = helper.clockHelper.currentTimeMillis
-            val callback = OfferWallFinishedCallbackImpl(
-                helper.offerWallListener,
-                helper.analyticsReporter,
+            val currentTimeMillis = clockHelper.currentTimeMillis
+            val callback = OfferWallShowListener(
+                offerWallListener,
+                analyticsReporter,
                 currentTimeMillis,
                 showOptions
             )
 
             val offerWallRequester = OfferWallRequester.create(
-                OfferWallPresenter(callback, placementId, helper)
+                OfferWallRequestCallback(callback, placementId, helper)
             )
 
             placementId?.also(offerWallRequester::withPlacementId)
@@ -310,22 +309,22 @@ public object OfferWall {
         options : VirtualCurrencyRequestOptions = VirtualCurrencyRequestOptions()
     ) {
         // Before start this returns silently; no callback receives an error.
-        if (!isStarted) {
+        if (!isStarted()) {
             return
         }
         Framework.instance.run {
             val currentTimeMillis = clockHelper.currentTimeMillis
             val serverCallbackHandler =
-                ClientSideVirtualCurrencyServerCallbackHandler(virtualCurrencyListener, analyticsReporter, currentTimeMillis)
+                VcsErrorReporter(virtualCurrencyListener, analyticsReporter, currentTimeMillis)
 
-            val callback = VirtualCurrencyFinishedCallbackImpl(
+            val callback = VirtualCurrencyRequestCallback(
                 options,
                 serverCallbackHandler
             )
 
             // Tracked before the activity check, so requests with no foreground activity are still
             // counted.
-            analyticsReporter.trackVcRequest(options)
+            analyticsReporter.reportVcsRequest(options)
             val activity = applicationContext.getForegroundActivity()
 
             if (activity != null) {
@@ -356,19 +355,19 @@ public object OfferWall {
         consent: OfferWallPrivacyConsent) {
         // Consent changes are reported to analytics only after start. Before start they are only
         // stored.
-        if (isStarted) {
+        if (isStarted()) {
             val core = Framework.instance
             val analyticsReporter = core.analyticsReporter
 
-            analyticsReporter.reportConsentChange(consent)
+            analyticsReporter.reportPrivacyConsent(consent)
 
             // if SDK has started, then we don't need to worry if the consent will be applied later
             // when we can, so we apply it immediately
             when (consent) {
                 is OfferWallPrivacyConsent.CCPA ->
-                    User.setIabUsPrivacyString(consent.privacyString, core.applicationContext.getApplicationContext())
+                    User.setIabUsPrivacyString(consent.privacyString, core.applicationContext.applicationContext)
                 is OfferWallPrivacyConsent.GDPR ->
-                    User.setGdprConsent(consent.consentGiven, core.applicationContext.getApplicationContext())
+                    User.setGdprConsent(consent.consentGiven, core.applicationContext.applicationContext)
             }
         } else {
             // SDK not started, the consent will be applied later if due
@@ -391,12 +390,12 @@ public object OfferWall {
     @JvmStatic
     public fun removeConsent(privacyStandard: OfferWallPrivacyStandard) {
         // After start, CCPA removal only logs; GDPR data is cleared right away.
-        if (isStarted) {
+        if (isStarted()) {
             // SDK is started, therefore we can proceed immediately
             if (privacyStandard == OfferWallPrivacyStandard.CCPA) {
                 FyberLogger.w(TAG, "CCPA string clearing is deprecated! No action performed.")
             } else if (privacyStandard == OfferWallPrivacyStandard.GDPR) {
-                User.clearGdprConsentData(Framework.contextReference.getApplicationContext())
+                User.clearGdprConsentData(Framework.contextReference.applicationContext)
             }
         } else {
             // SDK not started, we have to note that the consent settings must be cleared

@@ -2,9 +2,9 @@ package com.fyber.fairbid.mediation.analytics
 
 import android.app.Activity
 import android.view.View
-import com.fyber.fairbid.PlacementShowController
 import com.fyber.fairbid.ScreenshotFormat
 import com.fyber.fairbid.ScreenshotTrigger
+import com.fyber.fairbid.ShowFallbackController
 import com.fyber.fairbid.internal.ActivityProvider
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.mediation.abstr.NetworkAdapter
@@ -14,7 +14,7 @@ import com.fyber.fairbid.mediation.abstr.NetworkAdapter
  * shortest-edge size.
  */
 interface IAdImageReporter {
-    fun fireFullscreenAdScreenshotCaptureWithDelay(
+    fun scheduleForegroundCapture(
         activityProvider: ActivityProvider,
         adapter: NetworkAdapter,
         adType: Constants.AdType,
@@ -22,14 +22,14 @@ interface IAdImageReporter {
         quality: Int,
         shortestEdge: Int,
         screenshotTrigger: ScreenshotTrigger,
-        placementShow: PlacementShowController,
+        placementShow: ShowFallbackController,
         delay: Long
     )
 
     /**
      * Same as the ActivityProvider overload, for when the Activity is already at hand.
      */
-    fun fireFullscreenAdScreenshotCaptureWithDelay(
+    fun scheduleActivityCapture(
         activity: Activity,
         adapter: NetworkAdapter,
         adType: Constants.AdType,
@@ -37,21 +37,21 @@ interface IAdImageReporter {
         quality: Int,
         shortestEdge: Int,
         screenshotTrigger: ScreenshotTrigger,
-        placementShow: PlacementShowController,
+        placementShow: ShowFallbackController,
         delay: Long
     )
 
     /**
      * Banners are captured from their own View, so this takes no Activity or ad type.
      */
-    fun fireBannerAdScreenshotCaptureWithDelay(
+    fun scheduleViewCapture(
         adapter: NetworkAdapter,
         view: View,
         screenshotFormat: ScreenshotFormat,
         quality: Int,
         shortestEdge: Int,
         screenshotTrigger: ScreenshotTrigger,
-        placementShow: PlacementShowController,
+        placementShow: ShowFallbackController,
         delay: Long
     )
 }

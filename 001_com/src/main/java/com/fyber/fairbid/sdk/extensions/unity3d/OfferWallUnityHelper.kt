@@ -15,7 +15,7 @@ import com.fyber.fairbid.ads.offerwall.VirtualCurrencyRequestOptions
 import com.fyber.fairbid.internal.Framework
 import com.fyber.fairbid.internal.VirtualCurrencySettings
 import com.fyber.fairbid.OfferWallUnityListener
-import com.fyber.fairbid.UnityMessage
+import com.fyber.fairbid.PlacementEvent
 import com.fyber.fairbid.VirtualCurrencyForwarder
 import com.fyber.fairbid.sdk.privacy.OfferWallPrivacyConsent
 import com.fyber.fairbid.sdk.privacy.OfferWallPrivacyStandard
@@ -56,7 +56,7 @@ internal object OfferWallUnityHelper {
      *
      * @param appId       The application id.
      * @param token       Token for the virtual currency settings; when null, no virtual currency settings are used.
-     * @param saltToken   Token handed on to OfferWall.start().
+     * @param saltToken   Not used by the native offer wall.
      * @param disableAdId Determines if ADVERTISING_ID shall be collected or not.
      */
     @JvmStatic
@@ -79,7 +79,6 @@ internal object OfferWallUnityHelper {
             UnityPlayer.currentActivity,
             appId,
             offerWallListener,
-            saltToken,
             disableAdId,
             virtualCurrencySettings
         )
@@ -251,16 +250,16 @@ internal object OfferWallUnityHelper {
     /**
      * Forwards a message to the Unity side's OfferWallMessageReceiver.
      */
-    fun sendMessage(message: UnityMessage) {
+    fun sendMessage(message: PlacementEvent) {
         FyberLogger.d(
             OfferWallUnityHelper::class.java.simpleName,
             """Target class: OfferWallMessageReceiver
-            |Target method: ${message.method.methodName}
-            |Target message payload: ${message.payload()}
+            |Target method: ${message.type.name}
+            |Target message payload: ${message.toJson()}
         """.trimMargin()
         )
         // UnitySendMessage delivers to a GameObject and method by name, so both names must exist
-        // on the Unity side. payload() is called twice: once for the log and once here.
-        UnityPlayer.UnitySendMessage("OfferWallMessageReceiver", message.method.methodName, message.payload())
+        // on the Unity side. toJson() is called twice: once for the log and once here.
+        UnityPlayer.UnitySendMessage("OfferWallMessageReceiver", message.type.name, message.toJson())
     }
 }

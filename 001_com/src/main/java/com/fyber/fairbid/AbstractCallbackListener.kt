@@ -1,0 +1,19 @@
+/*
+ * Activity lifecycle callbacks that ignore every event; a tracker extends it and overrides only
+ * the events it watches.
+ */
+package com.fyber.fairbid
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+
+abstract class AbstractCallbackListener : Application.ActivityLifecycleCallbacks {
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+    override fun onActivityStarted(activity: Activity) {}
+    override fun onActivityResumed(activity: Activity) {}
+    override fun onActivityPaused(activity: Activity) {}
+    override fun onActivityStopped(activity: Activity) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    override fun onActivityDestroyed(activity: Activity) {}
+}
