@@ -23,10 +23,10 @@ import java.util.concurrent.atomic.AtomicBoolean
  * of the selected adType with it's corresponding retry configuration
  */
 internal class AutoRequestController(
-    private val globalAutoRequestEnabled: AtomicBoolean,
+    val globalAutoRequestEnabled: AtomicBoolean,
     private val scheduledExecutor: ScheduledThreadPoolExecutor,
-    private val placementRetriever: PlacementIdLookup,
-    private val mediationConfig: MediationConfig
+    val placementRetriever: PlacementIdLookup,
+    val mediationConfig: MediationConfig
 ) : PauseListener {
 
     /**

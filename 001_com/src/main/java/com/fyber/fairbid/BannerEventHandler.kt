@@ -148,7 +148,7 @@ internal class BannerEventHandler(
         // Refreshes skip the display result stream, so a refreshed banner produces no load
         // callback and no display-result error.
         if (!isRefresh) {
-            subscribe(adDisplay.displayEventStream, uiExecutorService) { displayResult ->
+            adDisplay.displayEventStream.subscribe(uiExecutorService) { displayResult ->
                 handleDisplayResult(request, placementId, placementShow, bannerEvent, displayResult)
             }
         }
@@ -171,7 +171,7 @@ internal class BannerEventHandler(
     private fun handleDisplayResult(
             request: MediationRequest,
             placementId: Int,
-            placementShow: BaseBannerPlacementShow,
+            placementShow: ShowFallbackController,
             bannerEvent: AdShowRequest,
             displayResult: DisplayResult
     ) {
@@ -317,9 +317,9 @@ internal class BannerEventHandler(
             isUserInitiatedEvent: Boolean
     ) {
         // Scheduled before the isUserInitiatedEvent check and regardless of it, always with
-        // isRefresh false and retrying through bannerRetry.
+        // overrideConfigSetting false and retrying through bannerRetry.
         autoRequestController.scheduleAutoRequest(
-                bannerRetry, request, isRefresh = false
+                bannerRetry, request, overrideConfigSetting = false
         )
         // The placement id comes from the request, not from an event.
         val placementId = request.placementId

@@ -122,7 +122,7 @@ internal abstract class BaseLifecycleEventConsumer(
         val requestContext = result as WaterfallRequestContext?
         val networkResult = requestContext?.networkResult
         if (requestContext != null && networkResult != null) {
-            val fallbackEvent = requestContext.fallbackEvent
+            val fallbackEvent = requestContext.fetchState
             // A filled fallback is only accepted when its price clears the threshold. Otherwise
             // the request is retried as a fallback-fill replacer.
             if (fallbackEvent != null && fallbackEvent.isFallback) {
@@ -241,7 +241,7 @@ internal abstract class BaseLifecycleEventConsumer(
                     scheduleError(it.placementId, it.mediationRequest.requestId)
                 }
                 is AdExpiredEvent -> {
-                    scheduleImpression(it.placementId, it.impressionData)
+                    observeFuture(it.placementId, it.future)
                 }
                 is AdShowFailedLifecycleEvent -> {
                     val placementId = it.placementId

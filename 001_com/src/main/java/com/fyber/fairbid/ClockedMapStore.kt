@@ -5,6 +5,6 @@ package com.fyber.fairbid
 
 import com.fyber.fairbid.internal.Utils
 
-internal class ClockedMapStore(private val clockHelper: Utils.ClockHelper) {
-    val entries: MutableMap<Any, Any> = mutableMapOf()
+class ClockedMapStore(val clockHelper: Utils.ClockHelper) {
+    val timestamps: MutableMap<Any, Any> = mutableMapOf()
 }

@@ -8,7 +8,7 @@ package com.fyber.fairbid
 
 import java.util.concurrent.ExecutorService
 
-class CrashReportCompletionCallback(
+internal class CrashReportCompletionCallback(
     private val crashReportHandler: CrashReportHandler,
     private val postReportRunnable: Runnable?,
     private val executorService: ExecutorService

@@ -12,13 +12,13 @@ package com.fyber.fairbid
 
 import com.fyber.fairbid.ads.LossNotificationReason
 import com.fyber.fairbid.adtransparency.common.MissingMetadataException
-import com.fyber.fairbid.internal.AdTypeConfigs
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.FairBidInternal
 import com.fyber.fairbid.internal.Utils
 import com.fyber.fairbid.internal.user.IUser
 import com.fyber.fairbid.internal.utils.ScreenUtils
 import com.fyber.fairbid.mediation.NetworkResult
+import com.fyber.fairbid.mediation.abstr.NetworkAdapter
 import com.fyber.fairbid.mediation.display.NetworkModel
 import com.fyber.fairbid.mediation.request.MediationRequest
 import com.fyber.fairbid.sdk.placements.Placement
@@ -62,30 +62,30 @@ class MediationEventReporter(
         val controller = autoRequestController.value as AutoRequestController
         // The provider's result must be a Placement or the cast throws. Its adType, not the adType
         // argument, selects the SDK config section read below.
-        val placement = controller.placementProvider(placementId) as Placement
+        val placement = controller.placementRetriever(placementId) as Placement
         // The ad unit setting wins. Only when it is null is the auto_request key read from the SDK
         // config section for this ad type, and a missing config or key leaves null.
         var autoRequest: Boolean? = placement.defaultAdUnit.settings.autoRequest
-            ?: controller.configurationStore.sdkConfigNullable
+            ?: controller.mediationConfig.takeIf { it.isLoaded }?.sdkConfiguration
                 ?.let { AdTypeConfigs.forAdType(it, placement.adType) }
-                ?.get<Boolean>("auto_request", null)
+                ?.get<Boolean?>("auto_request", null)
 
         // Banner example: the ad unit says true and the global switch is also true, so true is
         // still reported. Banners skip both the per-placement state and the global comparison.
         val effective = if (adType == Constants.AdType.BANNER) {
-            TriStates.of(autoRequest)
+            TriStateUtils.run { autoRequest.toTriState() }
         } else {
             // The per-placement state is read only when the ad unit and the config both left the
             // value null.
             if (autoRequest == null) {
-                autoRequest = controller.placementAutoRequestStates.get(placementId) as Boolean?
+                autoRequest = controller.placementEnabled.get(placementId) as Boolean?
             }
             // Example: a resolved false with global true stays false and is reported. A resolved
             // true with global true becomes null, so the key is dropped.
             if (autoRequest == controller.globalAutoRequestEnabled.get()) {
                 autoRequest = null
             }
-            TriStates.of(autoRequest)
+            TriStateUtils.run { autoRequest.toTriState() }
         }
 
         // The flag is written into the params of the returned copy, so callers must keep the
@@ -101,7 +101,7 @@ class MediationEventReporter(
      * statuses so that adapter infos can be attached.
      */
     fun reportMediationStart(
-        networks: List<NetworkModel>?,
+        networks: List<NetworkAdapter>?,
         useCache: Boolean
     ) {
         // The session start is read as the second element of a Pair held by sessionIdWithTimestamp, and a
@@ -127,7 +127,7 @@ class MediationEventReporter(
             val adapterStatusRepository = FairBidInternal.AnalyticsRegistry.adapterStatusRepository()
 
             // Sent once the adapter statuses are ready
-            adapterStatusRepository.ready.addListener({
+            adapterStatusRepository.ready.addListener({ _, _ ->
                 // Runs on ioExecutorService, so the adapter infos are built and the event is
                 // dispatched off the calling thread.
                 sendMediationStart(starEvent, networks, adapterStatusRepository, this)
@@ -366,7 +366,7 @@ class MediationEventReporter(
         age: Long,
         message: String?
     ) {
-        val event = applyAutoRequestFlag(eventFactory.createEvent(AnalyticsEventType.SHOW_FAIL_ERROR), fallbackController.adType, fallbackController.placementId).apply {
+        val event = applyAutoRequestFlag(eventFactory.createEvent(AnalyticsEventType.SHOW_FAIL_ERROR), fallbackController.currentAdType, fallbackController.currentPlacementId).apply {
             // applyShowTiming first sets requestInfo and networkInfo from the controller's
             // WaterfallRequestContext and then adds age and latency. applyShowInfo then writes the
             // fallback keys that match the winner source.
@@ -722,7 +722,7 @@ class MediationEventReporter(
          */
         private fun sendMediationStart(
             starEvent: QueuedEvent,
-            networks: List<NetworkModel>,
+            networks: List<NetworkAdapter>,
             adapterStatusRepository: AdapterStatusRepository2,
             instance: MediationEventReporter
         ) {
@@ -857,6 +857,8 @@ class MediationEventReporter(
                         put("fallback_reason", "show_failure")
                     }
                 }
+
+                else -> {}
             }
             return event
         }

@@ -130,7 +130,7 @@ internal class NativeLifecycleEventConsumer(
                     val fillTimestamp = clockHelper.getCurrentTimeMillis()
                     // cachedAd can be non-null only if adapter was non-null, so this !! cannot
                     // throw.
-                    val networkAdapterDisplayName = adapter!!.getMarketingName()
+                    val networkAdapterDisplayName = adapter!!.marketingName
                     val requiredAssets =
                         nativeAd.requiredNativeAdAssets ?: adapter.requiredNativeAdAssets
                     val reportingContext =
@@ -143,7 +143,7 @@ internal class NativeLifecycleEventConsumer(
                         )
                     // The context must be attached before showAndTrack, because the show and click
                     // listeners read fillTimestampMs and mediationRequest from it.
-                    nativeAd.reportingContextInternal = reportingContext
+                    nativeAd.reportingContext = reportingContext
 
                     // The ad is shown before load success is dispatched, so its display streams
                     // already have listeners when the app is told about the ad.
@@ -209,21 +209,21 @@ internal class NativeLifecycleEventConsumer(
                     // Example: with a fill at 1_000 ms, display at 1_250 ms and fallbackValue 400,
                     // latency is 250 and age is 850.
                     val requestDuration = requestToBidDuration - fallbackValue
-                    val showEvent = analyticsReporter.attachPlacement(
+                    val showEvent = analyticsReporter.applyAutoRequestFlag(
                         analyticsReporter.eventFactory.createEvent(AnalyticsEventType.SHOW_SUCCESS),
                         mediationRequest.adType,
                         mediationRequest.placementId
                     )
-                    showEvent.requestDetails = MediationEventReporter.requestDetails(mediationRequest)
-                    showEvent.networkDetails = MediationEventReporter.networkDetails(networkModel)
-                    showEvent.auctionDetails = MediationEventReporter.auctionDetails(auctionData)
+                    showEvent.requestInfo = MediationEventReporter.buildRequestInfo(mediationRequest)
+                    showEvent.networkInfo = MediationEventReporter.run { networkModel.toNetworkInfo() }
+                    showEvent.errorMetadata = MediationEventReporter.run { auctionData.parseIaHeaders() }
                     // The event is tagged as REQUEST_WINNER, with fetchState as its fallback
                     // details.
-                    MediationEventReporter.addFallbackDetails(showEvent, AuctionResultType.REQUEST_WINNER, fetchState)
+                    MediationEventReporter.applyFallbackInfo(showEvent, AnalyticsEventName.REQUEST_WINNER, fetchState)
                     showEvent.customParams["age"] = requestDuration
                     showEvent.customParams["latency"] = fillToShowDuration
                     showEvent.customParams["ecpm"] = networkModel.ecpm
-                    showEvent.customParams["user_id"] = analyticsReporter.userInfo.userId
+                    showEvent.customParams["user_id"] = analyticsReporter.user.userId
                     EventReporting.send(analyticsReporter.eventSender, showEvent, "event", showEvent, false)
 
                     userSessionTracker.trackImpression(Constants.AdType.NATIVE)
@@ -236,8 +236,8 @@ internal class NativeLifecycleEventConsumer(
 
                     impressionsStore.recordImpression(
                         placementId,
-                        networkModel.adapterName,
-                        networkModel.networkName
+                        networkModel.adUnitId,
+                        networkModel.networkId
                     )
                     val impressionUrl: String =
                         auctionData.trackingUrls.impressionUrl
@@ -261,14 +261,14 @@ internal class NativeLifecycleEventConsumer(
                         // Click analytics use the request stored in the reporting context, while
                         // auction details come from this call's auctionData.
                         val clickMediationRequest = reportingContext.mediationRequest
-                        val clickEvent = analyticsReporter.attachPlacement(
+                        val clickEvent = analyticsReporter.applyAutoRequestFlag(
                             analyticsReporter.eventFactory.createEvent(AnalyticsEventType.AD_CLICK),
                             clickMediationRequest.adType,
                             clickMediationRequest.placementId
                         )
-                        clickEvent.requestDetails = MediationEventReporter.requestDetails(clickMediationRequest)
-                        clickEvent.networkDetails = MediationEventReporter.networkDetails(reportingContext.networkModel)
-                        clickEvent.auctionDetails = MediationEventReporter.auctionDetails(auctionData)
+                        clickEvent.requestInfo = MediationEventReporter.buildRequestInfo(clickMediationRequest)
+                        clickEvent.networkInfo = MediationEventReporter.run { reportingContext.networkModel.toNetworkInfo() }
+                        clickEvent.errorMetadata = MediationEventReporter.run { auctionData.parseIaHeaders() }
                         clickEvent.customParams["latency"] = latencyToClick
                         EventReporting.send(analyticsReporter.eventSender, clickEvent, "event", clickEvent, false)
                     }

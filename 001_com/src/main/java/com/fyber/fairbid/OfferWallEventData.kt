@@ -1,7 +1,7 @@
 /*
  * The request section of an offer wall analytics event: the offer wall request id (none before
  * the request is made) and the placement id. The offer wall callbacks name it OfferWallEventData,
- * OfferWallRequestData and OfferWallEventDetails, the 3.54.0 reporter RequestInfo.
+ * OfferWallRequestData and OfferWallEventDetails.
  */
 package com.fyber.fairbid
 
@@ -11,7 +11,6 @@ class OfferWallEventData(val requestId: String?, val placementId: String?) : Req
 
 typealias OfferWallRequestData = OfferWallEventData
 typealias OfferWallEventDetails = OfferWallEventData
-typealias RequestInfo = OfferWallEventData
 
 /**
  * What an analytics event's "request" section is built from: a mediation request

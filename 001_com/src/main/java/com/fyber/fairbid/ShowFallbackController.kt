@@ -46,7 +46,7 @@ class ShowFallbackController(
      * Set to the clock time whenever an observed display reports that the ad was shown. Both
      * listenForDisplayEvents and observeDisplay write it.
      */
-    private var showSuccessTimestamp: Long by Delegates.observable(0L) { _, _, _ -> }
+    var showSuccessTimestamp: Long by Delegates.observable(0L) { _, _, _ -> }
     /**
      * Starts as REQUEST_WINNER and is overwritten with WATERFALL_FALLBACK or EXCHANGE_FALLBACK
      * when a fallback is chosen. The same value is then passed to the fallback attempt reporter.

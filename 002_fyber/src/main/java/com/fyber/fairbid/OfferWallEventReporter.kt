@@ -42,7 +42,7 @@ internal open class OfferWallEventReporter(
             it.params["one_dtid"] = forceRefresh
             // A show request has no request UUID yet. The success, failure and close events carry
             // it.
-            it.requestInfo = RequestInfo(null, appId)
+            it.requestInfo = OfferWallEventData(null, appId)
         }.let { EventDispatcher.dispatch(blockingEventSender, it, "event", it, false) }
     }
 
@@ -52,7 +52,7 @@ internal open class OfferWallEventReporter(
         // value.
         val latency = clockHelper.currentTimeMillis - startTime
         eventFactory.create(SdkEventCode.OFFER_WALL_SHOW_SUCCESS).also {
-            it.requestInfo = RequestInfo(requestUUID, appId)
+            it.requestInfo = OfferWallEventData(requestUUID, appId)
             it.params["latency"] = latency
         }.let { EventDispatcher.dispatch(blockingEventSender, it, "event", it, false) }
     }
@@ -62,7 +62,7 @@ internal open class OfferWallEventReporter(
     ) {
         val latency = clockHelper.currentTimeMillis - startTime
         eventFactory.create(SdkEventCode.OFFER_WALL_SHOW_FAILURE).also {
-            it.requestInfo = RequestInfo(requestUUID, appId)
+            it.requestInfo = OfferWallEventData(requestUUID, appId)
             it.params["latency"] = latency
             // The error object itself goes into params, not a string form of it.
             it.params["ofw_error"] = ofwError
@@ -72,7 +72,7 @@ internal open class OfferWallEventReporter(
     override fun reportShowClosed(startTime: Long, showOptions: ShowOptions, appId: String?, requestUUID: String) {
         val latency = clockHelper.currentTimeMillis - startTime
         eventFactory.create(SdkEventCode.OFFER_WALL_CLOSE).also {
-            it.requestInfo = RequestInfo(requestUUID, appId)
+            it.requestInfo = OfferWallEventData(requestUUID, appId)
             it.params["latency"] = latency
         }.let { EventDispatcher.dispatch(blockingEventSender, it, "event", it, false) }
     }

@@ -10,7 +10,7 @@ import android.location.Location
 import com.fyber.fairbid.user.Gender
 import java.util.Date
 
-internal interface IUser {
+interface IUser {
     var gender: Gender?
     var birthDate: Date?
     var userId: String?

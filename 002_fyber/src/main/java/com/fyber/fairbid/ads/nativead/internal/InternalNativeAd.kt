@@ -13,7 +13,7 @@ internal interface InternalNativeAd : NativeAd {
     /**
      * Null until set. BaseInternalNativeAd resets it to null on destroy.
      */
-    val reportingContext: NativeAdReportingContext?
+    var reportingContext: NativeAdReportingContext?
     fun setReportingContextInternal(ctx: NativeAdReportingContext?)
 
     val requiredNativeAdAssets: Set<NativeAdAsset>?
