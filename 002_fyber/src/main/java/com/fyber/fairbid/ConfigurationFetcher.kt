@@ -16,7 +16,7 @@ internal object ConfigurationFetcher {
         val requestUrl = urlBuilder.requestUrl()
         HttpClient.createHttpConnectionBuilder<org.json.JSONObject>(requestUrl)
             .withResponseHandler(
-                ConfigurationResponseHandler(
+                ConfigurationRequestHandler(
                     future
                 )
             )
@@ -45,7 +45,7 @@ internal object ConfigurationFetcher {
             sendRequest(urlBuilder, resultFuture, executorService)
         }
 
-        // Completed by ConfigurationResponseHandler when the response is handled.
+        // Completed by ConfigurationRequestHandler when the response is handled.
         return resultFuture
     }
 }
