@@ -10,13 +10,13 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 internal object ConfigurationFetcher {
     private fun sendRequest(
         urlBuilder: RequestUrlBuilder,
-        future: SettableFuture<Boolean>,
+        future: SettableFuture<ConfigurationData>,
         executorService: ScheduledExecutorService
     ) {
         val requestUrl = urlBuilder.requestUrl()
         HttpClient.createHttpConnectionBuilder<org.json.JSONObject>(requestUrl)
             .withResponseHandler(
-                ConfigurationResponseHandler(
+                ConfigurationRequestHandler(
                     future
                 )
             )
@@ -28,8 +28,8 @@ internal object ConfigurationFetcher {
         configurations: Configurations,
         executorService: ScheduledThreadPoolExecutor,
         urlBuilder: RequestUrlBuilder
-    ): SettableFuture<Boolean> {
-        val resultFuture = SettableFuture.create<Boolean>()
+    ): SettableFuture<ConfigurationData> {
+        val resultFuture = SettableFuture.create<ConfigurationData>()
 
         // On the main thread the request is handed to the executor so that URL building and
         // connection setup happen off the main thread. On any other thread it runs on the caller.
@@ -45,7 +45,7 @@ internal object ConfigurationFetcher {
             sendRequest(urlBuilder, resultFuture, executorService)
         }
 
-        // Completed by ConfigurationResponseHandler when the response is handled.
+        // Completed by ConfigurationRequestHandler when the response is handled.
         return resultFuture
     }
 }

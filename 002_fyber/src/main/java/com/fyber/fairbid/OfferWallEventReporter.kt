@@ -12,16 +12,16 @@ import com.fyber.fairbid.sdk.privacy.OfferWallPrivacyConsent
  * Builds one analytics event per offer wall or virtual currency callback and dispatches each
  * through the same event gate.
  */
-class OfferWallEventReporter(
-    private val sdkStartReporter: SdkStartEventReporter,
-    private val eventFactory: AnalyticsEvent.AnalyticsEventFactory,
-    private val blockingEventSender: AnalyticsEventGate,
+internal open class OfferWallEventReporter(
+    private val sdkStartReporter: SdkStartEventTracker,
+    private val eventFactory: AdEventFactory,
+    private val blockingEventSender: BlockingEventSender,
     private val clockHelper: Utils.ClockHelper,
     private val anrReporter: AnrReporter
-) : AnalyticsReporter {
+) : OfferWallTracker {
 
     override fun onSdkStarted() {
-        sdkStartReporter.reportSdkStart()
+        sdkStartReporter.sendSdkStartEvent()
         // The ANR check runs only after the SDK start has been reported.
         anrReporter.checkForAnrs(null)
     }
@@ -42,7 +42,7 @@ class OfferWallEventReporter(
             it.params["one_dtid"] = forceRefresh
             // A show request has no request UUID yet. The success, failure and close events carry
             // it.
-            it.requestInfo = RequestInfo(null, appId)
+            it.requestInfo = OfferWallEventData(null, appId)
         }.let { EventDispatcher.dispatch(blockingEventSender, it, "event", it, false) }
     }
 
@@ -52,7 +52,7 @@ class OfferWallEventReporter(
         // value.
         val latency = clockHelper.currentTimeMillis - startTime
         eventFactory.create(SdkEventCode.OFFER_WALL_SHOW_SUCCESS).also {
-            it.requestInfo = RequestInfo(requestUUID, appId)
+            it.requestInfo = OfferWallEventData(requestUUID, appId)
             it.params["latency"] = latency
         }.let { EventDispatcher.dispatch(blockingEventSender, it, "event", it, false) }
     }
@@ -62,7 +62,7 @@ class OfferWallEventReporter(
     ) {
         val latency = clockHelper.currentTimeMillis - startTime
         eventFactory.create(SdkEventCode.OFFER_WALL_SHOW_FAILURE).also {
-            it.requestInfo = RequestInfo(requestUUID, appId)
+            it.requestInfo = OfferWallEventData(requestUUID, appId)
             it.params["latency"] = latency
             // The error object itself goes into params, not a string form of it.
             it.params["ofw_error"] = ofwError
@@ -72,7 +72,7 @@ class OfferWallEventReporter(
     override fun reportShowClosed(startTime: Long, showOptions: ShowOptions, appId: String?, requestUUID: String) {
         val latency = clockHelper.currentTimeMillis - startTime
         eventFactory.create(SdkEventCode.OFFER_WALL_CLOSE).also {
-            it.requestInfo = RequestInfo(requestUUID, appId)
+            it.requestInfo = OfferWallEventData(requestUUID, appId)
             it.params["latency"] = latency
         }.let { EventDispatcher.dispatch(blockingEventSender, it, "event", it, false) }
     }

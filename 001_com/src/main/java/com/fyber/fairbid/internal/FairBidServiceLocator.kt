@@ -86,6 +86,8 @@ import com.fyber.fairbid.UserSettings
 import com.fyber.fairbid.VersionInfo
 import com.fyber.fairbid.WrappingScheduledExecutor
 import com.fyber.fairbid.ads.OfferWallStartOptions
+import com.fyber.fairbid.ads.offerwall.OfferWallListener
+import com.fyber.fairbid.ads.offerwall.VirtualCurrencyListener
 import com.fyber.fairbid.common.lifecycle.FetchResult
 import com.fyber.fairbid.common.lifecycle.OnScreenAdTracker
 import com.fyber.fairbid.http.requests.UrlParametersProvider
@@ -773,6 +775,10 @@ internal class FairBidServiceLocator {
      */
     val offerWallOptions = AtomicReference<OfferWallStartOptions>()
 
+    // The listeners OfferWall.start is given; the offer wall callbacks read them when they fire.
+    val offerWallListener = AtomicReference<OfferWallListener>()
+    val virtualCurrencyListener = AtomicReference<VirtualCurrencyListener>()
+
     /**
      * The params builder and SessionTimeTracker are created first, and SdkStartEventTracker takes
      * both. Only after that can the failure reporter, which needs the tracker, be attached back
@@ -810,7 +816,7 @@ internal class FairBidServiceLocator {
         // Side effect on the shared crash handler: it gets the offer wall options and extras
         // provider only when offerWallManager is first read.
         deps.eventSubscriber.value.offerWallStartOptions = deps.offerWallOptions.get()
-        deps.eventSubscriber.value.offerWallExtrasProvider = offerWallParamsBuilder
+        deps.eventSubscriber.value.offerWallParamsProvider = offerWallParamsBuilder
 
         // The returned reporter uses offerWallSession and offerWallQueuingSender, the offer wall
         // half of the parallel sender chains.
@@ -1288,7 +1294,7 @@ internal class FairBidServiceLocator {
         // Fills the FairBid fields on the shared crash handler. Calling this function again
         // overwrites them with the new instances.
         eventSubscriber.value.sdkInfoProvider = deviceSignalProvider.value
-        eventSubscriber.value.fairBidExtrasProvider = testSuiteParamsExtractor
+        eventSubscriber.value.requestParamsProvider = testSuiteParamsExtractor
         eventSubscriber.value.advertisingIdState = settings.value
 
         // adSdk keeps only the reporter created on its first read.
