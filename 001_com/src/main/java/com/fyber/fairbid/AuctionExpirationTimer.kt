@@ -25,7 +25,7 @@ internal class AuctionExpirationTimer(
      * The delay is computed once, at construction. For example, createdAt 1,000 and ttl 500 with
      * the clock at 1,200 give a 300 ms delay.
      */
-    private val handle = SettableFuture.create<Void>().let { hack ->
+    val handle = SettableFuture.create<Void>().let { hack ->
         val dueDate = expirable.createdAt + expirable.ttl()
         val expirationIn = dueDate - clockHelper.currentTimeMillis
         FutureBinder

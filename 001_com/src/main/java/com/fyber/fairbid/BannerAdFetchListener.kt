@@ -1,12 +1,13 @@
 /*
  * Turns a Google Mobile Ads banner load outcome into a completed fetch future: a load yields a
- * CachedBannerAd wrapping the same AdView, and a failure yields a FetchFailure with a mapped
+ * CachedGoogleBannerAd wrapping the same AdView, and a failure yields a FetchFailure with a mapped
  * reason and the SDK's message.
  */
 package com.fyber.fairbid
 
 import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.common.concurrency.SettableFuture
+import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.FetchFailure
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
@@ -32,7 +33,11 @@ class BannerAdFetchListener(
         // view.
         fetchFuture.set(
             DisplayableFetchResult(
-                CachedBannerAd(bannerAd, shortNameForTag)
+                CachedGoogleBannerAd(
+                    bannerAd,
+                    shortNameForTag,
+                    AdDisplay.newBuilder().supportsBillableImpressionCallback(true).build()
+                )
             )
         )
     }

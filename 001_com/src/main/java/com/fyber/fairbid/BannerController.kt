@@ -29,8 +29,7 @@ internal class BannerController(
     private val executorService: ScheduledThreadPoolExecutor,
     private val mainThreadExecutorService: HandlerExecutorService,
     private val activityProvider: ContextReference
-) :
-    BannerController2 {
+) {
     /**
      * Registers onAdEvent with the event stream, and its callbacks run on executorService.
      */
@@ -104,7 +103,7 @@ internal class BannerController(
                     // A supplied container takes precedence. Without one, the banner is placed
                     // directly using the options and the current framework.
                     val popupToUse = internalOptions.container?.let {
-                        ContainerPopupContainer(it)
+                        UserViewPopupContainer(it)
                     } ?: DirectPopupContainer(
                         internalOptions,
                         Framework.framework
@@ -180,7 +179,7 @@ internal class BannerController(
                 }
 
                 val popupToUse = newBannerView.internalBannerOptions.container?.let {
-                    ContainerPopupContainer(it)
+                    UserViewPopupContainer(it)
                 } ?: DirectPopupContainer(
                     newBannerView.internalBannerOptions,
                     Framework.framework
@@ -231,7 +230,7 @@ internal class BannerController(
                 }
 
                 val popupToUse = newBannerView.internalBannerOptions.container?.let {
-                    ContainerPopupContainer(it)
+                    UserViewPopupContainer(it)
                 } ?: DirectPopupContainer(
                     newBannerView.internalBannerOptions,
                     Framework.framework

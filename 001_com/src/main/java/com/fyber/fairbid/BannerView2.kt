@@ -40,11 +40,11 @@ class BannerView2 @JvmOverloads internal constructor(
     activity: Activity,
     val placementId: Int,
     internal var mediationRequest: MediationRequest,
-    private val controller: BannerController2,
+    private val controller: BannerController,
     private val scheduledExecutorService: ScheduledThreadPoolExecutor,
     private val mainThreadExecutorService: HandlerExecutorService,
     private val displayManager: DisplayManager,
-    private val analyticsReporter: AnalyticsProvider,
+    internal val analyticsReporter: AnalyticsProvider,
     private val activityProvider: ContextReference,
     private val bannerHeightCropCalculator: BannerHeightCropCalculator
 ) : FrameLayout(activity) {
@@ -79,7 +79,7 @@ class BannerView2 @JvmOverloads internal constructor(
      */
     private var refreshedDisplayBannerResultFuture = SettableFuture.create<PlacementShowResult>()
     internal var refreshRequest: MediationRequest? = null
-    private var refreshTimer: RefreshTimer? = null
+    internal var refreshTimer: RefreshTimer? = null
     private var previousAuction: PlacementShowResult? = null
     private lateinit var popupContainer: PopupContainer
 
@@ -111,10 +111,8 @@ class BannerView2 @JvmOverloads internal constructor(
         // raw adHeight.
         banner?.takeIf { !destroyed.get() }?.let { wrapper ->
             wrapper.realBannerView?.let {
-                // This uses the two-argument crop overload, which has no placement result.
-                // attachBannerView passes one, so the two heights may differ.
                 return bannerHeightCropCalculator
-                    .calculateCroppedHeight(wrapper.adHeight, mediationRequest)
+                    .clampBannerHeight(wrapper.adHeight, mediationRequest)
             }
         }
         return ViewGroup.LayoutParams.WRAP_CONTENT
@@ -225,10 +223,10 @@ class BannerView2 @JvmOverloads internal constructor(
 
         // Depends on the display manager being a DisplayManagerImpl with a MediationManager. Any
         // other implementation throws a ClassCastException here.
-        val displayManagerImpl = displayManager as DisplayManagerImpl
+        val displayManagerImpl = displayManager as DisplayManager2
         // The request time is taken before requestPlacement is called, so it is sent along with
         // the result.
-        val requestTime = displayManagerImpl.clock.currentTimeMillis
+        val requestTime = displayManagerImpl.clockHelper.currentTimeMillis
         val mediationManager = displayManagerImpl.mediationManager as MediationManager
         displayManagerImpl.observeMediationResult(
             mediationRequest,
@@ -376,10 +374,10 @@ class BannerView2 @JvmOverloads internal constructor(
 
             // The banner shown before is removed, so the frame holds only one child.
             removeAllViews()
-            // The height is cropped using the placement result, and the width is taken unchanged
+            // The height is cropped with the request's options, and the width is taken unchanged
             // from the wrapper.
             val croppedHeight = bannerHeightCropCalculator
-                .calculateCroppedHeight(wrapper.adHeight, mediationRequest, placementRequestResult)
+                .clampBannerHeight(wrapper.adHeight, mediationRequest)
             addView(
                 view,
                 FrameLayout.LayoutParams(wrapper.adWidth, croppedHeight, Gravity.CENTER)
@@ -412,12 +410,12 @@ class BannerView2 @JvmOverloads internal constructor(
         refreshRequest = request
         request.setRefresh()
 
-        val displayManagerImpl = displayManager as DisplayManagerImpl
+        val displayManagerImpl = displayManager as DisplayManager2
         // Results and errors for this auction go only into refreshedDisplayBannerResultFuture, not
         // into onDisplayResult.
         val resultListener = BannerRequestResultListener(refreshedDisplayBannerResultFuture)
         val errorHandler = BannerFutureErrorHandler(refreshedDisplayBannerResultFuture)
-        val requestTime = displayManagerImpl.clock.currentTimeMillis
+        val requestTime = displayManagerImpl.clockHelper.currentTimeMillis
         val mediationManager = displayManagerImpl.mediationManager as MediationManager
         displayManagerImpl.observeMediationResult(
             request,
@@ -477,10 +475,10 @@ class BannerView2 @JvmOverloads internal constructor(
 
     companion object {
         private fun destroyBanner(banner: BannerWrapper, adDisplay: AdDisplay?): Boolean {
-            // Sends a BannerShownEvent on the ad display's stream after destroying the wrapper.
+            // Sends BANNER_DESTROYED on the ad display's stream after destroying the wrapper.
             // The wrapper's result is returned unchanged.
             val destroyed = banner.destroyBanner(true)
-            adDisplay?.displayEventStream?.sendEvent(BannerShownEvent())
+            adDisplay?.displayEventStream?.sendEvent(DisplayResult.BANNER_DESTROYED)
             return destroyed
         }
 
@@ -538,7 +536,7 @@ class BannerView2 @JvmOverloads internal constructor(
             // marked as showing.
             if (bannerView.popupShowing.compareAndSet(true, false)) {
                 Logger.debug("BannerView - destroy - hide container: ${bannerView.popupContainer}")
-                bannerView.popupContainer.clear(bannerView)
+                bannerView.popupContainer.detachBannerView(bannerView)
             }
 
             Logger.debug("BannerView - destroy - banner view: $bannerView")
@@ -599,7 +597,7 @@ class BannerView2 @JvmOverloads internal constructor(
         private fun resetLoadState(bannerView: BannerView2) {
             // Needs popupContainer set by show. Completing loadedFuture afterwards releases the
             // queued destroy or hide listeners.
-            bannerView.popupContainer.reset(bannerView)
+            bannerView.popupContainer.onBannerViewCreated(bannerView)
             bannerView.loadedFuture.set(null)
         }
 
@@ -611,7 +609,7 @@ class BannerView2 @JvmOverloads internal constructor(
             Logger.debug("BannerView - show - container: §$popupContainer")
             // The container stored on the view is used, and the popupContainer parameter is used
             // only in the log.
-            banner.popupContainer.show(banner, activity)
+            banner.popupContainer.attachBannerView(banner, activity)
         }
 
         private fun attachToContainer(
@@ -619,9 +617,9 @@ class BannerView2 @JvmOverloads internal constructor(
         ) {
             // The order matters: clear from the old container, show in the new one, then reset.
             // The wrapper is told it was attached again.
-            oldPopupContainer.clear(banner)
-            banner.popupContainer.show(banner, activity)
-            banner.popupContainer.reset(banner)
+            oldPopupContainer.detachBannerView(banner)
+            banner.popupContainer.attachBannerView(banner, activity)
+            banner.popupContainer.onBannerViewCreated(banner)
             banner.banner?.onBannerAttachedToView()
         }
 
@@ -674,10 +672,9 @@ class BannerView2 @JvmOverloads internal constructor(
                         // The new height is recomputed with the view's current request, which
                         // setBanner has already replaced.
                         val newHeight =
-                            bannerView.bannerHeightCropCalculator.calculateCroppedHeight(
+                            bannerView.bannerHeightCropCalculator.clampBannerHeight(
                                 wrapper.adHeight,
-                                bannerView.mediationRequest,
-                                placementShow.placementRequestResult
+                                bannerView.mediationRequest
                             )
                         Logger.debug("updating Banner LayoutParams with new width: $newWidth and height: $newHeight")
                         layoutParams = FrameLayout.LayoutParams(newWidth, newHeight, Gravity.CENTER)

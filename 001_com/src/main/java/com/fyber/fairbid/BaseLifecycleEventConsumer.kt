@@ -24,7 +24,7 @@ internal abstract class BaseLifecycleEventConsumer(
     protected val adType: Constants.AdType,
     private val autoRequestController: AutoRequestController,
     private val executorService: ScheduledThreadPoolExecutor,
-    private val uiExecutorService: ExecutorService,
+    protected val uiExecutorService: ExecutorService,
     private val fullscreenAdCloseTimestampTracker: ClockedMapStore,
     private val userSessionTracker: UserSessionTracker,
     private val fetcher: (MediationRequest) -> Unit,

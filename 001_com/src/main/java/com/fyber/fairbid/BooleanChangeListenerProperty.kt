@@ -7,7 +7,7 @@ package com.fyber.fairbid
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
-class BooleanChangeListenerProperty(private val owner: TestSuiteUtils) :
+internal class BooleanChangeListenerProperty(private val owner: TestSuiteUtils) :
     ObservableProperty<Boolean>(false) {
 
     override fun afterChange(property: KProperty<*>, oldValue: Boolean, newValue: Boolean) {

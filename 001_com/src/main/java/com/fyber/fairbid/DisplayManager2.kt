@@ -12,7 +12,9 @@ package com.fyber.fairbid
 
 import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.ads.ShowOptions
-import com.fyber.fairbid.common.concurrency.AsyncFuture
+import com.fyber.fairbid.MediationEventReporter.Companion.parseIaHeaders
+import com.fyber.fairbid.MediationEventReporter.Companion.toNetworkInfo
+import com.fyber.fairbid.common.concurrency.FutureBinder
 import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.BannerDisplayResult
@@ -37,17 +39,17 @@ import java.util.concurrent.TimeUnit
  * and the closures that showWithRequestResult creates, and shared services come in through the
  * constructor.
  */
-class DisplayManager2(
+internal class DisplayManager2(
     private val executor: ScheduledThreadPoolExecutor,
     private val adLifecycleEventStream: PlacementEventDispatcher,
-    private val clockHelper: Utils.ClockHelper,
+    val clockHelper: Utils.ClockHelper,
     private val analyticsReporter: MediationEventReporter,
     private val autoRequestController: AutoRequestController,
     private val mediationConfig: MediationConfig,
     private val impressionsStore: ImpressionsStore,
     private val placementsHandler: PlacementsHandler,
     private val expirationManager: ExpirableRegistry,
-    private val mediationManager: MediationProvider,
+    val mediationManager: MediationProvider,
     mediateEndpointHandler: MediateEndpointHandler,
     private val unavailabilityFallbackHandler: UnavailabilityFallbackHandler,
     private val onScreenAdTracker: OnScreenAdTracker,
@@ -88,7 +90,7 @@ class DisplayManager2(
         mediationRequest: MediationRequest,
         mediationResult: SettableFuture<PlacementRequestResult>,
         displayResultListener: DisplayResultListener?,
-        mediationErrorListener: MediationErrorListener,
+        mediationErrorListener: RequestErrorCallback,
         timestamp: Long
     ) {
         // The listener runs on the executor. The error branch and the show branch are checked
@@ -97,7 +99,7 @@ class DisplayManager2(
         mediationResult.addListener({ result, throwable ->
             if (throwable != null) {
                 Logger.error("DisplayManager - Mediation Failed", throwable)
-                mediationErrorListener.onError(throwable)
+                mediationErrorListener.onRequestFailed(throwable)
                 // The placement event carries a REQUEST_ERROR with the throwable's message, or
                 // "Unknown" when it has none. It has no placement or request result because
                 // mediation produced neither.
@@ -115,7 +117,7 @@ class DisplayManager2(
                 )
                 // The adapter event is reported after the placement event, using the ad type and
                 // placement id held by the request.
-                analyticsReporter.reportAdapterEvent(
+                analyticsReporter.reportShowAttempt(
                     mediationRequest.adType,
                     mediationRequest.placementId,
                     mediationRequest
@@ -136,7 +138,7 @@ class DisplayManager2(
      * or falls back, and wires all follow-up observers. requestResult must be a
      * PlacementRequestResultImpl, or the cast throws ClassCastException.
      */
-    private fun showWithRequestResult(
+    fun showWithRequestResult(
         requestResult: PlacementRequestResult,
         timestamp: Long,
         options: ShowOptions?,
@@ -167,17 +169,17 @@ class DisplayManager2(
                 // Computed as the result's fallbackValue minus the show timestamp; for example,
                 // 5000 and 2000 give 3000.
                 val age = requestResultImpl.fallbackValue - timestamp
-                val event = analyticsReporter.withPlacement(
+                val event = analyticsReporter.applyAutoRequestFlag(
                     analyticsReporter.eventFactory.createEvent(AnalyticsEventType.SHOW_FAILURE_CONCURRENT_AD_SHOWN),
-                    fallbackController.adType(),
-                    fallbackController.placementId()
+                    fallbackController.adType,
+                    fallbackController.placementId
                 )
-                // withPlacementShow adds the show details of the controller, and the age is put
+                // applyShowParams adds the show details of the controller, and the age is put
                 // into the same customParams map that the next two lines extend.
-                MediationEventReporter.withPlacementShow(event, fallbackController).customParams.put("age", age)
+                MediationEventReporter.applyShowParams(event, fallbackController).customParams.put("age", age)
                 event.customParams.put("concurrent_placement_id", it.first)
                 event.customParams.put("error_message", it.second)
-                EventSubmitter.submit(analyticsReporter.eventSender, event, "event", event, false)
+                SenderUtils.submit(analyticsReporter.eventSender, event, "event", event, false)
                 adLifecycleEventStream.send(
                     requestResultImpl.mediationRequest,
                     DisplayResult.CONCURRENT_FS_AD_ON_SCREEN,
@@ -199,7 +201,7 @@ class DisplayManager2(
 
         // Banners are not reported here; every other type reports the adapter event once per show.
         if (adType != AdType.BANNER) {
-            analyticsReporter.reportAdapterEvent(adType, placementId, mediationRequest)
+            analyticsReporter.reportShowAttempt(adType, placementId, mediationRequest)
         }
 
         // The display timeout for rewarded and interstitial ads comes from per-type SDK
@@ -217,7 +219,7 @@ class DisplayManager2(
         }
         // Reports each fallback the controller tries, with the network model, pricing and show
         // source it passes in.
-        val onFallbackAttempt: (NetworkModel, AuctionData, ShowSource) -> Unit = { networkModel, auctionData, showSource ->
+        val onFallbackAttempt: (NetworkModel, AuctionData, AnalyticsEventName) -> Unit = { networkModel, auctionData, showSource ->
             reportFallbackAttempt(fallbackController, networkModel, auctionData, showSource)
         }
         // Invoked only on the winner path, after the controller has set up its placement display.
@@ -248,7 +250,7 @@ class DisplayManager2(
             if (!mediationRequest.isRefresh || adType != AdType.BANNER) {
                 // The placement event is skipped only for a refresh of a banner; every other
                 // combination sends it, using the request result held by the controller.
-                val showRequestResult = fallbackController.requestResult
+                val showRequestResult = fallbackController.placementRequestResult
                 adLifecycleEventStream.send(
                     mediationRequest,
                     displayResult,
@@ -272,7 +274,7 @@ class DisplayManager2(
 
             if (displayResultListener != null) {
                 // The listener gets an empty AdDisplay because nothing was shown.
-                displayResultListener.onResult(
+                displayResultListener.onRequestFinished(
                     displayResult,
                     fallbackController,
                     AdDisplay.newBuilder().build()
@@ -303,11 +305,11 @@ class DisplayManager2(
             )
             // placementAdDisplay is read from the controller after listenForDisplayEvents and is
             // the display that the observers in onShowAttempt watch.
-            onShowAttemptAction(fallbackController.placementAdDisplay, adDisplay, winner)
+            onShowAttemptAction(fallbackController.displayListeners, adDisplay, winner)
         } else if (!mediationRequest.isCancelled) {
             // Goes straight to the fallback path with the same callbacks and timeout as the winner
             // path.
-            fallbackController.attemptFallback(
+            fallbackController.fallbackAfterWinnerFailure(
                 mediationRequest,
                 placementId,
                 onWillShowAction,
@@ -356,17 +358,17 @@ class DisplayManager2(
         fallbackPricing: AuctionData,
         fallbackEvent: FallbackEvent
     ) {
-        val event = analyticsReporter.withPlacement(
+        val event = analyticsReporter.applyAutoRequestFlag(
             analyticsReporter.eventFactory.createEvent(AnalyticsEventType.SHOW_AD_FALLBACK_ATTEMPT),
             mediationRequest.adType,
             mediationRequest.placementId
         )
-        event.requestInfo = MediationEventReporter.toRequestInfo(mediationRequest)
-        event.networkInfo = MediationEventReporter.toNetworkInfo(networkModel)
-        MediationEventReporter.withShowSource(event, ShowSource.REQUEST_WINNER, fallbackEvent)
+        event.requestInfo = MediationEventReporter.buildRequestInfo(mediationRequest)
+        event.networkInfo = networkModel.toNetworkInfo()
+        MediationEventReporter.applyFallbackInfo(event, AnalyticsEventName.REQUEST_WINNER, fallbackEvent)
         event.customParams.put("ecpm", networkModel.ecpm)
-        event.auctionInfo = MediationEventReporter.toAuctionInfo(fallbackPricing)
-        EventSubmitter.submit(analyticsReporter.eventSender, event, "event", event, false)
+        event.errorMetadata = fallbackPricing.parseIaHeaders()
+        SenderUtils.submit(analyticsReporter.eventSender, event, "event", event, false)
     }
 
     /**
@@ -382,7 +384,7 @@ class DisplayManager2(
         val nowMillis = clockHelper.currentTimeMillis
         val ageOfBid = nowMillis - fallbackController.timeoutMillis
         val ageOfBidMillis = nowMillis - (requestResult as PlacementRequestResultImpl).fallbackValue
-        analyticsReporter.reportAdapterError(
+        analyticsReporter.reportShowFailError(
             fallbackController,
             ageOfBid,
             ageOfBidMillis,
@@ -399,25 +401,25 @@ class DisplayManager2(
         fallbackController: ShowFallbackController,
         networkModel: NetworkModel,
         fallbackPricing: AuctionData,
-        showSource: ShowSource
+        showSource: AnalyticsEventName
     ) {
-        val event = analyticsReporter.withPlacement(
+        val event = analyticsReporter.applyAutoRequestFlag(
             analyticsReporter.eventFactory.createEvent(AnalyticsEventType.SHOW_AD_FALLBACK_ATTEMPT),
-            fallbackController.adType(),
-            fallbackController.placementId()
+            fallbackController.adType,
+            fallbackController.placementId
         )
-        event.requestInfo = MediationEventReporter.toRequestInfo(
-            (fallbackController.requestResult as PlacementRequestResultImpl).mediationRequest
+        event.requestInfo = MediationEventReporter.buildRequestInfo(
+            (fallbackController.placementRequestResult as PlacementRequestResultImpl).mediationRequest
         )
-        event.networkInfo = MediationEventReporter.toNetworkInfo(networkModel)
-        MediationEventReporter.withShowSource(
+        event.networkInfo = networkModel.toNetworkInfo()
+        MediationEventReporter.applyFallbackInfo(
             event,
             showSource,
-            (fallbackController.requestResult as PlacementRequestResultImpl).winnerSource
+            (fallbackController.placementRequestResult as PlacementRequestResultImpl).fetchState
         )
-        event.customParams.put("ecpm", MediationEventReporter.ecpmOf(fallbackController.currentNetworkResult))
-        event.auctionInfo = MediationEventReporter.toAuctionInfo(fallbackPricing)
-        EventSubmitter.submit(analyticsReporter.eventSender, event, "event", event, false)
+        event.customParams.put("ecpm", MediationEventReporter.extractEcpm(fallbackController.currentResult))
+        event.errorMetadata = fallbackPricing.parseIaHeaders()
+        SenderUtils.submit(analyticsReporter.eventSender, event, "event", event, false)
     }
 
     /**
@@ -440,33 +442,33 @@ class DisplayManager2(
                 mediationRequest.setImpressionStoreUpdated(
                     impressionsStore.recordImpression(
                         placementId,
-                        networkModel.adFormat,
-                        networkModel.networkName
+                        networkModel.adUnitId,
+                        networkModel.networkId
                     ) > 0L
                 )
 
                 // Only banner refreshes send this event; first banner shows and full-screen types
                 // stop after the impression.
                 if (mediationRequest.isRefresh && AdType.BANNER == adType) {
-                    val event = analyticsReporter.withPlacement(
+                    val event = analyticsReporter.applyAutoRequestFlag(
                         analyticsReporter.eventFactory.createEvent(AnalyticsEventType.BANNER_REFRESH_SUCCESS),
                         mediationRequest.adType,
                         mediationRequest.placementId
                     )
-                    event.requestInfo = MediationEventReporter.toRequestInfo(mediationRequest)
-                    event.networkInfo = MediationEventReporter.toNetworkInfo(winner.networkModel)
+                    event.requestInfo = MediationEventReporter.buildRequestInfo(mediationRequest)
+                    event.networkInfo = winner.networkModel.toNetworkInfo()
                     val requestResultImpl = requestResult as PlacementRequestResultImpl
-                    event.auctionInfo = MediationEventReporter.toAuctionInfo(requestResultImpl.fetchResultData())
+                    event.errorMetadata = requestResultImpl.fallbackPricing.parseIaHeaders()
                     event.customParams.put("refresh_interval", mediationRequest.bannerRefreshInterval)
-                    event.customParams.put("ecpm", MediationEventReporter.ecpmOf(winner))
-                    event.customParams.put("user_id", analyticsReporter.userInfo.userId)
-                    val winnerSource = requestResultImpl.winnerSource
+                    event.customParams.put("ecpm", MediationEventReporter.extractEcpm(winner))
+                    event.customParams.put("user_id", analyticsReporter.user.userId)
+                    val winnerSource = requestResultImpl.fetchState
                     // With no winner source, the fallback flag is false and the fallback name and
                     // reason are null.
                     event.customParams.put("fallback", winnerSource?.isFallback ?: false)
                     event.customParams.put("fallback_name", winnerSource?.fallbackName)
                     event.customParams.put("fallback_reason", winnerSource?.fallbackReason?.description)
-                    EventSubmitter.submit(analyticsReporter.eventSender, event, "event", event, false)
+                    SenderUtils.submit(analyticsReporter.eventSender, event, "event", event, false)
                 }
             }
         }, executor)
@@ -478,7 +480,7 @@ class DisplayManager2(
      */
     private fun observeClose(display: AdDisplay, invalidatedFills: Set<Int>, adType: AdType) {
         display.closeListener.addListener({ _, _ ->
-            (mediationManager as MediationManager).onAdClosed(invalidatedFills, adType)
+            (mediationManager as MediationManager).autoRequestInvalidatedFills(invalidatedFills, adType)
         }, executor)
     }
 
@@ -515,17 +517,17 @@ class DisplayManager2(
         networkWinner: AdDisplay
     ) {
         if (displayResult != null && displayResultListener != null) {
-            displayResultListener.onResult(displayResult, fallbackController, networkWinner)
+            displayResultListener.onRequestFinished(displayResult, fallbackController, networkWinner)
         }
     }
 
     /**
-     * Wraps firstEventFuture in AsyncFuture.timeout with a fixed five seconds; how that wrapper
+     * Wraps firstEventFuture in FutureBinder.withTimeout with a fixed five seconds; how that wrapper
      * completes decides whether a timeout result is sent.
      */
     private fun startFirstEventTimeout(displayListeners: WaitingAdDisplay) {
         val timeout = 5L
-        AsyncFuture.timeout(
+        FutureBinder.withTimeout(
             displayListeners.displayEventStream.firstEventFuture,
             executor,
             timeout,
@@ -536,12 +538,12 @@ class DisplayManager2(
     }
 
     /**
-     * Only a throwable that AsyncFuture.isCancelled treats as a cancellation produces the TIMEOUT
+     * Only a throwable that FutureBinder.isCancellation treats as a cancellation produces the TIMEOUT
      * banner result with an INTERNAL failure. A normal first event or any other error sends
      * nothing.
      */
     private fun onDisplayTimeout(adDisplay: AdDisplay, throwable: Throwable?) {
-        if (AsyncFuture.isCancelled(throwable)) {
+        if (FutureBinder.isCancellation(throwable)) {
             adDisplay.displayEventStream.sendEvent(
                 BannerDisplayResult(
                     DisplayResult.Error(
@@ -605,7 +607,7 @@ class DisplayManager2(
                     "DisplayManager - ${adType.placementType} ad was shown, " +
                             "adding a close timeout of $delay seconds."
                 )
-                AsyncFuture.timeout(
+                FutureBinder.withTimeout(
                     display.closeListener,
                     executor,
                     delay,
@@ -617,7 +619,7 @@ class DisplayManager2(
         // Invalidated fills are removed whether or not the ad was shown, and the mediation manager
         // receives the same set.
         val invalidatedNetworks = placementsHandler.removeInvalidatedFills(adType)
-        (mediationManager as MediationManager).invalidateFills(
+        (mediationManager as MediationManager).sendInvalidatedFillEvents(
             invalidatedNetworks,
             adType
         )
@@ -645,25 +647,25 @@ class DisplayManager2(
         fallbackController: ShowFallbackController
     ) {
         // The fetch result data is the key into the expiration map.
-        val fetchKey = (networkResult as PlacementRequestResultImpl).fetchResultData()
+        val fetchKey = (networkResult as PlacementRequestResultImpl).fallbackPricing
 
         // The expiration entry's future is completed with null only when an entry exists for this
         // key.
-        if (expirationManager.expirations[fetchKey] != null) {
-            expirationManager.expirations[fetchKey]?.future?.set(null)
+        if (expirationManager.expirableCache[fetchKey] != null) {
+            expirationManager.expirableCache[fetchKey]?.handle?.set(null)
         }
 
         // Refreshes skip the show-attempt event; the expiration is cleared either way.
         if (!mediationRequest.isRefresh) {
-            val event = analyticsReporter.withPlacement(
+            val event = analyticsReporter.applyAutoRequestFlag(
                 analyticsReporter.eventFactory.createEvent(AnalyticsEventType.SHOW_AD_INSTANCE_ATTEMPT),
-                fallbackController.adType(),
-                fallbackController.placementId()
+                fallbackController.adType,
+                fallbackController.placementId
             )
-            MediationEventReporter.withPlacementShow(event, fallbackController)
-            MediationEventReporter.withShowDetails(event, fallbackController)
-            event.auctionInfo = MediationEventReporter.toAuctionInfo(fallbackController.auctionData)
-            EventSubmitter.submit(analyticsReporter.eventSender, event, "event", event, false)
+            MediationEventReporter.applyShowParams(event, fallbackController)
+            MediationEventReporter.applyShowInfo(event, fallbackController)
+            event.errorMetadata = fallbackController.fallbackBid.parseIaHeaders()
+            SenderUtils.submit(analyticsReporter.eventSender, event, "event", event, false)
         }
     }
 
@@ -676,20 +678,20 @@ class DisplayManager2(
         adType: AdType,
         placementId: Int
     ) {
-        val event = analyticsReporter.withPlacement(
+        val event = analyticsReporter.applyAutoRequestFlag(
             analyticsReporter.eventFactory.createEvent(AnalyticsEventType.SHOW_FAILURE_NO_FILL),
             adType,
             placementId
         )
-        event.requestInfo = RequestInfo(
+        event.requestInfo = MediationRequestInfo(
             null,
             mediationSessionId,
-            AdTypeMapper.map(adType),
+            AdTypeMapper.toCode(adType),
             placementId,
             null,
             null
         )
-        EventSubmitter.submit(analyticsReporter.eventSender, event, "event", event, false)
+        SenderUtils.submit(analyticsReporter.eventSender, event, "event", event, false)
     }
 
     /**
@@ -761,17 +763,17 @@ class DisplayManager2(
 
             // The handler reports any fallback winner through onFallbackWinner and delivers its
             // outcome to fallbackCallback.
-            unavailabilityFallbackHandler.handleExchangeFallback(
+            unavailabilityFallbackHandler.runFallbackModes(
                 requestTimestamp,
                 placement,
                 defaultAdUnit,
                 exchangeFallbackModes,
-                onFallbackWinner,
+                FunctionAdapterWrapper(onFallbackWinner),
                 fallbackCallback
             )
         } else {
             // Goes straight to the no-fill report with no new result.
-            fallbackCallback.accept(null)
+            fallbackCallback.onResult(null)
         }
     }
 
@@ -814,7 +816,7 @@ class DisplayManager2(
             // The failure is reported three ways: the placement event, the adapter event and the
             // no-fill analytics event.
             adLifecycleEventStream.send(mediationRequest, displayResult, placement, requestResult)
-            analyticsReporter.reportAdapterEvent(
+            analyticsReporter.reportShowAttempt(
                 mediationRequest.adType,
                 mediationRequest.placementId,
                 mediationRequest

@@ -12,7 +12,7 @@ internal class DtidResultListener(
 
     override fun onOdtIdReceived(odtId: String) {
         val now = requestContext.clockHelper.getCurrentTimeMillis()
-        PmnDelegateProvider.delegate.removeListener(this)
+        PmnDelegateProvider.removeListener(this)
         // Latency is the current time minus the stored request start, e.g. 1500 - 1200 = 300 ms;
         // this relies on odtRequestTime having been set when the request began.
         val latency = now - requestContext.odtRequestTime.get()
@@ -25,7 +25,7 @@ internal class DtidResultListener(
 
     override fun onOdtIdFailed(odtError: DtidResultCode) {
         val now = requestContext.clockHelper.getCurrentTimeMillis()
-        PmnDelegateProvider.delegate.removeListener(this)
+        PmnDelegateProvider.removeListener(this)
         val latency = now - requestContext.odtRequestTime.get()
         analytics.eventFactory.create(AnalyticsEventType.ODT_ID_REQUEST_FAILURE).apply {
             // The failure event carries the enum name of the code alongside the latency.

@@ -9,7 +9,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 
 internal class InterstitialAdFactory(
     private val factory: BaseInterstitialAdLoader
-) : AdCacheProvider<InterstitialAd, GoogleInterstitialCachedAd> {
+) : AdCacheProvider {
 
     override fun create(ad: InterstitialAd): GoogleInterstitialCachedAd {
         return GoogleInterstitialCachedAd(

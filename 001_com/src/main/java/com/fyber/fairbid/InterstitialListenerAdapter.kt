@@ -15,7 +15,7 @@ class InterstitialListenerAdapter(val interstitialAd: FullScreenPlacementDetails
         // The cast gives access to testSuitePlacement. Its string id is compared with the
         // callback's id, so callbacks for other placements are dropped.
         if ((interstitialAd as PlacementDetailsFragment).testSuitePlacement.idString == placementId) {
-            FullScreenPlacementDetailsFragment.loadImpressionData(interstitialAd)
+            interstitialAd.loadImpressionData()
         }
     }
 

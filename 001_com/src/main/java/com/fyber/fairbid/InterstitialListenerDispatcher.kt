@@ -62,7 +62,7 @@ internal class InterstitialListenerDispatcher(
             ?.onShow(placementId.toString(), impressionData)
     }
 
-    override fun onAdShown(placementId: Int) {
+    override fun onAdClosed(placementId: Int) {
         listenerHolder.interstitialListener.get()?.let {
             mainHandler.post { notifyHide(it, placementId) }
         }
@@ -86,7 +86,7 @@ internal class InterstitialListenerDispatcher(
         }
     }
 
-    override fun onAdClosed(placementId: Int) {
+    override fun onAdClicked(placementId: Int) {
         listenerHolder.interstitialListener.get()?.let {
             mainHandler.post { notifyClick(it, placementId) }
         }

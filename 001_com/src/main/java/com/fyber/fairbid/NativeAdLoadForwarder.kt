@@ -10,12 +10,12 @@ import com.fyber.fairbid.ads.nativead.NativeAd
 import com.fyber.fairbid.ads.nativead.NativeAdError
 import com.fyber.fairbid.ads.nativead.NativeAdLoadListener
 
-class NativeAdLoadForwarder(
+internal class NativeAdLoadForwarder(
     val controller: PlacementDetailsFragment2
 ) : NativeAdLoadListener {
 
     override fun onLoad(placementId: String, nativeAd: NativeAd) {
-        if ((controller as TestSuitePlacementProvider).getTestSuitePlacement().identifier != placementId) {
+        if ((controller as PlacementDetailsFragment).testSuitePlacement.idString != placementId) {
             return
         }
 
@@ -26,7 +26,7 @@ class NativeAdLoadForwarder(
     }
 
     override fun onFailedToLoad(placementId: String, error: NativeAdError) {
-        if ((controller as TestSuitePlacementProvider).getTestSuitePlacement().identifier != placementId) {
+        if ((controller as PlacementDetailsFragment).testSuitePlacement.idString != placementId) {
             return
         }
 
@@ -34,7 +34,7 @@ class NativeAdLoadForwarder(
     }
 
     override fun onRequestStart(placementId: String, requestId: String) {
-        if ((controller as TestSuitePlacementProvider).getTestSuitePlacement().identifier != placementId) {
+        if ((controller as PlacementDetailsFragment).testSuitePlacement.idString != placementId) {
             return
         }
 

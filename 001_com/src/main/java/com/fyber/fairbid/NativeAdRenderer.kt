@@ -64,7 +64,7 @@ internal object NativeAdRenderer {
     }
 
     view.addView(content)
-    view.nativeAd = ad
+    view.setNativeAd(ad)
     // Clearing the container first leaves it holding only this ad view.
     container.removeAllViews()
     // Full width, height wrapping the ad content.

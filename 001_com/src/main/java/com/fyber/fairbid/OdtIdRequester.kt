@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 internal class OdtIdRequester(
     private val contextProvider: ContextReference,
-    private val clockHelper: Utils.ClockHelper,
+    val clockHelper: Utils.ClockHelper,
     private val odtAnalyticsReporterFactory: TestSuiteEventSenders
 ) {
     private val odt = PmnDelegateProvider
@@ -20,7 +20,7 @@ internal class OdtIdRequester(
     /**
      * -1 means no request has started; otherwise it holds the start time in milliseconds.
      */
-    private val odtRequestTime = AtomicLong(-1)
+    val odtRequestTime = AtomicLong(-1)
 
     fun startOdtRequest(sdkModule: AdSdk) {
         // compareAndSet lets only the first caller through, even across threads; any later call

@@ -6,6 +6,7 @@ package com.fyber.fairbid
 
 enum class PlacementEventType {
     CLOSE,
+    SHOW,
     SHOW_ERROR,
     VCS_ERROR,
     VCS_SUCCESS

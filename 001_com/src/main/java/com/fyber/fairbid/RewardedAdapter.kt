@@ -15,7 +15,7 @@ import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.sdk.session.UserSessionTracker
 import java.util.concurrent.ScheduledThreadPoolExecutor
 
-class RewardedAdapter(
+internal class RewardedAdapter(
     autoRequestController: AutoRequestController,
     executorService: ScheduledThreadPoolExecutor,
     uiThreadExecutor: HandlerExecutorService,
@@ -57,7 +57,7 @@ class RewardedAdapter(
         (rewardedHandler.rewardedParallelListener.get() as RewardedListener?)?.onShow(instanceId.toString(), impressionData)
     }
 
-    override fun onAdShown(instanceId: Int) {
+    override fun onAdClosed(instanceId: Int) {
         (listenerHandler.rewardedListener.get() as RewardedListener?)?.let {
             mainHandler.post { notifyHide(it, instanceId) }
         }
@@ -86,7 +86,7 @@ class RewardedAdapter(
         }
     }
 
-    override fun onAdClosed(instanceId: Int) {
+    override fun onAdClicked(instanceId: Int) {
         (listenerHandler.rewardedListener.get() as RewardedListener?)?.let {
             mainHandler.post { notifyClick(it, instanceId) }
         }
@@ -112,7 +112,7 @@ class RewardedAdapter(
     override fun onAdShowSuccess(adShowSuccessLifecycleEvent: AdShowRequest) {
         super.onAdShowSuccess(adShowSuccessLifecycleEvent)
 
-        val instanceId = adShowSuccessLifecycleEvent.instanceId
+        val instanceId = adShowSuccessLifecycleEvent.placementId
         val rewardListener = adShowSuccessLifecycleEvent.adDisplay.rewardListener
         // A null or false result both count as not rewarded, so only true reports a reward to the
         // listeners.

@@ -41,7 +41,7 @@ class ShowFallbackController(
      * AdDisplay passed to observeDisplay is bound to it, and a no-fill result is published on it
      * when no fallback exists.
      */
-    val displayListeners = WaitingAdDisplay()
+    internal val displayListeners = WaitingAdDisplay()
     /**
      * Set to the clock time whenever an observed display reports that the ad was shown. Both
      * listenForDisplayEvents and observeDisplay write it.
@@ -84,7 +84,7 @@ class ShowFallbackController(
         val auditResult = (placementRequestResult as WaterfallRequestContext).auditResult
         // Model of the audit's winning waterfall result, whose pricingValue is compared against
         // the exchange price. When it is null, the waterfall price counts as 0.0.
-        val nm = auditResult?.winningResult?.networkModel
+        val nm = auditResult?.networkResult?.networkModel
         // The exchange goes first when its price is at least the waterfall winner's one.
         // Without an exchange price only the waterfall is tried.
         val exchangePrice = waterfallResult?.price()
@@ -211,7 +211,7 @@ class ShowFallbackController(
     ) {
         // Banners are bound right away and never get activity or failure handling, so they never
         // trigger a show fallback.
-        if (currentAdType == Constants.AdType.BANNER) {
+        if (adType == Constants.AdType.BANNER) {
             observeDisplay(it)
             return
         }
@@ -284,7 +284,7 @@ class ShowFallbackController(
         placementId: Int,
         eligibleFallbackAdaptersBlock: () -> Unit,
         finalFallbackAnalyticsReporter: (NetworkModel, BaseAdResponse, AnalyticsEventName) -> Unit,
-        it: AdDisplay,
+        it: AdDisplay?,
         timeoutSeconds: Int,
         showCallback: (DisplayResult) -> Unit
     ) {
@@ -384,10 +384,10 @@ class ShowFallbackController(
     /**
      * These getters read the placement from the request context on every call.
      */
-    val currentAdType: Constants.AdType
+    val adType: Constants.AdType
         get() = (placementRequestResult as WaterfallRequestContext).placement.adType
 
-    val currentPlacementId: Int
+    val placementId: Int
         get() = (placementRequestResult as WaterfallRequestContext).placement.id
 
     /**
@@ -422,7 +422,7 @@ class ShowFallbackController(
         // available. WATERFALL needs the placement to allow mediation fallback and a filled audit
         // result.
         val canTryToFallback =
-            currentAdType != Constants.AdType.BANNER &&
+            adType != Constants.AdType.BANNER &&
                     when (currentOrderFallback) {
                         FallbackMode.EXCHANGE -> {
                             val exchangeFallback = (placementRequestResult as WaterfallRequestContext).waterfallResult
@@ -454,8 +454,8 @@ class ShowFallbackController(
                     val waterfallWinner =
                         if (fallbackEvaluation is FallbackDefaults) {
                             (placementRequestResult as WaterfallRequestContext).auditResult?.let { waterfall ->
-                                waterfall.winningResult?.let { defaults ->
-                                    waterfall.fallbackExcluding(
+                                waterfall.networkResult?.let { defaults ->
+                                    waterfall.getFallbackResult(
                                         defaults.networkModel
                                     )
                                 }
@@ -464,11 +464,11 @@ class ShowFallbackController(
                             (placementRequestResult as WaterfallRequestContext).auditResult?.let { waterfall ->
                                 (placementRequestResult as WaterfallRequestContext).networkResult
                                     ?.let { request ->
-                                        waterfall.fallbackExcluding(request.networkModel)
+                                        waterfall.getFallbackResult(request.networkModel)
                                     }
                             }
                         } else {
-                            (placementRequestResult as WaterfallRequestContext).auditResult?.firstFallback()
+                            (placementRequestResult as WaterfallRequestContext).auditResult?.getBestResult()
                         }
 
                     if (waterfallWinner != null) {
@@ -571,9 +571,9 @@ class ShowFallbackController(
                 NetworkModel(
                     Network.FYBERMARKETPLACE.canonicalName,
                     -1,
-                    currentAdType,
+                    adType,
                     NetworkType.FYBER_MARKET_PLACE,
-                    currentPlacementId,
+                    placementId,
                     "${(placementRequestResult as WaterfallRequestContext).placement.name}-fallback",
                     listOf(),
                     mapOf(),

@@ -1,13 +1,9 @@
 /*
- * Carries the id of a placement to show, as a SHOW-type SDK event.
+ * Carries the id of a placement to show, as a SHOW-type placement event.
  */
 package com.fyber.fairbid
 
 /**
  * Commands Fairbid to show the specified placement
  */
-class ShowPlacementCommand(private val placementId: String) : SdkEvent(EventType.SHOW) {
-    override fun getPlacementId(): String {
-        return placementId
-    }
-}
+class ShowPlacementCommand(override val placementId: String) : PlacementEvent(PlacementEventType.SHOW)

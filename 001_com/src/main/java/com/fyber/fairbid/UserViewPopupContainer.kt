@@ -14,7 +14,7 @@ import android.widget.FrameLayout
 
 class UserViewPopupContainer(val userView: ViewGroup) :
     PopupContainer {
-    override fun attach(internalBannerView: BannerView2, activity: Activity) {
+    override fun attachBannerView(internalBannerView: BannerView2, activity: Activity) {
         userView.addView(
             internalBannerView as View, FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -25,7 +25,7 @@ class UserViewPopupContainer(val userView: ViewGroup) :
         )
     }
 
-    override fun detach(internalBannerView: BannerView2) {
+    override fun detachBannerView(internalBannerView: BannerView2) {
         (internalBannerView as View).parent.let {
             // If the view has no parent, or its parent is not a ViewManager, detach does nothing.
             val isViewManager = it is ViewManager
@@ -33,5 +33,5 @@ class UserViewPopupContainer(val userView: ViewGroup) :
         }
     }
 
-    override fun onDetached(internalBannerView: BannerView2) {}
+    override fun onBannerViewCreated(internalBannerView: BannerView2) {}
 }

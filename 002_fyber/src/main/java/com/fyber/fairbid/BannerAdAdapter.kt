@@ -10,7 +10,6 @@ import com.fyber.fairbid.common.banner.BannerWrapper
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.common.lifecycle.FetchFailure
 import com.fyber.fairbid.common.lifecycle.FetchResult
-import com.fyber.fairbid.internal.ServiceLocator
 import com.fyber.fairbid.sdk.testsuite.bus.EventBus
 
 /**
@@ -38,7 +37,7 @@ class BannerAdAdapter(
                 // show completes.
                 if (fetchResult.isSuccess) {
                     // load was good, we should be getting an ad for display
-                    availabilityChecker.show(placementData).displayEventStream.firstEventFuture.addListener(
+                    availabilityChecker.showAd(placementData).displayEventStream.firstEventFuture.addListener(
                         ::handleDisplayResult,
                         logger
                     )
@@ -130,7 +129,7 @@ class BannerAdAdapter(
         }
 
         availabilityChecker
-            .fetch(placementData, bannerOptions)
+            .fetchAd(placementData, bannerOptions)
             .addListener(::handleFetchResult, logger)
     }
 
@@ -144,12 +143,7 @@ class BannerAdAdapter(
             wrapper.destroyBanner(true)
 
             if (logEvent) {
-                val eventService = ServiceLocator.eventService() as EventServiceImpl
-                val networkName = availabilityChecker.networkAdapter.canonicalName
-                val instanceId = placementData.instanceId
-                val event = eventService.eventFactory.createEvent(SdkEventCode.TEST_SUITE_DESTROY_FROM_NETWORK_SCREEN)
-                event.details = NetworkDestroyDetails(networkName, instanceId)
-                EventDispatch.post(eventService.eventQueue, event, "event", event, false)
+                availabilityChecker.destroyAd(placementData)
             }
         }
 

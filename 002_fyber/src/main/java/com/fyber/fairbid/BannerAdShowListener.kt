@@ -11,14 +11,14 @@ internal class BannerAdShowListener(val adDisplay: AdDisplay, shortNameForTag: S
     private val logTag = "${shortNameForTag}BannerAdShowListener"
 
     override fun onAdImpression() {
-        LogUtils.logAppended(StringBuilder(), logTag, " - onAdImpression()")
+        LogHelper.log(StringBuilder(), logTag, " - onAdImpression()")
         // The billable impression is flagged on the SDK's impression callback, not when the ad
         // loads.
         adDisplay.billableImpressionListener.set(true)
     }
 
     override fun onAdClicked() {
-        LogUtils.logAppended(StringBuilder(), logTag, " - onAdClicked()")
+        LogHelper.log(StringBuilder(), logTag, " - onAdClicked()")
         adDisplay.clickEventStream.sendEvent(true)
     }
 }

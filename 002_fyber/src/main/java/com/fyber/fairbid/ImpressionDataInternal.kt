@@ -3,7 +3,7 @@ package com.fyber.fairbid
 import android.content.Context
 import com.fyber.fairbid.ads.ImpressionData
 import com.fyber.fairbid.ads.PlacementType
-import com.fyber.fairbid.internal.Dependencies
+import com.fyber.fairbid.internal.FairBidInternal
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.internal.Utils
 import com.fyber.fairbid.mediation.NetworkResult
@@ -23,14 +23,14 @@ internal class ImpressionDataInternal(
     override val networkInstanceId: String?,
     override val placementType: PlacementType,
     override val countryCode: String?,
-    override val impressionId: String,
+    override val impressionId: String?,
     override val advertiserDomain: String?,
     override val creativeId: String?,
     override val campaignId: String?,
     override val impressionDepth: Int,
     override val variantId: String,
 ) : ImpressionData {
-    override val requestId: String
+    override val requestId: String?
         get() = impressionId
 
     override val currency: String
@@ -45,13 +45,13 @@ internal class ImpressionDataInternal(
         ): ImpressionData {
             val nm = result.networkModel
 
-            // Order matters here. A zero floor reports UNDISCLOSED even when pricingType is 1, and
-            // only a non-zero floor lets pricingType choose PREDICTED or PROGRAMMATIC.
+            // Order matters here. A zero floor reports UNDISCLOSED even for traditional mediation,
+            // and only a non-zero floor lets the network type choose PREDICTED or PROGRAMMATIC.
             val priceAccuracy = when {
                 totalCpmFloor == 0.0 ->
                     ImpressionData.PriceAccuracy.UNDISCLOSED
 
-                nm.pricingType == 1 ->
+                nm.networkType == NetworkType.TRADITIONAL_MEDIATION ->
                     ImpressionData.PriceAccuracy.PREDICTED
 
                 else ->
@@ -73,9 +73,9 @@ internal class ImpressionDataInternal(
             val renderingSdk = networkAdapter.marketingName
             val renderingSdkVersion = networkAdapter.marketingVersion
 
-            val pricingTypeIndex = PricingTypeMapper.toIndex(nm.pricingType)
+            val pricingTypeIndex = nm.networkType.ordinal
 
-            // The instance id is only reported for the first two pricing types
+            // The instance id is only reported for the first two network types
             val networkInstanceId = when (pricingTypeIndex) {
                 0, 1 ->
                     nm.instanceId
@@ -88,7 +88,7 @@ internal class ImpressionDataInternal(
 
             // With no application context, country lookup is skipped and countryCode stays null.
             val applicationContext: Context? =
-                Dependencies.mainModule.getContextReference().applicationContext
+                FairBidInternal.contextReference.applicationContext
             val countryIso = if (applicationContext != null) Utils.getCountryIso(applicationContext) else null
             // An empty ISO string becomes null rather than "". Uppercasing with Locale.ROOT gives
             // "de" -> "DE" whatever the device locale is.
@@ -110,7 +110,7 @@ internal class ImpressionDataInternal(
                 creativeId = result.creativeId,
                 campaignId = result.campaignId,
                 impressionDepth = userSessionTracker.currentSession.impressionsFor(adType),
-                variantId = nm.variantId.toString()
+                variantId = nm.impressionDepth.toString()
             )
         }
     }

@@ -59,7 +59,7 @@ abstract class AdHandler {
             // handler, so failures go to whichever listeners are registered at that moment.
             val eventNotifier = AdEventNotifier(
                 fairBid.getPlacementListeners(),
-                fairBid.getMainHandler()
+                fairBid.uiHandler()
             )
             if (isShow) {
                 eventNotifier.notifyShowFailure(adType, placementId)

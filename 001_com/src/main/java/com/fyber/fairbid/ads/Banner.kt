@@ -15,8 +15,8 @@ import com.fyber.FairBid
 import com.fyber.fairbid.AnalyticsEventType
 import com.fyber.fairbid.AutoRequestController
 import com.fyber.fairbid.BannerController
-import com.fyber.fairbid.ManualRetryManager
 import com.fyber.fairbid.MediationEventReporter
+import com.fyber.fairbid.PausableRetryTask
 import com.fyber.fairbid.PlacementIdCallback
 import com.fyber.fairbid.ads.banner.BannerListener
 import com.fyber.fairbid.ads.banner.BannerOptions
@@ -134,7 +134,7 @@ object Banner: AdHandler() {
             // The count comes from the mediation manager for the whole banner ad type, not for one
             // placement.
             val mediationProvider = (FairBidInternal.getMediationProvider()
-                    as MediationManager<*>)
+                    as MediationManager)
             return mediationProvider.getImpressionCount(adType)
         }
 
@@ -159,7 +159,7 @@ object Banner: AdHandler() {
     private fun showBanner(options: BannerOptions, activity: Activity, id: Int) {
         val fairBid = FairBidInternal
         val bannerController = fairBid.getBannerController() as BannerController
-        val displayManager = fairBid.getDisplayManager()
+        val displayManager = fairBid.displayManager()
         synchronized(bannerController) {
             // The request carries the parsed id and the options. Its internal banner options are
             // copied from options.internalOptions before the controller receives it.
@@ -196,28 +196,28 @@ object Banner: AdHandler() {
             } else {
                 0
             }
-            (banner.eventReporter as MediationEventReporter)
-                .reportBannerRefreshTriggered(banner.mediationRequest, refreshInterval)
+            (banner.analyticsReporter as MediationEventReporter)
+                .reportBannerRefreshTrigger(banner.mediationRequest, refreshInterval)
             // The refresh-triggered event has already been sent, whichever branch follows. Only
-            // MANUAL mode whose retry manager is a ManualRetryManager actually retries. AUTO, a
+            // MANUAL mode whose refresh timer is a PausableRetryTask actually retries. AUTO, a
             // null mode or any other mode falls to the else branch, which sends a wrong-mode
             // analytics event instead.
             when (refreshMode) {
                 BannerOptions.RefreshMode.MANUAL -> {
-                    if (banner.retryManager is ManualRetryManager) {
+                    if (banner.refreshTimer is PausableRetryTask) {
                         Logger.debug("BannerView - Banner manual refresh called, let's proceed with the refresh.")
-                        (banner.retryManager as ManualRetryManager).retry()
+                        (banner.refreshTimer as PausableRetryTask).runOnce()
                     } else {
                         Logger.debug("BannerView - Banner manual refresh called now but for some unknown reason, the retry manager is not set to be manual, not proceeding with the refresh now. \uD83E\uDD84")
                     }
                 }
                 else -> {
                     Logger.debug("BannerView - Banner manual refresh called now but the banner is on refresh mode [$refreshMode], not performing a refresh now.")
-                    val eventReporter = banner.eventReporter as MediationEventReporter
+                    val eventReporter = banner.analyticsReporter as MediationEventReporter
                     val mediationRequest = banner.mediationRequest
                     val event = eventReporter.eventFactory
                         .createEvent(AnalyticsEventType.BANNER_REFRESH_FAILED_WRONG_MODE)
-                    val placementEvent = eventReporter.withAdInfo(
+                    val placementEvent = eventReporter.applyAutoRequestFlag(
                         event,
                         mediationRequest.adType,
                         mediationRequest.placementId
@@ -225,8 +225,8 @@ object Banner: AdHandler() {
                     // The wrong-mode event carries the request data and the same refreshInterval
                     // as the triggered event, which in this branch is either the AUTO interval or
                     // 0.
-                    placementEvent.requestData = MediationEventReporter.createRequestData(mediationRequest)
-                    placementEvent.customParameters.put("refresh_interval", refreshInterval)
+                    placementEvent.requestInfo = MediationEventReporter.buildRequestInfo(mediationRequest)
+                    placementEvent.customParams.put("refresh_interval", refreshInterval)
                     eventReporter.eventSender.send(placementEvent, false)
                 }
             }
@@ -235,7 +235,7 @@ object Banner: AdHandler() {
 
     private fun destroyBanner(id: Int) {
         val fairBid = FairBidInternal
-        val autoRequestController = fairBid.getAutoRequestController() as AutoRequestController
+        val autoRequestController = fairBid.autoRequestController() as AutoRequestController
         // Auto requests are disabled before the banner is destroyed, and outside the controller
         // lock, so the destroyed placement is not requested again automatically.
         autoRequestController.disableAutoRequest(id)
@@ -256,7 +256,7 @@ object Banner: AdHandler() {
         placementId: Int
     ) {
         val mediationProvider = (FairBidInternal.getMediationProvider()
-                as MediationManager<*>)
+                as MediationManager)
         // The loss is reported against the banner ad type and the parsed int id, not the original
         // string.
         mediationProvider.notifyLoss(adType, placementId, reason)

@@ -18,7 +18,7 @@ interface ImpressionData {
     val placementType: PlacementType
     val countryCode: String?
     val impressionId: String?
-    val requestId: String
+    val requestId: String?
     val advertiserDomain: String?
     val creativeId: String?
     val campaignId: String?

@@ -49,7 +49,7 @@ object Native: AdHandler() {
             // handler. The failure is sent straight to the given listener, even though the request
             // never started.
             FairBidInternal.analyticsRegistry.run {
-                AdEventNotifier(listenerRegistry(), mainHandler())
+                AdEventNotifier(listenerRegistry(), uiHandler())
             }.notifyLoadFailure(
                 adType,
                 placementId,

@@ -1100,6 +1100,7 @@ internal class FairBidServiceLocator {
     val user get() = requestFactory
     val testSuiteUtils = lazy { TestSuiteUtils(deviceId.value) }
     val adHeightCalculator get() = screenHelper
+    val bannerConfig get() = screenHelper
 
     /**
      * Called only from inside the lazy handed to PrivacyHandler. The pool is therefore built when

@@ -6,9 +6,10 @@
 package com.fyber.fairbid.ads.banner
 
 import android.view.Gravity
+import com.fyber.fairbid.ads.RequestOptions
 import com.fyber.fairbid.ads.banner.internal.InternalBannerOptions
 
-class BannerOptions {
+class BannerOptions : RequestOptions() {
     val internalOptions = InternalBannerOptions()
 
     /** Shows the banner in the given size. */

@@ -20,30 +20,28 @@ import android.widget.FrameLayout
 import com.fyber.FairBid
 import com.fyber.fairbid.AdHeightCalculator
 import com.fyber.fairbid.AutoRequestController
-import com.fyber.fairbid.BannerShow
 import com.fyber.fairbid.DefaultImpressionDataFactory
-import com.fyber.fairbid.DisplayDestroyedEvent
+import com.fyber.fairbid.DisplayManager2
 import com.fyber.fairbid.ImpressionDataFactory
 import com.fyber.fairbid.MediationEventReporter
-import com.fyber.fairbid.PlacementDisplayManager
 import com.fyber.fairbid.PlacementRequestResult
 import com.fyber.fairbid.PlacementRequestResultImpl
+import com.fyber.fairbid.PlacementShowResult
 import com.fyber.fairbid.RequestStartedCallback
 import com.fyber.fairbid.ads.ImpressionData
 import com.fyber.fairbid.ads.PlacementType
 import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.common.banner.BannerWrapper
 import com.fyber.fairbid.common.concurrency.SettableFuture
-import com.fyber.fairbid.common.concurrency.getNow
-import com.fyber.fairbid.common.concurrency.whenCompleted
+import com.fyber.fairbid.common.concurrency.FutureBinder
 import com.fyber.fairbid.common.lifecycle.AdDisplay
+import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.FairBidInternal
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.MediationManager
 import com.fyber.fairbid.mediation.request.MediationRequest
 import com.fyber.fairbid.sdk.session.UserSessionTracker
-import com.fyber.fairbid.subscribe
 import java.util.Locale
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicBoolean
@@ -74,7 +72,7 @@ class BannerView : FrameLayout {
      * These casts to concrete types throw ClassCastException during construction if the registry
      * returns another type.
      */
-    private val bannerRequester = FairBidInternal.AnalyticsRegistry.displayManager() as PlacementDisplayManager
+    private val bannerRequester = FairBidInternal.AnalyticsRegistry.displayManager() as DisplayManager2
     private val adVisibilityController =
         FairBidInternal.AnalyticsRegistry.mediationEventReporter() as MediationEventReporter
     private val mediationManagerProvider = FairBidInternal.AnalyticsRegistry.mediationManager()
@@ -102,7 +100,7 @@ class BannerView : FrameLayout {
      * runs once.
      */
     private var bannerWrapper: BannerWrapper? = null
-    private var currentShow: BannerShow? = null
+    private var currentShow: PlacementShowResult? = null
 
     /**
      * Holds the successful request result; tryShowBanner and getImpressionData read it without
@@ -262,7 +260,7 @@ class BannerView : FrameLayout {
      */
     private fun tryShowBanner() {
         synchronized(this) {
-            bannerFuture.getNow(null)
+            bannerFuture.getValueOrDefault(null)
                 ?.let { requestResult ->
                     val attachedToWindow =
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) isAttachedToWindow else parent != null
@@ -354,7 +352,7 @@ class BannerView : FrameLayout {
         ) { result, placementShow, adDisplay ->
             if (result.isSuccess) {
                 if (result.isSuccess && result.bannerWrapper?.isViewAvailable() == true) {
-                    val bannerShow = BannerShow(result, placementShow, adDisplay)
+                    val bannerShow = PlacementShowResult(result, placementShow, adDisplay)
                     handleShow(bannerShow, mediationRequest)
                 } else {
                     val networkName = placementShow.currentNetworkModel?.name ?: "[unknown]"
@@ -375,7 +373,7 @@ class BannerView : FrameLayout {
      * placementShow.
      */
     private fun handleShow(
-        bannerShow: BannerShow,
+        bannerShow: PlacementShowResult,
         request: MediationRequest,
     ) {
         currentShow = bannerShow
@@ -390,7 +388,7 @@ class BannerView : FrameLayout {
              */
             workExecutor.execute {
                 bannerWrapper.destroyBanner(true)
-                display?.displayEventStream?.sendEvent(DisplayDestroyedEvent())
+                display?.displayEventStream?.sendEvent(DisplayResult.BANNER_DESTROYED)
             }
             return
         }
@@ -452,9 +450,8 @@ class BannerView : FrameLayout {
 
         this@BannerView.removeAllViews()
 
-        // Height comes from the calculator, using the wrapper's height, the request and the
-        // result; width is taken from the wrapper unchanged.
-        val adHeight = adHeightCalculator.calculateAdHeight(wrapper.adHeight, request, requestResult)
+        // Height comes from the calculator, using the wrapper's height and the request; width is taken from the wrapper unchanged.
+        val adHeight = adHeightCalculator.clampBannerHeight(wrapper.adHeight, request)
         this@BannerView.addView(
             realBannerView,
             FrameLayout.LayoutParams(wrapper.adWidth, adHeight, Gravity.CENTER)
@@ -493,7 +490,7 @@ class BannerView : FrameLayout {
             }
         }
 
-        display.adDisplayedListener.whenCompleted(executor) {
+        FutureBinder.onCompletion(display.adDisplayedListener, executor) {
             mainHandler.post {
                 bannerListener?.onShow(placementId, getImpressionData())
             }
@@ -506,7 +503,7 @@ class BannerView : FrameLayout {
      * result, its pricing value and the user session tracker.
      */
     fun getImpressionData(): ImpressionData {
-        val requestResult = bannerFuture.getNow(null)
+        val requestResult = bannerFuture.getValueOrDefault(null)
         requestResult?.let {
             (requestResult as PlacementRequestResultImpl).networkResult?.let {
                 return ImpressionDataFactory.createImpressionData(
@@ -547,7 +544,7 @@ class BannerView : FrameLayout {
                     wrapper.setSizeChangeListener(null)
                     val display = currentShow?.adDisplay
                     wrapper.destroyBanner(true)
-                    display?.displayEventStream?.sendEvent(DisplayDestroyedEvent())
+                    display?.displayEventStream?.sendEvent(DisplayResult.BANNER_DESTROYED)
                 }
 
                 if (load) {

@@ -16,7 +16,6 @@ import com.fyber.fairbid.ads.mediation.MediationStartedListener
 import com.fyber.fairbid.ads.mediation.renamedNetworks
 import com.fyber.fairbid.AnalyticsProvider
 import com.fyber.fairbid.NetworkNameDataProvider
-import com.fyber.fairbid.FairBidListenerSink
 import com.fyber.fairbid.mediation.Network
 import com.fyber.fairbid.mediation.abstr.NetworkAdapter
 import com.fyber.fairbid.SenderUtils
@@ -46,7 +45,7 @@ class FairBidListenerHandler(
         // MediationEventReporter.
         val eventReporter = reporter as MediationEventReporter
         val event = eventReporter.eventFactory.createEvent(AnalyticsEventType.ADAPTER_START_SUCCESS)
-        event.networkDataProvider = NetworkNameDataProvider(canonicalName)
+        event.networkInfo = NetworkNameDataProvider(canonicalName)
         SenderUtils.sendEvent(eventReporter.eventSender, event, "event", event, false)
         notifyNetworkStarted(adapter)
     }
@@ -69,8 +68,8 @@ class FairBidListenerHandler(
         val canonicalName = adapter.canonicalName
         val eventReporter = reporter as MediationEventReporter
         val event = eventReporter.eventFactory.createEvent(AnalyticsEventType.ADAPTER_START_TIMEOUT)
-        event.networkDataProvider = NetworkNameDataProvider(canonicalName)
-        event.eventData["start_timeout"] = startTimeout
+        event.networkInfo = NetworkNameDataProvider(canonicalName)
+        event.customParams["start_timeout"] = startTimeout
         SenderUtils.sendEvent(eventReporter.eventSender, event, "event", event, false)
     }
 
@@ -131,7 +130,7 @@ class FairBidListenerHandler(
 
         // The version is reported only for adapters where isOnBoard is true; otherwise the
         // listener receives null.
-        val adapterVersion = if (adapter.isOnBoard) adapter.marketingVersion else null
+        val adapterVersion = if (adapter.isOnBoard()) adapter.marketingVersion else null
         mainHandler.post {
             listener.onNetworkFailedToStart(
                 MediatedNetwork(

@@ -7,15 +7,15 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.fyber.fairbid.AdEventReporter
 import com.fyber.fairbid.AnalyticsEventType
 import com.fyber.fairbid.EventSubmitter
-import com.fyber.fairbid.NetworkDetails
+import com.fyber.fairbid.MediationEventReporter
+import com.fyber.fairbid.NetworkNameDataProvider
 import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.ads.nativead.internal.InternalNativeAd
 import com.fyber.fairbid.ads.nativead.internal.NativeAdAsset
 import com.fyber.fairbid.ads.nativead.internal.NativeAdReportingContext
-import com.fyber.fairbid.internal.FairBidComponents
+import com.fyber.fairbid.internal.FairBidInternal
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.internal.Utils
 
@@ -28,9 +28,9 @@ public open class NativeAdView @JvmOverloads constructor(
     /**
      * The cast is unchecked, so construction throws if the reporter is of another type.
      */
-    private val analytics: AdEventReporter =
-        FairBidComponents.instance.getEventReporter() as AdEventReporter
-    private val clock: Utils.ClockHelper = FairBidComponents.instance.getClockHelper()
+    private val analytics: MediationEventReporter =
+        FairBidInternal.getAnalyticsReporter() as MediationEventReporter
+    private val clock: Utils.ClockHelper = FairBidInternal.getClockHelper()
 
     public var titleView: TextView? = null
     public var bodyView: TextView? = null
@@ -45,7 +45,7 @@ public open class NativeAdView @JvmOverloads constructor(
     /**
      * Builds the view shown for an ad's star rating.
      */
-    public interface StarRatingViewFactory {
+    public fun interface StarRatingViewFactory {
         public fun createStarRatingView(rating: Double): View?
     }
 
@@ -171,15 +171,15 @@ public open class NativeAdView @JvmOverloads constructor(
         val mediationRequest = context.mediationRequest
         val networkName = context.networkName
 
-        val event = analytics.withAdDetails(
+        val event = analytics.applyAutoRequestFlag(
             analytics.eventFactory.create(AnalyticsEventType.NATIVE_AD_BOUND),
             mediationRequest.adType,
             mediationRequest.placementId
         ).apply {
-            requestInfo = AdEventReporter.requestDetails(mediationRequest)
-            networkInfo = NetworkDetails(networkName)
+            requestInfo = MediationEventReporter.buildRequestInfo(mediationRequest)
+            networkInfo = NetworkNameDataProvider(networkName)
 
-            customData["latency"] = latency
+            customParams["latency"] = latency
         }
         EventSubmitter.submit(analytics.eventSender, event, "event", event, false)
     }
@@ -209,17 +209,17 @@ public open class NativeAdView @JvmOverloads constructor(
         val mediationRequest = context.mediationRequest
         val networkName = context.networkName
 
-        val event = analytics.withAdDetails(
+        val event = analytics.applyAutoRequestFlag(
             analytics.eventFactory.create(AnalyticsEventType.NATIVE_ASSET_MISSING_FROM_NETWORK),
             mediationRequest.adType,
             mediationRequest.placementId
         ).apply {
-            requestInfo = AdEventReporter.requestDetails(mediationRequest)
-            networkInfo = NetworkDetails(networkName)
+            requestInfo = MediationEventReporter.buildRequestInfo(mediationRequest)
+            networkInfo = NetworkNameDataProvider(networkName)
 
             // Keys follow the fixed check order of the collector, not the order of the required
             // set.
-            customData["missing_assets"] = missing.map { it.key }
+            customParams["missing_assets"] = missing.map { it.key }
         }
         EventSubmitter.submit(analytics.eventSender, event, "event", event, false)
     }
@@ -240,15 +240,15 @@ public open class NativeAdView @JvmOverloads constructor(
         val mediationRequest = context.mediationRequest
         val networkName = context.networkName
 
-        val event = analytics.withAdDetails(
+        val event = analytics.applyAutoRequestFlag(
             analytics.eventFactory.create(AnalyticsEventType.NATIVE_ASSET_MISSING_FROM_PUBLISHER),
             mediationRequest.adType,
             mediationRequest.placementId
         ).apply {
-            requestInfo = AdEventReporter.requestDetails(mediationRequest)
-            networkInfo = NetworkDetails(networkName)
+            requestInfo = MediationEventReporter.buildRequestInfo(mediationRequest)
+            networkInfo = NetworkNameDataProvider(networkName)
 
-            customData["missing_assets"] = missingHostAssets.map { it.key }
+            customParams["missing_assets"] = missingHostAssets.map { it.key }
         }
         EventSubmitter.submit(analytics.eventSender, event, "event", event, false)
     }
