@@ -26,9 +26,9 @@ internal class CachedInterstitialAd2(
      */
     private val lazyScaledPrice: Lazy<Double> = lazy { price / 1000 }
 
-    override fun rawPriceValue() = price
+    override fun getPrice() = price
 
-    override fun price() = lazyScaledPrice.value
+    override fun getScaledPrice() = lazyScaledPrice.value
 
     override fun show(activity: Activity) {
         LogHelper.log(StringBuilder(), tag, " - show() triggered")

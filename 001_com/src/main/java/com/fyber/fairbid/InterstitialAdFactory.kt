@@ -9,7 +9,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 
 internal class InterstitialAdFactory(
     private val factory: BaseInterstitialAdLoader
-) : AdCacheProvider {
+) : AdCacheProvider<InterstitialAd, GoogleInterstitialCachedAd> {
 
     override fun create(ad: InterstitialAd): GoogleInterstitialCachedAd {
         return GoogleInterstitialCachedAd(

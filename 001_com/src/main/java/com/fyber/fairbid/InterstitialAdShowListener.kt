@@ -56,7 +56,7 @@ internal class InterstitialAdShowListener(
         activityProvider.removeActivityLifecycleCallbacks(activityInterceptor)
         // The SDK error is mapped to the mediation error type before it is wrapped in a failed
         // DisplayResult.
-        adDisplay.displayEventStream.sendEvent(DisplayResult(AdErrorMapper.map(adError)))
+        adDisplay.displayEventStream.sendEvent(DisplayResult(AdUtils.toDisplayError(adError)))
     }
 
     /**

@@ -60,7 +60,7 @@ internal object NativeAdRenderer {
     // The factory reuses this single RatingBar on every call, so a rating of 4.5 sets the bar to
     // 4.5f and returns that same bar.
     content.findViewById<RatingBar>(R.id.fb_native_rating_bar)?.let {
-      view.starRatingViewFactory = { rating -> (it.apply { this.rating = rating.toFloat() }) }
+      view.starRatingViewFactory = NativeAdView.StarRatingViewFactory { rating -> (it.apply { this.rating = rating.toFloat() }) }
     }
 
     view.addView(content)

@@ -33,7 +33,7 @@ class RewardedAdShowListener(
         activityProvider.removeActivityLifecycleCallbacks(activityInterceptor)
         // Sends the SDK error mapped to a display error, so display consumers see a failure
         // instead of a success.
-        adDisplay.displayEventStream.sendEvent(DisplayResult(AdErrorMapper.toDisplayError(error)))
+        adDisplay.displayEventStream.sendEvent(DisplayResult(AdUtils.toDisplayError(error)))
     }
 
     override fun onAdShowedFullScreenContent() {

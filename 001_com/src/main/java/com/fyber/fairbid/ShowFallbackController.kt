@@ -87,7 +87,7 @@ class ShowFallbackController(
         val nm = auditResult?.networkResult?.networkModel
         // The exchange goes first when its price is at least the waterfall winner's one.
         // Without an exchange price only the waterfall is tried.
-        val exchangePrice = waterfallResult?.price()
+        val exchangePrice = waterfallResult?.price
         pricingFallbackModes = if (waterfallResult != null && exchangePrice != null) {
             // Example: an exchange price of 1.5 against a waterfall model priced 1.2 gives 0.3, so
             // EXCHANGE is tried before WATERFALL. A price of 1.0 against 1.4 gives -0.4, so
@@ -427,7 +427,7 @@ class ShowFallbackController(
                         FallbackMode.EXCHANGE -> {
                             val exchangeFallback = (placementRequestResult as WaterfallRequestContext).waterfallResult
                             (placementRequestResult as WaterfallRequestContext).placement.canFallbackToExchange() &&
-                                    exchangeFallback?.fallbackState()?.isAvailable == true
+                                    exchangeFallback?.state?.isAvailable == true
                         }
                         FallbackMode.WATERFALL -> {
                             (placementRequestResult as WaterfallRequestContext).placement.canFallbackToMediation() &&
@@ -558,11 +558,11 @@ class ShowFallbackController(
     ) {
         Logger.debug("PlacementShow - Checking exchange fallback")
 
-        // Whenever loadFallback invokes the block, an attempt is reported with a marketplace model
+        // Whenever load invokes the block, an attempt is reported with a marketplace model
         // built for this placement. That model is named after the placement with a "-fallback"
         // suffix and priced from the auction's ad response, or 0.0 when there is none. A
         // successful winner is then reported a second time with its own model.
-        var exchangeWinner = exchangeFallback.loadFallback(
+        var exchangeWinner = exchangeFallback.load(
             (placementRequestResult as WaterfallRequestContext).mediationRequest
         ) { auction ->
             Logger.debug("PlacementShow - Loading the exchange fallback fill")
@@ -578,13 +578,13 @@ class ShowFallbackController(
                     listOf(),
                     mapOf(),
                     0.0,
-                    auction.adResponse()?.pricingValue() ?: 0.0,
+                    auction.auctionData?.price ?: 0.0,
                     0.0,
                     0.0,
                     NetworkInstanceConfig.DEFAULT,
                     0
                 ),
-                auction.adResponse()
+                auction.auctionData
                     ?: BidResponse(clockHelper.currentTimeMillis),
                 AnalyticsEventName.EXCHANGE_FALLBACK
             )
@@ -599,7 +599,7 @@ class ShowFallbackController(
             winnerSource = AnalyticsEventName.EXCHANGE_FALLBACK
             // The marketplace auction data becomes the fallback bid when present. Otherwise a
             // fresh bid stamped with the current time is used.
-            val marketplaceAuction = exchangeFallback.marketplaceAuction()
+            val marketplaceAuction = exchangeFallback.displayAd
             val exchangeFallbackBid =
                 marketplaceAuction?.auctionData ?: BidResponse(clockHelper.currentTimeMillis)
             currentResult = exchangeWinner

@@ -8,7 +8,7 @@ class BannerSlotLoader(val slot: String, val width: Int, val height: Int): () ->
      * Does nothing while no slot loader is set.
      */
     override fun invoke() {
-        APSAdapter.slotLoader?.let {
+        APSAdapter.slotLoaderInstance?.let {
             it.loadAPSBannerSlot(slot, width, height)
         }
     }

@@ -27,7 +27,7 @@ import com.fyber.fairbid.MediationEventReporter
 import com.fyber.fairbid.PlacementRequestResult
 import com.fyber.fairbid.PlacementRequestResultImpl
 import com.fyber.fairbid.PlacementShowResult
-import com.fyber.fairbid.RequestStartedCallback
+import com.fyber.fairbid.FetchCallback
 import com.fyber.fairbid.ads.ImpressionData
 import com.fyber.fairbid.ads.PlacementType
 import com.fyber.fairbid.ads.RequestFailure
@@ -120,7 +120,7 @@ class BannerView : FrameLayout {
      * Passed with every placement request; forwards the start event with the current request id to
      * the listener on the main thread and returns null as the callback's result.
      */
-    private val onRequestStartedListener = RequestStartedCallback {
+    private val onRequestStartedListener = FetchCallback {
         mainHandler.post {
             bannerListener?.onRequestStart(it.toString(), mediationRequest.requestId)
         }
@@ -275,7 +275,7 @@ class BannerView : FrameLayout {
     /**
      * Exposes the same callback instance that is passed with each request.
      */
-    val onRequestStarted: RequestStartedCallback
+    val onRequestStarted: FetchCallback
         get() = onRequestStartedListener
 
     @JvmOverloads
