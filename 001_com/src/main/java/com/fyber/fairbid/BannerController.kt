@@ -324,3 +324,8 @@ internal class BannerController(
         }
     }
 }
+
+/**
+ * The name MediationManager and BannerRequestHandler give the banner controller.
+ */
+internal typealias BannerController2 = BannerController

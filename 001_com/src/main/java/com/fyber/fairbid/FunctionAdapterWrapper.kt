@@ -6,7 +6,6 @@ package com.fyber.fairbid
 
 import com.fyber.fairbid.mediation.display.NetworkModel
 import com.fyber.fairbid.mediation.request.MediationRequest
-import kotlin.jvm.functions.Function4
 import kotlin.jvm.internal.FunctionAdapter
 
 class FunctionAdapterWrapper(

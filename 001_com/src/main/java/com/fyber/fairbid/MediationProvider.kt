@@ -1,6 +1,6 @@
 /*
- * The type under which the mediation manager is handed to the display side; DisplayManager2 holds
- * it and reaches MediationManager through it.
+ * What the SDK's components know the mediation manager as; they cast it to MediationManager to
+ * request placements.
  */
 package com.fyber.fairbid
 

@@ -576,7 +576,7 @@ class ShowFallbackController(
                     placementId,
                     "${(placementRequestResult as WaterfallRequestContext).placement.name}-fallback",
                     listOf(),
-                    mapOf(),
+                    mapOf<String, Any>(),
                     0.0,
                     auction.auctionData?.price ?: 0.0,
                     0.0,

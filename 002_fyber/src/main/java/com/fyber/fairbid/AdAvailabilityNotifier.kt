@@ -13,8 +13,8 @@ import java.util.Observable
  * called directly.
  */
 open class AdAvailabilityNotifier(
-    protected val placementData: PlacementMetadata,
-    protected val availabilityChecker: TestSuiteNetworkController
+    private val placementData: PlacementMetadata,
+    private val availabilityChecker: TestSuiteNetworkController
 ) : Observable() {
 
     var isAvailable = false

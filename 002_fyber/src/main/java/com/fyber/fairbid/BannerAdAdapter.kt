@@ -10,6 +10,7 @@ import com.fyber.fairbid.common.banner.BannerWrapper
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.common.lifecycle.FetchFailure
 import com.fyber.fairbid.common.lifecycle.FetchResult
+import com.fyber.fairbid.internal.ServiceLocator
 import com.fyber.fairbid.sdk.testsuite.bus.EventBus
 
 /**
@@ -37,7 +38,7 @@ class BannerAdAdapter(
                 // show completes.
                 if (fetchResult.isSuccess) {
                     // load was good, we should be getting an ad for display
-                    availabilityChecker.showAd(placementData).displayEventStream.firstEventFuture.addListener(
+                    availabilityChecker.show(placementData).displayEventStream.firstEventFuture.addListener(
                         ::handleDisplayResult,
                         logger
                     )
@@ -129,7 +130,7 @@ class BannerAdAdapter(
         }
 
         availabilityChecker
-            .fetchAd(placementData, bannerOptions)
+            .fetch(placementData, bannerOptions)
             .addListener(::handleFetchResult, logger)
     }
 
@@ -143,7 +144,12 @@ class BannerAdAdapter(
             wrapper.destroyBanner(true)
 
             if (logEvent) {
-                availabilityChecker.destroyAd(placementData)
+                val eventService = ServiceLocator.eventService() as EventServiceImpl
+                val networkName = availabilityChecker.networkAdapter.canonicalName
+                val instanceId = placementData.instanceId
+                val event = eventService.eventFactory.createEvent(SdkEventCode.TEST_SUITE_DESTROY_FROM_NETWORK_SCREEN)
+                event.details = NetworkDestroyDetails(networkName, instanceId)
+                EventDispatch.post(eventService.eventQueue, event, "event", event, false)
             }
         }
 
