@@ -60,11 +60,11 @@ internal object NativeAdRenderer {
     // The factory reuses this single RatingBar on every call, so a rating of 4.5 sets the bar to
     // 4.5f and returns that same bar.
     content.findViewById<RatingBar>(R.id.fb_native_rating_bar)?.let {
-      view.starRatingViewFactory = { rating -> (it.apply { this.rating = rating.toFloat() }) }
+      view.starRatingViewFactory = NativeAdView.StarRatingViewFactory { rating -> (it.apply { this.rating = rating.toFloat() }) }
     }
 
     view.addView(content)
-    view.nativeAd = ad
+    view.setNativeAd(ad)
     // Clearing the container first leaves it holding only this ad view.
     container.removeAllViews()
     // Full width, height wrapping the ad content.
