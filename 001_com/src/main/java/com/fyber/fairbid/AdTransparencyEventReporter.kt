@@ -60,7 +60,7 @@ class AdTransparencyEventReporter(
      * are registered with executor.
      */
     internal fun reportAdTransparency(placementShow: ShowFallbackController, adDisplay: WaitingAdDisplay) {
-        if (placementShow.currentAdType.isFullScreenAd) {
+        if (placementShow.adType.isFullScreenAd) {
             adDisplay.displayEventStream.subscribe(executor) { displayResult: DisplayResult ->
                 if (displayResult.isSuccess) {
                     reportAdMetadata(placementShow)
@@ -104,7 +104,7 @@ class AdTransparencyEventReporter(
                 return
             }
 
-            if (!adapter.isAdTransparencyEnabledFor(placement.currentAdType)) {
+            if (!adapter.isAdTransparencyEnabledFor(placement.adType)) {
                 val msg = "Snooping not enabled for ${network.name}"
                 if (DebugConfig.enabled) {
                     Log.d("Snoopy", msg)

@@ -366,7 +366,7 @@ class MediationEventReporter(
         age: Long,
         message: String?
     ) {
-        val event = applyAutoRequestFlag(eventFactory.createEvent(AnalyticsEventType.SHOW_FAIL_ERROR), fallbackController.currentAdType, fallbackController.currentPlacementId).apply {
+        val event = applyAutoRequestFlag(eventFactory.createEvent(AnalyticsEventType.SHOW_FAIL_ERROR), fallbackController.adType, fallbackController.placementId).apply {
             // applyShowTiming first sets requestInfo and networkInfo from the controller's
             // WaterfallRequestContext and then adds age and latency. applyShowInfo then writes the
             // fallback keys that match the winner source.
