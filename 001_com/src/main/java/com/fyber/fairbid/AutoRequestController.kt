@@ -8,11 +8,12 @@
  */
 package com.fyber.fairbid
 
+import com.fyber.fairbid.common.concurrency.PauseSignal
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.Logger
-import com.fyber.fairbid.internal.adTypeConfig
 import com.fyber.fairbid.mediation.config.MediationConfig
 import com.fyber.fairbid.mediation.request.MediationRequest
+import com.fyber.fairbid.sdk.placements.Placement
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -127,7 +128,7 @@ internal class AutoRequestController(
         backoffByPlacement[placementId]?.reset()
     }
 
-    override fun pause(pauseSignal: PauseSignal2) {
+    override fun onPause(pauseSignal: PauseSignal) {
         // Tasks are cancelled but kept in the map, with their backoff, so that resume can find
         // them again.
         retryTasksByPlacement.forEach { (placementId, task) ->
@@ -136,7 +137,7 @@ internal class AutoRequestController(
         }
     }
 
-    override fun resume(pauseSignal: PauseSignal2) {
+    override fun onResume(pauseSignal: PauseSignal) {
         // A task is resumed if its placement still has auto-request enabled or if it was
         // cancelled, as pause does. Its backoff is reset, so the resumed retry waits the first
         // interval instead of the grown one.
@@ -164,7 +165,7 @@ internal class AutoRequestController(
      * globalAutoRequestEnabled.
      */
     fun isAutoRequestEnabled(placementId: Int): Boolean {
-        val placement = placementRetriever(placementId)
+        val placement = placementRetriever(placementId) as Placement
         val defaultAdUnit = placement.defaultAdUnit
         val forceAutoRequest = defaultAdUnit.autoRequestOptions.forceAutoRequest
         var isEnabled = forceAutoRequest

@@ -1,6 +1,6 @@
 /*
  * Reruns a task on a scheduled executor with delays of 10, 20, 40, 80, 160 and 300 seconds, and
- * calls successCallback when the listener's onSuccess fires.
+ * calls successCallback when the listener's onSuccess fires; onFailure schedules the next run.
  */
 package com.fyber.fairbid
 
@@ -13,6 +13,8 @@ internal class BackoffRetryTask(
     private val successCallback: () -> Unit
 ) : RefreshTimer(task, ArrayBackoff(retryDelays, TimeUnit.SECONDS), executorService), ResponseListener {
     override fun onSuccess() = successCallback()
+
+    override fun onFailure() = onRetry()
 
     companion object {
         val retryDelays: LongArray = longArrayOf(10, 20, 40, 80, 160, 300)

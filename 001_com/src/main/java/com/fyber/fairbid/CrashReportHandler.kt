@@ -69,18 +69,18 @@ class CrashReportHandler(
             )
         }
 
-        // Inside with, clockHelper, locationProvider and the other arguments resolve to the
-        // provider's members, and a new factory is built for every report.
+        // Inside with, context, clockHelper and the other arguments resolve to the provider's
+        // members, and a new factory is built for every report.
         val event = with(crashEventFactoryProvider) {
-            CrashEventFactory(
-                clockHelper,
+            AdEventFactory(
+                context,
                 sdk,
-                locationProvider,
-                deviceUtils,
-                screenUtils,
-                idUtils,
-                trackingIds,
-                privacyHandler
+                dataHolder,
+                clockHelper,
+                fairBidTrackingIDsUtils,
+                offerWallTrackingIDsUtils,
+                userSessionManager,
+                backgroundSignal
             ).create(AnalyticsEventType.UNCAUGHT_EXCEPTION)
         }
 
@@ -134,7 +134,7 @@ class CrashReportHandler(
         if (fairBidProvider != null) {
             // FairBid parameters are added last, so on any other shared key they overwrite the
             // offer wall value.
-            appParams.putAll(fairBidProvider.requestParams)
+            appParams.putAll(fairBidProvider.params)
         } else {
             appParams["app_id"] = null
         }

@@ -44,7 +44,7 @@ class FairBidUncaughtExceptionHandler(
 
     private fun reportCrash(exception: Throwable) {
         if (FairBid.hasStarted()) {
-            val analyticsRegistry = FairBidInternal.getAnalyticsRegistry()
+            val analyticsRegistry = FairBidInternal.getAdapterPool()
             FairBidInternal.dependencies.crashReportHandler
                 .reportException(
                     exception,

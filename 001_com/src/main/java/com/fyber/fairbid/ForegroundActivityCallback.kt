@@ -16,7 +16,7 @@ internal class ForegroundActivityCallback(
     private val mediationConfig: MediationConfig
 ) : Handler.Callback {
     override fun handleMessage(msg: Message): Boolean {
-        contextReference.foregroundActivity?.let {
+        contextReference.getForegroundActivity()?.let {
             displayAction.showPopupIfNeeded(
                 activity = it,
                 mediationConfig = mediationConfig

@@ -14,7 +14,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 
-class HandlerExecutorService(
+class HandlerExecutorService internal constructor(
     private val handler: Handler,
     private val errorHandler: CrashHandler?
 ) : ExecutorService {

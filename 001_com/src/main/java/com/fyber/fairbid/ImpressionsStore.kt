@@ -36,6 +36,31 @@ class ImpressionsStore(context: Context?) {
         }
     }
 
+    /**
+     * How many impressions of the placement (level 0), ad unit (level 1) or network instance
+     * (level 2) with this id were recorded within the last `seconds` seconds; 0 when none can be
+     * read.
+     */
+    @Synchronized
+    fun countImpressions(level: Int, id: Int, seconds: Int): Int {
+        val helper = dbHelper ?: return 0
+        val column = when (level) {
+            0 -> COLUMN_PLACEMENT_ID
+            1 -> COLUMN_AD_UNIT_ID
+            else -> COLUMN_NETWORK_ID
+        }
+        val since = System.currentTimeMillis() / 1000L - seconds
+        return try {
+            helper.readableDatabase.rawQuery(
+                "SELECT COUNT(*) FROM $TABLE WHERE $column = ? AND $COLUMN_TIMESTAMP > ?",
+                arrayOf(id.toString(), since.toString())
+            ).use { cursor -> if (cursor.moveToFirst()) cursor.getInt(0) else 0 }
+        } catch (e: SQLiteException) {
+            Logger.error("ImpressionsStore - the impressions could not be counted", e)
+            0
+        }
+    }
+
     private class ImpressionsDbHelper(context: Context) :
         SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
 

@@ -17,7 +17,7 @@ class InstallIdProvider(context: Context, private val sessionId: OfferWallSessio
         context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
     private var cachedInstallId = ""
 
-    override fun getSessionId() = sessionId.id()
+    override fun getSessionId() = sessionId.getSessionId()
 
     override fun getInstallId(): String {
         // An empty cache means not loaded yet. Preferences are read once, and a UUID is generated

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * An extension of a ParameterStore, which is initialized using a [JSONObject].
  */
-internal class JsonObjectMap(obj: JSONObject?, defaultValueProvider: ParentConfigDefaultProvider?) : ParameterStore() {
+internal class JsonObjectMap(obj: JSONObject?, defaultValueProvider: ParentConfigDefaultProvider) : ParameterStore() {
 
     init {
         setDefaultValueProvider(defaultValueProvider)
@@ -25,3 +25,8 @@ internal class JsonObjectMap(obj: JSONObject?, defaultValueProvider: ParentConfi
         }
     }
 }
+
+/**
+ * The value of each key: the ad formats metadata of one network.
+ */
+internal typealias JsonParameter = AdFormatsMetadata

@@ -2,8 +2,8 @@
  * Applies a mediate response to the SDK. It caches the response, parses placements, refreshes the
  * mediation config, hands the placements to the placements handler, and pushes the ad transparency
  * configuration to every network adapter and the global holder before reporting the refresh. An
- * empty response changes nothing and is reported as a failed refresh. onError only logs and
- * reports nothing.
+ * empty response changes nothing and is reported as a refresh that kept the cached configuration.
+ * onFailure only logs and reports nothing.
  */
 package com.fyber.fairbid
 
@@ -19,10 +19,10 @@ class MediateEndpointHandler(
     private val sdkInitializer: SdkInitializer,
     private val forceRefresh: Boolean
 ) : MediateResponseCallback {
-    override fun onResponse(optResponse: JSONObject) {
+    override fun onSuccess(optResponse: JSONObject) {
         // length counts top-level keys, so {} takes the failure branch.
         if (optResponse.length() > 0) {
-            sdkInitializer.mediationCacheStore.store(optResponse)
+            sdkInitializer.mediationCacheStore.storeConfig(optResponse)
             val sdkConfiguration = sdkInitializer.mediationConfig.sdkConfiguration
             val networksConfig = sdkInitializer.mediationConfig!!.networksConfiguration
             val placementsArray = optResponse.optJSONArray("placements")
@@ -44,16 +44,13 @@ class MediateEndpointHandler(
             // A malformed transparency object falls back to the empty configuration instead of
             // aborting the refresh.
             val adTransparencyConfiguration = try {
-                AdTransparencyConfiguration(
-                    jsonObject = adTransparencyConfigurationJson,
-                    currentConfiguration = null
-                )
+                AdTransparencyConfiguration(adTransparencyConfigurationJson)
             } catch (e: JSONException) {
                 AdTransparencyConfiguration.emptyConfiguration
             }
 
             sdkInitializer.mediationConfig.refreshConfig(
-                refreshedConfig = RefreshedConfig(
+                config = RefreshedConfig(
                     exchangeData = exchangeData,
                     reportActiveUserUrl = reportActiveUserUrl,
                     placements = placements,
@@ -68,7 +65,7 @@ class MediateEndpointHandler(
                 // Iterates the adapters while holding the pool's lock, so code synchronizing on
                 // the same pool cannot change the map mid-loop.
                 synchronized(this) {
-                    networkAdapters.values.forEach { adapter ->
+                    adapters.values.forEach { adapter ->
                         (adapter as NetworkAdapter).adTransparencyConfiguration = adTransparencyConfiguration
                     }
                 }
@@ -81,14 +78,14 @@ class MediateEndpointHandler(
 
             // Success is reported only after the cache, config, placements, adapters and holder
             // are all updated.
-            SdkInitializer.reportConfigRefreshed(sdkInitializer, isFailure = false, forceRefresh)
+            SdkInitializer.reportConfigRefreshed(sdkInitializer, cached = false, forceRefresh)
         } else {
             Logger.debug("MediateEndpointHandler - Empty /mediate response from the backend, not refreshing the configurations")
-            SdkInitializer.reportConfigRefreshed(sdkInitializer, isFailure = true, forceRefresh)
+            SdkInitializer.reportConfigRefreshed(sdkInitializer, cached = true, forceRefresh)
         }
     }
 
-    override fun onError(optResponse: JSONObject) {
+    override fun onFailure(optResponse: JSONObject?) {
         Logger.error("mediate refresh failed.")
     }
 }

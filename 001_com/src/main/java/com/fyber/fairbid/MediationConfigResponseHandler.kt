@@ -23,7 +23,7 @@ internal class MediationConfigResponseHandler(
      */
     private val hasReportedError = AtomicBoolean(false)
 
-    override fun onMediationConfigSuccess(response: JSONObject) {
+    override fun onSuccess(response: JSONObject) {
         val sdkResponse = SdkResponseParser.parseSdkResponse(response)
 
         // A success that arrives after a config was already applied only reschedules the
@@ -31,7 +31,7 @@ internal class MediationConfigResponseHandler(
         if (!mediationController.mediationConfig.isLoaded) {
             // Save config to cache
             mediationController.mediationCacheStore.storeConfig(response)
-            mediationController.applyConfiguration(sdkResponse)
+            SdkInitializer.applyConfiguration(mediationController, sdkResponse)
             Logger.info("MediateEndpointHandler - Mediation Config has been loaded from network.")
 
             // The SDK counts as started even when the server returns an error configuration. In
@@ -46,7 +46,7 @@ internal class MediationConfigResponseHandler(
                     errorConfiguration.errorCode, errorConfiguration.errorMessage
                 )
             } else {
-                // The flag is false here and true on the cache path in onMediationConfigFailure.
+                // The flag is false here and true on the cache path in onFailure.
                 mediationController.requestDiagnosticAds(false)
                 mediationController.fairBidListenerHandler
                     .onMediationStarted()
@@ -56,7 +56,7 @@ internal class MediationConfigResponseHandler(
         mediationController.activeUserReporter.scheduleReport()
     }
 
-    override fun onMediationConfigFailure(errorResponse: JSONObject?) {
+    override fun onFailure(errorResponse: JSONObject?) {
         // Fall back to the cached configuration if none is loaded yet
         if (!mediationController.mediationConfig.isLoaded) {
             val cachedString = mediationController.mediationCacheStore.sharedPreferences
@@ -79,7 +79,7 @@ internal class MediationConfigResponseHandler(
             if (cached != null) {
                 val cachedSdkResponse = SdkResponseParser.parseSdkResponse(cached)
 
-                mediationController.applyConfiguration(cachedSdkResponse)
+                SdkInitializer.applyConfiguration(mediationController, cachedSdkResponse)
 
                 // we have a config, so fairbid has started
                 mediationController.sdkState.setFairBidStarted()

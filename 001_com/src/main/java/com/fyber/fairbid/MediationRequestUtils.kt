@@ -20,7 +20,7 @@ object MediationRequestUtils {
         placementsHandler.getPlacementForId(placementId).let {
             if (it.adType == Constants.AdType.BANNER) {
                 bannerRefreshInterval = it.defaultAdUnit.refreshInterval
-                if (config.isLoaded()) {
+                if (config.isLoaded) {
                     // Reads "refresh_no_fill_limit" with 3 passed as the default.
                     bannerRefreshLimit = config.sdkConfiguration.settings
                         .get("refresh_no_fill_limit", 3)
@@ -28,7 +28,7 @@ object MediationRequestUtils {
             }
         }
 
-        if (config.isLoaded()) {
+        if (config.isLoaded) {
             // The cast is nullable, so a missing key leaves mediationSessionId null.
             mediationSessionId = config.exchangeData["mediation_session_id"] as String?
         }

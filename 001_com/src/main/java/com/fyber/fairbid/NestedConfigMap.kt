@@ -8,7 +8,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class NestedConfigMap(json: JSONObject?, protected val parentConfig: ConfigNode?) :
-    ParameterStore<ConfigNode>() {
+    ParameterStore() {
 
     init {
         setDefaultValueProvider(ParentConfigDefaultProvider(parentConfig))

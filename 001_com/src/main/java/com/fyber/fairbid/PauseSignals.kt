@@ -15,3 +15,8 @@ typealias PauseListener2 = PauseSignal.PauseListener
  * Pauses once no activity has been resumed for a second: the app went to the background.
  */
 class BackgroundSignal : ActivityPauseSignal(1000, "Background signal")
+
+/**
+ * The name the session components give the background signal.
+ */
+typealias AutoRequestPauseSignal = BackgroundSignal

@@ -16,6 +16,7 @@ import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.display.NetworkModel
 import com.fyber.fairbid.sdk.placements.Placement
 import org.json.JSONArray
+import org.json.JSONException
 
 object PlacementParser {
     /**
@@ -73,6 +74,25 @@ object PlacementParser {
             result[id] = Placement(name, id, adType, frequencyLimits, adUnits, mediationFallbackEnabled, isMrec, allowSetFloorPrice)
         }
         return result
+    }
+
+    /**
+     * Reads the frequency limits of one level (0 placement, 1 ad unit, 2 waterfall entry). An entry
+     * that is not an object, or lacks ads_quantity or seconds, stops the reading: the limits read
+     * before it are kept.
+     */
+    private fun parse(cappingRulesJson: JSONArray?, level: Int): List<CappingRule> {
+        if (cappingRulesJson == null) return emptyList()
+        val rules = ArrayList<CappingRule>()
+        try {
+            for (i in 0 until cappingRulesJson.length()) {
+                val rule = cappingRulesJson.getJSONObject(i)
+                rules.add(FrequencyRule(rule.getInt("ads_quantity"), rule.getInt("seconds"), level))
+            }
+        } catch (e: JSONException) {
+            Logger.error("Failed to parse frequency rule", e)
+        }
+        return rules
     }
 
     /**

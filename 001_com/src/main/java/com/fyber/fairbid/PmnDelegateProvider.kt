@@ -8,10 +8,10 @@ package com.fyber.fairbid
 import android.content.Context
 
 internal object PmnDelegateProvider : TransactionIdSource {
-    private val delegate: TransactionIdSource =
+    val delegate: TransactionIdSource =
         if (FeatureFlags.useTransactionIdManager) TransactionIdManager() else OdtRetriever()
 
-    override fun getName(): String = delegate.getName()
+    override fun getOneDtid(): String = delegate.getOneDtid()
     override fun addListener(listener: DtidResultListener) = delegate.addListener(listener)
     override fun removeListener(listener: DtidResultListener) = delegate.removeListener(listener)
     override fun initialize(context: Context) = delegate.initialize(context)

@@ -32,8 +32,8 @@ class RequestParamsProvider(
      */
     private val applicationContext: Context = context.applicationContext
 
-    override fun getRequestParams(): Map<String, Any> {
-        val requestParams: MutableMap<String, Any> = HashMap()
+    override fun getParams(): Map<String, Any?> {
+        val requestParams: MutableMap<String, Any?> = HashMap()
         if (genericUtils.isRunningOnAmazonDevice) {
             requestParams["amazon_device_id"] = idUtils.getAmazonDeviceId()
         }

@@ -5,13 +5,14 @@
  * configurations are read back from it. Then the session tracker is started and subscribed to
  * placement events, a new-user-session event is sent, analytics settings are applied, placements
  * are set and adapters are configured. The companion helpers take the initializer as an argument
- * and read its private fields directly.
+ * and read its fields directly.
  */
 package com.fyber.fairbid
 
 import com.fyber.fairbid.internal.FairBidState
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.internal.user.IUser
+import com.fyber.fairbid.mediation.abstr.NetworkAdapter
 import com.fyber.fairbid.mediation.adapter.AdapterPool
 import com.fyber.fairbid.mediation.config.MediateEndpointRequester
 import com.fyber.fairbid.mediation.config.MediationConfig
@@ -22,21 +23,21 @@ import com.fyber.fairbid.sdk.session.UserSessionTracker
 import java.util.concurrent.ScheduledThreadPoolExecutor
 
 internal class SdkInitializer(
-  private val mediateEndpointRequester: MediateEndpointRequester,
-  private val mediationConfig: MediationConfig,
-  private val placementsHandler: PlacementsHandler,
-  private val sdkState: FairBidState,
+  val mediateEndpointRequester: MediateEndpointRequester,
+  val mediationConfig: MediationConfig,
+  val placementsHandler: PlacementsHandler,
+  val sdkState: FairBidState,
   private val idUtils: IdUtils,
   private val userInfo: IUser,
   private val adLifecycleEventStream: PlacementEventDispatcher,
-  private val analyticsReporter: MediationEventReporter,
-  private val fairBidListenerHandler: FairBidListenerHandler,
-  private val adapterPool: AdapterPool,
+  val analyticsReporter: MediationEventReporter,
+  val fairBidListenerHandler: FairBidListenerHandler,
+  val adapterPool: AdapterPool,
   private val userSessionTracker: UserSessionTracker,
   private val privacyHandler: PrivacyHandler,
   private val executorService: ScheduledThreadPoolExecutor,
-  private val activeUserReporter: ActiveUserReporter,
-  private val mediationCacheStore: MediationCacheStore
+  val activeUserReporter: ActiveUserReporter,
+  val mediationCacheStore: MediationCacheStore
 ) {
 
   /**
@@ -46,7 +47,7 @@ internal class SdkInitializer(
   fun requestDiagnosticAds(isDiagnostic: Boolean) {
     // This local function fits the future's (result, exception) listener shape and captures this
     // initializer and the flag.
-    fun futureListener(result: List<RawAuctionResult?>?, exception: Throwable?) =
+    fun futureListener(result: List<NetworkAdapter>?, exception: Throwable?) =
       onDiagnosticsFetched(this@SdkInitializer, isDiagnostic, result, exception)
 
     adapterPool.getAllForDiagnostic().addListener(::futureListener, executorService)
@@ -80,7 +81,7 @@ internal class SdkInitializer(
       try {
         reporter.eventSender.setConfiguration(eventsConfig)
         reporter.fallbackProvider.setConfiguration(eventsConfig)
-      } catch (e: ConfigurationException) {
+      } catch (e: CircularProviderException) {
         Logger.error("The analytics events fallback provider cannot be set - default values will be used")
       }
 
@@ -94,8 +95,8 @@ internal class SdkInitializer(
         sdkInitializer.idUtils
       )
 
-      // The transparency configuration is also stored in the global SdkSettings.
-      SdkSettings.adTransparencyConfiguration = fullConfig.adTransparencyConfiguration
+      // The transparency configuration is also stored in the global AdTransparencyHolder.
+      AdTransparencyHolder.configuration = fullConfig.adTransparencyConfiguration
     }
 
     @JvmStatic
@@ -117,7 +118,7 @@ internal class SdkInitializer(
     private fun onDiagnosticsFetched(
       sdkInitializer: SdkInitializer,
       isDiagnostic: Boolean,
-      result: List<RawAuctionResult?>?,
+      result: List<NetworkAdapter>?,
       exception: Throwable?
     ) {
       // The exception is not used, and a null result is passed on to reportMediationStart

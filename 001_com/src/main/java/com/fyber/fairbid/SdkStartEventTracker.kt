@@ -65,7 +65,7 @@ class SdkStartEventTracker(
 
     private fun prepareAndSend(analyticsEvent: AnalyticsEvent, eventTracker: SdkStartEventTracker) {
         // Add SystemParams
-        val systemParams: Map<String, Any>? = eventTracker.systemParamsProvider.systemParams
+        val systemParams: Map<String, Any>? = eventTracker.systemParamsProvider.params
         // When the provider returns null, the event goes out without system parameters instead of
         // failing.
         if (systemParams != null) {
@@ -115,7 +115,7 @@ class SdkStartEventTracker(
                                       statusCode: Int,
                                       errorMessage: String?) {
         // Add SystemParams
-        val systemParams: Map<String, Any>? = eventTracker.systemParamsProvider.systemParams
+        val systemParams: Map<String, Any>? = eventTracker.systemParamsProvider.params
         if (systemParams != null) {
             analyticsEvent.data.putAll(systemParams)
         }

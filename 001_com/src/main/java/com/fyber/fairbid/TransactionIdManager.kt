@@ -1,8 +1,8 @@
 /*
  * Produces transaction id results from system properties instead of a real lookup. The constructor
- * reads dtid_delay once. Each fetchTransactionId call builds a response from dtid_result and posts
+ * reads dtid_delay once. Each initialize call builds a response from dtid_result and posts
  * an ObserverNotifier, which carries this manager and the response, to the main thread after that
- * delay. Listeners are held as an immutable list inside an AtomicReference. transactionId reads
+ * delay. Listeners are held as an immutable list inside an AtomicReference. getOneDtid reads
  * odtResponse and stays empty until odtResponse is set.
  */
 package com.fyber.fairbid
@@ -34,8 +34,7 @@ internal class TransactionIdManager(
 
     var odtResponse: OdtResponse? = null
 
-    override val transactionId: String
-        get() = odtResponse?.odtId ?: ""
+    override fun getOneDtid(): String = odtResponse?.odtId ?: ""
 
     /**
      * Each change stores a new list, so a reader still holding the old list never sees it
@@ -47,7 +46,7 @@ internal class TransactionIdManager(
     override fun removeListener(listener: OdtIdRequestListener) =
         listeners.set(listeners.get() - listener)
 
-    override fun fetchTransactionId(context: Context) {
+    override fun initialize(context: Context) {
         // The value "success" gives a fresh random UUID with no error. Any other value is read as
         // an SdkError constant name, and an unrecognised name maps to UNKNOWN. When the property
         // is absent, the response is null.
@@ -60,7 +59,7 @@ internal class TransactionIdManager(
                     }
                     else -> OdtResponse(
                         odtId = "",
-                        sdkError = runCatching { SdkError.valueOf(property) }
+                        odtError = runCatching { SdkError.valueOf(property) }
                             .getOrDefault(SdkError.UNKNOWN)
                     )
                 }

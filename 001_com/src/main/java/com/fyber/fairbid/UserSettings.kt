@@ -98,8 +98,8 @@ internal class UserSettings(
             privacyHandler.adapterPool.value.setGdprConsent(value)
         }
         val event = privacyAnalyticsReporter.eventFactory.createEvent(EventType.GDPR_FLAG_CHANGE)
-        event.data = GdprConsentData(value)
-        AnalyticsEvents.send(privacyAnalyticsReporter.eventSender, event, "event", event, false)
+        event.data.putAll(GdprConsentData(value))
+        AnalyticsEvents.send(privacyAnalyticsReporter.blockingEventSender, event, "event", event, false)
     }
 
     override fun setLgpdConsent(value: Boolean, context: Context) {
@@ -108,8 +108,8 @@ internal class UserSettings(
         Logger.debug("Setting the LGPD consent to $value")
         privacyHandler.privacyStore.setLgpdConsent(value)
         val event = privacyAnalyticsReporter.eventFactory.createEvent(EventType.LGPD_FLAG_CHANGE)
-        event.data = LgpdConsentData(value)
-        AnalyticsEvents.send(privacyAnalyticsReporter.eventSender, event, "event", event, false)
+        event.data.putAll(LgpdConsentData(value))
+        AnalyticsEvents.send(privacyAnalyticsReporter.blockingEventSender, event, "event", event, false)
     }
 
     override fun setIabUsPrivacyString(usPrivacyString: String?, context: Context) {
@@ -124,8 +124,8 @@ internal class UserSettings(
         privacyHandler.uspPrivacyString = usPrivacyString
         privacyHandler.adapterPool.value.setIabUsPrivacyString(usPrivacyString)
         val event = privacyAnalyticsReporter.eventFactory.createEvent(EventType.CCPA_STRING_CHANGE)
-        event.data = CcpaStringData(usPrivacyString)
-        AnalyticsEvents.send(privacyAnalyticsReporter.eventSender, event, "event", event, false)
+        event.data.putAll(CcpaStringData(usPrivacyString))
+        AnalyticsEvents.send(privacyAnalyticsReporter.blockingEventSender, event, "event", event, false)
     }
 
     /**

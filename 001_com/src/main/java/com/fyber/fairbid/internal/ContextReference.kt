@@ -23,7 +23,7 @@ internal class ContextReference(override val backgroundSignal: BackgroundSignal)
 
     val application: Application? get() = applicationContext as? Application
 
-    private var foregroundActivity = WeakReference<Activity>(null)
+    private var foregroundActivityRef = WeakReference<Activity>(null)
     private val foregroundListeners = CopyOnWriteArrayList<ForegroundActivityListener>()
     private val pendingCallbacks = mutableListOf<Application.ActivityLifecycleCallbacks>()
 
@@ -44,11 +44,11 @@ internal class ContextReference(override val backgroundSignal: BackgroundSignal)
     override fun requireContext(): Context =
         applicationContext ?: throw IllegalStateException("FairBid has no context yet: call FairBid.start first")
 
-    override fun getForegroundActivity(): Activity? = foregroundActivity.get()
+    override fun getForegroundActivity(): Activity? = foregroundActivityRef.get()
 
     private fun setForegroundActivity(activity: Activity?) {
-        if (foregroundActivity.get() === activity) return
-        foregroundActivity = WeakReference(activity)
+        if (foregroundActivityRef.get() === activity) return
+        foregroundActivityRef = WeakReference(activity)
         foregroundListeners.forEach { it.onForegroundActivityChanged(this, activity) }
     }
 
@@ -73,7 +73,7 @@ internal class ContextReference(override val backgroundSignal: BackgroundSignal)
     override fun onActivityResumed(activity: Activity) = setForegroundActivity(activity)
 
     override fun onActivityPaused(activity: Activity) {
-        if (foregroundActivity.get() === activity) setForegroundActivity(null)
+        if (foregroundActivityRef.get() === activity) setForegroundActivity(null)
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit

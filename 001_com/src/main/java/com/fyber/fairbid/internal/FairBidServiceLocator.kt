@@ -810,7 +810,7 @@ internal class FairBidServiceLocator {
         // Side effect on the shared crash handler: it gets the offer wall options and extras
         // provider only when offerWallManager is first read.
         deps.eventSubscriber.value.offerWallStartOptions = deps.offerWallOptions.get()
-        deps.eventSubscriber.value.offerWallExtrasProvider = offerWallParamsBuilder
+        deps.eventSubscriber.value.offerWallParamsProvider = offerWallParamsBuilder
 
         // The returned reporter uses offerWallSession and offerWallQueuingSender, the offer wall
         // half of the parallel sender chains.
@@ -1288,7 +1288,7 @@ internal class FairBidServiceLocator {
         // Fills the FairBid fields on the shared crash handler. Calling this function again
         // overwrites them with the new instances.
         eventSubscriber.value.sdkInfoProvider = deviceSignalProvider.value
-        eventSubscriber.value.fairBidExtrasProvider = testSuiteParamsExtractor
+        eventSubscriber.value.requestParamsProvider = testSuiteParamsExtractor
         eventSubscriber.value.advertisingIdState = settings.value
 
         // adSdk keeps only the reporter created on its first read.

@@ -49,6 +49,9 @@ object Logger {
     fun trace(throwable: Throwable) = debug(throwable.stackTraceToString())
 
     @JvmStatic
+    fun debug(message: String?, throwable: Throwable) = trace(message, throwable)
+
+    @JvmStatic
     fun format(format: String, vararg args: Any?) = debug(String.format(Locale.ENGLISH, format, *args))
 
     @JvmStatic

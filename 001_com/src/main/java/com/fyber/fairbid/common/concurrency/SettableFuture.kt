@@ -53,6 +53,12 @@ open class SettableFuture<V> protected constructor() : Future<V> {
         notify(listener, executor)
     }
 
+    /**
+     * Runs the runnable on the executor once the future completes, whatever its outcome.
+     */
+    fun addListener(listener: Runnable, executor: Executor) =
+        addListener(Listener<V> { _, _ -> listener.run() }, executor)
+
     private fun notify(listener: Listener<V>, executor: Executor) {
         executor.execute { listener.onComplete(value, exception) }
     }

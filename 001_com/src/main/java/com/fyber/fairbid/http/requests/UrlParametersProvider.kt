@@ -13,7 +13,7 @@ import com.fyber.fairbid.AppInfoUtils
 import com.fyber.fairbid.IdUtils
 import com.fyber.fairbid.InstallIdProvider
 import com.fyber.fairbid.PrivacyState
-import com.fyber.fairbid.PrivacyStore
+import com.fyber.fairbid.PrivacyHandler
 import com.fyber.fairbid.SessionData
 import com.fyber.fairbid.internal.Utils
 import com.fyber.fairbid.internal.utils.ScreenUtils
@@ -25,7 +25,7 @@ class UrlParametersProvider internal constructor(
     private val sessionData: SessionData,
     private val screenUtils: ScreenUtils,
     private val idUtils: IdUtils,
-    private val privacyStore: PrivacyStore,
+    private val privacyStore: PrivacyHandler,
     private val installIdProvider: InstallIdProvider
 ) : IUrlParametersProvider {
 

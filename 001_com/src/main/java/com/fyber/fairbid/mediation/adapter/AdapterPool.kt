@@ -9,6 +9,7 @@ package com.fyber.fairbid.mediation.adapter
 
 import com.fyber.fairbid.AdImageReporter
 import com.fyber.fairbid.AdapterErrorCode
+import com.fyber.fairbid.EventDispatcher
 import com.fyber.fairbid.HandlerExecutorService
 import com.fyber.fairbid.IdUtils
 import com.fyber.fairbid.NetworkPreferences
@@ -127,7 +128,7 @@ class AdapterPool internal constructor(
                         adTransparencyConfiguration,
                         NetworkPreferences(adapter.network, context),
                         idUtils,
-                        privacyState.isAdvertisingIdDisabled(),
+                        privacyState.isAdvertisingIdDisabled,
                         startTimeout,
                         privacyHandler.getConsentSourceForVendor(adapter.network.vendorId),
                         privacyHandler.getUsPrivacyString()
@@ -152,6 +153,27 @@ class AdapterPool internal constructor(
 
         configurationFinished.set(true)
         watchStarts(configured)
+    }
+
+    /** Hands the publisher's GDPR consent to every adapter (started ones apply it). */
+    fun setGdprConsent(consent: Boolean) {
+        getAll().forEach { it.onGdprChange(consent) }
+    }
+
+    /** Hands the IAB US privacy string to every started adapter; null clears it. */
+    fun setIabUsPrivacyString(usPrivacyString: String?) {
+        getAll().forEach { adapter ->
+            if (usPrivacyString == null) adapter.onCcpaClear() else adapter.onCcpaChange(usPrivacyString)
+        }
+    }
+
+    /**
+     * Hands the personalized ads consent to every adapter. The reporter is the one the privacy
+     * setters report through; this change has no event of its own.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    internal fun setPersonalizedAdsConsent(consent: Boolean, reporter: EventDispatcher) {
+        getAll().forEach { it.setPersonalizedAdsConsent(consent) }
     }
 
     /**

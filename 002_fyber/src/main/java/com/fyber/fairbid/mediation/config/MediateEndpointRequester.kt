@@ -1,7 +1,7 @@
 package com.fyber.fairbid.mediation.config
 
 import android.content.Context
-import com.fyber.fairbid.AppVersionUtils
+import com.fyber.fairbid.AppInfoUtils
 import com.fyber.fairbid.PostMediateActions
 import com.fyber.fairbid.RefreshScheduler
 import com.fyber.fairbid.TestSuiteUtils
@@ -19,7 +19,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
-class MediateEndpointRequester(
+class MediateEndpointRequester internal constructor(
         private val context: Context,
         executorService: ScheduledThreadPoolExecutor,
         private val postMediateActions: PostMediateActions,
@@ -27,7 +27,7 @@ class MediateEndpointRequester(
         urlParametersProvider: UrlParametersProvider,
         private val testSuiteUtils: TestSuiteUtils,
         private val user: IUser,
-        private val requestUrl: String
+        private val requestUrl: String = MEDIATE_ENDPOINT
 ) {
 
     private val executorService: ScheduledExecutorService = executorService
@@ -61,7 +61,7 @@ class MediateEndpointRequester(
         val currentTimestamp = clockHelper.currentTimeMillis
         // 60000 * 60 = 3,600,000 ms per hour, and integer division truncates. For example,
         // 5,400,000 ms since install gives 1.
-        val hoursSinceInstall = (currentTimestamp - AppVersionUtils.getFirstInstallTime(context)) / (60000 * 60)
+        val hoursSinceInstall = (currentTimestamp - AppInfoUtils.getFirstInstallTime(context)) / (60000 * 60)
         map["hours_since_install"] = hoursSinceInstall.toString()
 
         user.birthDate?.time?.toString()?.let { birthDateInMillis ->
@@ -89,9 +89,9 @@ class MediateEndpointRequester(
             } else if (requester.testSuiteUtils.testSuiteOpenedState) {
                 // This replaces any earlier listener. It clears itself before sending, so a single
                 // close triggers exactly one request.
-                requester.testSuiteUtils.testSuiteStateListener = { isOpened ->
+                requester.testSuiteUtils.stateChangeListener = { isOpened ->
                     if (!isOpened) {
-                        requester.testSuiteUtils.testSuiteStateListener = null
+                        requester.testSuiteUtils.stateChangeListener = null
                         sendRequest()
                     }
                 }
@@ -145,8 +145,8 @@ class MediateEndpointRequester(
 
                 // Retries happen only on error, unless the scheduler has been cancelled.
                 val refreshScheduler = requestTask.refreshScheduler
-                if (!refreshScheduler.isCancelled) {
-                    refreshScheduler.reschedule()
+                if (!refreshScheduler.cancelled) {
+                    refreshScheduler.onRetry()
                 }
             }
         }

@@ -1,12 +1,13 @@
 package com.fyber.fairbid.mediation.config
 
+import com.fyber.fairbid.ErrorConfiguration
+import com.fyber.fairbid.FullConfig
 import com.fyber.fairbid.NetworksConfig
+import com.fyber.fairbid.RefreshedConfig
 import com.fyber.fairbid.SdkConfiguration2
 import com.fyber.fairbid.SessionConfig
 import com.fyber.fairbid.common.concurrency.SettableFuture
-import com.fyber.fairbid.common.concurrency.getValueOrDefault
 import com.fyber.fairbid.mediation.adapter.AdapterConfiguration
-import com.fyber.fairbid.sdk.placements.ConfigParser
 
 /**
  * Wrapper class that helps keep tab on the parsed mediation responses.
@@ -22,7 +23,13 @@ class MediationConfig {
      */
     lateinit var sdkConfiguration: SdkConfiguration2
         private set
-    lateinit var networksConfiguration: NetworksConfig
+
+    /**
+     * The SDK configuration, or null while init has not run yet.
+     */
+    val sdkConfigNullable: SdkConfiguration2?
+        get() = if (::sdkConfiguration.isInitialized) sdkConfiguration else null
+    internal lateinit var networksConfiguration: NetworksConfig
         private set
     lateinit var exchangeData: Map<String, Any?>
     var reportActiveUserUrl: String? = null
@@ -32,7 +39,7 @@ class MediationConfig {
     lateinit var adapterConfigurations: List<AdapterConfiguration>
     var isTestSuitePopupEnabled: Boolean = true
         private set
-    var errorConfiguration: ConfigParser.ErrorConfiguration? = null
+    var errorConfiguration: ErrorConfiguration? = null
         private set
 
     /**
@@ -45,7 +52,7 @@ class MediationConfig {
     val isLoaded: Boolean
         get() = loadedFuture.getValueOrDefault(false) as Boolean
 
-    fun init(config: ConfigParser.FullConfig) {
+    internal fun init(config: FullConfig) {
         this.sdkConfiguration = config.sdkConfig
         this.networksConfiguration = config.networksConfiguration
         this.exchangeData = config.exchangeData
@@ -63,7 +70,7 @@ class MediationConfig {
      * Only these two fields change. The rest keep their init values, and a null URL replaces the
      * stored one.
      */
-    fun refreshConfig(config: ConfigParser.RefreshedConfig) {
+    fun refreshConfig(config: RefreshedConfig) {
         this.exchangeData = config.exchangeData
         this.reportActiveUserUrl = config.reportActiveUserUrl
     }

@@ -1,0 +1,6 @@
+/*
+ * A source of configuration values read by key.
+ */
+package com.fyber.fairbid
+
+interface KeyValueSource
