@@ -12,13 +12,14 @@ import android.app.Activity
 import com.fyber.fairbid.common.lifecycle.EventStream
 import com.fyber.fairbid.internal.ActivityProvider
 import com.fyber.fairbid.internal.Constants
+import com.fyber.fairbid.common.concurrency.PauseSignal
 import com.fyber.fairbid.internal.Logger
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
 
 internal class AutoRequestMonitor(
     private val autoRequestController: AutoRequestController,
-    private val scheduledExecutor: ScheduledExecutorService
+    val scheduledExecutor: ScheduledExecutorService
 ) : EventStream.EventListener<AdEvent>, PauseListener2, ForegroundActivityListener {
 
     /**
@@ -64,7 +65,7 @@ internal class AutoRequestMonitor(
     override fun onEvent(event: AdEvent) {
         // Banners are never tracked.
         if (event is AdShowRequest && event.adType != Constants.AdType.BANNER) {
-            val placementName = event.placementShow.getPlacementName()
+            val placementName = event.placementId
             if (autoRequestController.isAutoRequestEnabled(placementName)) {
                 event.adDisplay.adDisplayedListener.addListener({ result, error ->
                     trackRequest(
@@ -90,7 +91,7 @@ internal class AutoRequestMonitor(
             rebootPending.set(run {
                 activityChanged
                         && activeRequests.none { request ->
-                    val activities = request.placementShow.adTrackingData?.networkAdapter?.activities
+                    val activities = request.placementShow.currentResult?.networkAdapter?.getActivities()
                     activities?.contains(currentActivityName)
                         ?: false
                 }
@@ -98,15 +99,15 @@ internal class AutoRequestMonitor(
         }
     }
 
-    override fun onPause(pauseSignal: PauseSignal2) {}
+    override fun onPause(pauseSignal: PauseSignal) {}
 
-    override fun onResume(pauseSignal: PauseSignal2) {
+    override fun onResume(pauseSignal: PauseSignal) {
         // The flag is consumed here, so a second resume does nothing until the activity changes
         // again.
         if (rebootPending.compareAndSet(true, false)) {
             activeRequests.forEach { request ->
                 request.adDisplay?.run {
-                    with(request.getMediationRequest()) {
+                    with(request.mediationRequest) {
                         Logger.debug(
                             "Autorequest for placement - %s and ad type - %s seems to be stopped. Let's `reboot` it...".format(
                                 placementId,

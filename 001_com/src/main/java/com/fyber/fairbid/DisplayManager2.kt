@@ -48,7 +48,7 @@ class DisplayManager2(
     private val placementsHandler: PlacementsHandler,
     private val expirationManager: ExpirableRegistry,
     private val mediationManager: MediationProvider,
-    mediateEndpointHandler: MediateEndpointHandler,
+    mediateEndpointHandler: SdkInitializer,
     private val unavailabilityFallbackHandler: UnavailabilityFallbackHandler,
     private val onScreenAdTracker: OnScreenAdTracker,
     private val placementIdProvider: FetchCacheKeyPlacementIdProvider

@@ -19,6 +19,7 @@ import com.fyber.fairbid.internal.Utils
 import com.fyber.fairbid.internal.user.IUser
 import com.fyber.fairbid.internal.utils.ScreenUtils
 import com.fyber.fairbid.mediation.NetworkResult
+import com.fyber.fairbid.mediation.abstr.NetworkAdapter
 import com.fyber.fairbid.mediation.display.NetworkModel
 import com.fyber.fairbid.mediation.request.MediationRequest
 import com.fyber.fairbid.sdk.placements.Placement
@@ -101,7 +102,7 @@ class MediationEventReporter(
      * statuses so that adapter infos can be attached.
      */
     fun reportMediationStart(
-        networks: List<NetworkModel>?,
+        networks: List<NetworkAdapter>?,
         useCache: Boolean
     ) {
         // The session start is read as the second element of a Pair held by sessionStart, and a
@@ -722,7 +723,7 @@ class MediationEventReporter(
          */
         private fun sendMediationStart(
             starEvent: QueuedEvent,
-            networks: List<NetworkModel>,
+            networks: List<NetworkAdapter>,
             adapterStatusRepository: AdapterStatusRepository2,
             instance: MediationEventReporter
         ) {

@@ -1,5 +1,5 @@
 /*
- * Exposes MediationManager.fetch as a (MediationRequest) -> Unit function, so callers can start
+ * Exposes MediationManager.requestPlacement as a (MediationRequest) -> Unit function, so callers can start
  * fetches without holding the manager.
  */
 package com.fyber.fairbid
@@ -7,8 +7,8 @@ package com.fyber.fairbid
 import com.fyber.fairbid.mediation.MediationManager
 import com.fyber.fairbid.mediation.request.MediationRequest
 
-class MediationFetchFunction(private val manager: MediationManager) : (MediationRequest) -> Unit {
+class MediationFetchFunction internal constructor(private val manager: MediationManager) : (MediationRequest) -> Unit {
     override fun invoke(mediationRequest: MediationRequest) {
-        manager.fetch(mediationRequest)
+        manager.requestPlacement(mediationRequest, null)
     }
 }

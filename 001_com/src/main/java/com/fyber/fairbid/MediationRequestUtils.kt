@@ -1,5 +1,5 @@
 /*
- * Extension that fills a MediationRequest from its placement and the mediation config, returning
+ * Fills a MediationRequest from its placement and the mediation config, returning
  * the same request so calls can be chained. For banner placements it copies the default ad unit's
  * refresh interval and, once the config is loaded, the no-fill refresh limit. For any placement it
  * copies the mediation session id when the config is loaded.
@@ -13,10 +13,11 @@ import com.fyber.fairbid.sdk.placements.IPlacementsHandler
 
 object MediationRequestUtils {
     @JvmStatic
-    fun MediationRequest.applyPlacementSettings(
+    fun applyPlacementSettings(
+        request: MediationRequest,
         config: MediationConfig,
         placementsHandler: IPlacementsHandler,
-    ): MediationRequest = apply {
+    ): MediationRequest = request.apply {
         placementsHandler.getPlacementForId(placementId).let {
             if (it.adType == Constants.AdType.BANNER) {
                 bannerRefreshInterval = it.defaultAdUnit.refreshInterval

@@ -30,7 +30,7 @@ object NetworkAdapterInfos {
     }
 
     @JvmStatic
-    fun toAdapterInfos(
+    internal fun toAdapterInfos(
         adapters: List<NetworkAdapter>?,
         adapterStatusRepository: AdapterStatusRepository2,
         shouldPrepareWebapp: Boolean
@@ -69,7 +69,7 @@ object NetworkAdapterInfos {
                         adapter.takeIf { programmatic }?.let {
                             (it as ProgrammaticNetworkAdapter).allProgrammaticAdTypeCapabilities.adTypeCodes()
                         },
-                        adapterStatus.onboardingActivities.isEmpty(),
+                        adapterStatus.missingActivities.isEmpty(),
                         adapterStatus.isEnabled,
                         adapterStatus.isSupportedNetwork,
                         adapterStatus.hasCredentials,
@@ -99,7 +99,7 @@ object NetworkAdapterInfos {
                         adapter.takeIf { programmatic }?.let {
                             (it as ProgrammaticNetworkAdapter).allProgrammaticAdTypeCapabilities.adTypeCodes()
                         },
-                        adapterStatus.onboardingActivities.isEmpty(),
+                        adapterStatus.missingActivities.isEmpty(),
                         adapterStatus.isEnabled,
                         adapterStatus.isSupportedNetwork,
                         adapterStatus.hasCredentials,
@@ -125,6 +125,7 @@ object NetworkAdapterInfos {
             AdType.BANNER -> "BAN"
             AdType.REWARDED -> "RW"
             AdType.NATIVE -> "NAT"
+            AdType.MREC -> "MREC"
             AdType.UNKNOWN -> "UNKNOWN"
         }
 

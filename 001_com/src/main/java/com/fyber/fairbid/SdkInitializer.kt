@@ -22,11 +22,11 @@ import com.fyber.fairbid.sdk.session.UserSessionTracker
 
 import java.util.concurrent.ScheduledThreadPoolExecutor
 
-internal class SdkInitializer(
+class SdkInitializer internal constructor(
   val mediateEndpointRequester: MediateEndpointRequester,
   val mediationConfig: MediationConfig,
   val placementsHandler: PlacementsHandler,
-  val sdkState: FairBidState,
+  internal val sdkState: FairBidState,
   private val idUtils: IdUtils,
   private val userInfo: IUser,
   private val adLifecycleEventStream: PlacementEventDispatcher,
@@ -55,7 +55,7 @@ internal class SdkInitializer(
 
   companion object {
     @JvmStatic
-    fun applyConfiguration(
+    internal fun applyConfiguration(
       sdkInitializer: SdkInitializer,
       fullConfig: FullConfig
     ) {

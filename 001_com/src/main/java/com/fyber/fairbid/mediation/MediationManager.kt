@@ -72,7 +72,7 @@ import com.fyber.fairbid.internal.ActivityProvider
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.Logger
-import com.fyber.fairbid.internal.ServiceLocator
+import com.fyber.fairbid.internal.FairBidInternal
 import com.fyber.fairbid.internal.Utils
 import com.fyber.fairbid.internal.user.IUser
 import com.fyber.fairbid.mediation.abstr.FetchCacheKeyPlacementIdProvider
@@ -188,7 +188,7 @@ internal class MediationManager(
         val restarterSignal = PauseSignal2(500, "Autorequest restarter signal")
         activityProvider.addActivityLifecycleCallbacks(restarterSignal)
         restarterSignal.listeners.add(listener)
-        adLifecycleEventStream.eventStream.addListener(listener, listener.executorService)
+        adLifecycleEventStream.eventStream.addListener(listener, listener.scheduledExecutor)
         activityProvider.addOnForegroundActivityChangedListener(listener)
 
         // Both calls only attach future listeners and return at once: the ANR check waits for
@@ -510,7 +510,7 @@ internal class MediationManager(
                 onScreenAdTracker,
                 adapterPool.marketplaceComponents.bridge,
                 user,
-                placementIdProvider
+                placementIdProvider = placementIdProvider
             )
             // The marketplace adapter is written directly into adaptersByName under its canonical
             // name, instead of going through addAdapter.
@@ -518,7 +518,7 @@ internal class MediationManager(
         }
 
         // Requested only after every adapter has been added and the pool lock released.
-        mediateEndpointHandler.requester.request(MediateStartupCallback(mediateEndpointHandler), false)
+        mediateEndpointHandler.mediateEndpointRequester.requestConfig(MediateStartupCallback(mediateEndpointHandler), false)
     }
 
     /**
@@ -571,7 +571,7 @@ internal class MediationManager(
         // Differs from requestMediateEndpointRefresh only in passing true to both the callback and
         // the request.
         runWhenStarted {
-            mediateEndpointHandler.requester.request(MediateRefreshCallback(mediateEndpointHandler, true), true)
+            mediateEndpointHandler.mediateEndpointRequester.requestConfig(MediateRefreshCallback(mediateEndpointHandler, true), true)
         }
     }
 
@@ -582,7 +582,7 @@ internal class MediationManager(
         // Passes false to both the callback and the request, and also waits for adapter
         // configuration.
         runWhenStarted {
-            mediateEndpointHandler.requester.request(MediateRefreshCallback(mediateEndpointHandler, false), false)
+            mediateEndpointHandler.mediateEndpointRequester.requestConfig(MediateRefreshCallback(mediateEndpointHandler, false), false)
         }
     }
 
@@ -631,7 +631,7 @@ internal class MediationManager(
                 // what order.
                 val fallbackMode = placement.defaultAdUnit.parameterStore
                     .get("fallback_mode_on_show", EmptyArrays.defaultFallbackMode)
-                unavailabilityFallbackHandler.tryAvailabilityCheckFallback(
+                unavailabilityFallbackHandler.tryFallbackModes(
                     placement, fallbackMode.fallbackOrder(), fallbackListener
                 )
             } else {
@@ -656,7 +656,7 @@ internal class MediationManager(
      * the one asked for, so no fallback runs for either.
      */
     private fun getFallbackPlacement(placementId: Int, adType: Constants.AdType): Placement? {
-        val placement = unavailabilityFallbackHandler.placementsHandler.getPlacementForId(placementId)
+        val placement = placementsHandler.getPlacementForId(placementId)
         if (placement == Placement.DUMMY_PLACEMENT || placement.adType != adType) {
             return null
         }
@@ -709,7 +709,7 @@ internal class MediationManager(
 
                     // No available winner, the data of the last request is used
                     return ImpressionDataImpl(
-                        adType.getPlacementType(),
+                        adType.placementType,
                         userSessionTracker.currentSession.impressionsFor(adType),
                         adUnitType.toString(),
                         requestId!!
@@ -719,7 +719,7 @@ internal class MediationManager(
                 // No fetch result at all: the default ad unit weight fills the slot that otherwise
                 // holds the ad unit type, and the request id is "0".
                 return ImpressionDataImpl(
-                    adType.getPlacementType(),
+                    adType.placementType,
                     userSessionTracker.currentSession.impressionsFor(adType),
                     it.defaultAdUnit.weight.toString(),
                     "0"
@@ -729,7 +729,7 @@ internal class MediationManager(
 
         // Unknown id or ad type mismatch: null in that slot and "0" as the request id.
         return ImpressionDataImpl(
-            adType.getPlacementType(), userSessionTracker.currentSession.impressionsFor(adType), null, "0"
+            adType.placementType, userSessionTracker.currentSession.impressionsFor(adType), null, "0"
         )
     }
 
@@ -877,10 +877,10 @@ internal class MediationManager(
         activeUserReporter.scheduleReport()
         // While the signal is still paused, the background time runs up to now; otherwise it is
         // the recorded pause span.
-        val backgroundDuration = if (pauseSignal.isPaused.get()) {
-            System.currentTimeMillis() - pauseSignal.startedAt
+        val backgroundDuration = if (pauseSignal.paused.get()) {
+            System.currentTimeMillis() - pauseSignal.pauseStartTime
         } else {
-            pauseSignal.endedAt - pauseSignal.startedAt
+            pauseSignal.lastStateChangeTime - pauseSignal.pauseStartTime
         }
 
         with(mediationConfig) {
@@ -910,7 +910,7 @@ internal class MediationManager(
         EventDispatchUtils.dispatch(analyticsReporter.eventSender, event, "event", event, false)
 
         // request a new mediate endpoint
-        mediateEndpointHandler.requester.request(MediateRefreshCallback(mediateEndpointHandler, false), false)
+        mediateEndpointHandler.mediateEndpointRequester.requestConfig(MediateRefreshCallback(mediateEndpointHandler, false), false)
     }
 
     /**
@@ -982,26 +982,26 @@ internal class MediationManager(
      */
     init {
         // Lifecycle listeners that react to the ad events of the event stream
-        val serviceLocator = ServiceLocator.instance
-        val listenerHandler = serviceLocator.listenerHandler()
+        val serviceLocator = FairBidInternal
+        val listenerHandler = serviceLocator.uiThreadExecutorService()
         val autoRequestLifecycleListener = AutoRequestLifecycleListener(
             autoRequestController,
             executorService,
             listenerHandler,
-            serviceLocator.uiThreadExecutor(),
-            ServiceLocator.componentRegistry.adTracker.value,
+            serviceLocator.uiHandler(),
+            serviceLocator.serviceLocator.timestampProvider.value,
             userSessionTracker,
-            serviceLocator.utils(),
+            serviceLocator.listenerRegistry(),
             AutoRequestCallback(this)
         )
         val placementLifecycleListener = PlacementLifecycleListener(
             autoRequestController,
             executorService,
             listenerHandler,
-            serviceLocator.uiThreadExecutor(),
-            ServiceLocator.componentRegistry.adTracker.value,
+            serviceLocator.uiHandler(),
+            serviceLocator.serviceLocator.timestampProvider.value,
             userSessionTracker,
-            serviceLocator.utils(),
+            serviceLocator.listenerRegistry(),
             PlacementRequestCallback(this)
         )
         // The refresh handler gets the display manager lazily; it is fetched from the service
@@ -1009,31 +1009,31 @@ internal class MediationManager(
         val bannerLifecycleListener = BannerLifecycleListener(
             autoRequestController,
             listenerHandler,
-            serviceLocator.uiThreadExecutor(),
-            serviceLocator.utils(),
+            serviceLocator.uiHandler(),
+            serviceLocator.listenerRegistry(),
             userSessionTracker,
             BannerRefreshHandler(
                 BannerRequestCallback(this),
                 activityProvider,
                 bannerController,
-                lazy { ServiceLocator.instance.displayManager() }
+                lazy { FairBidInternal.displayManager() }
             )
         )
         // Receives pingUrl as its way to hit click URLs.
         val nativeLifecycleEventConsumer = NativeLifecycleEventConsumer(
             listenerHandler,
             executorService,
-            serviceLocator.uiThreadExecutor(),
+            serviceLocator.uiHandler(),
             placementIdProvider,
             userSessionTracker,
-            serviceLocator.utils(),
+            serviceLocator.listenerRegistry(),
             analyticsReporter,
             { url: String -> pingUrl(url) },
             placementsHandler,
             clockHelper,
             impressionsStore
         )
-        (activityProvider.pauseSignal as PauseSignal).listeners.add(autoRequestController)
+        (activityProvider.backgroundSignal as PauseSignal).listeners.add(autoRequestController)
         // All four listeners receive stream events on executorService, and the auto-request
         // controller also follows the activity pause signal.
         adLifecycleEventStream.eventStream.addListener(autoRequestLifecycleListener, executorService)
@@ -1044,6 +1044,15 @@ internal class MediationManager(
 
     companion object {
         private const val TAG = "MediationManager"
+
+        /**
+         * The collaborators the session listener reads from a manager.
+         */
+        fun getUserSessionTracker(mediationManager: MediationManager) = mediationManager.userSessionTracker
+
+        fun getAnalyticsReporter(mediationManager: MediationManager) = mediationManager.analyticsReporter
+
+        fun getUser(mediationManager: MediationManager) = mediationManager.user
 
         /**
          * Attaches a PlacementExpirationTask to the timer that the expiration registry returns for

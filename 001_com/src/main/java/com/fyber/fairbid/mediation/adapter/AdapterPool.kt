@@ -60,6 +60,9 @@ class AdapterPool internal constructor(
     /** Completed once configure has initialized the adapters. */
     val configurationFinished: SettableFuture<Boolean> = SettableFuture.create()
 
+    /** Completed with every adapter of the pool, configured or not, once configure has run. */
+    val adaptersFuture: SettableFuture<List<NetworkAdapter>> = SettableFuture.create()
+
     /** Completed with the configured adapters once each of them has finished starting. */
     val startFuture: SettableFuture<List<NetworkAdapter>> = SettableFuture.create()
 
@@ -152,6 +155,7 @@ class AdapterPool internal constructor(
         }
 
         configurationFinished.set(true)
+        adaptersFuture.set(getAll())
         watchStarts(configured)
     }
 

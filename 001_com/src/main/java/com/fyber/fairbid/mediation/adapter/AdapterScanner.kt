@@ -43,7 +43,7 @@ object AdapterScanner {
      */
     val additionalAdapters: MutableList<Pair<String, String>> = mutableListOf()
 
-    fun factoryLoader(
+    internal fun factoryLoader(
         activityProvider: ActivityProvider,
         contextProvider: ContextProvider,
         screenUtils: ScreenUtils,

@@ -28,7 +28,7 @@ import java.util.Collections
 import java.util.LinkedList
 import java.util.Locale
 
-class AdapterStatusRepository : AdapterStatusRepository2 {
+internal class AdapterStatusRepository : AdapterStatusRepository2 {
 
     private val mainHandler = EventBus.eventBusMainThread
     private val executor = FairBidInternal.instance.getScheduledExecutor()
@@ -72,7 +72,7 @@ class AdapterStatusRepository : AdapterStatusRepository2 {
     /**
      * Returns null before the statuses are built, or when no status has that network name.
      */
-    override fun forName(name: String) = adapterStatuses.firstOrNull { it.networkName == name }
+    override fun forName(name: String) = adapterStatuses.firstOrNull { it.name == name }
 
     override fun publishCurrentState() {
         val runnable = Runnable { notifyStatusesUpdated() }
@@ -114,7 +114,7 @@ class AdapterStatusRepository : AdapterStatusRepository2 {
 
             // Get all on-board or configured adapters except for the Fyber Marketplace one
             val filteredList = list.filter {
-                it.canonicalName != Network.FYBERMARKETPLACE.canonicalName && (it.isOnBoard || it.configuration != null)
+                it.canonicalName != Network.FYBERMARKETPLACE.canonicalName && (it.isOnBoard() || it.configuration != null)
             }
 
             // Get AdMob and GAM adapters
@@ -122,12 +122,12 @@ class AdapterStatusRepository : AdapterStatusRepository2 {
 
             // true when exactly one of them is on board without a configuration
             val hasSingleUnconfiguredAdapter = filteredList.filter { it.network in supportedNetworks }
-                .filter { it.isOnBoard && it.configuration == null }
+                .filter { it.isOnBoard() && it.configuration == null }
                 .size == 1
 
             // Without an application context no checks can run, so the whole result comes back
             // empty instead of partial.
-            val context = FairBidInternal.components.getContext().applicationContext
+            val context = FairBidInternal.serviceLocator.getContextProvider().applicationContext
             if (context == null) {
                 Logger.warn("Trying to update the MediationInfo with a null context. Unable to proceed.")
                 return emptyList()
@@ -139,7 +139,7 @@ class AdapterStatusRepository : AdapterStatusRepository2 {
                 val packageName = context.packageName
 
                 val missingPermissions = mutableListOf<String>()
-                for (permission in adapter.permissions) {
+                for (permission in adapter.getPermissions()) {
                     // Each permission the adapter declares is checked against this app's package;
                     // denied ones are logged and collected.
                     if (packageManager.checkPermission(permission, packageName) == PackageManager.PERMISSION_DENIED) {
@@ -150,7 +150,7 @@ class AdapterStatusRepository : AdapterStatusRepository2 {
 
                 // detect any missing activities
                 val missingActivities = mutableListOf<String>()
-                for (activity in adapter.activities) {
+                for (activity in adapter.getActivities()) {
                     // Activities the adapter lists but the package lacks are recorded as missing.
                     if (!Utils.activityExistsInPackage(context, activity)) {
                         missingActivities += activity
@@ -160,7 +160,7 @@ class AdapterStatusRepository : AdapterStatusRepository2 {
                 val isConfigured = adapter.configuration != null
                 // Credentials info is read only for configured adapters; unconfigured ones report
                 // an empty list.
-                val credentialsInfo = if (!isConfigured) emptyList() else adapter.credentialsInfo
+                val credentialsInfo = if (!isConfigured) emptyList() else adapter.getCredentialsInfo()
                 // Reads a static Boolean field named after the canonical name plus VersionMatch;
                 // if the lookup yields null, the value defaults to true, which makes
                 // shouldUpdateSDKVersion false.
@@ -175,13 +175,13 @@ class AdapterStatusRepository : AdapterStatusRepository2 {
                 // version, version minimum and test mode are passed as lambdas, so they are read
                 // from the adapter when asked, not at build time.
                 adapterStatuses += NetworkAdapterStatus(
-                    adapter.isOnBoard,
-                    adapter.iconResource,
+                    adapter.isOnBoard(),
+                    adapter.getIconResource(),
                     adapter.network,
-                    adapter.adapterDisabledReason,
-                    adapter.instanceNameResource,
+                    adapter.getAdapterDisabledReason(),
+                    adapter.getInstanceNameResource(),
                     adapter.marketingName,
-                    marketingVersion = { marketingVersionOf(adapter) },
+                    { marketingVersionOf(adapter) },
                     isConfigured,
                     missingPermissions,
                     missingActivities,
@@ -189,7 +189,7 @@ class AdapterStatusRepository : AdapterStatusRepository2 {
                     credentialsInfo,
                     adapter.hasTestMode,
                     (FairBidInternal.components.utils.value as Utils).isEmulator,
-                    initializationFuture = if (adapter.isInitialized) {
+                    if (adapter.isInitialized) {
                         // Initialized adapters share their own start future; the others get a
                         // fresh future that nothing in this method completes.
                         adapter.adapterStarted
@@ -205,31 +205,31 @@ class AdapterStatusRepository : AdapterStatusRepository2 {
                         null
                     },
                     adapter.minimumSupportedVersion,
-                    integratedVersionBelowMinimumProvider = { integratedVersionBelowMinimumOf(adapter) },
-                    warnAboutMultipleAdapters = adapter.network in supportedNetworks && hasSingleUnconfiguredAdapter,
-                    isTestModeEnabledProvider = { isTestModeEnabled(adapter) },
-                    shouldUpdateSDKVersion = !integratedVersionBelowMinimum
+                    { integratedVersionBelowMinimumOf(adapter) },
+                    adapter.network in supportedNetworks && hasSingleUnconfiguredAdapter,
+                    { isTestModeEnabled(adapter) },
+                    !integratedVersionBelowMinimum
                 )
             }
 
             // Sorting is case-insensitive using the default locale's lowercasing, so "beta" and
             // "Beta" compare equal and both sort after "Alpha".
             adapterStatuses.sortWith { o1, o2 ->
-                o1.networkName.lowercase(Locale.getDefault()).compareTo(o2.networkName.lowercase(Locale.getDefault()))
+                o1.name.lowercase(Locale.getDefault()).compareTo(o2.name.lowercase(Locale.getDefault()))
             }
 
             return adapterStatuses
         }
 
-        private fun marketingVersionOf(adapter: NetworkAdapter) = adapter.getMarketingVersionSafely()
+        private fun marketingVersionOf(adapter: NetworkAdapter) = adapter.marketingVersionSafely
 
         private fun integratedVersionBelowMinimumOf(adapter: NetworkAdapter) =
-            adapter.isIntegratedVersionBelowMinimum
+            adapter.isIntegratedVersionBelowMinimum()
 
         /**
          * Test mode counts as enabled only when testModeInfo exists and its second value is true.
          */
-        private fun isTestModeEnabled(adapter: NetworkAdapter) = adapter.testModeInfo?.second ?: false
+        private fun isTestModeEnabled(adapter: NetworkAdapter) = adapter.getTestModeInfo()?.second ?: false
     }
 
 }
