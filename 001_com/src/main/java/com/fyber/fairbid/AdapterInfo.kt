@@ -21,7 +21,7 @@ class AdapterInfo(
     minimumVersion: String,
     belowMinimumVersion: Boolean?,
     eagerInit: Boolean?
-) : Map<String, Any?> by linkedMapOf(
+) : Map<String, Any?> by (linkedMapOf(
     "name" to name,
     "version" to version,
     "ad_types" to adTypes,
@@ -37,7 +37,7 @@ class AdapterInfo(
     "min_version" to minimumVersion,
     "below_min_version" to belowMinimumVersion,
     "eager_init" to eagerInit
-).filterValues { it != null }
+).filterValues { it != null })
 
 class AdapterInfoWithStartState(
     adTypes: List<String>,
@@ -56,8 +56,8 @@ class AdapterInfoWithStartState(
     minimumVersion: String,
     belowMinimumVersion: Boolean?,
     eagerInit: Boolean?
-) : Map<String, Any?> by AdapterInfo(
+) : Map<String, Any?> by (AdapterInfo(
     adTypes, programmaticAdTypes, activitiesOk, onBoard, configured, credentialsOk, name,
     permissionsOk, cleartextPermitted, version, metadata, screenshots, minimumVersion,
     belowMinimumVersion, eagerInit
-) + ("started" to started)
+) + ("started" to started))

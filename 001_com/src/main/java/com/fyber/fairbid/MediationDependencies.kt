@@ -34,7 +34,7 @@ internal class MediationDependencies(
      * A ConcurrentHashMap, so threads may read and write it at the same time, but it rejects null
      * keys and values; each holder gets its own map.
      */
-    val requestMap: MutableMap<Any, Any> = ConcurrentHashMap()
+    val requestMap: MutableMap<Any, ExchangeFallback> = ConcurrentHashMap()
 
     companion object {
         // One NoOpCachedAd shared by every holder, created when the companion object is first

@@ -21,22 +21,22 @@ internal object NetworkDetailsFormatter {
             append("\n")
             append(
                 NetworkDetailsNode(
-                    text = title,
-                    children = map { network ->
-                        val lazy = lazyBenchmark
+                    node = title,
+                    children = this@run.map { network ->
+                        val lazy = BenchmarkLogger.lazyBenchmark
                         NetworkDetailsNode(
-                            text = "Network name: ${network.name}",
+                            node = "Network name: ${network.name}",
                             children = buildList(capacity = 2) {
                                 add(
                                     NetworkDetailsNode(
-                                        text = "instance id: ${network.instanceId}",
+                                        node = "instance id: ${network.instanceId}",
                                         children = emptyList(),
                                     )
                                 )
                                 if (network.networkType != NetworkType.NON_TRADITIONAL) {
                                     add(
                                         NetworkDetailsNode(
-                                            text = "pricing value: ${network.pricingValue}",
+                                            node = "pricing value: ${network.pricingValue}",
                                             children = emptyList(),
                                         )
                                     )
@@ -53,10 +53,10 @@ internal object NetworkDetailsFormatter {
                 append("\n")
                 append(
                     NetworkDetailsNode(
-                        text = title,
+                        node = title,
                         children = listOf(
                             NetworkDetailsNode(
-                                text = "None",
+                                node = "None",
                                 children = emptyList(),
                             )
                         ),
@@ -67,3 +67,8 @@ internal object NetworkDetailsFormatter {
             ""
         }
 }
+
+/**
+ * A node of the network details tree.
+ */
+typealias NetworkDetailsNode = TreeNode

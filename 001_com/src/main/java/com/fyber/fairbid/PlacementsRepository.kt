@@ -39,7 +39,7 @@ class PlacementsRepository {
         private set
 
     init {
-        val placementsHandler: IPlacementsHandler = FairBidInternal.components.placementsHandler
+        val placementsHandler: IPlacementsHandler = FairBidInternal.components.placementsHandler.value
         adapterPool = FairBidInternal.getAdapterPool()
         mainHandler = EventBus.eventBusMainThread
         executor = FairBidInternal.getExecutorService()
@@ -91,7 +91,7 @@ class PlacementsRepository {
                         val networkAdapter: NetworkAdapter? = synchronized(adapterPool) {
                             adapterPool.getAdapter(networkModel.name, true)
                         }
-                        val iconResource = networkAdapter?.iconResource ?: R.drawable.fb_ic_warning
+                        val iconResource = networkAdapter?.getIconResource() ?: R.drawable.fb_ic_warning
                         testSuiteNetworkInstances.add(
                             TestSuiteNetworkInstance(
                                 networkModel.instanceId,
@@ -133,14 +133,14 @@ class PlacementsRepository {
                     fairbidMarketplaceInstances =
                         headerBiddingInstances +
                             TestSuiteNetworkInstance(
-                                networkId = placement.name,
-                                networkName = Network.FYBERMARKETPLACE.canonicalName,
-                                iconRes = R.drawable.fb_dt_turbine,
-                                ecpm = 0.0,
-                                fillRate = 0.0,
-                                bidRate = 0.0,
-                                status = InstanceStatus.IDLE,
-                                instanceType = InstanceType.MARKETPLACE
+                                placement.name,
+                                Network.FYBERMARKETPLACE.canonicalName,
+                                R.drawable.fb_dt_turbine,
+                                0.0,
+                                0.0,
+                                0.0,
+                                InstanceStatus.IDLE,
+                                InstanceType.MARKETPLACE
                             )
                     psAdUnits.add(
                         TestSuiteAdUnit(

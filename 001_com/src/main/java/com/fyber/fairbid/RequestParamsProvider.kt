@@ -16,7 +16,7 @@ import com.fyber.marketplace.fairbid.bridge.MarketplaceBridge
 import java.util.HashMap
 import java.util.Locale
 
-class RequestParamsProvider(
+class RequestParamsProvider internal constructor(
     context: Context,
     private val idUtils: IdUtils,
     private val userInfo: IUser,

@@ -7,9 +7,9 @@ package com.fyber.fairbid
 import android.os.Handler
 
 internal class SourceListConfig(
-    private val backgroundHandler: Handler,
-    private val mainThreadHandler: Handler,
-    private val sourceList: List<Pair<Int, String>>
+    val backgroundHandler: Handler,
+    val mainThreadHandler: Handler,
+    val sourceList: List<Pair<Int, String>>
 ) {
-    private var loadState: SearchFilterTask = SearchFilterTask.INITIAL
+    var loadState: SearchFilterTask = SearchFilterTask.INITIAL
 }

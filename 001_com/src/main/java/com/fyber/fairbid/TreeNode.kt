@@ -4,7 +4,7 @@
  */
 package com.fyber.fairbid
 
-data class TreeNode(val node: String, val children: MutableList<TreeNode>) {
+data class TreeNode(val node: String, val children: List<TreeNode>) {
 
     fun toTreeString(): String = buildString {
         append(node)

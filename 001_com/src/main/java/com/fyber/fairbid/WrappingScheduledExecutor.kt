@@ -43,7 +43,7 @@ internal class WrappingScheduledExecutor(private val exceptionHandler: CrashHand
             Logger.error("Runnable rejected because executor is shut down")
             // Nothing in this class completes this future, so it never carries a result from the
             // refused task.
-            SettableFuture.create()
+            SettableFuture.create<Any?>()
         }
     }
 

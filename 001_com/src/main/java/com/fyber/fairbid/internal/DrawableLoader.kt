@@ -128,7 +128,7 @@ object DrawableLoader {
     private fun applyBitmap(
         bitmapDrawable: LoadableBitmapDrawable,
         context: Context,
-        bitmap: Bitmap?
+        bitmap: Bitmap
     ) {
         bitmapDrawable.setBitmap(context.resources, bitmap)
     }

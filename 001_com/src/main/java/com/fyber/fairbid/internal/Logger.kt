@@ -52,6 +52,11 @@ object Logger {
     fun debug(message: String?, throwable: Throwable) = trace(message, throwable)
 
     @JvmStatic
+    fun debug(message: String?, vararg args: Any?) {
+        format(message.toString(), *args)
+    }
+
+    @JvmStatic
     fun format(format: String, vararg args: Any?) = debug(String.format(Locale.ENGLISH, format, *args))
 
     @JvmStatic

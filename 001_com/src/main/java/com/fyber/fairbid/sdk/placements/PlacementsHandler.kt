@@ -55,7 +55,7 @@ import kotlin.properties.Delegates
  * built in startPlacementRequest. exchangeFallbackHandler supplies the shared fallback map and the
  * dependencies used to build an ExchangeFallbackRequest.
  */
-class PlacementsHandler(
+class PlacementsHandler internal constructor(
     private val mediationConfig: MediationConfig,
     private val impressionsStore: ImpressionsStore,
     private val executorService: ScheduledExecutorService,
@@ -100,12 +100,12 @@ class PlacementsHandler(
      * Flat list of every network model across all placements and their ad units. It stays null
      * until the list is first built after a placement change.
      */
-    private var cachedNetworkModels: List<NetworkModel>? = null
+    internal var cachedNetworkModels: List<NetworkModel>? = null
     /**
      * Network models grouped by name, built from getAllNetworkModels; null means the map must be
      * rebuilt.
      */
-    private var networkModelsByName: Map<String, List<NetworkModel>>? = null
+    internal var networkModelsByName: Map<String, List<NetworkModel>>? = null
 
     override fun setPlacements(placements: Map<Int, Placement>, allVariants: Boolean) {
         this.placements = placements
@@ -282,7 +282,7 @@ class PlacementsHandler(
                 // An existing fallback for this key is reused. A new one is stored in the shared
                 // map and gets an ExchangeFallbackListener bound to the same key.
                 val fallbackKey = Pair(placement.adType, placement.id)
-                dependencies.fallbacks[fallbackKey]
+                dependencies.requestMap[fallbackKey]
                     ?: ExchangeFallbackRequest(
                         placement,
                         adUnit,
@@ -301,13 +301,13 @@ class PlacementsHandler(
                         dependencies.odtHandler,
                         dependencies.analyticsDataHolder,
                         dependencies.user,
-                        dependencies.placementIdProvider
+                        placementIdProvider
                     ).also {
-                        dependencies.fallbacks[fallbackKey] = it
+                        dependencies.requestMap[fallbackKey] = it
                         it.listeners.add(ExchangeFallbackListener(dependencies, fallbackKey))
                     }
             } else {
-                MediationDependencies.NO_FALLBACK
+                MediationDependencies.sharedInstance
             }
 
         // start returns the future that completes with this request's PlacementRequestResult. The
