@@ -5,6 +5,7 @@
 package com.fyber.fairbid
 
 import com.fyber.fairbid.common.lifecycle.FetchResult
+import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.Utils
 import com.fyber.fairbid.internal.user.IUser
 import com.fyber.fairbid.internal.utils.ScreenUtils
@@ -34,7 +35,7 @@ internal class MediationDependencies(
      * A ConcurrentHashMap, so threads may read and write it at the same time, but it rejects null
      * keys and values; each holder gets its own map.
      */
-    val requestMap: MutableMap<Any, ExchangeFallback> = ConcurrentHashMap()
+    val requestMap: MutableMap<Pair<Constants.AdType, Int>, ExchangeFallback> = ConcurrentHashMap()
 
     companion object {
         // One NoOpCachedAd shared by every holder, created when the companion object is first

@@ -1,6 +1,6 @@
 /*
- * Fills a MediationRequest from its placement and the mediation config, returning
- * the same request so calls can be chained. For banner placements it copies the default ad unit's
+ * Fills a MediationRequest from its placement and the mediation config, returning the same
+ * request so calls can be chained. For banner placements it copies the default ad unit's
  * refresh interval and, once the config is loaded, the no-fill refresh limit. For any placement it
  * copies the mediation session id when the config is loaded.
  */
