@@ -117,7 +117,7 @@ internal class CrashReportHandler(
         event.params["networks"] = null
 
         // add data that will help debug ODT problems in the case of a crash
-        event.params["one_dtid_retrieved"] = PmnDelegateProvider.delegate.getName().isNotEmpty()
+        event.params["one_dtid_retrieved"] = PmnDelegateProvider.delegate.getOneDtid().isNotEmpty()
         // An odtRequestTime of -1 is read as no ODT request having been made.
         event.params["one_dtid_requested"] = odtHandler.odtRequestTime.get() != -1L
 

@@ -50,7 +50,7 @@ internal class DisplayManager2(
     private val placementsHandler: PlacementsHandler,
     private val expirationManager: ExpirableRegistry,
     val mediationManager: MediationProvider,
-    mediateEndpointHandler: MediateEndpointHandler,
+    mediateEndpointHandler: SdkInitializer,
     private val unavailabilityFallbackHandler: UnavailabilityFallbackHandler,
     private val onScreenAdTracker: OnScreenAdTracker,
     private val placementIdProvider: FetchCacheKeyPlacementIdProvider

@@ -15,7 +15,7 @@ internal class OdtRetrieverLogger(val owner: OdtRetriever) {
     }
 
     fun onOdtRequestFailed(odtError: DtidResultCode) {
-        val msg = odtError.toString() + ": " + odtError.message
+        val msg = odtError.toString() + ": " + odtError.description
         if (OdtLogger.debugEnabled) {
             Log.d("RealOdtRetriever", msg)
         }

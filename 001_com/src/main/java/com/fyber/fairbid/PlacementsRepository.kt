@@ -39,7 +39,7 @@ class PlacementsRepository {
         private set
 
     init {
-        val placementsHandler: IPlacementsHandler = FairBidInternal.components.placementsHandler
+        val placementsHandler: IPlacementsHandler = FairBidInternal.components.placementsHandler.value
         adapterPool = FairBidInternal.getAdapterPool()
         mainHandler = EventBus.eventBusMainThread
         executor = FairBidInternal.getExecutorService()
@@ -91,7 +91,7 @@ class PlacementsRepository {
                         val networkAdapter: NetworkAdapter? = synchronized(adapterPool) {
                             adapterPool.getAdapter(networkModel.name, true)
                         }
-                        val iconResource = networkAdapter?.iconResource ?: R.drawable.fb_ic_warning
+                        val iconResource = networkAdapter?.getIconResource() ?: R.drawable.fb_ic_warning
                         testSuiteNetworkInstances.add(
                             TestSuiteNetworkInstance(
                                 networkModel.instanceId,

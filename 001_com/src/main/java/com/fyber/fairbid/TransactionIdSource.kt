@@ -1,15 +1,27 @@
 /*
- * A source of the one-DT id. initialize starts the lookup, the listeners hear when the id arrives
- * or the lookup fails, and getName gives the id, empty until one is known. OdtRetriever asks the
- * on-device Ignite service; PmnDelegateProvider forwards every call to the source it picked.
+ * Where the one-DT id comes from: started with the app context, it reports the id (or why there is
+ * none) to its listeners, and keeps the id it got.
  */
 package com.fyber.fairbid
 
 import android.content.Context
 
 internal interface TransactionIdSource {
-    fun getName(): String
+    /**
+     * The id obtained so far; empty while there is none.
+     */
+    fun getOneDtid(): String
+
     fun addListener(listener: DtidResultListener)
+
     fun removeListener(listener: DtidResultListener)
+
     fun initialize(context: Context)
 }
+
+/**
+ * The names the id sources and their callers give the same types: the source, the listener of a
+ * request, the response of the debug source and the failure reasons.
+ */
+internal typealias OdtRetriever2 = TransactionIdSource
+typealias OdtResponse = DtidResult

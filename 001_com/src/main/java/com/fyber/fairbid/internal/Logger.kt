@@ -49,6 +49,14 @@ object Logger {
     fun trace(throwable: Throwable) = debug(throwable.stackTraceToString())
 
     @JvmStatic
+    fun debug(message: String?, throwable: Throwable) = trace(message, throwable)
+
+    @JvmStatic
+    fun debug(message: String?, vararg args: Any?) {
+        format(message.toString(), *args)
+    }
+
+    @JvmStatic
     fun format(format: String, vararg args: Any?) = debug(String.format(Locale.ENGLISH, format, *args))
 
     @JvmStatic
