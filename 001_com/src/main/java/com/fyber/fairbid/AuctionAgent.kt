@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit
  */
 internal class AuctionAgent(
     val mediationRequest: MediationRequest,
-    val programmaticNetworkInfos: SettableFuture<List<ProgrammaticNetworkInfo>>,
+    val programmaticNetworkInfos: SettableFuture<out List<ProgrammaticNetworkInfo>>,
     val placement: Placement,
     val adUnit: AdUnitConfig,
     val exchangeData: Map<String, Any?>,
@@ -153,7 +153,7 @@ internal class AuctionAgent(
                 )
                 event.requestInfo = AnalyticsReporter.buildRequestInfo(mediationRequest)
                 event.networkInfo = AdUnitNetworkInfo(adUnit.networkType)
-                event.sessionInfo = reporter.sessionInfoProvider.getSessionInfo()
+                event.consentInfo = reporter.privacyParamsFactory.consentInfo
                 // The configured timeout is recorded in seconds next to the measured latency, e.g.
                 // a timeout of 10 with a start at 5000 and the listener running at 15020 gives a
                 // latency of 10020.
@@ -206,7 +206,7 @@ internal class AuctionAgent(
         userSessionTracker.trackAuction()
         // An empty id means none is available; the body and the analytics event both test its
         // length.
-        val odtId = odtHandler.odtIdProvider.getOdtId()
+        val odtId = odtHandler.odt.getOneDtid()
 
         // The floor price is read only when the placement allows it. The floor_price custom
         // parameter must parse as a positive float, e.g. "1.5" gives 1.5f, while "0", "-2" or
@@ -482,7 +482,7 @@ internal class AuctionAgent(
         )
         event.requestInfo = AnalyticsReporter.buildRequestInfo(mediationRequest)
         event.networkInfo = adUnitData
-        event.sessionInfo = reporter.sessionInfoProvider.getSessionInfo()
+        event.consentInfo = reporter.privacyParamsFactory.consentInfo
         event.customParams["latency"] = latency
         event.customParams["fast_first_request"] = mediationRequest.isFastFirstRequest
         event.customParams["fallback"] = isFallback
@@ -560,7 +560,7 @@ internal class AuctionAgent(
                 )
                 event.requestInfo = AnalyticsReporter.buildRequestInfo(mediationRequest)
                 event.networkInfo = AdUnitNetworkInfo(adUnit.networkType)
-                event.sessionInfo = reporter.sessionInfoProvider.getSessionInfo()
+                event.consentInfo = reporter.privacyParamsFactory.consentInfo
                 event.customParams["fallback"] = isFallback
                 reporter.eventSender.send(event, false)
                 auctionResult.set(NoFillAuctionResult(requestStartTime, requestFinishTime))
@@ -715,7 +715,7 @@ internal class AuctionAgent(
                             )
                             event.requestInfo = AnalyticsReporter.buildRequestInfo(mediationRequest)
                             event.networkInfo = AdUnitNetworkInfo(adUnit.networkType)
-                            event.sessionInfo = reporter.sessionInfoProvider.getSessionInfo()
+                            event.consentInfo = reporter.privacyParamsFactory.consentInfo
                             reporter.eventSender.send(event, false)
                             auctionResult.set(
                                 TrackedAuctionResult(

@@ -2,16 +2,18 @@
  * The states of an exchange fallback: created, auction requested, auction filled or not, its fill
  * expired or shown (consumed), and the loading of the fill into the Marketplace adapter with its
  * outcome. A change to a state outside allowedNextStates is refused. isAvailable tells whether
- * there is a fill that can still be loaded and shown.
+ * there is a fill that can still be loaded and shown. The order is read by ordinal: the states at
+ * 0, 1, 2 and 5 (filled, not filled, expired, shown) are the settled ones FallbackStateObserver
+ * releases pending listeners on.
  */
 package com.fyber.fairbid
 
 enum class AuctionState(val isAvailable: Boolean) {
-    INITIALIZED(false),
-    REQUESTING(false),
     FILL(true),
     NO_FILL(false),
     EXPIRED(false),
+    INITIALIZED(false),
+    REQUESTING(false),
     CONSUMED(false),
     LOADING(true),
     LOADED(true),

@@ -4,9 +4,9 @@
  * event from three facts: whether the network is a PMN, whether a result or an error arrived, and
  * whether the error is a timeout. PMN events carry the network model, while other events pass none
  * and add the session's fallback flag. It then records a load status, turns any error into a
- * failed FetchResult through the session's failure mapper, and builds the NetworkResult from that
- * result plus the auction data's pricing, domain, creative and campaign fields. Every completion
- * except a canceled one ends by setting the future.
+ * failed FetchResult through the session's fetch result factory, and builds the NetworkResult
+ * from that result plus the auction data's pricing, domain, creative and campaign fields. Every
+ * completion except a canceled one ends by setting the future.
  */
 package com.fyber.fairbid
 
@@ -63,7 +63,7 @@ internal class FetchResultListener(
                             val analyticsReporter = auctionSession.analyticsProvider as AnalyticsReporter
                             val placement = auctionSession.placement
                             val event = AnalyticsReporter.applyCommonParams(
-                                analyticsReporter.withPlacementInfo(
+                                analyticsReporter.applyAutoRequestFlag(
                                     analyticsReporter.eventFactory.createEvent(EventType.PMN_LOAD_SUCCESS),
                                     placement.adType,
                                     placement.id
@@ -73,7 +73,7 @@ internal class FetchResultListener(
                                 auctionSession.mediationRequest,
                                 auctionData
                             )
-                            event.metadata = analyticsReporter.metadataProvider.provide()
+                            event.consentInfo = analyticsReporter.privacyParamsFactory.consentInfo
                             event.customParams["latency"] = fetchLatency
                             EventSendHelper.send(analyticsReporter.eventSender, event, "event", event, false)
                         } else {
@@ -98,7 +98,7 @@ internal class FetchResultListener(
                             val analyticsReporter = auctionSession.analyticsProvider as AnalyticsReporter
                             val placement = auctionSession.placement
                             val event = AnalyticsReporter.applyCommonParams(
-                                analyticsReporter.withPlacementInfo(
+                                analyticsReporter.applyAutoRequestFlag(
                                     analyticsReporter.eventFactory.createEvent(EventType.PMN_LOAD_TIMEOUT),
                                     placement.adType,
                                     placement.id
@@ -108,7 +108,7 @@ internal class FetchResultListener(
                                 auctionSession.mediationRequest,
                                 auctionData
                             )
-                            event.metadata = analyticsReporter.metadataProvider.provide()
+                            event.consentInfo = analyticsReporter.privacyParamsFactory.consentInfo
                             event.customParams["latency"] = fetchLatency
                             // pmn_timeout holds the constructor's timeout exactly as given; no
                             // unit conversion happens here.
@@ -138,7 +138,7 @@ internal class FetchResultListener(
                             val analyticsReporter = auctionSession.analyticsProvider as AnalyticsReporter
                             val placement = auctionSession.placement
                             val event = AnalyticsReporter.applyCommonParams(
-                                analyticsReporter.withPlacementInfo(
+                                analyticsReporter.applyAutoRequestFlag(
                                     analyticsReporter.eventFactory.createEvent(EventType.FMP_LOAD_SUCCESS),
                                     placement.adType,
                                     placement.id
@@ -148,7 +148,7 @@ internal class FetchResultListener(
                                 auctionSession.mediationRequest,
                                 auctionData
                             )
-                            event.metadata = analyticsReporter.metadataProvider.provide()
+                            event.consentInfo = analyticsReporter.privacyParamsFactory.consentInfo
                             event.customParams["latency"] = fetchLatency
                             event.customParams["fallback"] = auctionSession.fallback
                             EventSendHelper.send(analyticsReporter.eventSender, event, "event", event, false)
@@ -160,7 +160,7 @@ internal class FetchResultListener(
                                 auctionData,
                                 "The fetch was unsuccessful",
                                 fetchLatency,
-                                fallback = auctionSession.fallback
+                                isFallback = auctionSession.fallback
                             )
                         }
                     }
@@ -171,7 +171,7 @@ internal class FetchResultListener(
                             val analyticsReporter = auctionSession.analyticsProvider as AnalyticsReporter
                             val placement = auctionSession.placement
                             val event = AnalyticsReporter.applyCommonParams(
-                                analyticsReporter.withPlacementInfo(
+                                analyticsReporter.applyAutoRequestFlag(
                                     analyticsReporter.eventFactory.createEvent(EventType.FMP_LOAD_TIMEOUT),
                                     placement.adType,
                                     placement.id
@@ -181,7 +181,7 @@ internal class FetchResultListener(
                                 auctionSession.mediationRequest,
                                 auctionData
                             )
-                            event.metadata = analyticsReporter.metadataProvider.provide()
+                            event.consentInfo = analyticsReporter.privacyParamsFactory.consentInfo
                             event.customParams["latency"] = fetchLatency
                             // Non-PMN timeouts record the same timeout value under
                             // exchange_timeout instead of pmn_timeout.
@@ -197,7 +197,7 @@ internal class FetchResultListener(
                                     auctionData,
                                     "The following error arose when fetching the network: ${error.message}",
                                     fetchLatency,
-                                    fallback = auctionSession.fallback
+                                    isFallback = auctionSession.fallback
                                 )
                         }
                     }
@@ -215,7 +215,7 @@ internal class FetchResultListener(
             if (result.isSuccess) {
                 AuctionSession.recordLoadStatus(
                     PmnLoadStatus(
-                        LoadStatus.LOAD_SUCCESS,
+                        LoadEventType.LOAD_SUCCESS,
                         networkModel.name,
                         fetchOptions.networkInstanceId
                     )
@@ -224,7 +224,7 @@ internal class FetchResultListener(
             } else {
                 AuctionSession.recordLoadStatus(
                     PmnLoadStatus(
-                        LoadStatus.LOAD_FAILURE,
+                        LoadEventType.LOAD_FAILURE,
                         networkModel.name,
                         fetchOptions.networkInstanceId
                     )
@@ -234,19 +234,19 @@ internal class FetchResultListener(
         }
 
         if (error != null) {
-            auctionSession.logger.log(
+            auctionSession.logger.logFormatted(
                 "There was an error while fetching \"%s\" with fo=%s. Error - %s",
                 networkModel.name,
                 fetchOptions,
                 error.message
             )
             // Each error path records exactly one status and maps a FetchFailure into a failed
-            // FetchResult through the session's failure mapper.
+            // FetchResult through the session's fetch result factory.
             var fetchFailure: FetchFailure
             if (FutureBinder.isTimeoutError(error)) {
                 AuctionSession.recordLoadStatus(
                     PmnLoadStatus(
-                        LoadStatus.LOAD_TIMEOUT,
+                        LoadEventType.LOAD_TIMEOUT,
                         networkModel.name,
                         fetchOptions.networkInstanceId
                     )
@@ -254,11 +254,11 @@ internal class FetchResultListener(
                 // Timeouts become RequestFailure.TIMEOUT with a fixed message, whatever the
                 // timeout's length.
                 fetchFailure = FetchFailure(RequestFailure.TIMEOUT, "Request timed out")
-                resultToReport = auctionSession.failureMapper.getFailedFetchResult(fetchFailure)
+                resultToReport = auctionSession.fetchResultFactory.getFailedFetchResult(fetchFailure)
             } else {
                 AuctionSession.recordLoadStatus(
                     PmnLoadStatus(
-                        LoadStatus.UNKNOWN_ERROR,
+                        LoadEventType.UNKNOWN_ERROR,
                         networkModel.name,
                         fetchOptions.networkInstanceId
                     )
@@ -267,15 +267,15 @@ internal class FetchResultListener(
                 // error without a cause yields a null message.
                 fetchFailure =
                     FetchFailure(RequestFailure.SKIPPED, error.cause?.message)
-                resultToReport = auctionSession.failureMapper.getFailedFetchResult(fetchFailure)
+                resultToReport = auctionSession.fetchResultFactory.getFailedFetchResult(fetchFailure)
             }
         }
 
-        // This is reached only when result and error were both null. The mapper's unknown result
+        // This is reached only when result and error were both null. The factory's unknown result
         // means the future is never set without a result; the request id, however, must be
         // non-null for the builder call below.
         if (resultToReport == null) {
-            resultToReport = auctionSession.failureMapper.unknown
+            resultToReport = auctionSession.fetchResultFactory.unknown
         }
         // Reports to the Future that the fetch is finished.
         auctionSession.future.set(
@@ -283,17 +283,17 @@ internal class FetchResultListener(
                 resultToReport!!, networkModel, adapter, auctionSession.mediationRequest
                     .requestId!!
             )
-                .setPricingValue(auctionData.pricingValue())
+                .setPricingValue(auctionData.price)
                 .setDemandSource(demandSource)
-                .setAdvertiserDomain(auctionData.advertiserDomain())
-                .setCreativeId(auctionData.creativeId())
-                .setCampaignId(auctionData.campaignId())
+                .setAdvertiserDomain(auctionData.advertiserDomain)
+                .setCreativeId(auctionData.creativeId)
+                .setCampaignId(auctionData.campaignId)
                 .build()
         )
 
         // The log line uses the reported result, not the raw one, so an error turned into a
         // failure shows as failed with the mapped failure's message.
-        auctionSession.logger.log(
+        auctionSession.logger.logFormatted(
             "setAuctionResult finished: %s  - ct: [%s] %s",
             adapter.canonicalName, fetchOptions.adType,
             if (resultToReport.isSuccess) "success" else "failed: ${resultToReport.fetchFailure?.message}"

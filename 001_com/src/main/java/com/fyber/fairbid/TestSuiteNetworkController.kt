@@ -401,7 +401,7 @@ class TestSuiteNetworkController(
 
             // The auction timeout comes from the ad unit's auction_request_timeout parameter, with
             // 5 given as the default. The flag before the Odt requester is true unless demand test
-            // mode is on.
+            // mode (the pmnTestMode test environment property) is on.
             val auctionFuture = auctionAgent.requestAuction(
                 auctionId,
                 placement.adUnit.parameters["auction_request_timeout", 5],
@@ -410,7 +410,7 @@ class TestSuiteNetworkController(
                 FairBidInternal.getUserSessionTracker(),
                 FairBidInternal.getInstallIdProvider(),
                 FairBidInternal.getPrivacyHandler(),
-                !FairBidInternal.getDemandSettings().isDemandTestMode,
+                System.getProperty("fairbid.exchange.testEnvironmentConfiguration.pmnTestMode") != "PMN_ENABLED",
                 FairBidInternal.getOdtIdRequester(),
                 FairBidInternal.getUser()
             )
@@ -429,7 +429,7 @@ class TestSuiteNetworkController(
                     } else if (auctionResult != null) {
                         if (auctionResult is PmnAdData) {
 
-                            // A separate session with PMN access off; its logger prefixes each
+                            // A separate session, not a fallback one; its logger prefixes each
                             // line with the ad type and the placement name.
                             val auctionAdapterMapEvaluator = AuctionSession(
                                 placement = placement.placement,
@@ -441,7 +441,7 @@ class TestSuiteNetworkController(
                                 analyticsProvider = FairBidInternal.getAnalyticsProvider(),
                                 clockHelper = self.clockHelper,
                                 executor = self.executor,
-                                isPMNAccessAllowed = false,
+                                fallback = false,
                                 // Test Suite Loader
                                 logger = ObjectLogger("Test suite Auction Loader", self) {
                                     "${placement.adType} - ${placement.placement.name} - $it"

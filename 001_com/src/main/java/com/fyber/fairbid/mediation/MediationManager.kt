@@ -228,32 +228,32 @@ internal class MediationManager(
         // automatic request, manual request. An automatic banner refresh is therefore reported as
         // a refresh. The event is sent even when the call then reuses an in-flight fetch.
         if (isBannerRefresh(request)) {
-            val event = analyticsReporter.withPlacement(
+            val event = analyticsReporter.applyAutoRequestFlag(
                 analyticsReporter.eventFactory.create(AnalyticsEventType.BANNER_REFRESH_TRIGGERS_REQUEST),
                 effectiveRequest.adType,
                 effectiveRequest.placementId
             )
-            event.requestData = MediationEventReporter.requestDataFor(effectiveRequest)
+            event.requestInfo = MediationEventReporter.buildRequestInfo(effectiveRequest)
             event.customParams["refresh_interval"] = effectiveRequest.bannerRefreshInterval
             EventDispatchUtils.dispatch(analyticsReporter.eventSender, event, "event", event, false)
         } else if (request.isAutoRequest) {
-            val event = analyticsReporter.withPlacement(
+            val event = analyticsReporter.applyAutoRequestFlag(
                 analyticsReporter.eventFactory.create(AnalyticsEventType.PLACEMENT_AUTO_REQUEST),
                 effectiveRequest.adType,
                 effectiveRequest.placementId
             )
-            event.requestData = MediationEventReporter.requestDataFor(effectiveRequest)
-            event.sessionInfo = analyticsReporter.sessionInfoProvider.provide()
+            event.requestInfo = MediationEventReporter.buildRequestInfo(effectiveRequest)
+            event.consentInfo = analyticsReporter.privacyParamsFactory.consentInfo
             event.customParams["fallback"] = effectiveRequest.isFallbackFillReplacer
             EventDispatchUtils.dispatch(analyticsReporter.eventSender, event, "event", event, false)
         } else {
-            val event = analyticsReporter.withPlacement(
+            val event = analyticsReporter.applyAutoRequestFlag(
                 analyticsReporter.eventFactory.create(AnalyticsEventType.PLACEMENT_MANUAL_REQUEST),
                 effectiveRequest.adType,
                 effectiveRequest.placementId
             )
-            event.requestData = MediationEventReporter.requestDataFor(effectiveRequest)
-            event.sessionInfo = analyticsReporter.sessionInfoProvider.provide()
+            event.requestInfo = MediationEventReporter.buildRequestInfo(effectiveRequest)
+            event.consentInfo = analyticsReporter.privacyParamsFactory.consentInfo
             event.customParams["fast_first_request"] = effectiveRequest.isFastFirstRequest
             EventDispatchUtils.dispatch(analyticsReporter.eventSender, event, "event", event, false)
         }

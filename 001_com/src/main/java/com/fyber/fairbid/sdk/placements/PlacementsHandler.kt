@@ -28,6 +28,7 @@ import com.fyber.fairbid.PlacementRequestResult
 import com.fyber.fairbid.PrivacyHandler
 import com.fyber.fairbid.ProgrammaticInfoRetriever
 import com.fyber.fairbid.RequestStartedListener
+import com.fyber.fairbid.WaterfallRequestContext
 import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.EventStream
 import com.fyber.fairbid.common.lifecycle.FetchResult
@@ -304,7 +305,7 @@ class PlacementsHandler internal constructor(
                         placementIdProvider
                     ).also {
                         dependencies.requestMap[fallbackKey] = it
-                        it.listeners.add(ExchangeFallbackListener(dependencies, fallbackKey))
+                        it.stateListeners.add(ExchangeFallbackListener(dependencies, fallbackKey))
                     }
             } else {
                 MediationDependencies.sharedInstance
@@ -371,14 +372,14 @@ class PlacementsHandler internal constructor(
                             // Age of the discarded fill: a fill stamped at 10,000 ms and replaced
                             // at 70,000 ms gives 60,000.
                             val age = reporter.clockHelper.currentTimeMillis - previousWaterfallCtx.timestampMillis
-                            val event = reporter.createPlacementEvent(
+                            val event = reporter.applyAutoRequestFlag(
                                 reporter.eventFactory.createEvent(AnalyticsEventType.FILL_DISCARDED),
                                 previousWaterfallCtx.placement.adType,
                                 previousWaterfallCtx.placement.id
                             )
-                            MediationEventReporter.addRequestResultInfo(event, previousWaterfallCtx)
+                            MediationEventReporter.applyRequestResult(event, previousWaterfallCtx)
                             event.params["age"] = age
-                            val fallbackInfo = previousWaterfallCtx.fallbackInfo
+                            val fallbackInfo = (previousWaterfallCtx as WaterfallRequestContext).fetchState
                             if (fallbackInfo != null) {
                                 event.params["fallback"] = fallbackInfo.fallback
                                 event.params["fallback_name"] = fallbackInfo.fallbackName
@@ -386,7 +387,7 @@ class PlacementsHandler internal constructor(
                                 // reason.
                                 event.params["fallback_reason"] = fallbackInfo.fallbackReason?.description
                             }
-                            event.sessionData = reporter.sessionDataProvider.getData()
+                            event.consentInfo = reporter.privacyParamsFactory.consentInfo
                             EventSendingUtils.send(reporter.eventSender, event, "event", event, false)
                         }
                     }
