@@ -15,7 +15,7 @@ internal class OdtIdRequester(
     val clockHelper: Utils.ClockHelper,
     private val odtAnalyticsReporterFactory: TestSuiteEventSenders
 ) {
-    val odt = PmnDelegateProvider
+    private val odt = PmnDelegateProvider
 
     /**
      * -1 means no request has started; otherwise it holds the start time in milliseconds.
