@@ -25,7 +25,8 @@ class AdUnitConfig(
     val id: Int get() = adUnitId
     val type: Int get() = adUnitId
     val weight: Int get() = adUnitId
-    val networkType: Int get() = adUnitId
+    // The network an ad unit stands for on its own, without a network of its waterfall: the exchange.
+    val networkType: NetworkType get() = NetworkType.FYBER_MARKET_PLACE
     val networkName: String get() = name
 
     val networkModels: List<NetworkModel> get() = waterfallItems

@@ -206,7 +206,7 @@ internal class AuctionAgent(
         userSessionTracker.trackAuction()
         // An empty id means none is available; the body and the analytics event both test its
         // length.
-        val odtId = odtHandler.odtIdProvider.getOdtId()
+        val odtId = odtHandler.odtIdProvider.getOneDtid()
 
         // The floor price is read only when the placement allows it. The floor_price custom
         // parameter must parse as a positive float, e.g. "1.5" gives 1.5f, while "0", "-2" or

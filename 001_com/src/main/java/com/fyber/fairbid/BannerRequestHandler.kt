@@ -10,7 +10,7 @@ import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.request.MediationRequest
 
-class BannerRequestHandler(
+internal class BannerRequestHandler(
     val fetcher: BannerFetcher,
     val activityProvider: ContextReference,
     val controller: BannerController2,
@@ -22,11 +22,11 @@ class BannerRequestHandler(
             fetcher(mediationRequest)
         } else {
 
-            activityProvider.foregroundActivity?.let { activity ->
+            activityProvider.getForegroundActivity()?.let { activity ->
                 (controller as BannerController).showBanner(activity, mediationRequest, displayManager.value)
             } ?: run {
                 Logger.warn("The foreground activity was null. Waiting for a new resumed activity to show the banner.")
-                activityProvider.listeners.add(ForegroundMediationListener(this@BannerRequestHandler, mediationRequest))
+                activityProvider.addOnForegroundActivityChangedListener(ForegroundMediationListener(this@BannerRequestHandler, mediationRequest))
             }
         }
     }

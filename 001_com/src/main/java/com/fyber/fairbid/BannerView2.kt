@@ -77,7 +77,7 @@ class BannerView2 @JvmOverloads internal constructor(
      * Refresh auctions report only into this future. In the code here it is observed only by
      * listenRefreshResult, which destroyOnLoad registers.
      */
-    private var refreshedDisplayBannerResultFuture = SettableFuture.create<PlacementShowResult>()
+    internal var refreshedDisplayBannerResultFuture = SettableFuture.create<PlacementShowResult>()
     internal var refreshRequest: MediationRequest? = null
     internal var refreshTimer: RefreshTimer? = null
     private var previousAuction: PlacementShowResult? = null
@@ -245,7 +245,7 @@ class BannerView2 @JvmOverloads internal constructor(
      * Runs for the first auction and for any result routed here. previousAuction keeps the result
      * being replaced so updateBanner can destroy the old wrapper with its own adDisplay.
      */
-    private fun onAuctionComplete(
+    internal fun onAuctionComplete(
         placementShowResult: PlacementShowResult,
         mediationRequest: MediationRequest
     ) {
@@ -286,7 +286,7 @@ class BannerView2 @JvmOverloads internal constructor(
                             this@BannerView2.mediationRequest.internalBannerOptions?.refreshMode ==
                                     BannerOptions.RefreshMode.MANUAL
                         val refreshTask = RefreshTask(
-                            activityProvider.activityTracker, manualRefresh, this@BannerView2, interval,
+                            activityProvider.backgroundSignal, manualRefresh, this@BannerView2, interval,
                             callback, refreshLimit, scheduledExecutorService
                         )
                         // A manual timer is built but not started. An automatic one starts at
@@ -300,7 +300,7 @@ class BannerView2 @JvmOverloads internal constructor(
                                     callback,
                                     scheduledExecutorService
                                 ).apply {
-                                    start(interval, TimeUnit.SECONDS)
+                                    start(interval.toLong(), TimeUnit.SECONDS)
                                 }
                             }
                     }
@@ -321,10 +321,10 @@ class BannerView2 @JvmOverloads internal constructor(
     ) {
         // A null wrapper is only logged. The old banner stays in place and no update is posted.
         if (bannerWrapper != null) {
-            // Before the banner swap the timer is un-cancelled and its task runs one pass.
+            // Before the banner swap the timer is un-cancelled and its refresh count starts over.
             refreshTimer?.run {
                 cancelled = false
-                task.runOnce()
+                retryLimiter.reset()
             }
 
             // The field is swapped on the calling thread so getters see the new wrapper at once.

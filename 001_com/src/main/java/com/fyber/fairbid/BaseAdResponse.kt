@@ -33,6 +33,11 @@ abstract class BaseAdResponse(val createdAt: Long) {
     open val expiresAt: Long?
         get() = null
 
+    /**
+     * The price a fallback fill has to clear: what the exchange answered with.
+     */
+    fun priceFloor(): Double = price
+
     open fun validate(): ResponseValidationResult = ResponseValidationSuccess()
 
     /**

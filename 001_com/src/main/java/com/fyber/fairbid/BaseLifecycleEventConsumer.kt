@@ -128,7 +128,7 @@ internal abstract class BaseLifecycleEventConsumer(
             if (fallbackEvent != null && fallbackEvent.isFallback) {
                 val priceForFallback = networkResult.pricingValue
                 // Only auction and programmatic responses provide a price to compare against
-                val relevantResponse = requestContext.bidResponse?.auctionData()
+                val relevantResponse = requestContext.bidResponse?.auctionData
                     ?.takeIf { it is AuctionResponse || it is ProgrammaticAdResponse }
                 // The floor comes only from auction or programmatic data. Without such data the
                 // threshold uses 1000.0.

@@ -10,8 +10,8 @@ import com.fyber.fairbid.mediation.request.MediationRequest
 /**
  * Hands the request to the owner's controller once a foreground activity is available.
  */
-class ForegroundMediationListener<E, R : MediationResponse<Data, E>, Data>(
-    private val owner: BannerRequestHandler<E, R, Data>,
+internal class ForegroundMediationListener(
+    private val owner: BannerRequestHandler,
     private val request: MediationRequest
 ) : ForegroundActivityListener {
 
@@ -32,7 +32,7 @@ class ForegroundMediationListener<E, R : MediationResponse<Data, E>, Data>(
         (owner.controller as BannerController).showBanner(
             newActivity,
             request,
-            owner.displayManager
+            owner.displayManager.value
         )
     }
 }

@@ -6,10 +6,11 @@
 package com.fyber.fairbid
 
 internal typealias AutoRequestLifecycleListener = InterstitialListenerDispatcher
-typealias PlacementLifecycleListener = RewardedAdapter
+internal typealias PlacementLifecycleListener = RewardedAdapter
 internal typealias BannerLifecycleListener = BannerEventHandler
-typealias BannerRefreshHandler = BannerRequestHandler
+internal typealias BannerRefreshHandler = BannerRequestHandler
 typealias AutoRequestCallback = MediationFetchFunction
 typealias PlacementRequestCallback = MediationFetchFunction
 typealias BannerRequestCallback = MediationFetchFunction
+typealias BannerFetcher = MediationFetchFunction
 typealias FallbackWinnerListener = FallbackListener

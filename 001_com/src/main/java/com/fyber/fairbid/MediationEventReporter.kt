@@ -49,6 +49,12 @@ class MediationEventReporter(
         get() = blockingEventSender
 
     /**
+     * The sender whose configuration falls back on the events configuration of /mediate.
+     */
+    val fallbackProvider: BlockingEventSender
+        get() = blockingEventSender
+
+    /**
      * Returns a copy of [event] carrying the `auto_requesting_enabled` flag.
      * The value comes from the placement's default ad unit, falling back to the
      * ad type setting of the SDK config. For non-banner ad types the per-placement
@@ -653,7 +659,7 @@ class MediationEventReporter(
             params["ecpm"] = extractEcpm(networkResult)
             // Without a network result, the context's ad unit type supplies the network info.
             networkInfo = networkResult?.let { it.networkModel.toNetworkInfo() }
-                ?: AdUnitNetworkInfo(context.adUnitType)
+                ?: AdUnitNetworkInfo(context.adUnit.networkType)
         }
         SenderUtils.dispatch(blockingEventSender, event, "event", event, false)
     }
@@ -771,7 +777,7 @@ class MediationEventReporter(
          * which field gets which header.
          */
         fun BaseAdResponse?.parseIaHeaders(): ErrorMetadata {
-            val headers = this?.headers.orEmpty()
+            val headers = this?.auctionHeaders.orEmpty()
             return ErrorMetadata(
                 headers["X-IA-AdNetwork"],
                 headers["X-IA-Adomain"],
@@ -792,7 +798,7 @@ class MediationEventReporter(
             event.apply {
                 requestInfo = buildRequestInfo(context.mediationRequest)
                 networkInfo = networkResult?.let { it.networkModel.toNetworkInfo() }
-                    ?: AdUnitNetworkInfo(context.adUnitType)
+                    ?: AdUnitNetworkInfo(context.adUnit.networkType)
             }
         }
 
@@ -808,7 +814,7 @@ class MediationEventReporter(
             event.apply {
                 requestInfo = buildRequestInfo(context.mediationRequest)
                 networkInfo = fallbackController.currentNetworkModel?.toNetworkInfo()
-                    ?: AdUnitNetworkInfo(context.adUnitType)
+                    ?: AdUnitNetworkInfo(context.adUnit.networkType)
             }
             return event
         }

@@ -190,7 +190,7 @@ internal class NativeLifecycleEventConsumer(
         placementId: Int,
         networkResult: NetworkResult,
         auctionData: AuctionData,
-        fetchState: FallbackEvent,
+        fetchState: FallbackEvent?,
         fallbackValue: Long,
         ad: NativeCachedAd
     ) {

@@ -46,7 +46,7 @@ object NetworkAdapterInfos {
             adapterStatusRepository.forName(adapter.marketingName)?.let { adapterStatus ->
                 val programmatic = adapter is ProgrammaticNetworkAdapter
                 // false for optional adapters, omitted otherwise
-                val eagerInit = adapterStatus.isOptional.takeIf { it }?.not()
+                val eagerInit = adapterStatus.shouldUpdateSDKVersion.takeIf { it }?.not()
                 // NATIVE is not checked, so its code never appears in the metadata or screenshot
                 // lists.
                 val adFormats = setOf(AdType.INTERSTITIAL, AdType.BANNER, AdType.REWARDED)
@@ -80,7 +80,7 @@ object NetworkAdapterInfos {
                         metadataAvailable,
                         screenshotsAvailable,
                         adapterStatus.minimumSupportedVersion,
-                        adapterStatus.isBelowMinimumVersion.invoke().value,
+                        adapterStatus.integratedVersionBelowMinimumProvider.invoke().value,
                         eagerInit
                     )
                 } else {
@@ -111,7 +111,7 @@ object NetworkAdapterInfos {
                         metadataAvailable,
                         screenshotsAvailable,
                         adapterStatus.minimumSupportedVersion,
-                        adapterStatus.isBelowMinimumVersion.invoke().value,
+                        adapterStatus.integratedVersionBelowMinimumProvider.invoke().value,
                         eagerInit
                     )
                 }

@@ -29,7 +29,7 @@ internal class NetworkAdapterStatus(
     val supportsProgrammatic: Boolean,
     val initializationSource: InitializationSource?,
     val minimumSupportedVersion: String,
-    val integratedVersionBelowMinimumProvider: () -> Any?,
+    val integratedVersionBelowMinimumProvider: () -> TriState,
     val warnAboutMultipleAdapters: Boolean,
     val isTestModeEnabledProvider: () -> Boolean,
     val shouldUpdateSDKVersion: Boolean

@@ -18,7 +18,7 @@ internal class ObserverNotifier(
         observable.listeners.get().forEach { listener ->
             when {
                 error == null -> listener.onOdtIdFailed(SdkError.UNKNOWN)
-                error.sdkError != null -> listener.onOdtIdFailed(error.sdkError)
+                error.odtError != null -> listener.onOdtIdFailed(error.odtError)
                 else -> listener.onOdtIdReceived(error.odtId)
             }
         }

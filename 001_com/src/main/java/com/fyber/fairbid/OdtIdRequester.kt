@@ -16,6 +16,7 @@ internal class OdtIdRequester(
     private val odtAnalyticsReporterFactory: TestSuiteEventSenders
 ) {
     private val odt = PmnDelegateProvider
+    val odtIdProvider get() = odt
 
     /**
      * -1 means no request has started; otherwise it holds the start time in milliseconds.

@@ -54,7 +54,7 @@ internal class OdtRetriever : TransactionIdSource {
     /**
      * An empty string means no manager or no ODT yet; initialize treats emptiness as not ready.
      */
-    override fun getName(): String = igniteManager?.getOdt() ?: ""
+    override fun getOneDtid(): String = igniteManager?.getOdt() ?: ""
 
     override fun initialize(context: Context) {
 
@@ -76,7 +76,7 @@ internal class OdtRetriever : TransactionIdSource {
                 igniteManager = manager
             }
 
-            if (getName().isNotEmpty()) {
+            if (getOneDtid().isNotEmpty()) {
                 // The ODT is already available: notify the listeners without authenticating again.
                 notifyListeners()
 
@@ -110,7 +110,7 @@ internal class OdtRetriever : TransactionIdSource {
 
     private inline fun forEachListener(method: (listener: ListenerTarget) -> Unit) {
         // Read here only for the debug log; deliverOdt calls getName again for each listener.
-        val odt = getName()
+        val odt = getOneDtid()
 
         if (odt.isNotEmpty()) {
             if (OdtLogger.debugEnabled) {
@@ -128,7 +128,7 @@ internal class OdtRetriever : TransactionIdSource {
         // Cast back to the request-listener type that every entry had when addListener received
         // it.
         val adapterListener = listener as OdtIdRequestListener
-        adapterListener.onOdtIdReceived(getName())
+        adapterListener.onOdtIdReceived(getOneDtid())
     }
 
     private fun deliverError(error: SdkError, listener: ListenerTarget) {

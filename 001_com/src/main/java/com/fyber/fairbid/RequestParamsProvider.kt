@@ -74,7 +74,7 @@ class RequestParamsProvider internal constructor(
             // isEmpty covers both a null and an empty scope, so the key is never sent with an
             // empty value.
             if (!TextUtils.isEmpty(appSetIdScope)) {
-                requestParams["app_set_id_scope"] = appSetIdScope
+                requestParams["app_set_id_scope"] = appSetIdScope!!
             }
         }
 

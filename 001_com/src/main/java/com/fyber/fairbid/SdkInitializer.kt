@@ -36,7 +36,7 @@ class SdkInitializer internal constructor(
   private val userSessionTracker: UserSessionTracker,
   private val privacyHandler: PrivacyHandler,
   private val executorService: ScheduledThreadPoolExecutor,
-  val activeUserReporter: ActiveUserReporter,
+  internal val activeUserReporter: ActiveUserReporter,
   val mediationCacheStore: MediationCacheStore
 ) {
 

@@ -7,7 +7,7 @@ import com.fyber.fairbid.mediation.request.MediationRequest
 
 internal class BannerHeightCalculator(
     val screenUtils: ScreenUtils,
-    analyticsReporter: WaterfallAnalyticsReporter
+    analyticsReporter: MediationEventReporter
 ) {
     val analyticsReporter: AnalyticsReporter = analyticsReporter
 
@@ -25,12 +25,12 @@ internal class BannerHeightCalculator(
                     // Both `when` expressions must cover every BannerSize, so a new size needs a
                     // cap in each branch.
                     when (options.bannerSize) {
-                        BannerSize.SMART -> 90
+                        BannerSize.SMART, BannerSize.BANNER -> 90
                         BannerSize.MREC -> 250
                     }
                 } else {
                     when (options.bannerSize) {
-                        BannerSize.SMART -> 50
+                        BannerSize.SMART, BannerSize.BANNER -> 50
                         BannerSize.MREC -> 250
                     }
                 }

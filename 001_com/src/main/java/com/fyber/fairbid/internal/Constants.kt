@@ -18,7 +18,7 @@ object Constants {
         INTERSTITIAL(PlacementType.INTERSTITIAL, true),
         REWARDED(PlacementType.REWARDED, true),
         MREC(PlacementType.BANNER, false),
-        NATIVE(PlacementType.BANNER, false),
+        NATIVE(PlacementType.NATIVE, false),
         UNKNOWN(PlacementType.BANNER, false);
 
         companion object {

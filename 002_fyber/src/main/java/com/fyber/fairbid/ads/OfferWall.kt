@@ -267,7 +267,7 @@ public object OfferWall {
             )
 
             // Read once so the analytics flag and the one_dtid parameter always agree.
-            val odtId = PmnDelegateProvider.getName()
+            val odtId = PmnDelegateProvider.getOneDtid()
 
             analyticsReporter.reportShowRequested(showOptions, placementId, odtId.isNotEmpty())
 

@@ -6,5 +6,6 @@ package com.fyber.fairbid.ads
 public enum class PlacementType(public val internalCode: Int) {
     BANNER(0x0),
     INTERSTITIAL(0x1),
-    REWARDED(0x2)
+    REWARDED(0x2),
+    NATIVE(0x3)
 }

@@ -170,6 +170,12 @@ public class NetworkModel {
         return settings;
     }
 
+    /** The time the instance's TMN answer may take (tmn_timeout of its instance data), or null. */
+    public Integer getTmnTimeout() {
+        Object timeout = instanceData.get("tmn_timeout");
+        return timeout instanceof Number ? ((Number) timeout).intValue() : null;
+    }
+
     /** 1-based position among the traditional entries of the waterfall; 0 for the others. */
     public int getPosition() {
         return position;

@@ -72,7 +72,7 @@ internal class AdapterStatusRepository : AdapterStatusRepository2 {
     /**
      * Returns null before the statuses are built, or when no status has that network name.
      */
-    override fun forName(name: String) = adapterStatuses.firstOrNull { it.name == name }
+    override fun forName(name: String) = adapterStatuses.firstOrNull { it.networkName == name }
 
     override fun publishCurrentState() {
         val runnable = Runnable { notifyStatusesUpdated() }
@@ -215,7 +215,7 @@ internal class AdapterStatusRepository : AdapterStatusRepository2 {
             // Sorting is case-insensitive using the default locale's lowercasing, so "beta" and
             // "Beta" compare equal and both sort after "Alpha".
             adapterStatuses.sortWith { o1, o2 ->
-                o1.name.lowercase(Locale.getDefault()).compareTo(o2.name.lowercase(Locale.getDefault()))
+                o1.networkName.lowercase(Locale.getDefault()).compareTo(o2.networkName.lowercase(Locale.getDefault()))
             }
 
             return adapterStatuses

@@ -1,13 +1,13 @@
 package com.fyber.fairbid.ads.nativead.internal
 
-import com.fyber.fairbid.a2
 import com.fyber.fairbid.ads.ImpressionData
 import com.fyber.fairbid.ads.PlacementType
 import com.fyber.fairbid.ads.nativead.NativeAdListener
 import com.fyber.fairbid.ads.nativead.NativeAdView
-import com.fyber.fairbid.df
-import com.fyber.fairbid.ff
-import com.fyber.fairbid.internal.c
+import com.fyber.fairbid.ImpressionDataFactory
+import com.fyber.fairbid.ImpressionDataFactory2
+import com.fyber.fairbid.MediationEventReporter
+import com.fyber.fairbid.internal.FairBidInternal
 import com.fyber.fairbid.sdk.session.UserSessionTracker
 
 /**
@@ -38,23 +38,23 @@ internal abstract class BaseInternalNativeAd : InternalNativeAd {
             val reportingContext = this.reportingContext
             return if (reportingContext != null) {
                 val winner = reportingContext.winner
-                df.a(winner, winner.pricingValue, c.b.J.value as UserSessionTracker)
+                ImpressionDataFactory.createImpressionData(winner, winner.pricingValue, FairBidInternal.serviceLocator.userSessionTracker.value as UserSessionTracker)
             } else {
-                ff.a(PlacementType.NATIVE)
+                ImpressionDataFactory2.create(PlacementType.NATIVE)
             }
         }
 
     override fun collectMissingPublisherAssets(view: NativeAdView): List<NativeAdAsset>? = null
 
     override fun destroy() {
-        // Repeat calls return here, so the a2 call and onDestroy() run once per instance.
+        // Repeat calls return here, so the destroy report and onDestroy() run once per instance.
         if (isDestroyed) {
             return
         }
         isDestroyed = true
         val reportingContext = reportingContext
         if (reportingContext != null) {
-            (c.c() as a2).a(
+            (FairBidInternal.mediationEventReporter() as MediationEventReporter).reportAdDestroy(
                 reportingContext.mediationRequest,
                 null,
                 reportingContext.networkModel
