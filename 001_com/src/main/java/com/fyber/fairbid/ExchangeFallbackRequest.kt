@@ -172,7 +172,7 @@ class ExchangeFallbackRequest internal constructor(
             future.set(null)
             return
         }
-        val instanceId = placement.name
+        val instanceId = placement.name + "-fallback"
         val networkModel = NetworkModel(
             Network.FYBERMARKETPLACE.canonicalName,
             -1,
