@@ -13,7 +13,7 @@ enum class Network(
     val vendorId: Int? = null,
     val consumeIabTcString: Boolean = false
 ) {
-    FYBERMARKETPLACE("fybermarketplace", "Fyber Marketplace"),
+    FYBERMARKETPLACE("fybermarketplace", "Marketplace"),
     ADMOB("admob", "AdMob", GOOGLE_VENDOR_ID, true),
     GAM("gam", "Google Ad Manager", GOOGLE_VENDOR_ID, true),
     NEXTGEN("nextgen", "Google Mobile Ads Next-Gen", GOOGLE_VENDOR_ID, true),

@@ -1,0 +1,44 @@
+/*
+ * Runs the example host app under Robolectric, which plays the Android device: it launches
+ * ExampleActivity and lets the main thread run until the start has been reported.
+ */
+package example
+
+import android.os.Looper
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import kotlin.system.exitProcess
+
+fun main() {
+    val result = JUnitCore.runClasses(ExampleRun::class.java)
+    result.failures.forEach { println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ExampleRun {
+    @Test
+    fun run() {
+        val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+        // The SDK works on its own threads; its callbacks come through the main looper. The run
+        // ends two seconds after the last report once mediation has started or failed to.
+        var last = System.currentTimeMillis()
+        var count = 0
+        val deadline = last + 60_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (activity.reported.size != count) {
+                count = activity.reported.size
+                last = System.currentTimeMillis()
+            }
+            val finished = activity.reported.any { it.startsWith("mediation") }
+            if (finished && System.currentTimeMillis() - last > 2_000) break
+            Thread.sleep(50)
+        }
+        activity.server.stop()
+    }
+}
