@@ -14,10 +14,10 @@ class OfferWallTrackingIds(
      * Read once from the session on first use and cached after that, so later session changes are
      * not seen here.
      */
-    private val sessionId by lazy { getSessionId(offerWallSessionId) }
+    private val cachedSessionId by lazy { getSessionId(offerWallSessionId) }
     private val sessionTimestamp by lazy { getSessionTimestamp(offerWallSessionId) }
 
-    override fun getSessionId(): String = sessionId
+    override fun getSessionId(): String = cachedSessionId
     /**
      * Not cached: the provider is asked again on every call.
      */

@@ -33,6 +33,7 @@ internal class MarketplaceBannerWrapper(
         sizeChangeListener = listener
     }
 
+    @JvmField
     var sizeChangeListener: BannerWrapper.OnSizeChangeListener? = null
 
     override fun isUsingFullWidth(): Boolean = true

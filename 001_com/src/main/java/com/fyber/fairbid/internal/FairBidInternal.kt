@@ -13,7 +13,9 @@ internal object FairBidInternal {
 
     val instance get() = this
     val INSTANCE get() = this
+    @get:JvmName("analyticsRegistry")
     val analyticsRegistry get() = this
+    @get:JvmName("analyticsRegistryAlias")
     val AnalyticsRegistry get() = this
     val dependencies get() = this
     fun getAnalyticsRegistry() = this
@@ -69,6 +71,7 @@ internal object FairBidInternal {
     val tcfConsentChecker get() = serviceLocator.featureFlags.value
     val placementsHandlerLazy get() = serviceLocator.placementsHandler
     val placementIdProviderLazy get() = serviceLocator.fetchCacheKeyProvider
+    @get:JvmName("contextReference")
     val contextReference get() = serviceLocator.contextReference.value
     fun getContextReference() = contextReference
 

@@ -107,6 +107,7 @@ abstract class GoogleBaseNetworkAdapter<Request : AdRequest, LoadCallback> @Keep
     /**
      * -1 means consent was never set; only the value 0 changes the request bundle.
      */
+    @JvmField
     protected var gdprConsent = -1
     /**
      * Cached device hash, filled on the first test-mode call made after initialization and reused

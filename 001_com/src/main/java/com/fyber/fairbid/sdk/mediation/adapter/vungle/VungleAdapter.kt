@@ -131,6 +131,7 @@ class VungleAdapter @Keep @JvmOverloads constructor(
      * -1 means no GDPR value has been stored. setGdprConsent writes the caller's value here only
      * while the adapter is not yet initialized.
      */
+    @JvmField
     var gdprConsent: Int = -1
     /**
      * Null until cpraOptOut is called before initialization. It holds the opt-out flag itself, not
@@ -369,6 +370,7 @@ class VungleAdapter @Keep @JvmOverloads constructor(
     /**
      * Only recorded here. getTestModeInfo reports it through the bidding-only test mode helper.
      */
+    @JvmField
     var testMode = false
 
     override val hasTestMode: Boolean
