@@ -55,10 +55,17 @@ class ExampleActivity : Activity() {
 
     companion object {
         const val APP_ID = "12345"
-        val PLACEMENTS = listOf("1001:interstitial:applovin=inter-1", "1002:rewarded", "1003:banner")
+        val PLACEMENTS = listOf(
+            "1001:interstitial:applovin=inter-1,admob=ca-inter-2,gam=/gam/inter-3,chartboost=Default,unityads=Interstitial_Android,mintegral=inter-5,pangle=inter-6,nextgen=ca-inter-8",
+            "1002:rewarded:ironsource=0,meta=rw-1,vungle=REWARDED-1,ogury=rw-2,inmobi=1234567890,hyprmx=rw-3,bigoads=rw-4,verve=rw-5",
+            "1003:banner"
+        )
         val NETWORKS = listOf(
-            "admob", "amazon", "applovin", "bigoads", "chartboost", "gam", "hyprmx", "inmobi", "ironsource",
-            "meta", "mintegral", "ogury", "pangle", "unityads", "verve", "vungle", "nextgen"
+            "admob", "gam", "nextgen", "ironsource", "meta", "vungle", "pangle", "bigoads",
+            "applovin:sdk_key=applovin-key", "chartboost:app_signature=chartboost-signature",
+            "inmobi:account_id=inmobi-account", "unityads:game_id=1234567", "mintegral:app_key=mintegral-key",
+            "ogury:asset_key=OGY-123", "hyprmx:distributor_id=hyprmx-distributor",
+            "verve:app_token=verve-token;bidder_app_id=verve-bidder"
         )
     }
 }

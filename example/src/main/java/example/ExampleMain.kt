@@ -4,13 +4,16 @@
  */
 package example
 
+import android.Manifest
 import android.os.Looper
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import kotlin.system.exitProcess
 
 fun main() {
@@ -23,6 +26,11 @@ fun main() {
 class ExampleRun {
     @Test
     fun run() {
+        // The SDK's log lines go to the console too.
+        ShadowLog.stream = System.out
+        // The device grants the install-time permissions the app's manifest asks for.
+        shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         // The SDK works on its own threads; its callbacks come through the main looper. The run
         // ends two seconds after the last report once mediation has started or failed to.

@@ -48,7 +48,8 @@ public final class StandInServer {
     /**
      * @param placements "id:type[:network=instance,...]", e.g. "1001:interstitial",
      *                   "1002:rewarded:applovin=rw-1"
-     * @param networks   canonical names of the networks the configuration lists
+     * @param networks   "name[:key=value;...]": the networks the configuration lists, with the
+     *                   credentials of each (app_id defaults to the requested app id and the name)
      */
     public StandInServer(List<String> placements, List<String> networks) {
         this.placements = placements;
@@ -125,9 +126,16 @@ public final class StandInServer {
                 .put("events", new JSONObject().put("enabled", true))
                 .put("one_dt_id", new JSONObject().put("enabled", false)));
         JSONArray networkList = new JSONArray();
-        for (String network : networks) {
-            networkList.put(new JSONObject().put("name", network)
-                    .put("configuration", new JSONObject().put("app_id", appId + "-" + network)));
+        for (String spec : networks) {
+            String[] parts = spec.split(":", 2);
+            JSONObject configuration = new JSONObject().put("app_id", appId + "-" + parts[0]);
+            if (parts.length > 1) {
+                for (String setting : parts[1].split(";")) {
+                    int eq = setting.indexOf('=');
+                    configuration.put(setting.substring(0, eq), setting.substring(eq + 1));
+                }
+            }
+            networkList.put(new JSONObject().put("name", parts[0]).put("configuration", configuration));
         }
         config.put("networks", networkList);
         JSONArray placementList = new JSONArray();

@@ -29,7 +29,7 @@ fun main(args: Array<String>) {
         }
     }
     val pool = ClassPool(true).apply {
-        (listOf(args[0], args[1]) + jars.map { it.path }).forEach { appendClassPath(it) }
+        (listOf(args[0], args[1]) + jars.map { it.path }).forEach { insertClassPath(it) }
     }
     val process = InjectionCommonProcess(
         tpnInfoCollector, "InjectionMain", PLUGIN_VERSION,
