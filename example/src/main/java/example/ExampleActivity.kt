@@ -9,6 +9,11 @@ import android.os.Bundle
 import android.widget.FrameLayout
 import com.fyber.FairBid
 import com.fyber.fairbid.ads.FairBidListener
+import com.fyber.fairbid.ads.ImpressionData
+import com.fyber.fairbid.ads.Interstitial
+import com.fyber.fairbid.ads.Rewarded
+import com.fyber.fairbid.ads.interstitial.InterstitialListener
+import com.fyber.fairbid.ads.rewarded.RewardedListener
 import com.fyber.fairbid.ads.mediation.MediatedNetwork
 import com.fyber.fairbid.http.connection.HttpClient
 import standin.StandInServer
@@ -39,7 +44,10 @@ class ExampleActivity : Activity() {
         FairBid.configureForAppId(APP_ID)
             .enableLogs()
             .withFairBidListener(object : FairBidListener {
-                override fun mediationStarted() = report("mediationStarted")
+                override fun mediationStarted() {
+                    report("mediationStarted")
+                    requestAds()
+                }
 
                 override fun mediationFailedToStart(errorMessage: String, errorCode: Int) =
                     report("mediationFailedToStart: $errorCode $errorMessage")
@@ -53,11 +61,66 @@ class ExampleActivity : Activity() {
             .start(this)
     }
 
+    /** Requests an interstitial and a rewarded ad and shows each once it is available. */
+    fun requestAds() {
+        Interstitial.setInterstitialListener(object : InterstitialListener {
+            override fun onShow(placementId: String, impressionData: ImpressionData) =
+                report("interstitial onShow: $placementId ${describe(impressionData)}")
+            override fun onClick(placementId: String) = report("interstitial onClick: $placementId")
+            override fun onHide(placementId: String) {
+                report("interstitial onHide: $placementId")
+                Rewarded.request("1002")
+            }
+            override fun onShowFailure(placementId: String, impressionData: ImpressionData) =
+                report("interstitial onShowFailure: $placementId")
+            override fun onAvailable(placementId: String) {
+                report("interstitial onAvailable: $placementId")
+                Interstitial.show(placementId, this@ExampleActivity)
+            }
+            override fun onUnavailable(placementId: String) {
+                report("interstitial onUnavailable: $placementId")
+                if (placementId == "1004") Interstitial.show(placementId, this@ExampleActivity)
+            }
+            override fun onRequestStart(placementId: String, requestId: String) =
+                report("interstitial onRequestStart: $placementId")
+        })
+        Rewarded.setRewardedListener(object : RewardedListener {
+            override fun onShow(placementId: String, impressionData: ImpressionData) =
+                report("rewarded onShow: $placementId ${describe(impressionData)}")
+            override fun onClick(placementId: String) = report("rewarded onClick: $placementId")
+            override fun onHide(placementId: String) {
+                report("rewarded onHide: $placementId")
+                report("impression depth: interstitial ${Interstitial.getImpressionDepth()} rewarded ${Rewarded.getImpressionDepth()}")
+                // Capped by its frequency limit, a no-fill, and an id that is not a number.
+                Interstitial.request("1001")
+                Interstitial.request("1004")
+                Interstitial.request("first")
+            }
+            override fun onShowFailure(placementId: String, impressionData: ImpressionData) =
+                report("rewarded onShowFailure: $placementId")
+            override fun onAvailable(placementId: String) {
+                report("rewarded onAvailable: $placementId")
+                Rewarded.show(placementId, this@ExampleActivity)
+            }
+            override fun onUnavailable(placementId: String) = report("rewarded onUnavailable: $placementId")
+            override fun onCompletion(placementId: String, userRewarded: Boolean) =
+                report("rewarded onCompletion: $placementId $userRewarded")
+            override fun onRequestStart(placementId: String, requestId: String) =
+                report("rewarded onRequestStart: $placementId")
+        })
+        Interstitial.request("1001")
+    }
+
+    private fun describe(data: ImpressionData) =
+        "network=${data.demandSource} price=${data.netPayout} placement=${data.placementType} " +
+            "instance=${data.networkInstanceId} depth=${data.impressionDepth}"
+
     companion object {
         const val APP_ID = "12345"
         val PLACEMENTS = listOf(
-            "1001:interstitial:applovin=inter-1,admob=ca-inter-2,gam=/gam/inter-3,chartboost=Default,unityads=Interstitial_Android,mintegral=inter-5,pangle=inter-6,nextgen=ca-inter-8",
-            "1002:rewarded:ironsource=0,meta=rw-1,vungle=REWARDED-1,ogury=rw-2,inmobi=1234567890,hyprmx=rw-3,bigoads=rw-4,verve=rw-5",
+            "1001:interstitial:unityads=Interstitial_Android:1/3600",
+            "1004:interstitial:unityads=Interstitial_nofill",
+            "1002:rewarded:unityads=Rewarded_Android",
             "1003:banner"
         )
         val NETWORKS = listOf(

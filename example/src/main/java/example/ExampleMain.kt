@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import java.time.Duration
 import kotlin.system.exitProcess
 
 fun main() {
@@ -38,14 +39,15 @@ class ExampleRun {
         var count = 0
         val deadline = last + 60_000
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The device's clock moves with the real one, so delayed tasks run when they are due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
             if (activity.reported.size != count) {
                 count = activity.reported.size
                 last = System.currentTimeMillis()
             }
             val finished = activity.reported.any { it.startsWith("mediation") }
             if (finished && System.currentTimeMillis() - last > 2_000) break
-            Thread.sleep(50)
         }
         activity.server.stop()
     }

@@ -44,10 +44,13 @@ public final class StandInServer {
     /** When set, /mediate answers a configuration that carries this error. */
     public volatile Integer errorCode;
     public volatile String errorMessage;
+    /** The exchange's bid: it wins an auction when it beats the best waterfall fill and the floor. */
+    public volatile double exchangeBid;
 
     /**
-     * @param placements "id:type[:network=instance,...]", e.g. "1001:interstitial",
-     *                   "1002:rewarded:applovin=rw-1"
+     * @param placements "id:type[:network=instance,...[:ads/seconds]]", e.g. "1001:interstitial",
+     *                   "1002:rewarded:applovin=rw-1", "1003:interstitial:unityads=i-1:1/3600" (a
+     *                   frequency limit of one ad an hour)
      * @param networks   "name[:key=value;...]": the networks the configuration lists, with the
      *                   credentials of each (app_id defaults to the requested app id and the name)
      */
@@ -71,7 +74,7 @@ public final class StandInServer {
         server.stop(0);
     }
 
-    /** Every request seen so far, as "METHOD /path?query". */
+    /** Every request seen so far, as "METHOD /path?query", and each event received, as "event ID". */
     public List<String> requests() {
         synchronized (log) {
             return new ArrayList<>(log);
@@ -149,7 +152,7 @@ public final class StandInServer {
                     String[] networkInstance = entry.split("=");
                     double ecpm = 2.0 - rank * 0.5;
                     waterfall.put(new JSONObject().put("network", networkInstance[0]).put("id", id * 10 + rank)
-                            .put("placement_id", networkInstance[1]).put("programmatic", false)
+                            .put("placement_id", networkInstance[1]).put("programmatic", false).put("pricing_value", ecpm)
                             .put("instance_data", new JSONObject().put("predicted_ecpm", ecpm)));
                     rank++;
                 }
@@ -160,8 +163,14 @@ public final class StandInServer {
             if ("banner".equals(parts[1])) {
                 adUnit.put("refresh", new JSONObject().put("interval", 30));
             }
-            placementList.put(new JSONObject().put("id", id).put("name", parts[1] + " " + id).put("type", parts[1])
-                    .put("ad_units", new JSONArray().put(adUnit)));
+            JSONObject placement = new JSONObject().put("id", id).put("name", parts[1] + " " + id).put("type", parts[1])
+                    .put("ad_units", new JSONArray().put(adUnit));
+            if (parts.length > 3) {
+                String[] limit = parts[3].split("/");
+                placement.put("frequency_limits", new JSONArray().put(new JSONObject()
+                        .put("ads_quantity", Integer.parseInt(limit[0])).put("seconds", Integer.parseInt(limit[1]))));
+            }
+            placementList.put(placement);
         }
         config.put("placements", placementList);
         config.put("exchange_data", new JSONObject().put("app_id", appId)
@@ -177,8 +186,8 @@ public final class StandInServer {
     }
 
     /**
-     * The exchange bids a price derived from the request id; it wins when that beats both the best
-     * waterfall fill and the floor, for the second price plus a cent.
+     * The exchange bids {@link #exchangeBid}; it wins when that beats both the best waterfall fill
+     * and the floor, for the second price plus a cent.
      */
     private void auction(HttpExchange exchange, JSONObject request) throws IOException, JSONException {
         JSONObject requestParams = request.optJSONObject("request_params");
@@ -202,7 +211,7 @@ public final class StandInServer {
             }
         }
         String mock = exchange.getRequestHeaders().getFirst("mockadnetworkresponseid");
-        double bid = 1.0 + (Math.abs(requestId.hashCode()) % 500) / 100.0;
+        double bid = exchangeBid;
         double secondPrice = Math.max(best, floor);
         if (bid <= secondPrice || "nofill".equals(mock)) {
             respond(exchange, 204, "application/json", new byte[0]);
@@ -235,6 +244,7 @@ public final class StandInServer {
         JSONArray events = payload.optJSONArray("events");
         for (int i = 0; events != null && i < events.length(); i++) {
             JSONObject event = events.getJSONObject(i);
+            log.add("event " + event.optInt("event_id"));
             String headerId = exchange.getRequestHeaders().getFirst("X-FairBid-EventId");
             if (event.optInt("event_id") == 2000 || "2000".equals(headerId)) {
                 answer.put("init_timestamp", event.optLong("event_creation_timestamp"));

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 import java.net.URL
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -56,13 +57,14 @@ class StartHarness(placements: List<String>, networks: List<String>) {
     }
 
     /**
-     * Runs the main looper until the reports satisfy done; fails after 20 seconds.
+     * Runs the main looper, its clock moving with the real one, until the reports satisfy done;
+     * fails after 20 seconds.
      */
     fun await(done: (List<String>) -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (!done(reported)) {
             if (System.currentTimeMillis() > deadline) fail("not reported in time: $reported")
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }

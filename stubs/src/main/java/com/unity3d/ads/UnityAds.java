@@ -1,6 +1,7 @@
 /* Stand-in for the Unity Ads SDK's UnityAds (ad SDK); only the members this project calls.
  * initialize and load answer on the main thread: a load succeeds unless the placement id contains "nofill" (then
- * UnityAdsLoadError.NO_FILL); show reports start, a click and completion (COMPLETED) in that order. */
+ * UnityAdsLoadError.NO_FILL); show reports start, then a click half a second later and completion (COMPLETED) a
+ * second later, as an ad on screen for a second. */
 package com.unity3d.ads;
 
 import android.app.Activity;
@@ -76,7 +77,8 @@ public class UnityAds {
             return;
         }
         listener.onUnityAdsShowStart(placementId);
-        listener.onUnityAdsShowClick(placementId);
-        listener.onUnityAdsShowComplete(placementId, UnityAdsShowCompletionState.COMPLETED);
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(() -> listener.onUnityAdsShowClick(placementId), 500);
+        handler.postDelayed(() -> listener.onUnityAdsShowComplete(placementId, UnityAdsShowCompletionState.COMPLETED), 1000);
     }
 }

@@ -44,6 +44,12 @@ public class AdDisplay {
 
     protected AdDisplay(Builder builder) {
         this.supportsBillableImpressionCallback = builder.supportsBillableImpressionCallback;
+        // A success shows the ad; any error but a timeout, after which a success may still come, fails it.
+        displayEventStream.addListener(result -> {
+            if (result.isSuccess() || result.error.errorType != DisplayResult.ErrorType.TIMEOUT) {
+                adDisplayedListener.set(result.isSuccess());
+            }
+        }, Runnable::run);
     }
 
     public boolean supportsBillableImpressionCallback() {
