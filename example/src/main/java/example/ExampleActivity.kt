@@ -6,13 +6,32 @@ package example
 
 import android.app.Activity
 import android.os.Bundle
+import android.graphics.Color
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
 import com.fyber.FairBid
+import com.fyber.fairbid.ads.Banner
 import com.fyber.fairbid.ads.FairBidListener
 import com.fyber.fairbid.ads.ImpressionData
 import com.fyber.fairbid.ads.Interstitial
+import com.fyber.fairbid.ads.Native
 import com.fyber.fairbid.ads.Rewarded
+import com.fyber.fairbid.ads.banner.BannerError
+import com.fyber.fairbid.ads.banner.BannerListener
+import com.fyber.fairbid.ads.banner.BannerOptions
+import com.fyber.fairbid.ads.banner.BannerView
 import com.fyber.fairbid.ads.interstitial.InterstitialListener
+import com.fyber.fairbid.ads.nativead.NativeAd
+import com.fyber.fairbid.ads.nativead.NativeAdError
+import com.fyber.fairbid.ads.nativead.NativeAdListener
+import com.fyber.fairbid.ads.nativead.NativeAdLoadListener
+import com.fyber.fairbid.ads.nativead.NativeAdView
 import com.fyber.fairbid.ads.rewarded.RewardedListener
 import com.fyber.fairbid.ads.mediation.MediatedNetwork
 import com.fyber.fairbid.http.connection.HttpClient
@@ -23,6 +42,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 class ExampleActivity : Activity() {
     lateinit var server: StandInServer
     val reported = CopyOnWriteArrayList<String>()
+    lateinit var content: FrameLayout
+    var bannerView: BannerView? = null
+    private val shown = HashSet<String>()
 
     private fun report(line: String) {
         println(line)
@@ -31,7 +53,8 @@ class ExampleActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(FrameLayout(this))
+        content = FrameLayout(this)
+        setContentView(content)
 
         server = StandInServer(PLACEMENTS, NETWORKS)
         server.start()
@@ -71,11 +94,14 @@ class ExampleActivity : Activity() {
                 report("interstitial onHide: $placementId")
                 Rewarded.request("1002")
             }
-            override fun onShowFailure(placementId: String, impressionData: ImpressionData) =
+            override fun onShowFailure(placementId: String, impressionData: ImpressionData) {
                 report("interstitial onShowFailure: $placementId")
+                showBanners()
+            }
             override fun onAvailable(placementId: String) {
                 report("interstitial onAvailable: $placementId")
-                Interstitial.show(placementId, this@ExampleActivity)
+                // Auto-requesting fetches the next ad after a show; the example shows one of each.
+                if (shown.add(placementId)) Interstitial.show(placementId, this@ExampleActivity)
             }
             override fun onUnavailable(placementId: String) {
                 report("interstitial onUnavailable: $placementId")
@@ -100,7 +126,7 @@ class ExampleActivity : Activity() {
                 report("rewarded onShowFailure: $placementId")
             override fun onAvailable(placementId: String) {
                 report("rewarded onAvailable: $placementId")
-                Rewarded.show(placementId, this@ExampleActivity)
+                if (shown.add(placementId)) Rewarded.show(placementId, this@ExampleActivity)
             }
             override fun onUnavailable(placementId: String) = report("rewarded onUnavailable: $placementId")
             override fun onCompletion(placementId: String, userRewarded: Boolean) =
@@ -109,6 +135,101 @@ class ExampleActivity : Activity() {
                 report("rewarded onRequestStart: $placementId")
         })
         Interstitial.request("1001")
+    }
+
+    private val bannerListener = object : BannerListener {
+        override fun onError(placementId: String, error: BannerError) =
+            report("banner onError: $placementId ${error.errorMessage}")
+        override fun onLoad(placementId: String) = report("banner onLoad: $placementId")
+        override fun onShow(placementId: String, impressionData: ImpressionData) {
+            report("banner onShow: $placementId ${describe(impressionData)}")
+            if (placementId != "1003") return
+            bannerShows++
+            report("banners in the content frame: ${bannersOnScreen()}")
+            if (bannerShows == 1) {
+                Banner.refresh(placementId)
+            } else if (bannerShows == 2) {
+                requestNativeAds()
+            }
+        }
+        override fun onClick(placementId: String) = report("banner onClick: $placementId")
+        override fun onRequestStart(placementId: String, requestId: String) =
+            report("banner onRequestStart: $placementId")
+    }
+
+    /** A banner in the Activity's content, one in a BannerView, and a no-fill banner. */
+    fun showBanners() {
+        Banner.setBannerListener(bannerListener)
+        Banner.show("1003", BannerOptions().setRefreshMode(BannerOptions.RefreshMode.MANUAL), this)
+        bannerView = BannerView(this, "1005").also {
+            it.bannerListener = bannerListener
+            content.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 150, Gravity.CENTER))
+            it.load()
+        }
+        Banner.show("1007", BannerOptions().placeAtTheTop(), this)
+    }
+
+    private var bannerShows = 0
+
+    /** A native ad rendered in a NativeAdView, its call to action clicked, and a no-fill one. */
+    fun requestNativeAds() {
+        val loadListener = object : NativeAdLoadListener {
+            override fun onLoad(placementId: String, nativeAd: NativeAd) {
+                report("native onLoad: $placementId")
+                nativeAd.adListener = object : NativeAdListener {
+                    override fun onShow(placementId: String, impressionData: ImpressionData) =
+                        report("native onShow: $placementId ${describe(impressionData)}")
+                    override fun onClick(placementId: String) {
+                        report("native onClick: $placementId")
+                        // A second later the banner is hidden, then destroyed; each takes effect on the main thread.
+                        content.postDelayed({
+                            Banner.hide("1003")
+                            content.postDelayed({
+                                report("banners in the content frame after hide: ${bannersOnScreen()}")
+                                Banner.destroy("1003")
+                                nativeView?.destroy()
+                                content.postDelayed({
+                                    report("banners in the content frame after destroy: ${bannersOnScreen()}")
+                                }, 500)
+                            }, 500)
+                        }, 1000)
+                    }
+                    override fun onError(placementId: String, error: NativeAdError) =
+                        report("native onError: $placementId ${error.errorMessage}")
+                }
+                val view = NativeAdView(this@ExampleActivity).apply {
+                    titleView = TextView(context)
+                    bodyView = TextView(context)
+                    callToActionView = Button(context)
+                    iconView = ImageView(context)
+                    val column = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+                    listOf(iconView, titleView, bodyView, callToActionView).forEach { column.addView(it) }
+                    addView(column)
+                    setBackgroundColor(Color.rgb(0xE8, 0xEA, 0xF6))
+                }
+                content.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP))
+                view.setNativeAd(nativeAd)
+                report("native ad view: title=${view.titleView?.text} text=${view.bodyView?.text} " +
+                    "callToAction=${view.callToActionView?.text} icon=${view.iconView?.drawable != null}")
+                nativeView = view
+                view.postDelayed({ view.callToActionView?.performClick() }, 1000)
+            }
+            override fun onFailedToLoad(placementId: String, error: NativeAdError) =
+                report("native onFailedToLoad: $placementId ${error.errorMessage}")
+            override fun onRequestStart(placementId: String, requestId: String) =
+                report("native onRequestStart: $placementId")
+        }
+        Native.request("1006", loadListener)
+        Native.request("1008", loadListener)
+    }
+
+    var nativeView: NativeAdView? = null
+
+    /** The banners attached to the Activity's content frame, beside the app's own layout, and how many show. */
+    private fun bannersOnScreen(): String {
+        val frame = findViewById<ViewGroup>(android.R.id.content)
+        val banners = (0 until frame.childCount).map { frame.getChildAt(it) }.filter { it != content }
+        return "${banners.size} attached, ${banners.count { it.visibility == View.VISIBLE }} visible"
     }
 
     private fun describe(data: ImpressionData) =
@@ -121,7 +242,11 @@ class ExampleActivity : Activity() {
             "1001:interstitial:unityads=Interstitial_Android:1/3600",
             "1004:interstitial:unityads=Interstitial_nofill",
             "1002:rewarded:unityads=Rewarded_Android",
-            "1003:banner"
+            "1003:banner:unityads=Banner_Android",
+            "1005:banner:unityads=Banner_View",
+            "1007:banner:unityads=Banner_nofill",
+            "1006:native:admob=ca-native-1",
+            "1008:native:admob=ca-native-nofill"
         )
         val NETWORKS = listOf(
             "admob", "gam", "nextgen", "ironsource", "meta", "vungle", "pangle", "bigoads",

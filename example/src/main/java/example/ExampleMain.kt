@@ -5,6 +5,9 @@
 package example
 
 import android.Manifest
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -13,7 +16,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import java.io.File
+import java.io.FileOutputStream
 import java.time.Duration
 import kotlin.system.exitProcess
 
@@ -24,6 +30,7 @@ fun main() {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExampleRun {
     @Test
     fun run() {
@@ -37,6 +44,7 @@ class ExampleRun {
         // ends two seconds after the last report once mediation has started or failed to.
         var last = System.currentTimeMillis()
         var count = 0
+        var captured = false
         val deadline = last + 60_000
         while (System.currentTimeMillis() < deadline) {
             // The device's clock moves with the real one, so delayed tasks run when they are due.
@@ -46,9 +54,23 @@ class ExampleRun {
                 count = activity.reported.size
                 last = System.currentTimeMillis()
             }
+            if (!captured && activity.reported.any { it.startsWith("native onClick") }) {
+                captured = true
+                capture(activity, File("example/target/example-activity.png"))
+            }
             val finished = activity.reported.any { it.startsWith("mediation") }
             if (finished && System.currentTimeMillis() - last > 2_000) break
         }
         activity.server.stop()
+    }
+
+    /** Draws the Activity's window, as the screen shows it, into a PNG. */
+    private fun capture(activity: Activity, file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("wrote ${file.path}")
     }
 }

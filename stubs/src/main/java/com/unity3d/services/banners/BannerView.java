@@ -1,9 +1,13 @@
 /* Stand-in for the Unity Ads SDK's BannerView (ad SDK); only the members this project calls.
  * load answers on the main thread: loaded unless the placement id contains "nofill" (then BannerErrorCode.NO_FILL);
- * once a loaded banner is attached to a window it reports a click. */
+ * it shows as an orange strip of its size with its placement id; half a second after a loaded banner is attached
+ * to a window it reports a click. */
 package com.unity3d.services.banners;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.widget.TextView;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.FrameLayout;
@@ -36,6 +40,16 @@ public class BannerView extends FrameLayout {
         super(activity);
         this.placementId = placementId;
         this.size = size;
+        // The creative: a plain coloured strip of the banner's size that names its placement.
+        float density = activity.getResources().getDisplayMetrics().density;
+        setMinimumWidth(Math.round(size.getWidth() * density));
+        setMinimumHeight(Math.round(size.getHeight() * density));
+        setBackgroundColor(Color.rgb(0xFB, 0x8C, 0x00));
+        TextView label = new TextView(activity);
+        label.setText(placementId);
+        label.setTextColor(Color.BLACK);
+        label.setGravity(Gravity.CENTER);
+        addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public Listener getListener() {
@@ -86,6 +100,10 @@ public class BannerView extends FrameLayout {
     }
 
     private void reportClick() {
+        new Handler(Looper.getMainLooper()).postDelayed(this::click, 500);
+    }
+
+    private void click() {
         if (!clickReported && listener != null) {
             clickReported = true;
             listener.onBannerClick(this);

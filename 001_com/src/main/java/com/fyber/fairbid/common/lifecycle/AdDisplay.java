@@ -45,8 +45,9 @@ public class AdDisplay {
     protected AdDisplay(Builder builder) {
         this.supportsBillableImpressionCallback = builder.supportsBillableImpressionCallback;
         // A success shows the ad; any error but a timeout, after which a success may still come, fails it.
+        // A banner's view is shown when its container attaches it, which sets the flag there.
         displayEventStream.addListener(result -> {
-            if (result.isSuccess() || result.error.errorType != DisplayResult.ErrorType.TIMEOUT) {
+            if (!result.isBannerResult() && !result.wasBannerDestroyed && (result.isSuccess() || result.error.errorType != DisplayResult.ErrorType.TIMEOUT)) {
                 adDisplayedListener.set(result.isSuccess());
             }
         }, Runnable::run);

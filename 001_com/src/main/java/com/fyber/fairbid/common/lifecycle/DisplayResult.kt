@@ -56,6 +56,6 @@ open class DisplayResult private constructor(
         val CONCURRENT_FS_AD_ON_SCREEN =
             DisplayResult(Error(ErrorType.NOT_READY, "Another full screen ad is already on screen", RequestFailure.UNAVAILABLE))
         @JvmField
-        val BANNER_DESTROYED = DisplayResult(null, Error(ErrorType.INTERNAL_ERROR, "The banner was destroyed", null), true)
+        val BANNER_DESTROYED = DisplayResult(null, null, true)
     }
 }

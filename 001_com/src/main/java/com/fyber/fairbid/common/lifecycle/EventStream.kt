@@ -1,6 +1,7 @@
 /*
  * A stream of events with listeners that each run on their own executor. The first event also
- * completes firstEventFuture, so a one-off outcome can be waited on like a future.
+ * completes firstEventFuture, so a one-off outcome can be waited on like a future. A listener
+ * added late is first given the events sent before it, so none is missed by subscribing after it.
  */
 package com.fyber.fairbid.common.lifecycle
 
@@ -20,16 +21,26 @@ class EventStream<T> private constructor() {
 
     val firstEventFuture: SettableFuture<T> = SettableFuture.create()
 
+    private val events = ArrayList<T>()
+
     val eventsCount: Int get() = count.get()
 
     fun sendEvent(event: T) {
-        count.incrementAndGet()
+        val targets = synchronized(events) {
+            events.add(event)
+            count.incrementAndGet()
+            listeners.toList()
+        }
         firstEventFuture.set(event)
-        listeners.forEach { (listener, executor) -> executor.execute { listener.onEvent(event) } }
+        targets.forEach { (listener, executor) -> executor.execute { listener.onEvent(event) } }
     }
 
     fun addListener(listener: EventListener<T>, executor: Executor) {
-        listeners.add(listener to executor)
+        val past = synchronized(events) {
+            listeners.add(listener to executor)
+            events.toList()
+        }
+        past.forEach { event -> executor.execute { listener.onEvent(event) } }
     }
 
     fun removeListener(listener: EventListener<T>) {

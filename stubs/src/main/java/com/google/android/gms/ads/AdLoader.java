@@ -1,10 +1,14 @@
 /* Stand-in for Google Mobile Ads' AdLoader (ad SDK); only the members this project calls.
  * loadAd answers on the main thread: a native ad unless the ad unit id contains "nofill" (then ERROR_CODE_NO_FILL
- * through the AdListener). The ad's headline is its ad unit id; showing it in a NativeAdView reports the impression
- * and a click on the AdListener. */
+ * through the AdListener). The ad's headline is its ad unit id, its body and call to action name it, its icon is a
+ * plain square; showing it in a NativeAdView reports the impression, a click on its views a click, on the AdListener. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -58,12 +62,12 @@ public class AdLoader {
 
         @Override
         public String getBody() {
-            return null;
+            return "An ad of " + headline;
         }
 
         @Override
         public String getCallToAction() {
-            return null;
+            return "Open";
         }
 
         @Override
@@ -88,7 +92,21 @@ public class AdLoader {
 
         @Override
         public Image getIcon() {
-            return null;
+            return new Image() {
+                @Override
+                public Drawable getDrawable() {
+                    ShapeDrawable square = new ShapeDrawable();
+                    square.getPaint().setColor(Color.rgb(0x1E, 0x88, 0xE5));
+                    square.setIntrinsicWidth(48);
+                    square.setIntrinsicHeight(48);
+                    return square;
+                }
+
+                @Override
+                public Uri getUri() {
+                    return null;
+                }
+            };
         }
 
         @Override
@@ -110,6 +128,12 @@ public class AdLoader {
         protected void recordShown() {
             if (adListener != null) {
                 adListener.onAdImpression();
+            }
+        }
+
+        @Override
+        protected void recordClick() {
+            if (adListener != null) {
                 adListener.onAdClicked();
             }
         }

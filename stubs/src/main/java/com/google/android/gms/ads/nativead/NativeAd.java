@@ -48,7 +48,15 @@ public abstract class NativeAd {
     protected void recordShown() {
     }
 
+    /** Called by NativeAdView when one of its asset views is clicked. */
+    protected void recordClick() {
+    }
+
     static void shownIn(NativeAd ad) {
         ad.recordShown();
+    }
+
+    static void clickedIn(NativeAd ad) {
+        ad.recordClick();
     }
 }

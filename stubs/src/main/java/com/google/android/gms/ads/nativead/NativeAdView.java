@@ -1,5 +1,5 @@
 /* Stand-in for Google Mobile Ads' NativeAdView (ad SDK); only the members this project calls.
- * setNativeAd shows the ad: the ad reports its impression and a click. */
+ * setNativeAd shows the ad: the ad reports its impression, and a click on one of its asset views reports a click. */
 package com.google.android.gms.ads.nativead;
 
 import android.content.Context;
@@ -53,6 +53,11 @@ public class NativeAdView extends FrameLayout {
         this.nativeAd = ad;
         if (ad != null) {
             NativeAd.shownIn(ad);
+            for (View view : new View[] {headlineView, bodyView, callToActionView, iconView}) {
+                if (view != null) {
+                    view.setOnClickListener(v -> NativeAd.clickedIn(ad));
+                }
+            }
         }
     }
 }

@@ -245,7 +245,8 @@ abstract class GoogleBaseNetworkAdapter<Request : AdRequest, LoadCallback> @Keep
             INTERSTITIAL,
             BANNER,
             MREC,
-            REWARDED -> {
+            REWARDED,
+            AdType.NATIVE -> {
                 // Test devices are only pushed to the SDK after they changed
                 val testDevices = if (testDeviceIdsChanged.compareAndSet(true, false)) {
                     testDeviceIds

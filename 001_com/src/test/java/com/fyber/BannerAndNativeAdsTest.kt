@@ -1,0 +1,150 @@
+package com.fyber
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.fyber.fairbid.ads.Banner
+import com.fyber.fairbid.ads.ImpressionData
+import com.fyber.fairbid.ads.Native
+import com.fyber.fairbid.ads.banner.BannerError
+import com.fyber.fairbid.ads.banner.BannerListener
+import com.fyber.fairbid.ads.banner.BannerOptions
+import com.fyber.fairbid.ads.banner.BannerView
+import com.fyber.fairbid.ads.nativead.NativeAd
+import com.fyber.fairbid.ads.nativead.NativeAdError
+import com.fyber.fairbid.ads.nativead.NativeAdListener
+import com.fyber.fairbid.ads.nativead.NativeAdLoadListener
+import com.fyber.fairbid.ads.nativead.NativeAdView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+private fun startWith(vararg placements: String): Pair<StartHarness, Activity> {
+    val harness = StartHarness(placements.toList(), listOf("unityads:game_id=1234567", "admob"))
+    val activity = harness.start()
+    harness.await { "started" in it }
+    return harness to activity
+}
+
+/** The banners in the Activity's content frame, beside the app's own (empty) layout. */
+private fun banners(activity: Activity): List<View> {
+    val frame = activity.findViewById<ViewGroup>(android.R.id.content)
+    return (0 until frame.childCount).map { frame.getChildAt(it) }.filter { it !is ViewGroup || it.childCount > 0 }
+}
+
+private fun recordingBannerListener(reported: MutableList<String>) = object : BannerListener {
+    override fun onError(placementId: String, error: BannerError) { reported += "error $placementId" }
+    override fun onLoad(placementId: String) { reported += "load $placementId" }
+    override fun onShow(placementId: String, impressionData: ImpressionData) {
+        reported += "show $placementId ${impressionData.demandSource}"
+    }
+    override fun onClick(placementId: String) { reported += "click $placementId" }
+    override fun onRequestStart(placementId: String, requestId: String) { reported += "request $placementId" }
+}
+
+/**
+ * Banners and native ads after FairBid.start: banners through the Unity Ads adapter and its
+ * stand-in's banner view, native ads through the AdMob adapter and the Google stand-in's ad.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BannerAdsTest {
+    @Test
+    fun bannerIsShownRefreshedHiddenAndDestroyedAndANoFillIsAnError() {
+        val (harness, activity) = startWith(
+            "1003:banner:unityads=Banner_Android", "1007:banner:unityads=Banner_nofill"
+        )
+        val reported = harness.reported
+        Banner.setBannerListener(recordingBannerListener(reported))
+        Banner.show("1003", BannerOptions().setRefreshMode(BannerOptions.RefreshMode.MANUAL), activity)
+        harness.await { "show 1003 Unity Ads" in it && "click 1003" in it }
+        assertTrue(reported.contains("load 1003"))
+        assertEquals(1, banners(activity).size)
+
+        Banner.refresh("1003")
+        harness.await { it.count { line -> line == "show 1003 Unity Ads" } == 2 }
+        assertEquals(2, Banner.impressionDepth)
+
+        Banner.hide("1003")
+        harness.await { banners(activity).single().visibility == View.GONE }
+        Banner.destroy("1003")
+        harness.await { banners(activity).isEmpty() }
+
+        Banner.show("1007", activity)
+        harness.await { "error 1007" in it }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class BannerViewTest {
+    @Test
+    fun bannerViewInTheLayoutLoadsShowsAndIsDestroyed() {
+        val (harness, activity) = startWith("1005:banner:unityads=Banner_View")
+        val view = BannerView(activity, "1005")
+        view.bannerListener = recordingBannerListener(harness.reported)
+        (activity.findViewById<ViewGroup>(android.R.id.content)).addView(view)
+        view.load()
+        harness.await { "show 1005 Unity Ads" in it && "click 1005" in it }
+        assertTrue(harness.reported.contains("load 1005"))
+        assertEquals(1, view.childCount)
+        view.destroy()
+        harness.await { view.childCount == 0 }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class NativeAdsTest {
+    @Test
+    fun nativeAdIsRenderedShownAndClickedAndANoFillFailsToLoad() {
+        val (harness, activity) = startWith("1006:native:admob=ca-native-1", "1008:native:admob=ca-native-nofill")
+        val reported = harness.reported
+        var loaded: NativeAd? = null
+        val loadListener = object : NativeAdLoadListener {
+            override fun onLoad(placementId: String, nativeAd: NativeAd) {
+                loaded = nativeAd
+                reported += "load $placementId"
+            }
+            override fun onFailedToLoad(placementId: String, error: NativeAdError) { reported += "failed $placementId" }
+            override fun onRequestStart(placementId: String, requestId: String) {}
+        }
+        Native.request("1006", loadListener)
+        Native.request("1008", loadListener)
+        harness.await { "load 1006" in it && "failed 1008" in it }
+
+        val ad = loaded!!
+        ad.adListener = object : NativeAdListener {
+            override fun onShow(placementId: String, impressionData: ImpressionData) {
+                reported += "show $placementId ${impressionData.demandSource}"
+            }
+            override fun onClick(placementId: String) { reported += "click $placementId" }
+            override fun onError(placementId: String, error: NativeAdError) { reported += "error $placementId" }
+        }
+        val view = NativeAdView(activity).apply {
+            titleView = TextView(activity)
+            bodyView = TextView(activity)
+            callToActionView = Button(activity)
+            iconView = ImageView(activity)
+            addView(LinearLayout(activity).apply {
+                listOf(titleView, bodyView, callToActionView, iconView).forEach { addView(it) }
+            })
+        }
+        activity.findViewById<ViewGroup>(android.R.id.content).addView(view)
+        view.setNativeAd(ad)
+        assertEquals("ca-native-1", view.titleView!!.text.toString())
+        assertEquals("An ad of ca-native-1", view.bodyView!!.text.toString())
+        assertEquals("Open", view.callToActionView!!.text.toString())
+        assertNotNull(view.iconView!!.drawable)
+        harness.await { "show 1006 AdMob" in it }
+
+        view.callToActionView!!.performClick()
+        harness.await { "click 1006" in it }
+        assertEquals(1, Native.getImpressionDepth())
+        view.destroy()
+    }
+}
