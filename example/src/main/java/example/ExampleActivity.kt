@@ -92,20 +92,20 @@ class ExampleActivity : Activity() {
             override fun onClick(placementId: String) = report("interstitial onClick: $placementId")
             override fun onHide(placementId: String) {
                 report("interstitial onHide: $placementId")
-                Rewarded.request("1002")
+                Rewarded.request(if (placementId == "1009") "1010" else "1002")
             }
             override fun onShowFailure(placementId: String, impressionData: ImpressionData) {
                 report("interstitial onShowFailure: $placementId")
-                showBanners()
+                if (shown.add("banners")) showBanners()
             }
             override fun onAvailable(placementId: String) {
                 report("interstitial onAvailable: $placementId")
                 // Auto-requesting fetches the next ad after a show; the example shows one of each.
-                if (shown.add(placementId)) Interstitial.show(placementId, this@ExampleActivity)
+                if (placementId != "1004" && shown.add(placementId)) Interstitial.show(placementId, this@ExampleActivity)
             }
             override fun onUnavailable(placementId: String) {
                 report("interstitial onUnavailable: $placementId")
-                if (placementId == "1004") Interstitial.show(placementId, this@ExampleActivity)
+                if (placementId == "1004" && shown.add(placementId)) Interstitial.show(placementId, this@ExampleActivity)
             }
             override fun onRequestStart(placementId: String, requestId: String) =
                 report("interstitial onRequestStart: $placementId")
@@ -116,6 +116,14 @@ class ExampleActivity : Activity() {
             override fun onClick(placementId: String) = report("rewarded onClick: $placementId")
             override fun onHide(placementId: String) {
                 report("rewarded onHide: $placementId")
+                if (placementId == "1010") {
+                    content.postDelayed({
+                        server.requests().filter { it.matches(Regex("\\S+ /(impression|click|completion)\\?.*")) }
+                            .forEach { report("tracking at the server: $it") }
+                        server.exchangeBid = 0.0
+                    }, 1000)
+                    return
+                }
                 report("impression depth: interstitial ${Interstitial.getImpressionDepth()} rewarded ${Rewarded.getImpressionDepth()}")
                 // Capped by its frequency limit, a no-fill, and an id that is not a number.
                 Interstitial.request("1001")
@@ -190,6 +198,9 @@ class ExampleActivity : Activity() {
                                 nativeView?.destroy()
                                 content.postDelayed({
                                     report("banners in the content frame after destroy: ${bannersOnScreen()}")
+                                    // The exchange now bids 3.00, above the waterfall's 2.00: it wins the next auctions.
+                                    server.exchangeBid = 3.0
+                                    Interstitial.request("1009")
                                 }, 500)
                             }, 500)
                         }, 1000)
@@ -241,6 +252,8 @@ class ExampleActivity : Activity() {
         val PLACEMENTS = listOf(
             "1001:interstitial:unityads=Interstitial_Android:1/3600",
             "1004:interstitial:unityads=Interstitial_nofill",
+            "1009:interstitial:unityads=Interstitial_Exchange",
+            "1010:rewarded:unityads=Rewarded_Exchange",
             "1002:rewarded:unityads=Rewarded_Android",
             "1003:banner:unityads=Banner_Android",
             "1005:banner:unityads=Banner_View",

@@ -31,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
 public final class StandInServer {
@@ -46,6 +47,12 @@ public final class StandInServer {
     public volatile String errorMessage;
     /** The exchange's bid: it wins an auction when it beats the best waterfall fill and the floor. */
     public volatile double exchangeBid;
+    /** When set, a winning exchange answer carries empty markup. */
+    public volatile boolean emptyMarkup;
+    /** How long the exchange takes to answer, in milliseconds. */
+    public volatile long auctionDelayMillis;
+    /** When set, a winning exchange answer's X-IA-SESSION-TIMEOUT: how long its fill stays valid, in milliseconds. */
+    public volatile Long sessionTimeoutMillis;
 
     /**
      * @param placements "id:type[:network=instance,...[:ads/seconds]]", e.g. "1001:interstitial",
@@ -62,6 +69,12 @@ public final class StandInServer {
     public int start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
+        // A slow auction holds up no other route.
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "stand-in server");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
         return server.getAddress().getPort();
     }
@@ -210,6 +223,11 @@ public final class StandInServer {
                 }
             }
         }
+        try {
+            Thread.sleep(auctionDelayMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String mock = exchange.getRequestHeaders().getFirst("mockadnetworkresponseid");
         double bid = exchangeBid;
         double secondPrice = Math.max(best, floor);
@@ -225,7 +243,10 @@ public final class StandInServer {
         headers.add("X-IA-Campaign-ID", "cmp-" + placement);
         headers.add("X-IA-Session", "s-" + requestId);
         headers.add("X-IA-Adomain", "advertiser.example");
-        String markup = "invalid".equals(mock) ? ""
+        if (sessionTimeoutMillis != null) {
+            headers.add("X-IA-SESSION-TIMEOUT", String.valueOf(sessionTimeoutMillis));
+        }
+        String markup = "invalid".equals(mock) || emptyMarkup ? ""
                 : String.format(Locale.US, "<html><body>placement %s request %s price %.2f</body></html>", placement, requestId, price);
         respondJson(exchange, 200, new JSONObject()
                 .put("ad", new JSONObject().put("markup", markup))

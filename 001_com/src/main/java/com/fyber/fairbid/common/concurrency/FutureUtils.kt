@@ -4,6 +4,7 @@
  */
 package com.fyber.fairbid.common.concurrency
 
+import com.fyber.fairbid.TimeoutWithUnitException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
@@ -51,13 +52,13 @@ object FutureUtils {
     }
 
     /**
-     * A future with future's outcome, or a TimeoutException when it is not done in time.
+     * A future with future's outcome, or a TimeoutWithUnitException when it is not done in time.
      */
     @JvmStatic
     fun <V> withTimeout(future: SettableFuture<V>, executor: ScheduledExecutorService, timeout: Long, unit: TimeUnit): SettableFuture<V> {
         val bound = SettableFuture.create<V>()
         bind(future, bound, executor)
-        executor.schedule({ bound.setException(TimeoutException()) }, timeout, unit)
+        executor.schedule({ bound.setException(TimeoutWithUnitException(timeout, unit, "Timed out after $timeout $unit")) }, timeout, unit)
         return bound
     }
 
@@ -66,11 +67,11 @@ object FutureUtils {
         withTimeout(future, executor, timeout, unit)
 
     /**
-     * Fails the future itself with a TimeoutException when it is not done in time.
+     * Fails the future itself with a TimeoutWithUnitException when it is not done in time.
      */
     @JvmStatic
     fun <V> addTimeout(future: SettableFuture<V>, executor: ScheduledExecutorService, timeout: Long, unit: TimeUnit) {
-        executor.schedule({ future.setException(TimeoutException()) }, timeout, unit)
+        executor.schedule({ future.setException(TimeoutWithUnitException(timeout, unit, "Timed out after $timeout $unit")) }, timeout, unit)
     }
 
     /**

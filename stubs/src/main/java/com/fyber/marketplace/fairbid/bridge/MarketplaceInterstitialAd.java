@@ -1,8 +1,11 @@
 /* Stand-in for the Marketplace bridge's MarketplaceInterstitialAd (the maker's Marketplace SDK); only the members this project calls.
- * show reports show, click and close in that order; an ad shows once. */
+ * show reports show, then a click half a second later and close a second later, as an ad on screen for a second;
+ * an ad shows once. */
 package com.fyber.marketplace.fairbid.bridge;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 public class MarketplaceInterstitialAd {
     private final String markup;
@@ -23,7 +26,8 @@ public class MarketplaceInterstitialAd {
         }
         shown = true;
         listener.onShow();
-        listener.onClick();
-        listener.onClose();
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(listener::onClick, 500);
+        handler.postDelayed(listener::onClose, 1000);
     }
 }

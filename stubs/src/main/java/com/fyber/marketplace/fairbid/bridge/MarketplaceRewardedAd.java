@@ -1,8 +1,11 @@
 /* Stand-in for the Marketplace bridge's MarketplaceRewardedAd (the maker's Marketplace SDK); only the members this project calls.
- * show reports show, click, reward and close in that order; an ad shows once. */
+ * show reports show, then a click half a second later, and reward and close a second later, as an ad on screen
+ * for a second; an ad shows once. */
 package com.fyber.marketplace.fairbid.bridge;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 public class MarketplaceRewardedAd {
     private final String markup;
@@ -23,8 +26,11 @@ public class MarketplaceRewardedAd {
         }
         shown = true;
         listener.onShow();
-        listener.onClick();
-        listener.onReward();
-        listener.onClose();
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(listener::onClick, 500);
+        handler.postDelayed(() -> {
+            listener.onReward();
+            listener.onClose();
+        }, 1000);
     }
 }
