@@ -7,6 +7,7 @@ package example
 import android.app.Activity
 import android.os.Bundle
 import android.graphics.Color
+import android.location.Location
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -27,6 +28,7 @@ import com.fyber.fairbid.ads.banner.BannerListener
 import com.fyber.fairbid.ads.banner.BannerOptions
 import com.fyber.fairbid.ads.banner.BannerView
 import com.fyber.fairbid.ads.interstitial.InterstitialListener
+import com.fyber.fairbid.ads.OfferWall
 import com.fyber.fairbid.ads.nativead.NativeAd
 import com.fyber.fairbid.ads.nativead.NativeAdError
 import com.fyber.fairbid.ads.nativead.NativeAdListener
@@ -34,9 +36,21 @@ import com.fyber.fairbid.ads.nativead.NativeAdLoadListener
 import com.fyber.fairbid.ads.nativead.NativeAdView
 import com.fyber.fairbid.ads.rewarded.RewardedListener
 import com.fyber.fairbid.ads.mediation.MediatedNetwork
+import com.fyber.fairbid.ads.offerwall.OfferWallError
+import com.fyber.fairbid.ads.offerwall.OfferWallListener
+import com.fyber.fairbid.ads.offerwall.VirtualCurrencyErrorResponse
+import com.fyber.fairbid.ads.offerwall.VirtualCurrencyListener
+import com.fyber.fairbid.ads.offerwall.VirtualCurrencyRequestOptions
+import com.fyber.fairbid.ads.offerwall.VirtualCurrencySuccessfulResponse
 import com.fyber.fairbid.http.connection.HttpClient
+import com.fyber.fairbid.internal.VirtualCurrencySettings
+import com.fyber.fairbid.ads.offerwall.ShowOptions as OfferWallShowOptions
+import com.fyber.fairbid.user.Gender
+import com.fyber.fairbid.user.UserInfo
 import standin.StandInServer
 import java.net.URL
+import java.util.Calendar
+import java.util.GregorianCalendar
 import java.util.concurrent.CopyOnWriteArrayList
 
 class ExampleActivity : Activity() {
@@ -64,11 +78,25 @@ class ExampleActivity : Activity() {
             server.baseUrl() + original.path + (original.query?.let { "?$it" } ?: "")
         }
 
+        // User data and privacy, set before the start.
+        UserInfo.setGdprConsent(true, this)
+        UserInfo.setIabUsPrivacyString("1YNN", this)
+        UserInfo.setLgpdConsent(true, this)
+        UserInfo.setUserId("user-42")
+        UserInfo.setGender(Gender.FEMALE)
+        UserInfo.setBirthDate(GregorianCalendar(1990, Calendar.MAY, 17).time)
+        UserInfo.setLocation(Location("gps").apply { latitude = 52.52; longitude = 13.405 })
+        UserInfo.setPostalCode("10115")
+
         FairBid.configureForAppId(APP_ID)
             .enableLogs()
+            .setUserAChild(false)
             .withFairBidListener(object : FairBidListener {
                 override fun mediationStarted() {
                     report("mediationStarted")
+                    report("/mediate query at the server: " + server.requests().first { "/mediate" in it })
+                    // A consent changed after the start reaches the next auction.
+                    UserInfo.setGdprConsent(false, this@ExampleActivity)
                     requestAds()
                 }
 
@@ -107,8 +135,15 @@ class ExampleActivity : Activity() {
                 report("interstitial onUnavailable: $placementId")
                 if (placementId == "1004" && shown.add(placementId)) Interstitial.show(placementId, this@ExampleActivity)
             }
-            override fun onRequestStart(placementId: String, requestId: String) =
+            override fun onRequestStart(placementId: String, requestId: String) {
                 report("interstitial onRequestStart: $placementId")
+                if (placementId == "1001") {
+                    content.postDelayed({
+                        report("auction client_params at the server: " +
+                            server.requests().first { it.startsWith("auction ") }.removePrefix("auction "))
+                    }, 500)
+                }
+            }
         })
         Rewarded.setRewardedListener(object : RewardedListener {
             override fun onShow(placementId: String, impressionData: ImpressionData) =
@@ -121,6 +156,7 @@ class ExampleActivity : Activity() {
                         server.requests().filter { it.matches(Regex("\\S+ /(impression|click|completion)\\?.*")) }
                             .forEach { report("tracking at the server: $it") }
                         server.exchangeBid = 0.0
+                        startOfferWall()
                     }, 1000)
                     return
                 }
@@ -178,6 +214,31 @@ class ExampleActivity : Activity() {
     }
 
     private var bannerShows = 0
+
+    /** The offer wall: started with virtual currency, shown, then asked for coins, gems and an unknown currency. */
+    fun startOfferWall() {
+        val currencyListener = object : VirtualCurrencyListener {
+            override fun onVirtualCurrencySuccess(response: VirtualCurrencySuccessfulResponse) =
+                report("offer wall currency: ${response.deltaOfCoins} ${response.currencyName} (${response.currencyId}, " +
+                    "transaction ${response.latestTransactionId}, default ${response.isDefault})")
+            override fun onVirtualCurrencyError(error: VirtualCurrencyErrorResponse) =
+                report("offer wall currency error: ${error.error} ${error.serverErrorMessage} (${error.currencyId})")
+        }
+        OfferWall.start(this, "ofw-app-7", object : OfferWallListener {
+            override fun onShow(placementId: String?) = report("offer wall onShow: $placementId")
+            override fun onShowError(placementId: String?, error: OfferWallError) =
+                report("offer wall onShowError: $placementId $error")
+            override fun onClose(placementId: String?) {
+                report("offer wall onClose: $placementId")
+                OfferWall.requestCurrency()
+                content.postDelayed({
+                    OfferWall.requestCurrency(VirtualCurrencyRequestOptions(currencyId = "gems"))
+                    OfferWall.requestCurrency(VirtualCurrencyRequestOptions(currencyId = "stars"))
+                }, 500)
+            }
+        }, false, VirtualCurrencySettings("ofw-security-token", currencyListener))
+        OfferWall.show(OfferWallShowOptions(), "ofw-placement")
+    }
 
     /** A native ad rendered in a NativeAdView, its call to action clicked, and a no-fill one. */
     fun requestNativeAds() {

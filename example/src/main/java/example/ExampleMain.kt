@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import java.io.File
@@ -39,17 +40,14 @@ class ExampleRun {
         // The device grants the install-time permissions the app's manifest asks for.
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
-        val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+        val host = Robolectric.buildActivity(ExampleActivity::class.java).setup()
+        val activity = host.get()
         // The SDK works on its own threads; its callbacks come through the main looper. The run
         // ends two seconds after the last report once mediation has started or failed to.
         var last = System.currentTimeMillis()
         var count = 0
         var captured = false
-        val deadline = last + 60_000
-        while (System.currentTimeMillis() < deadline) {
-            // The device's clock moves with the real one, so delayed tasks run when they are due.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
+        Device(host).runUntil {
             if (activity.reported.size != count) {
                 count = activity.reported.size
                 last = System.currentTimeMillis()
@@ -58,8 +56,7 @@ class ExampleRun {
                 captured = true
                 capture(activity, File("example/target/example-activity.png"))
             }
-            val finished = activity.reported.any { it.startsWith("mediation") }
-            if (finished && System.currentTimeMillis() - last > 2_000) break
+            activity.reported.any { it.startsWith("mediation") } && System.currentTimeMillis() - last > 2_000
         }
         activity.server.stop()
     }
@@ -72,5 +69,37 @@ class ExampleRun {
         file.parentFile.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("wrote ${file.path}")
+    }
+}
+
+/**
+ * Plays the device for a host Activity: runs the main looper with its clock moving with the real
+ * one, so delayed tasks run when they are due, and brings each Activity the app starts (the offer
+ * wall's) over the host's, which resumes once it finishes.
+ */
+class Device(private val host: ActivityController<out Activity>) {
+    private val opened = mutableListOf<ActivityController<out Activity>>()
+
+    /** Runs until done() holds; false when a minute passes first. */
+    fun runUntil(done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { intent ->
+                @Suppress("UNCHECKED_CAST")
+                val type = Class.forName(intent.component!!.className) as Class<Activity>
+                host.pause()
+                opened += Robolectric.buildActivity(type, intent).setup()
+            }
+            opened.filter { it.get().isFinishing }.forEach {
+                it.pause()
+                host.resume()
+                it.stop().destroy()
+                opened.remove(it)
+            }
+            Thread.sleep(50)
+            if (done()) return true
+        }
+        return false
     }
 }

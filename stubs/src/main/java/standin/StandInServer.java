@@ -87,7 +87,10 @@ public final class StandInServer {
         server.stop(0);
     }
 
-    /** Every request seen so far, as "METHOD /path?query", and each event received, as "event ID". */
+    /**
+     * Every request seen so far, as "METHOD /path?query", each event received, as "event ID", and
+     * each auction's client parameters, as "auction {...}".
+     */
     public List<String> requests() {
         synchronized (log) {
             return new ArrayList<>(log);
@@ -107,7 +110,9 @@ public final class StandInServer {
                     mediate(exchange, query);
                     break;
                 case "auction":
-                    auction(exchange, new JSONObject(new String(body, StandardCharsets.UTF_8)));
+                    JSONObject auctionRequest = new JSONObject(new String(body, StandardCharsets.UTF_8));
+                    log.add("auction " + auctionRequest.optJSONObject("client_params"));
+                    auction(exchange, auctionRequest);
                     break;
                 case "event":
                     event(exchange, new String(body, StandardCharsets.UTF_8));

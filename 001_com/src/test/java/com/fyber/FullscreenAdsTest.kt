@@ -58,6 +58,8 @@ class FullscreenAdsTest {
         val (harness, activity) = startWithUnityAds()
         val reported = harness.reported
         Interstitial.setInterstitialListener(recordingInterstitialListener(reported))
+        // No request but the app's, so the one after the show meets the frequency limit.
+        Interstitial.disableAutoRequesting("1001")
         Interstitial.request("1001")
         harness.await { "available 1001" in it }
         assertTrue(Interstitial.isAvailable("1001"))

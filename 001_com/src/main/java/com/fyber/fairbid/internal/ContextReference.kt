@@ -41,8 +41,17 @@ internal class ContextReference(override val backgroundSignal: BackgroundSignal)
         }
     }
 
+    /**
+     * Before any call has handed the SDK a context (the start, or a setter that takes one), the
+     * process's Application stands in, as Android's ActivityThread knows it.
+     */
     override fun requireContext(): Context =
-        applicationContext ?: throw IllegalStateException("FairBid has no context yet: call FairBid.start first")
+        applicationContext ?: currentApplication()?.also { updateContext(it) }
+            ?: throw IllegalStateException("FairBid has no context yet: call FairBid.start first")
+
+    private fun currentApplication(): Application? = runCatching {
+        Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Application?
+    }.getOrNull()
 
     override fun getForegroundActivity(): Activity? = foregroundActivityRef.get()
 

@@ -1,5 +1,5 @@
 /* Stand-in for the Unity Ads SDK's MetaData (ad SDK); only the members this project calls.
- * Values are collected by set and kept by commit. */
+ * Values are collected by set and kept by commit, which prints what it keeps. */
 package com.unity3d.ads.metadata;
 
 import android.content.Context;
@@ -24,5 +24,6 @@ public class MetaData {
         synchronized (committed) {
             committed.putAll(values);
         }
+        System.out.println("Unity Ads MetaData committed: " + values);
     }
 }

@@ -29,8 +29,16 @@ class UrlParametersProvider internal constructor(
     private val installIdProvider: InstallIdProvider
 ) : IUrlParametersProvider {
 
+    /** Parameters a framework (the Unity plugin) adds to every request. */
+    private val customParameters = java.util.concurrent.ConcurrentHashMap<String, String>()
+
+    fun addCustomParameters(parameters: Map<String, String>) {
+        customParameters.putAll(parameters)
+    }
+
     override fun extraParams(context: Context): Map<String, String> {
         val params = linkedMapOf<String, String>()
+        params.putAll(customParameters)
         settings.sessionKey?.let { params["app_id"] = it }
         params["module"] = "FairBid"
         params["auto_requesting_enabled"] = settings.autoRequestingEnabled.get().toString()

@@ -24,8 +24,7 @@ import com.fyber.fairbid.ads.mediation.MediatedNetworkKt;
 import com.fyber.fairbid.ads.rewarded.RewardedListener;
 import com.fyber.fairbid.http.requests.UrlParametersProvider;
 import com.fyber.fairbid.internal.Constants;
-import com.fyber.fairbid.internal.DeviceInfo;
-import com.fyber.fairbid.internal.DevLogger;
+import com.fyber.fairbid.internal.FairBidInternal;
 import com.fyber.fairbid.internal.Framework;
 import com.fyber.fairbid.internal.Logger;
 import com.fyber.fairbid.internal.Utils;
@@ -76,8 +75,7 @@ public class UnityHelper {
                 // A null or empty parameter map skips this whole block, leaving the framework and
                 // plugin versions unset.
                 if (frameworkParameters != null && !frameworkParameters.isEmpty()) {
-                    DeviceInfo deviceInfo = DeviceInfo.instance;
-                    ((UrlParametersProvider) DeviceInfo.dependencies.urlParametersProvider.getValue()).addCustomParameters(frameworkParameters);
+                    ((UrlParametersProvider) FairBidInternal.INSTANCE.getServiceLocator().getUrlParametersProvider().getValue()).addCustomParameters(frameworkParameters);
                     Framework.frameworkVersion = frameworkParameters.get("plugin_framework_version");
                     Framework.pluginVersion = frameworkParameters.get("plugin_sdk_version");
                 }
@@ -208,7 +206,7 @@ public class UnityHelper {
                     // only logs a warning, and the banner is still shown.
                     bannerOptions.setRefreshMode(BannerOptions.RefreshMode.valueOf(refreshMode.toUpperCase(Locale.getDefault())));
                 } catch (IllegalArgumentException ignored) {
-                    DevLogger.warn("Refresh mode could not be parsed: " + refreshMode);
+                    Logger.warn("Refresh mode could not be parsed: " + refreshMode);
                 }
             }
             bannerOptions.setAdaptive(adaptive);
@@ -223,7 +221,7 @@ public class UnityHelper {
         try {
             // Turns on both the logger and the global debug flag.
             Logger.setDebugLogging(true);
-            DebugFlags.debugLogs = true;
+            DebugFlags.enabled = true;
         } catch (RuntimeException e) {
             Logger.error("Exception in showDebugLogs", e);
             throw e;
@@ -236,7 +234,7 @@ public class UnityHelper {
             // leaves the gender unchanged.
             UserInfo.setGender(Gender.valueOf(gender));
         } catch (IllegalArgumentException ignored) {
-            DevLogger.warn("Gender could not be parsed: " + gender);
+            Logger.warn("Gender could not be parsed: " + gender);
         }
     }
 
@@ -261,7 +259,7 @@ public class UnityHelper {
             // warning, and setBirthDate is not called.
             UserInfo.setBirthDate(birthdate == null ? null : birthdateFormat.parse(birthdate));
         } catch (ParseException ignored) {
-            DevLogger.warn("Birthday could not be parsed: " + birthdate);
+            Logger.warn("Birthday could not be parsed: " + birthdate);
         }
     }
 
