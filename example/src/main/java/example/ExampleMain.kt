@@ -80,6 +80,9 @@ class ExampleRun {
 class Device(private val host: ActivityController<out Activity>) {
     private val opened = mutableListOf<ActivityController<out Activity>>()
 
+    /** The Activity on top of the host's, if one is open. */
+    val top: Activity? get() = opened.lastOrNull()?.get()
+
     /** Runs until done() holds; false when a minute passes first. */
     fun runUntil(done: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + 60_000

@@ -1,6 +1,6 @@
 /*
- * Picks the test-suite details fragment for a placement by its ad type, with banner, rewarded and
- * all other types each going to their own factory. Each factory gets the placement name and the ad
+ * Picks the test-suite details fragment for a placement by its ad type, with banner, the full-screen
+ * types (interstitial and rewarded) and all other types (native) each going to their own factory. Each factory gets the placement name and the ad
  * unit's id string, which is null when no ad unit is given. Banner creation also passes
  * placement.isMrec.
  */
@@ -17,7 +17,7 @@ object AdUnitFactory {
                 AdFragmentFactory.newInstance(placement.name, adUnit?.idString, placement.isMrec)
             }
 
-            Constants.AdType.REWARDED -> {
+            Constants.AdType.INTERSTITIAL, Constants.AdType.REWARDED -> {
                 val instanceCounter = FullScreenPlacementDetailsFragment.instanceCounter
                 FullScreenFragmentFactory.newInstance(placement.name, adUnit?.idString)
             }

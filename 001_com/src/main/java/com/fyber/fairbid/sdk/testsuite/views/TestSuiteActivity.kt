@@ -19,6 +19,7 @@ import com.fyber.fairbid.SplashScreenFragment
 import com.fyber.fairbid.SplashSlideInListener
 import com.fyber.fairbid.TestSuiteMainFragment
 import com.fyber.fairbid.internal.FairBidInternal
+import com.fyber.fairbid.mediation.MediationManager
 import com.fyber.fairbid.sdk.R
 import com.fyber.fairbid.sdk.testsuite.bus.EventBus
 
@@ -56,6 +57,8 @@ class TestSuiteActivity : Activity() {
 
         if (savedInstanceState == null) {
             reportEvent(AnalyticsEventType.TEST_SUITE_OPENED, intent.getStringExtra("opening_method"))
+            // The placements with all their variants, which the Test Suite lists, come with a full refresh.
+            (FairBidInternal.analyticsRegistry.mediationProvider() as MediationManager).refreshMediateEndpointWithFastFirst()
             fragmentManager.beginTransaction()
                 .add(R.id.fragment_frame, SplashScreenFragment())
                 .commit()
