@@ -221,8 +221,13 @@ class ExampleActivity : Activity() {
             override fun onVirtualCurrencySuccess(response: VirtualCurrencySuccessfulResponse) =
                 report("offer wall currency: ${response.deltaOfCoins} ${response.currencyName} (${response.currencyId}, " +
                     "transaction ${response.latestTransactionId}, default ${response.isDefault})")
-            override fun onVirtualCurrencyError(error: VirtualCurrencyErrorResponse) =
+            override fun onVirtualCurrencyError(error: VirtualCurrencyErrorResponse) {
                 report("offer wall currency error: ${error.error} ${error.serverErrorMessage} (${error.currencyId})")
+                val received = server.requests()
+                report("events at the server: " + received.filter { it.startsWith("event ") }
+                    .groupingBy { it.removePrefix("event ") }.eachCount())
+                report("active-user reports at the server: " + received.count { it.startsWith("POST /dau") })
+            }
         }
         OfferWall.start(this, "ofw-app-7", object : OfferWallListener {
             override fun onShow(placementId: String?) = report("offer wall onShow: $placementId")

@@ -47,6 +47,8 @@ public final class StandInServer {
     public volatile String errorMessage;
     /** The exchange's bid: it wins an auction when it beats the best waterfall fill and the floor. */
     public volatile double exchangeBid;
+    /** Event ids the configuration's events section disables. */
+    public final List<Integer> disabledEvents = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** When set, a winning exchange answer carries empty markup. */
     public volatile boolean emptyMarkup;
     /** How long the exchange takes to answer, in milliseconds. */
@@ -144,7 +146,7 @@ public final class StandInServer {
         }
         config.put("sdk_configuration", new JSONObject()
                 .put("user_sessions", new JSONObject().put("max_num_sessions", 10))
-                .put("events", new JSONObject().put("enabled", true))
+                .put("events", new JSONObject().put("enabled", true).put("disabled_events", new JSONArray(disabledEvents)))
                 .put("one_dt_id", new JSONObject().put("enabled", false)));
         JSONArray networkList = new JSONArray();
         for (String spec : networks) {

@@ -33,6 +33,7 @@ import com.fyber.fairbid.mediation.adapter.AdapterPool
 import com.fyber.fairbid.ReflectionUtils
 import com.fyber.fairbid.sdk.testsuite.bus.EventBus
 import com.fyber.fairbid.InvocationSource
+import com.fyber.fairbid.FairBidUncaughtExceptionHandler
 import com.fyber.fairbid.ForegroundActivityCallback
 import com.fyber.fairbid.PrivacyState
 
@@ -244,6 +245,13 @@ class FairBid internal constructor(
                         // An exception thrown before this point therefore reaches the catch block
                         // with no adapter pool attached.
                         fairBidState.setFairBidStarting()
+
+                        // Crashes from here on are reported before the app's own handler sees them.
+                        Thread.getDefaultUncaughtExceptionHandler().let {
+                            if (it !is FairBidUncaughtExceptionHandler) {
+                                Thread.setDefaultUncaughtExceptionHandler(FairBidUncaughtExceptionHandler(it))
+                            }
+                        }
 
                         // The muted value read here is whatever Settings.setMuted stored before
                         // start.
