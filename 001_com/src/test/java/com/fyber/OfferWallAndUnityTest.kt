@@ -1,7 +1,6 @@
 package com.fyber
 
 import android.app.Activity
-import android.os.Looper
 import com.fyber.fairbid.ads.Interstitial
 import com.fyber.fairbid.ads.OfferWall
 import com.fyber.fairbid.ads.offerwall.OfferWallError
@@ -25,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
-import java.time.Duration
 
 /**
  * Plays the device's part for an Activity the app starts: opens it over the host's and, once it

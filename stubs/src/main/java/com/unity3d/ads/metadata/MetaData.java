@@ -1,5 +1,5 @@
 /* Stand-in for the Unity Ads SDK's MetaData (ad SDK); only the members this project calls.
- * Values are collected by set and kept by commit, which prints what it keeps. */
+ * Values are collected by set; commit hands them to the SDK, which here prints them. */
 package com.unity3d.ads.metadata;
 
 import android.content.Context;
@@ -8,8 +8,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MetaData {
-    private static final Map<String, Object> committed = new HashMap<>();
-
     private final Map<String, Object> values = new HashMap<>();
 
     public MetaData(Context context) {
@@ -21,9 +19,6 @@ public class MetaData {
     }
 
     public void commit() {
-        synchronized (committed) {
-            committed.putAll(values);
-        }
         System.out.println("Unity Ads MetaData committed: " + values);
     }
 }

@@ -1,7 +1,8 @@
 /*
  * A stream of events with listeners that each run on their own executor. The first event also
  * completes firstEventFuture, so a one-off outcome can be waited on like a future. A listener
- * added late is first given the events sent before it, so none is missed by subscribing after it.
+ * added late is first given the latest event sent before it, so subscribing after a result (a
+ * display, a click, the placements) does not miss it; only that one event is kept.
  */
 package com.fyber.fairbid.common.lifecycle
 
@@ -21,13 +22,14 @@ class EventStream<T> private constructor() {
 
     val firstEventFuture: SettableFuture<T> = SettableFuture.create()
 
-    private val events = ArrayList<T>()
+    private val lock = Any()
+    private var latest: T? = null
 
     val eventsCount: Int get() = count.get()
 
     fun sendEvent(event: T) {
-        val targets = synchronized(events) {
-            events.add(event)
+        val targets = synchronized(lock) {
+            latest = event
             count.incrementAndGet()
             listeners.toList()
         }
@@ -36,11 +38,11 @@ class EventStream<T> private constructor() {
     }
 
     fun addListener(listener: EventListener<T>, executor: Executor) {
-        val past = synchronized(events) {
+        val past = synchronized(lock) {
             listeners.add(listener to executor)
-            events.toList()
+            latest
         }
-        past.forEach { event -> executor.execute { listener.onEvent(event) } }
+        past?.let { event -> executor.execute { listener.onEvent(event) } }
     }
 
     fun removeListener(listener: EventListener<T>) {

@@ -18,6 +18,7 @@ import com.fyber.fairbid.SessionData
 import com.fyber.fairbid.internal.Utils
 import com.fyber.fairbid.internal.utils.ScreenUtils
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 
 class UrlParametersProvider internal constructor(
     private val settings: PrivacyState,
@@ -30,7 +31,7 @@ class UrlParametersProvider internal constructor(
 ) : IUrlParametersProvider {
 
     /** Parameters a framework (the Unity plugin) adds to every request. */
-    private val customParameters = java.util.concurrent.ConcurrentHashMap<String, String>()
+    private val customParameters = ConcurrentHashMap<String, String>()
 
     fun addCustomParameters(parameters: Map<String, String>) {
         customParameters.putAll(parameters)
