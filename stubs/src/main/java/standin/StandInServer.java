@@ -59,7 +59,7 @@ public final class StandInServer {
     /**
      * @param placements "id:type[:network=instance,...[:ads/seconds]]", e.g. "1001:interstitial",
      *                   "1002:rewarded:applovin=rw-1", "1003:interstitial:unityads=i-1:1/3600" (a
-     *                   frequency limit of one ad an hour)
+     *                   frequency limit of one ad an hour); "network=instance=pmn" marks an instance programmatic
      * @param networks   "name[:key=value;...]": the networks the configuration lists, with the
      *                   credentials of each (app_id defaults to the requested app id and the name)
      */
@@ -91,7 +91,7 @@ public final class StandInServer {
 
     /**
      * Every request seen so far, as "METHOD /path?query", each event received, as "event ID", and
-     * each auction's client parameters, as "auction {...}".
+     * each auction's client parameters, as "auction {...}", and its programmatic bids, as "pmn_bids [...]".
      */
     public List<String> requests() {
         synchronized (log) {
@@ -114,6 +114,10 @@ public final class StandInServer {
                 case "auction":
                     JSONObject auctionRequest = new JSONObject(new String(body, StandardCharsets.UTF_8));
                     log.add("auction " + auctionRequest.optJSONObject("client_params"));
+                    JSONObject auctionData = auctionRequest.optJSONObject("mediation_auction_data");
+                    if (auctionData != null && auctionData.has("pmn_bids")) {
+                        log.add("pmn_bids " + auctionData.optJSONArray("pmn_bids"));
+                    }
                     auction(exchange, auctionRequest);
                     break;
                 case "event":
@@ -172,7 +176,7 @@ public final class StandInServer {
                     String[] networkInstance = entry.split("=");
                     double ecpm = 2.0 - rank * 0.5;
                     waterfall.put(new JSONObject().put("network", networkInstance[0]).put("id", id * 10 + rank)
-                            .put("placement_id", networkInstance[1]).put("programmatic", false).put("pricing_value", ecpm)
+                            .put("placement_id", networkInstance[1]).put("programmatic", networkInstance.length > 2).put("pricing_value", ecpm)
                             .put("instance_data", new JSONObject().put("predicted_ecpm", ecpm)));
                     rank++;
                 }
