@@ -47,6 +47,7 @@ import com.fyber.fairbid.internal.VirtualCurrencySettings
 import com.fyber.fairbid.ads.offerwall.ShowOptions as OfferWallShowOptions
 import com.fyber.fairbid.user.Gender
 import com.fyber.fairbid.user.UserInfo
+import org.json.JSONObject
 import standin.StandInServer
 import java.net.URL
 import java.util.Calendar
@@ -71,6 +72,7 @@ class ExampleActivity : Activity() {
         setContentView(content)
 
         server = StandInServer(PLACEMENTS, NETWORKS)
+        server.oneDtId = true
         server.start()
         println("stand-in server at ${server.baseUrl()}")
         HttpClient.setRequestOverrider { _, url ->
@@ -227,6 +229,8 @@ class ExampleActivity : Activity() {
                 report("events at the server: " + received.filter { it.startsWith("event ") }
                     .groupingBy { it.removePrefix("event ") }.eachCount())
                 report("active-user reports at the server: " + received.count { it.startsWith("POST /dau") })
+                report("one-DT id in the last auction: " +
+                    JSONObject(received.last { it.startsWith("auction ") }.removePrefix("auction ")).optString("oneDTID"))
             }
         }
         OfferWall.start(this, "ofw-app-7", object : OfferWallListener {

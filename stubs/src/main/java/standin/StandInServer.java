@@ -49,6 +49,8 @@ public final class StandInServer {
     public volatile double exchangeBid;
     /** Event ids the configuration's events section disables. */
     public final List<Integer> disabledEvents = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** When set, the configuration enables the one-DT id. */
+    public volatile boolean oneDtId;
     /** When set, a winning exchange answer carries empty markup. */
     public volatile boolean emptyMarkup;
     /** How long the exchange takes to answer, in milliseconds. */
@@ -151,7 +153,7 @@ public final class StandInServer {
         config.put("sdk_configuration", new JSONObject()
                 .put("user_sessions", new JSONObject().put("max_num_sessions", 10))
                 .put("events", new JSONObject().put("enabled", true).put("disabled_events", new JSONArray(disabledEvents)))
-                .put("one_dt_id", new JSONObject().put("enabled", false)));
+                .put("one_dt_id", new JSONObject().put("enabled", oneDtId)));
         JSONArray networkList = new JSONArray();
         for (String spec : networks) {
             String[] parts = spec.split(":", 2);

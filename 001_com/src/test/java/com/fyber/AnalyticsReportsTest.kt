@@ -10,16 +10,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** What the SDK reports about itself to the stand-in server: events, the active user, crashes. */
+/**
+ * What the SDK reports about itself to the stand-in server: events, the active user, crashes, and
+ * the one-DT id (the build's getprop gives debug.dtid_result=success) in the auction body.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsReportsTest {
     @Test
-    fun eventsFlowAsTheConfigurationEnablesThemTheActiveUserIsReportedOnceAndACrashIsReported() {
+    fun eventsFlowAsTheConfigurationEnablesThemTheActiveUserIsReportedOnceACrashIsReportedAndTheOneDtIdIsBid() {
         val harness = StartHarness(listOf("1001:interstitial:unityads=Interstitial_Android"), listOf("unityads:game_id=1"))
         // The configuration disables the request event (2200).
         harness.server.disabledEvents += 2200
+        harness.server.oneDtId = true
         harness.start()
-        harness.await { "started" in it }
+        harness.await { "started" in it && harness.server.requests().contains("event 1010") }
         Interstitial.setInterstitialListener(object : InterstitialListener {
             override fun onShow(placementId: String, impressionData: ImpressionData) {}
             override fun onClick(placementId: String) {}
@@ -36,6 +40,7 @@ class AnalyticsReportsTest {
         assertTrue(requests.indexOf("event 2000") < requests.indexOf("event 2230"))
         assertFalse(requests.contains("event 2200"))
         assertEquals(1, requests.count { it.startsWith("POST /dau") })
+        assertTrue(requests.any { it.startsWith("auction ") && "\"oneDTID\"" in it })
 
         // An exception that escapes a thread of the app is reported as a crash event (2999).
         Thread { throw IllegalStateException("crash in the app") }.apply { start(); join() }
