@@ -1,7 +1,7 @@
 /* Stand-in for the Tapjoy SDK's TJPlacement (ad SDK); only the members this project calls.
  * requestContent answers on the main thread: request success, with content available (then content ready) unless the
- * placement name contains "nofill"; showContent reports show, video start, a click, video completion and dismissal
- * in that order (the video callbacks go to the listener set with Tapjoy.setVideoListener). */
+ * placement name contains "nofill"; showContent reports show, then video start and a click half a second later,
+ * then video completion and dismissal after a second (the video callbacks go to the listener set with Tapjoy.setVideoListener). */
 package com.tapjoy;
 
 import android.os.Handler;
@@ -64,14 +64,21 @@ public class TJPlacement {
         contentReady = false;
         contentAvailable = false;
         listener.onContentShow(this);
-        TJVideoListener videoListener = Tapjoy.videoListener();
-        if (videoListener != null) {
-            videoListener.onVideoStart();
-        }
-        listener.onClick(this);
-        if (videoListener != null) {
-            videoListener.onVideoComplete();
-        }
-        listener.onContentDismiss(this);
+        // As an ad on screen: the click half a second in, the dismissal after a second.
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(() -> {
+            TJVideoListener videoListener = Tapjoy.videoListener();
+            if (videoListener != null) {
+                videoListener.onVideoStart();
+            }
+            listener.onClick(this);
+        }, 500);
+        handler.postDelayed(() -> {
+            TJVideoListener videoListener = Tapjoy.videoListener();
+            if (videoListener != null) {
+                videoListener.onVideoComplete();
+            }
+            listener.onContentDismiss(this);
+        }, 1000);
     }
 }

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 import androidx.annotation.VisibleForTesting;
 
-import com.fyber.fairbid.AdapterError;
+import com.fyber.fairbid.AdapterErrorCode;
 import com.fyber.fairbid.ads.RequestFailure;
 import com.fyber.fairbid.ads.banner.BannerSize;
 import com.fyber.fairbid.common.concurrency.SettableFuture;
@@ -18,10 +18,12 @@ import com.fyber.fairbid.common.lifecycle.DisplayResult;
 import com.fyber.fairbid.common.lifecycle.FetchFailure;
 import com.fyber.fairbid.common.lifecycle.FetchOptions;
 import com.fyber.fairbid.common.lifecycle.FetchResult;
+import com.fyber.fairbid.common.lifecycle.OnScreenAdTracker;
 import com.fyber.fairbid.internal.ActivityProvider;
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.internal.Logger;
 import com.fyber.fairbid.internal.Utils;
+import com.fyber.fairbid.internal.user.IUser;
 import com.fyber.fairbid.internal.utils.DeviceUtils;
 import com.fyber.fairbid.internal.utils.ScreenUtils;
 import com.fyber.fairbid.mediation.LocationProvider;
@@ -29,6 +31,7 @@ import com.fyber.fairbid.mediation.Network;
 import com.fyber.fairbid.mediation.abstr.AdapterException;
 import com.fyber.fairbid.mediation.abstr.CachedAd;
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult;
+import com.fyber.fairbid.mediation.abstr.FetchCacheKeyPlacementIdProvider;
 import com.fyber.fairbid.mediation.abstr.FetchConstraintsWhileOnScreen;
 import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
 import com.fyber.fairbid.mediation.analytics.IAdImageReporter;
@@ -88,7 +91,10 @@ public class TapjoyAdapter extends NetworkAdapter implements ProgrammaticNetwork
                          @NonNull Utils utils,
                          @NonNull DeviceUtils deviceUtils,
                          @NonNull FairBidListenerHandler fairBidListenerHandler,
-                         @NonNull final IPlacementsHandler placementsHandler) {
+                         @NonNull final IPlacementsHandler placementsHandler,
+                         @NonNull OnScreenAdTracker onScreenAdTracker,
+                         @NonNull IUser user,
+                         @NonNull FetchCacheKeyPlacementIdProvider placementIdProvider) {
         super(context,
                 activityProvider,
                 clockHelper,
@@ -101,7 +107,10 @@ public class TapjoyAdapter extends NetworkAdapter implements ProgrammaticNetwork
                 utils,
                 deviceUtils,
                 fairBidListenerHandler,
-                placementsHandler);
+                placementsHandler,
+                onScreenAdTracker,
+                user,
+                placementIdProvider);
     }
 
     @Override
@@ -166,7 +175,7 @@ public class TapjoyAdapter extends NetworkAdapter implements ProgrammaticNetwork
 
         // A null or empty key throws NOT_CONFIGURED before any SDK call is made.
         if (TextUtils.isEmpty(sdkKey)) {
-            throw new AdapterException(AdapterError.NOT_CONFIGURED, "No SDK Key for Tapjoy");
+            throw new AdapterException(AdapterErrorCode.NOT_CONFIGURED, "No SDK Key for Tapjoy");
         }
 
         // The COPPA flag and advertising ID opt-out are applied before connect is called.
@@ -384,9 +393,9 @@ public class TapjoyAdapter extends NetworkAdapter implements ProgrammaticNetwork
             if (initialActivity != null) {
                 Tapjoy.setActivity(initialActivity);
             }
-            adapter.setAdapterStarted();
+            adapter.getAdapterStarted().set(true);
 
-            adapter.getActivityProvider().addForegroundActivityListener(((activityProvider, activity) -> {
+            adapter.getActivityProvider().addOnForegroundActivityChangedListener(((activityProvider, activity) -> {
                 if (activity != null) {
                     getUiThreadExecutorService().submit(() -> Tapjoy.setActivity(activity));
                 }
@@ -404,7 +413,7 @@ public class TapjoyAdapter extends NetworkAdapter implements ProgrammaticNetwork
 
         @Override
         public final void onConnectFailure() {
-            adapter.setAdapterFailedToStart(new Exception("Tapjoy SDK connection failed."));
+            adapter.getAdapterStarted().setException(new Exception("Tapjoy SDK connection failed."));
         }
     }
 
