@@ -55,6 +55,13 @@ public final class StandInServer {
     public volatile long auctionDelayMillis;
     /** When set, a winning exchange answer's X-IA-SESSION-TIMEOUT: how long its fill stays valid, in milliseconds. */
     public volatile Long sessionTimeoutMillis;
+    /**
+     * When set, the configuration's ad_transparency section asks for every format's metadata and
+     * for PNG screenshots at each impression and click, their shortest side 100 pixels.
+     */
+    public volatile boolean adTransparency;
+    /** Each event received, as its JSON text. */
+    public final List<String> eventBodies = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /**
      * @param placements "id:type[:network=instance,...[:ads/seconds]]", e.g. "1001:interstitial",
@@ -165,6 +172,17 @@ public final class StandInServer {
             networkList.put(new JSONObject().put("name", parts[0]).put("configuration", configuration));
         }
         config.put("networks", networkList);
+        if (adTransparency) {
+            JSONObject formats = new JSONObject();
+            JSONObject shots = new JSONObject();
+            for (String format : new String[] {"interstitial", "rewarded", "banner"}) {
+                formats.put(format, new JSONObject().put("enabled", true));
+                shots.put(format, new JSONObject().put("impression_enabled", true).put("click_enabled", true).put("max_dimension", 100));
+            }
+            config.put("ad_transparency_configuration", new JSONObject()
+                    .put("metadata", new JSONObject().put("ad_formats", formats))
+                    .put("screenshots", new JSONObject().put("impression_format", "png").put("click_format", "png").put("ad_formats", shots)));
+        }
         JSONArray placementList = new JSONArray();
         for (String spec : placements) {
             String[] parts = spec.split(":");
@@ -277,6 +295,7 @@ public final class StandInServer {
         for (int i = 0; events != null && i < events.length(); i++) {
             JSONObject event = events.getJSONObject(i);
             log.add("event " + event.optInt("event_id"));
+            eventBodies.add(event.toString());
             String headerId = exchange.getRequestHeaders().getFirst("X-FairBid-EventId");
             if (event.optInt("event_id") == 2000 || "2000".equals(headerId)) {
                 answer.put("init_timestamp", event.optLong("event_creation_timestamp"));
