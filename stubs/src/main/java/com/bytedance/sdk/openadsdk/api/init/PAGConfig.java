@@ -1,4 +1,5 @@
-/* Stand-in for the Pangle SDK's PAGConfig (ad SDK); only the members this project calls. */
+/* Stand-in for the Pangle SDK's PAGConfig (ad SDK); only the members this project calls.
+ * It keeps the personalized-ads consent it is given, which paConsent() reads back. */
 package com.bytedance.sdk.openadsdk.api.init;
 
 public class PAGConfig {
@@ -9,6 +10,11 @@ public class PAGConfig {
 
     private PAGConfig(Builder builder) {
         this.appId = builder.appId;
+    }
+
+    /** Stand-in only: the personalized-ads consent last set (-1 when none). */
+    public static int paConsent() {
+        return paConsent;
     }
 
     public static void setPAConsent(int consent) {
