@@ -1,6 +1,6 @@
 /* Stand-in for the Bigo Ads SDK's BigoAdSdk (ad SDK); only the members this project calls.
  * initialize keeps the application context (banner views are built with it) and reports success on the main thread;
- * the bidder token is built from the app id given at initialization. */
+ * the bidder token is built from the app id given at initialization; the user consents it is given are kept. */
 package sg.bigo.ads;
 
 import android.content.Context;
@@ -37,6 +37,11 @@ public class BigoAdSdk {
 
     public static synchronized void setUserConsent(Context context, ConsentOptions option, boolean consent) {
         consents.put(option, consent);
+    }
+
+    /** Stand-in only: the consent last given for option, or null. */
+    public static synchronized Boolean consent(ConsentOptions option) {
+        return consents.get(option);
     }
 
     public static Context getContext() {
