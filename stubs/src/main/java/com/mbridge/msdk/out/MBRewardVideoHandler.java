@@ -1,7 +1,7 @@
 /* Stand-in for the Mintegral SDK's MBRewardVideoHandler (ad SDK); only the members this project calls, plus the listener setter and
  * load() a loader needs. load answers on the main thread: loaded unless the unit id contains "nofill" (then the
  * message "No fill"); show reports the show, a click, completion, the end card and the close with a completed
- * view, in that order. */
+ * view, in that order. The mute mode handlers are given is kept for lastMuteMode(). */
 package com.mbridge.msdk.out;
 
 import android.content.Context;
@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class MBRewardVideoHandler {
+    private static volatile int lastMuteMode;
+
     private final MBridgeIds ids;
     private RewardVideoListener listener;
     private int muteMode;
@@ -24,6 +26,12 @@ public class MBRewardVideoHandler {
 
     public void playVideoMute(int muteMode) {
         this.muteMode = muteMode;
+        lastMuteMode = muteMode;
+    }
+
+    /** Stand-in only: the mute mode the last handler was given (0 when none was). */
+    public static int lastMuteMode() {
+        return lastMuteMode;
     }
 
     public void load() {
