@@ -1,0 +1,51 @@
+package com.fyber
+
+import android.app.Activity
+import com.fyber.fairbid.ads.Banner
+import com.fyber.fairbid.ads.Interstitial
+import com.fyber.fairbid.ads.Rewarded
+import com.ogury.sdk.Ogury
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The Ogury adapter after FairBid.start, through the Ogury stand-in: interstitial, rewarded and
+ * banner, its bid token in the auction, and the child privacy a disabled advertising id sets.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OguryAdapterTest {
+    @Test
+    fun eachAdTypeIsFetchedAndShownTheBidTokenReachesTheAuctionAndNoAdvertisingIdMeansChildPrivacy() {
+        val harness = StartHarness(
+            listOf(
+                "5001:interstitial:ogury=int-unit,ogury=int-bid=pmn", "5002:rewarded:ogury=rew-unit",
+                "5003:banner:ogury=banner-unit", "5005:rewarded:ogury=rew-nofill"
+            ),
+            listOf("ogury:asset_key=OGY-123")
+        )
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        FairBid.configureForAppId("12345").disableAdvertisingId().withFairBidListener(harness.listener).start(activity)
+        harness.await { "started" in it && "network started Ogury" in it }
+        // 2 is the SDK's child-directed treatment.
+        assertEquals(2, Ogury.childPrivacy())
+        val reported = harness.reported
+        listenToAll(reported)
+
+        Interstitial.request("5001")
+        Rewarded.request("5002")
+        Rewarded.request("5005")
+        harness.await { "available 5001" in it && "available 5002" in it && "unavailable 5005" in it }
+        assertTrue(harness.server.requests().any { it.startsWith("pmn_bids") && "ogury-bid-token:" in it })
+        Interstitial.show("5001", activity)
+        harness.await { "hide 5001" in it }
+        Rewarded.show("5002", activity)
+        harness.await { "hide 5002" in it && "completion 5002 true" in it }
+        Banner.show("5003", activity)
+        harness.await { "click 5003" in it && "show 5001 Ogury" in it && "show 5002 Ogury" in it }
+        listOf("click 5001", "click 5002", "load 5003", "show 5003 Ogury").forEach { assertTrue(it, reported.contains(it)) }
+    }
+}
