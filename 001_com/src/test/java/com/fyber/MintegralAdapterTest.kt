@@ -12,22 +12,25 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The Mintegral adapter after FairBid.start, through the Mintegral stand-in: interstitial,
- * rewarded and banner, and the app's mute setting handed to the SDK's video handlers.
+ * rewarded and banner, and the app's mute setting handed to the SDK's video handlers; beside it,
+ * Ogury without its credential.
  */
 @RunWith(RobolectricTestRunner::class)
 class MintegralAdapterTest {
     @Test
-    fun eachAdTypeIsFetchedAndShownWithTheMuteSettingAndANoFillIsUnavailable() {
+    fun eachAdTypeIsFetchedAndShownWithTheMuteSettingAndANoFillIsUnavailableAndAMissingKeyFailsAStart() {
         val harness = StartHarness(
             listOf(
                 "4001:interstitial:mintegral=int-unit", "4002:rewarded:mintegral=rew-unit",
                 "4003:banner:mintegral=banner-unit", "4005:interstitial:mintegral=int-nofill"
             ),
-            listOf("mintegral:app_key=mintegral-key")
+            // Ogury without its asset key fails its start.
+            listOf("mintegral:app_key=mintegral-key", "ogury")
         )
         FairBid.Settings.setMuted(true)
         val activity = harness.start()
-        harness.await { "started" in it && "network started Mintegral" in it }
+        harness.await { "started" in it && "network started Mintegral" in it && it.any { line -> "Ogury" in line } }
+        assertTrue(harness.reported.contains("network failed Ogury: The adapter is missing its configuration"))
         val reported = harness.reported
         listenToAll(reported)
 

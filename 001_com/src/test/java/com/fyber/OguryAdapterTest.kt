@@ -14,22 +14,25 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The Ogury adapter after FairBid.start, through the Ogury stand-in: interstitial, rewarded and
- * banner, its bid token in the auction, and the child privacy a disabled advertising id sets.
+ * banner, its bid token in the auction, and the child privacy a disabled advertising id sets;
+ * beside it, Mintegral without its credential.
  */
 @RunWith(RobolectricTestRunner::class)
 class OguryAdapterTest {
     @Test
-    fun eachAdTypeIsFetchedAndShownTheBidTokenReachesTheAuctionAndNoAdvertisingIdMeansChildPrivacy() {
+    fun eachAdTypeIsFetchedAndShownTheBidTokenReachesTheAuctionAndNoAdvertisingIdMeansChildPrivacyAndAMissingKeyFailsAStart() {
         val harness = StartHarness(
             listOf(
                 "5001:interstitial:ogury=int-unit,ogury=int-bid=pmn", "5002:rewarded:ogury=rew-unit",
                 "5003:banner:ogury=banner-unit", "5005:rewarded:ogury=rew-nofill"
             ),
-            listOf("ogury:asset_key=OGY-123")
+            // Mintegral without its app key fails its start.
+            listOf("ogury:asset_key=OGY-123", "mintegral")
         )
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         FairBid.configureForAppId("12345").disableAdvertisingId().withFairBidListener(harness.listener).start(activity)
-        harness.await { "started" in it && "network started Ogury" in it }
+        harness.await { "started" in it && "network started Ogury" in it && it.any { line -> "Mintegral" in line } }
+        assertTrue(harness.reported.contains("network failed Mintegral: The adapter is missing its configuration"))
         // 2 is the SDK's child-directed treatment.
         assertEquals(2, Ogury.childPrivacy())
         val reported = harness.reported
