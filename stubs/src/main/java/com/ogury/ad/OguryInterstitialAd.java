@@ -54,7 +54,11 @@ public class OguryInterstitialAd {
         }
         loaded = false;
         listener.onAdImpression(this);
-        listener.onAdClicked(this);
-        listener.onAdClosed(this);
+        // As an ad on screen: the click half a second in, the rest after a second.
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(() -> listener.onAdClicked(this), 500);
+        handler.postDelayed(() -> {
+            listener.onAdClosed(this);
+        }, 1000);
     }
 }

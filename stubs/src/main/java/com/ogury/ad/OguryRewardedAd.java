@@ -54,8 +54,12 @@ public class OguryRewardedAd {
         }
         loaded = false;
         listener.onAdImpression(this);
-        listener.onAdClicked(this);
-        listener.onAdRewarded(this, new OguryReward("reward", "1"));
-        listener.onAdClosed(this);
+        // As an ad on screen: the click half a second in, the rest after a second.
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(() -> listener.onAdClicked(this), 500);
+        handler.postDelayed(() -> {
+            listener.onAdRewarded(this, new OguryReward("reward", "1"));
+            listener.onAdClosed(this);
+        }, 1000);
     }
 }

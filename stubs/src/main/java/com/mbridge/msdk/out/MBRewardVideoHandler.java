@@ -64,9 +64,13 @@ public class MBRewardVideoHandler {
         }
         ready = false;
         listener.onAdShow(ids);
-        listener.onVideoAdClicked(ids);
-        listener.onVideoComplete(ids);
-        listener.onEndcardShow(ids);
-        listener.onAdClose(ids, new RewardInfo(true));
+        // As an ad on screen: the click half a second in, the rest after a second.
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(() -> listener.onVideoAdClicked(ids), 500);
+        handler.postDelayed(() -> {
+            listener.onVideoComplete(ids);
+            listener.onEndcardShow(ids);
+            listener.onAdClose(ids, new RewardInfo(true));
+        }, 1000);
     }
 }

@@ -2,6 +2,9 @@
  * show() reports opened, the impression, a click and the close in that order; a shown ad counts as expired. */
 package sg.bigo.ads.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 public class InterstitialAd {
     private AdInteractionListener listener;
     private boolean shown;
@@ -28,8 +31,12 @@ public class InterstitialAd {
         if (listener != null) {
             listener.onAdOpened();
             listener.onAdImpression();
-            listener.onAdClicked();
-            listener.onAdClosed();
+            // As an ad on screen: the click half a second in, the rest after a second.
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(() -> listener.onAdClicked(), 500);
+            handler.postDelayed(() -> {
+                listener.onAdClosed();
+            }, 1000);
         }
     }
 }

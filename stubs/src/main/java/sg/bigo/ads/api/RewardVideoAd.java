@@ -3,6 +3,9 @@
  * expired. */
 package sg.bigo.ads.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 public class RewardVideoAd {
     private RewardAdInteractionListener listener;
     private boolean shown;
@@ -29,9 +32,13 @@ public class RewardVideoAd {
         if (listener != null) {
             listener.onAdOpened();
             listener.onAdImpression();
-            listener.onAdClicked();
-            listener.onAdRewarded();
-            listener.onAdClosed();
+            // As an ad on screen: the click half a second in, the rest after a second.
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(() -> listener.onAdClicked(), 500);
+            handler.postDelayed(() -> {
+                listener.onAdRewarded();
+                listener.onAdClosed();
+            }, 1000);
         }
     }
 }

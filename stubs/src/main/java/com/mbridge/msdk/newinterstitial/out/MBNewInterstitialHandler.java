@@ -58,9 +58,13 @@ public class MBNewInterstitialHandler {
         }
         ready = false;
         listener.onAdShow(ids);
-        listener.onAdClicked(ids);
-        listener.onVideoComplete(ids);
-        listener.onEndcardShow(ids);
-        listener.onAdClose(ids, new RewardInfo(true));
+        // As an ad on screen: the click half a second in, the rest after a second.
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(() -> listener.onAdClicked(ids), 500);
+        handler.postDelayed(() -> {
+            listener.onVideoComplete(ids);
+            listener.onEndcardShow(ids);
+            listener.onAdClose(ids, new RewardInfo(true));
+        }, 1000);
     }
 }

@@ -36,7 +36,11 @@ public class PAGInterstitialAd implements PangleAd {
         }
         shown = true;
         listener.onAdShowed();
-        listener.onAdClicked();
-        listener.onAdDismissed();
+        // As an ad on screen: the click half a second in, the rest after a second.
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(() -> listener.onAdClicked(), 500);
+        handler.postDelayed(() -> {
+            listener.onAdDismissed();
+        }, 1000);
     }
 }

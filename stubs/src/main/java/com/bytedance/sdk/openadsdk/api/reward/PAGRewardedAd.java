@@ -36,8 +36,12 @@ public class PAGRewardedAd implements PangleAd {
         }
         shown = true;
         listener.onAdShowed();
-        listener.onAdClicked();
-        listener.onUserEarnedReward(new PAGRewardItem(1, "reward"));
-        listener.onAdDismissed();
+        // As an ad on screen: the click half a second in, the rest after a second.
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(() -> listener.onAdClicked(), 500);
+        handler.postDelayed(() -> {
+            listener.onUserEarnedReward(new PAGRewardItem(1, "reward"));
+            listener.onAdDismissed();
+        }, 1000);
     }
 }
