@@ -30,6 +30,10 @@ public class AdRequest {
         return adString;
     }
 
+    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
+        return networkExtras.get(adapterClass);
+    }
+
     public static class Builder {
         private String requestAgent;
         private String adString;

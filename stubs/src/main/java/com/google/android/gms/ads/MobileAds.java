@@ -1,5 +1,5 @@
 /* Stand-in for Google Mobile Ads' MobileAds (ad SDK); only the members this project calls.
- * initialize() reports success on the main thread. */
+ * initialize() reports success on the main thread; the app's mute and volume settings are kept and can be read. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -43,5 +43,13 @@ public final class MobileAds {
 
     public static void setAppVolume(float volume) {
         appVolume = volume;
+    }
+
+    public static boolean isAppMuted() {
+        return appMuted;
+    }
+
+    public static float getAppVolume() {
+        return appVolume;
     }
 }

@@ -1,6 +1,7 @@
 /* Stand-in for Google Mobile Ads' InterstitialAd (ad SDK); only the members this project calls.
  * load answers on the main thread: loaded unless the ad unit id contains "nofill" (then ERROR_CODE_NO_FILL);
- * show reports showed, impression, click and dismissed in that order. */
+ * show reports showed and the impression, then a click half a second later and dismissed a second later, as an ad
+ * on screen for a second. */
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -51,7 +52,8 @@ public abstract class InterstitialAd {
         shown = true;
         callback.onAdShowedFullScreenContent();
         callback.onAdImpression();
-        callback.onAdClicked();
-        callback.onAdDismissedFullScreenContent();
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(callback::onAdClicked, 500);
+        handler.postDelayed(callback::onAdDismissedFullScreenContent, 1000);
     }
 }

@@ -1,6 +1,7 @@
 /* Stand-in for Google Mobile Ads' RewardedAd (ad SDK); only the members this project calls.
  * load answers on the main thread: loaded unless the ad unit id contains "nofill" (then ERROR_CODE_NO_FILL);
- * show reports showed, impression, click, the reward and dismissed in that order. */
+ * show reports showed and the impression, then a click half a second later and the reward and dismissed a second
+ * later, as an ad on screen for a second. */
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -52,23 +53,30 @@ public abstract class RewardedAd {
         if (callback != null) {
             callback.onAdShowedFullScreenContent();
             callback.onAdImpression();
-            callback.onAdClicked();
         }
-        if (rewardListener != null) {
-            rewardListener.onUserEarnedReward(new RewardItem() {
-                @Override
-                public int getAmount() {
-                    return 1;
-                }
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(() -> {
+            if (callback != null) {
+                callback.onAdClicked();
+            }
+        }, 500);
+        handler.postDelayed(() -> {
+            if (rewardListener != null) {
+                rewardListener.onUserEarnedReward(new RewardItem() {
+                    @Override
+                    public int getAmount() {
+                        return 1;
+                    }
 
-                @Override
-                public String getType() {
-                    return "reward";
-                }
-            });
-        }
-        if (callback != null) {
-            callback.onAdDismissedFullScreenContent();
-        }
+                    @Override
+                    public String getType() {
+                        return "reward";
+                    }
+                });
+            }
+            if (callback != null) {
+                callback.onAdDismissedFullScreenContent();
+            }
+        }, 1000);
     }
 }

@@ -1,0 +1,120 @@
+package com.fyber
+
+import android.app.Activity
+import com.fyber.fairbid.ads.Banner
+import com.fyber.fairbid.ads.ImpressionData
+import com.fyber.fairbid.ads.Interstitial
+import com.fyber.fairbid.ads.Rewarded
+import com.fyber.fairbid.ads.banner.BannerError
+import com.fyber.fairbid.ads.banner.BannerListener
+import com.fyber.fairbid.ads.interstitial.InterstitialListener
+import com.fyber.fairbid.ads.rewarded.RewardedListener
+import com.fyber.fairbid.user.UserInfo
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.RequestConfiguration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Records what the full-screen and banner listeners are told, as "event placement [network]". */
+private fun recordAds(reported: MutableList<String>) {
+    Interstitial.setInterstitialListener(object : InterstitialListener {
+        override fun onShow(placementId: String, impressionData: ImpressionData) {
+            reported += "show $placementId ${impressionData.demandSource}"
+        }
+        override fun onClick(placementId: String) { reported += "click $placementId" }
+        override fun onHide(placementId: String) { reported += "hide $placementId" }
+        override fun onShowFailure(placementId: String, impressionData: ImpressionData) {
+            reported += "show failure $placementId"
+        }
+        override fun onAvailable(placementId: String) { reported += "available $placementId" }
+        override fun onUnavailable(placementId: String) { reported += "unavailable $placementId" }
+        override fun onRequestStart(placementId: String, requestId: String) {}
+    })
+    Rewarded.setRewardedListener(object : RewardedListener {
+        override fun onShow(placementId: String, impressionData: ImpressionData) {
+            reported += "show $placementId ${impressionData.demandSource}"
+        }
+        override fun onClick(placementId: String) { reported += "click $placementId" }
+        override fun onHide(placementId: String) { reported += "hide $placementId" }
+        override fun onShowFailure(placementId: String, impressionData: ImpressionData) {
+            reported += "show failure $placementId"
+        }
+        override fun onAvailable(placementId: String) { reported += "available $placementId" }
+        override fun onUnavailable(placementId: String) { reported += "unavailable $placementId" }
+        override fun onCompletion(placementId: String, userRewarded: Boolean) {
+            reported += "completion $placementId $userRewarded"
+        }
+        override fun onRequestStart(placementId: String, requestId: String) {}
+    })
+    Banner.setBannerListener(object : BannerListener {
+        override fun onError(placementId: String, error: BannerError) { reported += "error $placementId" }
+        override fun onLoad(placementId: String) { reported += "load $placementId" }
+        override fun onShow(placementId: String, impressionData: ImpressionData) {
+            reported += "show $placementId ${impressionData.demandSource}"
+        }
+        override fun onClick(placementId: String) { reported += "click $placementId" }
+        override fun onRequestStart(placementId: String, requestId: String) {}
+    })
+}
+
+/** Requests and shows an interstitial and a rewarded ad of the network, awaiting each show's reports. */
+private fun StartHarness.showFullscreen(interstitial: String, rewarded: String, network: String, activity: Activity) {
+    Interstitial.request(interstitial)
+    await { "available $interstitial" in it }
+    Interstitial.show(interstitial, activity)
+    await { it.containsAll(listOf("show $interstitial $network", "click $interstitial", "hide $interstitial")) }
+    Rewarded.request(rewarded)
+    await { "available $rewarded" in it }
+    Rewarded.show(rewarded, activity)
+    await { it.containsAll(listOf("show $rewarded $network", "click $rewarded", "completion $rewarded true", "hide $rewarded")) }
+}
+
+/**
+ * The AdMob adapter started from the served configuration, with the child flag, the GDPR consent
+ * withdrawn and muted ads, then each ad type it supports requested and shown through the Google
+ * Mobile Ads stand-in (its native ads: NativeAdsTest).
+ */
+@RunWith(RobolectricTestRunner::class)
+class AdMobAdapterTest {
+    @Test
+    fun everyAdTypeIsShownANoFillIsUnavailableAndTheQueryAndPrivacyReachTheSdk() {
+        val harness = StartHarness(
+            listOf(
+                "2001:interstitial:admob=ca-interstitial-1", "2002:rewarded:admob=ca-rewarded-1",
+                "2003:banner:admob=ca-banner-1",
+                "2004:interstitial:admob=ca-interstitial-nofill", "2005:rewarded:admob=ca-rewarded-pmn=pmn"
+            ),
+            listOf("admob")
+        )
+        val reported = harness.reported
+        FairBid.configureForAppId("12345").setUserAChild(true)
+        FairBid.Settings.setMuted(true)
+        val activity = harness.start()
+        harness.await { "started" in it && "network started AdMob" in it }
+        // Withdrawn after the start, which a missing consent would stop.
+        UserInfo.setGdprConsent(false, RuntimeEnvironment.getApplication())
+        recordAds(reported)
+
+        harness.showFullscreen("2001", "2002", "AdMob", activity)
+        Banner.show("2003", activity)
+        harness.await { "show 2003 AdMob" in it && "click 2003" in it }
+
+        Interstitial.request("2004")
+        harness.await { "unavailable 2004" in it }
+        // The programmatic instance's query, made with the withdrawn consent's npa extra, reaches the auction.
+        Rewarded.request("2005")
+        harness.await { "unavailable 2005" in it }
+        val bids = harness.server.requests().last { it.startsWith("pmn_bids") }
+        assertTrue(bids, "\"pmn_session\":\"gma-query:rewarded:com.fyber.fairbid.sdk:npa=1" in bids)
+        assertEquals(
+            RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE,
+            MobileAds.getRequestConfiguration().tagForChildDirectedTreatment
+        )
+        assertTrue(MobileAds.isAppMuted())
+        assertEquals(0f, MobileAds.getAppVolume())
+    }
+}
