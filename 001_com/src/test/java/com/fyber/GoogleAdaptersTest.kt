@@ -118,3 +118,30 @@ class AdMobAdapterTest {
         assertEquals(0f, MobileAds.getAppVolume())
     }
 }
+
+/**
+ * The Google Ad Manager adapter started from the served configuration, then each ad type it
+ * supports requested and shown through the stand-in's Ad Manager ads.
+ */
+@RunWith(RobolectricTestRunner::class)
+class GAMAdapterTest {
+    @Test
+    fun everyAdTypeIsShownAndANoFillIsUnavailable() {
+        val harness = StartHarness(
+            listOf(
+                "3001:interstitial:gam=/6499/interstitial", "3002:rewarded:gam=/6499/rewarded",
+                "3003:banner:gam=/6499/banner", "3004:rewarded:gam=/6499/rewarded-nofill"
+            ),
+            listOf("gam")
+        )
+        val activity = harness.start()
+        harness.await { "started" in it }
+        recordAds(harness.reported)
+
+        harness.showFullscreen("3001", "3002", "Google Ad Manager", activity)
+        Banner.show("3003", activity)
+        harness.await { "show 3003 Google Ad Manager" in it && "click 3003" in it }
+        Rewarded.request("3004")
+        harness.await { "unavailable 3004" in it }
+    }
+}
