@@ -12,6 +12,8 @@ import com.fyber.fairbid.ads.rewarded.RewardedListener
 import com.fyber.fairbid.user.UserInfo
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
+import com.google.android.libraries.ads.mobile.sdk.MobileAds as NextGenMobileAds
+import com.google.android.libraries.ads.mobile.sdk.common.RequestConfiguration as NextGenRequestConfiguration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -143,5 +145,41 @@ class GAMAdapterTest {
         harness.await { "show 3003 Google Ad Manager" in it && "click 3003" in it }
         Rewarded.request("3004")
         harness.await { "unavailable 3004" in it }
+    }
+}
+
+/**
+ * The next-gen adapter (005), found through ServiceLoader and started from the served
+ * configuration, with the child flag and muted ads, then each ad type it supports requested and
+ * shown through the next-gen SDK stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class NextGenAdapterTest {
+    @Test
+    fun everyAdTypeIsShownANoFillIsUnavailableAndPrivacyReachesTheSdk() {
+        val harness = StartHarness(
+            listOf(
+                "4001:interstitial:nextgen=ng-interstitial-1", "4002:rewarded:nextgen=ng-rewarded-1",
+                "4003:banner:nextgen=ng-banner-1", "4004:interstitial:nextgen=ng-interstitial-nofill"
+            ),
+            listOf("nextgen")
+        )
+        FairBid.configureForAppId("12345").setUserAChild(true)
+        FairBid.Settings.setMuted(true)
+        val activity = harness.start()
+        harness.await { "started" in it && "network started Google Mobile Ads Next-Gen" in it }
+        recordAds(harness.reported)
+
+        harness.showFullscreen("4001", "4002", "Google Mobile Ads Next-Gen", activity)
+        Banner.show("4003", activity)
+        harness.await { "show 4003 Google Mobile Ads Next-Gen" in it && "click 4003" in it }
+        Interstitial.request("4004")
+        harness.await { "unavailable 4004" in it }
+        assertEquals(
+            NextGenRequestConfiguration.TagForChildDirectedTreatment.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE,
+            NextGenMobileAds.getRequestConfiguration().tagForChildDirectedTreatment
+        )
+        assertTrue(NextGenMobileAds.isUserMutedApp())
+        assertEquals(0f, NextGenMobileAds.getUserControlledAppVolume())
     }
 }

@@ -1,5 +1,5 @@
 /* Stand-in for Google's next-gen mobile ads SDK MobileAds (ad SDK); only the members this project calls.
- * initialize() reports completion on the main thread. */
+ * initialize() reports completion on the main thread; the app's mute and volume settings are kept and can be read. */
 package com.google.android.libraries.ads.mobile.sdk;
 
 import android.content.Context;
@@ -60,5 +60,13 @@ public final class MobileAds {
 
     public static void setUserControlledAppVolume(float volume) {
         userControlledAppVolume = volume;
+    }
+
+    public static boolean isUserMutedApp() {
+        return userMutedApp;
+    }
+
+    public static float getUserControlledAppVolume() {
+        return userControlledAppVolume;
     }
 }

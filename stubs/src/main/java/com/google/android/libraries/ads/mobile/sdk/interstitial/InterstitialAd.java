@@ -1,6 +1,7 @@
 /* Stand-in for Google's next-gen mobile ads SDK InterstitialAd (ad SDK); only the members this project calls.
  * load answers on the main thread: loaded unless the ad unit id contains "nofill" (then a no-fill LoadAdError);
- * show reports showed, impression, click and dismissed in that order. */
+ * show reports showed and the impression, then a click half a second later and dismissed a second later, as an ad
+ * on screen for a second. */
 package com.google.android.libraries.ads.mobile.sdk.interstitial;
 
 import android.app.Activity;
@@ -46,7 +47,8 @@ public class InterstitialAd {
         shown = true;
         callback.onAdShowedFullScreenContent();
         callback.onAdImpression();
-        callback.onAdClicked();
-        callback.onAdDismissedFullScreenContent();
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(callback::onAdClicked, 500);
+        handler.postDelayed(callback::onAdDismissedFullScreenContent, 1000);
     }
 }

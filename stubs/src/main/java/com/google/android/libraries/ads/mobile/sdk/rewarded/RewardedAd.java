@@ -1,6 +1,7 @@
 /* Stand-in for Google's next-gen mobile ads SDK RewardedAd (ad SDK); only the members this project calls.
  * load answers on the main thread: loaded unless the ad unit id contains "nofill" (then a no-fill LoadAdError);
- * show reports showed, impression, click, the reward and dismissed in that order. */
+ * show reports showed and the impression, then a click half a second later and the reward and dismissed a second
+ * later, as an ad on screen for a second. */
 package com.google.android.libraries.ads.mobile.sdk.rewarded;
 
 import android.app.Activity;
@@ -46,13 +47,20 @@ public class RewardedAd {
         if (callback != null) {
             callback.onAdShowedFullScreenContent();
             callback.onAdImpression();
-            callback.onAdClicked();
         }
-        if (rewardListener != null) {
-            rewardListener.onUserEarnedReward(() -> 1);
-        }
-        if (callback != null) {
-            callback.onAdDismissedFullScreenContent();
-        }
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(() -> {
+            if (callback != null) {
+                callback.onAdClicked();
+            }
+        }, 500);
+        handler.postDelayed(() -> {
+            if (rewardListener != null) {
+                rewardListener.onUserEarnedReward(() -> 1);
+            }
+            if (callback != null) {
+                callback.onAdDismissedFullScreenContent();
+            }
+        }, 1000);
     }
 }
