@@ -1,8 +1,8 @@
 /* Stand-in for the ironSource SDK's IronSource demand-only API (ad SDK); only the members this project calls, plus
  * showISDemandOnlyRewardedVideo, the show counterpart of the rewarded load the project calls.
  * Loads answer on the main thread through the listeners set here (or the banner layout's listener): loaded unless
- * the instance id contains "nofill" (then error 509, no ads to show). A show reports opened, a click, the reward
- * (rewarded) and closed in that order. */
+ * the instance id contains "nofill" (then error 509, no ads to show). A show reports opened, then a click half a
+ * second later and the reward (rewarded) and closed a second later, as an ad on screen for a second. */
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
@@ -106,8 +106,9 @@ public class IronSource {
             return;
         }
         listener.onInterstitialAdOpened(instanceId);
-        listener.onInterstitialAdClicked(instanceId);
-        listener.onInterstitialAdClosed(instanceId);
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(() -> listener.onInterstitialAdClicked(instanceId), 500);
+        handler.postDelayed(() -> listener.onInterstitialAdClosed(instanceId), 1000);
     }
 
     public static void loadISDemandOnlyRewardedVideo(Activity activity, String instanceId) {
@@ -146,9 +147,12 @@ public class IronSource {
             return;
         }
         listener.onRewardedVideoAdOpened(instanceId);
-        listener.onRewardedVideoAdClicked(instanceId);
-        listener.onRewardedVideoAdRewarded(instanceId);
-        listener.onRewardedVideoAdClosed(instanceId);
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(() -> listener.onRewardedVideoAdClicked(instanceId), 500);
+        handler.postDelayed(() -> {
+            listener.onRewardedVideoAdRewarded(instanceId);
+            listener.onRewardedVideoAdClosed(instanceId);
+        }, 1000);
     }
 
     public static ISDemandOnlyBannerLayout createBannerForDemandOnly(Activity activity, ISBannerSize size) {

@@ -1,0 +1,121 @@
+package com.fyber
+
+import android.app.Activity
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.fyber.fairbid.ads.Banner
+import com.fyber.fairbid.ads.ImpressionData
+import com.fyber.fairbid.ads.Interstitial
+import com.fyber.fairbid.ads.Native
+import com.fyber.fairbid.ads.Rewarded
+import com.fyber.fairbid.ads.banner.BannerError
+import com.fyber.fairbid.ads.banner.BannerListener
+import com.fyber.fairbid.ads.interstitial.InterstitialListener
+import com.fyber.fairbid.ads.nativead.NativeAd
+import com.fyber.fairbid.ads.nativead.NativeAdError
+import com.fyber.fairbid.ads.nativead.NativeAdListener
+import com.fyber.fairbid.ads.nativead.NativeAdLoadListener
+import com.fyber.fairbid.ads.nativead.NativeAdView
+import com.fyber.fairbid.ads.rewarded.RewardedListener
+import org.json.JSONArray
+import org.junit.Assert.assertTrue
+
+/**
+ * The app's part of a network adapter test: starts the SDK against the stand-in server with one
+ * network's placements, and has each listener of the public API record what it is told as
+ * "<call> <placement> [<network>]".
+ */
+internal fun startWithNetwork(network: String, vararg placements: String): Pair<StartHarness, Activity> {
+    val harness = StartHarness(placements.toList(), listOf(network))
+    val activity = harness.start()
+    harness.await { "started" in it }
+    val reported = harness.reported
+    Interstitial.setInterstitialListener(object : InterstitialListener {
+        override fun onShow(placementId: String, impressionData: ImpressionData) {
+            reported += "show $placementId ${impressionData.demandSource}"
+        }
+        override fun onClick(placementId: String) { reported += "click $placementId" }
+        override fun onHide(placementId: String) { reported += "hide $placementId" }
+        override fun onShowFailure(placementId: String, impressionData: ImpressionData) {
+            reported += "show failure $placementId"
+        }
+        override fun onAvailable(placementId: String) { reported += "available $placementId" }
+        override fun onUnavailable(placementId: String) { reported += "unavailable $placementId" }
+        override fun onRequestStart(placementId: String, requestId: String) {}
+    })
+    Rewarded.setRewardedListener(object : RewardedListener {
+        override fun onShow(placementId: String, impressionData: ImpressionData) {
+            reported += "show $placementId ${impressionData.demandSource}"
+        }
+        override fun onClick(placementId: String) { reported += "click $placementId" }
+        override fun onHide(placementId: String) { reported += "hide $placementId" }
+        override fun onShowFailure(placementId: String, impressionData: ImpressionData) {
+            reported += "show failure $placementId"
+        }
+        override fun onAvailable(placementId: String) { reported += "available $placementId" }
+        override fun onUnavailable(placementId: String) { reported += "unavailable $placementId" }
+        override fun onCompletion(placementId: String, userRewarded: Boolean) {
+            reported += "completion $placementId $userRewarded"
+        }
+        override fun onRequestStart(placementId: String, requestId: String) {}
+    })
+    Banner.setBannerListener(object : BannerListener {
+        override fun onError(placementId: String, error: BannerError) { reported += "error $placementId" }
+        override fun onLoad(placementId: String) { reported += "load $placementId" }
+        override fun onShow(placementId: String, impressionData: ImpressionData) {
+            reported += "show $placementId ${impressionData.demandSource}"
+        }
+        override fun onClick(placementId: String) { reported += "click $placementId" }
+        override fun onRequestStart(placementId: String, requestId: String) {}
+    })
+    return harness to activity
+}
+
+/** Requests and shows an interstitial (or, with rewarded, a rewarded ad) and awaits its close. */
+internal fun StartHarness.showFullscreen(activity: Activity, placementId: String, demandSource: String, rewarded: Boolean = false) {
+    if (rewarded) Rewarded.request(placementId) else Interstitial.request(placementId)
+    await { "available $placementId" in it }
+    if (rewarded) Rewarded.show(placementId, activity) else Interstitial.show(placementId, activity)
+    await { "hide $placementId" in it && (!rewarded || "completion $placementId true" in it) }
+    assertTrue(reported.toString(), reported.contains("show $placementId $demandSource"))
+    assertTrue(reported.toString(), reported.indexOf("click $placementId") > reported.indexOf("show $placementId $demandSource"))
+}
+
+/** Shows a banner in the activity and awaits its load, show and click. */
+internal fun StartHarness.showBanner(activity: Activity, placementId: String, demandSource: String) {
+    Banner.show(placementId, activity)
+    await { "load $placementId" in it && "show $placementId $demandSource" in it && "click $placementId" in it }
+}
+
+/** Requests a native ad, renders it in a NativeAdView and awaits its show; returns its view. */
+internal fun StartHarness.showNative(activity: Activity, placementId: String, demandSource: String): NativeAdView {
+    var loaded: NativeAd? = null
+    Native.request(placementId, object : NativeAdLoadListener {
+        override fun onLoad(placementId: String, nativeAd: NativeAd) { loaded = nativeAd }
+        override fun onFailedToLoad(placementId: String, error: NativeAdError) { reported += "failed $placementId" }
+        override fun onRequestStart(placementId: String, requestId: String) {}
+    })
+    await { loaded != null }
+    loaded!!.adListener = object : NativeAdListener {
+        override fun onShow(placementId: String, impressionData: ImpressionData) {
+            reported += "show $placementId ${impressionData.demandSource}"
+        }
+        override fun onClick(placementId: String) { reported += "click $placementId" }
+        override fun onError(placementId: String, error: NativeAdError) { reported += "error $placementId" }
+    }
+    val view = NativeAdView(activity).apply {
+        titleView = TextView(activity)
+        callToActionView = Button(activity)
+        addView(LinearLayout(activity).apply { addView(titleView); addView(callToActionView) })
+    }
+    activity.findViewById<ViewGroup>(android.R.id.content).addView(view)
+    view.setNativeAd(loaded!!)
+    await { "show $placementId $demandSource" in it }
+    return view
+}
+
+/** The programmatic bids of the auctions the stand-in server received. */
+internal fun StartHarness.pmnBids(): List<JSONArray> =
+    server.requests().filter { it.startsWith("pmn_bids ") }.map { JSONArray(it.removePrefix("pmn_bids ")) }
