@@ -19,7 +19,6 @@ import com.fyber.fairbid.ads.nativead.NativeAdListener
 import com.fyber.fairbid.ads.nativead.NativeAdLoadListener
 import com.fyber.fairbid.ads.nativead.NativeAdView
 import com.fyber.fairbid.ads.rewarded.RewardedListener
-import org.json.JSONArray
 import org.junit.Assert.assertTrue
 
 /**
@@ -115,7 +114,3 @@ internal fun StartHarness.showNative(activity: Activity, placementId: String, de
     await { "show $placementId $demandSource" in it }
     return view
 }
-
-/** The programmatic bids of the auctions the stand-in server received. */
-internal fun StartHarness.pmnBids(): List<JSONArray> =
-    server.requests().filter { it.startsWith("pmn_bids ") }.map { JSONArray(it.removePrefix("pmn_bids ")) }

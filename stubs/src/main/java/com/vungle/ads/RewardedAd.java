@@ -1,8 +1,11 @@
 /* Stand-in for the Liftoff Monetize (Vungle) SDK's RewardedAd (ad SDK); only the members this project calls.
- * play() reports start, the impression, a click, the reward and the end in that order. */
+ * play() reports start and the impression, then a click half a second later and the reward and the end a second
+ * later, as an ad on screen for a second. */
 package com.vungle.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public class RewardedAd extends BaseAd {
     private final AdConfig adConfig;
@@ -42,8 +45,11 @@ public class RewardedAd extends BaseAd {
         consume();
         listener.onAdStart(this);
         listener.onAdImpression(this);
-        listener.onAdClicked(this);
-        listener.onAdRewarded(this);
-        listener.onAdEnd(this);
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(() -> listener.onAdClicked(this), 500);
+        handler.postDelayed(() -> {
+            listener.onAdRewarded(this);
+            listener.onAdEnd(this);
+        }, 1000);
     }
 }

@@ -1,4 +1,5 @@
-/* Stand-in for the Liftoff Monetize (Vungle) SDK's VunglePrivacySettings (ad SDK); only the members this project calls. */
+/* Stand-in for the Liftoff Monetize (Vungle) SDK's VunglePrivacySettings (ad SDK); only the members this project calls.
+ * The settings it is given are kept, and read back by the getters (the host's checks). */
 package com.vungle.ads;
 
 public class VunglePrivacySettings {
@@ -19,6 +20,18 @@ public class VunglePrivacySettings {
 
     public static void setCCPAStatus(boolean status) {
         ccpaStatus = status;
+    }
+
+    public static boolean getCOPPAStatus() {
+        return coppaStatus;
+    }
+
+    public static Boolean getGDPRStatus() {
+        return gdprStatus;
+    }
+
+    public static Boolean getCCPAStatus() {
+        return ccpaStatus;
     }
 
     public static void setPublishAndroidId(boolean publish) {
