@@ -1,7 +1,7 @@
 /* Stand-in for the InMobi SDK's InMobiInterstitial (ad SDK); only the members this project calls.
  * load answers on the main thread: loaded, unless the bid markup given contains "nofill" (then NO_FILL) (InMobi
- * placement ids are numbers); show reports displayed, the impression, a click, the rewards and the dismissal in
- * that order. */
+ * placement ids are numbers); show reports displayed and the impression, then a click half a second later and the
+ * rewards and the dismissal a second later, as an ad on screen for a second. */
 package com.inmobi.ads;
 
 import android.content.Context;
@@ -72,8 +72,12 @@ public class InMobiInterstitial {
         AdMetaInfo info = new AdMetaInfo(String.valueOf(placementId));
         listener.onAdDisplayed(this, info);
         listener.onAdImpression(this);
-        listener.onAdClicked(this, new HashMap<>());
-        listener.onRewardsUnlocked(this, new HashMap<>());
-        listener.onAdDismissed(this);
+        InterstitialAdEventListener shown = listener;
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(() -> shown.onAdClicked(this, new HashMap<>()), 500);
+        handler.postDelayed(() -> {
+            shown.onRewardsUnlocked(this, new HashMap<>());
+            shown.onAdDismissed(this);
+        }, 1000);
     }
 }

@@ -1,4 +1,5 @@
-/* Stand-in for the InMobi SDK's InMobiPrivacyCompliance (ad SDK); only the members this project calls. */
+/* Stand-in for the InMobi SDK's InMobiPrivacyCompliance (ad SDK); only the members this project calls.
+ * The US privacy string it is given is kept, and read back by getUSPrivacyString (the host's checks). */
 package com.inmobi.compliance;
 
 public class InMobiPrivacyCompliance {
@@ -6,5 +7,9 @@ public class InMobiPrivacyCompliance {
 
     public static void setUSPrivacyString(String privacyString) {
         usPrivacyString = privacyString;
+    }
+
+    public static String getUSPrivacyString() {
+        return usPrivacyString;
     }
 }

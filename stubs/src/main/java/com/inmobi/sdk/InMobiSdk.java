@@ -1,5 +1,6 @@
 /* Stand-in for the InMobi SDK's InMobiSdk (ad SDK); only the members this project calls.
- * init reports success (a null Error) on the main thread; the token is built from the account id given at init. */
+ * init reports success (a null Error) on the main thread; the token is built from the account id given at init.
+ * The consent and the age restriction it is given are kept, and read back by their getters (the host's checks). */
 package com.inmobi.sdk;
 
 import android.content.Context;
@@ -56,6 +57,10 @@ public class InMobiSdk {
         gdprConsent = consent;
     }
 
+    public static JSONObject getGdprConsent() {
+        return gdprConsent;
+    }
+
     public static void setAge(int value) {
         age = value;
     }
@@ -70,6 +75,10 @@ public class InMobiSdk {
 
     public static void setIsAgeRestricted(boolean value) {
         ageRestricted = value;
+    }
+
+    public static boolean isAgeRestricted() {
+        return ageRestricted;
     }
 
     public static void setLocation(Location value) {
