@@ -72,14 +72,19 @@ internal fun startWithNetwork(network: String, vararg placements: String): Pair<
     return harness to activity
 }
 
-/** Requests and shows an interstitial (or, with rewarded, a rewarded ad) and awaits its close. */
-internal fun StartHarness.showFullscreen(activity: Activity, placementId: String, demandSource: String, rewarded: Boolean = false) {
+/**
+ * Requests and shows an interstitial (or, with rewarded, a rewarded ad) and awaits its close, and
+ * a click after the show where the network reports clicks.
+ */
+internal fun StartHarness.showFullscreen(
+    activity: Activity, placementId: String, demandSource: String, rewarded: Boolean = false, clicks: Boolean = true
+) {
     if (rewarded) Rewarded.request(placementId) else Interstitial.request(placementId)
     await { "available $placementId" in it }
     if (rewarded) Rewarded.show(placementId, activity) else Interstitial.show(placementId, activity)
     await { "hide $placementId" in it && (!rewarded || "completion $placementId true" in it) }
     assertTrue(reported.toString(), reported.contains("show $placementId $demandSource"))
-    assertTrue(reported.toString(), reported.indexOf("click $placementId") > reported.indexOf("show $placementId $demandSource"))
+    if (clicks) assertTrue(reported.toString(), reported.indexOf("click $placementId") > reported.indexOf("show $placementId $demandSource"))
 }
 
 /** Shows a banner in the activity and awaits its load, show and click. */

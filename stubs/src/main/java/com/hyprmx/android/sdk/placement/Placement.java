@@ -1,6 +1,7 @@
 /* Stand-in for the HyprMX SDK's Placement (ad SDK); only the members this project calls.
- * loadAd answers on the main thread: available unless the placement name contains "nofill"; showAd reports started,
- * the impression, the reward (for a rewarded show listener) and the close in that order. */
+ * loadAd answers on the main thread: available unless the placement name contains "nofill"; showAd reports started
+ * and the impression, then the reward (for a rewarded show listener) and the close a second later, as an ad on
+ * screen for a second. */
 package com.hyprmx.android.sdk.placement;
 
 import android.os.Handler;
@@ -39,9 +40,11 @@ public class Placement {
         adAvailable = false;
         listener.onAdStarted(this);
         listener.onAdImpression(this);
-        if (listener instanceof HyprMXRewardedShowListener) {
-            ((HyprMXRewardedShowListener) listener).onAdRewarded(this, "reward", 1);
-        }
-        listener.onAdClosed(this, true);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (listener instanceof HyprMXRewardedShowListener) {
+                ((HyprMXRewardedShowListener) listener).onAdRewarded(this, "reward", 1);
+            }
+            listener.onAdClosed(this, true);
+        }, 1000);
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the HyprMX SDK's HyprMX entry point (ad SDK); only the members this project calls. It is a Kotlin
- * object because the callers use it as a value. initialize reports success on the main thread.
+ * object because the callers use it as a value. initialize reports success on the main thread. The consent status
+ * and age restriction it is given are kept, and read back by givenConsentStatus and isAgeRestricted (the host's checks).
  */
 package com.hyprmx.android.sdk.core
 
@@ -26,6 +27,10 @@ object HyprMX {
     fun setConsentStatus(status: ConsentStatus) {
         consentStatus = status
     }
+
+    fun givenConsentStatus() = consentStatus
+
+    fun isAgeRestricted() = ageRestrictedUser
 
     @Synchronized
     fun getPlacement(placementName: String): Placement =
