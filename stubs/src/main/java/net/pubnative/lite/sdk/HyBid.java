@@ -1,5 +1,6 @@
 /* Stand-in for the Verve HyBid SDK's HyBid entry point (ad SDK); only the members this project calls.
- * initialize reports success on the main thread; the request signal is built from the app token given there. */
+ * initialize reports success on the main thread; the request signal is built from the app token given there. The
+ * COPPA flag and audio state it is given are kept, and read back by their getters (the host's checks). */
 package net.pubnative.lite.sdk;
 
 import android.app.Application;
@@ -34,6 +35,10 @@ public class HyBid {
         coppaEnabled = enabled;
     }
 
+    public static boolean isCoppaEnabled() {
+        return coppaEnabled;
+    }
+
     public static void setTestMode(boolean enabled) {
         testMode = enabled;
     }
@@ -49,5 +54,9 @@ public class HyBid {
 
     public static void setVideoAudioStatus(AudioState state) {
         videoAudioStatus = state;
+    }
+
+    public static AudioState getVideoAudioStatus() {
+        return videoAudioStatus;
     }
 }

@@ -1,7 +1,8 @@
 /* Stand-in for the Verve HyBid SDK's HyBidInterstitialAd (ad SDK); only the members this project calls. Its Listener
  * has the callbacks of HyBid's interstitial listener (the project's implementors are not in the tree).
  * load/prepareAd answer on the main thread: loaded unless the zone id (or the markup) contains "nofill" (then a
- * NO_FILL HyBidError); show reports the impression, a click and the dismissal in that order. */
+ * NO_FILL HyBidError); show reports the impression, then a click half a second later and the dismissal a second
+ * later, as an ad on screen for a second. */
 package net.pubnative.lite.sdk.interstitial;
 
 import android.content.Context;
@@ -79,7 +80,8 @@ public class HyBidInterstitialAd {
         }
         ready = false;
         listener.onInterstitialImpression();
-        listener.onInterstitialClick();
-        listener.onInterstitialDismissed();
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(listener::onInterstitialClick, 500);
+        handler.postDelayed(listener::onInterstitialDismissed, 1000);
     }
 }

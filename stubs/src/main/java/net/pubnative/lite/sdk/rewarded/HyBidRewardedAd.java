@@ -1,7 +1,8 @@
 /* Stand-in for the Verve HyBid SDK's HyBidRewardedAd (ad SDK); only the members this project calls. Its Listener has
  * the callbacks of HyBid's rewarded listener (the project's implementors are not in the tree).
  * load/prepareAd answer on the main thread: loaded unless the zone id (or the markup) contains "nofill" (then a
- * NO_FILL HyBidError); show reports opened, a click, the reward and closed in that order. */
+ * NO_FILL HyBidError); show reports opened, then a click half a second later and the reward and closed a second
+ * later, as an ad on screen for a second. */
 package net.pubnative.lite.sdk.rewarded;
 
 import android.content.Context;
@@ -81,8 +82,11 @@ public class HyBidRewardedAd {
         }
         ready = false;
         listener.onRewardedOpened();
-        listener.onRewardedClick();
-        listener.onReward();
-        listener.onRewardedClosed();
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(listener::onRewardedClick, 500);
+        handler.postDelayed(() -> {
+            listener.onReward();
+            listener.onRewardedClosed();
+        }, 1000);
     }
 }
