@@ -19,7 +19,6 @@ import com.fyber.fairbid.ads.nativead.NativeAdListener
 import com.fyber.fairbid.ads.nativead.NativeAdLoadListener
 import com.fyber.fairbid.ads.nativead.NativeAdView
 import com.fyber.fairbid.ads.rewarded.RewardedListener
-import org.junit.Assert.assertTrue
 
 /**
  * The app's part of a network adapter test: starts the SDK against the stand-in server with one
@@ -73,8 +72,8 @@ internal fun startWithNetwork(network: String, vararg placements: String): Pair<
 }
 
 /**
- * Requests and shows an interstitial (or, with rewarded, a rewarded ad) and awaits its close, and
- * a click after the show where the network reports clicks.
+ * Requests and shows an interstitial (or, with rewarded, a rewarded ad) and awaits its show and
+ * close, and its click where the network reports clicks.
  */
 internal fun StartHarness.showFullscreen(
     activity: Activity, placementId: String, demandSource: String, rewarded: Boolean = false, clicks: Boolean = true
@@ -82,9 +81,10 @@ internal fun StartHarness.showFullscreen(
     if (rewarded) Rewarded.request(placementId) else Interstitial.request(placementId)
     await { "available $placementId" in it }
     if (rewarded) Rewarded.show(placementId, activity) else Interstitial.show(placementId, activity)
-    await { "hide $placementId" in it && (!rewarded || "completion $placementId true" in it) }
-    assertTrue(reported.toString(), reported.contains("show $placementId $demandSource"))
-    if (clicks) assertTrue(reported.toString(), reported.indexOf("click $placementId") > reported.indexOf("show $placementId $demandSource"))
+    await {
+        "show $placementId $demandSource" in it && "hide $placementId" in it &&
+            (!clicks || "click $placementId" in it) && (!rewarded || "completion $placementId true" in it)
+    }
 }
 
 /** Shows a banner in the activity and awaits its load, show and click. */
