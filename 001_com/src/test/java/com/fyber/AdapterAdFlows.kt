@@ -1,23 +1,13 @@
 package com.fyber
 
 import android.app.Activity
-import android.view.ViewGroup
-import android.widget.Button
-import android.widget.LinearLayout
-import android.widget.TextView
 import com.fyber.fairbid.ads.Banner
 import com.fyber.fairbid.ads.ImpressionData
 import com.fyber.fairbid.ads.Interstitial
-import com.fyber.fairbid.ads.Native
 import com.fyber.fairbid.ads.Rewarded
 import com.fyber.fairbid.ads.banner.BannerError
 import com.fyber.fairbid.ads.banner.BannerListener
 import com.fyber.fairbid.ads.interstitial.InterstitialListener
-import com.fyber.fairbid.ads.nativead.NativeAd
-import com.fyber.fairbid.ads.nativead.NativeAdError
-import com.fyber.fairbid.ads.nativead.NativeAdListener
-import com.fyber.fairbid.ads.nativead.NativeAdLoadListener
-import com.fyber.fairbid.ads.nativead.NativeAdView
 import com.fyber.fairbid.ads.rewarded.RewardedListener
 
 /**
@@ -91,31 +81,4 @@ internal fun StartHarness.showFullscreen(
 internal fun StartHarness.showBanner(activity: Activity, placementId: String, demandSource: String) {
     Banner.show(placementId, activity)
     await { "load $placementId" in it && "show $placementId $demandSource" in it && "click $placementId" in it }
-}
-
-/** Requests a native ad, renders it in a NativeAdView and awaits its show; returns its view. */
-internal fun StartHarness.showNative(activity: Activity, placementId: String, demandSource: String): NativeAdView {
-    var loaded: NativeAd? = null
-    Native.request(placementId, object : NativeAdLoadListener {
-        override fun onLoad(placementId: String, nativeAd: NativeAd) { loaded = nativeAd }
-        override fun onFailedToLoad(placementId: String, error: NativeAdError) { reported += "failed $placementId" }
-        override fun onRequestStart(placementId: String, requestId: String) {}
-    })
-    await { loaded != null }
-    loaded!!.adListener = object : NativeAdListener {
-        override fun onShow(placementId: String, impressionData: ImpressionData) {
-            reported += "show $placementId ${impressionData.demandSource}"
-        }
-        override fun onClick(placementId: String) { reported += "click $placementId" }
-        override fun onError(placementId: String, error: NativeAdError) { reported += "error $placementId" }
-    }
-    val view = NativeAdView(activity).apply {
-        titleView = TextView(activity)
-        callToActionView = Button(activity)
-        addView(LinearLayout(activity).apply { addView(titleView); addView(callToActionView) })
-    }
-    activity.findViewById<ViewGroup>(android.R.id.content).addView(view)
-    view.setNativeAd(loaded!!)
-    await { "show $placementId $demandSource" in it }
-    return view
 }
