@@ -1,9 +1,12 @@
 /* Stand-in for the AppLovin SDK's AppLovinIncentivizedInterstitial (ad SDK); only the members this project calls.
  * preload answers on the main thread: an ad unless the zone id contains "nofill" (then error 204, no fill);
- * show reports displayed, playback began, clicked, playback ended, the verified reward and hidden in that order. */
+ * show reports displayed and playback began, half a second later clicked, and a second later playback ended, the
+ * verified reward and hidden, as an ad on screen for a second. */
 package com.applovin.adview;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdClickListener;
@@ -67,9 +70,15 @@ public class AppLovinIncentivizedInterstitial {
         if (playbackListener != null) {
             playbackListener.videoPlaybackBegan(shown);
         }
+        Handler handler = new Handler(Looper.getMainLooper());
         if (clickListener != null) {
-            clickListener.adClicked(shown);
+            handler.postDelayed(() -> clickListener.adClicked(shown), 500);
         }
+        handler.postDelayed(() -> ended(shown, rewardListener, playbackListener, displayListener), 1000);
+    }
+
+    private void ended(AppLovinAd shown, AppLovinAdRewardListener rewardListener,
+                       AppLovinAdVideoPlaybackListener playbackListener, AppLovinAdDisplayListener displayListener) {
         if (playbackListener != null) {
             playbackListener.videoPlaybackEnded(shown, 100.0, true);
         }

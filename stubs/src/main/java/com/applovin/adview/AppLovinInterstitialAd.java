@@ -1,8 +1,11 @@
 /* Stand-in for the AppLovin SDK's AppLovinInterstitialAd (ad SDK); only the members this project calls.
- * The dialog's showAndRender reports displayed, clicked and hidden in that order. */
+ * The dialog's showAndRender reports displayed, then clicked half a second later and hidden a second later, as an ad
+ * on screen for a second. */
 package com.applovin.adview;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdClickListener;
@@ -33,11 +36,12 @@ public class AppLovinInterstitialAd {
                 if (displayListener != null) {
                     displayListener.adDisplayed(ad);
                 }
+                Handler handler = new Handler(Looper.getMainLooper());
                 if (clickListener != null) {
-                    clickListener.adClicked(ad);
+                    handler.postDelayed(() -> clickListener.adClicked(ad), 500);
                 }
                 if (displayListener != null) {
-                    displayListener.adHidden(ad);
+                    handler.postDelayed(() -> displayListener.adHidden(ad), 1000);
                 }
             }
         };

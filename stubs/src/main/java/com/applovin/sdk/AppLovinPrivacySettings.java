@@ -16,6 +16,14 @@ public class AppLovinPrivacySettings {
         doNotSell = value;
     }
 
+    public static boolean hasUserConsent(Context context) {
+        return hasUserConsent;
+    }
+
+    public static boolean isDoNotSell(Context context) {
+        return doNotSell;
+    }
+
     public static void setIsAgeRestrictedUser(boolean value, Context context) {
         isAgeRestrictedUser = value;
     }

@@ -1,0 +1,46 @@
+package com.fyber
+
+import com.applovin.sdk.AppLovinPrivacySettings
+import com.applovin.sdk.AppLovinSdk
+import com.fyber.fairbid.ads.Interstitial
+import com.fyber.fairbid.user.UserInfo
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * The AppLovin adapter started with the SDK key the configuration gives it: interstitial,
+ * rewarded and banner requested and shown through the public API and the AppLovin stand-in, a
+ * no-fill zone unavailable, and the consent, do-not-sell and mute settings handed to the SDK.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppLovinAdapterTest {
+    @Test
+    fun interstitialRewardedAndBannerAreShownANoFillIsUnavailableAndPrivacyReachesTheSdk() {
+        val harness = StartHarness(
+            listOf(
+                "2001:interstitial:applovin=zone-int", "2002:rewarded:applovin=zone-rw",
+                "2003:banner:applovin=zone-banner", "2004:interstitial:applovin=zone-nofill"
+            ),
+            listOf("applovin:sdk_key=applovin-key")
+        )
+        val context = RuntimeEnvironment.getApplication()
+        UserInfo.setGdprConsent(true, context)
+        UserInfo.setIabUsPrivacyString("1YYN", context)
+        val activity = harness.start()
+        harness.await { "started" in it && "network started AppLovin" in it }
+        harness.listenToFullscreenAndBanner()
+
+        harness.showInterstitial("2001", activity, "AppLovin")
+        harness.showRewarded("2002", activity, "AppLovin")
+        harness.showBanner("2003", activity, "AppLovin")
+        Interstitial.request("2004")
+        harness.await { "unavailable 2004" in it }
+
+        assertTrue(AppLovinPrivacySettings.hasUserConsent(context) && AppLovinPrivacySettings.isDoNotSell(context))
+        FairBid.Settings.setMuted(true)
+        harness.await { AppLovinSdk.getInstance(context).settings.isMuted }
+    }
+}
