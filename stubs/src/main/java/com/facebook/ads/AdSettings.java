@@ -31,6 +31,11 @@ public class AdSettings {
         setDataProcessingOptions(options, 0, 0);
     }
 
+    /** The options last set. */
+    public static String[] getDataProcessingOptions() {
+        return dataProcessingOptions;
+    }
+
     public static void setDataProcessingOptions(String[] options, int country, int state) {
         dataProcessingOptions = options;
         dataProcessingCountry = country;

@@ -1,6 +1,7 @@
 /* Stand-in for the Meta Audience Network SDK's InterstitialAd (ad SDK); only the members this project calls.
  * loadAd answers on the main thread: loaded unless the placement id contains "nofill" (then error 1001, no fill);
- * show() reports displayed, the impression, a click and the dismissal in that order. */
+ * show() reports displayed and the impression, then a click half a second later and the dismissal a second later, as
+ * an ad on screen for a second. */
 package com.facebook.ads;
 
 import android.content.Context;
@@ -86,8 +87,10 @@ public class InterstitialAd implements Ad {
         loaded = false;
         listener.onInterstitialDisplayed(this);
         listener.onLoggingImpression(this);
-        listener.onAdClicked(this);
-        listener.onInterstitialDismissed(this);
+        InterstitialAdListener shown = listener;
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(() -> shown.onAdClicked(this), 500);
+        handler.postDelayed(() -> shown.onInterstitialDismissed(this), 1000);
         return true;
     }
 

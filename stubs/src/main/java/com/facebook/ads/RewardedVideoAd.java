@@ -1,6 +1,7 @@
 /* Stand-in for the Meta Audience Network SDK's RewardedVideoAd (ad SDK); only the members this project calls.
  * loadAd answers on the main thread: loaded unless the placement id contains "nofill" (then error 1001, no fill);
- * show() reports the impression, a click, the completion and the close in that order. */
+ * show() reports the impression, then a click half a second later and the completion and the close a second later,
+ * as an ad on screen for a second. */
 package com.facebook.ads;
 
 import android.content.Context;
@@ -83,9 +84,13 @@ public class RewardedVideoAd implements Ad {
         }
         loaded = false;
         listener.onLoggingImpression(this);
-        listener.onAdClicked(this);
-        listener.onRewardedVideoCompleted();
-        listener.onRewardedVideoClosed();
+        RewardedVideoAdListener shown = listener;
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(() -> shown.onAdClicked(this), 500);
+        handler.postDelayed(() -> {
+            shown.onRewardedVideoCompleted();
+            shown.onRewardedVideoClosed();
+        }, 1000);
         return true;
     }
 
