@@ -31,6 +31,10 @@ public final class Chartboost {
         consents.put(consent.getPrivacyStandard(), consent);
     }
 
+    public static synchronized DataUseConsent getDataUseConsent(Context context, String privacyStandard) {
+        return consents.get(privacyStandard);
+    }
+
     public static synchronized void clearDataUseConsent(Context context, String privacyStandard) {
         consents.remove(privacyStandard);
     }

@@ -1,6 +1,7 @@
 /* Stand-in for the Chartboost SDK's Rewarded (ad SDK); only the members this project calls.
  * cache() answers on the main thread: loaded unless the location contains "nofill" (then NO_AD_FOUND);
- * show() reports requested-to-show, shown, the impression, a click, the reward and the dismissal in that order. */
+ * show() reports requested-to-show, shown, the impression, then a click half a second later and the
+ * reward and the dismissal a second later, as an ad on screen for a second. */
 package com.chartboost.sdk.ads;
 
 import android.os.Handler;
@@ -51,8 +52,11 @@ public class Rewarded {
         cached = false;
         callback.onAdShown(event, null);
         callback.onImpressionRecorded(new ImpressionEvent(this));
-        callback.onAdClicked(new ClickEvent(this), null);
-        callback.onRewardEarned(new RewardEvent(this, 1));
-        callback.onAdDismiss(new DismissEvent(this));
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(() -> callback.onAdClicked(new ClickEvent(this), null), 500);
+        handler.postDelayed(() -> {
+            callback.onRewardEarned(new RewardEvent(this, 1));
+            callback.onAdDismiss(new DismissEvent(this));
+        }, 1000);
     }
 }

@@ -13,4 +13,8 @@ public abstract class DataUseConsent {
     public String getPrivacyStandard() {
         return privacyStandard;
     }
+
+    public Object getConsent() {
+        return consent;
+    }
 }

@@ -1,0 +1,48 @@
+package com.fyber
+
+import com.chartboost.sdk.Chartboost
+import com.chartboost.sdk.privacy.model.CCPA
+import com.chartboost.sdk.privacy.model.GDPR
+import com.fyber.fairbid.ads.Interstitial
+import com.fyber.fairbid.user.UserInfo
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * The Chartboost adapter started with the app id and signature the configuration gives it:
+ * interstitial, rewarded and banner requested and shown through the public API and the Chartboost
+ * stand-in, a no-fill location unavailable, and the GDPR, US privacy and COPPA choices handed to
+ * the SDK as data-use consents.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChartboostAdapterTest {
+    @Test
+    fun interstitialRewardedAndBannerAreShownANoFillIsUnavailableAndConsentsReachTheSdk() {
+        val harness = StartHarness(
+            listOf(
+                "4001:interstitial:chartboost=Default", "4002:rewarded:chartboost=Rewarded",
+                "4003:banner:chartboost=Banner", "4004:interstitial:chartboost=Level_nofill"
+            ),
+            listOf("chartboost:app_id=cb-app;app_signature=chartboost-signature")
+        )
+        val context = RuntimeEnvironment.getApplication()
+        UserInfo.setGdprConsent(true, context)
+        UserInfo.setIabUsPrivacyString("1YYN", context)
+        val activity = harness.start()
+        harness.await { "started" in it && "network started Chartboost" in it }
+        harness.listenToFullscreenAndBanner()
+
+        harness.showInterstitial("4001", activity, "Chartboost")
+        harness.showRewarded("4002", activity, "Chartboost")
+        harness.showBanner("4003", activity, "Chartboost")
+        Interstitial.request("4004")
+        harness.await { "unavailable 4004" in it }
+
+        assertEquals(GDPR.GDPR_CONSENT.BEHAVIORAL, Chartboost.getDataUseConsent(context, "gdpr").consent)
+        assertEquals(CCPA.CCPA_CONSENT.OPT_OUT_SALE, Chartboost.getDataUseConsent(context, "us_privacy").consent)
+        assertEquals(false, Chartboost.getDataUseConsent(context, "coppa").consent)
+    }
+}
