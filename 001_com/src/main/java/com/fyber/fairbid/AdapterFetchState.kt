@@ -41,5 +41,6 @@ class AdapterFetchState(
         NetworkResult.Builder(fetchResult, networkModel, networkAdapter, request.requestId)
             .setCpm(networkModel.cpm)
             .setPricingValue(networkModel.pricingValue)
+            .setDemandSource(networkAdapter?.demandSourceForInstanceName(networkModel.name))
             .build()
 }

@@ -1,6 +1,7 @@
 /* Stand-in for the Amazon Publisher Services SDK's DTBAdInterstitial (ad SDK); only the members this project calls.
  * fetchAd renders the bid on the main thread: loaded unless the bid info is empty or contains "nofill" (then
- * onAdFailed); show reports open, the impression, a click, the video's completion and close in that order. */
+ * onAdFailed); show reports open and the impression, then a click half a second later and the video's completion and
+ * close a second later, as an ad on screen for a second. */
 package com.amazon.device.ads;
 
 import android.app.Activity;
@@ -40,8 +41,11 @@ public class DTBAdInterstitial {
         loaded = false;
         listener.onAdOpen(adView);
         listener.onImpressionFired(adView);
-        listener.onAdClicked(adView);
-        listener.onVideoCompleted(adView);
-        listener.onAdClosed(adView);
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(() -> listener.onAdClicked(adView), 500);
+        handler.postDelayed(() -> {
+            listener.onVideoCompleted(adView);
+            listener.onAdClosed(adView);
+        }, 1000);
     }
 }
