@@ -332,7 +332,9 @@ class ExampleActivity : Activity() {
             "applovin:sdk_key=applovin-key", "chartboost:app_signature=chartboost-signature",
             "inmobi:account_id=inmobi-account", "unityads:game_id=1234567", "mintegral:app_key=mintegral-key",
             "ogury:asset_key=OGY-123", "hyprmx:distributor_id=hyprmx-distributor",
-            "verve:app_token=verve-token;bidder_app_id=verve-bidder"
+            "verve:app_token=verve-token;bidder_app_id=verve-bidder",
+            // APS price points, Base64 of {"pp-a":2500.0}
+            "amazon:meta_data=eyJwcC1hIjoyNTAwLjB9"
         )
     }
 }
