@@ -13,7 +13,8 @@ import org.robolectric.RuntimeEnvironment
 /**
  * The AppLovin adapter started with the SDK key the configuration gives it: interstitial,
  * rewarded and banner requested and shown through the public API and the AppLovin stand-in, a
- * no-fill zone unavailable, and the consent, do-not-sell and mute settings handed to the SDK.
+ * no-fill zone unavailable, and the consent, do-not-sell and mute settings handed to the SDK; a
+ * network configured without its credential (Chartboost's signature) fails to start.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLovinAdapterTest {
@@ -24,13 +25,16 @@ class AppLovinAdapterTest {
                 "2001:interstitial:applovin=zone-int", "2002:rewarded:applovin=zone-rw",
                 "2003:banner:applovin=zone-banner", "2004:interstitial:applovin=zone-nofill"
             ),
-            listOf("applovin:sdk_key=applovin-key")
+            // Chartboost without its app signature fails its start.
+            listOf("applovin:sdk_key=applovin-key", "chartboost:app_id=cb-app")
         )
         val context = RuntimeEnvironment.getApplication()
         UserInfo.setGdprConsent(true, context)
         UserInfo.setIabUsPrivacyString("1YYN", context)
         val activity = harness.start()
-        harness.await { "started" in it && "network started AppLovin" in it }
+        harness.await {
+            "started" in it && "network started AppLovin" in it && it.any { line -> line.startsWith("network failed Chartboost") }
+        }
         harness.listenToFullscreenAndBanner()
 
         harness.showInterstitial("2001", activity, "AppLovin")

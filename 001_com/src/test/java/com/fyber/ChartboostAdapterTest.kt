@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
  * The Chartboost adapter started with the app id and signature the configuration gives it:
  * interstitial, rewarded and banner requested and shown through the public API and the Chartboost
  * stand-in, a no-fill location unavailable, and the GDPR, US privacy and COPPA choices handed to
- * the SDK as data-use consents.
+ * the SDK as data-use consents; Amazon configured without its meta_data fails to start.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChartboostAdapterTest {
@@ -26,13 +26,16 @@ class ChartboostAdapterTest {
                 "4001:interstitial:chartboost=Default", "4002:rewarded:chartboost=Rewarded",
                 "4003:banner:chartboost=Banner", "4004:interstitial:chartboost=Level_nofill"
             ),
-            listOf("chartboost:app_id=cb-app;app_signature=chartboost-signature")
+            // Amazon without the price points of its meta_data fails its start.
+            listOf("chartboost:app_id=cb-app;app_signature=chartboost-signature", "amazon")
         )
         val context = RuntimeEnvironment.getApplication()
         UserInfo.setGdprConsent(true, context)
         UserInfo.setIabUsPrivacyString("1YYN", context)
         val activity = harness.start()
-        harness.await { "started" in it && "network started Chartboost" in it }
+        harness.await {
+            "started" in it && "network started Chartboost" in it && it.any { line -> line.startsWith("network failed Amazon") }
+        }
         harness.listenToFullscreenAndBanner()
 
         harness.showInterstitial("4001", activity, "Chartboost")

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
  * The Meta adapter: interstitial, rewarded and banner requested and shown through the public API
  * and the Audience Network stand-in, a no-fill placement unavailable, its bidder token in the
  * auction's programmatic bids, and the US privacy string's opt-in reaching the SDK's data
- * processing options.
+ * processing options; AppLovin configured without its SDK key fails to start.
  */
 @RunWith(RobolectricTestRunner::class)
 class MetaAdapterTest {
@@ -27,12 +27,15 @@ class MetaAdapterTest {
                 "3001:interstitial:meta=111_int", "3002:rewarded:meta=111_rw", "3003:banner:meta=111_banner",
                 "3004:interstitial:meta=111_nofill", "3005:rewarded:meta=111_bid=pmn"
             ),
-            listOf("meta")
+            // AppLovin without its SDK key fails its start.
+            listOf("meta", "applovin")
         )
         val context = RuntimeEnvironment.getApplication()
         UserInfo.setIabUsPrivacyString("1YNN", context)
         val activity = harness.start()
-        harness.await { "started" in it && "network started Meta" in it }
+        harness.await {
+            "started" in it && "network started Meta" in it && it.any { line -> line.startsWith("network failed AppLovin") }
+        }
         assertArrayEquals(arrayOf("LDU"), AdSettings.getDataProcessingOptions())
         harness.listenToFullscreenAndBanner()
 
