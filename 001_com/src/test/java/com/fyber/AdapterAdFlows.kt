@@ -2,62 +2,18 @@ package com.fyber
 
 import android.app.Activity
 import com.fyber.fairbid.ads.Banner
-import com.fyber.fairbid.ads.ImpressionData
 import com.fyber.fairbid.ads.Interstitial
 import com.fyber.fairbid.ads.Rewarded
-import com.fyber.fairbid.ads.banner.BannerError
-import com.fyber.fairbid.ads.banner.BannerListener
-import com.fyber.fairbid.ads.interstitial.InterstitialListener
-import com.fyber.fairbid.ads.rewarded.RewardedListener
 
 /**
  * The app's part of a network adapter test: starts the SDK against the stand-in server with one
- * network's placements, and has each listener of the public API record what it is told as
- * "<call> <placement> [<network>]".
+ * network's placements, with listenToAll recording what each listener of the public API is told.
  */
 internal fun startWithNetwork(network: String, vararg placements: String): Pair<StartHarness, Activity> {
     val harness = StartHarness(placements.toList(), listOf(network))
     val activity = harness.start()
     harness.await { "started" in it }
-    val reported = harness.reported
-    Interstitial.setInterstitialListener(object : InterstitialListener {
-        override fun onShow(placementId: String, impressionData: ImpressionData) {
-            reported += "show $placementId ${impressionData.demandSource}"
-        }
-        override fun onClick(placementId: String) { reported += "click $placementId" }
-        override fun onHide(placementId: String) { reported += "hide $placementId" }
-        override fun onShowFailure(placementId: String, impressionData: ImpressionData) {
-            reported += "show failure $placementId"
-        }
-        override fun onAvailable(placementId: String) { reported += "available $placementId" }
-        override fun onUnavailable(placementId: String) { reported += "unavailable $placementId" }
-        override fun onRequestStart(placementId: String, requestId: String) {}
-    })
-    Rewarded.setRewardedListener(object : RewardedListener {
-        override fun onShow(placementId: String, impressionData: ImpressionData) {
-            reported += "show $placementId ${impressionData.demandSource}"
-        }
-        override fun onClick(placementId: String) { reported += "click $placementId" }
-        override fun onHide(placementId: String) { reported += "hide $placementId" }
-        override fun onShowFailure(placementId: String, impressionData: ImpressionData) {
-            reported += "show failure $placementId"
-        }
-        override fun onAvailable(placementId: String) { reported += "available $placementId" }
-        override fun onUnavailable(placementId: String) { reported += "unavailable $placementId" }
-        override fun onCompletion(placementId: String, userRewarded: Boolean) {
-            reported += "completion $placementId $userRewarded"
-        }
-        override fun onRequestStart(placementId: String, requestId: String) {}
-    })
-    Banner.setBannerListener(object : BannerListener {
-        override fun onError(placementId: String, error: BannerError) { reported += "error $placementId" }
-        override fun onLoad(placementId: String) { reported += "load $placementId" }
-        override fun onShow(placementId: String, impressionData: ImpressionData) {
-            reported += "show $placementId ${impressionData.demandSource}"
-        }
-        override fun onClick(placementId: String) { reported += "click $placementId" }
-        override fun onRequestStart(placementId: String, requestId: String) {}
-    })
+    listenToAll(harness.reported)
     return harness to activity
 }
 
