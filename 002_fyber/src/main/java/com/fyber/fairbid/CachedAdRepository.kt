@@ -5,7 +5,7 @@ import com.fyber.fairbid.common.concurrency.PauseSignal
 /**
  * Both lookups may return null when nothing is stored for the hash.
  */
-interface CachedAdRepository : PauseSignal.Listener {
+interface CachedAdRepository : PauseSignal.PauseListener {
   fun findCachedAd(hash: Long): CachedAdEntry?
   fun findAdIdentity(hash: Long): AdIdentity?
 

@@ -8,5 +8,5 @@ public interface ItemsListener {
     /**
      * Receives the loaded ad units; the list is declared non-null.
      */
-    void onItemsLoaded(@NotNull List<AdUnit> list);
+    void onItemsLoaded(@NotNull List<AdUnitConfig> list);
 }

@@ -7,7 +7,7 @@ public abstract class TimeRange {
     public final long startTime;
 
     @Nullable
-    public final AuctionData extra;
+    public final BaseAdResponse extra;
 
     /**
      * The two-argument form leaves extra null, so getExtra may return null.
@@ -17,11 +17,11 @@ public abstract class TimeRange {
     }
 
     @Nullable
-    public AuctionData getExtra() {
+    public BaseAdResponse getExtra() {
         return this.extra;
     }
 
-    public TimeRange(long startTime, long endTime, AuctionData auctionData) {
+    public TimeRange(long startTime, long endTime, BaseAdResponse auctionData) {
         this.startTime = startTime;
         this.endTime = endTime;
         this.extra = auctionData;
