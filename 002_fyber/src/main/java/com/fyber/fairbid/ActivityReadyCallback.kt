@@ -7,7 +7,7 @@ import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.mediation.config.MediationConfig
 import com.fyber.fairbid.sdk.testsuite.bus.EventBus
 
-class ActivityReadyCallback(
+internal class ActivityReadyCallback(
     contextReference: ContextReference,
     private val activityHandler: TestSuiteUtils,
     private val mediationConfig: MediationConfig
