@@ -6,7 +6,6 @@
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -21,10 +20,6 @@ import java.util.Map;
 import java.util.Set;
 
 public class IronSource {
-    public enum AD_UNIT {
-        REWARDED_VIDEO, INTERSTITIAL, BANNER
-    }
-
     private static final Set<String> readyInterstitials = new HashSet<>();
     private static final Set<String> readyRewardedVideos = new HashSet<>();
     private static final Map<String, String> metaData = new HashMap<>();
@@ -39,9 +34,6 @@ public class IronSource {
 
     private static IronSourceError noAds() {
         return new IronSourceError(IronSourceError.ERROR_CODE_NO_ADS_TO_SHOW, "No ads to show");
-    }
-
-    public static void initISDemandOnly(Context context, String appKey, AD_UNIT... adUnits) {
     }
 
     public static void setMediationType(String type) {

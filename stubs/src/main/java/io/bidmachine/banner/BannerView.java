@@ -40,10 +40,6 @@ public class BannerView extends FrameLayout {
         });
     }
 
-    public boolean canShow() {
-        return loaded;
-    }
-
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();

@@ -37,10 +37,6 @@ public class MarketplaceAuctionParameters {
         return null;
     }
 
-    public List<String> getSupportedMimes() {
-        return Collections.singletonList("text/html");
-    }
-
     public int getHeight() {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         return metrics.heightPixels;
