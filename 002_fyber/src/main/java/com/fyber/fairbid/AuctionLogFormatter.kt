@@ -5,5 +5,5 @@ package com.fyber.fairbid
  */
 internal class AuctionLogFormatter(private val placementData: PlacementMetadata) : (String) -> String {
     override fun invoke(message: String) =
-        "${placementData.adType} - ${placementData.placement.name} - $message"
+        "${placementData.type} - ${placementData.placement.name} - $message"
 }

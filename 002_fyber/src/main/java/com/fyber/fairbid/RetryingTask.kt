@@ -11,7 +11,7 @@ internal class RetryingTask(
     task,
     RefreshScheduler.RetryIntervals(retryDelays, TimeUnit.SECONDS),
     executorService
-), ResponseCallbackHandler.ResponseListener {
+), ResponseListener {
     override fun onSuccess() {
         success()
     }
@@ -20,7 +20,7 @@ internal class RetryingTask(
      * Each failure schedules another run using the next delay from retryDelays.
      */
     override fun onFailure() {
-        retry()
+        onRetry()
     }
 
     private companion object {
