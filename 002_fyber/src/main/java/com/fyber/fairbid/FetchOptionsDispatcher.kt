@@ -12,6 +12,6 @@ class FetchOptionsDispatcher(private val fetchOptions: FetchOptions)
      * The same fetchOptions are passed to every adapter this is applied to.
      */
     override fun invoke(adapter: AmazonBannerAdapter) {
-        adapter.fetch(fetchOptions)
+        adapter.load(fetchOptions)
     }
 }

@@ -13,7 +13,7 @@ internal class ShowBannerTask(
     override fun invoke() {
         bannerView.bannerListener?.onShow(
             placementId,
-            bannerView.impressionData
+            bannerView.getImpressionData()
         )
     }
 }
