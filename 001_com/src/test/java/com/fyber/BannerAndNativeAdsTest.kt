@@ -3,10 +3,6 @@ package com.fyber
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
-import android.widget.ImageView
-import android.widget.LinearLayout
-import android.widget.TextView
 import com.fyber.fairbid.ads.Banner
 import com.fyber.fairbid.ads.ImpressionData
 import com.fyber.fairbid.ads.Native
@@ -14,10 +10,6 @@ import com.fyber.fairbid.ads.banner.BannerError
 import com.fyber.fairbid.ads.banner.BannerListener
 import com.fyber.fairbid.ads.banner.BannerOptions
 import com.fyber.fairbid.ads.banner.BannerView
-import com.fyber.fairbid.ads.nativead.NativeAd
-import com.fyber.fairbid.ads.nativead.NativeAdError
-import com.fyber.fairbid.ads.nativead.NativeAdListener
-import com.fyber.fairbid.ads.nativead.NativeAdLoadListener
 import com.fyber.fairbid.ads.nativead.NativeAdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -104,38 +96,12 @@ class NativeAdsTest {
     fun nativeAdIsRenderedShownAndClickedAndANoFillFailsToLoad() {
         val (harness, activity) = startWith("1006:native:admob=ca-native-1", "1008:native:admob=ca-native-nofill")
         val reported = harness.reported
-        var loaded: NativeAd? = null
-        val loadListener = object : NativeAdLoadListener {
-            override fun onLoad(placementId: String, nativeAd: NativeAd) {
-                loaded = nativeAd
-                reported += "load $placementId"
-            }
-            override fun onFailedToLoad(placementId: String, error: NativeAdError) { reported += "failed $placementId" }
-            override fun onRequestStart(placementId: String, requestId: String) {}
-        }
-        Native.request("1006", loadListener)
-        Native.request("1008", loadListener)
-        harness.await { "load 1006" in it && "failed 1008" in it }
+        requestAndRenderNative("1006", activity, reported)
+        requestAndRenderNative("1008", activity, reported)
+        harness.await { "native 1006" in it && "native failed 1008" in it }
 
-        val ad = loaded!!
-        ad.adListener = object : NativeAdListener {
-            override fun onShow(placementId: String, impressionData: ImpressionData) {
-                reported += "show $placementId ${impressionData.demandSource}"
-            }
-            override fun onClick(placementId: String) { reported += "click $placementId" }
-            override fun onError(placementId: String, error: NativeAdError) { reported += "error $placementId" }
-        }
-        val view = NativeAdView(activity).apply {
-            titleView = TextView(activity)
-            bodyView = TextView(activity)
-            callToActionView = Button(activity)
-            iconView = ImageView(activity)
-            addView(LinearLayout(activity).apply {
-                listOf(titleView, bodyView, callToActionView, iconView).forEach { addView(it) }
-            })
-        }
-        activity.findViewById<ViewGroup>(android.R.id.content).addView(view)
-        view.setNativeAd(ad)
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        val view = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<NativeAdView>().single()
         assertEquals("ca-native-1", view.titleView!!.text.toString())
         assertEquals("An ad of ca-native-1", view.bodyView!!.text.toString())
         assertEquals("Open", view.callToActionView!!.text.toString())

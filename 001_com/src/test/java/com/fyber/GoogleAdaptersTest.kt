@@ -1,14 +1,7 @@
 package com.fyber
 
-import android.app.Activity
-import com.fyber.fairbid.ads.Banner
-import com.fyber.fairbid.ads.ImpressionData
 import com.fyber.fairbid.ads.Interstitial
 import com.fyber.fairbid.ads.Rewarded
-import com.fyber.fairbid.ads.banner.BannerError
-import com.fyber.fairbid.ads.banner.BannerListener
-import com.fyber.fairbid.ads.interstitial.InterstitialListener
-import com.fyber.fairbid.ads.rewarded.RewardedListener
 import com.fyber.fairbid.user.UserInfo
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
@@ -20,60 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-
-/** Records what the full-screen and banner listeners are told, as "event placement [network]". */
-private fun recordAds(reported: MutableList<String>) {
-    Interstitial.setInterstitialListener(object : InterstitialListener {
-        override fun onShow(placementId: String, impressionData: ImpressionData) {
-            reported += "show $placementId ${impressionData.demandSource}"
-        }
-        override fun onClick(placementId: String) { reported += "click $placementId" }
-        override fun onHide(placementId: String) { reported += "hide $placementId" }
-        override fun onShowFailure(placementId: String, impressionData: ImpressionData) {
-            reported += "show failure $placementId"
-        }
-        override fun onAvailable(placementId: String) { reported += "available $placementId" }
-        override fun onUnavailable(placementId: String) { reported += "unavailable $placementId" }
-        override fun onRequestStart(placementId: String, requestId: String) {}
-    })
-    Rewarded.setRewardedListener(object : RewardedListener {
-        override fun onShow(placementId: String, impressionData: ImpressionData) {
-            reported += "show $placementId ${impressionData.demandSource}"
-        }
-        override fun onClick(placementId: String) { reported += "click $placementId" }
-        override fun onHide(placementId: String) { reported += "hide $placementId" }
-        override fun onShowFailure(placementId: String, impressionData: ImpressionData) {
-            reported += "show failure $placementId"
-        }
-        override fun onAvailable(placementId: String) { reported += "available $placementId" }
-        override fun onUnavailable(placementId: String) { reported += "unavailable $placementId" }
-        override fun onCompletion(placementId: String, userRewarded: Boolean) {
-            reported += "completion $placementId $userRewarded"
-        }
-        override fun onRequestStart(placementId: String, requestId: String) {}
-    })
-    Banner.setBannerListener(object : BannerListener {
-        override fun onError(placementId: String, error: BannerError) { reported += "error $placementId" }
-        override fun onLoad(placementId: String) { reported += "load $placementId" }
-        override fun onShow(placementId: String, impressionData: ImpressionData) {
-            reported += "show $placementId ${impressionData.demandSource}"
-        }
-        override fun onClick(placementId: String) { reported += "click $placementId" }
-        override fun onRequestStart(placementId: String, requestId: String) {}
-    })
-}
-
-/** Requests and shows an interstitial and a rewarded ad of the network, awaiting each show's reports. */
-private fun StartHarness.showFullscreen(interstitial: String, rewarded: String, network: String, activity: Activity) {
-    Interstitial.request(interstitial)
-    await { "available $interstitial" in it }
-    Interstitial.show(interstitial, activity)
-    await { it.containsAll(listOf("show $interstitial $network", "click $interstitial", "hide $interstitial")) }
-    Rewarded.request(rewarded)
-    await { "available $rewarded" in it }
-    Rewarded.show(rewarded, activity)
-    await { it.containsAll(listOf("show $rewarded $network", "click $rewarded", "completion $rewarded true", "hide $rewarded")) }
-}
 
 /**
  * The AdMob adapter started from the served configuration, with the child flag, the GDPR consent
@@ -99,11 +38,11 @@ class AdMobAdapterTest {
         harness.await { "started" in it && "network started AdMob" in it }
         // Withdrawn after the start, which a missing consent would stop.
         UserInfo.setGdprConsent(false, RuntimeEnvironment.getApplication())
-        recordAds(reported)
+        listenToAll(reported)
 
-        harness.showFullscreen("2001", "2002", "AdMob", activity)
-        Banner.show("2003", activity)
-        harness.await { "show 2003 AdMob" in it && "click 2003" in it }
+        harness.showFullscreen(activity, "2001", "AdMob")
+        harness.showFullscreen(activity, "2002", "AdMob", rewarded = true)
+        harness.showBanner(activity, "2003", "AdMob")
 
         Interstitial.request("2004")
         harness.await { "unavailable 2004" in it }
@@ -138,11 +77,11 @@ class GAMAdapterTest {
         )
         val activity = harness.start()
         harness.await { "started" in it }
-        recordAds(harness.reported)
+        listenToAll(harness.reported)
 
-        harness.showFullscreen("3001", "3002", "Google Ad Manager", activity)
-        Banner.show("3003", activity)
-        harness.await { "show 3003 Google Ad Manager" in it && "click 3003" in it }
+        harness.showFullscreen(activity, "3001", "Google Ad Manager")
+        harness.showFullscreen(activity, "3002", "Google Ad Manager", rewarded = true)
+        harness.showBanner(activity, "3003", "Google Ad Manager")
         Rewarded.request("3004")
         harness.await { "unavailable 3004" in it }
     }
@@ -168,11 +107,11 @@ class NextGenAdapterTest {
         FairBid.Settings.setMuted(true)
         val activity = harness.start()
         harness.await { "started" in it && "network started Google Mobile Ads Next-Gen" in it }
-        recordAds(harness.reported)
+        listenToAll(harness.reported)
 
-        harness.showFullscreen("4001", "4002", "Google Mobile Ads Next-Gen", activity)
-        Banner.show("4003", activity)
-        harness.await { "show 4003 Google Mobile Ads Next-Gen" in it && "click 4003" in it }
+        harness.showFullscreen(activity, "4001", "Google Mobile Ads Next-Gen")
+        harness.showFullscreen(activity, "4002", "Google Mobile Ads Next-Gen", rewarded = true)
+        harness.showBanner(activity, "4003", "Google Mobile Ads Next-Gen")
         Interstitial.request("4004")
         harness.await { "unavailable 4004" in it }
         assertEquals(

@@ -1,12 +1,7 @@
 package com.fyber
 
-import com.fyber.fairbid.ads.ImpressionData
 import com.fyber.fairbid.ads.Interstitial
-import com.fyber.fairbid.ads.Rewarded
-import com.fyber.fairbid.ads.interstitial.InterstitialListener
-import com.fyber.fairbid.ads.rewarded.RewardedListener
 import com.fyber.fairbid.mediation.adapter.AdapterScanner
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,45 +26,11 @@ class TapjoyAdapterTest {
         )
         val activity = harness.start()
         harness.await { "started" in it && it.any { line -> line.startsWith("network started Tapjoy") } }
-        val reported = harness.reported
-        Interstitial.setInterstitialListener(object : InterstitialListener {
-            override fun onShow(placementId: String, impressionData: ImpressionData) {
-                reported += "show $placementId ${impressionData.networkInstanceId}"
-            }
-            override fun onClick(placementId: String) { reported += "click $placementId" }
-            override fun onHide(placementId: String) { reported += "hide $placementId" }
-            override fun onShowFailure(placementId: String, impressionData: ImpressionData) {}
-            override fun onAvailable(placementId: String) { reported += "available $placementId" }
-            override fun onUnavailable(placementId: String) { reported += "unavailable $placementId" }
-            override fun onRequestStart(placementId: String, requestId: String) {}
-        })
-        Rewarded.setRewardedListener(object : RewardedListener {
-            override fun onShow(placementId: String, impressionData: ImpressionData) {
-                reported += "show $placementId ${impressionData.networkInstanceId}"
-            }
-            override fun onClick(placementId: String) {}
-            override fun onHide(placementId: String) { reported += "hide $placementId" }
-            override fun onShowFailure(placementId: String, impressionData: ImpressionData) {}
-            override fun onAvailable(placementId: String) { reported += "available $placementId" }
-            override fun onUnavailable(placementId: String) {}
-            override fun onCompletion(placementId: String, userRewarded: Boolean) {
-                reported += "completion $placementId $userRewarded"
-            }
-            override fun onRequestStart(placementId: String, requestId: String) {}
-        })
+        listenToAll(harness.reported)
 
-        Interstitial.request("3001")
         Interstitial.request("3003")
-        harness.await { "available 3001" in it && "unavailable 3003" in it }
-        Interstitial.show("3001", activity)
-        harness.await { "hide 3001" in it }
-        assertTrue(reported.contains("show 3001 tj-interstitial"))
-        assertTrue(reported.indexOf("click 3001") > reported.indexOf("show 3001 tj-interstitial"))
-
-        Rewarded.request("3002")
-        harness.await { "available 3002" in it }
-        Rewarded.show("3002", activity)
-        harness.await { "completion 3002 true" in it && "hide 3002" in it }
-        assertTrue(reported.contains("show 3002 tj-rewarded"))
+        harness.await { "unavailable 3003" in it }
+        harness.showFullscreen(activity, "3001", "Tapjoy")
+        harness.showFullscreen(activity, "3002", "Tapjoy", rewarded = true)
     }
 }
