@@ -34,7 +34,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 typealias ExchangeFallback2 = ExchangeFallbackRequest
 
 class ExchangeFallbackRequest internal constructor(
-    private val placement: Placement,
+    val placement: Placement,
     private val adUnit: AdUnitConfig,
     private val mediationConfig: MediationConfig,
     private val originalMediationRequest: MediationRequest,

@@ -40,7 +40,7 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
 internal class PlacementRequest(
-    private val placement: Placement,
+    val placement: Placement,
     private val adUnit: AdUnit,
     private val mediationConfig: MediationConfig,
     private val mediationRequest: MediationRequest,

@@ -6,9 +6,9 @@ import com.fyber.fairbid.common.lifecycle.FetchOptions
  * Function object that fetches the given adapter with the options bound here.
  */
 class AdapterFetchAction(private val options: FetchOptions) :
-    (AmazonInterstitialAd) -> Unit {
+    (AmazonInterstitialAdapter) -> Unit {
 
-    override fun invoke(adapter: AmazonInterstitialAd) {
-        adapter.fetch(options)
+    override fun invoke(adapter: AmazonInterstitialAdapter) {
+        adapter.load(options)
     }
 }

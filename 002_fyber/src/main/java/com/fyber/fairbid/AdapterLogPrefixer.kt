@@ -1,6 +1,6 @@
 package com.fyber.fairbid
 
-class AdapterLogPrefixer(
+internal class AdapterLogPrefixer(
     private val adapterInfo: PlacementRequest
 ) : (String) -> String {
     override fun invoke(message: String): String {
