@@ -9,7 +9,7 @@ import com.my.target.ads.RewardedAd
 internal class MyTargetCachedRewardedAd(
     slotId: Int,
     private val context: Context,
-    private val adDisplay: AdDisplay
+    val adDisplay: AdDisplay
 ) : CachedAd {
 
     /**

@@ -10,8 +10,8 @@ import com.my.target.ads.Reward
 import com.my.target.ads.RewardedAd
 import com.my.target.common.models.IAdLoadingError
 
-class MyTargetRewardedAdListener(val rewardedAd: MyTargetCachedRewardedAd,
-                                 val fetchResult: SettableFuture<DisplayableFetchResult>
+internal class MyTargetRewardedAdListener(val rewardedAd: MyTargetCachedRewardedAd,
+                                          val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : RewardedAd.RewardedAdListener {
 
     override fun onLoad(ad: com.my.target.ads.RewardedAd) {
@@ -22,7 +22,7 @@ class MyTargetRewardedAdListener(val rewardedAd: MyTargetCachedRewardedAd,
     override fun onNoAd(error: IAdLoadingError, ad: com.my.target.ads.RewardedAd) {
         Logger.debug("MyTargetCachedRewardedAd - onError() triggered - ${error.message}.")
         // On no fill the ad is destroyed before the fetch future completes with a NO_FILL failure.
-        rewardedAd.rewardedAd.destroy()
+        rewardedAd.getRewardedAd().destroy()
         fetchResult.set(DisplayableFetchResult(FetchFailure(RequestFailure.NO_FILL, error.message)))
     }
 
@@ -42,7 +42,7 @@ class MyTargetRewardedAdListener(val rewardedAd: MyTargetCachedRewardedAd,
 
         // The ad is destroyed before closeListener completes, so close observers run after
         // destroy.
-        rewardedAd.rewardedAd.destroy()
+        rewardedAd.getRewardedAd().destroy()
         rewardedAd.adDisplay.closeListener.set(true)
     }
 

@@ -2,13 +2,13 @@ package com.fyber.fairbid.sdk.mediation.adapter.ironsource
 
 import android.app.Activity
 
-import com.fyber.fairbid.ActivityLifecycleBase
+import com.fyber.fairbid.AbstractCallbackListener
 import com.ironsource.mediationsdk.IronSource
 
 /**
  * Forwards resume and pause of every tracked Activity to the ironSource SDK once registered.
  */
-class IronSourceLifecycleCallbacks : ActivityLifecycleBase() {
+class IronSourceLifecycleCallbacks : AbstractCallbackListener() {
 
     override fun onActivityResumed(activity: Activity) {
         IronSource.onResume(activity)
