@@ -1,6 +1,5 @@
 package com.fyber
 
-import com.fyber.fairbid.ads.Banner
 import com.fyber.fairbid.ads.Interstitial
 import com.fyber.fairbid.ads.Rewarded
 import com.fyber.fairbid.user.UserInfo
@@ -49,8 +48,8 @@ class BigoAdsAdapterTest {
         harness.await { "hide 3001" in it }
         Rewarded.show("3002", activity)
         harness.await { "hide 3002" in it && "completion 3002 true" in it }
-        Banner.show("3003", activity)
-        harness.await { "click 3003" in it && "show 3001 Bigo Ads" in it && "show 3002 Bigo Ads" in it }
-        listOf("click 3001", "click 3002", "load 3003", "show 3003 Bigo Ads").forEach { assertTrue(it, reported.contains(it)) }
+        harness.showBanner(activity, "3003", "Bigo Ads")
+        harness.await { "show 3001 Bigo Ads" in it && "show 3002 Bigo Ads" in it }
+        listOf("click 3001", "click 3002").forEach { assertTrue(it, reported.contains(it)) }
     }
 }

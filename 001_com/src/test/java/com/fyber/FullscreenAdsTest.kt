@@ -104,8 +104,9 @@ class RewardedAdTest {
         Rewarded.request("1002")
         harness.await { "available 1002" in it }
         Rewarded.show("1002", activity)
-        harness.await { "completion 1002 true" in it && "hide 1002" in it }
-        assertTrue(reported.contains("show 1002 Unity Ads 2.0 REWARDED Rewarded_Android"))
+        harness.await {
+            "completion 1002 true" in it && "hide 1002" in it && "show 1002 Unity Ads 2.0 REWARDED Rewarded_Android" in it
+        }
         assertEquals(1, Rewarded.getImpressionDepth())
     }
 }

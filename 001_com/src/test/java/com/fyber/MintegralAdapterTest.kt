@@ -1,6 +1,5 @@
 package com.fyber
 
-import com.fyber.fairbid.ads.Banner
 import com.fyber.fairbid.ads.Interstitial
 import com.fyber.fairbid.ads.Rewarded
 import com.mbridge.msdk.out.MBRewardVideoHandler
@@ -44,8 +43,8 @@ class MintegralAdapterTest {
         harness.await { "hide 4001" in it }
         Rewarded.show("4002", activity)
         harness.await { "hide 4002" in it && "completion 4002 true" in it }
-        Banner.show("4003", activity)
-        harness.await { "click 4003" in it && "show 4001 Mintegral" in it && "show 4002 Mintegral" in it }
-        listOf("click 4001", "click 4002", "load 4003", "show 4003 Mintegral").forEach { assertTrue(it, reported.contains(it)) }
+        harness.showBanner(activity, "4003", "Mintegral")
+        harness.await { "show 4001 Mintegral" in it && "show 4002 Mintegral" in it }
+        listOf("click 4001", "click 4002").forEach { assertTrue(it, reported.contains(it)) }
     }
 }

@@ -1,7 +1,6 @@
 package com.fyber
 
 import android.app.Activity
-import com.fyber.fairbid.ads.Banner
 import com.fyber.fairbid.ads.Interstitial
 import com.fyber.fairbid.ads.Rewarded
 import com.ogury.sdk.Ogury
@@ -47,8 +46,8 @@ class OguryAdapterTest {
         harness.await { "hide 5001" in it }
         Rewarded.show("5002", activity)
         harness.await { "hide 5002" in it && "completion 5002 true" in it }
-        Banner.show("5003", activity)
-        harness.await { "click 5003" in it && "show 5001 Ogury" in it && "show 5002 Ogury" in it }
-        listOf("click 5001", "click 5002", "load 5003", "show 5003 Ogury").forEach { assertTrue(it, reported.contains(it)) }
+        harness.showBanner(activity, "5003", "Ogury")
+        harness.await { "show 5001 Ogury" in it && "show 5002 Ogury" in it }
+        listOf("click 5001", "click 5002").forEach { assertTrue(it, reported.contains(it)) }
     }
 }

@@ -2,7 +2,6 @@ package com.fyber
 
 import android.app.Activity
 import com.bytedance.sdk.openadsdk.api.init.PAGConfig
-import com.fyber.fairbid.ads.Banner
 import com.fyber.fairbid.ads.Interstitial
 import com.fyber.fairbid.ads.Rewarded
 import org.junit.Assert.assertEquals
@@ -44,10 +43,9 @@ class PangleAdapterTest {
         harness.await { "hide 2001" in it }
         Rewarded.show("2002", activity)
         harness.await { "hide 2002" in it && "completion 2002 true" in it }
-        Banner.show("2003", activity)
+        harness.showBanner(activity, "2003", "Pangle")
         requestAndRenderNative("2004", activity, reported)
-        harness.await { "click 2003" in it && "click 2004" in it }
-        listOf("show 2001 Pangle", "click 2001", "show 2002 Pangle", "load 2003", "show 2003 Pangle", "native 2004",
-            "show 2004 Pangle").forEach { assertTrue(it, reported.contains(it)) }
+        harness.await { "click 2004" in it && "show 2004 Pangle" in it && "show 2001 Pangle" in it && "show 2002 Pangle" in it }
+        listOf("click 2001", "native 2004").forEach { assertTrue(it, reported.contains(it)) }
     }
 }
