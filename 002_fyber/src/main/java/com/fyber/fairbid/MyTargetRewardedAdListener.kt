@@ -11,7 +11,7 @@ import com.my.target.ads.RewardedAd
 import com.my.target.common.models.IAdLoadingError
 
 internal class MyTargetRewardedAdListener(val rewardedAd: MyTargetCachedRewardedAd,
-                                          val fetchResult: SettableFuture<DisplayableFetchResult>
+                                 val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : RewardedAd.RewardedAdListener {
 
     override fun onLoad(ad: com.my.target.ads.RewardedAd) {
