@@ -1,6 +1,7 @@
 package com.fyber
 
 import android.app.Activity
+import android.view.ViewGroup
 import com.fyber.fairbid.ads.Banner
 import com.fyber.fairbid.ads.Interstitial
 import com.fyber.fairbid.ads.Rewarded
@@ -33,8 +34,14 @@ internal fun StartHarness.showFullscreen(
     }
 }
 
-/** Shows a banner in the activity and awaits its load, show and click. */
+/**
+ * Shows a banner in the activity and awaits its load, show and click, then destroys it and awaits
+ * its removal from the content frame.
+ */
 internal fun StartHarness.showBanner(activity: Activity, placementId: String, demandSource: String) {
     Banner.show(placementId, activity)
     await { "load $placementId" in it && "show $placementId $demandSource" in it && "click $placementId" in it }
+    Banner.destroy(placementId)
+    val frame = activity.findViewById<ViewGroup>(android.R.id.content)
+    await { (0 until frame.childCount).all { (frame.getChildAt(it) as? ViewGroup)?.childCount == 0 } }
 }

@@ -27,7 +27,7 @@ class AmazonBannerDisplay(
         return true
     }
 
-    override fun setSizeChangeListener(listener: BannerWrapper.OnSizeChangeListener) {
+    override fun setSizeChangeListener(listener: BannerWrapper.OnSizeChangeListener?) {
     }
 
     override fun isUsingFullWidth(): Boolean = false

@@ -22,7 +22,7 @@ class AppLovinBannerWrapper(private val adView: AppLovinAdView) : BannerWrapper 
         return true
     }
 
-    override fun setSizeChangeListener(listener: BannerWrapper.OnSizeChangeListener) {
+    override fun setSizeChangeListener(listener: BannerWrapper.OnSizeChangeListener?) {
     }
 
     override fun isUsingFullWidth(): Boolean = false

@@ -27,7 +27,7 @@ class BigoBannerWrapper(
         return true
     }
 
-    override fun setSizeChangeListener(listener: BannerWrapper.OnSizeChangeListener) {
+    override fun setSizeChangeListener(listener: BannerWrapper.OnSizeChangeListener?) {
     }
 
     override fun isUsingFullWidth(): Boolean = false

@@ -23,7 +23,7 @@ internal class HyBidBannerWrapper(private val banAd: HyBidAdView) : BannerWrappe
         return true
     }
 
-    override fun setSizeChangeListener(listener: BannerWrapper.OnSizeChangeListener) {}
+    override fun setSizeChangeListener(listener: BannerWrapper.OnSizeChangeListener?) {}
 
     override fun isUsingFullWidth() = false
 

@@ -19,7 +19,7 @@ class HyprMXLoadedBanner(private val bannerView: HyprMXBannerView) : BannerWrapp
 
     override fun destroyBanner(canBeReused: Boolean): Boolean = true
 
-    override fun setSizeChangeListener(listener: BannerWrapper.OnSizeChangeListener) {
+    override fun setSizeChangeListener(listener: BannerWrapper.OnSizeChangeListener?) {
     }
 
     override fun isUsingFullWidth(): Boolean = false

@@ -22,7 +22,7 @@ class IronSourceBannerWrapper(
 
     override fun destroyBanner(canBeReused: Boolean): Boolean = true
 
-    override fun setSizeChangeListener(listener: BannerWrapper.OnSizeChangeListener) {
+    override fun setSizeChangeListener(listener: BannerWrapper.OnSizeChangeListener?) {
     }
 
     override fun isUsingFullWidth(): Boolean = false
