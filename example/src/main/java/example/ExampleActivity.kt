@@ -229,6 +229,7 @@ class ExampleActivity : Activity() {
                 report("events at the server: " + received.filter { it.startsWith("event ") }
                     .groupingBy { it.removePrefix("event ") }.eachCount())
                 report("active-user reports at the server: " + received.count { it.startsWith("POST /dau") })
+                report("Ignite credentials requests at the server: " + received.count { it.startsWith("POST /init") })
                 report("one-DT id in the last auction: " +
                     JSONObject(received.last { it.startsWith("auction ") }.removePrefix("auction ")).optString("oneDTID"))
             }

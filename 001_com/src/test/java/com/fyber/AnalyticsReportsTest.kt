@@ -12,7 +12,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * What the SDK reports about itself to the stand-in server: events, the active user, crashes, and
- * the one-DT id (the build's getprop gives debug.dtid_result=success) in the auction body.
+ * the one-DT id, got through Ignite's credentials request (POST /init) as an app without debug
+ * properties gets it, in the auction body.
  */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsReportsTest {
@@ -40,6 +41,7 @@ class AnalyticsReportsTest {
         assertTrue(requests.indexOf("event 2000") < requests.indexOf("event 2230"))
         assertFalse(requests.contains("event 2200"))
         assertEquals(1, requests.count { it.startsWith("POST /dau") })
+        assertTrue(requests.contains("POST /init"))
         assertTrue(requests.any { it.startsWith("auction ") && "\"oneDTID\"" in it })
 
         // An exception that escapes a thread of the app is reported as a crash event (2999).

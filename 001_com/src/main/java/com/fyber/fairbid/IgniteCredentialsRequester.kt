@@ -1,15 +1,16 @@
 /*
  * Asks the Ignite credentials server for a client id and secret. createRequest builds the
  * protobuf IgniteRequest from the package name and the app signature; sendRequest POSTs it on a
- * thread of its own and hands the decoded IgniteResponse, or the exception, to the listener on the
- * main thread. Only HTTP 200 counts as success. A request that cannot be built is reported to the
- * listener and gives null. The service callback also keeps an instance of it as its request
- * handler proxy.
+ * thread of its own, to the address that HttpClient's request overrider gives, and hands the
+ * decoded IgniteResponse, or the exception, to the listener on the main thread. Only HTTP 200
+ * counts as success. A request that cannot be built is reported to the listener and gives null.
+ * The service callback also keeps an instance of it as its request handler proxy.
  */
 package com.fyber.fairbid
 
 import android.os.Handler
 import android.os.Looper
+import com.fyber.fairbid.http.connection.HttpClient
 import com.welsavel.onedt.igniteauth.network.protobuf.IgniteRequestOuterClass.IgniteRequest
 import com.welsavel.onedt.igniteauth.network.protobuf.IgniteResponseOuterClass.IgniteResponse
 import java.net.HttpURLConnection
@@ -35,7 +36,7 @@ internal class IgniteCredentialsRequester {
                 val handler = Handler(Looper.getMainLooper())
                 var connection: HttpURLConnection? = null
                 try {
-                    connection = (URL(URL).openConnection() as HttpURLConnection).apply {
+                    connection = (URL(HttpClient.requestOverrider.overrideUrl("POST", URL)).openConnection() as HttpURLConnection).apply {
                         doOutput = true
                         doInput = true
                         requestMethod = "POST"

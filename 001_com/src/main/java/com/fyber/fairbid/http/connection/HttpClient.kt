@@ -186,7 +186,7 @@ object HttpClient {
     /**
      * Overrides the URLs of all [HttpConnection] requests built by this client
      */
-    private var requestOverrider: RequestOverrider = NoOpRequestOverrider()
+    internal var requestOverrider: RequestOverrider = NoOpRequestOverrider()
 
     /**
      * Sniffs all [HttpConnection] requests built by this client
