@@ -1,8 +1,9 @@
 /*
  * Stand-in for the SDK's servers (the mediation configuration, the exchange auction, analytics
- * events, the active-user report, tracking pings, the offer wall configuration and the Ignite
- * credentials). One small JDK HTTP server on 127.0.0.1 and a free port; every answer is computed
- * from the request and from the placements and networks the server is started with.
+ * events, the active-user report, tracking pings, the offer wall configuration, the Ignite
+ * credentials and native ads' icons). One small JDK HTTP server on 127.0.0.1 and a free port;
+ * every answer is computed from the request and from the placements and networks the server is
+ * started with.
  */
 package standin;
 
@@ -14,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,6 +36,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
+
+import javax.imageio.ImageIO;
 
 public final class StandInServer {
     private final List<String> placements;
@@ -134,6 +139,15 @@ public final class StandInServer {
                     break;
                 case "init":
                     respond(exchange, 200, "application/x-protobuf", ignite(body));
+                    break;
+                case "icon": // a native ad's icon: one solid square, its colour taken from the placement
+                    BufferedImage icon = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+                    int[] pixels = new int[48 * 48];
+                    Arrays.fill(pixels, 0x2060a0 ^ (query.getOrDefault("placement", "").hashCode() & 0x1f3f1f));
+                    icon.setRGB(0, 0, 48, 48, pixels, 0, 48);
+                    ByteArrayOutputStream png = new ByteArrayOutputStream();
+                    ImageIO.write(icon, "png", png);
+                    respond(exchange, 200, "image/png", png.toByteArray());
                     break;
                 case "configs":
                     respondJson(exchange, 200, new JSONObject().put("one_dt_id",
@@ -277,7 +291,12 @@ public final class StandInServer {
         if (sessionTimeoutMillis != null) {
             headers.add("X-IA-SESSION-TIMEOUT", String.valueOf(sessionTimeoutMillis));
         }
+        // A native placement's answer carries its assets as JSON, the other formats' HTML.
+        boolean nativeAd = placements.stream().anyMatch(spec -> spec.startsWith(placement + ":native"));
         String markup = "invalid".equals(mock) || emptyMarkup ? ""
+                : nativeAd ? new JSONObject().put("title", "Exchange ad for placement " + placement)
+                        .put("description", String.format(Locale.US, "Won the auction at %.2f", price)).put("cta", "Install")
+                        .put("advertiser", "advertiser.example").put("icon", baseUrl() + "/icon?placement=" + placement).toString()
                 : String.format(Locale.US, "<html><body>placement %s request %s price %.2f</body></html>", placement, requestId, price);
         respondJson(exchange, 200, new JSONObject()
                 .put("ad", new JSONObject().put("markup", markup))

@@ -43,7 +43,8 @@ private fun recordingBannerListener(reported: MutableList<String>) = object : Ba
 
 /**
  * Banners and native ads after FairBid.start: banners through the Unity Ads adapter and its
- * stand-in's banner view, native ads through the AdMob adapter and the Google stand-in's ad.
+ * stand-in's banner view, native ads through the AdMob adapter and the Google stand-in's ad, and
+ * one won by the exchange.
  */
 @RunWith(RobolectricTestRunner::class)
 class BannerAdsTest {
@@ -112,5 +113,16 @@ class NativeAdsTest {
         harness.await { "click 1006" in it }
         assertEquals(1, Native.getImpressionDepth())
         view.destroy()
+        content.removeView(view)
+
+        // Won by the exchange, the ad's assets come from the auction's JSON markup.
+        harness.server.exchangeBid = 3.0
+        requestAndRenderNative("1006", activity, reported)
+        harness.await { it.count { line -> line == "native 1006" } == 2 }
+        val exchangeView = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<NativeAdView>().single()
+        assertEquals("Exchange ad for placement 1006", exchangeView.titleView!!.text.toString())
+        assertEquals("Won the auction at 2.01", exchangeView.bodyView!!.text.toString())
+        assertEquals("Install", exchangeView.callToActionView!!.text.toString())
+        harness.await { "show 1006 Marketplace" in it && it.count { line -> line == "click 1006" } == 2 }
     }
 }
