@@ -36,7 +36,8 @@ internal class IgniteCredentialsRequester {
                 val handler = Handler(Looper.getMainLooper())
                 var connection: HttpURLConnection? = null
                 try {
-                    connection = (URL(HttpClient.requestOverrider.overrideUrl("POST", URL)).openConnection() as HttpURLConnection).apply {
+                    val address = HttpClient.requestOverrider.overrideUrl("POST", URL)
+                    connection = (URL(address).openConnection() as HttpURLConnection).apply {
                         doOutput = true
                         doInput = true
                         requestMethod = "POST"
