@@ -520,17 +520,17 @@ abstract class AdOverlayMetadataExtractor(
                 }
             }
 
-            // Descends only into the first field with a non-null value, and returns that branch's
-            // result whether it found something or not.
+            // Descends into each field with a non-null value in turn, and returns the first
+            // branch's result that found something.
             toInspect.forEach { field ->
                 getFieldValue(field.name, current)?.let { fieldValue ->
-                    return searchInternalVersion(
+                    searchInternalVersion(
                         depth + 1,
                         maxDepth,
                         fieldValue,
                         path + "f:${field.name}",
                         searched
-                    )
+                    )?.let { return it }
                 }
             }
             return null
