@@ -43,6 +43,12 @@ internal class AuctionExpirationTimer(
     }
 
     fun addListener(listener: ExpirationListener) {
+        synchronized(listeners) {
+            if (!handle.isDone) {
+                listeners.add(listener)
+                return
+            }
+        }
         // A finished handle answers the listener directly. A normal get means active, a timeout
         // error means expired, and any other error also counts as active.
         if (handle.isDone) {
@@ -89,8 +95,9 @@ internal class AuctionExpirationTimer(
         }
         // The list is copied and cleared before the callbacks run. Each pending listener is
         // therefore notified once, and the loop never iterates a list that is being changed.
-        val listenersCopy = listeners.toList()
-        listeners.clear()
+        val listenersCopy = synchronized(listeners) {
+            listeners.toList().also { listeners.clear() }
+        }
         listenersCopy.forEach {
             if (FutureBinder.isTimeoutError(exception)) {
                 it.onExpired()
