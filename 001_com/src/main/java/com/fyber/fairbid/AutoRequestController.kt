@@ -51,10 +51,10 @@ internal class AutoRequestController(
         placementEnabled[placementId] = false
         Logger.debug("AutoRequestController - onAutoRequestDisabled for $placementId")
         // filter builds a separate map first, so removing entries inside forEach does not touch
-        // the map being iterated. A task that is already cancelled stays in the map together with
-        // its backoff.
-        retryTasksByPlacement.filter { (id, task) ->
-            id == placementId && !task.isCancelled
+        // the map being iterated. A task that is already cancelled, as after a pause, is removed
+        // as well, together with its backoff.
+        retryTasksByPlacement.filter { (id, _) ->
+            id == placementId
         }.forEach { (id, task) ->
             task.cancelTask()
             retryTasksByPlacement.remove(id)
@@ -81,7 +81,7 @@ internal class AutoRequestController(
             ?: newBackoff(mediationRequest.adType).also { backoffByPlacement[placementId] = it }
 
         // only one auto refresh task for request retries by placement at a time
-        val newTask = RetryTask(mediationRequest, overrideConfigSetting, autoRequest, scheduledExecutor).also { retryTasksByPlacement[placementId] = it }
+        val newTask = RetryTask(mediationRequest, overrideConfigSetting, autoRequest, scheduledExecutor).also { retryTasksByPlacement.put(placementId, it)?.cancelTask() }
         // Each call replaces the stored task for the placement. The delay is read before
         // increment, so the first retry waits the first interval and every later call waits one
         // step further along the array.
@@ -98,23 +98,15 @@ internal class AutoRequestController(
      * Stops the running retry mechanism from the placement id matching with this instance
      */
     fun stopRetry(placementId: Int) {
-        // The entry is removed only while its task is not cancelled; a cancelled task stays in the
-        // map. remove returns the same task, which is then cancelled.
-        val retryTask: RetryTask? = retryTasksByPlacement[placementId]
-            ?.takeIf { it.isStillRunning(placementId) }
-            ?.let { retryTasksByPlacement.remove(placementId) }
+        // The entry is removed even when its task is already cancelled, as after a pause, so a
+        // resume does not schedule it again. remove returns the task, which is then cancelled.
+        val retryTask: RetryTask? = retryTasksByPlacement.remove(placementId)
 
         if (retryTask != null) {
             Logger.debug("AutoRequestController - Stopping retry mechanism for $placementId")
             retryTask.cancelTask()
         }
     }
-
-    /**
-     * Whether the retry task for the specified placement id is not cancelled
-     */
-    private fun RetryTask.isStillRunning(placementId: Int): Boolean =
-        !isCancelled
 
     /**
      * Remove and cancel an active retry task
