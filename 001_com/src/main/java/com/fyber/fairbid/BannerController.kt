@@ -144,6 +144,19 @@ internal class BannerController(
                 } else {
                     Logger.warn("BannerController - can't swap views now, banner (placement id - $bannerId) is not yet loaded")
                 }
+            } else if (exists && bannerId != placementId) {
+                adLifecycleEventStream.send(
+                    request,
+                    BannerDisplayResult(
+                        DisplayResult.Error(
+                            DisplayResult.ErrorType.INTERNAL_ERROR,
+                            "There's already a banner (placement id - $bannerId) at this location. Please destroy it first.",
+                            RequestFailure.CANCELED
+                        )
+                    ),
+                    null,
+                    null
+                )
             } else {
                 // Uses the same monitor as the @Synchronized destroyBanner, which is reentrant.
                 // The old banner is cancelled and its slot freed before the replacement is
