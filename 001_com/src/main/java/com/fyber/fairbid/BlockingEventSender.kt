@@ -36,6 +36,7 @@ class BlockingEventSender constructor(
      *
      * @param configuration the [AnalyticsEventConfig] object.
      */
+    @Synchronized
     fun setConfiguration(configuration: AnalyticsEventConfig) {
         // The given configuration becomes the fallback that the existing configuration object uses
         // for its lookups.
