@@ -125,7 +125,7 @@ internal class DisplayManager2(
             }
             if (result != null) {
                 // Shown with null options because this path starts from a mediation future, not
-                // from showAd. The caller's timestamp is later subtracted when the concurrent-ad
+                // from showAd. The caller's timestamp is later used when the concurrent-ad
                 // event computes its age.
                 showWithRequestResult(result, timestamp, null, displayResultListener)
             }
@@ -166,9 +166,9 @@ internal class DisplayManager2(
             // that placement's id and its second an error message, and both are copied into the
             // event.
             onScreenAdTracker.onScreenFullscreenPlacementId()?.let {
-                // Computed as the result's fallbackValue minus the show timestamp; for example,
+                // Computed as the show timestamp minus the result's fallbackValue; for example,
                 // 5000 and 2000 give 3000.
-                val age = requestResultImpl.fallbackValue - timestamp
+                val age = timestamp - requestResultImpl.fallbackValue
                 val event = analyticsReporter.applyAutoRequestFlag(
                     analyticsReporter.eventFactory.createEvent(AnalyticsEventType.SHOW_FAILURE_CONCURRENT_AD_SHOWN),
                     fallbackController.adType,
