@@ -25,8 +25,12 @@ internal class ExchangeFallbackListener(
             dependencies.requestMap.remove(key, exchangeFallback)
             return
         }
-        exchangeFallback.pendingCallbacks[key] = CompletableFuture<Any>().also {
+        val settled = CompletableFuture<Any>().also {
             it.thenRun { awaitSettledState() }
+        }
+        exchangeFallback.pendingCallbacks[key] = settled
+        if (exchangeFallback.state in listOf(AuctionState.NO_FILL, AuctionState.EXPIRED, AuctionState.CONSUMED)) {
+            settled.complete(Unit)
         }
     }
 }
