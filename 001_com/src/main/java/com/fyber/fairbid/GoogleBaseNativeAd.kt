@@ -169,7 +169,7 @@ internal class GoogleBaseNativeAd(
         // Reverse injection: restore children to their original FairBid parent
         val v = gmaNativeAdView
         // Null when registerViewForInteraction never ran or onDestroy already ran. In that case
-        // nothing is detached and the GMA ad is not destroyed here.
+        // nothing is detached and the GMA ad is destroyed in the else branch.
         if (v != null) {
             val parent = v.parent as? ViewGroup
             // If the wrapper has no parent, its children stay inside it, but the asset slots are
@@ -218,14 +218,15 @@ internal class GoogleBaseNativeAd(
             v.starRatingView = null
             v.mediaView = null
 
-            // Runs only in this branch, so at most once per registration.
+            // Destroys the GMA ad once the wrapper has been taken apart.
             gmaNativeAd.destroy()
             
-            // Reset so that a second onDestroy takes the else branch and does nothing.
+            // Reset so that a second onDestroy takes the else branch.
             gmaNativeAdView = null
             Logger.debug("GoogleBaseNativeAd - Native ad destroyed.")
         } else {
-            Logger.debug("GoogleBaseNativeAd - gmaNativeAdView was null - no ad to destroy.")
+            gmaNativeAd.destroy()
+            Logger.debug("GoogleBaseNativeAd - gmaNativeAdView was null - native ad destroyed without view cleanup.")
         }
     }
 }
