@@ -1,7 +1,7 @@
 /*
  * Turns brace-wrapped strings into insertion-ordered maps by cutting the text into entries and
- * then into key and value at the first colon. Entries are separated only where the literal
- * delimiter text occurs. Anything without surrounding braces yields an empty map, and entries with
+ * then into key and value at the first colon. Entries are separated only at commas matched by the
+ * delimiter pattern. Anything without surrounding braces yields an empty map, and entries with
  * no colon are dropped.
  */
 package com.fyber.fairbid
@@ -15,7 +15,7 @@ object JsonStringParser {
         if (!jsonString.startsWith("{") || !jsonString.endsWith("}")) return LinkedHashMap() // ✅ Validate JSON-like format
 
         return jsonString.removeSurrounding("{", "}")
-            .split(",(?=\\w+=\"|\"\\w+:)") // The delimiter is matched as literal text
+            .split(Regex(",(?=\\w+=\"|\"\\w+:)")) // The delimiter is matched as a regex pattern
             .filter { it.isNotBlank() }
             .mapNotNull { entry ->
                 val parts = entry.split(":", limit = 2)
@@ -37,7 +37,7 @@ object JsonStringParser {
         if (!keyValueString.startsWith("{") || !keyValueString.endsWith("}")) return emptyMap()
 
         return keyValueString.removeSurrounding("{", "}")
-            .split(",(?=\\w+=\"|\"\\w+:)") // The delimiter is matched as literal text
+            .split(Regex(",(?=\\w+=\"|\"\\w+:)")) // The delimiter is matched as a regex pattern
             .filter { it.isNotBlank() }
             .mapNotNull { entry ->
                 val parts = entry.split(":", limit = 2)
@@ -56,9 +56,9 @@ object JsonStringParser {
     fun parseEventsMap(eventsString: String): Map<String, List<String>> {
         if (!eventsString.startsWith("{") || !eventsString.endsWith("}")) return emptyMap()
 
-        // Uses a different literal delimiter from the other two parsers.
+        // Uses a different delimiter pattern from the other two parsers.
         return eventsString.removeSurrounding("{", "}")
-            .split(",(?=\\w+=\"|\")") // The delimiter is matched as literal text
+            .split(Regex(",(?=\\w+=\"|\")")) // The delimiter is matched as a regex pattern
             .filter { it.isNotBlank() }
             .mapNotNull { entry ->
                 val parts = entry.split(":", limit = 2)
