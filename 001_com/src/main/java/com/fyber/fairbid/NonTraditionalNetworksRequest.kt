@@ -56,8 +56,8 @@ internal class NonTraditionalNetworksRequest(
     private val requestedNetworks = ArrayList<NetworkModel>()
 
     /**
-     * The loop stops at the first entry that is rejected (adapter not started, capped, or
-     * unsupported), so later networks in the list are never requested or added to pendingFetches.
+     * A rejected entry (adapter not started, capped or unsupported) is skipped, and the loop goes
+     * on to the next network.
      */
     fun fetchNonTraditionalNetworks() {
         for (networkModel in nonTraditionalNetworks) {
@@ -91,14 +91,14 @@ internal class NonTraditionalNetworksRequest(
                 )
                 postNetworkEvent(networkModel, FetchStatus.ADAPTER_ERROR)
                 Logger.debug("NonTraditionalNetworksRequest - $networkName - Rejected, adapter failed to start")
-                break
+                continue
             } else {
                 // A capped network is not added to pendingFetches at all, unlike the other
                 // rejection paths.
                 if (networkModel.isCapped(impressionsStore)) {
                     postNetworkEvent(networkModel, FetchStatus.CAPPED)
                     Logger.debug("NonTraditionalNetworksRequest - $networkName - Ad fetch not allowed for network")
-                    break
+                    continue
                 }
                 val adTypeCapabilities = placement.adType
                 val adRequestConfig = AdRequestConfig(
@@ -156,7 +156,7 @@ internal class NonTraditionalNetworksRequest(
                         reason
                     )
                     postNetworkEvent(networkModel, FetchStatus.UNSUPPORTED_AD_TYPE)
-                    break
+                    continue
                 }
             }
         }
