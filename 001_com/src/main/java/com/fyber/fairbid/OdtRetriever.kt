@@ -43,12 +43,18 @@ internal class OdtRetriever : TransactionIdSource {
     override fun addListener(listener: OdtIdRequestListener) {
         // The listener must also be a ListenerTarget, or this cast throws ClassCastException.
         val wrappedListener = listener as ListenerTarget
-        listeners.set(listeners.get() + wrappedListener)
+        var current: List<ListenerTarget>
+        do {
+            current = listeners.get()
+        } while (!listeners.compareAndSet(current, current + wrappedListener))
     }
 
     override fun removeListener(listener: OdtIdRequestListener) {
         val wrappedListener = listener as ListenerTarget
-        listeners.set(listeners.get() - wrappedListener)
+        var current: List<ListenerTarget>
+        do {
+            current = listeners.get()
+        } while (!listeners.compareAndSet(current, current - wrappedListener))
     }
 
     /**
