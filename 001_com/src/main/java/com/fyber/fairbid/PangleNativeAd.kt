@@ -187,8 +187,8 @@ internal class PangleNativeAd(
      * with Pangle, reporting interactions to [interactionListener].
      */
     override fun registerViewForInteraction(container: ViewGroup, clickableViews: List<View>) {
-        // The container's context is only needed for the view getters called in the second log
-        // message.
+        // The container's context; the second log message reads the views from the data directly
+        // so that they stay in their current parents.
         val ctx = container.context
         // Both messages are built before Logger.debug is called, so this string work happens on
         // every registration.
@@ -221,8 +221,8 @@ internal class PangleNativeAd(
                 appendLine("  price=null")
                 appendLine("  iconDrawable=$iconDrawable")
                 appendLine("  mediaAspectRatio=null")
-                appendLine("  getMediaView()=${getMediaView(ctx)}")
-                appendLine("  getAdChoicesView()=${getAdChoicesView(ctx)}")
+                appendLine("  getMediaView()=${pagNativeAdData?.mediaView}")
+                appendLine("  getAdChoicesView()=${pagNativeAdData?.adLogoView}")
             }
         )
 
