@@ -11,7 +11,7 @@ internal class PangleRewardedLoadListener(private val pangleRewardedAdapter: Pan
     PAGRewardedAdLoadListener {
 
     override fun onError(code: Int, message: String) {
-        pangleRewardedAdapter.onLoadError(PangleErrorFactory.createFetchFailure(code, null))
+        pangleRewardedAdapter.onLoadError(PangleErrorFactory.createFetchFailure(code, message))
     }
 
     override fun onAdLoaded(rewardedAd: PAGRewardedAd) {
