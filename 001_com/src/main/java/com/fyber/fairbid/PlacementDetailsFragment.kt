@@ -84,7 +84,7 @@ abstract class PlacementDetailsFragment : Fragment() {
         super.onCreate(savedInstanceState)
 
         // Each callback is registered under its own EventBus id. The same id and callback pairs
-        // are unregistered in onDestroyView, so a change on one side must be matched on the other.
+        // are unregistered in onDestroy, so a change on one side must be matched on the other.
         EventBus.registerReceiver(16, lineItemStateCallback)
         EventBus.registerReceiver(36, nonTraditionalLineItemCallback)
         EventBus.registerReceiver(17, waterfallFinishCallback)
@@ -136,11 +136,19 @@ abstract class PlacementDetailsFragment : Fragment() {
     }
 
     /**
-     * Removes the receivers registered in onCreate, then lets the subclass release whatever
-     * setupContent created.
+     * Lets the subclass release whatever setupContent created.
      */
     override fun onDestroyView() {
         super.onDestroyView()
+
+        teardownContent()
+    }
+
+    /**
+     * Removes the receivers registered in onCreate.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
 
         EventBus.unregisterReceiver(16, lineItemStateCallback)
         EventBus.unregisterReceiver(36, nonTraditionalLineItemCallback)
@@ -149,8 +157,6 @@ abstract class PlacementDetailsFragment : Fragment() {
         EventBus.unregisterReceiver(6, refreshCallback)
         EventBus.unregisterReceiver(19, pmnLoadStatusCallback)
         EventBus.unregisterReceiver(20, waterfallRequestCallback)
-
-        teardownContent()
     }
 
     abstract fun teardownContent()
@@ -236,7 +242,7 @@ abstract class PlacementDetailsFragment : Fragment() {
      */
     private fun scrollToInstance(instanceId: String) {
         val isCrossPromoConfigured = !nonTraditionalInstances.isEmpty()
-        var position = if (isCrossPromoConfigured) 1 else 0
+        var position = if (isCrossPromoConfigured) nonTraditionalInstances.size + 1 else 0
 
         // Non-traditional ids are searched first, and only when that section exists. Ids are
         // compared without the network name, so the first id match in a group wins.
@@ -255,7 +261,7 @@ abstract class PlacementDetailsFragment : Fragment() {
                 val programmaticLineMatch = testSuiteAdUnit.programmaticInstances.firstOrNull { it.id == instanceId }
 
                 if (programmaticLineMatch != null) {
-                    position += testSuiteAdUnit.waterfallInstances.size + 1
+                    position += testSuiteAdUnit.waterfallInstances.size + if (testSuiteAdUnit.waterfallInstances.isEmpty()) 0 else 1
                     position += testSuiteAdUnit.programmaticInstances.indexOf(programmaticLineMatch) + 1
                 } else {
                     position = -1
