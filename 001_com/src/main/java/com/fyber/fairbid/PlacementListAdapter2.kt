@@ -24,7 +24,7 @@ class PlacementListAdapter2(inflater: LayoutInflater) : BaseInflaterAdapter(infl
     var showActions = false
     var requesterCache = LinkedHashMap<AdPlacement, PlacementHolder>()
 
-    override fun getViewTypeCount(): Int = 3
+    override fun getViewTypeCount(): Int = 4
 
     override fun getItemViewType(position: Int): Int {
         return when (placements[position].placementData.adType) {
