@@ -30,6 +30,8 @@ class PlacementsListFragment : Fragment(), FunctionDelegateListener {
      */
     private lateinit var adapter: PlacementsListAdapter
 
+    private var backgroundHandlerThread: HandlerThread? = null
+
     /**
      * Shows the placements a search left; it runs on the main thread.
      */
@@ -94,6 +96,12 @@ class PlacementsListFragment : Fragment(), FunctionDelegateListener {
         ViewUtils.stylePlacementsView(view, false)
     }
 
+    override fun onDestroyView() {
+        backgroundHandlerThread?.quit()
+        backgroundHandlerThread = null
+        super.onDestroyView()
+    }
+
     fun bindClickListeners(view: View) {
         view.findViewById<View>(R.id.TestSuite_CloseImageButton)
             .setOnClickListener(onCloseClicked)
@@ -111,8 +119,10 @@ class PlacementsListFragment : Fragment(), FunctionDelegateListener {
 
         // The thread is started before its looper is read, because the background Handler needs a
         // looper that already exists.
+        backgroundHandlerThread?.quit()
         HandlerThread("backgroundHandlerThread").apply {
             start()
+            backgroundHandlerThread = this
         }.let {
             val searchTextWatcher = SearchTextWatcher(
                 editText = searchEditText,
