@@ -121,6 +121,7 @@ internal class ProgrammaticInfoRetriever(
                 "ProgrammaticInfoRetriever - " +
                         "Something wrong happened while waiting for the adapters to start"
             )
+            future.set(ArrayList())
         }
     }
 
