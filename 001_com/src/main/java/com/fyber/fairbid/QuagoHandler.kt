@@ -50,6 +50,7 @@ internal class QuagoHandler(
             return
         }
 
+        initResult = initLazy.value
         val isInitialized = initResult.getOrNull() ?: false
         if (!isInitialized) {
             FyberLogger.d(TAG, "Quago SDK was not initialized yet.")
