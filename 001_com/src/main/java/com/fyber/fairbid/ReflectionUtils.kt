@@ -61,8 +61,10 @@ internal object ReflectionUtils {
         try {
             val declaredField = classType.getDeclaredField(fieldName)
             declaredField.isAccessible = true
-            val accessFlagsField = Field::class.java.getDeclaredField("accessFlags")
-            accessFlagsField.isAccessible = true
+            runCatching {
+                val accessFlagsField = Field::class.java.getDeclaredField("accessFlags")
+                accessFlagsField.isAccessible = true
+            }
 
             return declaredField
         } catch (ex: NoSuchFieldException) {
@@ -123,8 +125,18 @@ internal object ReflectionUtils {
         o: Any
     ): LinkedHashMap<Field, Any?> =
         getFieldsInHierarchy(o.javaClass, filter)
-            .associateWith { getFieldValue(it.name, o) }
+            .associateWith { readFieldValue(it, o) }
             .filterTo(LinkedHashMap<Field, Any?>()) { it.value != null }
+
+    private fun readFieldValue(field: Field, o: Any): Any? =
+        try {
+            getDeclaredFieldOrNull(field.declaringClass, field.name)?.get(o)
+        } catch (iae: IllegalAccessException) {
+            if (Logger.isEnabled()) {
+                iae.printStackTrace()
+            }
+            null
+        }
 
     /**
      * Looks up a declared method by name in the class and its superclasses, returning null if it is missing
@@ -171,7 +183,7 @@ internal object ReflectionUtils {
         // Null values are removed before instanceFilter runs, so instanceFilter never receives
         // null; if o is null, the result is an empty map.
         getFieldsInHierarchy(o.javaClass) { matchesFilter(fieldFilter, it) }
-            .associateWith { field -> getFieldValue(field.name, o) }
+            .associateWith { field -> readFieldValue(field, o) }
             .filterValues { it != null }
             .filterValues(instanceFilter)
     } ?: emptyMap()
