@@ -291,7 +291,7 @@ internal object SdkResponseParser {
                     "AdapterConfiguration - Failed to load configuration for: ${networkConfigurations.optJSONObject(
                         i
                     )
-                        .toString()}", je
+                        ?.toString()}", je
                 )
             }
         }
