@@ -76,7 +76,7 @@ class SdkStartEventTracker(
         // Framework info is attached only for a non-native framework; a name missing from
         // FrameworkRegistry.byName throws IllegalArgumentException carrying that name on the
         // executor thread, so the event is never sent.
-        if (framework != null && framework !== "native") {
+        if (framework != null && framework != "native") {
             val frameworkRegistry: FrameworkRegistry =
                 FrameworkRegistry.byName[framework] ?: throw IllegalArgumentException(framework)
             val frameworkVersion: String? = Framework.frameworkVersion
@@ -121,7 +121,7 @@ class SdkStartEventTracker(
         }
 
         val framework: String? = Framework.framework
-        if (framework != null && framework !== "native") {
+        if (framework != null && framework != "native") {
             val frameworkRegistry: FrameworkRegistry =
                 FrameworkRegistry.byName[framework] ?: throw IllegalArgumentException(framework)
             val frameworkVersion: String? = Framework.frameworkVersion
