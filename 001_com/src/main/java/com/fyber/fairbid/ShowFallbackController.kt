@@ -219,13 +219,15 @@ class ShowFallbackController(
         // A non-blank activity id means the full screen ad opened, so the display is bound. A null
         // or blank id starts a fallback, but only for the original request winner. Displays shown
         // as fallbacks therefore never start another fallback round.
+        // Either listener below may start the fallback, but only one of them does so for this display.
+        val fallbackStarted = AtomicBoolean(false)
         it.activityStarted.addListener(
             { activityId, _ ->
                 if (!activityId.isNullOrBlank()) {
                     observeDisplay(it)
                     Logger.debug("PlacementShow - Activity [$activityId] has been detected, canceling display timeout...")
                 } else if (winnerAnalyticsEvent == AnalyticsEventName.REQUEST_WINNER) {
-                    fallbackAfterWinnerFailure(
+                    if (fallbackStarted.compareAndSet(false, true)) fallbackAfterWinnerFailure(
                         mediationRequest,
                         placementId,
                         eligibleFallbackAdaptersBlock,
@@ -254,7 +256,7 @@ class ShowFallbackController(
                     adShowCallback(this, displayResult)
                 }
 
-                fallbackAfterWinnerFailure(
+                if (fallbackStarted.compareAndSet(false, true)) fallbackAfterWinnerFailure(
                     mediationRequest,
                     placementId,
                     eligibleFallbackAdaptersBlock,
