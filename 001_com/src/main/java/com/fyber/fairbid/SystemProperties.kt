@@ -13,9 +13,14 @@ internal object SystemProperties {
         // For the property foo, this runs getprop debug.foo. Only the first output line is read,
         // and readLine gives null when there is no output.
         return try {
-            BufferedReader(
-                InputStreamReader(Runtime.getRuntime().exec("getprop debug.$property").inputStream, Charsets.UTF_8)
-            ).readLine()
+            val process = Runtime.getRuntime().exec("getprop debug.$property")
+            try {
+                BufferedReader(
+                    InputStreamReader(process.inputStream, Charsets.UTF_8)
+                ).use { it.readLine() }
+            } finally {
+                process.destroy()
+            }
         } catch (ignore: Throwable) {
             null
         }
