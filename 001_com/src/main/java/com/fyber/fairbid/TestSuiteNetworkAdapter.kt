@@ -217,8 +217,6 @@ internal class TestSuiteNetworkAdapter(inflater: LayoutInflater) :
         } else {
             testModeText.visibility = View.GONE
         }
-
-        notifyDataSetChanged()
     }
 
     override fun getCount(): Int = items.size
