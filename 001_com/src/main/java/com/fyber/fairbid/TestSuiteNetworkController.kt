@@ -116,8 +116,8 @@ class TestSuiteNetworkController(
                 adUnit.networks.filter {
                     // Matches a network model's name against the adapter's canonical name combined
                     // with its configured aliases.
-                    networkAdapter.canonicalName.plus(networkAdapter.configuration?.aliases)
-                        .contains(it.name)
+                    networkAdapter.canonicalName == it.name ||
+                        networkAdapter.configuration?.aliases?.contains(it.name) == true
                 }.filter {
                     // UNKNOWN ad types are dropped here, which is why the auction path can throw
                     // on UNKNOWN without a listed instance reaching that branch.
@@ -324,7 +324,7 @@ class TestSuiteNetworkController(
             if (placement.adType == Constants.AdType.BANNER) {
                 request.bannerRefreshLimit =
                     FairBidInternal.getSdkConfiguration().sdkConfiguration
-                        .interstitialParameters()["refresh_no_fill_limit", 3]
+                        .bannerParameters()["refresh_no_fill_limit", 3]
             }
 
             request.mediationSessionId = "00000000"
