@@ -41,10 +41,17 @@ internal class TransactionIdManager(
      * modified.
      */
     override fun addListener(listener: OdtIdRequestListener) =
-        listeners.set(listeners.get() + listener)
+        updateListeners { it + listener }
 
     override fun removeListener(listener: OdtIdRequestListener) =
-        listeners.set(listeners.get() - listener)
+        updateListeners { it - listener }
+
+    private fun updateListeners(change: (List<OdtIdRequestListener>) -> List<OdtIdRequestListener>) {
+        while (true) {
+            val current = listeners.get()
+            if (listeners.compareAndSet(current, change(current))) return
+        }
+    }
 
     override fun initialize(context: Context) {
         // The value "success" gives a fresh random UUID with no error. Any other value is read as
