@@ -606,6 +606,8 @@ class BannerView : FrameLayout {
         }
 
         super.setVisibility(visibility)
+
+        tryShowBanner()
     }
 
     companion object
