@@ -60,7 +60,7 @@ object IronSourceInterceptor : AbstractInterceptor() {
         Logger.debug("IronSourceInterceptor - $className.$methodName - $value")
         val metadata = synchronized(this) {
             JSONObject()
-                .put("page", webView?.let { pagesByWebView[System.identityHashCode(it)] })
+                .put("page", webView?.let { pagesByWebView.remove(System.identityHashCode(it)) })
                 .put("messages", messages.also { messages = JSONArray() })
                 .put("show", JSONObject().put("method", methodName).put("value", value))
                 .toString()
