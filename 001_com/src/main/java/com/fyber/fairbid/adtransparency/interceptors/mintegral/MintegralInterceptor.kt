@@ -111,6 +111,7 @@ object MintegralInterceptor : AbstractInterceptor() {
             // holder keeps any earlier value.
             pendingCallback?.onError(MissingMetadataException.unknownException)
         }
+        pendingCallback = null
     }
 
     /**
@@ -140,6 +141,7 @@ object MintegralInterceptor : AbstractInterceptor() {
             ?: run {
                 MintegralMetadataHolder.extractedMetadata = campaignUnit
             }
+        pendingCallback = null
     }
 
     /** Campaign units by unit id, written on the SDK's parsing thread and read on the UI thread. */
@@ -156,9 +158,9 @@ object MintegralInterceptor : AbstractInterceptor() {
             Log.i("Snoopy", "MintegralInterceptor - getMetadataForInstanceInternal called for $instanceId")
         }
 
-        // The holder is read but not cleared, so later requests for any ad type or instance
-        // receive this same metadata until something replaces it.
+        // The holder is read and cleared, so later requests wait for the next pushMetadata.
         val extractedMetadata = MintegralMetadataHolder.extractedMetadata
+        MintegralMetadataHolder.extractedMetadata = null
         if (extractedMetadata != null) {
             if (DebugFlags.enabled) {
                 Log.i("Snoopy", "MintegralInterceptor - Metadata was already extracted earlier, reporting immediately.")
