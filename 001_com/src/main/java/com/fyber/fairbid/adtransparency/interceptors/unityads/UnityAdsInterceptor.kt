@@ -131,7 +131,6 @@ object UnityAdsInterceptor : AbstractInterceptor() {
             )
         } else {
             // A placement that no event has listed yet gets an immediate not-intercepted error.
-            pendingCallbacks[instanceId] = callback
             callback.onError(MissingMetadataException.adNotInterceptedException)
         }
     }
