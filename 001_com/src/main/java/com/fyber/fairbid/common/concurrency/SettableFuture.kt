@@ -23,18 +23,19 @@ open class SettableFuture<V> protected constructor() : Future<V> {
     private val listeners = mutableListOf<Pair<Listener<V>, Executor>>()
     private var value: V? = null
     private var exception: Throwable? = null
-    private var cancelled = false
+    @Volatile private var cancelled = false
 
     open fun set(value: V?): Boolean = complete(value, null)
 
     open fun setException(throwable: Throwable): Boolean = complete(null, throwable)
 
-    private fun complete(value: V?, throwable: Throwable?): Boolean {
+    private fun complete(value: V?, throwable: Throwable?, cancel: Boolean = false): Boolean {
         val toNotify: List<Pair<Listener<V>, Executor>>
         synchronized(this) {
             if (isDone) return false
             this.value = value
             this.exception = throwable
+            this.cancelled = cancel
             done.countDown()
             toNotify = listeners.toList()
             listeners.clear()
@@ -64,9 +65,7 @@ open class SettableFuture<V> protected constructor() : Future<V> {
     }
 
     override fun cancel(mayInterruptIfRunning: Boolean): Boolean {
-        val wasSet = complete(null, CancellationException())
-        if (wasSet) cancelled = true
-        return wasSet
+        return complete(null, CancellationException(), true)
     }
 
     override fun isCancelled(): Boolean = cancelled
