@@ -80,7 +80,7 @@ public class AdDisplay {
      * Sets activityStarted to the class name of the first of the given activities that starts.
      */
     public void listenForActivities(List<String> activities, ActivityProvider activityProvider) {
-        activityProvider.addActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityStarted(Activity activity) {
                 String name = activity.getClass().getName();
@@ -112,6 +112,14 @@ public class AdDisplay {
             @Override
             public void onActivityDestroyed(Activity activity) {
             }
-        });
+        };
+        activityProvider.addActivityLifecycleCallbacks(callbacks);
+        activityStarted.addListener((name, error) -> activityProvider.removeActivityLifecycleCallbacks(callbacks), Runnable::run);
+        closeListener.addListener((closed, error) -> activityProvider.removeActivityLifecycleCallbacks(callbacks), Runnable::run);
+        adDisplayedListener.addListener((displayed, error) -> {
+            if (!Boolean.TRUE.equals(displayed)) {
+                activityProvider.removeActivityLifecycleCallbacks(callbacks);
+            }
+        }, Runnable::run);
     }
 }
