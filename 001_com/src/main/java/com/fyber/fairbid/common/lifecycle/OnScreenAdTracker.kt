@@ -99,10 +99,9 @@ class OnScreenAdTracker(
         Logger.debug("OnScreenAdTracker - registering onAdOnScreen callback")
         // With any ad already on screen the callback runs at once on the caller's thread;
         // otherwise it waits for the next activityStarted or successful adDisplayed event.
-        if (adsOnScreen.isNotEmpty()) {
+        val runNow = synchronized(this) { adsOnScreen.isNotEmpty().also { if (!it) pendingCallbacks += onAdOnScreen } }
+        if (runNow) {
             onAdOnScreen()
-        } else {
-            pendingCallbacks += onAdOnScreen
         }
     }
 
@@ -172,8 +171,7 @@ class OnScreenAdTracker(
                     Logger.debug("OnScreenAdTracker - running runOnAdOnScreenCallbacks callbacks for network $networkName")
                     // Runs a snapshot of the queued callbacks and then clears the queue so none
                     // runs twice.
-                    pendingCallbacks.toList().forEach { it() }
-                    pendingCallbacks = emptyList()
+                    synchronized(this@OnScreenAdTracker) { pendingCallbacks.also { pendingCallbacks = emptyList() } }.forEach { it() }
                 }
 
                 if (placementShow.adType.isFullScreenAd) {
@@ -201,8 +199,7 @@ class OnScreenAdTracker(
                         Logger.debug("OnScreenAdTracker - adding ${networkToTrack.instanceId} to ads on screen")
                         adsOnScreen.add(networkToTrack)
                         Logger.debug("OnScreenAdTracker - running runOnAdOnScreenCallbacks callbacks for network $networkName")
-                        pendingCallbacks.toList().forEach { it() }
-                        pendingCallbacks = emptyList()
+                        synchronized(this@OnScreenAdTracker) { pendingCallbacks.also { pendingCallbacks = emptyList() } }.forEach { it() }
                     } else {
                         Logger.debug("OnScreenAdTracker - removing ${networkToTrack.instanceId} from ads on screen")
                         adsOnScreen.remove(networkToTrack)
