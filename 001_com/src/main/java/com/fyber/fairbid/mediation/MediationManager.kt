@@ -270,7 +270,9 @@ internal class MediationManager(
         // Banner futures are never stored, so every banner request, refreshes included, starts its
         // own fetch.
         if (adType != Constants.AdType.BANNER) {
-            ongoingFetches[fetchCacheKey] = placementFetchFuture
+            ongoingFetches.putIfAbsent(fetchCacheKey, placementFetchFuture)?.let {
+                return it
+            }
         }
 
         // Sent with the new future before the fetch is queued, so stream listeners have the future
