@@ -275,8 +275,7 @@ abstract class NetworkAdapter(
 
             // The ad and the success result are stored only if the machine accepts the move to
             // ready; the fill cache expiry below is scheduled either way.
-            if (stateMachine.transitionTo(MachineState.ready)) {
-                stateMachine.cachedAd = cachedAd
+            if (synchronized(stateMachine) { stateMachine.transitionTo(MachineState.ready).also { if (it) stateMachine.cachedAd = cachedAd } }) {
                 stateMachine.fetchFuture.set(stateMachine.resultFactory.success)
             }
             scheduleFillCacheExpiration(stateMachine, fetchOptions)
@@ -1566,7 +1565,7 @@ abstract class NetworkAdapter(
             .getOrPut(instanceId + adType.name) {
                 mutableListOf()
             }
-            .add(listener)
+            .let { list -> synchronized(list) { list.add(listener) } }
     }
 
     /**
@@ -1611,8 +1610,11 @@ abstract class NetworkAdapter(
             ?.let {
                 // The list is copied and cleared before iterating, so each listener is notified
                 // once, and listeners added during the loop wait for the next event.
-                val listeners = ArrayList(it)
-                it.clear()
+                val listeners = synchronized(it) {
+                    val copy = ArrayList(it)
+                    it.clear()
+                    copy
+                }
                 for (instanceListener in listeners) {
                     Logger.debug("ExchangeFallback - Exchange was asked to show [$networkInstanceId, $adType], let's change it's state")
 
