@@ -101,7 +101,7 @@ object AdapterScanner {
                 Class.forName(className).asSubclass(NetworkAdapter::class.java)
             }.onFailure {
                 Logger.debug(
-                    "AdapterScanner - failed to load $network\n${it.printStackTrace()}"
+                    "AdapterScanner - failed to load $network\n${it.stackTraceToString()}"
                 )
             }.getOrNull()
         }.filterNotNull()
