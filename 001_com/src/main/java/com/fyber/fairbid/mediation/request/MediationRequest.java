@@ -63,6 +63,8 @@ public class MediationRequest {
         this.adUnitId = other.adUnitId;
         this.bannerRefreshInterval = other.bannerRefreshInterval;
         this.bannerRefreshLimit = other.bannerRefreshLimit;
+        this.refresh = other.refresh;
+        this.fastFirstRequest = other.fastFirstRequest;
         this.requestFromAdObject = other.requestFromAdObject;
         this.testSuiteRequest = other.testSuiteRequest;
         this.autoRequest = other.autoRequest;
