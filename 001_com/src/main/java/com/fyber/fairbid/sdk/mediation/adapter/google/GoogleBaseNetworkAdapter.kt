@@ -191,7 +191,9 @@ abstract class GoogleBaseNetworkAdapter<Request : AdRequest, LoadCallback> @Keep
         }
         val testDevice = testDeviceId
         if (enabled && !testDevice.isNullOrEmpty()) {
-            testDeviceIds.add(testDevice)
+            if (!testDeviceIds.contains(testDevice)) {
+                testDeviceIds.add(testDevice)
+            }
         } else {
             val indexOfMyDevice = testDeviceIds.indexOf(testDevice)
             if (indexOfMyDevice > -1) {
