@@ -31,7 +31,7 @@ class MetaAdapterTest {
             listOf("meta", "applovin")
         )
         val context = RuntimeEnvironment.getApplication()
-        UserInfo.setIabUsPrivacyString("1YNN", context)
+        UserInfo.setIabUsPrivacyString("1YYN", context)
         val activity = harness.start()
         harness.await {
             "started" in it && "network started Meta" in it && it.any { line -> line.startsWith("network failed AppLovin") }

@@ -347,12 +347,12 @@ class MetaAdapter @Keep constructor(
         // set to match.
         super.cpraOptOut(optOut)
         Logger.debug("Meta - cpraOptOut: $optOut")
-        if (!optOut) {
-            // Not opting out passes the "LDU" option with both numeric arguments set to 0. Opting
+        if (optOut) {
+            // Opting out passes the "LDU" option with both numeric arguments set to 0. Not opting
             // out passes an empty option list.
             AdSettings.setDataProcessingOptions(arrayOf("LDU"), 0, 0)
             Logger.debug("""AdSettings.setDataProcessingOptions(arrayOf("LDU"), 0, 0)""")
-        } else if (optOut) {
+        } else if (!optOut) {
             AdSettings.setDataProcessingOptions(arrayOf())
             Logger.debug("""AdSettings.setDataProcessingOptions(arrayOf())""")
         }
