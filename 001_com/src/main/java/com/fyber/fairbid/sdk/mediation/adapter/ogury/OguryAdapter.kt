@@ -207,15 +207,15 @@ class OguryAdapter @Keep constructor(
             fetchOptions.networkInstanceId
         }
         Logger.debug("OguryAdapter - adUnitId: $adUnitId")
-        // An empty ad unit ID ends the fetch at once with a CONFIGURATION_ERROR result inside an
+        // An empty instance ID ends the fetch at once with a CONFIGURATION_ERROR result inside an
         // already-set future, so callers always get a future back.
-        if (adUnitId.isEmpty()) {
+        if (fetchOptions.networkInstanceId.isEmpty()) {
             return SettableFuture.create<DisplayableFetchResult>().apply {
                 set(
                     DisplayableFetchResult(
                         FetchFailure(
                             RequestFailure.CONFIGURATION_ERROR,
-                            "There's no ${R.string.fb_ts_network_instance_ad_unit_id} defined for this request"
+                            "There's no ${context.getString(R.string.fb_ts_network_instance_ad_unit_id)} defined for this request"
                         )
                     )
                 )
