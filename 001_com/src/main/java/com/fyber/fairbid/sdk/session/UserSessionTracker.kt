@@ -49,10 +49,12 @@ class UserSessionTracker(
      * Starts a new session; the one that ends joins the past sessions.
      */
     fun start() {
-        val ended = currentSession
-        ended.lastActiveTimestamp = clockHelper.currentTimeMillis
-        pastSessions = (listOf(ended) + pastSessions).take(maxSessions)
-        executor.execute { userSessionManager.startNewSession(maxSessions) }
+        executor.execute {
+            val ended = currentSession
+            ended.lastActiveTimestamp = clockHelper.currentTimeMillis
+            userSessionManager.startNewSession(maxSessions)
+            pastSessions = (listOf(ended) + pastSessions).take(maxSessions)
+        }
     }
 
     fun trackAuction() = touch().addAuction()
