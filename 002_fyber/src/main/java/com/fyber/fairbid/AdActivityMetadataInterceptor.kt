@@ -375,7 +375,7 @@ internal abstract class AdActivityMetadataInterceptor(
                 overlayInfoParcelable,
                 emptyList()
             ).also {
-                webViewHolderPath = it.first
+                if (it.second != null) webViewHolderPath = it.first
             }.second
         } else {
             resolvePath(overlayInfoParcelable, webViewHolderPath)
@@ -515,18 +515,18 @@ internal abstract class AdActivityMetadataInterceptor(
                 }
             }
 
-            // Only the first candidate field with a non-null value is descended into, and that
-            // result is returned even when it is null.
+            // Each candidate field with a non-null value is descended into in turn, and the first
+            // result that found a holder is returned.
             for (field in classFields) {
                 ReflectionUtils.getFieldValue(field.name, currentValue)
                     ?.let {
-                        return searchMetadataPath(
+                        searchMetadataPath(
                             it,
                             already,
                             currentPath + "f:${field.name}",
                             currentDepth + 1,
                             maxDepth
-                        )
+                        )?.takeIf { found -> found.second != null }?.let { found -> return found }
                     }
             }
 
