@@ -78,6 +78,10 @@ class AdInstance(
     override val mediationRequest: MediationRequest
         get() = originalMediationRequest
 
+    fun addListener(listener: ExchangeFallback.AdStateListener) {
+        listeners.add(listener)
+    }
+
     override fun removeListener(listener: ExchangeFallback.AdStateListener) {
         listeners.remove(listener)
     }
