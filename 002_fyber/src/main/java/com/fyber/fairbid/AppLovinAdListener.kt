@@ -14,7 +14,7 @@ import com.fyber.fairbid.sdk.mediation.adapter.applovin.AppLovinAdapter
  * Feeds AppLovin banner callbacks into the cached ad's fetch result and its display and click
  * streams.
  */
-class AppLovinAdListener(val cachedAd: AppLovinCachedBannerAd) : AppLovinAdLoadListener, AppLovinAdClickListener,
+internal class AppLovinAdListener(val cachedAd: AppLovinCachedBannerAd) : AppLovinAdLoadListener, AppLovinAdClickListener,
         AppLovinAdDisplayListener {
 
     override fun adReceived(ad: AppLovinAd) {
