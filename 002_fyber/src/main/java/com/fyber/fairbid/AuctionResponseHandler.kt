@@ -142,7 +142,7 @@ internal class AuctionResponseHandler(
                 FetchOptions.Builder(networkModel.name, placement.adType, screenUtils).apply {
                     networkInstanceId = networkModel.instanceId
                     placementId = placement
-                    ambiId = pmnAd
+                    this.pmnAd = pmnAd
                     isAuction = true
                     bannerOptions = mediationRequest.internalBannerOptions
                 }.build()
