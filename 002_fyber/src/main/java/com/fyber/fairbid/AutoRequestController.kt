@@ -70,7 +70,7 @@ class AutoRequestController(
                 !stopped && taskFuture?.let { it.getDelay(TimeUnit.MILLISECONDS) > 50 } == true
             val isRunning = !stopped && !isScheduled && taskFuture?.isDone == false
 
-            if (!isRunning) {
+            if (!isScheduled && !isRunning) {
                 Logger.debug("AutoRequestController - Retrying request for $adType - $placementId...")
                 restart()
             }
