@@ -92,13 +92,14 @@ internal class BidMachineInterstitialAdapter(
     }
 
     /**
-     * Load failures are reported on the display stream only; fetchResultFuture is left as is.
+     * Load failures are reported on the display stream and complete fetchResultFuture exceptionally.
      */
     override fun onLoadError(loadError: BMError) {
         Logger.debug("BidMachineInterstitialAdapter - onLoadError() called")
 
         val error = BMErrorMapper.toDisplayResult(loadError)
         display.displayEventStream.sendEvent(error)
+        fetchResultFuture.setException(RuntimeException(loadError.message))
     }
 
     override fun onShowError(displayFailure: DisplayResult) {
