@@ -31,11 +31,15 @@ object DebugProperties {
     fun readSystemProperty(propertyName: String): String? {
         // A failed command gives null, and so does output with no line.
         return runCatching {
-            Runtime.getRuntime()
+            val process = Runtime.getRuntime()
                 .exec("getprop debug.$propertyName")
-                .inputStream
-                .bufferedReader()
-                .readLine()
+            try {
+                process.inputStream
+                    .bufferedReader()
+                    .use { it.readLine() }
+            } finally {
+                process.destroy()
+            }
         }.getOrNull()
     }
 
