@@ -160,7 +160,7 @@ internal class DisplayManager(
         // and no SHOW_ATTEMPT is sent.
         if (adType.isFullScreenAd) {
             onScreenAdTracker.onScreenFullscreenPlacementId()?.let { (concurrentPlacementId, errorMessage) ->
-                val age = placementShow.placementRequestResult.timestamp - startTime
+                val age = startTime - placementShow.placementRequestResult.timestamp
                 val event = analyticsReporter.withPlacement(
                     analyticsReporter.eventFactory.create(SdkEventCode.SHOW_FAILURE_CONCURRENT_AD_SHOWN),
                     placementShow.placementRequestResult.adType,
