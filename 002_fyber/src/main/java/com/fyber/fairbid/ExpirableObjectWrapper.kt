@@ -78,8 +78,7 @@ internal class ExpirableObjectWrapper(
 
         // The list is copied and cleared before notifying, so each listener is called at most
         // once.
-        val listenersCopy = listeners.toList()
-        listeners.clear()
+        val listenersCopy = synchronized(listeners) { listeners.toList().also { listeners.clear() } }
         listenersCopy.forEach { listener ->
             if (isExpired) {
                 listener.onExpired()
@@ -99,19 +98,21 @@ internal class ExpirableObjectWrapper(
     fun addListener(listener: ExpirationListener) {
         // Once the future is done, get() does not block. A normal return means cancellation, and a
         // timeout failure means expiry.
-        if (expirationFuture.isDone) {
-            runCatching {
-                expirationFuture.get()
-                // When the expiration is cancelled the future will return a null value
-                listener.onCancelled()
-            }.onFailure { error ->
-                when {
-                    ConcurrencyErrors.isTimeout(error) -> listener.onExpired()
-                    else -> listener.onCancelled()
+        synchronized(listeners) {
+            if (expirationFuture.isDone) {
+                runCatching {
+                    expirationFuture.get()
+                    // When the expiration is cancelled the future will return a null value
+                    listener.onCancelled()
+                }.onFailure { error ->
+                    when {
+                        ConcurrencyErrors.isTimeout(error) -> listener.onExpired()
+                        else -> listener.onCancelled()
+                    }
                 }
+            } else {
+                listeners.add(listener)
             }
-        } else {
-            listeners.add(listener)
         }
     }
 }
