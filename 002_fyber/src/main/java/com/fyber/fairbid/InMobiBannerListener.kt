@@ -12,7 +12,7 @@ import com.inmobi.ads.listeners.BannerAdEventListener
  * Completes the fetch future from load callbacks and forwards impression and click events to the
  * cached banner.
  */
-class InMobiBannerListener(
+internal class InMobiBannerListener(
     val bannerAd: InMobiCachedBannerAd,
     val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : BannerAdEventListener() {
