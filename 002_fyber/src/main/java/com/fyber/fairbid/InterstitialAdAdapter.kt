@@ -34,7 +34,7 @@ class InterstitialAdAdapter(
      * tagged with the network's networkTag.
      */
     override fun createAdCache(): InterstitialAdWrapperFactory<AdManagerInterstitialAd> {
-        return object : InterstitialAdWrapperFactory<AdManagerInterstitialAd>() {
+        return object : InterstitialAdWrapperFactory<AdManagerInterstitialAd> {
             override fun wrap(ad: AdManagerInterstitialAd) = CachedInterstitialAd(
                 ad,
                 activityProvider,
