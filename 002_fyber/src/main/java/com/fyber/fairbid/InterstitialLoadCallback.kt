@@ -14,7 +14,7 @@ internal class InterstitialLoadCallback(val adListener: InterstitialFetchListene
 
         // Success completes the listener's fetch future with the ad wrapped by its cached-ad
         // factory. Failures go through onFetchError instead.
-        adListener.fetchResult.set(DisplayableFetchResult(adListener.cachedAdFactory.wrap(ad)))
+        adListener.fetchResult.set(DisplayableFetchResult(adListener.interstitialCachedAdFactory.wrap(ad)))
     }
 
     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
