@@ -24,7 +24,7 @@ class IronSourceCachedInterstitialAd(
       adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY)
     } else {
       // Register this ad so the listener can route callbacks for the instance
-      interstitialListener.cachedInterstitialAds[instance] = this
+      interstitialListener.shownAds[instance] = this
       // Registration comes before this call so callbacks fired while showing can find this ad.
       IronSource.showISDemandOnlyInterstitial(instance)
     }
