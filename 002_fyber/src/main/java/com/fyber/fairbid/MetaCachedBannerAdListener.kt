@@ -35,7 +35,7 @@ internal class MetaCachedBannerAdListener(
     override fun onError(ad: Ad, adError: AdError) {
         Logger.debug("MetaCachedBannerAd - onError() triggered - ${adError.errorCode} - ${adError.errorMessage}.")
 
-        bannerAd.adView.destroy()
+        bannerAd.bannerAd.destroy()
 
         fetchResult.set(
             DisplayableFetchResult(
