@@ -8,7 +8,7 @@ import com.my.target.ads.InterstitialAd
 internal class MyTargetCachedInterstitialAd(
     slotId: Int,
     private val context: Context,
-    private val adDisplay: AdDisplay
+    val adDisplay: AdDisplay
 ) : CachedAd4() {
 
     /**

@@ -24,7 +24,7 @@ internal class MyTargetCachedInterstitialAdListener(
         Logger.debug("MyTargetCachedInterstitialAd - onError() triggered - ${error.message}.")
         // A failed load destroys the SDK ad before the future completes, and every load failure is
         // reported as NO_FILL with the SDK's message.
-        interstitialAd.interstitialAd.destroy()
+        ad.destroy()
         fetchResult.set(
             DisplayableFetchResult(
                 FetchFailure(
@@ -43,7 +43,7 @@ internal class MyTargetCachedInterstitialAdListener(
     override fun onDismiss(ad: InterstitialAd) {
         Logger.debug("MyTargetCachedInterstitialAd - onClose() triggered")
         // The SDK ad is destroyed on dismiss, before closeListener is set.
-        interstitialAd.interstitialAd.destroy()
+        ad.destroy()
         interstitialAd.adDisplay.closeListener.set(true)
     }
 
