@@ -263,8 +263,6 @@ class NetworkListFragment : Fragment() {
                 testModeText.setText(R.string.testMode_on)
             } else
                 testModeText.visibility = View.GONE
-
-            notifyDataSetChanged()
         }
 
         override fun getCount(): Int = items.size
