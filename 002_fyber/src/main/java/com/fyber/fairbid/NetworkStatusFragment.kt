@@ -292,6 +292,11 @@ class NetworkStatusFragment : Fragment() {
                     vh.bannerView.release(false)
                 }
             }
+            for (vh in customAdapter.viewHolders.values) {
+                if (vh is BannerViewHolder) {
+                    vh.bannerView.release(false)
+                }
+            }
             val model = viewModel!!
             NetworkStatusModel.models.remove(model.networkName)
             EventBus.unregisterReceiver(33, model.eventCallback)
