@@ -52,7 +52,7 @@ class NonTraditionalNetworksRequest(
                 if (network.isCapped(impressionsStore)) {
                     postInstanceStatus(network, AdStatus.FetchStatus.CAPPED, null)
                     Logger.debug("NonTraditionalNetworksRequest - $networkName - Ad fetch not allowed for network")
-                    return
+                    return@forEach
                 }
 
                 // Local copy is needed because inside `apply`, a bare `placement` would resolve to
@@ -103,7 +103,7 @@ class NonTraditionalNetworksRequest(
                         }
                     )
                     postInstanceStatus(network, AdStatus.FetchStatus.UNSUPPORTED_AD_TYPE, null)
-                    return
+                    return@forEach
                 }
 
                 val instanceFetch = adapter.fetch(fetchOptions)
@@ -135,7 +135,7 @@ class NonTraditionalNetworksRequest(
                 Logger.debug(
                     "NonTraditionalNetworksRequest - $networkName - Rejected, adapter failed to start"
                 )
-                return
+                return@forEach
             }
         }
     }
