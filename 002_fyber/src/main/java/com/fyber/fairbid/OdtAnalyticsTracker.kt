@@ -34,14 +34,14 @@ internal class OdtAnalyticsTracker(
                     // Duration is measured from the first start time, e.g. start 1000 and end 1250
                     // reports 250 ms.
                     val endMillis = clockHelper.getCurrentTimeMillis()
-                    MediationAdapterSingleton.delegate.listener = this
+                    MediationAdapterSingleton.delegate.listener = null
                     (reporter as OdtAnalyticsReporter)
                         .reportRequestSuccess(endMillis - startTimeMillis.get())
                 }
 
                 override fun onOdtError(error: OneDtIdError) {
                     val endMillis = clockHelper.getCurrentTimeMillis()
-                    MediationAdapterSingleton.delegate.listener = this
+                    MediationAdapterSingleton.delegate.listener = null
                     (reporter as OdtAnalyticsReporter)
                         .reportRequestFailure(error, endMillis - startTimeMillis.get())
                 }
