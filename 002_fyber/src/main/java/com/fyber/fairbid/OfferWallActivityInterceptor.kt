@@ -29,6 +29,7 @@ class OfferWallActivityInterceptor(
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        if (activity.javaClass.canonicalName != OfferWallActivity::class.java.canonicalName) return
         // Grab the requestId from the OfferWallActivity intent
         requestId = activity.intent.extras?.getString("EXTRA_REQUEST_ID") ?: ""
             .also {
