@@ -42,7 +42,7 @@ class OfferWallRequestCallback(
         val requestId = intent?.getStringExtra("EXTRA_REQUEST_ID") ?: ""
         val activity = provider.activityProvider.foregroundActivity
 
-        if (activity != null) {
+        if (activity != null && intent != null) {
             // The interceptor is set before the activity starts, so it is in place when the offer
             // wall activity launches.
             provider.activityProvider.setInterceptor(
@@ -58,8 +58,9 @@ class OfferWallRequestCallback(
 
             activity.startActivity(intent)
         } else {
-            // Having no foreground activity to start from is reported as a null context.
-            val error = OfferWallError.NULL_CONTEXT_REFERENCE
+            // Having no foreground activity to start from is reported as a null context; a missing
+            // intent is reported as an unknown error.
+            val error = if (activity == null) OfferWallError.NULL_CONTEXT_REFERENCE else OfferWallError.UNKNOWN_ERROR
             offerWall.analyticsReporter.reportShowFailure(
                 offerWall.startTime,
                 offerWall.showOptions,
