@@ -82,6 +82,8 @@ internal class PlacementsListFragment : Fragment(), ItemsListener {
 
     private lateinit var adapter: PlacementsAdapter
 
+    private var searchThread: HandlerThread? = null
+
     /**
      * This touches the adapter, so it belongs on the main thread; the searcher is given a
      * main-looper handler for that.
@@ -93,6 +95,12 @@ internal class PlacementsListFragment : Fragment(), ItemsListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fb_fragment_placements_list, container, false)
+    }
+
+    override fun onDestroyView() {
+        searchThread?.quit()
+        searchThread = null
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -125,7 +133,7 @@ internal class PlacementsListFragment : Fragment(), ItemsListener {
 
         // The search runs on this thread's looper, and the main-looper handler is passed alongside
         // for UI updates.
-        HandlerThread("backgroundHandlerThread").apply {
+        searchThread = HandlerThread("backgroundHandlerThread").apply {
             start()
             placementsSearch.addTextChangedListener(SearchTextWatcher(placementsSearch,
                 PlacementSearcher(
