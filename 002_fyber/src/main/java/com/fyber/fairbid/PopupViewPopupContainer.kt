@@ -371,7 +371,7 @@ internal class PopupViewPopupContainer(
             }
             -height - bottomInset + notchHeight
         } else {
-            -rootHeight + topInset - notchHeight
+            -rootHeight + topInset + notchHeight
         }
     }
 
