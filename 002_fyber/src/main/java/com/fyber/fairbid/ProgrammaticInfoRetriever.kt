@@ -98,11 +98,12 @@ class ProgrammaticInfoRetriever(
 
         try {
             // Waits for the start future of every kept adapter before fetching. Any exception here
-            // is only logged, and the fetch is skipped.
+            // is logged, an empty list is returned, and the fetch is skipped.
             ConcurrencyErrors.allOf(adaptersDataWrappers.map { it.programmaticNetworkAdapter.timeoutConstrainedAdapterStartedFuture }, scheduledExecutorService).get()
             future.set(fetchProgrammaticNetworkInfo(adaptersDataWrappers, mediationRequest, requestTime))
         } catch (e: Exception) {
             Logger.debug("ProgrammaticInfoRetriever - Something wrong happened while waiting for the adapters to start")
+            future.set(ArrayList())
         }
     }
 
