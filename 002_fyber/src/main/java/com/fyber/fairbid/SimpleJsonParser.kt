@@ -30,7 +30,7 @@ internal object SimpleJsonParser {
                 "{",
                 "}"
             )
-            .split(",(?=\\w+=\"|\"\\w+:)")
+            .split(",(?=\\w+=\"|\"\\w+:)".toRegex())
             .filter(String::isNotBlank)
             .forEach { pair ->
                 pair.split(":", limit = 2).let {
@@ -66,7 +66,7 @@ internal object SimpleJsonParser {
                 "{",
                 "}"
             )
-            .split(",(?=\\w+=\"|\"\\w+:)")
+            .split(",(?=\\w+=\"|\"\\w+:)".toRegex())
             .filter(String::isNotBlank)
             .forEach { pair ->
                 pair.split(":", limit = 2).let {
@@ -97,7 +97,7 @@ internal object SimpleJsonParser {
                 "{",
                 "}"
             )
-            .split(",(?=\\w+=\"|\")")
+            .split(",(?=\\w+=\"|\")".toRegex())
             .filter(String::isNotBlank)
             .forEach { pair ->
                 pair.split(":", limit = 2).let { parts ->
