@@ -392,11 +392,12 @@ abstract class TestSuitePlacementFragment : Fragment() {
     }
 
     fun scrollToInstance(instanceId: String) {
-        // Only ever 0 or 1. It counts the non-traditional header row, and non-traditional
+        // It counts the non-traditional header row and its rows, and non-traditional
         // instances are searched only when that list is non-empty.
-        val nonTraditionalInstancesOffset = if (nonTraditionalInstances.isNotEmpty()) 1 else 0
+        val nonTraditionalInstancesOffset =
+            if (nonTraditionalInstances.isNotEmpty()) nonTraditionalInstances.size + 1 else 0
         val nonTraditionalInstance =
-            if (nonTraditionalInstancesOffset == 1) {
+            if (nonTraditionalInstancesOffset > 0) {
                 // Matching here uses the instance id alone, while updateInstanceStatus also
                 // requires the network name to agree.
                 testSuiteAdUnit.nonTraditionalInstances.firstOrNull { it.id == instanceId }
@@ -418,13 +419,15 @@ abstract class TestSuitePlacementFragment : Fragment() {
                     val programmaticPosition = testSuiteAdUnit.programmaticInstances
                         .firstOrNull { it.id == instanceId }
                     if (programmaticPosition != null) {
-                        // Programmatic rows come after the waterfall section, so two header rows
-                        // are added. Example with no non-traditional instances, three waterfall
-                        // instances and programmatic index 0: 3 + 0 + 2 = 5. That is waterfall
+                        // Programmatic rows come after the waterfall section, so the waterfall
+                        // header, when present, and the programmatic header are added. Example with
+                        // no non-traditional instances, three waterfall instances and programmatic
+                        // index 0: 3 + 1 + 0 + 1 = 5. That is waterfall
                         // header 0, waterfall rows 1–3, programmatic header 4, first programmatic
                         // row 5.
                         testSuiteAdUnit.waterfallInstances.size +
-                            testSuiteAdUnit.programmaticInstances.indexOf(programmaticPosition) + 2 +
+                            (if (testSuiteAdUnit.waterfallInstances.isNotEmpty()) 1 else 0) +
+                            testSuiteAdUnit.programmaticInstances.indexOf(programmaticPosition) + 1 +
                             nonTraditionalInstancesOffset
                     } else {
                         -1
@@ -458,22 +461,6 @@ abstract class TestSuitePlacementFragment : Fragment() {
 
     final override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-
-        // These codes and callbacks must mirror the unregister calls in onDestroyView. The
-        // callbacks are vals, so the same instances reach both calls.
-        EventBus.registerReceiver(16,
-            waterfallLineItemCallback)
-        EventBus.registerReceiver(36,
-            nonTraditionalLineItemCallback)
-        EventBus.registerReceiver(17,
-            waterfallFinishCallback)
-        EventBus.registerReceiver(18,
-            auctionFinishCallback)
-        EventBus.registerReceiver(6,
-            reloadCallback)
-        EventBus.registerReceiver(19, pmnLoadStatusCallback)
-        EventBus.registerReceiver(20, requestingCallback)
-        registerExtraListeners()
     }
 
     final override fun onResume() {
@@ -496,7 +483,7 @@ abstract class TestSuitePlacementFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
 
-        // Same code and callback pairs as registered in onCreate.
+        // Same code and callback pairs as registered in onViewCreated.
         EventBus.unregisterReceiver(16,
             waterfallLineItemCallback)
         EventBus.unregisterReceiver(36,
@@ -625,6 +612,22 @@ abstract class TestSuitePlacementFragment : Fragment() {
             event.placementInfo = placementInfo
             EventSubmitter.submit(reporter.eventSender, event, "event", event, false)
         }
+
+        // These codes and callbacks must mirror the unregister calls in onDestroyView. The
+        // callbacks are vals, so the same instances reach both calls.
+        EventBus.registerReceiver(16,
+            waterfallLineItemCallback)
+        EventBus.registerReceiver(36,
+            nonTraditionalLineItemCallback)
+        EventBus.registerReceiver(17,
+            waterfallFinishCallback)
+        EventBus.registerReceiver(18,
+            auctionFinishCallback)
+        EventBus.registerReceiver(6,
+            reloadCallback)
+        EventBus.registerReceiver(19, pmnLoadStatusCallback)
+        EventBus.registerReceiver(20, requestingCallback)
+        registerExtraListeners()
     }
 
     fun createSectionHeader(
