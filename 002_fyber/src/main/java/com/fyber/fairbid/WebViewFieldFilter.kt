@@ -4,8 +4,8 @@ import java.lang.reflect.Field
 
 internal object WebViewFieldFilter : (Field) -> Boolean {
     /**
-     * The match is case-sensitive, so only type names containing lowercase "webview" pass.
+     * The match ignores case, so type names containing "webview" in any casing pass.
      */
     override fun invoke(field: Field) = field.type.name
-        .contains("webview")
+        .contains("webview", ignoreCase = true)
 }
