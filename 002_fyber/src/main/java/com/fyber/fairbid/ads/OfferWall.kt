@@ -54,7 +54,7 @@ public object OfferWall {
     internal var odtConfigtimeoutInMs: Long = 5000L
 
     /**
-     * Set to true only by start and never reset here. Show, requestCurrency and the consent
+     * Set to true by start and reset when the SDK fails to start. Show, requestCurrency and the consent
      * methods all branch on it.
      */
     @VisibleForTesting
@@ -171,7 +171,7 @@ public object OfferWall {
             }
 
             // Only IllegalArgumentException is caught and logged with its stack trace. The started
-            // flag set above is left as is.
+            // flag set above is cleared when it is caught.
             try {
                 val sdk = Fyber.with(appId, activity)
 
@@ -213,6 +213,7 @@ public object OfferWall {
 
                 analyticsReporter.onSdkStarted()
             } catch (e: IllegalArgumentException) {
+                _isStarted.set(false)
                 val writer = StringWriter()
                 e.printStackTrace(PrintWriter(writer))
                 Log.e(TAG, ("SDK did not start. You won't be able to show the Offer Wall nor request Virtual Currency: \n" +
