@@ -177,6 +177,7 @@ class BannerView : FrameLayout {
             }
         }
         super.setVisibility(visibility)
+        displayIfReady()
     }
 
     /**
@@ -195,7 +196,7 @@ class BannerView : FrameLayout {
             parent != null
         }
         // Display needs a filled result, attachment and visibility all at once. It is re-checked
-        // on load completion, attach and detach.
+        // on load completion, attach, detach and visibility change.
         if (attached && visibility == View.VISIBLE && !displayed.get()) {
             displayed.set(true)
             reportLoadResult(result)
