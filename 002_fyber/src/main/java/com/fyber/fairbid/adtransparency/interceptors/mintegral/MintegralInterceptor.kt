@@ -70,6 +70,7 @@ object MintegralInterceptor : AbstractInterceptor() {
         val foregroundActivity: Activity? = ServiceLocator.components.activityTracker.getForegroundActivity()
 
         if (foregroundActivity == null) {
+            callback.onError(MissingMetadataException.unknownException)
             return
         }
 
