@@ -140,10 +140,11 @@ internal object UnityAdsInterceptor : AbstractInterceptor() {
             val payload = JSONObject().put("media", mediaIdsPayload)
             callback.onSuccess(MetadataReport(null, payload.toString()))
         } else {
-            // The callback is kept by instance id, and the caller still receives the error
+            // The callback is kept by instance id only while the caller receives the error
             // immediately.
             pendingCallbacks[instanceId] = callback
             callback.onError(MissingMetadataException.adNotInterceptedException)
+            pendingCallbacks.remove(instanceId)
         }
     }
 
