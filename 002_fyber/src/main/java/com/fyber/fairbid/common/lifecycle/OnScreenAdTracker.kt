@@ -91,10 +91,16 @@ class OnScreenAdTracker(
         Logger.debug("OnScreenAdTracker - registering onAdOnScreen callback")
         // If an ad is on screen, the callback runs now on the caller's thread. Otherwise it runs
         // later on an executor thread when an ad is added.
-        if (adsOnScreen.isNotEmpty()) {
+        val runNow = synchronized(this) {
+            if (adsOnScreen.isNotEmpty()) {
+                true
+            } else {
+                pendingCallbacks = pendingCallbacks + onAdOnScreen
+                false
+            }
+        }
+        if (runNow) {
             onAdOnScreen()
-        } else {
-            pendingCallbacks = pendingCallbacks + onAdOnScreen
         }
     }
 
@@ -241,10 +247,10 @@ class OnScreenAdTracker(
                         "callbacks for network ${networkName}"
             )
 
-            // Iterates a copy, then resets the list, so every pending callback runs once after the
-            // model is added.
-            pendingCallbacks.toList().forEach { it.invoke() }
-            pendingCallbacks = emptyList()
+            // Takes the list and resets it in one step, so every pending callback runs once after
+            // the model is added.
+            val callbacks = synchronized(this) { pendingCallbacks.also { pendingCallbacks = emptyList() } }
+            callbacks.forEach { it.invoke() }
         }
 
         placementShow
@@ -289,8 +295,8 @@ class OnScreenAdTracker(
                     "OnScreenAdTracker - running runOnAdOnScreenCallbacks " +
                             "callbacks for network ${networkName}"
                 )
-                pendingCallbacks.toList().forEach { it.invoke() }
-                pendingCallbacks = emptyList()
+                val callbacks = synchronized(this) { pendingCallbacks.also { pendingCallbacks = emptyList() } }
+                callbacks.forEach { it.invoke() }
             } else {
                 Logger.debug(
                     "OnScreenAdTracker - removing ${networkModel.instanceId} " +
