@@ -164,7 +164,7 @@ class HttpConnection<V> private constructor(builder: Builder<V>) : Callable<Http
             // The body is only opened and read when a handler is set. Without one, the response
             // carries no content.
             responseHandler?.let { handler ->
-                 inputStream = openResponseStream(connection, responseHeaders).apply {
+                 inputStream = openResponseStream(connection, responseHeaders).also { inputStream = it }.apply {
                      // A null result from process leaves both the content and the error string
                      // unset.
                      handler.process(responseCode, responseMessage, this)?.let<V, Unit> {
@@ -270,8 +270,8 @@ class HttpConnection<V> private constructor(builder: Builder<V>) : Callable<Http
     private fun applyCookies(connection: HttpURLConnection, url: URL) {
         if (shouldAddCookies) {
             CookieManager.getInstance().run {
-                // Cookies are read by host only but stored by full URL.
-                val cookies: String? = getCookie(url.host)
+                // Cookies are read and stored by full URL.
+                val cookies: String? = getCookie(url.toString())
                 if(!cookies.isNullOrEmpty()){
                     connection.addRequestProperty("Cookie", cookies)
                 }
