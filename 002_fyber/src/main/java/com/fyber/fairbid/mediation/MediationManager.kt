@@ -374,7 +374,9 @@ class MediationManager(
         // Banners are never stored here, so every banner request starts its own fetch, even while
         // another is running for the same placement.
         if (adType != AdType.BANNER) {
-            ongoingFetches[requestKey] = placementRequestFuture
+            ongoingFetches.putIfAbsent(requestKey, placementRequestFuture)?.let {
+                return it
+            }
         }
         // Listeners get the future together with the request before any fetch starts, so they can
         // follow its outcome.
@@ -472,7 +474,7 @@ class MediationManager(
 
                 // The entry is removed on every completion, fill, no fill or error, so the next
                 // request for this key starts a fresh fetch.
-                ongoingFetches.remove(requestKey)
+                ongoingFetches.remove(requestKey, placementRequestFuture)
                 Logger.info("Placement request is finished")
                 mediationResult?.let {
                     it.winner?.let { adDisplay ->
