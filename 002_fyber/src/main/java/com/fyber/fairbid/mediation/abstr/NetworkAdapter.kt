@@ -1143,8 +1143,14 @@ abstract class NetworkAdapter(
 
             // cachedAd and the success result are stored only if the machine accepts the move to
             // ready.
-            if (stateMachineForThisRequest.transitionTo(FetchState.ready)) {
-                stateMachineForThisRequest.cachedAd = cachedAd
+            val becameReady = synchronized(stateMachineForThisRequest) {
+                stateMachineForThisRequest.transitionTo(FetchState.ready).also { moved ->
+                    if (moved) {
+                        stateMachineForThisRequest.cachedAd = cachedAd
+                    }
+                }
+            }
+            if (becameReady) {
                 stateMachineForThisRequest.fetchFuture.set(
                     stateMachineForThisRequest.fetchResultFactory.success
                 )
@@ -1340,10 +1346,11 @@ abstract class NetworkAdapter(
                 // The list is copied and cleared before any callback runs, so each listener fires
                 // only once. A listener that registers again from inside its callback lands in the
                 // emptied list and is not part of this round.
-                val listenersCopy = ArrayList(
-                    this
-                )
-                clear()
+                val listenersCopy = synchronized(this) {
+                    ArrayList(
+                        this
+                    ).also { clear() }
+                }
                 listenersCopy.forEach {
                     it.onInstanceUnavailable(
                         adType,
@@ -1364,14 +1371,13 @@ abstract class NetworkAdapter(
         listener: InstanceAvailabilityListener
     ) {
         val listenersForInstance =
-            instanceAvailabilityListeners[instanceId + adType.name] ?: run {
-                mutableListOf<InstanceAvailabilityListener>().apply {
-                    instanceAvailabilityListeners[instanceId + adType.name] =
-                        this
-                }
+            instanceAvailabilityListeners.getOrPut(instanceId + adType.name) {
+                mutableListOf<InstanceAvailabilityListener>()
             }
 
-        listenersForInstance += listener
+        synchronized(listenersForInstance) {
+            listenersForInstance += listener
+        }
     }
 
     /**
