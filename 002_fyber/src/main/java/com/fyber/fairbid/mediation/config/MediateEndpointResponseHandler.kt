@@ -96,7 +96,7 @@ class MediateEndpointResponseHandler(
                 // The cache path passes true where the network path passes false.
                 manager.waitForAdapters(true)
                 manager.fairBidListenerHandler.onMediationStarted()
-            } else if (errorReported.compareAndSet(false, true) && response != null) {
+            } else if (response != null) {
                 val errorMessage = response.optString("error_message", "").takeIf { it.isNotEmpty() }
                 // Int.MIN_VALUE marks a missing or non-numeric code; a report needs both message
                 // and code.
@@ -104,7 +104,7 @@ class MediateEndpointResponseHandler(
                     it != Int.MIN_VALUE
                 }
 
-                if (errorMessage != null && errorCode != null) {
+                if (errorMessage != null && errorCode != null && errorReported.compareAndSet(false, true)) {
                     manager.fairBidListenerHandler.onMediationFailedToStart(
                         errorMessage,
                         errorCode
