@@ -245,6 +245,7 @@ public class UnityHelper {
         location.setLongitude(lon);
         location.setLatitude(lat);
         location.setAccuracy(accuracy);
+        location.setSpeed(isoSpeedMetersPerSecond);
         location.setAltitude(altitude);
         UserInfo.setLocation(location);
     }
@@ -338,7 +339,7 @@ public class UnityHelper {
         if (network != null) {
             // Normalised for Unity: the renamed name has its spaces replaced by underscores and is
             // upper-cased, so "Some Network" becomes "SOME_NETWORK".
-            map.put("network", MediatedNetworkKt.renamedNetworks(network.getName()).replaceAll(" ", "_").toUpperCase(Locale.getDefault()));
+            map.put("network", MediatedNetworkKt.renamedNetworks(network.getName()).replaceAll(" ", "_").toUpperCase(Locale.US));
         }
         map.put("error", error);
         map.put("code", errorCode);
