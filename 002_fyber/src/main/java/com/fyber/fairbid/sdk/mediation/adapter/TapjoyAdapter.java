@@ -538,7 +538,8 @@ public class TapjoyAdapter extends NetworkAdapter implements ProgrammaticNetwork
 
         @Override
         public final void onVideoError(int statusCode) {
-            ad.future.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.UNKNOWN, "Video error")));
+            ad.display.rewardListener.set(false);
+            ad.display.closeListener.set(true);
         }
 
         @Override
