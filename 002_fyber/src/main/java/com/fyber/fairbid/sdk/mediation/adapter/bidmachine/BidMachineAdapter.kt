@@ -98,6 +98,7 @@ class BidMachineAdapter @Keep constructor(
         // counts as false.
         testModeEnabled = adapterStore.isTestModeEnabled() || configuration
             ?.optValue("test_mode", "false").toBoolean()
+        BidMachine.setTestMode(testModeEnabled)
 
         // Start is asynchronous, so adapterStarted becomes true only inside the SDK's init
         // callback, not when onStart returns.
