@@ -183,7 +183,9 @@ open class GAMAdapter @Keep constructor(
         // Disabling, or enabling without a known device ID, removes at most one occurrence of the
         // ID. A null ID matches nothing.
         if (testModeEnabled && !currentDeviceId.isNullOrEmpty()) {
-            testDeviceIds.add(currentDeviceId)
+            if (!testDeviceIds.contains(currentDeviceId)) {
+                testDeviceIds.add(currentDeviceId)
+            }
         } else {
             testDeviceIds.indexOf(currentDeviceId).let {
                 if (it > -1) {
