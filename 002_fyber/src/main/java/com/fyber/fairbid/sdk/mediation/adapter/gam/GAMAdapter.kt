@@ -142,7 +142,7 @@ open class GAMAdapter @Keep constructor(
             context.packageManager
                 .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
                 .metaData
-                .getString("com.google.android.gms.ads.APPLICATION_ID") ?: ""
+                ?.getString("com.google.android.gms.ads.APPLICATION_ID") ?: ""
         } catch (e: PackageManager.NameNotFoundException) {
             Logger.error("MetaData key not found", e)
             ""

@@ -150,7 +150,7 @@ abstract class GoogleBaseNetworkAdapter<Request : AdRequest, LoadCallback> @Keep
             context.packageManager
                 .getApplicationInfo(
                     context.packageName, PackageManager.GET_META_DATA
-                ).metaData.getString("com.google.android.gms.ads.APPLICATION_ID")
+                ).metaData?.getString("com.google.android.gms.ads.APPLICATION_ID")
         } catch (e: PackageManager.NameNotFoundException) {
             Logger.error("MetaData key not found", e)
             ""
@@ -246,10 +246,10 @@ abstract class GoogleBaseNetworkAdapter<Request : AdRequest, LoadCallback> @Keep
             testDeviceId = googleHelper.getHashedDeviceId(context)
         }
 
-        // Enabling appends the ID, even if it is already present. Disabling, or enabling before
-        // any ID is known, removes only the first matching entry.
+        // Enabling appends the ID unless it is already present. Disabling, or enabling before
+        // any ID is known, removes the matching entry.
         if (enabled && !testDeviceId.isNullOrEmpty()) {
-            testDeviceIds.add(testDeviceId)
+            if (!testDeviceIds.contains(testDeviceId)) testDeviceIds.add(testDeviceId)
         } else {
             val index = testDeviceIds.indexOf(testDeviceId)
             if (index > -1) {
