@@ -404,11 +404,11 @@ class MetaAdapter @Keep constructor(
 
         Logger.debug("Meta - cpraOptOut: $optOut")
 
-        if (!optOut) {
+        if (optOut) {
             // Limited Data Use
             AdSettings.setDataProcessingOptions(arrayOf("LDU"), 0, 0)
             Logger.debug("AdSettings.setDataProcessingOptions(arrayOf(\"LDU\"), 0, 0)")
-        } else if (optOut) {
+        } else if (!optOut) {
             // No options clears the data processing restrictions
             AdSettings.setDataProcessingOptions(arrayOf())
             Logger.debug("AdSettings.setDataProcessingOptions(arrayOf())")
