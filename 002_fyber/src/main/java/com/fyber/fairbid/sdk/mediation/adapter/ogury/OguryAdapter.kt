@@ -213,7 +213,7 @@ class OguryAdapter @Keep constructor(
         // An empty ad unit ID, or an unsupported ad type, resolves the future at once with a
         // failure instead of throwing.
         return when {
-            adUnitId.isEmpty() -> {
+            fetchOptions.networkInstanceId.isEmpty() -> {
                 // The failure message names the instance field, using its label from the string
                 // resource.
                 SettableFuture.create<DisplayableFetchResult>().apply {
