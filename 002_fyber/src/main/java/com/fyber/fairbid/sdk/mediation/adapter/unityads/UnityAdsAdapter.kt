@@ -160,7 +160,7 @@ class UnityAdsAdapter @Keep @JvmOverloads constructor(
     @Throws(AdapterException::class)
     override fun onInit() {
         // get test mode flag
-        val testModeEnabled = adapterStore.isInitialized ||
+        val testModeEnabled =
                 java.lang.Boolean.parseBoolean(configuration?.optValue("test_mode", "false"))
         // Both flags start out equal, so getTestModeInfo shows no restart notice until setTestMode
         // changes testMode after start.
