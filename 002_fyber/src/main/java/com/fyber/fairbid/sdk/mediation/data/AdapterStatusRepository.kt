@@ -19,6 +19,7 @@ import com.fyber.fairbid.sdk.testsuite.bus.EventBus
 import java.util.Collections
 import java.util.LinkedList
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ScheduledThreadPoolExecutor
 
 class AdapterStatusRepository : AdapterStatusProvider {
@@ -32,7 +33,7 @@ class AdapterStatusRepository : AdapterStatusProvider {
 
     private val mainThreadHandler: Handler = EventBus.eventBusMainThread
 
-    private val adapters: MutableList<AdapterStatus> = ArrayList()
+    private val adapters: MutableList<AdapterStatus> = CopyOnWriteArrayList()
 
 
     /**
@@ -70,8 +71,8 @@ class AdapterStatusRepository : AdapterStatusProvider {
     }
 
     private fun handleStatusesLoaded(statuses: MutableList<NetworkAdapter>?, error: Throwable?) {
-        // On a failed load, statuses is null and ready is never set, so listeners queued by
-        // publishCurrentState never run.
+        // On a failed load, statuses is null and ready is set with no adapters loaded, so
+        // listeners queued by publishCurrentState still run.
         if (statuses != null) {
             adapters.addAll(createStatusList(statuses))
             mainThreadHandler.sendEmptyMessage(6)
@@ -96,6 +97,8 @@ class AdapterStatusRepository : AdapterStatusProvider {
 
             // Set only after both load messages are queued, so a publish waiting on ready queues
             // its messages after them.
+            ready.set(null)
+        } else {
             ready.set(null)
         }
     }
