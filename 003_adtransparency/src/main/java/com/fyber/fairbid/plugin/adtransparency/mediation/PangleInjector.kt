@@ -56,10 +56,11 @@ class PangleInjector(logger: (String, LogLevel) -> Unit) : Injector(logger) {
             transformedClasses.add(cc.name)
         }
 
-        // This guard runs before getCtClass, which throws when a class is missing from the pool.
+        // This guard runs before the base classes are looked up; getOrNull gives null for a class
+        // missing from the pool, and subclassOf(null) is false.
         if (allClassesInJar.any { it.contains(pagInterstitialAd) || it.contains(pagRewardedAd) }) {
-            val pagInterstitialAdClass = pool.getCtClass(pagInterstitialAd)
-            val pagRewardedAdClass = pool.getCtClass(pagRewardedAd)
+            val pagInterstitialAdClass = pool.getOrNull(pagInterstitialAd)
+            val pagRewardedAdClass = pool.getOrNull(pagRewardedAd)
 
             allClassesInJar.filter { it.startsWith("com.bytedance.sdk.openadsdk.component.reward") }
                 .map { it.substringBefore(".class") }
