@@ -162,7 +162,7 @@ fun File.addClasses(files: Collection<CtClass>) = apply {
         if (!it.isDirectory) {
             val fis = FileInputStream(it)
             // Strips the directory prefix and separator, leaving a path like "com/a/B.class".
-            val relativeClassPath = it.absolutePath.substring(tempDirectory.absolutePath.length + 1)
+            val relativeClassPath = it.absolutePath.substring(tempDirectory.absolutePath.length + 1).replace(File.separatorChar, '/')
             out.putNextEntry(ZipEntry(relativeClassPath))
 
             var len: Int
