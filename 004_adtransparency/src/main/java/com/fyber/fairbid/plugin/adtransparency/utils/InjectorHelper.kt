@@ -48,8 +48,6 @@ object InjectorHelper {
         val className = "$PREFIX${network.canonicalName}"
         // getCtClass throws when the class cannot be found, so presence is checked before
         // detaching.
-        if(pool.find(className) != null) {
-            pool.getCtClass(className).detach()
-        }
+        pool.getOrNull(className)?.detach()
     }
 }
