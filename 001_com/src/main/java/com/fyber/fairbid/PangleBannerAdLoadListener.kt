@@ -13,8 +13,7 @@ import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 internal class PangleBannerAdLoadListener(private val pangleBannerAdapter: PangleBannerAdapter) : PAGBannerAdLoadListener {
 
     override fun onError(code: Int, message: String) {
-        // The failure is built from the numeric code alone; the message text is dropped.
-        pangleBannerAdapter.loadFuture.set(DisplayableFetchResult(PangleErrorFactory.createFetchFailure(code, null)))
+        pangleBannerAdapter.loadFuture.set(DisplayableFetchResult(PangleErrorFactory.createFetchFailure(code, message)))
     }
 
     override fun onAdLoaded(bannerAd: PAGBannerAd) {

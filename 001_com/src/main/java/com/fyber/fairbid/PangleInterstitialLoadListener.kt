@@ -14,7 +14,7 @@ internal class PangleInterstitialLoadListener(
 ) : PAGInterstitialAdLoadListener {
 
     override fun onError(code: Int, message: String) {
-        adapter.onLoadError(PangleErrorFactory.createFetchFailure(code, null))
+        adapter.onLoadError(PangleErrorFactory.createFetchFailure(code, message))
     }
 
     override fun onAdLoaded(interstitialAd: PAGInterstitialAd) {
