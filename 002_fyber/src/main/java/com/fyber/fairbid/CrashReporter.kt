@@ -149,7 +149,7 @@ class CrashReporter(
             Framework.framework?.apply {
                 // Any framework other than "native" must be listed in byName, otherwise
                 // reportException throws here.
-                if (this !== "native") {
+                if (this != "native") {
                     frameworkInfo = FrameworkInfo(
                         FrameworkInfo.FrameworkDescriptor.byName[this] ?: throw IllegalArgumentException(this),
                         Framework.frameworkVersion,
