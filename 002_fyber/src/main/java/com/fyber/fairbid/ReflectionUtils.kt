@@ -43,8 +43,10 @@ internal object ReflectionUtils {
             // Looks only at fields declared on the object's own class, not inherited ones.
             field = objClass.getDeclaredField(fieldName)
             field.isAccessible = true
-            val modifiersField = Field::class.java.getDeclaredField("accessFlags")
-            modifiersField.isAccessible = true
+            runCatching {
+                val modifiersField = Field::class.java.getDeclaredField("accessFlags")
+                modifiersField.isAccessible = true
+            }
         } catch (exception: NoSuchFieldException) {
             if (Logger.isEnabled()) {
                 exception.printStackTrace()

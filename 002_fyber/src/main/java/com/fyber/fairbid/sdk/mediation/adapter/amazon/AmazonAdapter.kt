@@ -440,7 +440,7 @@ class AmazonAdapter @Keep constructor(
                 val testModeField: Field? = try {
                     adRegistrationClass.getDeclaredField("testMode").apply {
                         isAccessible = true
-                        Field::class.java.getDeclaredField("accessFlags").isAccessible = true
+                        runCatching { Field::class.java.getDeclaredField("accessFlags").isAccessible = true }
                     }
                 } catch (e: NoSuchFieldException) {
                     // A missing or inaccessible field leaves test mode unchanged. The stack trace
