@@ -643,11 +643,8 @@ abstract class NetworkAdapter(
     }
 
     internal fun getAllPlacementsForNameAndAliases(): List<NetworkModel> {
-        // Every network name contained in the canonical name or the aliases matches
-        val names = "$canonicalName${configuration?.aliases}"
-        // Matching is by substring: a model name is kept if it appears anywhere in the canonical
-        // name followed by the aliases' string form. For example, a model named "ab" matches a
-        // canonical name "abc".
+        // A model matches when its name is the canonical name or one of the aliases
+        val names = listOf(canonicalName) + configuration?.aliases.orEmpty()
         return placementsHandler.getNetworkModelsByName()
             .filter { (name, _) -> names.contains(name) }
             .values
