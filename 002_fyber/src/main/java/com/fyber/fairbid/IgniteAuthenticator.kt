@@ -42,11 +42,11 @@ class IgniteAuthenticator(
     override fun getId(): String = igniteManager?.odt ?: ""
 
     override fun addListener(listener: OdtIdRequester.Listener) {
-        listeners.set(listeners.get() + listener)
+        do { val current = listeners.get() } while (!listeners.compareAndSet(current, current + listener))
     }
 
     override fun removeListener(listener: AdLoadListener2) {
-        listeners.set(listeners.get() - listener)
+        do { val current = listeners.get() } while (!listeners.compareAndSet(current, current - listener))
     }
 
     override fun authenticate(context: Context) {

@@ -28,11 +28,11 @@ class MockOdtResponder(
     override fun addListener(listener: OdtAnalyticsTracker.EventListener) {
         // The listener list is immutable and is replaced on each change, so the delayed callback
         // iterates over a snapshot.
-        listeners.set(listeners.get() + listener)
+        do { val current = listeners.get() } while (!listeners.compareAndSet(current, current + listener))
     }
 
     override fun removeListener(listener: AdLoadListener2) {
-        listeners.set(listeners.get() - listener)
+        do { val current = listeners.get() } while (!listeners.compareAndSet(current, current - listener))
     }
 
     override fun sendMockResponse(context: Context) {
