@@ -171,6 +171,16 @@ class BannerManager(
                         Logger.warn("BannerController - can't swap views now, banner (placement id - $presentPlacementId) is not yet loaded")
                     }
                 }
+            } else if (thereAlreadyIsABanner && presentPlacementId != mediationRequest.placementId) {
+                adLifecycleEventStream.publishDisplayResult(
+                    DisplayResultEvent(
+                        DisplayResult.Error(
+                            DisplayResult.ErrorType.INTERNAL_ERROR,
+                            "There's already a banner (placement id - $presentPlacementId) at this location. Please destroy it first.",
+                            RequestFailure.CANCELED
+                        )
+                    ), mediationRequest, null, null
+                )
             } else {
                 // Options differ beyond location: the old banner is destroyed first, which frees
                 // its slot before the new one claims a slot.
