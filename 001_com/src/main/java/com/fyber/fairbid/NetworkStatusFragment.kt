@@ -255,7 +255,7 @@ class NetworkStatusFragment : Fragment() {
 
             val bidding = biddingAdapter
             if (bidding != null) {
-                for (value in bidding.requesterCache.values) {
+                for (value in bidding.requesterCache.values + customAdapter?.requesterCache?.values.orEmpty()) {
                     if (value is BannerPlacementViewBinder) {
                         val bp = value.viewModel as BannerPlacement
                         val wrapperReference = bp.bannerWrapper
