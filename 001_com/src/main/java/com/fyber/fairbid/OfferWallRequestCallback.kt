@@ -50,7 +50,7 @@ internal class OfferWallRequestCallback(
 
         val activity = showRequest.activityProvider.getForegroundActivity()
 
-        if (activity != null) {
+        if (activity != null && intent != null) {
             // Registered before the activity is launched, keyed by placement and request id.
             session.registerActivityCallbacks(showRequest.activityProvider, placementId, requestId)
 
@@ -69,7 +69,7 @@ internal class OfferWallRequestCallback(
             // The listener's onShow fires before the offer-wall activity is started.
             activity.startActivity(intent)
         } else {
-            session.reportShowError(OfferWallError.NULL_CONTEXT_REFERENCE, placementId, requestId)
+            session.reportShowError(if (activity == null) OfferWallError.NULL_CONTEXT_REFERENCE else OfferWallError.UNKNOWN_ERROR, placementId, requestId)
         }
     }
 }
