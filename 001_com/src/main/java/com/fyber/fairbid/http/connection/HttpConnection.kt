@@ -219,7 +219,8 @@ class HttpConnection<V> private constructor(builder: Builder<V>) : Callable<Http
             // The response body is read only when a handler exists. Without one the response
             // carries only the code and headers.
             responseHandler?.run {
-                val stream = openResponseStream(urlConnection, headers)
+                // Recorded at once so the finally block closes the stream even if process throws.
+                val stream = openResponseStream(urlConnection, headers).also { responseStream = it }
                 // A null result from process leaves both content and error string unset.
                 process(responseCode, responseMessage, stream)?.let {
                     builder.setContent(it)
@@ -230,8 +231,6 @@ class HttpConnection<V> private constructor(builder: Builder<V>) : Callable<Http
                         builder.setErrorString(it.toString())
                     }
                 }
-                // Recorded so the finally block closes the stream after the response is built.
-                responseStream = stream
             }
 
             val response = builder.build()
@@ -335,9 +334,8 @@ class HttpConnection<V> private constructor(builder: Builder<V>) : Callable<Http
     private fun applyCookies(urlConnection: HttpURLConnection, url: URL) {
         // Try to retrieve cookies if applicable
         if (shouldAddCookies) {
-            // Cookies are looked up by host name only, while storeCookies saves them under the
-            // full url.
-            val cookies = CookieManager.getInstance().getCookie(url.host)
+            // Cookies are looked up by the full url, as storeCookies saves them.
+            val cookies = CookieManager.getInstance().getCookie(url.toString())
             if (!TextUtils.isEmpty(cookies)) {
                 urlConnection.addRequestProperty("Cookie", cookies)
             }
