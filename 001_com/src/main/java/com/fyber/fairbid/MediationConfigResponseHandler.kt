@@ -85,7 +85,7 @@ internal class MediationConfigResponseHandler(
                 mediationController.sdkState.setFairBidStarted()
                 mediationController.requestDiagnosticAds(true)
                 mediationController.fairBidListenerHandler.onMediationStarted()
-            } else if (hasReportedError.compareAndSet(false, true) && errorResponse != null) {
+            } else if (errorResponse != null) {
                 // only set error if there is no cached response
                 val errorMessage = errorResponse
                     .optString("error_message", "")
@@ -98,9 +98,9 @@ internal class MediationConfigResponseHandler(
                         if (it == Int.MIN_VALUE) null else it
                     }
 
-                // Both fields must be present. For example, a response with error_code 500 but no
-                // error_message still marks the error as reported, yet notifies nobody.
-                if (errorMessage != null && errorCode != null) {
+                // Both fields must be present, and only the first such error is reported. For
+                // example, a response with error_code 500 but no error_message notifies nobody.
+                if (errorMessage != null && errorCode != null && hasReportedError.compareAndSet(false, true)) {
                     mediationController.fairBidListenerHandler
                         .onMediationFailedToStart(errorMessage, errorCode)
                     mediationController.analyticsReporter
