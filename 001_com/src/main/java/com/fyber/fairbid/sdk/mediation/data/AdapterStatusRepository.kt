@@ -27,6 +27,7 @@ import com.fyber.fairbid.sdk.testsuite.bus.EventBus
 import java.util.Collections
 import java.util.LinkedList
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 
 internal class AdapterStatusRepository : AdapterStatusRepository2 {
 
@@ -37,7 +38,7 @@ internal class AdapterStatusRepository : AdapterStatusRepository2 {
      * Filled once by the init listener on the executor thread; forName and the analysis snapshot
      * both read from it.
      */
-    private val adapterStatuses = mutableListOf<NetworkAdapterStatus>()
+    private val adapterStatuses = CopyOnWriteArrayList<NetworkAdapterStatus>()
     override var mediationAnalysis: MediationAnalysisResult? = null
         private set
 
