@@ -14,7 +14,7 @@ import com.inmobi.ads.listeners.InterstitialAdEventListener
  * Routes InMobi interstitial callbacks for a rewarded ad. The load outcome goes to fetchResult,
  * and display, click and reward events go to the ad's AdDisplay.
  */
-class InMobiInterstitialListener2(
+internal class InMobiInterstitialListener2(
   val rewardedAd: CachedInMobiRewardedAd,
   val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : InterstitialAdEventListener() {

@@ -10,7 +10,7 @@ import com.fyber.requesters.RequestError
  * Turns requester callbacks into offer wall listener calls and reports a show or a show failure
  * for the placement each time.
  */
-class OfferWallRequestCallback(
+internal class OfferWallRequestCallback(
     val offerWall: OfferWallCloseCallback,
     val placementId: String,
     val provider: OfferWallDependencies
