@@ -25,7 +25,7 @@ internal class GoogleInterstitialAdapter(
      * carries the base adapter's network tag.
      */
     override fun createAdCache(): InterstitialAdWrapperFactory<InterstitialAd> {
-        return object : InterstitialAdWrapperFactory<InterstitialAd>() {
+        return object : InterstitialAdWrapperFactory<InterstitialAd> {
             override fun wrap(ad: InterstitialAd): CachedInterstitialAd<InterstitialAd> {
                 return CachedInterstitialAd(
                     ad,
