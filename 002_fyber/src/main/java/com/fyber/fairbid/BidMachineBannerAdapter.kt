@@ -89,9 +89,10 @@ class BidMachineBannerAdapter(
     override fun onLoadError3(loadError: MarkerInterface) {
         Logger.debug("BidMachineBannerAdapter - onLoadError() called")
 
-        // Load errors go to the display stream, not the fetch future. The cast requires the error
-        // to be a BMError.
+        // Load errors go to the display stream and complete the fetch future exceptionally. The
+        // cast requires the error to be a BMError.
         adDisplay.displayEventStream.sendEvent(BMErrorMapper.toDisplayResult(loadError as BMError))
+        fetchResult.setException(RuntimeException(loadError.message))
     }
 
     override fun onLoad3(loadedResult: Any?) {

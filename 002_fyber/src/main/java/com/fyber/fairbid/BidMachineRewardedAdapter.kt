@@ -106,13 +106,14 @@ class BidMachineRewardedAdapter(
     }
 
     /**
-     * Load errors are reported on the display stream as a mapped DisplayResult, not through
-     * fetchFuture.
+     * Load errors are reported on the display stream as a mapped DisplayResult, and complete
+     * fetchFuture exceptionally.
      */
     override fun onLoadError(loadError: Any): Unit = (loadError as BMError).let {
         Logger.debug("BidMachineRewardedAdapter - onLoadError() called")
 
         adDisplay.displayEventStream.sendEvent(BMErrorMapper.toDisplayResult(it))
+        fetchFuture.setException(RuntimeException(it.message))
     }
 
     override fun onShowError(displayFailure: Any): Unit = (displayFailure as DisplayResult).let {
