@@ -51,7 +51,8 @@ class BannerAdsTest {
     @Test
     fun bannerIsShownRefreshedHiddenAndDestroyedAndANoFillIsAnError() {
         val (harness, activity) = startWith(
-            "1003:banner:unityads=Banner_Android", "1007:banner:unityads=Banner_nofill"
+            "1003:banner:unityads=Banner_Android", "1007:banner:unityads=Banner_nofill",
+            "1008:banner:unityads=Banner_Top"
         )
         val reported = harness.reported
         Banner.setBannerListener(recordingBannerListener(reported))
@@ -63,6 +64,15 @@ class BannerAdsTest {
         Banner.refresh("1003")
         harness.await { it.count { line -> line == "show 1003 Unity Ads" } == 2 }
         assertEquals(2, Banner.impressionDepth)
+
+        // Shown again with other options at the slot of another placement's banner, 1003 is refused.
+        Banner.show("1008", BannerOptions().placeAtTheTop(), activity)
+        harness.await { "show 1008 Unity Ads" in it }
+        Banner.show("1003", BannerOptions().placeAtTheTop(), activity)
+        harness.await { "error 1003" in it }
+        assertEquals(2, banners(activity).size)
+        Banner.destroy("1008")
+        harness.await { banners(activity).size == 1 }
 
         Banner.hide("1003")
         harness.await { banners(activity).single().visibility == View.GONE }
@@ -78,7 +88,7 @@ class BannerAdsTest {
 class BannerViewTest {
     @Test
     fun bannerViewInTheLayoutLoadsShowsAndIsDestroyed() {
-        val (harness, activity) = startWith("1005:banner:unityads=Banner_View")
+        val (harness, activity) = startWith("1005:banner:unityads=Banner_View", "1008:banner:unityads=Banner_Later")
         val view = BannerView(activity, "1005")
         view.bannerListener = recordingBannerListener(harness.reported)
         (activity.findViewById<ViewGroup>(android.R.id.content)).addView(view)
@@ -88,6 +98,17 @@ class BannerViewTest {
         assertEquals(1, view.childCount)
         view.destroy()
         harness.await { view.childCount == 0 }
+
+        // A view that is gone while its banner loads shows it once it is made visible.
+        val later = BannerView(activity, "1008")
+        later.bannerListener = recordingBannerListener(harness.reported)
+        later.visibility = View.GONE
+        (activity.findViewById<ViewGroup>(android.R.id.content)).addView(later)
+        later.load()
+        harness.await { "load 1008" in it }
+        assertEquals(0, later.childCount)
+        later.visibility = View.VISIBLE
+        harness.await { "show 1008 Unity Ads" in it }
     }
 }
 

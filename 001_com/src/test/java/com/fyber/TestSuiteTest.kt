@@ -3,6 +3,7 @@ package com.fyber
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.pm.ApplicationInfo
+import android.database.DataSetObserver
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -10,6 +11,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.fyber.fairbid.sdk.R
 import com.fyber.fairbid.sdk.testsuite.bus.EventBus
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -60,6 +62,14 @@ class TestSuiteTest {
         suite.findViewById<View>(R.id.TestSuite_StatusFrame).performClick()
         harness.await { suite.findViewById<View>(R.id.TestSuite_NetworkList) != null }
         harness.await { texts(suite).containsAll(listOf("Unity Ads", "Chartboost")) }
+        // Binding a row does not change the list's data.
+        var changes = 0
+        val networks = suite.findViewById<ListView>(R.id.TestSuite_NetworkList)
+        networks.adapter.registerDataSetObserver(object : DataSetObserver() {
+            override fun onChanged() { changes++ }
+        })
+        networks.adapter.getView(0, null, networks)
+        assertEquals(0, changes)
         suite.findViewById<View>(R.id.back).performClick()
 
         harness.await { suite.findViewById<View>(R.id.TestSuite_Placements) != null }
