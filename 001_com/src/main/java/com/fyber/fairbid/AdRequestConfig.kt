@@ -1,7 +1,7 @@
 /*
  * Mutable holder for one network ad request, with three fixed fields. Everything else starts at a
- * default: `DUMMY_PLACEMENT`, an empty tag, null optionals and not loaded. Callers fill these in
- * after construction.
+ * default: `DUMMY_PLACEMENT`, an empty network instance id, null optionals and not loaded. Callers
+ * fill these in after construction.
  */
 package com.fyber.fairbid
 
@@ -17,12 +17,12 @@ class AdRequestConfig(
     val screenUtils: ScreenUtils
 ) {
     var placement: Placement = Placement.DUMMY_PLACEMENT
-    var placementTag: String = ""
+    var networkInstanceId: String = ""
     var pmnAd: PMNAd? = null
     var isTestSuiteRequest: Boolean = false
-    var bannerEventStream: MarketplaceAuctionResponse? = null
+    var marketplaceAuctionResponse: MarketplaceAuctionResponse? = null
     var internalBannerOptions: InternalBannerOptions? = null
-    var instanceId: String? = null
-    var adUnitId: String? = null
+    var requestId: String? = null
+    var mediationSessionId: String? = null
     var isLoaded = false
 }

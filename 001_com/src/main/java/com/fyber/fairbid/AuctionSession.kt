@@ -82,7 +82,7 @@ internal class AuctionSession(
             return
         }
         val fetchOptions = fetchOptions(networkModel).apply {
-            adRequest.bannerEventStream = auctionResult.marketplaceAuctionResponse
+            adRequest.marketplaceAuctionResponse = auctionResult.marketplaceAuctionResponse
         }
         startNetworkRequest(adapter, networkModel, fetchOptions, auctionData, adapter.marketingName)
     }
@@ -107,9 +107,9 @@ internal class AuctionSession(
     private fun fetchOptions(networkModel: NetworkModel) = FetchOptions(
         AdRequestConfig(networkModel.name, placement.adType, screenUtils).apply {
             placement = this@AuctionSession.placement
-            placementTag = networkModel.instanceId
-            instanceId = mediationRequest.requestId
-            adUnitId = mediationRequest.mediationSessionId
+            networkInstanceId = networkModel.instanceId
+            requestId = mediationRequest.requestId
+            mediationSessionId = mediationRequest.mediationSessionId
             isTestSuiteRequest = mediationRequest.isTestSuiteRequest
             internalBannerOptions = mediationRequest.internalBannerOptions
         },

@@ -192,10 +192,10 @@ class ExchangeFallbackRequest internal constructor(
         val fetchOptions = FetchOptions(
             AdRequestConfig(Network.FYBERMARKETPLACE.canonicalName, placement.adType, screenUtils).apply {
                 placement = this@ExchangeFallbackRequest.placement
-                placementTag = instanceId
-                this.instanceId = request.requestId
-                adUnitId = request.mediationSessionId
-                bannerEventStream = fill.marketplaceAuctionResponse
+                networkInstanceId = instanceId
+                this.requestId = request.requestId
+                mediationSessionId = request.mediationSessionId
+                marketplaceAuctionResponse = fill.marketplaceAuctionResponse
             },
             null
         )

@@ -106,9 +106,9 @@ internal class NonTraditionalNetworksRequest(
                     adTypeCapabilities,
                     screenUtils
                 ).apply {
-                    placementTag = networkModel.instanceId
-                    instanceId = mediationRequest.requestId
-                    adUnitId = mediationRequest.mediationSessionId
+                    networkInstanceId = networkModel.instanceId
+                    requestId = mediationRequest.requestId
+                    mediationSessionId = mediationRequest.mediationSessionId
                     placement = this@NonTraditionalNetworksRequest.placement
                     // Banner options are copied only for banner placements.
                     if (this@NonTraditionalNetworksRequest.placement.adType == Constants.AdType.BANNER) {

@@ -189,9 +189,9 @@ internal class PlacementRequest(
         val fetchOptions = FetchOptions(
             AdRequestConfig(networkModel.name, placement.adType, screenUtils).apply {
                 placement = this@PlacementRequest.placement
-                placementTag = networkModel.instanceId
-                instanceId = mediationRequest.requestId
-                adUnitId = mediationRequest.mediationSessionId
+                networkInstanceId = networkModel.instanceId
+                requestId = mediationRequest.requestId
+                mediationSessionId = mediationRequest.mediationSessionId
                 isTestSuiteRequest = mediationRequest.isTestSuiteRequest
                 internalBannerOptions = mediationRequest.internalBannerOptions
             },

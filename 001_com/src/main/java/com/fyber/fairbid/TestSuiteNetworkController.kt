@@ -209,9 +209,9 @@ class TestSuiteNetworkController(
                 instanceMetaData.adType,
                 screenUtils
             ).apply {
-                // The instance id is passed as the placement tag, so the adapter fetches exactly
-                // this instance.
-                placementTag = instanceMetaData.instanceId
+                // The instance id is passed as the network instance id, so the adapter fetches
+                // exactly this instance.
+                networkInstanceId = instanceMetaData.instanceId
                 internalBannerOptions = options
             }.run {
                 // No ad traits are supplied for direct test suite fetches.

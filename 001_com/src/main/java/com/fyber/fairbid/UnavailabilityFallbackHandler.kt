@@ -74,8 +74,8 @@ internal class UnavailabilityFallbackHandler(
                     placementResponse,
                     networkModel,
                     networkAdapter,
-                    fsm.options.adRequest.instanceId,
-                    fsm.options.adRequest.adUnitId
+                    fsm.options.adRequest.requestId,
+                    fsm.options.adRequest.mediationSessionId
                 )
             }
 

@@ -10,11 +10,11 @@ import com.fyber.fairbid.AdRequestConfig
 class FetchOptions(val adRequest: AdRequestConfig, val adTraits: Pair<Boolean, String?>?) {
     val networkName get() = adRequest.networkName
     val adType get() = adRequest.adType
-    val networkInstanceId get() = adRequest.placementTag
+    val networkInstanceId get() = adRequest.networkInstanceId
     val placement get() = adRequest.placement
     val pmnAd get() = adRequest.pmnAd
     val isPmnLoad get() = adRequest.pmnAd != null
-    val marketplaceAuctionResponse get() = adRequest.bannerEventStream
+    val marketplaceAuctionResponse get() = adRequest.marketplaceAuctionResponse
     val internalBannerOptions get() = adRequest.internalBannerOptions
     val isTablet get() = adRequest.screenUtils.isTablet
     val isTestSuiteRequest get() = adRequest.isTestSuiteRequest
