@@ -18,7 +18,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 internal class AnrReporter(
     private val anrStore: AnrStore,
     private val activityManager: ActivityManager?,
-    private val uid: Int,
+    private val pid: Int,
     private val packageName: String,
     private val crashEventReporter: CrashEventReporter,
     private val executorService: ScheduledThreadPoolExecutor
@@ -80,10 +80,10 @@ internal class AnrReporter(
          */
         private fun ActivityManager?.getAnrList(
             packageName: String,
-            uid: Int
+            pid: Int
         ): List<ApplicationExitInfo> {
             return try {
-                this?.getHistoricalProcessExitReasons(packageName, uid, 0)
+                this?.getHistoricalProcessExitReasons(packageName, pid, 0)
                     ?.filter { it.reason == ApplicationExitInfo.REASON_ANR }
             } catch (e: SecurityException) {
                 Logger.error("AnrReporter - Error getting historical process exit reasons: ${e.message}")
@@ -100,7 +100,7 @@ internal class AnrReporter(
             val anrList: List<ApplicationExitInfo> = when {
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> activityManager.getAnrList(
                     packageName,
-                    uid
+                    pid
                 )
 
                 else -> {
@@ -109,7 +109,7 @@ internal class AnrReporter(
                 }
             }
             if (anrList.isNotEmpty()) {
-                Logger.debug("AnrReporter - ANR detected - List with ${anrList.size} element(s) for process: $uid")
+                Logger.debug("AnrReporter - ANR detected - List with ${anrList.size} element(s) for process: $pid")
                 // A missing key reads as "", which splits to a single empty item that toLongOrNull
                 // drops, giving an empty list. Example: "100,200" gives [100, 200].
                 val timestamps = anrStore.preferences
