@@ -43,7 +43,7 @@ internal class NetworkAdapterStatus(
      * Because integratedVersionBelowMinimumProvider is invoked on every call, a change in its result
      * shows up immediately.
      */
-    fun isStartupBlocked() =
+    fun isReadyToStart() =
         isSupportedNetwork
                 && isEnabled
                 && missingActivities.isEmpty()

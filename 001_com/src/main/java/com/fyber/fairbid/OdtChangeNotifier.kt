@@ -16,7 +16,7 @@ internal class OdtChangeNotifier(
     /**
      * True only for non-test adapters whose startup is blocked, and fixed at construction.
      */
-    val isTestModeAvailable = !networkStatus.isTestAdapter && networkStatus.isStartupBlocked()
+    val isTestModeAvailable = !networkStatus.isTestAdapter && networkStatus.isReadyToStart()
     var testModeStatus: String? = null
         private set
     var isTestModeLocked: Boolean = false

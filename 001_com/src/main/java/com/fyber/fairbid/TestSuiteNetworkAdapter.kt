@@ -74,9 +74,9 @@ internal class TestSuiteNetworkAdapter(inflater: LayoutInflater) :
 
         val resources = view.resources
 
-        // Startup-blocked items that have not failed get the pending or success/warning rendering;
+        // Items ready to start that have not failed get the pending or success/warning rendering;
         // everything else, including a finished start that failed, goes to the error branch.
-        if (item.isStartupBlocked() && !adapterFailedToStart) {
+        if (item.isReadyToStart() && !adapterFailedToStart) {
 
             // The pending text is used only when the start is unfinished and there is no
             // initializer; with an initializer the row falls through to the success/warning
@@ -210,8 +210,8 @@ internal class TestSuiteNetworkAdapter(inflater: LayoutInflater) :
             )
         }
 
-        // The test-mode label is shown only for startup-blocked items.
-        if (item.isStartupBlocked() && item.isTestModeEnabledProvider()) {
+        // The test-mode label is shown only for items ready to start.
+        if (item.isReadyToStart() && item.isTestModeEnabledProvider()) {
             testModeText.visibility = View.VISIBLE
             testModeText.setText(R.string.testMode_on)
         } else {

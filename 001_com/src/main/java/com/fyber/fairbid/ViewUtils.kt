@@ -167,7 +167,7 @@ object ViewUtils {
 
         // Count startup issues
         for (networkAdapterStatus in result.relevantNetworks) {
-            if (!networkAdapterStatus.isStartupBlocked() || networkAdapterStatus.hasMissingPermissions() || networkAdapterStatus.shouldUpdateSDKVersion) {
+            if (!networkAdapterStatus.isReadyToStart() || networkAdapterStatus.hasMissingPermissions() || networkAdapterStatus.shouldUpdateSDKVersion) {
                 startupIssuesCount++
             }
         }
