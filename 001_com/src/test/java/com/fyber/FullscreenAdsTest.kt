@@ -64,6 +64,8 @@ class FullscreenAdsTest {
         harness.await { "available 1001" in it }
         assertTrue(Interstitial.isAvailable("1001"))
         assertEquals("Unity Ads", Interstitial.getImpressionData("1001").demandSource)
+        // The variant id is the ad unit's.
+        assertEquals("1001", Interstitial.getImpressionData("1001").variantId)
         Interstitial.notifyLoss("1001", LossNotificationReason.LostOnPrice)
 
         Interstitial.show("1001", activity)

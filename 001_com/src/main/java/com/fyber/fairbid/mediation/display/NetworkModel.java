@@ -189,8 +189,9 @@ public class NetworkModel {
         return position;
     }
 
+    /** The variant (ad unit) that impression data reports as its variant id. */
     public int getImpressionDepth() {
-        return position;
+        return adUnitId;
     }
 
     public boolean isProgrammatic() {
