@@ -2,6 +2,7 @@ package com.fyber.fairbid
 
 import android.content.Context
 import com.bytedance.sdk.openadsdk.api.PangleAd
+import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
@@ -14,8 +15,8 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.ScheduledExecutorService
 
 /**
- * Shared callback handling for Pangle fetchers. Load errors complete fetchResult, and impressions,
- * clicks and closes go to adDisplay. Subclasses supply logTag.
+ * Shared callback handling for Pangle fetchers. Load errors complete fetchResult, and show errors,
+ * impressions, clicks and closes go to adDisplay. Subclasses supply logTag.
  */
 internal abstract class BaseAdFetcher<Ad : PangleAd> (
     val instanceId: String,
@@ -48,6 +49,9 @@ internal abstract class BaseAdFetcher<Ad : PangleAd> (
 
     final override fun onShowError(displayFailure: ShowFailure) {
         Logger.warn("$logTag - onShowError() called")
+        adDisplay.displayEventStream.sendEvent(
+            DisplayResult(DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, null, RequestFailure.INTERNAL))
+        )
     }
 
     /**
