@@ -58,7 +58,7 @@ internal class AnrReporter(
             Logger.debug("AnrReporter - ANR detected - List with ${anrList.size} element(s) for process: $processId")
 
             //retrieve last ANRs form shared preferences to avoid duplicated entries
-            val anrInputStorage = anrStore.prefs.getString("anr_timestamps", "")
+            val anrInputStorage = anrStore.preferences.getString("anr_timestamps", "")
                 ?.split(",")
                 ?.mapNotNull { it.toLongOrNull() } ?: emptyList()
 
