@@ -19,16 +19,16 @@ import io.bidmachine.utils.BMError
  */
 class BidMachineBannerAdapter(
     private val placementId: String,
-    private val screenUtils: ScreenUtils,
+    val screenUtils: ScreenUtils,
     private val context: Context
 ) : CachedFetchableAd, AdEventListener3<AuctionResult>, DisplayableAdapter {
 
     private val fetchResult = SettableFuture.create<DisplayableFetchResult>()
-    private val adDisplay = AdDisplay.newBuilder()
+    val adDisplay = AdDisplay.newBuilder()
         .supportsBillableImpressionCallback(true)
         .build()
 
-    private lateinit var bannerSize: BannerSize
+    lateinit var bannerSize: BannerSize
     private lateinit var auctionResult: AuctionResult
     private val requestHelper = BidMachineRequestFactory()
     private lateinit var bannerRequest: BannerRequest
