@@ -16,7 +16,7 @@ internal class CachedBannerAd(
     adUnitId: String,
     context: Context,
     adDisplay: AdDisplay
-) : BaseCachedAd<OguryBannerAdView>(adUnitId, context, adDisplay), CachedFetchableAd {
+) : BaseCachedAd<OguryBannerAdView>(adUnitId, context, adDisplay), CachedFetchableAd<OguryBannerAdView, ShowFailure> {
 
     /**
      * Created on first use, so fetch and show share one view; calling show before fetch also

@@ -20,14 +20,14 @@ internal class ChartboostBannerCachedAd(
     private val context: Context,
     private val location: String,
     private val adDisplay: AdDisplay
-) : CachedFetchableAd {
+) : CachedFetchableAd<Any, ShowFailure> {
 
     /**
      * Every fetch call returns this one future. It is completed either by the programmatic branch
      * below or by the onLoad and onLoadError callbacks.
      */
-    private val fetchFuture = SettableFuture.create<DisplayableFetchResult>()
-    private var banner: Banner? = null
+    val fetchFuture = SettableFuture.create<DisplayableFetchResult>()
+    var banner: Banner? = null
 
     override fun isAvailable(): Boolean = true
 

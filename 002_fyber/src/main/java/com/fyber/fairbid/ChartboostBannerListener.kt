@@ -14,20 +14,20 @@ import com.chartboost.sdk.callbacks.BannerCallback
 
 internal class ChartboostBannerListener(private val cachedAd: ChartboostBannerCachedAd) : BannerCallback {
     override fun onAdLoaded(event: CacheEvent, error: CacheError?) {
-        // A non-null error means the load failed. fetchResult completes with the mapped fetch
+        // A non-null error means the load failed. fetchFuture completes with the mapped fetch
         // failure and no banner is stored.
         if (error != null) {
             Logger.debug("ChartboostBannerAdListener - onAdLoaded: event: $event, error: $error")
             val loadError = ChartboostErrorMapper.fromCacheError(error)
             Logger.debug("ChartboostBannerCachedAd - onLoadError() called")
-            cachedAd.fetchResult.set(DisplayableFetchResult(loadError.fetchFailure))
+            cachedAd.fetchFuture.set(DisplayableFetchResult(loadError.fetchFailure))
         } else {
             val banner = event.ad as Banner
             Logger.debug("ChartboostBannerCachedAd - onLoad() called")
-            // The banner is stored before fetchResult is set, so whoever receives the result finds
+            // The banner is stored before fetchFuture is set, so whoever receives the result finds
             // it present.
             cachedAd.banner = banner
-            cachedAd.fetchResult.set(DisplayableFetchResult(cachedAd))
+            cachedAd.fetchFuture.set(DisplayableFetchResult(cachedAd))
         }
     }
 
