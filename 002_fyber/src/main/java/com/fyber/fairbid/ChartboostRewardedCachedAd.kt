@@ -15,14 +15,14 @@ import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
  * adDisplay.
  */
 internal class ChartboostRewardedCachedAd constructor(
-    private val adDisplay: AdDisplay,
+    val adDisplay: AdDisplay,
     private val location: String
 ) : InternalCachedAd {
     /**
      * Created once per instance, so every load() call returns this same future.
      */
-    private val fetchResult = SettableFuture.create<DisplayableFetchResult>()
-    private var rewardedAd: Rewarded? = null
+    val fetchResult = SettableFuture.create<DisplayableFetchResult>()
+    var rewardedAd: Rewarded? = null
 
     override fun load(options: FetchOptions): SettableFuture<DisplayableFetchResult> {
         Logger.debug("ChartboostRewardedCachedAd - load() called")
