@@ -9,7 +9,7 @@ internal class DauReportTask(private val dauTracker: DauTracker) : () -> Unit {
 
     override fun invoke() {
         val reportActiveCooldownInSec = dauTracker.mediationConfig.reportActiveCooldownInSec
-        val currentTimeMillis = dauTracker.clock.currentTimeMillis
+        val currentTimeMillis = dauTracker.clockHelper.currentTimeMillis
         // Long.MIN_VALUE marks "never reported" and becomes null.
         val lastReportTime = dauTracker.dauPrefs.getLong("report_timestamp", Long.MIN_VALUE)
             .takeIf { it != Long.MIN_VALUE }

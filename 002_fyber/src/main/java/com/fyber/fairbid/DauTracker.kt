@@ -10,26 +10,26 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 
 internal class DauTracker(
     context: Context,
-    private val mediationConfig: MediationConfig,
-    private val clockHelper: Utils.ClockHelper,
+    val mediationConfig: MediationConfig,
+    val clockHelper: Utils.ClockHelper,
     executor: ScheduledThreadPoolExecutor,
     idUtils: IdUtils,
-    private val userInfo: IUser
+    val userInfo: IUser
 ) {
 
     /**
      * The scheduled executor is stored under the narrower ExecutorService type.
      */
-    private val executor: ExecutorService = executor
+    val executor: ExecutorService = executor
 
     /**
      * The IdUtils instance is kept only as an IdProvider.
      */
-    private val idProvider: IdProvider = idUtils
+    val idProvider: IdProvider = idUtils
 
     /**
      * Uses its own private preferences file, "fairbid.dau".
      */
-    private val dauPrefs: SharedPreferences =
+    val dauPrefs: SharedPreferences =
         context.getSharedPreferences("fairbid.dau", Context.MODE_PRIVATE)
 }
