@@ -27,11 +27,11 @@ abstract class GoogleInterstitialAdLoader<Request : AdRequest,
         Ad : InterstitialAd>(
     private val context: Context,
     private val baseBundle: Bundle,
-    private val activityProvider: ActivityProvider,
-    private val uiThreadExecutorService: ExecutorService,
-    private val executorService: ScheduledExecutorService,
-    private val activityInterceptor: ActivityResumeHandler,
-    private val googleBaseNetworkAdapter: GoogleBaseNetworkAdapter<Request, LoadCallback>
+    val activityProvider: ActivityProvider,
+    val uiThreadExecutorService: ExecutorService,
+    val executorService: ScheduledExecutorService,
+    val activityInterceptor: ActivityResumeHandler,
+    val googleBaseNetworkAdapter: GoogleBaseNetworkAdapter<Request, LoadCallback>
 ) : AdFetcher {
     private val loggerTag = "${googleBaseNetworkAdapter.networkTag}InterstitialAdLoader"
     private val network = googleBaseNetworkAdapter.network

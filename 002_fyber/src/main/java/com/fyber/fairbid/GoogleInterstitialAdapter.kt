@@ -4,7 +4,9 @@ import android.content.Context
 import android.os.Bundle
 import com.fyber.fairbid.internal.ActivityProvider
 import com.fyber.fairbid.sdk.mediation.adapter.google.GoogleBaseNetworkAdapter
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ScheduledExecutorService
 
@@ -15,8 +17,8 @@ internal class GoogleInterstitialAdapter(
     uiThreadExecutorService: ExecutorService,
     executorService: ScheduledExecutorService,
     activityInterceptor: ActivityResumeHandler,
-    googleBaseNetworkAdapter: GoogleBaseNetworkAdapter,
-) : GoogleInterstitialAdLoader(
+    googleBaseNetworkAdapter: GoogleBaseNetworkAdapter<AdRequest, InterstitialAdLoadCallback>,
+) : GoogleInterstitialAdLoader<AdRequest, InterstitialAdLoadCallback, InterstitialAd>(
     context, bundle, activityProvider, uiThreadExecutorService, executorService, activityInterceptor, googleBaseNetworkAdapter
 ) {
 
@@ -30,7 +32,7 @@ internal class GoogleInterstitialAdapter(
                 return CachedInterstitialAd(
                     ad,
                     this@GoogleInterstitialAdapter.activityProvider,
-                    this@GoogleInterstitialAdapter.uiExecutorService,
+                    this@GoogleInterstitialAdapter.uiThreadExecutorService,
                     this@GoogleInterstitialAdapter.activityInterceptor,
                     this@GoogleInterstitialAdapter.googleBaseNetworkAdapter,
                     this@GoogleInterstitialAdapter.executorService,

@@ -4,7 +4,9 @@ import android.content.Context
 import android.os.Bundle
 import com.fyber.fairbid.internal.ActivityProvider
 import com.fyber.fairbid.sdk.mediation.adapter.google.GoogleBaseNetworkAdapter
+import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
+import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ScheduledExecutorService
 
@@ -18,8 +20,8 @@ class InterstitialAdAdapter(
     uiThreadExecutorService: ExecutorService,
     executorService: ScheduledExecutorService,
     activityInterceptor: ActivityResumeHandler,
-    googleBaseNetworkAdapter: GoogleBaseNetworkAdapter
-) : GoogleInterstitialAdLoader(
+    googleBaseNetworkAdapter: GoogleBaseNetworkAdapter<AdManagerAdRequest, AdManagerInterstitialAdLoadCallback>
+) : GoogleInterstitialAdLoader<AdManagerAdRequest, AdManagerInterstitialAdLoadCallback, AdManagerInterstitialAd>(
     context,
     bundle,
     activityProvider,
