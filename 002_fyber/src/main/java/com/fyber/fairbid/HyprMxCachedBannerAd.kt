@@ -19,13 +19,13 @@ import java.util.concurrent.ExecutorService
 class HyprMxCachedBannerAd(
     private val hyprMXWrapper: HyprMXWrapper,
     private val context: Context,
-    private val fetchFuture: SettableFuture<DisplayableFetchResult>,
+    val fetchFuture: SettableFuture<DisplayableFetchResult>,
     private val placementName: String,
     private val uiThreadExecutorService: ExecutorService,
     private val adsCache: CacheAdHandler,
     private val screenUtils: ScreenUtils,
     private val hyprMXBannerViewFactory: HyprMXBannerViewFactory,
-    private val adDisplay: AdDisplay
+    val adDisplay: AdDisplay
 ) : CachedAd2<Placement>() {
 
     /**
