@@ -4,10 +4,10 @@ import com.welsavel.ignite.authenticator.IgniteManager
 import com.welsavel.onedt.igniteauth.network.protobuf.IgniteResponseOuterClass.IgniteResponse
 
 /**
- * This is just a class implementing IgniteHttpClient.CredentialsCallback
+ * This is just a class implementing IgniteHttpClient.ResponseCallback
  * It is a callback to Ignite to handle when credentials arrive/error.
  */
-internal class IgniteAuthCallback(authEventListener: AuthEventListener) : IgniteHttpClient.CredentialsCallback {
+internal class IgniteAuthCallback(authEventListener: AuthEventListener) : IgniteHttpClient.ResponseCallback {
 
     /**
      * This stays null until assigned. While it is null, results are only logged and never passed
