@@ -30,7 +30,7 @@ internal class InMobiBannerListener(
      */
     override fun onAdFetchFailed(inMobiBanner: InMobiBanner, inMobiAdRequestStatus: InMobiAdRequestStatus) {
         Logger.debug("InMobiBannerAdListener - onAdFetchFailed() triggered (this should never happen \u2122)")
-        bannerAd.onFetchError(inMobiAdRequestStatus)
+        bannerAd.onError(inMobiAdRequestStatus)
         fetchResult.set(DisplayableFetchResult(InMobiErrorMapper.fromRequestStatus(inMobiAdRequestStatus)))
     }
 
@@ -53,7 +53,7 @@ internal class InMobiBannerListener(
      */
     override fun onAdLoadFailed(inMobiBanner: InMobiBanner, inMobiAdRequestStatus: InMobiAdRequestStatus) {
         Logger.debug("InMobiBannerAdListener - onAdLoadFailed() triggered")
-        bannerAd.onFetchError(inMobiAdRequestStatus)
+        bannerAd.onError(inMobiAdRequestStatus)
         fetchResult.set(DisplayableFetchResult(InMobiErrorMapper.fromRequestStatus(inMobiAdRequestStatus)))
     }
 

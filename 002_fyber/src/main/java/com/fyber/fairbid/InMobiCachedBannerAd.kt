@@ -19,7 +19,7 @@ internal class InMobiCachedBannerAd(
     private val placementId: Long,
     private val context: Context,
     private val screenUtils: ScreenUtils,
-    private val adDisplay: AdDisplay
+    val adDisplay: AdDisplay
 ) : CachedFetchableAd<InMobiBanner, InMobiAdRequestStatus> {
     private lateinit var bannerFrame: FrameLayout
     private var banner: InMobiBanner? = null
