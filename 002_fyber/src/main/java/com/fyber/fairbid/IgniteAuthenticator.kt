@@ -41,7 +41,7 @@ class IgniteAuthenticator(
      */
     override fun getId(): String = igniteManager?.odt ?: ""
 
-    override fun addListener(listener: OdtIdRequester.Listener) {
+    override fun addListener(listener: AdLoadListener2) {
         do { val current = listeners.get() } while (!listeners.compareAndSet(current, current + listener))
     }
 

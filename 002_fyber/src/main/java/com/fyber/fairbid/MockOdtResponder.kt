@@ -25,7 +25,7 @@ class MockOdtResponder(
      */
     override fun getId(): String = mockResponse?.oDtId ?: ""
 
-    override fun addListener(listener: OdtAnalyticsTracker.EventListener) {
+    override fun addListener(listener: AdLoadListener2) {
         // The listener list is immutable and is replaced on each change, so the delayed callback
         // iterates over a snapshot.
         do { val current = listeners.get() } while (!listeners.compareAndSet(current, current + listener))
