@@ -9,7 +9,7 @@ internal object MediationAdapterSingleton : NetworkAdapter2 {
     /**
      * The implementation every call is forwarded to
      */
-    private val delegate: NetworkAdapter2 =
+    val delegate: NetworkAdapter2 =
         if (AdapterFlags.useMockResponder) {
             MockOdtResponder(0)
         } else {

@@ -28,7 +28,7 @@ internal class OdtAnalyticsTracker(
         // Only the first call wins this compareAndSet, so the listener, initialization and report
         // happen at most once per tracker. Later calls do nothing.
         if (startTimeMillis.compareAndSet(-1L, clockHelper.getCurrentTimeMillis())) {
-            val reporter = odtAnalyticsReporterFactory.createReporter(sdkModule)
+            val reporter = odtAnalyticsReporterFactory.create(sdkModule)
             MediationAdapterSingleton.delegate.listener = object : OdtIdListener {
                 override fun onOdtId(odtId: String) {
                     // Duration is measured from the first start time, e.g. start 1000 and end 1250
