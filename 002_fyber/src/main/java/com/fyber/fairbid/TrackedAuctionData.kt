@@ -7,5 +7,5 @@ class TrackedAuctionData(
     trackingUrls: TrackingUrls,
     startTime: Long,
     endTime: Long,
-    override val auctionData: AuctionData
+    val auctionData: AuctionData
 ) : TimeRange(startTime, endTime, auctionData)
