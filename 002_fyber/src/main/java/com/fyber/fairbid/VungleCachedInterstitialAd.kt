@@ -24,7 +24,7 @@ internal class VungleCachedInterstitialAd(
         Logger.debug("VungleCachedInterstitialAd - show() called")
         // When the ad cannot play, NOT_READY goes out on the display stream and the same AdDisplay
         // is still returned.
-        if (!isAvailable) {
+        if (!isAvailable()) {
             adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY)
         } else {
             value?.play()
@@ -32,6 +32,6 @@ internal class VungleCachedInterstitialAd(
         return adDisplay
     }
 
-    override val isAvailable: Boolean
-        get() = value?.canPlayAd() == true
+    override fun isAvailable(): Boolean =
+        value?.canPlayAd() == true
 }
