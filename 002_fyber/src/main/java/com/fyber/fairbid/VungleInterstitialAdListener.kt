@@ -38,7 +38,7 @@ internal class VungleInterstitialAdListener(
         fetchResult.set(
             DisplayableFetchResult(
                 FetchFailure(
-                    VungleErrorMapper.toRequestFailure(adError),
+                    VungleErrorMapper.map(adError),
                     adError.message
                 )
             )
@@ -54,7 +54,7 @@ internal class VungleInterstitialAdListener(
             DisplayResult.Error(
                 DisplayResult.ErrorType.INTERNAL_ERROR,
                 adError.errorMessage,
-                VungleErrorMapper.toRequestFailure(adError)
+                VungleErrorMapper.map(adError)
             )
         )
         // The failure travels on the same stream as the success from onAdStart, so display
