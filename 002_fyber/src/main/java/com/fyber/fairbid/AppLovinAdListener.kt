@@ -18,7 +18,7 @@ internal class AppLovinAdListener(val cachedAd: AppLovinCachedBannerAd) : AppLov
         AppLovinAdDisplayListener {
 
     override fun adReceived(ad: AppLovinAd) {
-        cachedAd.fetchResult.set(DisplayableFetchResult(cachedAd))
+        cachedAd.fetchFuture.set(DisplayableFetchResult(cachedAd))
     }
 
     /**
@@ -26,7 +26,7 @@ internal class AppLovinAdListener(val cachedAd: AppLovinCachedBannerAd) : AppLov
      * stream. Both use the same mapped error code.
      */
     override fun failedToReceiveAd(errorCode: Int) {
-        cachedAd.fetchResult.set(DisplayableFetchResult(FetchFailure(
+        cachedAd.fetchFuture.set(DisplayableFetchResult(FetchFailure(
             AppLovinAdapter.fromErrorCode(errorCode),
             "Banner failed to load"
         )))

@@ -18,9 +18,9 @@ internal class AppLovinCachedBannerAd(
     context: Context,
     deviceUtils: ScreenUtils,
     appLovinSdk: AppLovinSdk,
-    private val fetchFuture: SettableFuture<DisplayableFetchResult>,
+    val fetchFuture: SettableFuture<DisplayableFetchResult>,
     private val uiThreadExecutorService: ExecutorService,
-    private val adDisplay: AdDisplay,
+    val adDisplay: AdDisplay,
     private val bannerAdFactory: BannerAdFactory
 ) : BaseCachedAd() {
     private var bannerAdView: AppLovinAdView? = null
