@@ -6,7 +6,7 @@ import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
 
 class MetaCachedRewardedVideoAd
-internal constructor(private val rewardedVideoAd: RewardedVideoAd, private val adDisplay: AdDisplay) : MetaCachedAd() {
+internal constructor(val rewardedVideoAd: RewardedVideoAd, val adDisplay: AdDisplay) : MetaCachedAd() {
 
     // If the ad is not loaded, NOT_READY goes on the display stream instead of showing. The same
     // AdDisplay is returned either way, so the caller sees the outcome there.
@@ -21,6 +21,6 @@ internal constructor(private val rewardedVideoAd: RewardedVideoAd, private val a
         return adDisplay
     }
 
-    override val isAvailable: Boolean
-        get() = rewardedVideoAd.isAdLoaded
+    override fun isAvailable(): Boolean =
+        rewardedVideoAd.isAdLoaded
 }
