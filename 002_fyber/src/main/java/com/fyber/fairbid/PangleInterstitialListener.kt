@@ -6,7 +6,7 @@ import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialAdInteraction
  * Forwards Pangle interaction callbacks to the adapter: shown is an impression, clicked is a
  * click, dismissed is a close.
  */
-class PangleInterstitialListener(
+internal class PangleInterstitialListener(
     private val pangleInterstitialAdapter: PangleInterstitialAdapter
 ) : PAGInterstitialAdInteractionListener {
     override fun onAdShowed() {
