@@ -23,13 +23,13 @@ class BidMachineBannerAdapter(
     private val context: Context
 ) : CachedFetchableAd, AdEventListener3<AuctionResult>, DisplayableAdapter {
 
-    private val fetchResult = SettableFuture.create<DisplayableFetchResult>()
+    val fetchResult = SettableFuture.create<DisplayableFetchResult>()
     val adDisplay = AdDisplay.newBuilder()
         .supportsBillableImpressionCallback(true)
         .build()
 
     lateinit var bannerSize: BannerSize
-    private lateinit var auctionResult: AuctionResult
+    lateinit var auctionResult: AuctionResult
     private val requestHelper = BidMachineRequestFactory()
     private lateinit var bannerRequest: BannerRequest
 
