@@ -15,12 +15,12 @@ import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
  * completed by the fetch check or by the callbacks below.
  */
 class ChartboostInterstitialCachedAd(
-    private val adDisplay: AdDisplay,
+    val adDisplay: AdDisplay,
     private val location: String
 ) : CachedInterstitial {
-    private val fetchFuture: SettableFuture<DisplayableFetchResult> = SettableFuture.create()
+    val fetchFuture: SettableFuture<DisplayableFetchResult> = SettableFuture.create()
 
-    private var interstitialAd: Interstitial? = null
+    var interstitialAd: Interstitial? = null
 
     override fun fetch(fetchOptions: FetchOptions): SettableFuture<DisplayableFetchResult> {
         Logger.debug("ChartboostInterstitialCachedAd - load() called")
