@@ -46,7 +46,7 @@ internal class GoogleInterstitialAdapter(
      * Declared as Any, but the object returned is always an InterstitialLoadCallback built around
      * the given fetch listener.
      */
-    override fun createLoadCallback(baseFetchListener: InterstitialFetchListener): Any {
+    override fun createLoadCallback(baseFetchListener: InterstitialFetchListener<InterstitialAd>): Any {
         return InterstitialLoadCallback(
             baseFetchListener
         )

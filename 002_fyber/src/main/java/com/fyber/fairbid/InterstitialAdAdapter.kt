@@ -52,7 +52,7 @@ class InterstitialAdAdapter(
     /**
      * Each call returns a new callback bound to the given listener.
      */
-    override fun createLoadCallback(baseFetchListener: InterstitialFetchListener): Any {
+    override fun createLoadCallback(baseFetchListener: InterstitialFetchListener<AdManagerInterstitialAd>): Any {
         return InterstitialLoadCallback(baseFetchListener)
     }
 }
