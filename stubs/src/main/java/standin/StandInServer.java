@@ -104,8 +104,9 @@ public final class StandInServer {
     }
 
     /**
-     * Every request seen so far, as "METHOD /path?query", each event received, as "event ID", and
-     * each auction's client parameters, as "auction {...}", and its programmatic bids, as "pmn_bids [...]".
+     * Every request seen so far, as "METHOD /path?query", each event received, as "event ID",
+     * each auction's client parameters, as "auction {...}", its programmatic bids, as "pmn_bids [...]", and
+     * each completion's body, as "completion {...}".
      */
     public List<String> requests() {
         synchronized (log) {
@@ -153,7 +154,10 @@ public final class StandInServer {
                     respondJson(exchange, 200, new JSONObject().put("one_dt_id",
                             new JSONObject().put("enabled", !"0".equals(query.get("odt")))).put("quago", new JSONObject()));
                     break;
-                default: // dau, impression, click, completion: recorded above
+                default: // dau, impression, click, completion: recorded above, a completion's body too
+                    if (route.equals("completion")) {
+                        log.add("completion " + new String(body, StandardCharsets.UTF_8));
+                    }
                     respond(exchange, 200, "text/plain", new byte[0]);
             }
         } catch (JSONException e) {

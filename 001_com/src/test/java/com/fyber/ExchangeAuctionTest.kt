@@ -6,6 +6,7 @@ import com.fyber.fairbid.ads.Interstitial
 import com.fyber.fairbid.ads.Rewarded
 import com.fyber.fairbid.ads.interstitial.InterstitialListener
 import com.fyber.fairbid.ads.rewarded.RewardedListener
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -84,7 +85,10 @@ class ExchangeAuctionTest {
         harness.await { "available 1010" in it }
         Rewarded.show("1010", activity)
         harness.await { "completion 1010 true" in it && "show 1010 Marketplace 2.01" in it }
-        harness.await { harness.server.requests().any { line -> line.startsWith("POST /completion") } }
+        harness.await { harness.server.requests().any { line -> line.startsWith("completion ") } }
+        // The completion's hash is a SHA-512 digest: 128 hex digits.
+        val completion = harness.server.requests().first { it.startsWith("completion ") }.removePrefix("completion ")
+        assertEquals(128, JSONObject(completion).getString("hash_value").length)
         val pings = harness.server.requests().filter { "placement=1010" in it }
         assertTrue(pings.any { it.startsWith("GET /impression") })
         assertTrue(pings.any { it.startsWith("GET /click") })

@@ -107,7 +107,7 @@ internal class AnalyticsEventListener(
         payload.put("timestamp", date.time / 1000)
         val dateString = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
             .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(date)
-        payload.put("hash_value", Utils.generateDigestForString("$url${dateString}YOUR_HASH_SECRET"))
+        payload.put("hash_value", Utils.generateDigestForString("$url${dateString}YOUR_HASH_SECRET", "SHA512"))
         HttpClient.createHttpConnectionBuilder<Any?>(url)
             .withPostBodyProvider(JsonPostBodyProvider(payload))
             .build()

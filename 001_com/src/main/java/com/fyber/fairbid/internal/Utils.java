@@ -111,9 +111,9 @@ public class Utils {
         return builder.toString();
     }
 
-    public static String generateDigestForString(String value) {
+    public static String generateDigestForString(String value, String algorithm) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance(algorithm).digest(value.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
             for (byte b : digest) {
                 hex.append(String.format(Locale.ENGLISH, "%02x", b));
@@ -125,7 +125,7 @@ public class Utils {
     }
 
     public static String generateSignature(String signatureInfo) {
-        return generateDigestForString(signatureInfo);
+        return generateDigestForString(signatureInfo, "SHA-256");
     }
 
     /**
